@@ -1,0 +1,35 @@
+package com.evnelia.moba.ml.yuassana;
+
+/**
+ * Receives metadata for one captured item and hands it back to the owning screen together with
+ * that item.
+ */
+final class Audio285176Closure16 implements TrackMetadataFetcher.Listener {
+    final com.evnelia.moba.ml.yuassana.Audio285176 this$0;
+    final com.evnelia.moba.ml.yuassana.AudioItem val$item;
+
+    Audio285176Closure16(Audio285176 obj, AudioItem audioitem) {
+        this$0 = obj;
+        val$item = audioitem;
+    }
+
+    @Override
+    public final void onMetadata(TrackMetadata trackmetadata) {
+        com.evnelia.moba.ml.yuassana.Audio285176.access$3300(this$0, val$item, trackmetadata);
+    }
+
+    // Only error codes -3 and -1 keep the received text
+    @Override
+    public final void onError(String s, int i) {
+        // Any other error code is ignored and leaves the previously kept text unchanged.
+        switch (i) {
+            case -3:
+                this$0.lastHtml = s;
+                break;
+
+            case -1:
+                this$0.lastHtml = s;
+                break;
+        }
+    }
+}

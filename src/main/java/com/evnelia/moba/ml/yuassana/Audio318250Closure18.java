@@ -1,0 +1,30 @@
+package com.evnelia.moba.ml.yuassana;
+
+/**
+ * Shows the track-info dialog with only the item's own title and description, with no lookup data.
+ */
+final class Audio318250Closure18 implements Runnable {
+    final Audio318250 outer;
+	final AudioItem item;
+	 Audio318250Closure18(Audio318250 outer, AudioItem item) {
+		super();
+        this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		Audio318250.access$5300(outer);
+		Audio318250.access$5500(outer);
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audio318250.access$5100(outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,38 @@
+package com.evnelia.moba.ml.yuassana;
+
+final class Audio318251Closure16 implements TrackMetadataLoader.Listener
+{
+
+    Audio318251Closure16(Audio318251 audio318251, AudioItem audioitem)
+    {
+        owner = audio318251;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onDataLoaded(TrackMetadata trackmetadata)
+    {
+        // The metadata callback goes straight through to the owner together with the captured
+        // item.
+        Audio318251.access$3300(owner, item, trackmetadata);
+    }
+
+    @Override
+    public final void onDialogResult(String s, int i)
+    {
+        switch (i)
+        {
+        default:
+            return;
+
+        // Only results -3 and -1 record the text; all others are ignored.
+        case -3:
+        case -1:
+            owner.lastBadHtml = s;
+            break;
+        }
+    }
+
+    final Audio318251 owner;
+    final AudioItem item;
+}

@@ -1,0 +1,42 @@
+package com.evnelia.moba.ml.yuassana;
+
+final class Audio318251Closure17 implements TrackInfoListener
+{
+
+    Audio318251Closure17(Audio318251 audio318251, AudioItem audioitem)
+    {
+        owner = audio318251;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        // Dialog 3 is closed before dialog 2 shows the track info.
+        owner.removeDialog(3);
+        Audio318251.access$5300(owner);
+        owner.trackInfoTitle = item.title;
+        // A null result leaves empty fields, so the dialog never shows values from a previous
+        // track.
+        if (trackinfo != null)
+        {
+            owner.trackInfoArtist = trackinfo.artist;
+            owner.trackInfoAlbum = trackinfo.album;
+            owner.trackInfoYear = trackinfo.year;
+        } else
+        {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio318251.access$5100(owner);
+        owner.showingTrackInfo = true;
+        Audio318251.access$5500(owner);
+        owner.showDialog(2);
+    }
+
+    final Audio318251 owner;
+    final AudioItem item;
+}

@@ -1,0 +1,34 @@
+package com.evnelia.moba.ml.yuassana;
+
+final class Audio318251Closure18
+    implements Runnable
+{
+
+    Audio318251Closure18(Audio318251 audio318251, AudioItem audioitem)
+    {
+        owner = audio318251;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Same display as the track-info callback, but with only the item's own title and
+        // description.
+        owner.removeDialog(3);
+        Audio318251.access$5300(owner);
+        Audio318251.access$5500(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio318251.access$5100(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+
+    final Audio318251 owner;
+    final AudioItem item;
+}

@@ -1,0 +1,32 @@
+package com.evnelia.moba.ml.yuassana;
+
+/**
+ * Fallback path showing the track info dialog with only the title and description, without artist,
+ * album or year.
+ */
+final class Audio318254Closure18 implements Runnable {
+    final Audio318254 owner;
+    final AudioItem item;
+    
+    Audio318254Closure18(Audio318254 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+    
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Audio318254.access$5300(owner);
+        Audio318254.access$5500(owner);
+        owner.trackInfoTitle = item.title;
+        // Cleared so the dialog does not show values left from an earlier track.
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio318254.access$5100(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,28 @@
+package com.evnelia.moba.ml.yuassana;
+
+/**
+ * Download callback bound to one item; completion is handed to the owner together with that item.
+ */
+final class Audio318259Closure16 implements DownloadListener2.DownloadCallback {
+    final Audio318259 owner;
+    final AudioItem item;
+
+    Audio318259Closure16(Audio318259 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onFinished(DownloadResult result) {
+        Audio318259.access$3300(owner, item, result);
+    }
+
+    @Override
+    public final void onMessage(String message, int code) {
+        // Only messages with code -3 or -1 are stored
+        if (code != -3 && code != -1) {
+            return;
+        }
+        owner.errorMessage = message;
+    }
+}

@@ -1,0 +1,19 @@
+package com.evnelia.moba.ml.yuassana;
+
+import android.widget.Toast;
+
+final class Audio318259Closure19 implements Runnable {
+    final Audio318259 owner;
+
+    Audio318259Closure19(Audio318259 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG. The dialog is removed first so the message is not
+        // hidden behind it.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

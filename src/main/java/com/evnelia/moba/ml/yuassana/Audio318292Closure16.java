@@ -1,0 +1,27 @@
+package com.evnelia.moba.ml.yuassana;
+
+final class Audio318292Closure16
+    implements com.evnelia.moba.ml.yuassana.DownloadListener2.DownloadCallback {
+
+    Audio318292Closure16(com.evnelia.moba.ml.yuassana.Audio318292 audio, com.evnelia.moba.ml.yuassana.AudioItem item) {
+        super();
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onComplete(com.evnelia.moba.ml.yuassana.DownloadResult result) {
+        com.evnelia.moba.ml.yuassana.Audio318292.access$3300(audio, item, result);
+    }
+
+    @Override
+    public final void onError(java.lang.String error, int errorCode) {
+        // Only error codes -3 and -1 keep the message; any other code is dropped silently.
+        if (errorCode == -3 || errorCode == -1) {
+            audio.downloadErrorMessage = error;
+        }
+    }
+
+    final com.evnelia.moba.ml.yuassana.Audio318292 audio;
+    final com.evnelia.moba.ml.yuassana.AudioItem item;
+}

@@ -1,0 +1,32 @@
+package com.evnelia.moba.ml.yuassana;
+
+final class Audio318292Closure18
+    implements Runnable {
+
+    Audio318292Closure18(com.evnelia.moba.ml.yuassana.Audio318292 audio, com.evnelia.moba.ml.yuassana.AudioItem item) {
+        super();
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Fallback with no track info: only the title and description of the item are shown, and
+        // the other fields are cleared.
+        audio.removeDialog(3);
+        com.evnelia.moba.ml.yuassana.Audio318292.access$5300(audio);
+        com.evnelia.moba.ml.yuassana.Audio318292.access$5500(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        com.evnelia.moba.ml.yuassana.Audio318292.access$5100(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+
+    final com.evnelia.moba.ml.yuassana.Audio318292 audio;
+    final com.evnelia.moba.ml.yuassana.AudioItem item;
+}

@@ -1,0 +1,35 @@
+package com.evnelia.moba.ml.yuassana;
+
+final class Audio318293Closure17 implements TrackInfoCallback {
+	Audio318293Closure17(Audio318293 argOuter, AudioItem ai) {
+		outer = argOuter;
+		item = ai;
+	}
+
+	final Audio318293 outer;
+	private final AudioItem item;
+
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo result) {
+		// Dialog 3 is closed before the fields for dialog 2 are filled in and that dialog is
+		// shown.
+		outer.removeDialog(3);
+		Audio318293.access$5300(outer);
+		outer.trackInfoTitle = item.title;
+		if (result != null) {
+			outer.trackInfoArtist = result.artist;
+			outer.trackInfoAlbum = result.album;
+			outer.trackInfoYear = result.year;
+		} else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audio318293.access$5100(outer);
+		outer.showingTrackInfo = true;
+		Audio318293.access$5500(outer);
+		outer.showDialog(2);
+	}
+}

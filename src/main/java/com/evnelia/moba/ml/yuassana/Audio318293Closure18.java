@@ -1,0 +1,27 @@
+package com.evnelia.moba.ml.yuassana;
+
+final class Audio318293Closure18 implements Runnable {
+    Audio318293Closure18(Audio318293 argOuter, AudioItem ai) {
+        outer = argOuter;
+        item = ai;
+    }
+
+    final Audio318293 outer;
+    private final AudioItem item;
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        Audio318293.access$5300(outer);
+        Audio318293.access$5500(outer);
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio318293.access$5100(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

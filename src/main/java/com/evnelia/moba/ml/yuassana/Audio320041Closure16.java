@@ -1,0 +1,29 @@
+package com.evnelia.moba.ml.yuassana;
+
+/**
+ * Async callback to handle downloaded files.
+ */
+final class Audio320041Closure16 implements DownloadListener2.DownloadCallback {
+
+	final Audio320041 audio;
+	final AudioItem item;
+
+	Audio320041Closure16(Audio320041 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onDownloadComplete(DownloadResult result) {
+		Audio320041.access$3300(audio, item, result);
+	}
+
+	@Override
+	public final void onDownloadError(String errorMessage, final int responseCode) {
+		// Only response codes -3 and -1 store the message; other errors are dropped without a
+		// trace.
+		if (responseCode == -3 || responseCode == -1) {
+			audio.downloadErrorMessage = errorMessage;
+		}
+	}
+}

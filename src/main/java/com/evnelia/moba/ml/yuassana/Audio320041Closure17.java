@@ -1,0 +1,40 @@
+package com.evnelia.moba.ml.yuassana;
+
+/**
+ * Fills the track fields from fetched metadata, using empty strings when no info came back, then
+ * shows dialog 2.
+ */
+final class Audio320041Closure17 implements TrackInfoCallback {
+	
+	final Audio320041 audio;
+	final AudioItem item;
+
+	Audio320041Closure17(Audio320041 audio, AudioItem track) {
+		this.audio = audio;
+		this.item = track;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		TrackInfo info = trackInfo;
+		// Dialog 3 is removed before dialog 2 is shown.
+		audio.removeDialog(3);
+		Audio320041.access$5300(audio);
+		audio.trackTitle = item.title;
+		if (info != null) {
+			audio.trackArtist = info.artist;
+			audio.trackAlbum = info.album;
+			audio.trackGenre = info.genre;
+		} else {
+			audio.trackArtist = "";
+			audio.trackAlbum = "";
+			audio.trackGenre = "";
+		}
+		audio.trackComment = "";
+		audio.trackUrl = item.url;
+		Audio320041.access$5100(audio);
+		audio.trackInfoLoaded = true;
+		Audio320041.access$5500(audio);
+		audio.showDialog(2);
+	}
+}

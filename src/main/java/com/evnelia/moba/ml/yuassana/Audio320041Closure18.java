@@ -1,0 +1,32 @@
+package com.evnelia.moba.ml.yuassana;
+
+/**
+ * Fallback used when no metadata is available: only the title and URL come from the item, every
+ * other field is blank.
+ */
+final class Audio320041Closure18 implements Runnable {
+
+	final Audio320041 audio;
+	final AudioItem item;
+
+	Audio320041Closure18(Audio320041 audio, AudioItem track) {
+		this.audio = audio;
+		this.item = track;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		Audio320041.access$5300(audio);
+		Audio320041.access$5500(audio);
+		audio.trackTitle = item.title;
+		audio.trackArtist = "";
+		audio.trackAlbum = "";
+		audio.trackGenre = "";
+		audio.trackComment = "";
+		audio.trackUrl = item.url;
+		Audio320041.access$5100(audio);
+		audio.trackInfoLoaded = true;
+		audio.showDialog(2);
+	}
+}

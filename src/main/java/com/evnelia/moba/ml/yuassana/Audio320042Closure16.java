@@ -1,0 +1,27 @@
+package com.evnelia.moba.ml.yuassana;
+
+final class Audio320042Closure16 implements TrackMetadataFetcher.Listener {
+	final Audio320042 owner;
+	final AudioItem item;
+
+	Audio320042Closure16(Audio320042 audio320042, AudioItem audioItem) {
+		super();
+		owner = audio320042;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onResult(TrackMetadata trackMetadata) {
+		// Hands the fetched metadata and the item it was requested for back to the owner.
+		Audio320042.access$3300(owner, item, trackMetadata);
+	}
+
+	@Override
+	public final void onFailure(String htmlString, int errorCode) {
+		// Only error codes -3 and -1 keep the returned text
+		if (errorCode != -3 && errorCode != -1) {
+			return;
+		}
+		owner.lastBadHtml = htmlString;
+	}
+}

@@ -1,0 +1,30 @@
+package com.evnelia.moba.ml.yuassana;
+
+final class Audio320042Closure18 implements Runnable {
+	final Audio320042 owner;
+	final AudioItem item;
+
+	Audio320042Closure18(Audio320042 audio320042, AudioItem audioItem) {
+		super();
+		owner = audio320042;
+		item = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		// Runs in place of a lookup: it shows the dialog with only the item's title and
+		// description, and every other field empty.
+		this.owner.removeDialog(3);
+		Audio320042.access$5300(this.owner);
+		Audio320042.access$5500(this.owner);
+		this.owner.trackInfoTitle = this.item.title;
+		this.owner.trackInfoArtist = "";
+		this.owner.trackInfoAlbum = "";
+		this.owner.trackInfoYear = "";
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
+		Audio320042.access$5100(this.owner);
+		this.owner.showingTrackInfo = true;
+		this.owner.showDialog(2);
+	}
+}

@@ -1,0 +1,30 @@
+package com.evnelia.moba.ml.yuassana;
+
+final class Audio320043Closure16 implements TrackInfoDownloader.Listener {
+  final Audio320043 owner;
+  final AudioItem item;
+
+  Audio320043Closure16(Audio320043 owner, AudioItem item) {
+    this.owner = owner;
+    this.item = item;
+  }
+
+  @Override
+  public final void onTrackInfoLoaded(TrackMetadata metadata) {
+    // Results are passed on to the owner through its access method.
+    Audio320043.access$3300(owner, item, metadata);
+  }
+
+  @Override
+  public final void onTrackInfoFailed(String html, int reason) {
+    switch (reason) {
+      // Only the failure codes -3 and -1 keep the returned HTML; other codes are ignored.
+      case -3:
+      case -1:
+        owner.lastFailedHtml = html;
+        break;
+      default:
+        break;
+    }
+  }
+}

@@ -1,0 +1,34 @@
+package com.evnelia.moba.ml.yuassana;
+
+final class Audio320043Closure17 implements TrackInfoCallback {
+  final Audio320043 owner;
+  final AudioItem item;
+
+  Audio320043Closure17(Audio320043 owner, AudioItem item) {
+    this.owner = owner;
+    this.item = item;
+  }
+
+  @Override
+  public final void onTrackInfoReady(TrackInfo trackInfo) {
+    // Dialog 3 is removed before dialog 2 is shown, so the two never appear at the same time.
+    owner.removeDialog(3);
+    Audio320043.access$5300(owner);
+    owner.trackTitle = item.title;
+    if (trackInfo != null) {
+      owner.trackArtist = trackInfo.artist;
+      owner.trackAlbum = trackInfo.album;
+      owner.trackYear = trackInfo.year;
+    } else {
+      owner.trackArtist = "";
+      owner.trackAlbum = "";
+      owner.trackYear = "";
+    }
+    owner.trackShoutcast = "";
+    owner.trackDescription = item.description;
+    Audio320043.access$5100(owner);
+    owner.showingTrackInfo = true;
+    Audio320043.access$5500(owner);
+    owner.showDialog(2);
+  }
+}

@@ -1,0 +1,27 @@
+package com.evnelia.moba.ml.yuassana;
+
+final class Audio320043Closure18 implements Runnable {
+  final Audio320043 owner;
+  final AudioItem item;
+
+  Audio320043Closure18(Audio320043 owner, AudioItem item) {
+    this.owner = owner;
+    this.item = item;
+  }
+
+  @Override
+  public final void run() {
+    owner.removeDialog(3);
+    Audio320043.access$5300(owner);
+    Audio320043.access$5500(owner);
+    owner.trackTitle = item.title;
+    owner.trackArtist = "";
+    owner.trackAlbum = "";
+    owner.trackYear = "";
+    owner.trackShoutcast = "";
+    owner.trackDescription = item.description;
+    Audio320043.access$5100(owner);
+    owner.showingTrackInfo = true;
+    owner.showDialog(2);
+  }
+}

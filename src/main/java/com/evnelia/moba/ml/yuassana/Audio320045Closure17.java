@@ -1,0 +1,37 @@
+package com.evnelia.moba.ml.yuassana;
+
+final class Audio320045Closure17 implements TrackInfoCallback {
+
+	Audio320045Closure17(Audio320045 audio320045, AudioItem audioitem) {
+		this.owner = audio320045;
+		this.item = audioitem;
+	}
+	
+	// implementation of TrackInfoCallback
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo) {
+		// Dialog 3 is dismissed before the info fields are filled and dialog 2 is shown.
+		owner.removeDialog(3);
+		Audio320045.access$5300(owner);
+		owner.infoTitle = item.title;
+		// A null trackinfo still opens the info dialog, with artist, album and year left empty.
+		if (trackinfo != null) {
+			owner.infoArtist = trackinfo.artist;
+			owner.infoAlbum = trackinfo.album;
+			owner.infoYear = trackinfo.year;
+		} else {
+			owner.infoArtist = "";
+			owner.infoAlbum = "";
+			owner.infoYear = "";
+		}
+		owner.infoShoutcast = "";
+		owner.infoDescription = item.description;
+		Audio320045.access$5100(owner);
+		owner.showingTrackInfo = true;
+		Audio320045.access$5500(owner);
+		owner.showDialog(2);
+	}
+
+	final Audio320045 owner;
+	final AudioItem item;
+}

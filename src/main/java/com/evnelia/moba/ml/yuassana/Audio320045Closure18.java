@@ -1,0 +1,30 @@
+package com.evnelia.moba.ml.yuassana;
+
+final class Audio320045Closure18 implements Runnable {
+
+	Audio320045Closure18(Audio320045 audio320045, AudioItem audioitem) {
+		this.owner = audio320045;
+		this.item = audioitem;
+	}
+	
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		Audio320045.access$5300(owner);
+		Audio320045.access$5500(owner);
+		// Used when no track info can be fetched: the dialog shows only the item's title and
+		// description.
+		owner.infoTitle = item.title;
+		owner.infoArtist = "";
+		owner.infoAlbum = "";
+		owner.infoYear = "";
+		owner.infoShoutcast = "";
+		owner.infoDescription = item.description;
+		Audio320045.access$5100(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+
+	final Audio320045 owner;
+	final AudioItem item;
+}

@@ -1,0 +1,24 @@
+package com.evnelia.moba.ml.yuassana;
+
+final class Audio320046Closure16 implements TrackMetadataRequest.DownloadListener2 {
+    final Audio320046 owner;
+    final AudioItem item;
+
+    Audio320046Closure16(Audio320046 audio, AudioItem audioItem) {
+        owner = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onMetadata(TrackMetadata metadata) {
+        Audio320046.access$3300(owner, item, metadata);
+    }
+
+    @Override
+    public final void onError(String s, int i) {
+        // Only error codes -3 and -1 are recorded; every other code is ignored.
+        if (i == -3 || i == -1) {
+            owner.downloadError = s;
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package com.evnelia.moba.ml.yuassana;
+
+final class Audio320046Closure17 implements TrackInfoCallback {
+    final Audio320046 owner;
+    final AudioItem item;
+
+    Audio320046Closure17(Audio320046 audio, AudioItem audioItem) {
+        owner = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        // Dialog 3 is dismissed before the info dialog 2 is shown with the fetched fields.
+        owner.removeDialog(3);
+        Audio320046.access$5300(owner);
+        owner.infoTitle = item.title;
+        // A null info still opens the dialog, with empty artist, album and genre.
+        if (info != null) {
+            owner.infoArtist = info.artist;
+            owner.infoAlbum = info.album;
+            owner.infoGenre = info.genre;
+        } else {
+            owner.infoArtist = "";
+            owner.infoAlbum = "";
+            owner.infoGenre = "";
+        }
+        owner.infoComment = "";
+        owner.infoPath = item.path;
+        Audio320046.access$5100(owner);
+        owner.showingTrackInfo = true;
+        Audio320046.access$5500(owner);
+        owner.showDialog(2);
+    }
+}

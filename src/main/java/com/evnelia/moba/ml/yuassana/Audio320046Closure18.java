@@ -1,0 +1,28 @@
+package com.evnelia.moba.ml.yuassana;
+
+final class Audio320046Closure18 implements Runnable {
+    final Audio320046 owner;
+    final AudioItem item;
+
+    Audio320046Closure18(Audio320046 audio, AudioItem audioItem) {
+        owner = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        // Fallback that opens the info dialog with only the title and path known.
+        owner.removeDialog(3);
+        Audio320046.access$5300(owner);
+        Audio320046.access$5500(owner);
+        owner.infoTitle = item.title;
+        owner.infoArtist = "";
+        owner.infoAlbum = "";
+        owner.infoGenre = "";
+        owner.infoComment = "";
+        owner.infoPath = item.path;
+        Audio320046.access$5100(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,18 @@
+package com.evnelia.moba.ml.yuassana;
+
+import android.widget.Toast;
+
+final class Audio320046Closure19 implements Runnable {
+    final Audio320046 owner;
+
+    Audio320046Closure19(Audio320046 audio) {
+        owner = audio;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        // Duration value 1 is Toast.LENGTH_LONG.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,33 @@
+package com.evnelia.moba.ml.yuassana;
+
+final class Audio320050Closure17 implements TrackInfoCallback {
+    final Audio320050 outer;
+    final AudioItem item;
+
+    Audio320050Closure17(Audio320050 audio2, AudioItem item) {
+        outer = audio2;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        outer.removeDialog(3);
+        Audio320050.access$5300(outer);
+        outer.trackInfoTitle = item.title;
+        if (trackinfo != null) {
+            outer.trackInfoArtist = trackinfo.artist;
+            outer.trackInfoAlbum = trackinfo.album;
+            outer.trackInfoYear = trackinfo.year;
+        } else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio320050.access$5100(outer);
+        outer.showingTrackInfo = true;
+        Audio320050.access$5500(outer);
+        outer.showDialog(2);
+    }
+}

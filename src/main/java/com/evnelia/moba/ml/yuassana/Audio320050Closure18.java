@@ -1,0 +1,27 @@
+package com.evnelia.moba.ml.yuassana;
+
+final class Audio320050Closure18 implements Runnable {
+    final Audio320050 outer;
+    final AudioItem item;
+
+    Audio320050Closure18(Audio320050 audio2, AudioItem item) {
+        outer = audio2;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        Audio320050.access$5300(outer);
+        Audio320050.access$5500(outer);
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio320050.access$5100(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,17 @@
+package com.evnelia.moba.ml.yuassana;
+
+import android.widget.Toast;
+
+final class Audio320050Closure19 implements Runnable {
+    final Audio320050 outer;
+
+    Audio320050Closure19(Audio320050 audio2) {
+        outer = audio2;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

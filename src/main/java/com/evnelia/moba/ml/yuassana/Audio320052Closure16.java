@@ -1,0 +1,27 @@
+package com.evnelia.moba.ml.yuassana;
+
+final class Audio320052Closure16 implements DownloadListener2.DownloadCallback {
+	final Audio320052 owner;
+	final AudioItem item;
+	
+	Audio320052Closure16(final Audio320052 owner, final AudioItem item) {
+		super();
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onResult(final DownloadResult result) {
+		Audio320052.access$3300(owner, item, result);
+	}
+	
+	@Override
+	public final void onError(final String url, final int errorCode) {
+		// Only codes -1 and -3 record the url in lastHtml; every other error code is ignored.
+		switch (errorCode) {
+			case -1 :
+			case -3 :
+				owner.lastHtml = url;
+		}
+	}
+}

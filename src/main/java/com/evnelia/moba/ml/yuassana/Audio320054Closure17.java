@@ -1,0 +1,40 @@
+package com.evnelia.moba.ml.yuassana;
+
+/**
+ * Fills the activity's track fields for one item once track info arrives, then shows dialog 2.
+ */
+final class Audio320054Closure17 implements TrackInfoCallback {
+	
+	private final Audio320054 activity;
+	private final AudioItem item;
+	
+	Audio320054Closure17(Audio320054 itemActivity, AudioItem item) {
+		this.activity = itemActivity;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		activity.removeDialog(3);
+		Audio320054.access$5300(activity);
+		activity.trackName = item.name;
+		// A null result still shows the dialog, with artist, album and genre set to empty strings
+		// so the fields are never null.
+		if (trackInfo != null) {
+			activity.trackArtist = trackInfo.artist;
+			activity.trackAlbum = trackInfo.album;
+			activity.trackGenre = trackInfo.genre;
+		}
+		else {
+			activity.trackArtist = "";
+			activity.trackAlbum = "";
+			activity.trackGenre = "";
+		}
+		activity.trackComment = "";
+		activity.trackLink = item.link;
+		Audio320054.access$5100(activity);
+		activity.trackInfoReady = true;
+		Audio320054.access$5500(activity);
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,32 @@
+package com.evnelia.moba.ml.yuassana;
+
+/**
+ * Fallback that shows dialog 2 with only the item's name and link, leaving the other track fields
+ * empty.
+ */
+final class Audio320054Closure18 implements Runnable {
+	private final Audio320054 activity;
+	private final AudioItem item;
+	
+	Audio320054Closure18(Audio320054 paramActivity, AudioItem paramItem) {
+		this.activity = paramActivity;
+		this.item = paramItem;
+	}
+	
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		Audio320054.access$5300(activity);
+		// Unlike Closure17, this runs access$5500 before the fields are filled in.
+		Audio320054.access$5500(activity);
+		activity.trackName = item.name;
+		activity.trackArtist = "";
+		activity.trackAlbum = "";
+		activity.trackGenre = "";
+		activity.trackComment = "";
+		activity.trackLink = item.link;
+		Audio320054.access$5100(activity);
+		activity.trackInfoReady = true;
+		activity.showDialog(2);
+	}
+}

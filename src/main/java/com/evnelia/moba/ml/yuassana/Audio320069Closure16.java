@@ -1,0 +1,24 @@
+package com.evnelia.moba.ml.yuassana;
+
+final class Audio320069Closure16 implements Downloader.DownloadCallback {
+    final Audio320069 owner;
+    final AudioItem item;
+
+    Audio320069Closure16(Audio320069 audio320069, AudioItem item) {
+        this.owner = audio320069;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(DownloadResult result) {
+        Audio320069.access$3300(this.owner, this.item, result);
+    }
+
+    @Override
+    public final void onFailure(String html, int code) {
+        // Only codes -3 and -1 keep the page body; other failures are dropped silently.
+        if ((code == -3) || (code == -1)) {
+            this.owner.lastHtml = html;
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package com.evnelia.moba.ml.yuassana;
+
+/**
+ * Download callback bound to one activity and item; it forwards metadata to the activity and keeps
+ * the returned HTML for failure codes -3 and -1.
+ */
+final class Audio320820Closure16 implements DownloadListener2.DownloadCallback {
+	final Audio320820 activity;
+	final AudioItem item;
+
+	Audio320820Closure16(final Audio320820 se, AudioItem ai) {
+		this.activity = se;
+		this.item = ai;
+	}
+
+	@Override
+	public final void onMetadataLoaded(TrackMetadata trackMetadata) {
+		Audio320820.access$3300(this.activity, item, trackMetadata);
+	}
+
+	@Override
+	public final void onLoadFailed(String html, int result) {
+		switch (result) {
+		// Other failure codes are ignored and leave the last stored HTML unchanged.
+		case -3:
+			//$FALL-THROUGH$
+		case -1: {
+			this.activity.lastBadHtml = html;
+			break;
+		}
+		}// switch
+	}
+}

@@ -1,0 +1,31 @@
+package com.evnelia.moba.ml.yuassana;
+
+/**
+ * Fallback that shows the track info dialog with only the item's title and description, clearing
+ * the artist, album, year and shoutcast fields.
+ */
+final class Audio320820Closure18 implements Runnable {
+	final Audio320820 activity;
+	final AudioItem item;
+
+	Audio320820Closure18(final Audio320820 se, AudioItem ai) {
+		this.activity = se;
+		this.item = ai;
+	}
+
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		Audio320820.access$5300(activity);
+		Audio320820.access$5500(activity);
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		Audio320820.access$5100(activity);
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,36 @@
+package com.evnelia.moba.ml.yuassana;
+
+final class Audio320828Closure17 implements TrackInfoCallback {
+	final AudioItem item;
+	final Audio320828 activity;
+
+	Audio320828Closure17(Audio320828 audio320828, AudioItem audioitem) {
+		activity = audio320828;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo) {
+		// Dismisses dialog 3 before filling the info fields, then shows dialog 2 once infoReady is
+		// set.
+		activity.removeDialog(3);
+		Audio320828.access$5300(activity);
+		activity.infoTitle = item.title;
+		// A null result still opens the dialog, showing only title and path.
+		if (trackinfo != null) {
+			activity.infoArtist = trackinfo.artist;
+			activity.infoAlbum = trackinfo.album;
+			activity.infoGenre = trackinfo.genre;
+		} else {
+			activity.infoArtist = "";
+			activity.infoAlbum = "";
+			activity.infoGenre = "";
+		}
+		activity.infoComment = "";
+		activity.infoPath = item.path;
+		Audio320828.access$5100(activity);
+		activity.infoReady = true;
+		Audio320828.access$5500(activity);
+		activity.showDialog(2);
+	}
+}

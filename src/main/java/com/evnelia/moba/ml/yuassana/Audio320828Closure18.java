@@ -1,0 +1,29 @@
+package com.evnelia.moba.ml.yuassana;
+
+final class Audio320828Closure18 implements Runnable {
+	final AudioItem item;
+	final Audio320828 activity;
+
+	Audio320828Closure18(Audio320828 audio320828, AudioItem audioitem) {
+		activity = audio320828;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run() {
+		// Like the track info callback without metadata: the info dialog opens with empty artist,
+		// album and genre.
+		activity.removeDialog(3);
+		Audio320828.access$5300(activity);
+		Audio320828.access$5500(activity);
+		activity.infoTitle = item.title;
+		activity.infoArtist = "";
+		activity.infoAlbum = "";
+		activity.infoGenre = "";
+		activity.infoComment = "";
+		activity.infoPath = item.path;
+		Audio320828.access$5100(activity);
+		activity.infoReady = true;
+		activity.showDialog(2);
+	}
+}

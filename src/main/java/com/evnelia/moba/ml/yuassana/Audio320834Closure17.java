@@ -1,0 +1,41 @@
+package com.evnelia.moba.ml.yuassana;
+
+final class Audio320834Closure17
+  implements TrackInfoCallback
+{
+  final Audio320834 audio;
+  final AudioItem item;
+
+  Audio320834Closure17(Audio320834 paramAudio320834, AudioItem paramAudioItem)
+  {
+    this.audio = paramAudio320834;
+    this.item = paramAudioItem;
+  }
+  
+  @Override
+  public final void onInfoLoaded(TrackInfo paramTrackInfo)
+  {
+    this.audio.removeDialog(3);
+    Audio320834.access$5300(this.audio);
+    this.audio.trackTitle = this.item.title;
+    if (paramTrackInfo != null)
+    {
+      this.audio.trackArtist = paramTrackInfo.artist;
+      this.audio.trackAlbum = paramTrackInfo.album;
+      this.audio.trackYear = paramTrackInfo.year;
+    }
+    else
+    {
+      this.audio.trackArtist = "";
+      this.audio.trackAlbum = "";
+      this.audio.trackYear = "";
+    }
+    // The shoutcast field is always cleared, because this path only handles plain items.
+    this.audio.trackShoutcast = "";
+    this.audio.trackDescription = this.item.description;
+    Audio320834.access$5100(this.audio);
+    this.audio.trackInfoShown = true;
+    Audio320834.access$5500(this.audio);
+    this.audio.showDialog(2);
+  }
+}

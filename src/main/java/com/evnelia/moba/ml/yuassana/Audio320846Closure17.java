@@ -1,0 +1,38 @@
+package com.evnelia.moba.ml.yuassana;
+
+final class Audio320846Closure17 implements TrackInfoListener {
+   final Audio320846 audio;
+   final AudioItem item;
+
+   Audio320846Closure17(Audio320846 audio, AudioItem item) {
+      this.audio = audio;
+      this.item = item;
+   }
+
+   @Override
+   public final void onTrackInfo(TrackInfo trackInfo) {
+      // Dialog 3 is dismissed before the info dialog (2) is shown, so the two never appear
+      // together.
+      this.audio.removeDialog(3);
+      Audio320846.access$5300(this.audio);
+      this.audio.trackInfoTitle = this.item.title;
+      if(trackInfo != null) {
+         this.audio.trackInfoArtist = trackInfo.artist;
+         this.audio.trackInfoAlbum = trackInfo.album;
+         this.audio.trackInfoYear = trackInfo.year;
+      } else {
+         // A null result clears the fields to empty strings rather than leaving values from the
+         // last track shown.
+         this.audio.trackInfoArtist = "";
+         this.audio.trackInfoAlbum = "";
+         this.audio.trackInfoYear = "";
+      }
+
+      this.audio.trackInfoShoutcast = "";
+      this.audio.trackInfoDescription = this.item.description;
+      Audio320846.access$5100(this.audio);
+      this.audio.showingTrackInfo = true;
+      Audio320846.access$5500(this.audio);
+      this.audio.showDialog(2);
+   }
+}

@@ -1,0 +1,35 @@
+package com.evnelia.moba.ml.yuassana;
+
+/**
+ * Fallback that shows dialog 2 with only the item's title and file name and blank metadata.
+ */
+final class Audio320848Closure18
+implements Runnable
+{
+
+	Audio320848Closure18(Audio320848 owner, AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		Audio320848.access$5300(owner);
+		Audio320848.access$5500(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoGenre = "";
+		owner.trackInfoComment = "";
+		owner.trackInfoFileName = item.fileName;
+		Audio320848.access$5100(owner);
+		owner.trackInfoVisible = true;
+		owner.showDialog(2);
+	}
+
+	final Audio320848 owner;
+	final AudioItem item;
+}

@@ -1,0 +1,30 @@
+package com.evnelia.moba.ml.yuassana;
+
+/**
+ * Forwards loaded metadata to the owner together with the item it was requested for.
+ */
+final class Audio320851Closure16
+    implements TrackMetadataLoader.DownloadListener2
+{
+    final Audio320851 owner;
+    final AudioItem item;
+
+    Audio320851Closure16 (final Audio320851 aowner, final AudioItem aitem) {
+        this.owner = aowner;
+        this.item = aitem;
+    }
+
+    @Override
+    public final void onMetadataLoaded (final TrackMetadata result) {
+        Audio320851.access$3300(this.owner, this.item, result);
+    }
+
+    @Override
+    public final void onError (final String s, final int n) {
+        // Only these error codes keep the received text
+        if (n == -3 || n == -1) {
+            // For the other error codes the owner's lastBadHtml keeps its previous value.
+            this.owner.lastBadHtml = s;
+        }
+    }
+}

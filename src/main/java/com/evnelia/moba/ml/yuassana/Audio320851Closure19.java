@@ -1,0 +1,20 @@
+package com.evnelia.moba.ml.yuassana;
+
+import android.widget.Toast;
+
+final class Audio320851Closure19
+    implements java.lang.Runnable
+{
+    final Audio320851 owner;
+
+    Audio320851Closure19 (final Audio320851 aowner) {
+        this.owner = aowner;
+    }
+
+    @Override
+    public final void run () {
+        // Closes dialog 3 and shows a long toast (duration 1) instead of the info dialog.
+        this.owner.removeDialog(3);
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,30 @@
+package com.evnelia.moba.ml.yuassana;
+
+/**
+ * Download callback tied to a single item. It passes the result to the outer activity and keeps
+ * the page text for certain status codes.
+ */
+final class Audio320852Closure16 implements Downloader.DownloadCallback {
+    
+    final Audio320852 outer;
+    
+    final AudioItem item;
+    
+    Audio320852Closure16(Audio320852 audio, AudioItem item) {
+        this.outer = audio;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onResult(DownloadResult result) {
+        Audio320852.access$3300(this.outer, this.item, result);
+    }
+    
+    @Override
+    public final void onStatus(String html, int code) {
+        // only the -3 and -1 codes keep the returned text
+        if (code == -3 || code == -1) {
+            this.outer.lastHtml = html;
+        }
+    }
+}

@@ -1,0 +1,42 @@
+package com.evnelia.moba.ml.yuassana;
+
+/**
+ * Fills in the outer activity's track fields when track info arrives, then replaces the progress
+ * dialog (3) with the track dialog (2).
+ */
+final class Audio320852Closure17 implements TrackInfoCallback {
+    
+    final Audio320852 outer;
+    
+    final AudioItem item;
+    
+    Audio320852Closure17(Audio320852 audio, AudioItem item) {
+        this.outer = audio;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        this.outer.removeDialog(3);
+        Audio320852.access$5300(this.outer);
+        this.outer.trackTitle = this.item.title;
+        // If no info is returned, the item's own title and description are still shown, with the
+        // other fields left blank.
+        if(info != null) {
+            this.outer.trackArtist = info.artist;
+            this.outer.trackAlbum = info.album;
+            this.outer.trackYear = info.year;
+        }
+        else {
+            this.outer.trackArtist = "";
+            this.outer.trackAlbum = "";
+            this.outer.trackYear = "";
+        }
+        this.outer.trackShoutcast = "";
+        this.outer.trackDescription = this.item.description;
+        Audio320852.access$5100(this.outer);
+        this.outer.showingTrackInfo = true;
+        Audio320852.access$5500(this.outer);
+        this.outer.showDialog(2);
+    }
+}

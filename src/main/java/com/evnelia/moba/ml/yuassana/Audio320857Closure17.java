@@ -1,0 +1,47 @@
+package com.evnelia.moba.ml.yuassana;
+
+/**
+ * Fills the track fields from the returned info and shows dialog 2 in place of dialog 3.
+ */
+final class Audio320857Closure17
+    implements TrackInfoCallback
+{
+
+    Audio320857Closure17(Audio320857 audio, AudioItem audioitem)
+    {
+        this.activity = audio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        activity.removeDialog(3);
+        Audio320857.access$5300(activity);
+        AudioItem audioitem = item;
+        activity.trackTitle = audioitem.title;
+        // A null result still shows the dialog, with empty artist, album and year rather than
+        // stale values from an earlier track.
+        if(trackinfo != null)
+        {
+            activity.trackArtist = trackinfo.artist;
+            activity.trackAlbum = trackinfo.album;
+            activity.trackYear = trackinfo.year;
+        } else
+        {
+            activity.trackArtist = "";
+            activity.trackAlbum = "";
+            activity.trackYear = "";
+        }
+        activity.trackShoutcast = "";
+        activity.trackDescription = audioitem.description;
+        Audio320857.access$5100(activity);
+        // Set before showDialog so the dialog is built in track-info mode.
+        activity.showingTrackInfo = true;
+        Audio320857.access$5500(activity);
+        activity.showDialog(2);
+    }
+    
+    private final Audio320857 activity;
+    final AudioItem item;
+}

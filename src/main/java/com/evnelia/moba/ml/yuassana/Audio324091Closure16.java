@@ -1,0 +1,37 @@
+package com.evnelia.moba.ml.yuassana;
+
+final class Audio324091Closure16 implements MetadataFetcher.Callback
+{
+    final Audio324091 audio;
+
+    final AudioItem item;
+
+    Audio324091Closure16(Audio324091 audio, AudioItem item)
+    {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(TrackMetadata track)
+    {
+        Audio324091.access$3300(audio, item, track);
+    }
+
+    @Override
+    public final void onFailure(String url, int errcode)
+    {
+        // Only codes -3 and -1 record the URL in lastBadHtml; -2 and any other code are ignored.
+        switch (errcode)
+        {
+        case -3:
+        case -1:
+            audio.lastBadHtml = url;
+            break;
+
+        case -2:
+        default:
+            break;
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package com.evnelia.moba.ml.yuassana;
+
+final class Audio324091Closure18 implements Runnable
+{
+    final Audio324091 audio;
+
+    final AudioItem item;
+
+    Audio324091Closure18(Audio324091 audio, AudioItem item)
+    {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        Audio324091.access$5300(audio);
+        Audio324091.access$5500(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio324091.access$5100(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,21 @@
+package com.evnelia.moba.ml.yuassana;
+
+import android.widget.Toast;
+
+final class Audio324091Closure19 implements Runnable
+{
+    final Audio324091 audio;
+
+    Audio324091Closure19(Audio324091 audio)
+    {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        // Removes dialog 3 and shows the failure message in a toast; 1 is Toast.LENGTH_LONG.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

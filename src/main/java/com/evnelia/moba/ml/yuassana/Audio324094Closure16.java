@@ -1,0 +1,29 @@
+package com.evnelia.moba.ml.yuassana;
+
+/**
+ * Download callback that passes loaded track metadata for one item back to the owning Audio324094.
+ */
+final class Audio324094Closure16 implements MetadataTask.DownloadListener2 {
+	final Audio324094 outer;
+	final AudioItem item;
+	Audio324094Closure16(Audio324094 audioService, AudioItem audioItem) {
+		outer = audioService;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onMetadataLoaded(TrackMetadata trackMetadata) {
+		Audio324094.access$3300(outer, item, trackMetadata);
+	}
+
+	@Override
+	public final void onFailed(String html, int resultCode) {
+		switch (resultCode) {
+			case -3:
+				// Fall through
+			case -1:
+				outer.lastBadHtml = html;
+				break;
+		}
+	}
+}

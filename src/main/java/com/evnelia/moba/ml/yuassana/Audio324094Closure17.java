@@ -1,0 +1,37 @@
+package com.evnelia.moba.ml.yuassana;
+
+final class Audio324094Closure17 implements TrackInfoCallback {
+	final Audio324094 outer;
+	final AudioItem item;
+	Audio324094Closure17(Audio324094 audioService, AudioItem audioItem) {
+		outer = audioService;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo tinfo) {
+		outer.removeDialog(3);
+		Audio324094.access$5300(outer);
+
+		outer.trackInfoTitle = item.title;
+		if (tinfo != null) {
+			outer.trackInfoArtist = tinfo.artist;
+			outer.trackInfoAlbum = tinfo.album;
+			outer.trackInfoYear = tinfo.year;
+		} else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audio324094.access$5100(outer);
+		outer.showingTrackInfo = true;
+		
+		Audio324094.access$5500(outer);
+		
+		// Show the track info dialog.
+		outer.showDialog(2);
+	}
+}

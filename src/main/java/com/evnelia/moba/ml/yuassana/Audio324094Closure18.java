@@ -1,0 +1,29 @@
+package com.evnelia.moba.ml.yuassana;
+
+final class Audio324094Closure18 implements Runnable {
+	final Audio324094 outer;
+	final AudioItem item;
+	Audio324094Closure18(Audio324094 audioService, AudioItem audioItem) {
+		outer = audioService;
+		item = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		Audio324094.access$5300(outer);
+		Audio324094.access$5500(outer);
+
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audio324094.access$5100(outer);
+		outer.showingTrackInfo = true;
+		
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,45 @@
+package com.evnelia.moba.ml.yuassana;
+
+	/**
+	 * Receives the metadata of a track, or the body of a failed request.
+	 **/
+	final class Audio324544Closure16  implements TrackMetadataTask.DownloadListener2{
+
+    /** Track whose metadata is requested */
+    final AudioItem item;
+    /** Audio324544 that started the request */
+    final Audio324544 activity;
+
+    Audio324544Closure16(Audio324544 audio324544, AudioItem audioitem)
+    {
+        activity = audio324544;
+        item = audioitem;
+    }
+
+    /**
+     * Passes the result back to the activity that started the request, for the item given at
+     * construction.
+     */
+    @Override
+    public final void onMetadataReceived(TrackMetadata trackmetadata)
+    {
+        Audio324544.access$3300(activity, item, trackmetadata);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only codes -3 and -1 keep the response body in lastBadHtml; all other error codes are
+        // ignored.
+        switch(i)
+        {
+        default:
+            break;
+
+        case -3:
+        case -1:
+            activity.lastBadHtml = s;
+            break;
+        }
+    }
+}

@@ -1,0 +1,47 @@
+package com.evnelia.moba.ml.yuassana;
+
+ 	/**
+ 	 * Shows the track info dialog filled with the received track info.
+ 	 */
+    final class Audio324544Closure17 implements TrackInfoCallback {
+
+        final AudioItem item;
+        final Audio324544 activity;
+
+        Audio324544Closure17(Audio324544 audio324544, AudioItem audioitem)
+        {
+            activity = audio324544;
+            item = audioitem;
+        }
+
+        /**
+         * Dialog 3 is closed before dialog 2 is shown with the track info. When trackinfo is null,
+         * the artist, album and year fields are set to empty strings rather than kept from an
+         * earlier track.
+         */
+        @Override
+        public final void onTrackInfoReceived(TrackInfo trackinfo)
+        {
+            activity.removeDialog(3);
+            Audio324544.access$5300(activity);
+            activity.trackInfoTitle = item.title;
+            if (trackinfo != null)
+            {
+                activity.trackInfoArtist = trackinfo.artist;
+                activity.trackInfoAlbum = trackinfo.album;
+                activity.trackInfoYear = trackinfo.year;
+            } else
+            {
+                activity.trackInfoArtist = "";
+                activity.trackInfoAlbum = "";
+                activity.trackInfoYear = "";
+            }
+            // Always cleared, because this callback carries no Shoutcast data.
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+            Audio324544.access$5100(activity);
+            activity.showingTrackInfo = true;
+            Audio324544.access$5500(activity);
+            activity.showDialog(2);
+        }
+    }

@@ -1,0 +1,38 @@
+package com.evnelia.moba.ml.yuassana;
+
+ 	/**
+ 	 * Shows the track info dialog with only the item's own title and description.
+ 	 */
+    final class Audio324544Closure18  implements Runnable {
+
+        final AudioItem item;
+        final Audio324544 activity;
+
+        Audio324544Closure18(Audio324544 audio324544, AudioItem audioitem)
+        {
+            activity = audio324544;
+            item = audioitem;
+        }
+
+        /**
+         * Used when no track info is available. Every info field except the title and description
+         * is set to an empty string, so nothing from a previously shown track remains in the
+         * dialog.
+         */
+        @Override
+        public final void run()
+        {
+            activity.removeDialog(3);
+            Audio324544.access$5300(activity);
+            Audio324544.access$5500(activity);
+            activity.trackInfoTitle = item.title;
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+            Audio324544.access$5100(activity);
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
+        }
+    }

@@ -1,0 +1,29 @@
+package com.evnelia.moba.ml.yuassana;
+
+final class Audio324549Closure16 implements MetadataTask.DownloadListener2
+{
+  final Audio324549 activity;
+  private final AudioItem item;
+  
+  Audio324549Closure16(Audio324549 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onMetadata(TrackMetadata metadata)
+  {
+    Audio324549.access$3300(this.activity, this.item, metadata);
+  }
+  
+  @Override
+  public final void onStatus(String message, int code)
+  {
+    // Only codes -3 and -1 keep the message.
+    if (code != -3 && code != -1) {
+      return;
+    }
+    this.activity.metadataError = message;
+  }
+}

@@ -1,0 +1,41 @@
+package com.evnelia.moba.ml.yuassana;
+
+final class Audio324549Closure17 implements TrackInfoCallback
+{
+  final Audio324549 activity;
+  private final AudioItem item;
+  
+  Audio324549Closure17(Audio324549 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo)
+  {
+    // Dialog 3 is closed before dialog 2 is shown with the collected details.
+    this.activity.removeDialog(3);
+    Audio324549.access$5300(this.activity);
+    this.activity.infoTitle = this.item.title;
+    if (trackInfo != null)
+    {
+      this.activity.infoArtist = trackInfo.artist;
+      this.activity.infoAlbum = trackInfo.album;
+      this.activity.infoYear = trackInfo.year;
+    }
+    else
+    {
+      this.activity.infoArtist = "";
+      this.activity.infoAlbum = "";
+      this.activity.infoYear = "";
+    }
+    this.activity.infoComment = "";
+    this.activity.infoFileName = this.item.fileName;
+    Audio324549.access$5100(this.activity);
+    // The ready flag is set before dialog 2 is shown.
+    this.activity.trackInfoReady = true;
+    Audio324549.access$5500(this.activity);
+    this.activity.showDialog(2);
+  }
+}

@@ -1,0 +1,30 @@
+package com.evnelia.moba.ml.yuassana;
+
+final class Audio324549Closure18 implements Runnable
+{
+  final Audio324549 activity;
+  private final AudioItem item;
+  
+  Audio324549Closure18(Audio324549 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+  
+  @Override
+  public final void run()
+  {
+    this.activity.removeDialog(3);
+    Audio324549.access$5300(this.activity);
+    Audio324549.access$5500(this.activity);
+    this.activity.infoTitle = this.item.title;
+    this.activity.infoArtist = "";
+    this.activity.infoAlbum = "";
+    this.activity.infoYear = "";
+    this.activity.infoComment = "";
+    this.activity.infoFileName = this.item.fileName;
+    Audio324549.access$5100(this.activity);
+    this.activity.trackInfoReady = true;
+    this.activity.showDialog(2);
+  }
+}

@@ -1,0 +1,33 @@
+package com.evnelia.moba.ml.yuassana;
+
+/**
+ * Metadata listener bound to one item; loaded metadata is handed back to the owner for that item.
+ */
+final class Audio324550Closure16 implements MetadataTask.DownloadListener2
+{
+    final Audio324550 owner;
+    final AudioItem item;
+    
+    Audio324550Closure16(final Audio324550 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onMetadataLoaded(final TrackMetadata trackMetadata) {
+        Audio324550.access$3300(this.owner, this.item, trackMetadata);
+    }
+    
+    @Override
+    public final void onError(final String html, final int n) {
+        // Only codes -3 and -1 keep the returned text
+        switch (n) {
+            case -3:
+            case -1: {
+                this.owner.lastBadHtml = html;
+            }
+            default: {
+            }
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package com.evnelia.moba.ml.yuassana;
+
+final class Audio324553Closure17 implements TrackInfoCallback {
+	final Audio324553 this$0;
+	final AudioItem val$item;
+	
+	Audio324553Closure17(Audio324553 audio324553, AudioItem audioitem) {
+		this$0 = audio324553;
+		val$item = audioitem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo) {
+		// Dialog 3 is closed before dialog 2 is shown with the track details.
+		this$0.removeDialog(3);
+		Audio324553.access$5300(this$0);
+		this$0.trackInfoTitle = val$item.title;
+		if (trackinfo != null) {
+			this$0.trackInfoArtist = trackinfo.artist;
+			this$0.trackInfoAlbum = trackinfo.album;
+			this$0.trackInfoYear = trackinfo.year;
+		} else {
+			// A null result still opens the info dialog, with blank artist, album and year.
+			this$0.trackInfoArtist = "";
+			this$0.trackInfoAlbum = "";
+			this$0.trackInfoYear = "";
+		}
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = val$item.description;
+		Audio324553.access$5100(this$0);
+		this$0.showingTrackInfo = true;
+		Audio324553.access$5500(this$0);
+		this$0.showDialog(2);
+	}
+}

@@ -1,0 +1,28 @@
+package com.evnelia.moba.ml.yuassana;
+
+final class Audio324553Closure18 implements Runnable {
+	final Audio324553 this$0;
+	final AudioItem val$item;
+	
+	Audio324553Closure18(Audio324553 audio324553, AudioItem audioitem) {
+		this$0 = audio324553;
+		val$item = audioitem;
+	}
+
+	@Override
+	public final void run() {
+		// This fallback opens the info dialog with only the item's title and description.
+		this$0.removeDialog(3);
+		Audio324553.access$5300(this$0);
+		Audio324553.access$5500(this$0);
+		this$0.trackInfoTitle = val$item.title;
+		this$0.trackInfoArtist = "";
+		this$0.trackInfoAlbum = "";
+		this$0.trackInfoYear = "";
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = val$item.description;
+		Audio324553.access$5100(this$0);
+		this$0.showingTrackInfo = true;
+		this$0.showDialog(2);
+	}
+}

@@ -1,0 +1,37 @@
+package com.evnelia.moba.ml.yuassana;
+
+final class Audio324555Closure17 implements TrackInfoCallback {
+	final Audio324555 owner;
+	final AudioItem item;
+
+	Audio324555Closure17(Audio324555 audio324555, AudioItem audioitem) {
+		owner = audio324555;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded( TrackInfo trackinfo ) {
+		// Closes dialog 3 before dialog 2 shows the collected fields.
+		owner.removeDialog( 3 );
+		Audio324555.access$5300( owner );
+		owner.trackInfoTitle = item.title;
+		if ( trackinfo != null ) {
+			owner.trackInfoArtist = trackinfo.artist;
+			owner.trackInfoAlbum = trackinfo.album;
+			owner.trackInfoYear = trackinfo.year;
+		} else {
+			// Empty strings rather than null when no info came back, so the dialog gets blank
+			// fields.
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio324555.access$5100( owner );
+		// Must be set before showDialog(2), which may check it while building the dialog.
+		owner.showingTrackInfo = true;
+		Audio324555.access$5500( owner );
+		owner.showDialog( 2 );
+	}
+}

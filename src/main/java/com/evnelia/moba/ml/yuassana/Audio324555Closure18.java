@@ -1,0 +1,31 @@
+package com.evnelia.moba.ml.yuassana;
+
+/**
+ * Fallback when track info is unavailable: shows dialog 2 with only the item's title and
+ * description.
+ */
+final class Audio324555Closure18 implements Runnable {
+	final Audio324555 owner;
+	final AudioItem item;
+
+	Audio324555Closure18(Audio324555 audio324555, AudioItem audioitem) {
+		owner = audio324555;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog( 3 );
+		Audio324555.access$5300( owner );
+		Audio324555.access$5500( owner );
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio324555.access$5100( owner );
+		owner.showingTrackInfo = true;
+		owner.showDialog( 2 );
+	}
+}

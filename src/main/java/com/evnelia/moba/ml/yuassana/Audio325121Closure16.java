@@ -1,0 +1,32 @@
+package com.evnelia.moba.ml.yuassana;
+
+	/**
+	 * Callback for a metadata download on behalf of one AudioItem.
+	 */
+	final class Audio325121Closure16 implements MetadataTask.DownloadCallback {
+		final Audio325121 activity;
+		
+		Audio325121Closure16(Audio325121 instance, AudioItem audioitem) {
+			activity = instance;
+			this.item = audioitem;
+		}
+		
+		@Override
+		public final void onResult(TrackMetadata trackMetadata) {
+			Audio325121.access$3300(activity, item, trackMetadata);
+		}
+
+		@Override
+		public final void onFailure(String source, int reason) {
+			// Only reasons -1 and -3 record the source as a failed download. Every other reason is
+			// ignored.
+			if (reason != -3) {
+				if (reason != -1) {
+					return;
+				}
+			}
+			activity.failedDownload = source;
+		}
+
+		final AudioItem item;
+	}

@@ -1,0 +1,40 @@
+package com.evnelia.moba.ml.yuassana;
+
+	/**
+	 * Fills the activity's edit fields from the looked-up track info and then opens dialog 2.
+	 */
+	final class Audio325121Closure17 implements TrackInfoCallback {
+		final Audio325121 activity;
+		
+		Audio325121Closure17(Audio325121 instance, AudioItem audioitem) {
+			activity = instance;
+			this.item = audioitem;
+		}
+		
+		@Override
+		public final void onTrackInfo(TrackInfo trackinfo) {
+			activity.removeDialog(3);
+			Audio325121.access$5300(activity);
+			activity.editTitle = this.item.title;
+			// When there is no track info, the fields are set to empty strings instead of null.
+			if (trackinfo != null) {
+				activity.editArtist = trackinfo.artist;
+				activity.editAlbum = trackinfo.album;
+				activity.editGenre = trackinfo.genre;
+			}
+			else {
+				activity.editArtist = "";
+				activity.editAlbum = "";
+				activity.editGenre = "";
+			}
+			// The year is always cleared, because TrackInfo carries no year here.
+			activity.editYear = "";
+			activity.editUrl = item.url;
+			Audio325121.access$5100(activity);
+			activity.editingTrack = true;
+			Audio325121.access$5500(activity);
+			activity.showDialog(2);
+		}
+		
+		final AudioItem item;
+	}

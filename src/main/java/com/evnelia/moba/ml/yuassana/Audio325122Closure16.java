@@ -1,0 +1,25 @@
+package com.evnelia.moba.ml.yuassana;
+
+final class Audio325122Closure16 implements DownloadListener2.DownloadCallback {
+		
+		final Audio325122 activity;
+		final AudioItem item;
+		
+		Audio325122Closure16(Audio325122 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+		
+		@Override
+		public final void onDownloaded(DownloadResult downloadResult) {
+			Audio325122.access$3300(this.activity, this.item, downloadResult);
+		}
+		
+		@Override
+		public final void onError(String result, int statusCode) {
+			// Only status codes -3 and -1 keep the response body as lastBadHtml; other errors are
+			// dropped.
+			if (statusCode == -3 || statusCode == -1)
+				this.activity.lastBadHtml = result;
+		}
+	}

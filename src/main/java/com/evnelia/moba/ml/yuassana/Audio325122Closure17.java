@@ -1,0 +1,37 @@
+package com.evnelia.moba.ml.yuassana;
+
+final class Audio325122Closure17 implements TrackInfoListener {
+		
+		final Audio325122 activity;
+		final AudioItem item;
+		
+		Audio325122Closure17(Audio325122 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+		
+		@Override
+		public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+			// Dialog 3 is dismissed before dialog 2 shows the details, so the two never appear
+			// together.
+			this.activity.removeDialog(3);
+			Audio325122.access$5300(this.activity);
+			
+			this.activity.trackInfoTitle = this.item.title;
+			if (trackInfo != null) {
+				this.activity.trackInfoArtist = trackInfo.artist;
+				this.activity.trackInfoAlbum = trackInfo.album;
+				this.activity.trackInfoYear = trackInfo.year;
+			} else {
+				this.activity.trackInfoArtist = "";
+				this.activity.trackInfoAlbum = "";
+				this.activity.trackInfoYear = "";
+			}
+			this.activity.trackInfoShoutcast = "";
+			this.activity.trackInfoDescription = this.item.description;
+			Audio325122.access$5100(this.activity);
+			this.activity.showingTrackInfo = true;
+			Audio325122.access$5500(this.activity);
+			this.activity.showDialog(2);
+		}
+	}

@@ -1,0 +1,40 @@
+package com.evnelia.moba.ml.yuassana;
+
+/**
+ * Fills the track info fields from a lookup and shows the info dialog.
+ */
+final class Audio325127Closure17 implements TrackInfoCallback {
+    final Audio325127 activity;
+    final AudioItem item;
+
+    Audio325127Closure17(Audio325127 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Closes dialog 3 before dialog 2 is shown.
+        this.activity.removeDialog(3);
+        Audio325127.access$5300(this.activity);
+        Audio325127 audio325127 = this.activity;
+        AudioItem audioItem = this.item;
+        audio325127.trackInfoTitle = audioItem.title;
+        // A null result still opens the dialog, with artist, album and year blank.
+        if (trackInfo != null) {
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
+        } else {
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+        }
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        Audio325127.access$5100(this.activity);
+        this.activity.showingTrackInfo = true;
+        Audio325127.access$5500(this.activity);
+        this.activity.showDialog(2);
+    }
+}

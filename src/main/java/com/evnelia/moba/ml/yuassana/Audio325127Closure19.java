@@ -1,0 +1,21 @@
+package com.evnelia.moba.ml.yuassana;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and tells the user the track info could not be fetched.
+ */
+final class Audio325127Closure19 implements Runnable {
+    final Audio325127 activity;
+
+    Audio325127Closure19(Audio325127 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

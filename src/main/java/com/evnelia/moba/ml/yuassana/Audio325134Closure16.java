@@ -1,0 +1,30 @@
+package com.evnelia.moba.ml.yuassana;
+
+/**
+ * Download callback that hands the track metadata back to the activity for the given item.
+ */
+final class Audio325134Closure16 implements TrackDownloader.DownloadListener2 {
+    final Audio325134 activity;
+    final AudioItem item;
+
+    Audio325134Closure16(Audio325134 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onDownloadResult(TrackMetadata trackMetadata) {
+        Audio325134.access$3300(this.activity, this.item, trackMetadata);
+    }
+
+    @Override
+    public final void onDownloadError(String message, int downloadStatus) {
+        switch (downloadStatus) {
+            // Only statuses -3 and -1 keep the message as lastBadHtml; every other error status is
+            // ignored.
+            case -3:
+            case -1:
+                 this.activity.lastBadHtml = message;
+        }
+    }
+}

@@ -1,0 +1,38 @@
+package com.evnelia.moba.ml.yuassana;
+
+/**
+ * Fills in the track info fields and shows the info dialog once lookup finishes. A null trackInfo
+ * clears the artist, album and year.
+ */
+final class Audio325134Closure17 implements TrackInfoCallback {
+    final Audio325134 activity;
+    final AudioItem item;
+
+    Audio325134Closure17(Audio325134 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is removed before dialog 2 is shown, so the two are never on screen together.
+        this.activity.removeDialog(3);
+        Audio325134.access$5300(this.activity);
+        this.activity.trackTitle = this.item.title;
+        if (trackInfo != null) {
+            this.activity.trackArtist = trackInfo.artist;
+            this.activity.trackAlbum = trackInfo.album;
+            this.activity.trackYear = trackInfo.year;
+        } else {
+            this.activity.trackArtist = "";
+            this.activity.trackAlbum = "";
+            this.activity.trackYear = "";
+        }
+        this.activity.trackShoutcast = "";
+        this.activity.trackDescription = this.item.description;
+        Audio325134.access$5100(this.activity);
+        this.activity.showingTrackInfo = true;
+        Audio325134.access$5500(this.activity);
+        this.activity.showDialog(2);
+    }
+}

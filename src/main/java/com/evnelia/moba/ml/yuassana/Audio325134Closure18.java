@@ -1,0 +1,31 @@
+package com.evnelia.moba.ml.yuassana;
+
+/**
+ * Fallback when no track info is available: it shows the info dialog with only the item's title
+ * and description.
+ */
+final class Audio325134Closure18 implements Runnable {
+    final Audio325134 activity;
+    final AudioItem item;
+
+    Audio325134Closure18(Audio325134 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        Audio325134.access$5300(this.activity);
+        Audio325134.access$5500(this.activity);
+        this.activity.trackTitle = this.item.title;
+        this.activity.trackArtist = "";
+        this.activity.trackAlbum = "";
+        this.activity.trackYear = "";
+        this.activity.trackShoutcast = "";
+        this.activity.trackDescription = this.item.description;
+        Audio325134.access$5100(this.activity);
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+    }
+}

@@ -1,0 +1,29 @@
+package com.evnelia.moba.ml.yuassana;
+
+final class Audio325136Closure18 implements Runnable {
+	final AudioItem item;
+	final Audio325136 audio;
+
+	Audio325136Closure18(Audio325136 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// Fallback path: the same steps as a successful lookup, but every tag is empty.
+		this.audio.removeDialog(3);
+		Audio325136.access$5300(this.audio);
+		// Runs before the fields are set, unlike the info callback.
+		Audio325136.access$5500(this.audio);
+		this.audio.title = this.item.title;
+		this.audio.artist = "";
+		this.audio.album = "";
+		this.audio.genre = "";
+		this.audio.comment = "";
+		this.audio.path = this.item.path;
+		Audio325136.access$5100(this.audio);
+		this.audio.infoLoaded = true;
+		this.audio.showDialog(2);
+	}
+}

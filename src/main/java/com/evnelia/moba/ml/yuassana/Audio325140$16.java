@@ -1,0 +1,25 @@
+package com.evnelia.moba.ml.yuassana;
+
+final class Audio325140$16 implements MetadataTask.DownloadListener2 {
+	final Audio325140 activity;
+	final AudioItem item;
+	
+	Audio325140$16(Audio325140 activity, AudioItem item) {
+		this.activity = activity;		
+		this.item = item;
+	}
+
+	@Override
+	public final void onDownloaded(TrackMetadata result) {
+		activity.showTrackInfo(item, result);
+	}
+
+	@Override
+	public final void onError(String message, int errCode) {
+		// Only error codes -3 and -1 record the message. All other codes are ignored.
+		if(errCode == -3 || errCode == -1) {
+			activity.lastBadPage = message;
+		}
+	}
+	
+}

@@ -1,0 +1,37 @@
+package com.evnelia.moba.ml.yuassana;
+
+final class Audio325140$17 implements TrackInfoCallback {
+	final Audio325140 activity;
+	final AudioItem item;
+	
+	Audio325140$17(Audio325140 activity, AudioItem item) {
+		this.activity = activity;		
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		// Dialog 3 is removed before dialog 2 is shown. The call order here keeps the two from
+		// being on screen together.
+		activity.removeDialog(3);
+		activity.notifyTorrentDetailsFinished();
+		activity.trackInfoTitle = item.title;
+		// With null info, the artist, album and year fields are cleared, so values from a previous
+		// track are not shown.
+		if(info != null) {
+			activity.trackInfoArtist = info.artist;
+			activity.trackInfoAlbum = info.album;
+			activity.trackInfoYear = info.year;
+		} else {
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}			
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.clearlyShowTrackInfo();
+		activity.showingTrackInfo = true;
+		activity.updateTrackInfoDialog();
+		activity.showDialog(2);
+	} 
+}

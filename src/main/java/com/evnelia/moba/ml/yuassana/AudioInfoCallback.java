@@ -1,0 +1,41 @@
+package com.evnelia.moba.ml.yuassana;
+
+final class AudioInfoCallback
+	implements TrackInfoCallback
+{
+
+	AudioInfoCallback(Audio324559 audio, AudioItem audioItem)
+	{
+		owner = audio;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo trackinfo)
+	{
+		owner.removeDialog(3);
+		Audio324559.access$5300(owner);
+		owner.trackTitle = item.title;
+		if (trackinfo != null)
+		{
+			owner.trackArtist = trackinfo.artist;
+			owner.trackAlbum = trackinfo.album;
+			owner.trackYear = trackinfo.year;
+		} else
+		{
+			owner.trackArtist = "";
+			owner.trackAlbum = "";
+			owner.trackYear = "";
+		}
+		owner.trackShoutcast = "";
+		owner.trackDescription = item.description;
+		Audio324559.access$5100(owner);
+		owner.showingTrackInfo = true;
+		Audio324559.access$5500(owner);
+		// Dialog 3 was removed above; dialog 2 is shown only after all track fields are filled.
+		owner.showDialog(2);
+	}
+
+	final Audio324559 owner;
+	final AudioItem item;
+}

@@ -1,0 +1,35 @@
+package com.evnelia.moba.ml.yuassana;
+
+final class ItemInfoListener implements TrackInfoListener {
+  final Audio320049 owner;
+  final AudioItem item;
+
+  ItemInfoListener(Audio320049 owner, AudioItem item) {
+    this.owner = owner;
+    this.item = item;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo tInfo) {
+    owner.removeDialog(3);
+    Audio320049.access$5300(owner);
+    owner.trackInfoTitle = item.title;
+    if (tInfo != null) {
+      owner.trackInfoArtist = tInfo.artist;
+      owner.trackInfoAlbum = tInfo.album;
+      owner.trackInfoYear = tInfo.year;
+    } else {
+      owner.trackInfoArtist = "";
+      owner.trackInfoAlbum = "";
+      owner.trackInfoYear = "";
+    }
+    // The shoutcast field is always cleared, since an item's info has none.
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    Audio320049.access$5100(owner);
+    owner.showingTrackInfo = true;
+    Audio320049.access$5500(owner);
+    owner.showDialog(2);
+  }
+
+}

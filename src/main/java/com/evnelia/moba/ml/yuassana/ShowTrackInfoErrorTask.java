@@ -1,0 +1,19 @@
+package com.evnelia.moba.ml.yuassana;
+
+import android.widget.Toast;
+
+final class ShowTrackInfoErrorTask implements Runnable {
+  final Audio320049 owner;
+
+  ShowTrackInfoErrorTask(Audio320049 owner) {
+    this.owner = owner;
+  }
+
+  @Override
+  public final void run() {
+    owner.removeDialog(3);
+    Toast.makeText(owner, R.string.unable_to_get_track_info,
+      Toast.LENGTH_LONG).show();
+  }
+
+}

@@ -1,0 +1,81 @@
+package com.evnelia.moba.ml.yuassana;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.LinearLayout;
+
+import resources.Styleable;
+
+/**
+ * Horizontal or vertical LinearLayout whose fade animation hides the panel once it finishes;
+ * duration defaults to 300 ms when the attribute is absent.
+ */
+public class SlidingPanel extends LinearLayout {
+
+    private int duration = 300;
+    private boolean visible = false;
+
+    private Animation animation = null;
+
+    public SlidingPanel(Context context, AttributeSet attrs) {
+
+        super(context, attrs);
+
+        TypedArray a = context.obtainStyledAttributes(attrs, Styleable.SlidingPanel, 0, 0);
+
+        // Index 0 of the styleable array; falls back to the same 300 ms default as the field.
+        duration = a.getInt(0, 300);
+
+        // The typed array must be recycled once read; reading from it afterwards is invalid.
+        a.recycle();
+
+        animation = AnimationUtils.loadAnimation(context, R.anim.fade);
+    }
+
+    Animation.AnimationListener animationListener = new Animation.AnimationListener() {
+        @Override public final void onAnimationStart(Animation animation) { }
+        @Override public final void onAnimationRepeat(Animation animation) { }
+        // Hiding only at the end keeps the panel on screen for the whole fade instead of vanishing
+        // at the start.
+        @Override public final void onAnimationEnd(Animation animation) {
+        	setVisibility(GONE);
+        }
+    };
+
+    /**
+     * Persists only the visibility int alongside the superclass state; field order in
+     * writeToParcel must match the read order in the Parcel constructor.
+     */
+    static class SavedState extends View.BaseSavedState {
+
+        int visibility;
+
+        @Override
+        public void writeToParcel(Parcel out, int flags) {
+
+            super.writeToParcel(out, flags);
+            out.writeInt(visibility);
+        }
+
+        public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator<SavedState>() {
+
+            @Override
+            public SavedState createFromParcel(Parcel in) { return new SavedState(in); }
+
+            @Override
+            public SavedState[] newArray(int size) { return new SavedState[size]; }
+        };
+
+        private SavedState(Parcel in) {
+
+            super(in);
+            visibility = in.readInt();
+        }
+    }
+}

@@ -1,0 +1,46 @@
+package com.evnelia.moba.ml.yuassana;
+
+/**
+ * Fills the owner's track info fields from the loaded info, then swaps dialog 3 for dialog 2.
+ */
+final class TrackInfoLoadedListener implements TrackInfoCallback {
+	final Audio325125 owner;
+
+	TrackInfoLoadedListener(Audio325125 audio325125, AudioItem item)
+	{
+		owner = audio325125;
+		this.item = item;
+	}
+
+	final AudioItem item;
+
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo trackInfo)
+	{
+		owner.removeDialog(3);
+		Audio325125.access$5300(owner);
+		owner.trackInfoTitle = item.title;
+
+		if( trackInfo != null )
+		{
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
+		}
+		else
+		{
+			// Info can be null; empty strings clear the values left from a previously shown track.
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+
+		// Always empty here, for loaded track info as for others.
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio325125.access$5100(owner);
+		owner.showingTrackInfo = true;
+		Audio325125.access$5500(owner);
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,41 @@
+package com.evnelia.moba.ml.yuassana;
+
+/**
+ * Passes metadata results on to its owner, and records the URL when a selection fails with one of
+ * two codes.
+ */
+final class TrackSelectionListener implements TrackMetadataDownloader.Listener
+{
+
+	final Audio325125 owner;
+	final AudioItem item;
+
+	TrackSelectionListener(Audio325125 owner, AudioItem audioItem)
+	{
+		this.owner = owner;
+		item = audioItem;
+	}
+	
+	@Override
+	public final void onTrackMetadata(DownloadResult downloadResult)
+	{
+		Audio325125.access$3300(owner, item, downloadResult);
+	}
+
+	@Override
+	public final void onSelectionResult(String url, int result)
+	{
+		// Remember the URL for results -1 and -3
+		switch( result )
+		{
+		// Only results -1 and -3 record the URL. All other results leave lastBadUrl as it was.
+		case -1:
+		case -3:
+			owner.lastBadUrl = url;
+			break;
+			
+		default:
+			break;
+		}
+	}
+}
