@@ -1,0 +1,8 @@
+package com.evnelia.moba.ml.yuassana;
+
+/**
+ * Kind of player the screens read from the preferences.
+ */
+enum PlayerType {
+    STREAM
+}
