@@ -325,7 +325,7 @@ public class AudioCacheService extends Service implements CacheSession {
                 }
 
                 // When there is no network, no state changes and nothing is queued.
-                if (NetworkUtils.isAvailable()) {
+                if (NetworkUtils.isDownloadAllowed()) {
                     cacheMap.setState(fromUri, CacheState.QUEUED);
                     File file = new File(cacheMap.getDirectory());
                     file.mkdirs();
@@ -464,7 +464,7 @@ public class AudioCacheService extends Service implements CacheSession {
      * is deleted asynchronously, and the entry is reset and announced in the callback.
      */
     public final boolean deleteItem(final String fromUri) {
-        if (cacheMap != null && fromUri != null && fromUri.length() > 0 && NetworkUtils.isAvailable() && cacheMap.isCached(fromUri)) {
+        if (cacheMap != null && fromUri != null && fromUri.length() > 0 && NetworkUtils.isDownloadAllowed() && cacheMap.isCached(fromUri)) {
             final String toPath = cacheMap.getPath(fromUri);
             if (toPath != null && toPath.length() > 0) {
                 File file = new File(toPath);

@@ -7,6 +7,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -35,7 +36,7 @@ public class AudioCacheUpdater extends IntentService {
     private boolean foreground = false;
 
     private DownloadTask downloadTask;
-    private android.support.v4.content.c broadcaster;
+    private LocalBroadcastManager broadcaster;
 
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
@@ -50,7 +51,7 @@ public class AudioCacheUpdater extends IntentService {
         if (originalIntent != null) {
             intent.putExtras(originalIntent.getExtras());
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void sendError(Intent originalIntent) {
@@ -60,7 +61,7 @@ public class AudioCacheUpdater extends IntentService {
         if (originalIntent != null) {
             intent.putExtras(originalIntent.getExtras());
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     @Override
@@ -69,7 +70,7 @@ public class AudioCacheUpdater extends IntentService {
 
         // The broadcaster must exist before any intent is handled, because every result path sends
         // through it.
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
 
         NotificationManager manager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         // Channels exist only on API 26 and up; older versions post the notification without one.
@@ -154,7 +155,7 @@ public class AudioCacheUpdater extends IntentService {
                             // never saved half marked.
                             audioCache.setPath(key, path);
                             audioCache.setDownloaded(key, true);
-                            audioCache.setState(key, CacheItem.State.DOWNLOADED);
+                            audioCache.setState(key, CacheItem.CacheState.DOWNLOADED);
 
                             // Write the updated audio cache back out.
                             if ((audioCacheFn != null) && (audioCacheFn.length() > 0)) {
@@ -177,7 +178,7 @@ public class AudioCacheUpdater extends IntentService {
                                     if (intent != null) {
                                         newIntent.putExtras(intent.getExtras());
                                     }
-                                    this.broadcaster.a(newIntent);
+                                    this.broadcaster.sendBroadcast(newIntent);
                                     // Success leaves the label so the error broadcast below runs
                                     // only when the save threw.
                                     break handling;
