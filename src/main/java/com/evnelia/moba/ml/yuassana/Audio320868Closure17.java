@@ -3,12 +3,12 @@ package com.evnelia.moba.ml.yuassana;
 /**
  * Fills the track info fields for one item and shows dialog 2 in place of dialog 3.
  */
-final class TrackInfoCallback implements TrackInfoListener {
+final class Audio320868Closure17 implements TrackInfoCallback {
 
 	final Audio320868 audio;
 	final AudioItem item;
 
-	TrackInfoCallback( Audio320868 audio, AudioItem item ) {
+	Audio320868Closure17( Audio320868 audio, AudioItem item ) {
 
 		this.audio = audio;
 		this.item = item;
