@@ -52,9 +52,9 @@ public class Custompage606755 extends AndromoActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// -1 marks the code as not yet read, so AppInfo.getCode runs at most once per instance.
+		// -1 marks the code as not yet read, so AppInfo.getAccentColor runs at most once per instance.
 		if (cachedCode == -1) {
-			cachedCode = AppInfo.getCode(this);
+			cachedCode = AppInfo.getAccentColor(this);
 		}
 
 		setToolbarTitle(R.string.Custompage606755_activity_title);
@@ -130,14 +130,14 @@ public class Custompage606755 extends AndromoActivity {
 			}
 		}
 
-		AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdSlot.DEFAULT);
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdSlot.CONTENT);
 	}
 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdSlot.DEFAULT);
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdSlot.CONTENT);
     }
 
     private final class PageWebViewClient extends WebViewClient {
@@ -174,17 +174,17 @@ public class Custompage606755 extends AndromoActivity {
         private boolean handleUrl(WebView view, Uri uri) {
             String scheme = uri.getScheme();
             String url = uri.toString();
-            if (UriChecker.isAndromoUrl(uri)) {
-                boolean opened = IntentHelper.tryOpen(Custompage606755.this, uri);
+            if (UriChecker.isAppLink(uri)) {
+                boolean opened = IntentHelper.openAppLink(Custompage606755.this, uri);
                 if (!opened) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-                            UriChecker.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
+                            UriChecker.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
 
             } else if ("tel".equals(scheme)) {
-                launchIntent(Intent.ACTION_DIAL, UriConverter.convert(UriChecker.getSchemeSpecificPart(uri), 5432), R.string.dialer_not_available);
+                launchIntent(Intent.ACTION_DIAL, UriConverter.convert(UriChecker.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!useExternalBrowser && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 openExternalIntent(UriConverter.convert(uri, 5432), scheme);
@@ -217,11 +217,11 @@ public class Custompage606755 extends AndromoActivity {
                 String convertedUrl = null;
                 try {
                     // App URIs still load inside the WebView, even in external browser mode.
-                    if (UriChecker.isAppUri(uri)) {
+                    if (UriChecker.isLocal(uri)) {
                         lastUrl = url;
                         return false;
                     }
-                    convertedUri = UriConverter.convert(uri);
+                    convertedUri = UriConverter.toExternalUri(uri);
                     convertedUrl = convertedUri.toString();
 
                     try {
@@ -234,17 +234,17 @@ public class Custompage606755 extends AndromoActivity {
                 } catch (Exception e) {
                     // A non-null convertedUri means the conversion worked and only opening it
                     // failed, so the converted form is shown and remembered.
-                    if (UriChecker.isAppUri(uri)) {
+                    if (UriChecker.isLocal(uri)) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-                                UriChecker.formatForDisplay(UriChecker.getDisplayString(uri))), Toast.LENGTH_SHORT).show();
+                                UriChecker.formatDisplayString(UriChecker.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                     } else if (convertedUri != null) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-                                UriChecker.getDisplayString(convertedUri)), Toast.LENGTH_SHORT).show();
+                                UriChecker.toDisplayString(convertedUri)), Toast.LENGTH_SHORT).show();
                         lastUrl = convertedUrl;
                         return true;
                     } else {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-                                UriChecker.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
+                                UriChecker.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                     }
                     lastUrl = url;
                     return true;
@@ -342,7 +342,7 @@ public class Custompage606755 extends AndromoActivity {
             // refreshItem stays null until the options menu is created, so page events can come
             // first.
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
 			// Saves cookies to storage after each finished page.
 			CookieSyncManager.getInstance().sync();
@@ -377,8 +377,8 @@ public class Custompage606755 extends AndromoActivity {
 			} else {
 				// Both fine and coarse location must be granted before the origin is allowed
 				// without asking.
-				if (android.support.v4.content.a_2.checkSelfPermission(Custompage606755.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-						&& android.support.v4.content.a_2.checkSelfPermission(Custompage606755.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage606755.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+						&& android.support.v4.content.ContextCompat.checkSelfPermission(Custompage606755.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 					// Already allowed
 					callback.invoke(origin, true, false);
 				} else {
@@ -418,12 +418,12 @@ public class Custompage606755 extends AndromoActivity {
                             }
                         };
 
-						new android.support.v7.app.c.a(Custompage606755.this)
-								.b(message)
-								.a(listener)
-								.b(listener)
-								.a(cancelListener)
-								.b()
+						new android.support.v7.app.AlertDialog.Builder(Custompage606755.this)
+								.setMessage(message)
+								.setPositiveButton(android.R.string.ok, listener)
+								.setNegativeButton(android.R.string.cancel, listener)
+								.setOnCancelListener(cancelListener)
+								.create()
 								.show();
 					}
 				}
@@ -466,7 +466,7 @@ public class Custompage606755 extends AndromoActivity {
      */
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.hasTheme(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -606,7 +606,7 @@ public class Custompage606755 extends AndromoActivity {
 
     protected final void invalidateRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 

@@ -41,7 +41,7 @@ public class Custompage688731 extends AndromoActivity {
 	};
 
 
-	private static AndromoActivity.ThemeChecker helper = new AndromoActivity.ThemeChecker();
+	private static AndromoActivity.ActivityHelper helper = new AndromoActivity.ActivityHelper();
 	
 	WebView webView;
 	MenuItem refreshMenuItem;
@@ -127,7 +127,7 @@ public class Custompage688731 extends AndromoActivity {
 	
 	protected final void updateRefreshIcon() {
 		if(refreshMenuItem != null)
-    	MenuItemCompat.b(refreshMenuItem);
+    	MenuItemCompat.expandActionView(refreshMenuItem);
 	}
 	
 	
@@ -308,7 +308,7 @@ public class Custompage688731 extends AndromoActivity {
 			pageLoading = false;
 			
 			if(refreshMenuItem != null)
-	    	MenuItemCompat.a(refreshMenuItem);
+	    	MenuItemCompat.collapseActionView(refreshMenuItem);
 
 			CookieSyncManager.getInstance().sync();
 	    }
@@ -398,11 +398,11 @@ public class Custompage688731 extends AndromoActivity {
 			};
 
         	new AlertDialog.Builder(Custompage688731.this)
-	        	.b(message)
-	        	.a(clickListener)
-	        	.b(clickListener)
-	        	.a(cancelListener)
-	        	.b()
+	        	.setMessage(message)
+	        	.setPositiveButton(android.R.string.ok, clickListener)
+	        	.setNegativeButton(android.R.string.cancel, clickListener)
+	        	.setOnCancelListener(cancelListener)
+	        	.create()
 	        	.show();			
 		}
 	}
@@ -444,7 +444,7 @@ public class Custompage688731 extends AndromoActivity {
 	 * Methods
 	 ************************************************************************/
 	protected boolean isParentReachable() {
-		return helper.isTheme(this, "material");
+		return helper.isReachable(this, "material");
 	}
 	
 	
@@ -488,7 +488,7 @@ public class Custompage688731 extends AndromoActivity {
 
       	//  Get AdMode
       	if(adMode == -1)
-      		adMode = AppInfo.getAdMode(this);
+      		adMode = AppInfo.getAccentColor(this);
       	
       	
       	setToolbarTitle(R.string.Custompage688731_activity_title);
