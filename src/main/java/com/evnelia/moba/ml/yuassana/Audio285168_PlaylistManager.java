@@ -105,7 +105,7 @@ public class Audio285168_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled() || loader.isFailed()) {
 					return result;
 				}
@@ -118,7 +118,7 @@ public class Audio285168_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return result;
 				}
-				result = loader.read(this);
+				result = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// The service is notified before the load broadcast is sent from onHandleIntent.
 				AudioService.onPlaylistLoaded(result);
@@ -267,7 +267,7 @@ public class Audio285168_PlaylistManager extends IntentService {
 		// and stop a running expander.
 		if ((status != PlaylistStatus.SAVING)
 				&& (loader != null)
-				&& (loader.isPending() || loader.isRunning())) {
+				&& (loader.isLoading() || loader.isSaving())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((expander != null)
@@ -362,14 +362,15 @@ public class Audio285168_PlaylistManager extends IntentService {
 									String[] titles = resources.getStringArray(titles_res_id);
 									String[] descriptions = resources.getStringArray(descriptions_res_id);
 									String[] trackTypes = resources.getStringArray(track_types_res_id);
-									expander.version = playlist.version;
-									expander.author = playlist.author;
+									expander.key = playlist.folder;
 									expander.description = playlist.description;
-									expander.created = playlist.created;
+									expander.author = playlist.author;
+									expander.category = playlist.category;
+									expander.version = playlist.version;
 									expanded =
 											expander
-													.setTracks(files, titles, descriptions, trackTypes)
-													.expand();
+													.expand(files, titles, descriptions, trackTypes)
+													.build();
 								}
 							}
 						}

@@ -53,17 +53,17 @@ public class Audio285176_PlaylistManager extends IntentService {
         if (storage != null) {
             try {
                 long currentTime = System.currentTimeMillis();
-                storage.read(this, filename);
-                if(!storage.isCancelled() && !storage.hasFailed()) {
+                storage.load(this, filename);
+                if(!storage.isCancelled() && !storage.isFailed()) {
                     // The age is measured from before the read. A timestamp later than the current
                     // time gives a negative age, which counts as stale.
                     long age = currentTime - storage.timestamp;
                     // Example: with a max age of 86400000 and a file written 90000000 ms ago, the
                     // status becomes STALE and null is returned.
                     if (maxAgeMillis <= 0L || age >= 0L && age <= maxAgeMillis) {
-                        playlist = storage.toPlaylist(this);
+                        playlist = storage.getPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         updateStatus(PlaylistStatus.STALE);
                         playlist = null;
@@ -113,7 +113,7 @@ public class Audio285176_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                storage.write(this, filename);
+                storage.save(this, filename);
                 updateStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.evnelia.moba.ml.yuassana.Audio285176.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -196,8 +196,8 @@ public class Audio285176_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A load in progress is cancelled on destroy, but a write is left to finish while the
         // status is SAVING.
-        if (status != PlaylistStatus.SAVING && storage != null && (storage.isReading() || storage.isWriting()))
-            storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && storage != null && (storage.isLoading() || storage.isSaving()))
+            storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if (builder != null && (builder.isPending() || builder.isRunning()))
             builder.cancel();
         super.onDestroy();
@@ -271,16 +271,17 @@ public class Audio285176_PlaylistManager extends IntentService {
                     } else if (sourcePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            builder = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+                            builder = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                             if (builder != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                builder.author = sourcePlaylist.author;
+                                builder.key = sourcePlaylist.folder;
                                 builder.description = sourcePlaylist.description;
-                                builder.albumArt = sourcePlaylist.albumArt;
-                                builder.copyright = sourcePlaylist.copyright;
+                                builder.author = sourcePlaylist.author;
+                                builder.category = sourcePlaylist.category;
+                                builder.version = sourcePlaylist.version;
                                 expandedPlaylist = builder.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -295,7 +296,7 @@ public class Audio285176_PlaylistManager extends IntentService {
                     } else {
                         updateStatus(PlaylistStatus.EXPANDED);
                         // AudioService is passed the source playlist, not the expanded one.
-                        AudioService.playlistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(sourcePlaylist);
                         if (expandedPlaylist != null) {
                             Intent intent1 = new Intent();
                             intent1.setAction("com.evnelia.moba.ml.yuassana.Audio285176.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -327,7 +328,7 @@ public class Audio285176_PlaylistManager extends IntentService {
         if (intent != null && "com.evnelia.moba.ml.yuassana.Audio285176.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
             if (storage != null)
-                storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+                storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (builder != null)
                 builder.cancel();
             stopSelf();

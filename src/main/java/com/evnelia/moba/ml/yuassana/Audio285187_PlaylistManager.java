@@ -78,7 +78,7 @@ public class Audio285187_PlaylistManager extends IntentService {
 			
 			// Measured from a time taken before load() started, so the load's own duration does
 			// not count toward the age.
-			long millisSincePlaylistWasSaved = currentTime - playlistLoader.savedAtMillis;
+			long millisSincePlaylistWasSaved = currentTime - playlistLoader.timestamp;
 			// A negative age means the saved timestamp lies in the future; when a max age is set,
 			// that case is treated as stale as well.
 			if (maxAgeMillis > 0 && (millisSincePlaylistWasSaved < 0 || millisSincePlaylistWasSaved > maxAgeMillis)) {
@@ -147,7 +147,7 @@ public class Audio285187_PlaylistManager extends IntentService {
 			broadcast.setAction(BROADCAST_SAVED);
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcast.putExtra(EXTRA_FILENAME, filename);
-			localBroadcast.a(broadcast);
+			localBroadcast.sendBroadcast(broadcast);
 			return;
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -185,7 +185,7 @@ public class Audio285187_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcast.a(broadcast);
+		localBroadcast.sendBroadcast(broadcast);
 	}
 	
 	/**
@@ -231,7 +231,7 @@ public class Audio285187_PlaylistManager extends IntentService {
 				&& (playlistLoader.isLoading() || playlistLoader.isSaving())) {
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isExpanding())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -273,14 +273,14 @@ public class Audio285187_PlaylistManager extends IntentService {
 				currentPlaylist = playlist;
 				broadcast.putExtra(EXTRA_FILENAME, filename);
 				broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				localBroadcast.a(broadcast);
+				localBroadcast.sendBroadcast(broadcast);
 			} else {
 				Intent broadcast = new Intent();
 				broadcast.setAction(BROADCAST_NOT_LOADED);
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra(EXTRA_STATUS, status.name());
 				broadcast.putExtra(EXTRA_FILENAME, filename);
-				localBroadcast.a(broadcast);
+				localBroadcast.sendBroadcast(broadcast);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -320,12 +320,13 @@ public class Audio285187_PlaylistManager extends IntentService {
 						String[] titlesArray = resources.getStringArray(titlesResId);
 						String[] descriptionsArray = resources.getStringArray(descriptionsResId);
 						String[] trackTypesArray = resources.getStringArray(trackTypesResId);
+						playlistExpander.key = playlistToExpand.folder;
 						playlistExpander.description = playlistToExpand.description;
-						playlistExpander.artist = playlistToExpand.artist;
-						playlistExpander.genre = playlistToExpand.genre;
-						playlistExpander.artwork = playlistToExpand.artwork;
+						playlistExpander.author = playlistToExpand.author;
+						playlistExpander.category = playlistToExpand.category;
+						playlistExpander.version = playlistToExpand.version;
 						
-						expandedPlaylist = playlistExpander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+						expandedPlaylist = playlistExpander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 					}
 				}
 			}
@@ -346,7 +347,7 @@ public class Audio285187_PlaylistManager extends IntentService {
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = expandedPlaylist;
 					broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					localBroadcast.a(broadcast); 
+					localBroadcast.sendBroadcast(broadcast); 
 				}
 				
 				if (saveAfterExpanding) {

@@ -92,7 +92,7 @@ public class Audio285199_PlaylistManager extends IntentService {
                     return playlist;
                 }
 
-                long fetchedAt = playlistLoader.fetchedAt;
+                long fetchedAt = playlistLoader.timestamp;
                 long age = now - fetchedAt;
                 // A negative age means fetchedAt lies in the future, and that is treated as stale
                 // too. With a max age of 1000 ms, a file fetched 1500 ms ago is stale.
@@ -100,7 +100,7 @@ public class Audio285199_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
 
                 } else {
-                    playlist = playlistLoader.readPlaylist(this);
+                    playlist = playlistLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -273,7 +273,7 @@ public class Audio285199_PlaylistManager extends IntentService {
         // Stop any asynchronous tasks
         if (status != PlaylistStatus.SAVING
                 && playlistLoader != null
-                && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+                && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistExpander != null
@@ -320,7 +320,7 @@ public class Audio285199_PlaylistManager extends IntentService {
                                 // one.
                                 Audio285199_PlaylistManager.currentPlaylist = playlist;
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                                 broadcastManager.sendBroadcast(broadcastIntent);
                             }
 
@@ -355,7 +355,7 @@ public class Audio285199_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                String currentPlaylistId = currentPlaylist.playlistId;
+                String currentPlaylistId = currentPlaylist.id;
 
                 // The resource IDs default to 0 when the extras are missing, and getStringArray
                 // would then throw Resources.NotFoundException.
@@ -376,26 +376,27 @@ public class Audio285199_PlaylistManager extends IntentService {
                 Playlist playlist = null;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, currentPlaylist.playlistId);
+                    broadcastError(null, currentPlaylist.id);
 
                 } else if (currentPlaylist != null) {
                     Resources r = getResources();
                     if (r != null) {
                         // Provide access to cancel the expand operation
-                        playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.name);
+                        playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 
                         if (playlistExpander != null) {
                             String[] fileUrls = r.getStringArray(filesResId);
                             String[] artworkUrls = r.getStringArray(titlesResId);
                             String[] fileNames = r.getStringArray(descsResId);
                             String[] trackTypes = r.getStringArray(typesResId);
-                            playlistExpander.url = currentPlaylist.url;
-                            playlistExpander.sourceUrl = currentPlaylist.sourceUrl;
-                            playlistExpander.source = currentPlaylist.source;
-                            playlistExpander.lastUpdated = currentPlaylist.lastUpdated;
+                            playlistExpander.key = currentPlaylist.folder;
+                            playlistExpander.description = currentPlaylist.description;
+                            playlistExpander.author = currentPlaylist.author;
+                            playlistExpander.category = currentPlaylist.category;
+                            playlistExpander.version = currentPlaylist.version;
 
                             playlist = playlistExpander.expand(
-                                    fileUrls, artworkUrls, fileNames, trackTypes).getPlaylist();
+                                    fileUrls, artworkUrls, fileNames, trackTypes).build();
                         }
                     }
                 }
@@ -420,7 +421,7 @@ public class Audio285199_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                         Audio285199_PlaylistManager.currentPlaylist = playlist;
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
 

@@ -90,14 +90,14 @@ public class Audio318248_PlaylistManager extends IntentService {
 				loader.load(Audio318248_PlaylistManager.this, filename);
 				if (loader.isCancelled() || loader.isFailed()) return result;
 				// Check for stale
-				long age = now - loader.savedTime;
+				long age = now - loader.timestamp;
 				// A negative age means the saved time lies in the future, so it is treated as
 				// stale too. Example: a limit of 86400000 and a file saved 90000000 ms ago gives
 				// STALE.
 				if (maxAgeMilliseconds > 0L && (age < 0L || age > maxAgeMilliseconds)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					result = loader.readPlaylist(Audio318248_PlaylistManager.this);
+					result = loader.getPlaylist(Audio318248_PlaylistManager.this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
 				}
@@ -223,7 +223,7 @@ public class Audio318248_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
 				if (loader.isLoading() || loader.isSaving()) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -316,11 +316,12 @@ public class Audio318248_PlaylistManager extends IntentService {
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 							// Playback state from the source carries over so the expanded playlist
 							// resumes where the old one was.
-							expander.currentTrack = source.currentTrack;
-							expander.statistics = source.statistics;
-							expander.timeLastPlayed = source.timeLastPlayed;
-							expander.playOrder = source.playOrder;
-							playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+							expander.key = source.folder;
+							expander.description = source.description;
+							expander.author = source.author;
+							expander.category = source.category;
+							expander.version = source.version;
+							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -366,7 +367,7 @@ public class Audio318248_PlaylistManager extends IntentService {
 		if (intent != null && Audio318248_PlaylistManager.ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

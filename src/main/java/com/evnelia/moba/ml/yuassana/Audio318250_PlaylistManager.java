@@ -146,8 +146,8 @@ public class Audio318250_PlaylistManager extends IntentService
                 // Taken before reading the header, so the header's read time never counts toward
                 // the age.
                 long loadTimeMillisecs = System.currentTimeMillis();
-                loader.readHeader(this, filename);
-                if (loader.isCancelled() || loader.hasFailed())
+                loader.load(this, filename);
+                if (loader.isCancelled() || loader.isFailed())
                 {
                     // The loader was cancelled or failed
                 }
@@ -155,7 +155,7 @@ public class Audio318250_PlaylistManager extends IntentService
                 {
                     // Example: saved at 1,000 and loaded at 86,401,000 gives an age of 86,400,000,
                     // which is exactly one day and still fresh.
-                    long ageMillisecs = loadTimeMillisecs - loader.savedAtMillis;
+                    long ageMillisecs = loadTimeMillisecs - loader.timestamp;
                     // A negative age means the save time is in the future; with a positive limit
                     // that is treated as stale too. A limit of zero or less disables the check.
                     if (maxAgeMillisecs > 0L && (ageMillisecs < 0L || ageMillisecs > maxAgeMillisecs))
@@ -166,7 +166,7 @@ public class Audio318250_PlaylistManager extends IntentService
                     {
                         // The body is read only after the age check passes, so stale files cost
                         // just a header read.
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService learns of the playlist before the LOADED broadcast goes out
                         // in onHandleIntent.
@@ -215,7 +215,7 @@ public class Audio318250_PlaylistManager extends IntentService
             }
             try
             {
-                loader.write(this, filename);
+                loader.save(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
                 // Broadcast that the playlist has been saved.
@@ -398,7 +398,7 @@ public class Audio318250_PlaylistManager extends IntentService
             // isCancelled.
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isPending() || expander.isExpanding()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
         {
             expander.cancel();
         }
@@ -513,7 +513,7 @@ public class Audio318250_PlaylistManager extends IntentService
                             Resources resources = getResources();
                             if (resources != null)
                             {
-                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                                 if (expander != null)
                                 {
                                     String[] files        = resources.getStringArray(filesResId);
@@ -522,10 +522,11 @@ public class Audio318250_PlaylistManager extends IntentService
                                     String[] trackTypes   = resources.getStringArray(trackTypesResId);
 
                                     // Copy the following fields from the current playlist
+                                    expander.key = playlist.folder;
                                     expander.description = playlist.description;
-                                    expander.author      = playlist.author;
-                                    expander.version     = playlist.version;
-                                    expander.timestamp   = playlist.timestamp;
+                                    expander.author = playlist.author;
+                                    expander.category = playlist.category;
+                                    expander.version = playlist.version;
 
                                     // Expand the current playlist
                                     newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();

@@ -36,15 +36,15 @@ public class Audio318251_PlaylistManager extends IntentService {
             try {
                 long nowMS = System.currentTimeMillis();
                 this.loader.load(this, filename);
-                if (this.loader.isCancelled() || this.loader.hasFailed()) {
+                if (this.loader.isCancelled() || this.loader.isFailed()) {
                     resultPlaylist = null;
                 } else {
-                    long loadedAgeMS = nowMS - this.loader.timestampMS;
+                    long loadedAgeMS = nowMS - this.loader.timestamp;
                     // A maxAgeMS of zero or less disables the age check. A negative age means the
                     // saved timestamp is in the future, and that counts as stale; for example,
                     // with a limit of 86400000 a file 90000000 ms old is STALE.
                     if (maxAgeMS <= 0 || (loadedAgeMS >= 0 && loadedAgeMS <= maxAgeMS)) {
-                        resultPlaylist = this.loader.createPlaylist(this);
+                        resultPlaylist = this.loader.getPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(resultPlaylist);
                     } else {
@@ -216,10 +216,10 @@ public class Audio318251_PlaylistManager extends IntentService {
         // loads are cancelled here.
         if ((this.status != PlaylistStatus.SAVING)&&
                 (this.loader!=null)&&
-                (this.loader.isInProgress() || this.loader.isPending())) {
+                (this.loader.isLoading() || this.loader.isSaving())) {
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if ((this.expander!=null)&&(this.expander.isInProgress() || this.expander.isPending())) {
+        if ((this.expander!=null)&&(this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -297,7 +297,7 @@ public class Audio318251_PlaylistManager extends IntentService {
             } else if (loadedPlaylist != null) {
                 Resources resources = this.getResources();
                 if (resources != null) {
-                    this.expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
+                    this.expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
                     if (this.expander != null) {
                         // The resource IDs default to 0 when the extras are missing, and
                         // getStringArray throws for an invalid ID.
@@ -305,11 +305,12 @@ public class Audio318251_PlaylistManager extends IntentService {
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
+                        this.expander.key = loadedPlaylist.folder;
                         this.expander.description = loadedPlaylist.description;
-                        this.expander.artwork = loadedPlaylist.artwork;
                         this.expander.author = loadedPlaylist.author;
-                        this.expander.language = loadedPlaylist.language;
-                        expandedPlaylist = this.expander.addTracks(filenames, titles, descriptions, trackTypes).build();
+                        this.expander.category = loadedPlaylist.category;
+                        this.expander.version = loadedPlaylist.version;
+                        expandedPlaylist = this.expander.expand(filenames, titles, descriptions, trackTypes).build();
                     }
                 }
             }

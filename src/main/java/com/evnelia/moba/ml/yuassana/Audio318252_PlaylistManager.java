@@ -58,7 +58,7 @@ public class Audio318252_PlaylistManager extends IntentService {
                 // older than it was when the request began.
                 long currentTime = System.currentTimeMillis();
                 ioTask.load(this, playlistFile);
-                if (!ioTask.isCancelled() && !ioTask.hasFailed()) {
+                if (!ioTask.isCancelled() && !ioTask.isFailed()) {
                     long fileAgeMillis = currentTime - ioTask.timestamp;
                     // A negative age means the file's timestamp is in the future, which also
                     // counts as stale. With the default of 86400000, a file saved 25 hours ago is
@@ -66,7 +66,7 @@ public class Audio318252_PlaylistManager extends IntentService {
                     if (minExpiryMillis > 0 && (fileAgeMillis < 0 || fileAgeMillis > minExpiryMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = ioTask.build(this);
+                        result = ioTask.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // The audio service is told only when a fresh playlist is built, never for
                         // stale or failed loads.
@@ -196,12 +196,12 @@ public class Audio318252_PlaylistManager extends IntentService {
         // A save in progress is left running so the file is not left half written when the service
         // is destroyed.
         if (status != PlaylistStatus.SAVING) {
-            if (ioTask != null && (ioTask.isRunning() || ioTask.isInterrupted())) {
+            if (ioTask != null && (ioTask.isLoading() || ioTask.isSaving())) {
                 ioTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null) {
-            if (expander.isRunning() || expander.isDone())
+            if (expander.isPending() || expander.isRunning())
                 expander.cancel();
         }
         super.onDestroy();
@@ -283,12 +283,11 @@ public class Audio318252_PlaylistManager extends IntentService {
                             String [] titles = resources.getStringArray(titlesResourceId);
                             String [] descriptions = resources.getStringArray(descriptionResourceId);
                             String [] trackTypes = resources.getStringArray(trackTypesResourceId);
-                            expander.folder = origPlaylist.folder;
-                            expander.pathPrefix = origPlaylist.pathPrefix;
-                            expander.cacheFolder = origPlaylist.cacheFolder;
-                            // The expander starts from the original tracks, and the arrays read
-                            // from resources are expanded on top of them.
-                            expander.tracks = origPlaylist.tracks;
+                            expander.key = origPlaylist.folder;
+                            expander.description = origPlaylist.description;
+                            expander.author = origPlaylist.author;
+                            expander.category = origPlaylist.category;
+                            expander.version = origPlaylist.version;
                             expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }

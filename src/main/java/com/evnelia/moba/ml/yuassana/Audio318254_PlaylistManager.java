@@ -51,8 +51,8 @@ public class Audio318254_PlaylistManager extends IntentService {
 		super("Audio318254_PlaylistManager");
 	}
 
-	private volatile Playlist.FileStore playlistLoader;
-	private volatile Playlist.Expander playlistExpander;
+	private volatile Playlist.PlaylistLoader playlistLoader;
+	private volatile Playlist.PlaylistExpander playlistExpander;
 
 	/**
 	 * Static so it outlives this service instance; the in-memory list that EXPAND starts from and
@@ -85,7 +85,7 @@ public class Audio318254_PlaylistManager extends IntentService {
 	 * the status (STALE, NOT_FOUND or ERROR_LOADING).
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAge) {
-		playlistLoader = new Playlist.FileStore();
+		playlistLoader = new Playlist.PlaylistLoader();
 		if (playlistLoader != null) {
 			try {
 				// Get current timestamp (actually time in milliseconds since 1970/1/1) so
@@ -93,7 +93,7 @@ public class Audio318254_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, fileName);
 				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-					long age = (now-playlistLoader.lastModified);
+					long age = (now-playlistLoader.timestamp);
 					// A maxAge of zero or less turns the age check off. A timestamp in the future
 					// counts as stale: with maxAge 86400000 (one day), a file modified 90000000 ms
 					// ago is stale.
@@ -169,10 +169,10 @@ public class Audio318254_PlaylistManager extends IntentService {
 		// Cancel any running loader, but not while saving to disk:
 		if (status != PlaylistStatus.SAVING) {
 			if ((playlistLoader != null) && (playlistLoader.isLoading() || playlistLoader.isSaving()))
-				playlistLoader.state = Playlist.FileStore.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		// Cancel any running expander:
-		if ((playlistExpander != null) && (playlistExpander.isStarted() || playlistExpander.isRunning()))
+		if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning()))
 			playlistExpander.cancel();
 		super.onDestroy();
 	}
@@ -253,7 +253,7 @@ public class Audio318254_PlaylistManager extends IntentService {
 				} else if (baseline != null) {
 					Resources res = getResources();
 					if (res != null) {
-						playlistExpander = new Playlist.Expander(baseline.id,baseline.name);
+						playlistExpander = new Playlist.PlaylistExpander(baseline.id,baseline.name);
 						if (playlistExpander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
@@ -261,10 +261,11 @@ public class Audio318254_PlaylistManager extends IntentService {
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 							// The baseline's order, ratings, play counts and availability carry
 							// over to the expanded list.
-							playlistExpander.sequence   = baseline.sequence;
-							playlistExpander.ratings    = baseline.ratings;
-							playlistExpander.playCounts = baseline.playCounts;
-							playlistExpander.availability = baseline.availability;
+							playlistExpander.key = baseline.folder;
+							playlistExpander.description = baseline.description;
+							playlistExpander.author = baseline.author;
+							playlistExpander.category = baseline.category;
+							playlistExpander.version = baseline.version;
 							expandedPlaylist =
 									playlistExpander
 											.expand(files,titles,descriptions,trackTypes)
@@ -311,7 +312,7 @@ public class Audio318254_PlaylistManager extends IntentService {
 		if ((aPlaylist != null) && !"".equals(aFileName) && (aFileName != null)) {
 			setStatus(PlaylistStatus.SAVING);
 			// Save the expanded Playlist:
-			playlistLoader = new Playlist.FileStore(aPlaylist);
+			playlistLoader = new Playlist.PlaylistLoader(aPlaylist);
 			if (playlistLoader != null)
 				try {
 					playlistLoader.save(this,aFileName);
@@ -342,7 +343,7 @@ public class Audio318254_PlaylistManager extends IntentService {
 			// flags that are checked by the classes doing the work:
 			cancelled = true;
 			if (playlistLoader != null)
-				playlistLoader.state = Playlist.FileStore.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (playlistExpander != null)
 				playlistExpander.cancel();
 			stopSelf();

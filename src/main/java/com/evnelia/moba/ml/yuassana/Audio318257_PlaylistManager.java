@@ -55,7 +55,7 @@ public class Audio318257_PlaylistManager extends IntentService {
         if (playlistFile != null) {
             try {
                 long now = System.currentTimeMillis();
-                playlistFile.open(this, filename);
+                playlistFile.load(this, filename);
                 if (playlistFile.isCancelled() || playlistFile.isFailed()) {
                     return p;
                 }
@@ -67,9 +67,9 @@ public class Audio318257_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                p = playlistFile.read(this);
+                p = playlistFile.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.playlistLoaded(p);
+                AudioService.onPlaylistLoaded(p);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
@@ -121,7 +121,7 @@ public class Audio318257_PlaylistManager extends IntentService {
             if (playlistFile == null)
                 return;
             try {
-                playlistFile.write(this, filename);
+                playlistFile.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent i = new Intent();
                 i.setAction(getPrefix() + "broadcast.PLAYLIST_SAVED");
@@ -199,7 +199,7 @@ public class Audio318257_PlaylistManager extends IntentService {
         // A loader that is writing during SAVING is left alone so a save in progress is not cut
         // short when the service is destroyed.
         if (status != PlaylistStatus.SAVING && playlistFile != null) {
-            if (playlistFile.isReading() || playlistFile.isWriting())
+            if (playlistFile.isLoading() || playlistFile.isSaving())
                 playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null) {
@@ -281,14 +281,15 @@ public class Audio318257_PlaylistManager extends IntentService {
                                 String[] titles = r.getStringArray(titlesResId);
                                 String[] descriptions = r.getStringArray(descriptionsResId);
                                 String[] types = r.getStringArray(typesResId);
+                                expander.key = p.folder;
                                 expander.description = p.description;
-                                expander.artwork = p.artwork;
                                 expander.author = p.author;
-                                expander.tags = p.tags;
+                                expander.category = p.category;
+                                expander.version = p.version;
                                 // The expanded playlist keeps the id, name, description, artwork,
                                 // author and tags of the current playlist and adds the tracks read
                                 // from the four arrays.
-                                result = expander.addTracks(files, titles, descriptions, types).build();
+                                result = expander.expand(files, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -298,7 +299,7 @@ public class Audio318257_PlaylistManager extends IntentService {
                     } else {
                         if (result != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.playlistExpanded(p);
+                            AudioService.onPlaylistExpanded(p);
                             if (result != null) {
                                 Intent i = new Intent();
                                 i.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");

@@ -168,7 +168,7 @@ public class Audio318259_PlaylistManager extends IntentService {
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         
-        if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isPending())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         
@@ -264,7 +264,7 @@ public class Audio318259_PlaylistManager extends IntentService {
                 }
                 // Kept so error broadcasts after this point can still carry the source playlist's
                 // id.
-                String playlistId = sourcePlaylist.playlistId;
+                String playlistId = sourcePlaylist.id;
 
                 // set some instance fields from the extra's supplied
                 final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -282,7 +282,7 @@ public class Audio318259_PlaylistManager extends IntentService {
                 Playlist playlist;
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, sourcePlaylist.playlistId);
+                    broadcastError(null, sourcePlaylist.id);
                     playlist = null;
                     
                 } else {
@@ -290,7 +290,7 @@ public class Audio318259_PlaylistManager extends IntentService {
                     Resources res = getResources();
                     if (res != null) {
                         // add the files from the resource ids supplied
-                        this.playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.playlistName);
+                        this.playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                         if (this.playlistExpander != null) {
                             // A missing extra leaves a resource id of 0, and getStringArray throws
                             // Resources.NotFoundException for it, which this method does not
@@ -301,15 +301,14 @@ public class Audio318259_PlaylistManager extends IntentService {
                             String[] trackTypes = res.getStringArray(trackTypesResId);
     
                             // setup the new playlist expander
-                            this.playlistExpander.rootPath = sourcePlaylist.rootPath;
-                            this.playlistExpander.cachePath = sourcePlaylist.cachePath;
-                            this.playlistExpander.createdAt = sourcePlaylist.createdAt;
-                            // The expander starts from the source playlist's existing tracks, and
-                            // setTracks adds the resource tracks to them.
-                            this.playlistExpander.tracks = sourcePlaylist.tracks;
+                            this.playlistExpander.key = sourcePlaylist.folder;
+                            this.playlistExpander.description = sourcePlaylist.description;
+                            this.playlistExpander.author = sourcePlaylist.author;
+                            this.playlistExpander.category = sourcePlaylist.category;
+                            this.playlistExpander.version = sourcePlaylist.version;
                             
                             // build the Playlist
-                            playlist = this.playlistExpander.setTracks(files, titles, descriptions, trackTypes).build();
+                            playlist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             
                         } else {
                             playlist = null;
@@ -383,16 +382,16 @@ public class Audio318259_PlaylistManager extends IntentService {
                 playlistLoader.load(this, playlistFilename);
 
                 // if the PlaylistLoader was told to cancel then exit
-                if (playlistLoader.isCancelled() || playlistLoader.isFinished()) {
+                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                     return playlist;
                 }
                 
                 // if the playlist has not expired then load it
-                long ageMilliseconds = now - playlistLoader.lastModified;
+                long ageMilliseconds = now - playlistLoader.timestamp;
                 // Example: maxAge 86400000 and lastModified 90000000 ms ago gives an age above the
                 // limit, so the status is STALE.
                 if (maxAgeMilliseconds <= 0 || (ageMilliseconds >= 0 && ageMilliseconds <= maxAgeMilliseconds)) {
-                    playlist = playlistLoader.read(this);
+                    playlist = playlistLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
@@ -511,7 +510,7 @@ public class Audio318259_PlaylistManager extends IntentService {
             // currentPlaylist is only replaced here, after a successful load.
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             this.broadcastManager.sendBroadcast(intent);
             
         }
@@ -535,7 +534,7 @@ public class Audio318259_PlaylistManager extends IntentService {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             // The expanded playlist replaces the current one before receivers are notified.
             currentPlaylist = playlist;
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             this.broadcastManager.sendBroadcast(intent);
         }
     }

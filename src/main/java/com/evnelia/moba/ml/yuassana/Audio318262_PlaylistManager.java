@@ -128,7 +128,7 @@ public class Audio318262_PlaylistManager extends IntentService {
         	try {
     			long then = System.currentTimeMillis();
             	store.load(this, filename);
-            	if (store.isCancelled() || store.hasFailed()) {
+            	if (store.isCancelled() || store.isFailed()) {
             		// The status is left untouched.
             		return playlist;
             	}
@@ -289,7 +289,7 @@ public class Audio318262_PlaylistManager extends IntentService {
 			// signalled, nothing waits for them to stop.
 			cancelled = true;
 			if (store != null) {
-				store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -306,10 +306,10 @@ public class Audio318262_PlaylistManager extends IntentService {
 		// Stop a running load, but never interrupt a save.
 		if ((status != PlaylistStatus.SAVING)
 				&& (store != null) && (store.isLoading() || store.isSaving())) {
-			store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -423,7 +423,7 @@ public class Audio318262_PlaylistManager extends IntentService {
         if (r != null) {
 		    expander = new Playlist.PlaylistExpander(
 		    		basePlaylist.id,
-		    		basePlaylist.title);
+		    		basePlaylist.name);
 		    if (expander != null) {
 		        // getStringArray throws Resources.NotFoundException for a missing ID, including
 		        // the default of 0.
@@ -432,12 +432,13 @@ public class Audio318262_PlaylistManager extends IntentService {
 		        String [] descriptions = r.getStringArray(descriptionsResId);
 		        String [] trackTypes = r.getStringArray(trackTypesResId);
 		        // Copy the base playlist's details into the expander.
+				expander.key = basePlaylist.folder;
 				expander.description = basePlaylist.description;
-				expander.creator = basePlaylist.creator;
-				expander.genre = basePlaylist.genre;
-				expander.artwork = basePlaylist.artwork;
-				playlist = expander.addTracks(files, titles, descriptions, trackTypes)
-							.toPlaylist();
+				expander.author = basePlaylist.author;
+				expander.category = basePlaylist.category;
+				expander.version = basePlaylist.version;
+				playlist = expander.expand(files, titles, descriptions, trackTypes)
+							.build();
 		    }
         }
         return playlist;

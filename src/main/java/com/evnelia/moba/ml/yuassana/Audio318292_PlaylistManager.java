@@ -136,8 +136,8 @@ public class Audio318292_PlaylistManager extends IntentService {
         // abandon a save in progress.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null &&
-                    (loader.isRunning() || loader.isPending())) {
-                loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    (loader.isLoading() || loader.isSaving())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null &&
@@ -167,7 +167,7 @@ public class Audio318292_PlaylistManager extends IntentService {
                 // Any cancel signal reports CANCELLED_LOADING even when a playlist was built; the
                 // playlist then is not broadcast and does not become currentPlaylist.
                 if (cancelled ||
-                        (loader != null && loader.isDone()) ||
+                        (loader != null && loader.isCancelled()) ||
                         (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
@@ -182,7 +182,7 @@ public class Audio318292_PlaylistManager extends IntentService {
                         // ERROR_LOADING) so receivers can tell why nothing was loaded.
                         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(notLoadedIntent);
+                        broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 }
             }
@@ -191,7 +191,7 @@ public class Audio318292_PlaylistManager extends IntentService {
             Playlist p = currentPlaylist;
             if (p != null) {
                 Playlist expandedList = null;
-                String currPlaylistId = p.playlistId;
+                String currPlaylistId = p.id;
                 // Missing resource ids default to 0; getStringArray throws for an id that does not
                 // exist, so callers must supply all four.
                 final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -204,11 +204,11 @@ public class Audio318292_PlaylistManager extends IntentService {
                 final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, p.playlistId);
+                    broadcastError(null, p.id);
                 } else if (p != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(p.playlistId, p.name);
+                        expander = new Playlist.PlaylistExpander(p.id, p.name);
                         String[] files = null;
                         String[] titles = null;
                         String[] descriptions = null;
@@ -218,11 +218,12 @@ public class Audio318292_PlaylistManager extends IntentService {
                             titles = resources.getStringArray(titlesResId);
                             descriptions = resources.getStringArray(descriptionsResId);
                             trackTypes = resources.getStringArray(trackTypesResId);
-                            expander.filesPath = p.filesPath;
-                            expander.titlesPath = p.titlesPath;
-                            expander.descriptionsPath = p.descriptionsPath;
-                            expander.trackTypesPath = p.trackTypesPath;
-                            expandedList = expander.expand(files, titles, descriptions, trackTypes).create();
+                            expander.key = p.folder;
+                            expander.description = p.description;
+                            expander.author = p.author;
+                            expander.category = p.category;
+                            expander.version = p.version;
+                            expandedList = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -236,7 +237,7 @@ public class Audio318292_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // Receivers are notified before the optional save, so they may see EXPANDED
                     // and then SAVING or SAVED.
-                    AudioService.markExpanded(p);
+                    AudioService.onPlaylistExpanded(p);
                     broadcastExpanded(expandedList);
                     if (saveAfterExpanding) {
                         savePlaylist(expandedList, filename);
@@ -266,7 +267,7 @@ public class Audio318292_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -287,19 +288,19 @@ public class Audio318292_PlaylistManager extends IntentService {
                 // Time is taken before prepare so the time spent reading the file does not count
                 // toward the playlist's age.
                 final long currentTime = System.currentTimeMillis();
-                loader.prepare(this, filename);
-                if (!loader.isDone() && !loader.isFailed()) {
-                    long age = currentTime - loader.lastLoaded;
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
+                    long age = currentTime - loader.timestamp;
                     // maxAge of zero or less disables the age check. A negative age, meaning
                     // lastLoaded is in the future, is treated as stale. Example: maxAge 86,400,000
                     // and age 90,000,000 gives STALE.
                     if (maxAge <= 0 ||
                             (age >= 0 && age <= maxAge)) {
-                        p = loader.build(this);
+                        p = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Only a fresh playlist is handed to AudioService; a stale one is neither
                         // built nor returned.
-                        AudioService.setPlaylist(p);
+                        AudioService.onPlaylistLoaded(p);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -330,7 +331,7 @@ public class Audio318292_PlaylistManager extends IntentService {
                     intent.setAction(SAVED_BROADCAST);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -351,8 +352,8 @@ public class Audio318292_PlaylistManager extends IntentService {
         // the new playlist.
         currentPlaylist = playlist;
         intent.putExtra(EXTRA_FILENAME, filename);
-        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-        broadcastManager.a(intent);
+        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastExpanded(Playlist playlist) {
@@ -361,8 +362,8 @@ public class Audio318292_PlaylistManager extends IntentService {
             intent.setAction(EXPANDED_BROADCAST);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-            broadcastManager.a(intent);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -379,7 +380,7 @@ public class Audio318292_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(errIntent);
+        broadcastManager.sendBroadcast(errIntent);
     }
 
     static Playlist getCurrentPlaylist() {

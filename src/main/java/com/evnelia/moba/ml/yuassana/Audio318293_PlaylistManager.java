@@ -71,7 +71,7 @@ public class Audio318293_PlaylistManager extends IntentService {
                 // A cancelled or failed load leaves the status untouched and returns null, so the
                 // caller decides what to broadcast.
                 if (!loader.isCancelled()) {
-                    if (!loader.hasError()) {
+                    if (!loader.isFailed()) {
                         final long lastModified = loader.timestamp;
                         final long age = currentTimeMillis - lastModified;
                         // A max age of zero or less disables the freshness check; otherwise a
@@ -224,12 +224,12 @@ public class Audio318293_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
                 if (loader.isLoading() || loader.isSaving()) {
-                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (expander != null) {
-            if (expander.isWaiting() || expander.isExpanding()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -316,11 +316,12 @@ public class Audio318293_PlaylistManager extends IntentService {
                                     final String[] titles = resources.getStringArray(titlesResId);
                                     final String[] descriptions = resources.getStringArray(descriptionsResId);
                                     final String[] trackTypes = resources.getStringArray(trackTypesResId);
+                                    expander.key = originalPlaylist.folder;
                                     expander.description = originalPlaylist.description;
                                     expander.author = originalPlaylist.author;
-                                    expander.artworkUrl = originalPlaylist.artworkUrl;
+                                    expander.category = originalPlaylist.category;
                                     expander.version = originalPlaylist.version;
-                                    expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).expand();
+                                    expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -374,7 +375,7 @@ public class Audio318293_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -102,7 +102,7 @@ public class Audio320041_PlaylistManager extends IntentService {
 				return playlist;
 			}
 			// Taken before loading, so time spent reading the file does not count toward the age.
-			long ageMilliSecs = millisNow - loader.timestampMillis;
+			long ageMilliSecs = millisNow - loader.timestamp;
 			// A maxAge of 0 or less disables the check; a negative age means the saved timestamp
 			// lies in the future and is treated as stale too. Example: maxAge 86400000 with age
 			// 90000000 gives STALE.
@@ -113,7 +113,7 @@ public class Audio320041_PlaylistManager extends IntentService {
 				// status STALE.
 				return null;
 			}
-			playlist = loader.createPlaylist(this);
+			playlist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			// AudioService is told before the caller broadcasts PLAYLIST_LOADED.
 			AudioService.onPlaylistLoaded(playlist);
@@ -370,7 +370,7 @@ public class Audio320041_PlaylistManager extends IntentService {
 			} else if (playlist != null) {
 				final Resources resources = getResources();
 				if (resources != null) {
-					expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+					expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 					if (expander != null) {
 						String [] fileNames = resources.getStringArray(filesResId);
 						String [] titles = resources.getStringArray(titlesResId);
@@ -379,12 +379,13 @@ public class Audio320041_PlaylistManager extends IntentService {
 						Playlist.PlaylistExpander playlistExpander = expander;
 						// Copied over so the expanded playlist keeps the loaded playlist's default
 						// and missing image ids.
-						playlistExpander.defaultThumbnailId = playlist.defaultThumbnailId;
-						playlistExpander.defaultArtId = playlist.defaultArtId;
-						playlistExpander.missingThumbnailId = playlist.missingThumbnailId;
-						playlistExpander.missingArtId = playlist.missingArtId;
-						expandedPlaylist = playlistExpander.setTracks(fileNames, titles,
-						    descriptions, trackTypes).expand();
+						playlistExpander.key = playlist.folder;
+						playlistExpander.description = playlist.description;
+						playlistExpander.author = playlist.author;
+						playlistExpander.category = playlist.category;
+						playlistExpander.version = playlist.version;
+						expandedPlaylist = playlistExpander.expand(fileNames, titles,
+						    descriptions, trackTypes).build();
 				    }
 
 	  			}

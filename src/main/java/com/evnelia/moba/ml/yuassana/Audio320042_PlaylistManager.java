@@ -83,7 +83,7 @@ public class Audio320042_PlaylistManager extends IntentService {
                 // expand in the same instance reports cancelled.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -104,7 +104,7 @@ public class Audio320042_PlaylistManager extends IntentService {
             // A save is allowed to finish on destroy; only loading or saving that was not started
             // under SAVING status is cancelled.
             if (loader != null && (loader.isLoading() || loader.isSaving())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -199,10 +199,11 @@ public class Audio320042_PlaylistManager extends IntentService {
                         final String[] titlesArray = resources.getStringArray(titlesResId);
                         final String[] descriptionsArray = resources.getStringArray(descriptionsResId);
                         final String[] trackTypesArray = resources.getStringArray(trackTypesResId);
-                        expander.source = playlist.source;
+                        expander.key = playlist.folder;
+                        expander.description = playlist.description;
                         expander.author = playlist.author;
-                        expander.format = playlist.format;
                         expander.category = playlist.category;
+                        expander.version = playlist.version;
                         expandedPlaylist =
                                 expander.expand(filesArray, titlesArray, descriptionsArray,
                                         trackTypesArray).build();
@@ -268,7 +269,7 @@ public class Audio320042_PlaylistManager extends IntentService {
                 // the playlist age.
                 long now = System.currentTimeMillis();
                 loader.load(this, file);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long playlistAge = now - loader.timestamp;
                     // A timestamp in the future gives a negative age and is treated as stale too.
                     // Example: max age 86400000 and age 90000000 gives STALE.

@@ -58,7 +58,7 @@ public class Audio320043_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					long age = now - loader.timestamp;
 					// The age is taken from the time read before loading, so slow file reads don't
 					// count against it; a stored timestamp in the future counts as stale.
@@ -67,7 +67,7 @@ public class Audio320043_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.buildPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// The audio service is notified before currentPlaylist is set; that
 						// happens only when onHandleIntent broadcasts the load.
@@ -210,7 +210,7 @@ public class Audio320043_PlaylistManager extends IntentService {
         if ((status != PlaylistStatus.SAVING) && loader != null && (loader.isLoading() || loader.isSaving())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -288,7 +288,7 @@ public class Audio320043_PlaylistManager extends IntentService {
                         if (basePlaylist != null) {
                             Resources resources = getResources();
                             if (resources != null) {
-                                this.expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
+                                this.expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
                                 if (expander != null) {
                                     // A resource id left at the default of 0 is not a valid
                                     // resource, so getStringArray throws.
@@ -296,11 +296,12 @@ public class Audio320043_PlaylistManager extends IntentService {
                                     String[] titles = resources.getStringArray(titlesResId);
                                     String[] descriptions = resources.getStringArray(descriptionsResId);
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
+                                    expander.key = basePlaylist.folder;
                                     expander.description = basePlaylist.description;
-                                    expander.source = basePlaylist.source;
+                                    expander.author = basePlaylist.author;
                                     expander.category = basePlaylist.category;
-                                    expander.metadata = basePlaylist.metadata;
-                                    playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                    expander.version = basePlaylist.version;
+                                    playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }

@@ -53,7 +53,7 @@ public class Audio320045_PlaylistManager extends IntentService {
         if (this.playlistStore != null) {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
-                this.playlistStore.read(this, filename);
+                this.playlistStore.load(this, filename);
                 // A cancelled or failed read returns null without changing status, so the caller's
                 // broadcast still carries LOADING.
                 if (this.playlistStore.isCancelled() || this.playlistStore.isFailed()) {
@@ -66,7 +66,7 @@ public class Audio320045_PlaylistManager extends IntentService {
                     // 90000000 ms ago is rejected as STALE, while maxAgeMillis <= 0 accepts any
                     // age.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        loaded = this.playlistStore.buildPlaylist(this);
+                        loaded = this.playlistStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loaded);
                     } else {
@@ -146,13 +146,13 @@ public class Audio320045_PlaylistManager extends IntentService {
             return;
         }
         try {
-            this.playlistStore.write(this, str);
+            this.playlistStore.save(this, str);
             setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction("com.evnelia.moba.ml.yuassana.Audio320045.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intent.addCategory("android.intent.category.DEFAULT");
             intent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.FILENAME", str);
-            this.broadcaster.a(intent);
+            this.broadcaster.sendBroadcast(intent);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -171,7 +171,7 @@ public class Audio320045_PlaylistManager extends IntentService {
         if (str2 != null) {
             intent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.PLAYLIST_ID", str2);
         }
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     @Override
@@ -184,8 +184,8 @@ public class Audio320045_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is not cancelled on destroy, so a partly written file is not left
         // behind.
-        if (this.status != PlaylistStatus.SAVING && this.playlistStore != null && (this.playlistStore.isPending() || this.playlistStore.isRunning())) {
-            this.playlistStore.state = Playlist.PlaylistLoader.LoaderState.LS_CANCELLED;
+        if (this.status != PlaylistStatus.SAVING && this.playlistStore != null && (this.playlistStore.isLoading() || this.playlistStore.isSaving())) {
+            this.playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
@@ -200,7 +200,7 @@ public class Audio320045_PlaylistManager extends IntentService {
         if (intent != null && "com.evnelia.moba.ml.yuassana.Audio320045.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
             if (this.playlistStore != null) {
-                this.playlistStore.state = Playlist.PlaylistLoader.LoaderState.LS_CANCELLED;
+                this.playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();
@@ -238,7 +238,7 @@ public class Audio320045_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory("android.intent.category.DEFAULT");
                             broadcastIntent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.STATUS", this.status.name());
                             broadcastIntent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.FILENAME", stringExtra);
-                            this.broadcaster.a(broadcastIntent);
+                            this.broadcaster.sendBroadcast(broadcastIntent);
                         } else if (loaded != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.evnelia.moba.ml.yuassana.Audio320045.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -246,7 +246,7 @@ public class Audio320045_PlaylistManager extends IntentService {
                             currentPlaylist = loaded;
                             broadcastIntent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.FILENAME", stringExtra);
                             broadcastIntent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
-                            this.broadcaster.a(broadcastIntent);
+                            this.broadcaster.sendBroadcast(broadcastIntent);
                         }
                         return;
                     }
@@ -282,15 +282,16 @@ public class Audio320045_PlaylistManager extends IntentService {
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
-                        this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (this.expander != null) {
                             String[] stringArray = resources.getStringArray(intExtra);
                             String[] stringArray2 = resources.getStringArray(intExtra2);
                             String[] stringArray3 = resources.getStringArray(intExtra3);
                             String[] stringArray4 = resources.getStringArray(intExtra4);
                             Playlist.PlaylistExpander playlistExpander = this.expander;
+                            playlistExpander.key = playlist.folder;
                             playlistExpander.description = playlist.description;
-                            playlistExpander.imageUrl = playlist.imageUrl;
+                            playlistExpander.author = playlist.author;
                             playlistExpander.category = playlist.category;
                             playlistExpander.version = playlist.version;
                             expanded = playlistExpander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
@@ -315,7 +316,7 @@ public class Audio320045_PlaylistManager extends IntentService {
                             // read getCurrentPlaylist see the expanded playlist.
                             currentPlaylist = expanded;
                             broadcastIntent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                            this.broadcaster.a(broadcastIntent);
+                            this.broadcaster.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(expanded, stringExtra2);

@@ -84,7 +84,7 @@ public class Audio320046_PlaylistManager extends IntentService {
                 if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = this.loader.readPlaylist(this);
+                    playlist = this.loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -137,7 +137,7 @@ public class Audio320046_PlaylistManager extends IntentService {
                 intent.setAction(Audio320046_PlaylistManager_BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory("android.intent.category.DEFAULT");
                 intent.putExtra(Audio320046_PlaylistManager_EXTRA_FILENAME, fileName);
-                this.broadcaster.a(intent);
+                this.broadcaster.sendBroadcast(intent);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -177,7 +177,7 @@ public class Audio320046_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(Audio320046_PlaylistManager_EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -216,7 +216,7 @@ public class Audio320046_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is not cancelled on destroy, so a partial write is not left behind by
         // cancellation here.
-        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
@@ -249,7 +249,7 @@ public class Audio320046_PlaylistManager extends IntentService {
                                     currentPlaylist = loadPlaylist;
                                     loadedIntent.putExtra(Audio320046_PlaylistManager_EXTRA_FILENAME, stringExtra);
                                     loadedIntent.putExtra(Audio320046_PlaylistManager_EXTRA_PLAYLIST_ID, loadPlaylist.id);
-                                    this.broadcaster.a(loadedIntent);
+                                    this.broadcaster.sendBroadcast(loadedIntent);
                                 }
                             } else {
                                 Intent notLoadedIntent = new Intent();
@@ -259,7 +259,7 @@ public class Audio320046_PlaylistManager extends IntentService {
                                 // or failed to load.
                                 notLoadedIntent.putExtra(Audio320046_PlaylistManager_EXTRA_STATUS, this.status.name());
                                 notLoadedIntent.putExtra(Audio320046_PlaylistManager_EXTRA_FILENAME, stringExtra);
-                                this.broadcaster.a(notLoadedIntent);
+                                this.broadcaster.sendBroadcast(notLoadedIntent);
                             }
                             return;
                         }
@@ -303,10 +303,11 @@ public class Audio320046_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // These fields are copied from the source so the expanded playlist
                                 // keeps them.
-                                this.expander.info = sourcePlaylist.info;
-                                this.expander.options = sourcePlaylist.options;
-                                this.expander.details = sourcePlaylist.details;
-                                this.expander.extras = sourcePlaylist.extras;
+                                this.expander.key = sourcePlaylist.folder;
+                                this.expander.description = sourcePlaylist.description;
+                                this.expander.author = sourcePlaylist.author;
+                                this.expander.category = sourcePlaylist.category;
+                                this.expander.version = sourcePlaylist.version;
                                 playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -327,7 +328,7 @@ public class Audio320046_PlaylistManager extends IntentService {
                             expandedIntent.addCategory("android.intent.category.DEFAULT");
                             currentPlaylist = playlist;
                             expandedIntent.putExtra(Audio320046_PlaylistManager_EXTRA_PLAYLIST_ID, playlist.id);
-                            this.broadcaster.a(expandedIntent);
+                            this.broadcaster.sendBroadcast(expandedIntent);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, fileName);

@@ -176,12 +176,12 @@ public class Audio320048_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // A loader that is already finished or cancelled yields null with the status left
                 // unchanged, so the caller decides how to report it.
-                if (loader.isFinished() || loader.isCancelled()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     return result;
                 }
                 // Age is measured from the moment loading began, e.g. started at 1,000,000 with
                 // lastModified 400,000 gives 600,000 ms.
-                long fileTime = loadTime - loader.lastModified;
+                long fileTime = loadTime - loader.timestamp;
                 if (maxAge > 0) {
                     // A negative age means a modification time in the future; it is treated as
                     // stale like an over-age file.
@@ -190,7 +190,7 @@ public class Audio320048_PlaylistManager extends IntentService {
                         return null;
                     }
                 }
-                result = loader.build(this);
+                result = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // The service is told before the loaded broadcast goes out in onHandleIntent.
                 AudioService.onPlaylistLoaded(result);
@@ -365,10 +365,10 @@ public class Audio320048_PlaylistManager extends IntentService {
         // A save in progress is not cancelled when the service is destroyed; only an active or
         // waiting load is.
         if ((status != PlaylistStatus.SAVING) && (loader != null) &&
-                (loader.isActive() || loader.isWaiting())) {
-            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                (loader.isLoading() || loader.isSaving())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if ((expander != null) && (expander.isRunning() || expander.isDone())) {
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -398,7 +398,7 @@ public class Audio320048_PlaylistManager extends IntentService {
                 // A finished loader here is reported as a cancelled load even when loadPlaylist
                 // returned normally.
                 if (cancelled ||
-                        ((loader != null) && loader.isFinished())
+                        ((loader != null) && loader.isCancelled())
                         || ((expander != null) && expander.isCancelled())
                         ) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -466,17 +466,18 @@ public class Audio320048_PlaylistManager extends IntentService {
             } else if ((resources = getResources()) != null) {
                 // Expansion starts from the current playlist's id and directory, and its URL parts
                 // are copied in before expand runs.
-                expander = new Playlist.PlaylistExpander(playlist.id, playlist.directory);
+                expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                 if (expander != null) {
                     String [] files = resources.getStringArray(files_res_id);
                     String [] titles = resources.getStringArray(titles_res_id);
                     String [] descriptions =
                             resources.getStringArray(descriptions_res_id);
                     String [] trackTypes = resources.getStringArray(track_types_res_id);
-                    expander.baseUrl = playlist.baseUrl;
-                    expander.urlPrefix = playlist.urlPrefix;
-                    expander.dirName = playlist.dirName;
-                    expander.extension = playlist.extension;
+                    expander.key = playlist.folder;
+                    expander.description = playlist.description;
+                    expander.author = playlist.author;
+                    expander.category = playlist.category;
+                    expander.version = playlist.version;
                     expanded = expander.expand(files, titles, descriptions,
                             trackTypes)
                             .build();
@@ -533,7 +534,7 @@ public class Audio320048_PlaylistManager extends IntentService {
                 // loader and expander states.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -347,10 +347,11 @@ public class Audio320049_PlaylistManager extends IntentService {
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            expander.key = playlist.folder;
                             expander.description = playlist.description;
                             expander.author = playlist.author;
                             expander.category = playlist.category;
-                            expander.language = playlist.language;
+                            expander.version = playlist.version;
                             expandedPlaylist = (expander.expand(files, titles, descriptions, trackTypes)).build();
                         }
                     }

@@ -103,11 +103,11 @@ public class Audio320050_PlaylistManager extends IntentService {
 					return null;
 				}
 
-				playlist = fileHandler.toPlaylist(this);
+				playlist = fileHandler.getPlaylist(this);
 				updateStatus(PlaylistStatus.FRESH);
 				// The audio service is told before onHandleIntent broadcasts PLAYLIST_LOADED and
 				// replaces currentPlaylist.
-				AudioService.notifyPlaylistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException fnfe){
 				updateStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException ioe){
@@ -145,7 +145,7 @@ public class Audio320050_PlaylistManager extends IntentService {
 					intent.setAction(Audio320050_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.FILENAME", fileName);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 
 					// Returning here skips the error reporting that every other path reaches.
 					return;
@@ -204,7 +204,7 @@ public class Audio320050_PlaylistManager extends IntentService {
 			intent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.FILENAME", fileName);
 		if (playlistId != null)
 			intent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -307,7 +307,7 @@ public class Audio320050_PlaylistManager extends IntentService {
 		// middle of saving the Playlist to a file
 
 		if ((status != PlaylistStatus.SAVING) && (fileHandler != null) &&
-			(fileHandler.isRunning() || fileHandler.isPending()))
+			(fileHandler.isLoading() || fileHandler.isSaving()))
 			fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
 		// Expansion is cancelled even during a save, unlike the loader above.
@@ -376,7 +376,7 @@ public class Audio320050_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.STATUS", status.name());
 					broadcastIntent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.FILENAME", fileName);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 
 				// if the playlist was loaded, broadcast the name and ID of the newly loaded Playlist
@@ -389,7 +389,7 @@ public class Audio320050_PlaylistManager extends IntentService {
 					currentPlaylist = playlist;
 					intent2.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.FILENAME", fileName);
 					intent2.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					broadcastManager.a(intent2);
+					broadcastManager.sendBroadcast(intent2);
 				}
 			} else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
 				updateStatus(PlaylistStatus.EXPANDING);
@@ -435,7 +435,7 @@ public class Audio320050_PlaylistManager extends IntentService {
 					if (res != null) {
 						// Stored in the field so that a cancel request can reach the expander
 						// while addTracks runs.
-						expander = new Playlist.PlaylistExpander(current.id, current.title);
+						expander = new Playlist.PlaylistExpander(current.id, current.name);
 
 						if (expander != null) {
 							String[] fileNames = res.getStringArray(filesResId);
@@ -446,12 +446,13 @@ public class Audio320050_PlaylistManager extends IntentService {
 							Playlist.PlaylistExpander playlistExpander = expander;
 							// Copies the playlist's metadata so the expanded playlist keeps it,
 							// since the constructor takes only the id and title.
-							playlistExpander.creator = current.creator;
-							playlistExpander.location = current.location;
-							playlistExpander.info = current.info;
-							playlistExpander.image = current.image;
+							playlistExpander.key = current.folder;
+							playlistExpander.description = current.description;
+							playlistExpander.author = current.author;
+							playlistExpander.category = current.category;
+							playlistExpander.version = current.version;
 
-							playlist = playlistExpander.addTracks(fileNames, titles,
+							playlist = playlistExpander.expand(fileNames, titles,
 									              descriptions, trackTypes).build();
 						}
 					}
@@ -472,7 +473,7 @@ public class Audio320050_PlaylistManager extends IntentService {
 					updateStatus(PlaylistStatus.EXPANDED);
 					// The listener is given the playlist from before expansion. currentPlaylist is
 					// replaced only below.
-					AudioService.notifyPlaylistExpanded(current);
+					AudioService.onPlaylistExpanded(current);
 
 					if (playlist != null) {
 						// notify all listeners that the Playlist has been expanded
@@ -482,7 +483,7 @@ public class Audio320050_PlaylistManager extends IntentService {
 						intent2.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
 						intent2.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcastManager.a(intent2);
+						broadcastManager.sendBroadcast(intent2);
 					}
 
 					// Saving runs after the EXPANDED broadcast. A failed save does not undo the

@@ -46,8 +46,8 @@ public class Audio320051_PlaylistManager extends IntentService {
 		if (loader != null) {			
 			try {
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);			
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				loader.load(this, filename);			
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// Age is measured from just before the read, so a file stamped in the future
 					// gives a negative age and is treated as stale.
 					final long age = now - loader.timestamp;
@@ -100,7 +100,7 @@ public class Audio320051_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {				
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					final Intent intent = new Intent();						
 					intent.setAction("com.evnelia.moba.ml.yuassana.Audio320051.PlaylistManager.broadcast.PLAYLIST_SAVED");						
@@ -179,8 +179,8 @@ public class Audio320051_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A save in progress is not cancelled on destroy, so the file write is left to finish.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -265,11 +265,12 @@ public class Audio320051_PlaylistManager extends IntentService {
 							titles = resources.getStringArray(titlesResId);
 							descriptions = resources.getStringArray(descriptionsResId);
 							trackTypes = resources.getStringArray(trackTypesResId);
-							expander.author = playlist.author;
-							expander.genre = playlist.genre;
+							expander.key = playlist.folder;
 							expander.description = playlist.description;
-							expander.imageUrl = playlist.imageUrl;							
-							result = expander.setTracks(files, titles, descriptions, trackTypes).build();		
+							expander.author = playlist.author;
+							expander.category = playlist.category;
+							expander.version = playlist.version;
+							result = expander.expand(files, titles, descriptions, trackTypes).build();		
 						}
 					}
 				}
@@ -316,7 +317,7 @@ public class Audio320051_PlaylistManager extends IntentService {
 				// onHandleIntent it would only run after the queued work had finished.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -65,8 +65,8 @@ public class Audio320052_PlaylistManager
       try
       {
         long l = System.currentTimeMillis();
-        this.loader.open(this, paramString);
-        if ((this.loader.isCancelled()) || (this.loader.hasFailed())) {
+        this.loader.load(this, paramString);
+        if ((this.loader.isCancelled()) || (this.loader.isFailed())) {
           return localObject;
         }
         // Becomes the playlist's age; for example, a timestamp 90000 ms before now gives l =
@@ -78,7 +78,7 @@ public class Audio320052_PlaylistManager
           setStatus(PlaylistStatus.STALE);
           return null;
         }
-        localObject = this.loader.load(this);
+        localObject = this.loader.getPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         AudioService.onPlaylistLoaded(localObject);
       }
@@ -228,10 +228,10 @@ public class Audio320052_PlaylistManager
     // A save that is in progress is left to finish, so a partly written file is not left behind;
     // other reads and writes are marked cancelled.
     if ((this.status != PlaylistStatus.SAVING) && 
-      (this.loader != null) && ((this.loader.isReading()) || (this.loader.isWriting()))) {
+      (this.loader != null) && ((this.loader.isLoading()) || (this.loader.isSaving()))) {
       this.loader.state = LoaderState.CANCELLED;
     }
-    if ((this.expander != null) && ((this.expander.isStarted()) || (this.expander.isRunning()))) {
+    if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning()))) {
       this.expander.cancel();
     }
     super.onDestroy();
@@ -331,11 +331,12 @@ public class Audio320052_PlaylistManager
             String[] arrayOfString3 = localResources.getStringArray(k);
             String[] arrayOfString4 = localResources.getStringArray(m);
             PlaylistExpander localExpander = this.expander;
-            localExpander.version = localPlaylist1.version;
+            localExpander.key = localPlaylist1.folder;
             localExpander.description = localPlaylist1.description;
             localExpander.author = localPlaylist1.author;
-            localExpander.flags = localPlaylist1.flags;
-            localPlaylist2 = localExpander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+            localExpander.category = localPlaylist1.category;
+            localExpander.version = localPlaylist1.version;
+            localPlaylist2 = localExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
           }
         }
       }

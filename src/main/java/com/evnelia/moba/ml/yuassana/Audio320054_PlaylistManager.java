@@ -95,10 +95,10 @@ public class Audio320054_PlaylistManager extends IntentService {
 			// age and counts as stale when a max age is set.
 			long current = System.currentTimeMillis();
 			loader.load(this, filename);
-			if (loader.isCancelled() || loader.hasError())
+			if (loader.isCancelled() || loader.isFailed())
 				return null;
 
-			long age = current - loader.lastModified;
+			long age = current - loader.timestamp;
 			// A non-positive max age skips the check; a modification time in the future is treated
 			// as stale.
 			if (maxAgeMillisecs > 0L
@@ -106,7 +106,7 @@ public class Audio320054_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			} else {
-				playlist = loader.read(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}
@@ -159,7 +159,7 @@ public class Audio320054_PlaylistManager extends IntentService {
 				broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -198,7 +198,7 @@ public class Audio320054_PlaylistManager extends IntentService {
 			broadcast.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -235,8 +235,8 @@ public class Audio320054_PlaylistManager extends IntentService {
 		// by service teardown.
 		if (status != PlaylistStatus.SAVING && loader != null
 				&& (loader.isLoading() || loader.isSaving()))
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
-		if (expander != null && (expander.isExpanding() || expander.isRunning()))
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -269,8 +269,8 @@ public class Audio320054_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID,
-									playlist.playlistId);
-							broadcastManager.a(broadcast);
+									playlist.id);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
 						// Stale, missing or unreadable files end up here; EXTRA_STATUS carries
@@ -281,7 +281,7 @@ public class Audio320054_PlaylistManager extends IntentService {
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -293,7 +293,7 @@ public class Audio320054_PlaylistManager extends IntentService {
 				Playlist expandedPlaylist = null;
 				String originalPlaylistId = null;
 				if (playlist != null) {
-					originalPlaylistId = playlist.playlistId;
+					originalPlaylistId = playlist.id;
 					// A missing resource id extra is 0; getStringArray then throws
 					// Resources.NotFoundException.
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -310,12 +310,12 @@ public class Audio320054_PlaylistManager extends IntentService {
 							.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist.playlistId,
-									playlist.folder);
+							expander = new Playlist.PlaylistExpander(playlist.id,
+									playlist.name);
 							if (expander != null) {
 								String[] files = resources
 										.getStringArray(filesResId);
@@ -327,10 +327,11 @@ public class Audio320054_PlaylistManager extends IntentService {
 										.getStringArray(trackTypesResId);
 								// The expander starts from the current playlist's entries and adds
 								// the resource arrays to them.
-								expander.files = playlist.files;
-								expander.titles = playlist.titles;
-								expander.descriptions = playlist.descriptions;
-								expander.trackTypes = playlist.trackTypes;
+								expander.key = playlist.folder;
+								expander.description = playlist.description;
+								expander.author = playlist.author;
+								expander.category = playlist.category;
+								expander.version = playlist.version;
 								expandedPlaylist = expander.expand(files,
 										titles, descriptions, trackTypes)
 										.build();
@@ -352,8 +353,8 @@ public class Audio320054_PlaylistManager extends IntentService {
 							// ACTION_SAVE writes the expanded version.
 							currentPlaylist = expandedPlaylist;
 							broadcast.putExtra(EXTRA_PLAYLIST_ID,
-									expandedPlaylist.playlistId);
-							broadcastManager.a(broadcast);
+									expandedPlaylist.id);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						if (saveAfterExpanding)
 							savePlaylist(expandedPlaylist, filename);
@@ -384,7 +385,7 @@ public class Audio320054_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null)
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			// stopSelf ends the service after queued work; onDestroy then cancels any remaining

@@ -50,7 +50,7 @@ public class Audio320068_PlaylistManager extends IntentService {
     private static final String SHARED_PREFS_NAME = PREFIX.substring(0, PREFIX.length() - 1);
     private static final String STATE_KEY = "STATUS";
 
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
     /**
      * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
      * uses these on the worker thread.
@@ -90,13 +90,13 @@ public class Audio320068_PlaylistManager extends IntentService {
                 // The time is taken before reading the header, so a slow read cannot make the file
                 // look younger.
                 long now = System.currentTimeMillis();
-                loader.readHeader(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
-                    long age = now - loader.lastModified;
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
+                    long age = now - loader.timestamp;
                     // A header timestamp in the future gives a negative age and counts as stale
                     // unless maxAgeMillis is 0 or less.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist = loader.load(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -146,7 +146,7 @@ public class Audio320068_PlaylistManager extends IntentService {
                 intent.setAction(ACTION_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, baseFilename);
-                broadcaster.a(intent);
+                broadcaster.sendBroadcast(intent);
                 // Returning here skips the error path below, which runs on both bad input and
                 // IOException.
                 return;
@@ -186,7 +186,7 @@ public class Audio320068_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -217,7 +217,7 @@ public class Audio320068_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @SuppressWarnings("deprecation")
@@ -226,9 +226,9 @@ public class Audio320068_PlaylistManager extends IntentService {
         // A save in progress is left alone so the file is not left half written.
         if (status != PlaylistStatus.SAVING &&
                 loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isExpanding() || expander.isPending())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -265,7 +265,7 @@ public class Audio320068_PlaylistManager extends IntentService {
                         loadedPlaylist = playlist;
                         resultIntent.putExtra(EXTRA_FILENAME, baseFilename);
                         resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.a(resultIntent);
+                        broadcaster.sendBroadcast(resultIntent);
                     }
                 } else {
                     Intent resultIntent = new Intent();
@@ -274,7 +274,7 @@ public class Audio320068_PlaylistManager extends IntentService {
                     // Carries STALE or NOT_FOUND so receivers can tell why nothing loaded.
                     resultIntent.putExtra(EXTRA_STATUS, status.name());
                     resultIntent.putExtra(EXTRA_FILENAME, baseFilename);
-                    broadcaster.a(resultIntent);
+                    broadcaster.sendBroadcast(resultIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -315,11 +315,12 @@ public class Audio320068_PlaylistManager extends IntentService {
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            expander.key = playlist.folder;
                             expander.description = playlist.description;
-                            expander.category = playlist.category;
                             expander.author = playlist.author;
-                            expander.imageUrl = playlist.imageUrl;
-                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getResult();
+                            expander.category = playlist.category;
+                            expander.version = playlist.version;
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -340,7 +341,7 @@ public class Audio320068_PlaylistManager extends IntentService {
                         intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         loadedPlaylist = expandedPlaylist;
                         intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcaster.a(intentBroadcast);
+                        broadcaster.sendBroadcast(intentBroadcast);
                     }
                     if (saveAfterExpanding) {
                         // The save adds its own SAVED or ERROR_SAVING broadcast after EXPANDED.
@@ -369,7 +370,7 @@ public class Audio320068_PlaylistManager extends IntentService {
             // cancel all
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -149,8 +149,8 @@ public class Audio320069_PlaylistManager extends IntentService {
 			try {
 				// Time is taken before opening so a slow open does not make the data look older.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (loader.isCancelled() || loader.hasFailed()) {
+				loader.load(this, filename);
+				if (loader.isCancelled() || loader.isFailed()) {
 					result = null;
 				} else {
 					long age = now - loader.timestamp;
@@ -158,7 +158,7 @@ public class Audio320069_PlaylistManager extends IntentService {
 					// timestamp in the future, counts as stale. For example a max age of 86400000
 					// accepts data up to one day old.
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-						result = loader.read(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					} else {
@@ -201,14 +201,14 @@ public class Audio320069_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					// broadcast that saving is complete
 					Intent completionIntent = new Intent();
 					completionIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 					completionIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					completionIntent.putExtra(EXTRA_FILENAME, filename);
-					manager.a(completionIntent);
+					manager.sendBroadcast(completionIntent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -234,7 +234,7 @@ public class Audio320069_PlaylistManager extends IntentService {
 			errorIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		manager.a(errorIntent);
+		manager.sendBroadcast(errorIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -281,7 +281,7 @@ public class Audio320069_PlaylistManager extends IntentService {
 		// A running save is left to finish so the file is not written partway.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isRunning() || loader.isPending()) {
+				if (loader.isLoading() || loader.isSaving()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
@@ -322,7 +322,7 @@ public class Audio320069_PlaylistManager extends IntentService {
 							setCurrentPlaylist(playlist);
 							completionIntent.putExtra(EXTRA_FILENAME, filename);
 							completionIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							manager.a(completionIntent);
+							manager.sendBroadcast(completionIntent);
 						}
 					} else {
 						// broadcast that it was not loaded
@@ -331,7 +331,7 @@ public class Audio320069_PlaylistManager extends IntentService {
 						completionIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						completionIntent.putExtra(EXTRA_STATUS, status.name());
 						completionIntent.putExtra(EXTRA_FILENAME, filename);
-						manager.a(completionIntent);
+						manager.sendBroadcast(completionIntent);
 					}
 				}
 			}
@@ -365,11 +365,12 @@ public class Audio320069_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
+								expander.key = currentPlaylist.folder;
 								expander.description = currentPlaylist.description;
 								expander.author = currentPlaylist.author;
-								expander.genre = currentPlaylist.genre;
-								expander.imageUrl = currentPlaylist.imageUrl;
-								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expander.category = currentPlaylist.category;
+								expander.version = currentPlaylist.version;
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -390,7 +391,7 @@ public class Audio320069_PlaylistManager extends IntentService {
 							// is sent, so receivers read the new playlist.
 							setCurrentPlaylist(expandedPlaylist);
 							completionIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							manager.a(completionIntent);
+							manager.sendBroadcast(completionIntent);
 						}
 						// Saving runs after the expanded broadcast, so receivers get both the
 						// expanded and the saved or error broadcast.

@@ -35,8 +35,8 @@ public class Audio320820_PlaylistManager extends IntentService {
      * Shared by loading and saving: savePlaylist replaces it, so after a save it no longer refers
      * to the last loader.
      */
-    private volatile Playlist.Storage loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
 
     /**
      * Static so the playlist outlives the service; a later EXPAND or SAVE intent works on whatever
@@ -106,11 +106,11 @@ public class Audio320820_PlaylistManager extends IntentService {
 
         // Cancel a running load, unless a save is in progress.
         if ((PlaylistStatus.SAVING != status) && (null != loader) && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.Storage.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         // Cancel a running expansion.
-        if ((null != expander) && (expander.isStarted() || expander.isExpanding())) {
+        if ((null != expander) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -196,7 +196,7 @@ public class Audio320820_PlaylistManager extends IntentService {
 
                         if (null != resources) {
 
-                            this.expander = new Playlist.Expander(playlist.id, playlist.name);
+                            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
                             if (null != this.expander) {
                                 // Resolve resource arrays into Java arrays.
@@ -206,12 +206,13 @@ public class Audio320820_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 // Expand to expandedPlaylist.
+                                this.expander.key = playlist.folder;
                                 this.expander.description = playlist.description;
-                                this.expander.coverImage = playlist.coverImage;
                                 this.expander.author = playlist.author;
                                 this.expander.category = playlist.category;
+                                this.expander.version = playlist.version;
 
-                                expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -271,7 +272,7 @@ public class Audio320820_PlaylistManager extends IntentService {
             // The loader can be cancelled with a flag.
             this.cancelled = true;
             if (null != loader) {
-                loader.state = Playlist.Storage.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             // The expander is cancelled immediately.
             if (null != expander) {
@@ -315,26 +316,26 @@ public class Audio320820_PlaylistManager extends IntentService {
 
         // Create a loader, then load data from the file.
         Playlist playlist = null;
-        loader = new Playlist.Storage();
+        loader = new Playlist.PlaylistLoader();
         if (null != loader) {
             try {
                 // Time taken before loading, so the age does not include the time spent reading.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     // Nothing usable was read from the file.
                 } else {
                     // Example: saved 90,000,000 ms ago with a one-day max age of 86,400,000 ms
                     // gives STALE.
-                    long dataAgeMillisecs = now - loader.savedAtMillis;
+                    long dataAgeMillisecs = now - loader.timestamp;
 
                     // A positive max age rejects data older than it or dated in the future.
                     if ((maxAgeMillisecs > 0L) && ((dataAgeMillisecs < 0L) || (dataAgeMillisecs > maxAgeMillisecs))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // Load the playlist from the file.
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
@@ -357,7 +358,7 @@ public class Audio320820_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
 
             // Create a saver, then save the playlist data to the file.
-            loader = new Playlist.Storage(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (null != loader) {
                 try {
                     loader.save(this, filename);

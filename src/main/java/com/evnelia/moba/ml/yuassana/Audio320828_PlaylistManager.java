@@ -81,8 +81,8 @@ public class Audio320828_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 				loader.load(this, fileName);
-				if (!loader.isCancelled() && !loader.hasError()) {
-					long ageMilliSecs = now - loader.lastModified;
+				if (!loader.isCancelled() && !loader.isFailed()) {
+					long ageMilliSecs = now - loader.timestamp;
 					// A negative age (file timestamp in the future) also counts as stale. For
 					// example, with a limit of 86400000 (24 h) and a file modified 25 h ago, the
 					// age is 90000000 ms. That is over the limit, so the result is STALE.
@@ -90,7 +90,7 @@ public class Audio320828_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return newPlaylist; // null
 					}
-					newPlaylist = loader.build(this);
+					newPlaylist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is told before the caller broadcasts, and even if a cancel
 					// arrives afterwards.
@@ -233,7 +233,7 @@ public class Audio320828_PlaylistManager extends IntentService {
 		// A save in progress is never cancelled here, so a partly written file is not left behind
 		// by destruction; only loads are stopped.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -322,10 +322,11 @@ public class Audio320828_PlaylistManager extends IntentService {
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-								expander.folder = playlist.folder;
-								expander.baseName = playlist.baseName;
-								expander.rootPath = playlist.rootPath;
-								expander.suffix = playlist.suffix;
+								expander.key = playlist.folder;
+								expander.description = playlist.description;
+								expander.author = playlist.author;
+								expander.category = playlist.category;
+								expander.version = playlist.version;
 								newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -376,7 +377,7 @@ public class Audio320828_PlaylistManager extends IntentService {
                 // instance is treated as cancelled.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -99,11 +99,11 @@ public class Audio320830_PlaylistManager extends IntentService {
 			long mills = System.currentTimeMillis();
 			loader.load(this, filename);
 			// give up if the loader has been stopped
-			if (loader.isCancelled() || loader.isStopped())
+			if (loader.isCancelled() || loader.isFailed())
 				return result;
 			// sourceMillis is compared with the time taken before load started. A source newer
 			// than that start gives a negative age, which counts as stale when a limit is set.
-			long age = mills - loader.sourceMillis;
+			long age = mills - loader.timestamp;
 			// With maxAge 86,400,000 and a file 90,000,000 ms old, the status becomes STALE and
 			// null is returned, so callers get PLAYLIST_NOT_LOADED.
 			if (maxAge > 0L && (age < 0L || age > maxAge)) {
@@ -276,7 +276,7 @@ public class Audio320830_PlaylistManager extends IntentService {
 		// A loader that is saving is not cancelled, so a save in progress can finish after the
 		// service is destroyed.
 		if (status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isRunning() || loader.isPending())) {
+				&& (loader.isLoading() || loader.isSaving())) {
 			// Writing state directly marks the loader cancelled. The load path tests isCancelled
 			// afterwards.
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -372,7 +372,7 @@ public class Audio320830_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(current.id,
-									current.identity);
+									current.name);
 							if (expander != null) {
 								String[] files = resources
 										.getStringArray(filesResId);
@@ -382,10 +382,11 @@ public class Audio320830_PlaylistManager extends IntentService {
 										.getStringArray(descriptionsResId);
 								String[] trackTypes = resources
 										.getStringArray(trackTypesResId);
-								expander.defaultArtwork = current.defaultArtwork;
-								expander.defaultTrackIcon = current.defaultTrackIcon;
-								expander.shoutcast = current.shoutcast;
-								expander.trackTypesResId = current.trackTypesResId;
+								expander.key = current.folder;
+								expander.description = current.description;
+								expander.author = current.author;
+								expander.category = current.category;
+								expander.version = current.version;
 								playlist = expander.expand(files, titles, descriptions,
 										trackTypes).build();
 							}

@@ -58,8 +58,8 @@ public class Audio320834_PlaylistManager extends IntentService {
     private LocalBroadcastManager broadcaster;
 
     // Used to load and to expand the playlist.
-    private volatile Playlist.Persister loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
 
     /**
      * Static factory method for creating an intent to load a playlist from persistent storage.
@@ -93,7 +93,7 @@ public class Audio320834_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
         Playlist result = null;
 
-        loader = new Playlist.Persister();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
@@ -103,7 +103,7 @@ public class Audio320834_PlaylistManager extends IntentService {
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     // The age is measured from the time taken before load() started, so slow reads
                     // do not make the file look older.
-                    long age = now - loader.lastModified;
+                    long age = now - loader.timestamp;
                     // A negative age (file mtime after the read began) is treated as too old. For
                     // example, with a max of 86400000 ms, a file modified 90000000 ms ago is
                     // marked STALE.
@@ -179,7 +179,7 @@ public class Audio320834_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.SAVING);
         // Replacing loader here means onDestroy and cancellation act on the save persister, not on
         // any earlier load persister.
-        loader = new Playlist.Persister(playlist);
+        loader = new Playlist.PlaylistLoader(playlist);
         if (loader != null) {
             try {
                 loader.save(this, filename);
@@ -280,7 +280,7 @@ public class Audio320834_PlaylistManager extends IntentService {
         // the output file is not cut short.
         if (status != PlaylistStatus.SAVING && loader != null
             && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.Persister.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -362,17 +362,18 @@ public class Audio320834_PlaylistManager extends IntentService {
                 } else {
                     Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.Expander(oldPlaylist.id, oldPlaylist.name);
+                        expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
                         if (expander != null) {
                             // Expand the playlist from the resources provided.
                             String[] fileTitles = res.getStringArray(fileTitlesResId);
                             String[] titles = res.getStringArray(titlesResId);
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
+                            expander.key = oldPlaylist.folder;
                             expander.description = oldPlaylist.description;
                             expander.author = oldPlaylist.author;
                             expander.category = oldPlaylist.category;
-                            expander.icon = oldPlaylist.icon;
+                            expander.version = oldPlaylist.version;
                             newPlaylist = expander
                                 .expand(fileTitles, titles, descriptions, trackTypes)
                                 .build();
@@ -436,7 +437,7 @@ public class Audio320834_PlaylistManager extends IntentService {
             // loader and the expander.
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.Persister.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -16,7 +16,7 @@ import java.io.IOException;
  */
 public class Audio320846_PlaylistManager extends IntentService
 {
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	private volatile boolean cancelled;
 
@@ -124,16 +124,16 @@ public class Audio320846_PlaylistManager extends IntentService
 		try
 		{
 			long start = System.currentTimeMillis();
-			loader.read(this, filename);
+			loader.load(this, filename);
 			// A finished or busy loader right after read means the load was cut short, so no
 			// playlist is built.
-			if (loader.isFinished() || loader.isBusy())
+			if (loader.isCancelled() || loader.isFailed())
 			{
 				return null;
 			}
 			// Age is measured from when this read started; a negative age means the file's
 			// timestamp is in the future and it is treated as stale.
-			long age = start - loader.lastModified;
+			long age = start - loader.timestamp;
 			// With a limit of one day (86,400,000 ms), a file modified 90,000,000 ms before the
 			// read counts as stale.
 			if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis)))
@@ -141,10 +141,10 @@ public class Audio320846_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			playlist = loader.create(this);
+			playlist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 
-			AudioService.playlistLoaded(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 		}
 		catch (FileNotFoundException fileNotFound)
 		{
@@ -178,14 +178,14 @@ public class Audio320846_PlaylistManager extends IntentService
 		}
 		try
 		{
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 
 			Intent intent = new Intent();
 			intent.setAction(BROADCAST_SAVE_SUCCESS);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 		catch (IOException ex)
 		{
@@ -253,7 +253,7 @@ public class Audio320846_PlaylistManager extends IntentService
 	public void onCreate()
 	{
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -261,11 +261,11 @@ public class Audio320846_PlaylistManager extends IntentService
 	{
 		// don't cancel the thread if saving
 		if ((status != PlaylistStatus.SAVING) && (loader != null)
-		&& (loader.isActive() || loader.isRunning()))
+		&& (loader.isLoading() || loader.isSaving()))
 		{
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if ((expander != null) && (expander.isActive() || expander.isRunning()))
+		if ((expander != null) && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -305,7 +305,7 @@ public class Audio320846_PlaylistManager extends IntentService
 				return;
 			}
 			// if PlaylistManager was stopped while loading
-			if (((loader != null) && loader.isFinished())
+			if (((loader != null) && loader.isCancelled())
 			|| ((expander != null) && expander.isCancelled()))
 			{
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -323,7 +323,7 @@ public class Audio320846_PlaylistManager extends IntentService
 					currentPlaylist = playlist;
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				return;
 			}
@@ -334,7 +334,7 @@ public class Audio320846_PlaylistManager extends IntentService
 			// The status says why the load gave no playlist, for example STALE or NOT_FOUND.
 			broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 			return;
 		}
 		if (ACTION_CREATE_FROM_RESOURCES.equals(action))
@@ -377,19 +377,20 @@ public class Audio320846_PlaylistManager extends IntentService
 				if (res != null)
 				{
 					this.expander = new Playlist.PlaylistExpander(templatePlaylist.id,
-							templatePlaylist.source);
+							templatePlaylist.name);
 					if (expander != null)
 					{
 						String[] files = res.getStringArray(filesResId);
 						String[] titles = res.getStringArray(titlesResId);
 						String[] descriptions = res.getStringArray(descriptionsResId);
 						String[] trackTypes = res.getStringArray(trackTypesResId);
-						expander.templateTitles = templatePlaylist.titles;
-						expander.templateFiles = templatePlaylist.fileNames;
-						expander.templateDescriptions = templatePlaylist.descriptions;
-						expander.templateTrackTypes = templatePlaylist.trackTypes;
-						playlist = expander.configure(files, titles, descriptions,
-								trackTypes).createPlaylist();
+						expander.key = templatePlaylist.folder;
+						expander.description = templatePlaylist.description;
+						expander.author = templatePlaylist.author;
+						expander.category = templatePlaylist.category;
+						expander.version = templatePlaylist.version;
+						playlist = expander.expand(files, titles, descriptions,
+								trackTypes).build();
 					}
 				}
 			}
@@ -404,7 +405,7 @@ public class Audio320846_PlaylistManager extends IntentService
 			if (playlist != null)
 			{
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.playlistExpanded(templatePlaylist);
+				AudioService.onPlaylistExpanded(templatePlaylist);
 				if (playlist != null)
 				{
 					Intent broadcastIntent = new Intent();
@@ -412,7 +413,7 @@ public class Audio320846_PlaylistManager extends IntentService
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = playlist;
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				if (saveAfterExpanding)
 				{
@@ -490,7 +491,7 @@ public class Audio320846_PlaylistManager extends IntentService
 		{
 			intent.putExtra(EXTRA_PLAYLIST_ID, id);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 		return;
 	}
 }

@@ -187,7 +187,7 @@ public class Audio320848_PlaylistManager
                 if (!loader.isCancelled () && !loader.isFailed ())
                 {
                     // Calculate the difference in milliseconds
-                    final long diff = now - loader.lastModified;
+                    final long diff = now - loader.timestamp;
                     // Is the playlist stale?
                     if (maxAgeInMilliSecs > 0 && (diff < 0 || diff > maxAgeInMilliSecs))
                     {
@@ -197,11 +197,11 @@ public class Audio320848_PlaylistManager
                         return null;
                     }
                     // Create the playlist
-                    playlist = loader.createPlaylist (this);
+                    playlist = loader.getPlaylist (this);
                     // Set the status
                     setStatus (PlaylistStatus.FRESH);
                     // Set the current playlist
-                    AudioService.setPlaylist (playlist);
+                    AudioService.onPlaylistLoaded (playlist);
                 }
             }
             catch (FileNotFoundException fnfe)
@@ -325,7 +325,7 @@ public class Audio320848_PlaylistManager
             && (loader.isLoading () || loader.isSaving ()))
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         // Stop a running expander
-        if (expander != null && (expander.isExpanding () || expander.isPending ()))
+        if (expander != null && (expander.isPending () || expander.isRunning ()))
             expander.cancel ();
         super.onDestroy ();
     }
@@ -501,10 +501,11 @@ public class Audio320848_PlaylistManager
                                     final String[] descriptions = resources.getStringArray (descriptionsResId);
                                     final String[] trackTypes = resources.getStringArray (trackTypesResId);
                                     // Set playlist-specific attributes
+                                    expander.key = originalPlaylist.folder;
                                     expander.description = originalPlaylist.description;
-                                    expander.genre = originalPlaylist.genre;
-                                    expander.creator = originalPlaylist.creator;
-                                    expander.imageUrl = originalPlaylist.imageUrl;
+                                    expander.author = originalPlaylist.author;
+                                    expander.category = originalPlaylist.category;
+                                    expander.version = originalPlaylist.version;
                                     // Expand the playlist
                                     playlist = expander.expand (files,
                                                                 titles,
@@ -531,7 +532,7 @@ public class Audio320848_PlaylistManager
                             // Set status
                             setStatus (PlaylistStatus.EXPANDED);
                             // Replace the playlist on the AudioService
-                            AudioService.replacePlaylist (originalPlaylist);
+                            AudioService.onPlaylistExpanded (originalPlaylist);
                             // Broadcast our playlist-expanded message
                             if (playlist != null)
                             {

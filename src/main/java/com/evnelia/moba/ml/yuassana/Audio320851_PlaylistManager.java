@@ -105,10 +105,10 @@ public class Audio320851_PlaylistManager extends IntentService {
         PlaylistStatus errorStatus = PlaylistStatus.ERROR_LOADING;
         try {
             long now = System.currentTimeMillis();
-            playlistLoader.open(this, filename);
+            playlistLoader.load(this, filename);
             if (playlistLoader.isCancelled() || playlistLoader.isFailed())
                 return playlist;
-            long lastModified = playlistLoader.lastModified;
+            long lastModified = playlistLoader.timestamp;
             // A negative age means the file is dated in the future, which also counts as stale.
             // With a one-day limit, a file saved 25 hours ago is 90,000,000 ms old and is
             // rejected.
@@ -118,7 +118,7 @@ public class Audio320851_PlaylistManager extends IntentService {
                 setStatus(errorStatus);
                 return playlist;
             }
-            playlist = playlistLoader.read(this);
+            playlist = playlistLoader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
             return playlist;
@@ -197,14 +197,14 @@ public class Audio320851_PlaylistManager extends IntentService {
         if (playlistLoader == null)
             return;
         try {
-            playlistLoader.write(this, filename);
+            playlistLoader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             // br playlist saved
             Intent intent = new Intent();
             intent.setAction(BROADCAST_PLAYLIST_SAVED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_FILENAME, filename);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         }
         catch (IOException e) {
             e.printStackTrace();
@@ -239,7 +239,7 @@ public class Audio320851_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
 
@@ -254,11 +254,11 @@ public class Audio320851_PlaylistManager extends IntentService {
         // A save in progress is left to finish so that a half-written file is not left behind.
         // Only reads and writes that are still running are marked cancelled.
         if (status != PlaylistStatus.SAVING && playlistLoader != null) {
-            if (playlistLoader.isReading() || playlistLoader.isWriting())
+            if (playlistLoader.isLoading() || playlistLoader.isSaving())
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistExpander != null) {
-            if (playlistExpander.isRunning() || playlistExpander.isWaiting())
+            if (playlistExpander.isPending() || playlistExpander.isRunning())
                 playlistExpander.cancel();
         }
         super.onDestroy();
@@ -310,7 +310,7 @@ public class Audio320851_PlaylistManager extends IntentService {
                     setCurrentPlaylist(playlist);
                     br.putExtra(EXTRA_FILENAME, filename);
                     br.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcaster.a(br);
+                    broadcaster.sendBroadcast(br);
                 }
             } else {
                 // br playlist not loaded
@@ -319,7 +319,7 @@ public class Audio320851_PlaylistManager extends IntentService {
                 br.addCategory(Intent.CATEGORY_DEFAULT);
                 br.putExtra(EXTRA_STATUS, status.name());
                 br.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(br);
+                broadcaster.sendBroadcast(br);
             }
             return;
         }
@@ -360,7 +360,8 @@ public class Audio320851_PlaylistManager extends IntentService {
                         String titles[] = r.getStringArray(titlesResId);
                         String descriptions[] = r.getStringArray(descriptionsResId);
                         String[] trackTypesArray = r.getStringArray(trackTypesResId);
-                        playlistExpander.summary = playlist.summary;
+                        playlistExpander.key = playlist.folder;
+                        playlistExpander.description = playlist.description;
                         playlistExpander.author = playlist.author;
                         playlistExpander.category = playlist.category;
                         playlistExpander.version = playlist.version;
@@ -393,7 +394,7 @@ public class Audio320851_PlaylistManager extends IntentService {
                 // it is saved.
                 setCurrentPlaylist(expandedPlaylist);
                 br.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                broadcaster.a(br);
+                broadcaster.sendBroadcast(br);
             }
             if (saveAfterExpanding)
                 savePlaylist(expandedPlaylist, filename);

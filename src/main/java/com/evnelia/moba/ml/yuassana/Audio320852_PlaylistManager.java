@@ -76,7 +76,7 @@ public class Audio320852_PlaylistManager extends IntentService {
                 // Taken before the read so the time spent reading does not count toward the
                 // playlist's age.
                 long now = System.currentTimeMillis();
-                playlistFile.read(this, filename);
+                playlistFile.load(this, filename);
                 // Returns null without setting a status, so the caller's cancel check or
                 // NOT_LOADED broadcast reports it with the status still LOADING.
                 if (playlistFile.isCancelled() || playlistFile.isFailed()) {
@@ -87,7 +87,7 @@ public class Audio320852_PlaylistManager extends IntentService {
                 // (file timestamp in the future) counts as stale. Example: max age 86400000 and
                 // age 90000000 gives STALE.
                 if ((maxAgeMsecs <= 0L) || ((playlistAge >= 0L) && (playlistAge <= maxAgeMsecs))) {
-                    playlist = playlistFile.readPlaylist(this);
+                    playlist = playlistFile.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else {
@@ -123,7 +123,7 @@ public class Audio320852_PlaylistManager extends IntentService {
             return;
         }
         try {
-            playlistFile.write(this, filename);
+            playlistFile.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -223,8 +223,8 @@ public class Audio320852_PlaylistManager extends IntentService {
         // A loader in SAVING is left alone so an in-progress write is not cut short when the
         // service is destroyed.
         if ((status != PlaylistStatus.SAVING) && (playlistFile != null) &&
-                (playlistFile.isRunning() || playlistFile.isPending())) {
-            playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+                (playlistFile.isLoading() || playlistFile.isSaving())) {
+            playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((expander != null) && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -311,10 +311,11 @@ public class Audio320852_PlaylistManager extends IntentService {
                             String[] titles = resources.getStringArray(titlesResID);
                             String[] descriptions = resources.getStringArray(descriptionsResID);
                             String[] trackTypes = resources.getStringArray(trackTypesResID);
-                            expander.author = playlist.author;
-                            expander.imagePath = playlist.imagePath;
+                            expander.key = playlist.folder;
                             expander.description = playlist.description;
+                            expander.author = playlist.author;
                             expander.category = playlist.category;
+                            expander.version = playlist.version;
                             expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -367,7 +368,7 @@ public class Audio320852_PlaylistManager extends IntentService {
             // yet.
             cancelled = true;
             if (playlistFile != null) {
-                playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -108,7 +108,7 @@ public class Audio320853_PlaylistManager extends IntentService {
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
         return;
       } catch (IOException e) {
         e.printStackTrace();
@@ -131,7 +131,7 @@ public class Audio320853_PlaylistManager extends IntentService {
     if (playlistId != null) {
       intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    localBroadcastManager.a(intent);
+    localBroadcastManager.sendBroadcast(intent);
   }
 
   static Playlist getCurrentPlaylist() {
@@ -183,7 +183,7 @@ public class Audio320853_PlaylistManager extends IntentService {
 				// The clock is read before loading, so load time does not add to the age.
 				long timeMillisecs = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					long ageMillisecs = timeMillisecs-loader.timestamp;
 					// A non-positive limit disables the check; a negative age means a timestamp in
 					// the future and counts as stale. Example: limit 86400000 and age 3600000 is
@@ -220,8 +220,8 @@ public class Audio320853_PlaylistManager extends IntentService {
 		if (status!=PlaylistStatus.SAVING) {
       // Not saving a playlist.
 			if (null != loader) {
-				if (loader.isRunning() || loader.isPending()) {
-					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				if (loader.isLoading() || loader.isSaving()) {
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -243,7 +243,7 @@ public class Audio320853_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (null != loader) {
-					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (null != expander) {
 					expander.cancel();
@@ -280,7 +280,7 @@ public class Audio320853_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						localBroadcastManager.a(broadcastIntent);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 					} else {
             // Broadcast that the playlist was loaded
 						Intent broadcastIntent = new Intent();
@@ -291,7 +291,7 @@ public class Audio320853_PlaylistManager extends IntentService {
 						setCurrentPlaylist(playlist);
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						localBroadcastManager.a(broadcastIntent);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -326,11 +326,12 @@ public class Audio320853_PlaylistManager extends IntentService {
 								String[] tracks = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
+								expander.key = playlist.folder;
 								expander.description = playlist.description;
 								expander.author = playlist.author;
 								expander.category = playlist.category;
-								expander.icon = playlist.icon;
-								expandedPlaylist = expander.addTracks(files, tracks, descriptions,
+								expander.version = playlist.version;
+								expandedPlaylist = expander.expand(files, tracks, descriptions,
 										trackTypes).build();
 							}
 						}
@@ -350,7 +351,7 @@ public class Audio320853_PlaylistManager extends IntentService {
 						// told, and before any save.
 						setCurrentPlaylist(expandedPlaylist);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						localBroadcastManager.a(broadcastIntent);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, filename);
 						}

@@ -73,7 +73,7 @@ public class Audio320856_PlaylistManager extends IntentService {
          try {
             long now = System.currentTimeMillis();
 
-            loader.openFile(this, filename);
+            loader.load(this, filename);
             if (!loader.isCancelled() && !loader.isFailed()) {
                // Age is taken from the time just before opening; a negative age means a timestamp
                // in the future and is treated as stale. Example: with a one-day limit of 86400000
@@ -84,7 +84,7 @@ public class Audio320856_PlaylistManager extends IntentService {
                   return null;
                }
 
-               playlist = loader.load(this);
+               playlist = loader.getPlaylist(this);
                setStatus(PlaylistStatus.FRESH);
                AudioService.onPlaylistLoaded(playlist);
             }
@@ -220,8 +220,8 @@ public class Audio320856_PlaylistManager extends IntentService {
    @Override
    public void onDestroy() {
       // A save in progress is left running so the file is not cut off partway.
-      if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-         loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+      if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+         loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
 
       if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -313,18 +313,19 @@ public class Audio320856_PlaylistManager extends IntentService {
                   Resources res = getResources();
                   if (res != null) {
                      expander = new Playlist.PlaylistExpander(
-                           incompletePlaylist.id, incompletePlaylist.title);
+                           incompletePlaylist.id, incompletePlaylist.name);
                      if (expander != null) {
                         String[] fileList = res.getStringArray(filesResID);
                         String[] titleList = res.getStringArray(titlesResID);
                         String[] descriptionList = res.getStringArray(descriptionsResID);
                         String[] trackTypeList = res.getStringArray(trackTypesResID);
 
+                        expander.key = incompletePlaylist.folder;
                         expander.description = incompletePlaylist.description;
-                        expander.createdDate = incompletePlaylist.createdDate;
-                        expander.creator = incompletePlaylist.creator;
-                        expander.modifiedDate = incompletePlaylist.modifiedDate;
-                        playlist = expander.expand(fileList, titleList, descriptionList, trackTypeList).getResult();
+                        expander.author = incompletePlaylist.author;
+                        expander.category = incompletePlaylist.category;
+                        expander.version = incompletePlaylist.version;
+                        playlist = expander.expand(fileList, titleList, descriptionList, trackTypeList).build();
                      }
                   }
                }
@@ -386,7 +387,7 @@ public class Audio320856_PlaylistManager extends IntentService {
          if ((getActionPrefix() + "action.CANCEL").equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-               loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+               loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                expander.cancel();

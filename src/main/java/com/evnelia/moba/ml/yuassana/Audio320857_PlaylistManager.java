@@ -117,9 +117,9 @@ public class Audio320857_PlaylistManager extends IntentService {
 			// The time is taken before reading, so a slow read does not add to the measured cache
 			// age.
 			long currentTime = System.currentTimeMillis();
-			store.readFile( this, filename );
+			store.load( this, filename );
 			// No status is set here; the caller checks for cancellation afterwards and reports it.
-			if ( store.isCancelled() || store.hasFailed() ) return playlist;
+			if ( store.isCancelled() || store.isFailed() ) return playlist;
 
 			long cacheAgeMillisecs = currentTime - store.timestamp;
 			// A negative age means the cache timestamp lies in the future and is treated as stale
@@ -129,7 +129,7 @@ public class Audio320857_PlaylistManager extends IntentService {
 				setStatus( PlaylistStatus.STALE );
 				return playlist;
 			}
-			playlist = store.createPlaylist( this );
+			playlist = store.getPlaylist( this );
 			setStatus( PlaylistStatus.FRESH );
 			AudioService.onPlaylistLoaded( playlist );
 		}
@@ -196,7 +196,7 @@ public class Audio320857_PlaylistManager extends IntentService {
 		if ( store == null ) return;
 
 		try {
-			store.writeFile( this, filename );
+			store.save( this, filename );
 
 			setStatus( PlaylistStatus.SAVED );
 			Intent broadcast = new Intent();
@@ -292,7 +292,7 @@ public class Audio320857_PlaylistManager extends IntentService {
 			}
 		}
 		if ( expander != null ) {
-			if ( expander.isPending() || expander.isExpanding() ) {
+			if ( expander.isPending() || expander.isRunning() ) {
 				expander.cancel();
 			}
 		}
@@ -415,12 +415,13 @@ public class Audio320857_PlaylistManager extends IntentService {
 						descriptions = resources.getStringArray( descriptionsResId );
 						types = resources.getStringArray( typesResId );
 						
+						expander.key = playlist.folder;
 						expander.description = playlist.description;
 						expander.author = playlist.author;
-						expander.imageUrl = playlist.imageUrl;
-						expander.website = playlist.website;
+						expander.category = playlist.category;
+						expander.version = playlist.version;
 						
-						expandedPlaylist = expander.addTracks( files, titles, descriptions, types ).build();
+						expandedPlaylist = expander.expand( files, titles, descriptions, types ).build();
 					}
 				}
 			}

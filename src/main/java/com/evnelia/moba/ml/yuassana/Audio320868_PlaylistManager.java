@@ -38,7 +38,7 @@ public class Audio320868_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist;
 	
-	private android.support.v4.content.c broadcastManager; 
+	private android.support.v4.content.LocalBroadcastManager broadcastManager; 
 	
 	////////////////////////////////////////////////////////////////////////////
 	// IntentService methods
@@ -51,7 +51,7 @@ public class Audio320868_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -86,7 +86,7 @@ public class Audio320868_PlaylistManager extends IntentService {
 							loadedIntent.putExtra(EXTRA_FILENAME, fileName);
 							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						
-							broadcastManager.a(loadedIntent);
+							broadcastManager.sendBroadcast(loadedIntent);
 						}
 							
 					} else {
@@ -100,7 +100,7 @@ public class Audio320868_PlaylistManager extends IntentService {
 						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						notLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
 			
-						broadcastManager.a(notLoadedIntent);
+						broadcastManager.sendBroadcast(notLoadedIntent);
 					}
 				} else {
 					
@@ -140,7 +140,7 @@ public class Audio320868_PlaylistManager extends IntentService {
 					
 						if (resources != null) {
 							
-							expander = new PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title); 
+							expander = new PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name); 
 						
 							if (expander != null) {
 								
@@ -149,12 +149,13 @@ public class Audio320868_PlaylistManager extends IntentService {
 								final String[] descriptions = resources.getStringArray(descriptionsResId); 
 								final String[] trackTypes = resources.getStringArray(trackTypesResId); 
 								
-								expander.creator = unexpandedPlaylist.creator;
-								expander.info = unexpandedPlaylist.info;
-								expander.annotation = unexpandedPlaylist.annotation;
-								expander.image = unexpandedPlaylist.image;
+								expander.key = unexpandedPlaylist.folder;
+								expander.description = unexpandedPlaylist.description;
+								expander.author = unexpandedPlaylist.author;
+								expander.category = unexpandedPlaylist.category;
+								expander.version = unexpandedPlaylist.version;
 								
-								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -183,7 +184,7 @@ public class Audio320868_PlaylistManager extends IntentService {
 							currentPlaylist = expandedPlaylist;
 							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 						
-							broadcastManager.a(expandedIntent);
+							broadcastManager.sendBroadcast(expandedIntent);
 						}
 
 						if (saveAfterExpanding) {
@@ -244,7 +245,7 @@ public class Audio320868_PlaylistManager extends IntentService {
 		// A write in progress is left to finish so a save is not cut short by the service
 		// stopping.
 		if (status != PlaylistStatus.SAVING && loader != null 
-				&& (loader.isReading() || loader.isWriting())) {
+				&& (loader.isLoading() || loader.isSaving())) {
 				
 			loader.state = LoaderState.CANCELLED;
 		}
@@ -290,11 +291,11 @@ public class Audio320868_PlaylistManager extends IntentService {
 			try {
 				final long aboutNow = System.currentTimeMillis();
 				
-				loader.open(this, filename);
+				loader.load(this, filename);
 				
 				// open may have been cancelled from another thread or failed without throwing;
 				// either way null is returned and the status is left as it was.
-				if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					return playlist;
 				}
 				
@@ -313,7 +314,7 @@ public class Audio320868_PlaylistManager extends IntentService {
 					return playlist;
 					
 				}
-				playlist = loader.read(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {			
@@ -366,7 +367,7 @@ public class Audio320868_PlaylistManager extends IntentService {
 				return;
 			
 			try {
-				loader.write(this, fileName);
+				loader.save(this, fileName);
 
 				setStatus(PlaylistStatus.SAVED);
 
@@ -376,7 +377,7 @@ public class Audio320868_PlaylistManager extends IntentService {
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, fileName);
 			
-				broadcastManager.a(intent);				
+				broadcastManager.sendBroadcast(intent);				
 				
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -454,7 +455,7 @@ public class Audio320868_PlaylistManager extends IntentService {
 		if (playlist_id != null)
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
 	
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 	
 	////////////////////////////////////////////////////////////////////////////

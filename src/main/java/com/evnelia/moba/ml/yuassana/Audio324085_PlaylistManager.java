@@ -104,7 +104,7 @@ public class Audio324085_PlaylistManager
             }
             else
             {
-                playlist = playlistLoader.toPlaylist(this);
+                playlist = playlistLoader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }
@@ -263,7 +263,7 @@ public class Audio324085_PlaylistManager
 
         if (playlistExpander != null)
         {
-            if (playlistExpander.isRunning() || playlistExpander.isFinished())
+            if (playlistExpander.isPending() || playlistExpander.isRunning())
                 playlistExpander.cancel();
         }
 
@@ -378,12 +378,13 @@ public class Audio324085_PlaylistManager
 
                                 // The expander takes its source settings from the playlist being
                                 // expanded.
-                                playlistExpander.cloudBaseUrl = current.sourceUrl;
-                                playlistExpander.cloudBasePath = current.sourceTag;
-                                playlistExpander.cloudOpenPath = current.sourceKey;
-                                playlistExpander.hlsFlag = current.sourceFlag;
+                                playlistExpander.key = current.folder;
+                                playlistExpander.description = current.description;
+                                playlistExpander.author = current.author;
+                                playlistExpander.category = current.category;
+                                playlistExpander.version = current.version;
 
-                                playlist = playlistExpander.setResources(files, titles, descriptions, trackTypes).build();
+                                playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                             else
                             {

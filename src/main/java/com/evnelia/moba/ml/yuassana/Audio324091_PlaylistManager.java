@@ -109,10 +109,10 @@ public class Audio324091_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				
 				// Check whether the load was cancelled or stopped.
-				if (loader.isCancelled() || loader.isStopped()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					return basePlaylist;
 				}
 				
@@ -124,7 +124,7 @@ public class Audio324091_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return basePlaylist;
 				} else {
-					basePlaylist = loader.toPlaylist(this);
+					basePlaylist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(basePlaylist);
 				}
@@ -187,7 +187,7 @@ public class Audio324091_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader != null) {
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				
 				final Intent intent = new Intent();
@@ -284,11 +284,11 @@ public class Audio324091_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A running save is not cancelled, so the file being written is not left half-finished.
-		if (this.status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
+		if (this.status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -388,11 +388,12 @@ public class Audio324091_PlaylistManager extends IntentService {
 				
 							// The expander starts from the base playlist's arrays, and the
 							// resource arrays are added to them by expand.
-							expander.files = currentPlaylist.files;
-							expander.descriptions = currentPlaylist.descriptions;
-							expander.titles = currentPlaylist.titles;
-							expander.trackTypes = currentPlaylist.trackTypes;
-							expandedPlaylist = expander.expand(files, titles, descs, trackTypes).getPlaylist();
+							expander.key = currentPlaylist.folder;
+							expander.description = currentPlaylist.description;
+							expander.author = currentPlaylist.author;
+							expander.category = currentPlaylist.category;
+							expander.version = currentPlaylist.version;
+							expandedPlaylist = expander.expand(files, titles, descs, trackTypes).build();
 						}
 					}
 				}

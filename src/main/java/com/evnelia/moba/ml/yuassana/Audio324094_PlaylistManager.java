@@ -86,9 +86,9 @@ public class Audio324094_PlaylistManager extends IntentService
 		// A loader created by savePlaylist is left alone while saving, so destroying the service
 		// does not cancel a write in progress.
 		if(status != PlaylistStatus.SAVING && fileTask != null
-				&& (fileTask.isPending() == true || fileTask.isRunning() == true))
+				&& (fileTask.isLoading() == true || fileTask.isSaving() == true))
 		{
-			fileTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+			fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		if(expander != null && (expander.isPending() == true || expander.isRunning() == true))
@@ -116,7 +116,7 @@ public class Audio324094_PlaylistManager extends IntentService
 			{
 				// The time is taken before reading, so the age excludes the read itself.
 				current = System.currentTimeMillis();
-				fileTask.read(this,filename);
+				fileTask.load(this,filename);
 
 				if(fileTask.isCancelled() == true)
 				{
@@ -141,7 +141,7 @@ public class Audio324094_PlaylistManager extends IntentService
 
 				loaded = fileTask.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.notifyPlaylistLoaded(loaded);
+				AudioService.onPlaylistLoaded(loaded);
 			}
 			catch(FileNotFoundException e)
 			{
@@ -204,7 +204,7 @@ public class Audio324094_PlaylistManager extends IntentService
 						loadedPlaylist = loaded;
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else
@@ -215,7 +215,7 @@ public class Audio324094_PlaylistManager extends IntentService
 					// Receivers tell apart stale, not-found and IO failures by the status name.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 			else if(ACTION_EXPAND_PLAYLIST.equals(action) == true)
@@ -252,7 +252,7 @@ public class Audio324094_PlaylistManager extends IntentService
 						if(res != null)
 						{
 							expander = new Playlist.PlaylistExpander(loaded
-									.id, loaded.title);
+									.id, loaded.name);
 
 							if(expander != null)
 							{
@@ -262,11 +262,12 @@ public class Audio324094_PlaylistManager extends IntentService
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
+								expander.key = loaded.folder;
 								expander.description = loaded.description;
 								expander.author = loaded.author;
-								expander.website = loaded.website;
-								expander.copyright = loaded.copyright;
-								expandedPlaylist = expander.addTracks(files, titles,
+								expander.category = loaded.category;
+								expander.version = loaded.version;
+								expandedPlaylist = expander.expand(files, titles,
 										descriptions, trackTypes).build();
 							}
 						}
@@ -282,7 +283,7 @@ public class Audio324094_PlaylistManager extends IntentService
 					else if(expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.notifyPlaylistExpanded(loaded);
+						AudioService.onPlaylistExpanded(loaded);
 
 						if(expandedPlaylist != null)
 						{
@@ -293,7 +294,7 @@ public class Audio324094_PlaylistManager extends IntentService
 							// and before the optional save.
 							loadedPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 
 						if(saveAfterExpanding == true)
@@ -351,13 +352,13 @@ public class Audio324094_PlaylistManager extends IntentService
 
 		try
 		{
-			fileTask.write(this, filename);
+			fileTask.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastIntent = new Intent();
 			broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 		catch(IOException e)
 		{
@@ -386,7 +387,7 @@ public class Audio324094_PlaylistManager extends IntentService
 				{
 					// Flags any in-flight loader or expander; the worker thread notices through
 					// isCancelled.
-					fileTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+					fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 
 				if(expander != null)
@@ -445,7 +446,7 @@ public class Audio324094_PlaylistManager extends IntentService
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**

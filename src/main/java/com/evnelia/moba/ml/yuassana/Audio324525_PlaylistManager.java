@@ -141,7 +141,7 @@ public class Audio324525_PlaylistManager extends IntentService {
 				intent.setAction("com.evnelia.moba.ml.yuassana.Audio324525.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.FILENAME", absolutePathname);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -178,7 +178,7 @@ public class Audio324525_PlaylistManager extends IntentService {
 		intent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.STATUS", status.name());
 		if (absolutePathname != null) intent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.FILENAME", absolutePathname);
 		if (playlistId != null) intent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 
@@ -225,7 +225,7 @@ public class Audio324525_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Flag an unfinished load as cancelled, unless a save is in progress
 		if (loader != null && status != PlaylistStatus.SAVING && (loader.isLoading() || loader.isSaving())) {
-			loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) expander.cancel();
 
@@ -275,7 +275,7 @@ public class Audio324525_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.FILENAME", absolutePathname);
 						broadcastIntent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					
 				
@@ -288,7 +288,7 @@ public class Audio324525_PlaylistManager extends IntentService {
 					// taken from the status set in loadPlaylist.
 					broadcastIntent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.STATUS", status.name());
 					broadcastIntent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.FILENAME", absolutePathname);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 
 			// Expand the current Playlist with resources named in the intent
@@ -335,12 +335,13 @@ public class Audio324525_PlaylistManager extends IntentService {
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 							// Initialize the Playlist being expanded with attributes from the unexpanded Playlist
+							expander.key = unexpandedPlaylist.folder;
 							expander.description = unexpandedPlaylist.description;
-							expander.imageUrl = unexpandedPlaylist.imageUrl;
+							expander.author = unexpandedPlaylist.author;
 							expander.category = unexpandedPlaylist.category;
 							expander.version = unexpandedPlaylist.version;
 
-							playlist = expander.expand(filesString, titles, descriptions, trackTypes).toPlaylist();
+							playlist = expander.expand(filesString, titles, descriptions, trackTypes).build();
 						}
 					}
 				} 
@@ -368,7 +369,7 @@ public class Audio324525_PlaylistManager extends IntentService {
 						// before any save.
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 
 					// Save only if the intent asked for it
@@ -401,7 +402,7 @@ public class Audio324525_PlaylistManager extends IntentService {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null && "com.evnelia.moba.ml.yuassana.Audio324525.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			cancelled = true;
-			if (loader != null) loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null) expander.cancel();
 			// Stops the service, which then runs onDestroy; the CANCEL intent is still passed to
 			// super and queued, where onHandleIntent does nothing with it.

@@ -162,15 +162,15 @@ public class Audio324544_PlaylistManager extends IntentService
 			{
 				// load playlist information
 				final long startTimeRead = System.currentTimeMillis();
-				this.loader.read(this,
+				this.loader.load(this,
 						filename);
 
 				// create playlist object if not cancelled or destroyed yet
 				if (!this.loader.isCancelled() &&
-						!this.loader.isDestroyed())
+						!this.loader.isFailed())
 				{
 					// check age of serialized file
-					final long savedAge = startTimeRead - this.loader.lastModified;
+					final long savedAge = startTimeRead - this.loader.timestamp;
 
 					// if too old, report as stale
 					if (maxAgeMilliseconds > 0 &&
@@ -186,7 +186,7 @@ public class Audio324544_PlaylistManager extends IntentService
 					{
 						// The playlist is built only after the age check passes, so a stale file
 						// never reaches the audio service.
-						playlist = this.loader.createPlaylist(this);
+						playlist = this.loader.getPlaylist(this);
 
 						this.setStatus(PlaylistStatus.FRESH);
 
@@ -281,7 +281,7 @@ public class Audio324544_PlaylistManager extends IntentService
 		{
 			try
 			{
-				this.loader.write(this,
+				this.loader.save(this,
 						filename);
 				// SAVED is set and broadcast only after write returns without an exception.
 				this.setStatus(PlaylistStatus.SAVED);
@@ -434,8 +434,8 @@ public class Audio324544_PlaylistManager extends IntentService
 		// note: if saving, don't half-destroy in case we write out a bad file
 		if (this.status != PlaylistStatus.SAVING &&
 				this.loader != null &&
-				(this.loader.isReading() ||
-						this.loader.isLoading()))
+				(this.loader.isLoading() ||
+						this.loader.isSaving()))
 		{
 			// stop loading
 			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -443,8 +443,8 @@ public class Audio324544_PlaylistManager extends IntentService
 
 		// if expanding...
 		if (this.expander != null &&
-				(this.expander.isExpanding() ||
-						this.expander.isPending()))
+				(this.expander.isPending() ||
+						this.expander.isRunning()))
 		{
 			// stop expanding
 			this.expander.cancel();
@@ -608,16 +608,17 @@ public class Audio324544_PlaylistManager extends IntentService
 								final String[] trackTypes = resources.getStringArray(trackTypesId);
 
 								// copy loaded values to expander
+								this.expander.key = currentPlaylist.folder;
 								this.expander.description = currentPlaylist.description;
-								this.expander.imageUrl = currentPlaylist.imageUrl;
-								this.expander.genre = currentPlaylist.genre;
-								this.expander.homepage = currentPlaylist.homepage;
+								this.expander.author = currentPlaylist.author;
+								this.expander.category = currentPlaylist.category;
+								this.expander.version = currentPlaylist.version;
 
 								// expand initial playlist with the files from the resources
 								expandedPlaylist = this.expander.expand(files,
 										titles,
 										descriptions,
-										trackTypes).getPlaylist();
+										trackTypes).build();
 							}
 						}
 					}

@@ -116,7 +116,7 @@ public class Audio324548_PlaylistManager extends IntentService {
 				// request started, not when it finished.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isTimedOut()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					/*
 					 * The task timed out or was cancelled by another thread.
 					 */
@@ -251,7 +251,7 @@ public class Audio324548_PlaylistManager extends IntentService {
 		 */
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isRunning() || loader.isPending()) {
+				if (loader.isLoading() || loader.isSaving()) {
 					// The loader is cancelled by setting its state directly rather than through a
 					// method.
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -374,17 +374,18 @@ public class Audio324548_PlaylistManager extends IntentService {
 					if (sourcePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							builder = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+							builder = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 							if (builder != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
+								builder.key = sourcePlaylist.folder;
 								builder.description = sourcePlaylist.description;
-								builder.genre = sourcePlaylist.genre;
-								builder.artist = sourcePlaylist.artist;
-								builder.coverArt = sourcePlaylist.coverArt;
-								playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
+								builder.author = sourcePlaylist.author;
+								builder.category = sourcePlaylist.category;
+								builder.version = sourcePlaylist.version;
+								playlist = builder.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -89,8 +89,8 @@ public class Audio324549_PlaylistManager extends IntentService {
                 // The time is taken before reading, so a slow read does not add to the measured
                 // age.
                 long currentTimeMillis = System.currentTimeMillis();
-                this.playlistStore.read(this, filename);
-                if (!this.playlistStore.isCancelled() && !this.playlistStore.hasFailed()) {
+                this.playlistStore.load(this, filename);
+                if (!this.playlistStore.isCancelled() && !this.playlistStore.isFailed()) {
                     // Example: max age 86400000 (one day) and a timestamp 90000000 ms ago gives
                     // STALE.
                     final long age = currentTimeMillis - this.playlistStore.timestamp;
@@ -157,7 +157,7 @@ public class Audio324549_PlaylistManager extends IntentService {
             playlistStore = new Playlist.PlaylistLoader(playlist);
             if (playlistStore != null) {
                 try {
-                    playlistStore.write(this, filename);
+                    playlistStore.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -209,8 +209,8 @@ public class Audio324549_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A running save is not marked cancelled, so teardown does not interrupt a write in
         // progress.
-        if (this.status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isRunning() || playlistStore.isPending())) {
-            playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        if (this.status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
+            playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.playlistExpander != null && (this.playlistExpander.isRunning() || this.playlistExpander.isPending())) {
             this.playlistExpander.cancel();
@@ -300,11 +300,12 @@ public class Audio324549_PlaylistManager extends IntentService {
                                 final String[] stringArray3 = resources.getStringArray(intExtra3);
                                 final String[] stringArray4 = resources.getStringArray(intExtra4);
                                 final Playlist.PlaylistExpander expander = this.playlistExpander;
-                                expander.annotation = currentPlaylist.annotation;
-                                expander.location = currentPlaylist.location;
-                                expander.creator = currentPlaylist.creator;
-                                expander.image = currentPlaylist.image;
-                                playlist = expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                expander.key = currentPlaylist.folder;
+                                expander.description = currentPlaylist.description;
+                                expander.author = currentPlaylist.author;
+                                expander.category = currentPlaylist.category;
+                                expander.version = currentPlaylist.version;
+                                playlist = expander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
                             }
                         }
                     }
@@ -357,7 +358,7 @@ public class Audio324549_PlaylistManager extends IntentService {
         if (intent != null && Audio324549_PlaylistManager.ACTION_CANCEL.equals(intent.getAction())) {
             this.cancelled = true;
             if (this.playlistStore != null) {
-                this.playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                this.playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (this.playlistExpander != null) {
                 this.playlistExpander.cancel();

@@ -121,7 +121,7 @@ public class Audio324550_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = playlistLoader.createPlaylist(this);
+					playlist = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -173,7 +173,7 @@ public class Audio324550_PlaylistManager extends IntentService {
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -212,7 +212,7 @@ public class Audio324550_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -258,13 +258,13 @@ public class Audio324550_PlaylistManager extends IntentService {
 		// cancelled by the service shutting down.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null) {
-				if ((playlistLoader.isPending())
-						|| (playlistLoader.isInProgress())) {
+				if ((playlistLoader.isLoading())
+						|| (playlistLoader.isSaving())) {
 					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
-		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isInProgress())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -297,7 +297,7 @@ public class Audio324550_PlaylistManager extends IntentService {
 							intent2.putExtra(EXTRA_FILENAME, filename);
 							intent2.putExtra(EXTRA_PLAYLIST_ID,
 									playlist.id);
-							broadcastManager.a(intent2);
+							broadcastManager.sendBroadcast(intent2);
 						}
 					} else {
 						Intent intent3 = new Intent();
@@ -307,7 +307,7 @@ public class Audio324550_PlaylistManager extends IntentService {
 						// ERROR_LOADING.
 						intent3.putExtra(EXTRA_STATUS, status.name());
 						intent3.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(intent3);
+						broadcastManager.sendBroadcast(intent3);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -354,11 +354,12 @@ public class Audio324550_PlaylistManager extends IntentService {
 										.getStringArray(descriptionsResId);
 								String[] trackTypes = resources
 										.getStringArray(trackTypesResId);
-								playlistExpander.userAgent = playlist.userAgent;
-								playlistExpander.baseUrl = playlist.baseUrl;
+								playlistExpander.key = playlist.folder;
+								playlistExpander.description = playlist.description;
+								playlistExpander.author = playlist.author;
+								playlistExpander.category = playlist.category;
 								playlistExpander.version = playlist.version;
-								playlistExpander.maxTracksPerGroup = playlist.maxTracksPerGroup;
-								newPlaylist = playlistExpander.addTracks(
+								newPlaylist = playlistExpander.expand(
 										files, titles, descriptions,
 										trackTypes).build();
 							}
@@ -379,7 +380,7 @@ public class Audio324550_PlaylistManager extends IntentService {
 							currentPlaylist = newPlaylist;
 							intent2.putExtra(EXTRA_PLAYLIST_ID,
 									newPlaylist.id);
-							broadcastManager.a(intent2);
+							broadcastManager.sendBroadcast(intent2);
 						}
 						if (saveAfterExpanding) {
 							// Saving happens only after the EXPANDED broadcast, so listeners see

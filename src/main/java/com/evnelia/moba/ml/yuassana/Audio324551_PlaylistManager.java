@@ -80,16 +80,16 @@ public class Audio324551_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					return result;
 				}
-				long age = now - loader.lastUpdated;
+				long age = now - loader.timestamp;
 				// A negative age means the file's timestamp lies in the future; that counts as
 				// stale too, but only when a positive max age was given.
 				if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					result = loader.createPlaylist(this);
+					result = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// The service is told about the new playlist before the loaded broadcast goes
 					// out.
@@ -205,7 +205,7 @@ public class Audio324551_PlaylistManager extends IntentService {
 	    // A save in progress is left to finish so the file is not left half written, while a
 	    // pending or running load is marked cancelled.
 	    if (status != PlaylistStatus.SAVING) {
-		  if (loader != null && (loader.isRunning() || loader.isPending()))
+		  if (loader != null && (loader.isLoading() || loader.isSaving()))
 		    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    }
 		if (expander != null && (expander.isRunning() || expander.isPending()))
@@ -286,10 +286,11 @@ public class Audio324551_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								// copy the playlist's properties to the expander
-								expander.title = playlist.title;
-								expander.creator = playlist.creator;
+								expander.key = playlist.folder;
 								expander.description = playlist.description;
-								expander.link = playlist.link;
+								expander.author = playlist.author;
+								expander.category = playlist.category;
+								expander.version = playlist.version;
 								// The expanded playlist keeps the id and name of the source
 								// playlist and also copies its title, creator, description and
 								// link.

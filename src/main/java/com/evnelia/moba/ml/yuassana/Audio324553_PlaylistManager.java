@@ -52,9 +52,9 @@ public class Audio324553_PlaylistManager extends IntentService {
 				loader.load( this, filename );
 
 				// The loader may have been cancelled, e.g. when the service is ended abruptly.
-				if ( !loader.isCancelled() && !loader.hasFailed() ) {
+				if ( !loader.isCancelled() && !loader.isFailed() ) {
 					// Check that the playlist is fresh enough to use.
-					long ageMillisecs = now - loader.timestampMillis;
+					long ageMillisecs = now - loader.timestamp;
 					// A zero or negative maximum age turns the freshness check off. An age below
 					// zero means the saved timestamp lies in the future and is treated as stale.
 					// With the default of 86400000 ms, a file written 25 hours ago is stale.
@@ -65,7 +65,7 @@ public class Audio324553_PlaylistManager extends IntentService {
 						return playlist;
 					}
 
-					playlist = loader.buildPlaylist( this );
+					playlist = loader.getPlaylist( this );
 					setStatus( PlaylistStatus.FRESH );
 					AudioService.onPlaylistLoaded( playlist );
 				}
@@ -106,7 +106,7 @@ public class Audio324553_PlaylistManager extends IntentService {
 				broadcastIntent.setAction( ACTION_BROADCAST_PLAYLIST_SAVED ); // PlaylistManager.broadcast.PLAYLIST_SAVED
 				broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
 				broadcastIntent.putExtra( EXTRA_FILENAME, filename );
-				broadcaster.a( broadcastIntent );
+				broadcaster.sendBroadcast( broadcastIntent );
 
 			} catch ( java.io.IOException e ) {
 				e.printStackTrace();
@@ -177,7 +177,7 @@ public class Audio324553_PlaylistManager extends IntentService {
 		if ( playlistId != null ) {
 			broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, playlistId );
 		}
-		broadcaster.a( broadcastIntent );
+		broadcaster.sendBroadcast( broadcastIntent );
 	}
 
 	////////////
@@ -251,14 +251,14 @@ public class Audio324553_PlaylistManager extends IntentService {
 		// expansions are cancelled.
 		if ( status != PlaylistStatus.SAVING ) {
 			if ( loader != null ) {
-				if ( loader.isStarted() || loader.isPending() ) {
+				if ( loader.isLoading() || loader.isSaving() ) {
 					( ( Playlist.PlaylistLoader ) ( loader ) ).state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 
 		if ( expander != null ) {
-			if ( expander.isStarted() || expander.isPending() ) {
+			if ( expander.isPending() || expander.isRunning() ) {
 				expander.cancel();
 			}
 		}
@@ -301,7 +301,7 @@ public class Audio324553_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra( EXTRA_FILENAME, filename );
 							broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
-							broadcaster.a( broadcastIntent );
+							broadcaster.sendBroadcast( broadcastIntent );
 						}
 					} else {
 						Intent broadcastIntent = new Intent();
@@ -311,7 +311,7 @@ public class Audio324553_PlaylistManager extends IntentService {
 						// ERROR_LOADING.
 						broadcastIntent.putExtra( EXTRA_STATUS, status.name() );
 						broadcastIntent.putExtra( EXTRA_FILENAME, filename );
-						broadcaster.a( broadcastIntent );
+						broadcaster.sendBroadcast( broadcastIntent );
 					}
 				}
 			} else if ( ACTION_EXPAND_PLAYLIST.equals( action ) ) {
@@ -356,13 +356,14 @@ public class Audio324553_PlaylistManager extends IntentService {
 							String[] titleArray = resources.getStringArray( titlesResId );
 							String[] descriptionArray = resources.getStringArray( descriptionsResId );
 							String[] trackTypeArray = resources.getStringArray( trackTypesResId );
-							( ( Playlist.PlaylistExpander ) ( expander ) ).basePath = playlist.basePath;
-							( ( Playlist.PlaylistExpander ) ( expander ) ).author = playlist.author;
+							( ( Playlist.PlaylistExpander ) ( expander ) ).key = playlist.folder;
 							( ( Playlist.PlaylistExpander ) ( expander ) ).description = playlist.description;
+							( ( Playlist.PlaylistExpander ) ( expander ) ).author = playlist.author;
+							( ( Playlist.PlaylistExpander ) ( expander ) ).category = playlist.category;
 							( ( Playlist.PlaylistExpander ) ( expander ) ).version = playlist.version;
 							// The four arrays are meant to be parallel, index i describing one
 							// track.
-							expandedPlaylist = expander.addTracks( filenameArray, titleArray, descriptionArray, trackTypeArray ).build();
+							expandedPlaylist = expander.expand( filenameArray, titleArray, descriptionArray, trackTypeArray ).build();
 						}
 					}
 				}
@@ -385,7 +386,7 @@ public class Audio324553_PlaylistManager extends IntentService {
 						currentPlaylist = expandedPlaylist;
 
 						broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, expandedPlaylist.id );
-						broadcaster.a( broadcastIntent );
+						broadcaster.sendBroadcast( broadcastIntent );
 					}
 
 					// Runs on the same worker thread, so status ends as SAVED or ERROR_SAVING

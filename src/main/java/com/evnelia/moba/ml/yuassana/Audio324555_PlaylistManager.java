@@ -79,15 +79,15 @@ public class Audio324555_PlaylistManager extends IntentService {
                 // not after the read.
                 long now = System.currentTimeMillis();
                 loader.load(this, playlistFilename);
-                if (loader.isBusy() || loader.isFinished()) return playlist;
-                long age = now - loader.loadedAt;
+                if (loader.isCancelled() || loader.isFailed()) return playlist;
+                long age = now - loader.timestamp;
                 // A negative age means loadedAt lies in the future (clock change) and is also
                 // treated as stale. Example: max age 86,400,000 and age 90,000,000 gives STALE.
                 if (maxAgeInMillisecs > 0L && (age < 0L || age > maxAgeInMillisecs)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.build(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
@@ -201,7 +201,7 @@ public class Audio324555_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isDone())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -224,7 +224,7 @@ public class Audio324555_PlaylistManager extends IntentService {
 
                     // Cancellation is checked after loading returns, so a cancel during the load
                     // discards the result even if one was built.
-                    if (cancelled || (loader != null && loader.isBusy()) || (expander != null && expander.isCancelled())) {
+                    if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(playlistFilename, null);
                     } else if (playlist != null) {
@@ -237,7 +237,7 @@ public class Audio324555_PlaylistManager extends IntentService {
                             // see the new playlist.
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcaster.sendBroadcast(broadcastIntent);
                         }
                     } else {
@@ -262,7 +262,7 @@ public class Audio324555_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                String expandedPlaylistId = sourcePlaylist.playlistId;
+                String expandedPlaylistId = sourcePlaylist.id;
                 Playlist expandedPlaylist = null;
                 // Resource ids default to 0; getStringArray throws for an id that does not exist,
                 // so callers must supply all four.
@@ -281,16 +281,17 @@ public class Audio324555_PlaylistManager extends IntentService {
                 } else if (sourcePlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.playlistTitle);
+                        expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            expander.sourceDir = sourcePlaylist.sourceDir;
-                            expander.mediaDir = sourcePlaylist.mediaDir;
-                            expander.iconDir = sourcePlaylist.iconDir;
-                            expander.cacheDir = sourcePlaylist.cacheDir;
+                            expander.key = sourcePlaylist.folder;
+                            expander.description = sourcePlaylist.description;
+                            expander.author = sourcePlaylist.author;
+                            expander.category = sourcePlaylist.category;
+                            expander.version = sourcePlaylist.version;
                             expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -310,7 +311,7 @@ public class Audio324555_PlaylistManager extends IntentService {
                         // Replaced before the broadcast so receivers and a following save see the
                         // expanded playlist.
                         currentPlaylist = expandedPlaylist;
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                         broadcaster.sendBroadcast(broadcastIntent);
                     }
                     if (performSaving) savePlaylist(expandedPlaylist, playlistFilename);

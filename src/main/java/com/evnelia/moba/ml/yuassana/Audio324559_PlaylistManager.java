@@ -124,10 +124,10 @@ public class Audio324559_PlaylistManager extends IntentService {
 		// write that is under way.
 		if (status != PlaylistStatus.SAVING
 				&& playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
-			playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		
@@ -144,7 +144,7 @@ public class Audio324559_PlaylistManager extends IntentService {
     		cancelled = true;
 			
 			if (playlistFile != null) {
-				playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			
 			if (expander != null) {
@@ -258,11 +258,12 @@ public class Audio324559_PlaylistManager extends IntentService {
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
 
-								expander.summary = inPlaylist.summary;
+								expander.key = inPlaylist.folder;
+								expander.description = inPlaylist.description;
 								expander.author = inPlaylist.author;
-								expander.artwork = inPlaylist.artwork;
-								expander.genre = inPlaylist.genre;
-								outPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								expander.category = inPlaylist.category;
+								expander.version = inPlaylist.version;
+								outPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -326,8 +327,8 @@ public class Audio324559_PlaylistManager extends IntentService {
 			// The current time is taken before opening the file. The file's age is measured
 			// against this value.
 			final long lastWriteMillis = System.currentTimeMillis();
-			playlistFile.open(this, filename);
-			if (playlistFile.isCancelled() || playlistFile.hasError()) {
+			playlistFile.load(this, filename);
+			if (playlistFile.isCancelled() || playlistFile.isFailed()) {
 				return retVal;
 			}
 			
@@ -340,7 +341,7 @@ public class Audio324559_PlaylistManager extends IntentService {
 				return retVal;
 			}
 			
-			retVal = playlistFile.read(this);
+			retVal = playlistFile.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(retVal);
 			
@@ -374,7 +375,7 @@ public class Audio324559_PlaylistManager extends IntentService {
 		}
 		
 		try {
-			playlistFile.write(this, filename);
+			playlistFile.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			
 			final Intent toBroadcast = new Intent();

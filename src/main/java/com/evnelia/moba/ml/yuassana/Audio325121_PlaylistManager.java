@@ -57,23 +57,23 @@ public class Audio325121_PlaylistManager extends IntentService {
 			try {
 				long millisNow = System.currentTimeMillis();
 				
-				this.loader.prepare(this, playlistFile);
+				this.loader.load(this, playlistFile);
 				
 				// A loader already done or in error after prepare yields null, which the caller
 				// reports as PLAYLIST_NOT_LOADED or cancelled.
-				if (this.loader.isDone() || this.loader.hasError())
+				if (this.loader.isCancelled() || this.loader.isFailed())
 					return null;
 				
 				// A playlist older than maxAgeMillis (when positive) counts as stale
-				long lastModifiedMillisAgo = millisNow - this.loader.lastModified;
+				long lastModifiedMillisAgo = millisNow - this.loader.timestamp;
 				// A negative age means a modification time in the future and counts as stale.
 				// Example: maxAgeMillis 86400000 and a file changed 3600000 ms ago loads; one
 				// changed 90000000 ms ago is STALE and returns null.
 				if (maxAgeMillis <= 0 || (lastModifiedMillisAgo >= 0 && lastModifiedMillisAgo <= maxAgeMillis)) {
-					loadedPlaylist = this.loader.read(this);
+					loadedPlaylist = this.loader.getPlaylist(this);
 					updateStatus(PlaylistStatus.FRESH);
 					
-					AudioService.setPlaylist(loadedPlaylist);
+					AudioService.onPlaylistLoaded(loadedPlaylist);
 				} else {
 					updateStatus(PlaylistStatus.STALE);
 				}
@@ -128,13 +128,13 @@ public class Audio325121_PlaylistManager extends IntentService {
 			return;
 		
 		try {
-			this.loader.write(this, playlistFile);
+			this.loader.save(this, playlistFile);
 			updateStatus(PlaylistStatus.SAVED);
 			Intent playlistSavedIntent = new Intent();
 			playlistSavedIntent.setAction("com.evnelia.moba.ml.yuassana.Audio325121.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistSavedIntent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.FILENAME", playlistFile);
-			this.localBroadcastManager.a(playlistSavedIntent);
+			this.localBroadcastManager.sendBroadcast(playlistSavedIntent);
 		}
 		catch (IOException ioex) {
 			ioex.printStackTrace();
@@ -169,7 +169,7 @@ public class Audio325121_PlaylistManager extends IntentService {
 			playlistManagerErrorIntent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.FILENAME", playlistFile);
 		if (playlistId != null)
 			playlistManagerErrorIntent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		this.localBroadcastManager.a(playlistManagerErrorIntent);
+		this.localBroadcastManager.sendBroadcast(playlistManagerErrorIntent);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -209,9 +209,9 @@ public class Audio325121_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running save is left to finish so a half-written file is less likely when the service
 		// is destroyed.
-		if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isWaiting()))
-			this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
-		if (this.expander != null && (this.expander.isRunning() || this.expander.isWaiting()))
+		if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving()))
+			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if (this.expander != null && (this.expander.isPending() || this.expander.isRunning()))
 			this.expander.cancel();
 		super.onDestroy();
 	}
@@ -240,7 +240,7 @@ public class Audio325121_PlaylistManager extends IntentService {
 			playlist = loadPlaylist(playlistFile, maxAgeMillis);
 			// A loader left done after loading is treated as cancelled even when a playlist was
 			// read.
-			if (this.cancelled || (this.loader != null && this.loader.isDone()) || (this.expander != null && this.expander.isCancelled())) {
+			if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
 				updateStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(playlistFile, null);
 				return;
@@ -252,7 +252,7 @@ public class Audio325121_PlaylistManager extends IntentService {
 				playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				playlistNotLoadedIntent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.STATUS", this.status.name());
 				playlistNotLoadedIntent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.FILENAME", playlistFile);
-				this.localBroadcastManager.a(playlistNotLoadedIntent);
+				this.localBroadcastManager.sendBroadcast(playlistNotLoadedIntent);
 				return;
 			}
 			
@@ -263,7 +263,7 @@ public class Audio325121_PlaylistManager extends IntentService {
 				Audio325121_PlaylistManager.currentPlaylist = playlist;
 				playlistLoadedIntent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.FILENAME", playlistFile);
 				playlistLoadedIntent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-				this.localBroadcastManager.a(playlistLoadedIntent);
+				this.localBroadcastManager.sendBroadcast(playlistLoadedIntent);
 			}
 			return;
 		}
@@ -301,10 +301,11 @@ public class Audio325121_PlaylistManager extends IntentService {
 						String[] descriptions = res.getStringArray(tracksDescriptionsResId);
 						String[] trackTypeNames = res.getStringArray(trackTypesResId);
 						
-						this.expander.owner = origPlaylist.owner;
-						this.expander.folder = origPlaylist.folder;
-						this.expander.path = origPlaylist.path;
-						this.expander.kind = origPlaylist.kind;
+						this.expander.key = origPlaylist.folder;
+						this.expander.description = origPlaylist.description;
+						this.expander.author = origPlaylist.author;
+						this.expander.category = origPlaylist.category;
+						this.expander.version = origPlaylist.version;
 						playlist = this.expander.expand(files, titles, descriptions, trackTypeNames).build();
 					}
 				}
@@ -319,7 +320,7 @@ public class Audio325121_PlaylistManager extends IntentService {
 				
 				// The service is given the original playlist, not the expanded one published just
 				// below.
-				AudioService.replacePlaylist(origPlaylist);
+				AudioService.onPlaylistExpanded(origPlaylist);
 				
 				if (playlist != null) {
 					Intent playlistExpandedIntent = new Intent();
@@ -329,7 +330,7 @@ public class Audio325121_PlaylistManager extends IntentService {
 					// playlist.
 					Audio325121_PlaylistManager.currentPlaylist = playlist;
 					playlistExpandedIntent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					this.localBroadcastManager.a(playlistExpandedIntent);
+					this.localBroadcastManager.sendBroadcast(playlistExpandedIntent);
 				}
 				if (saveAfterExpanding) {
 					savePlaylist(playlist, playlistFile);
@@ -365,7 +366,7 @@ public class Audio325121_PlaylistManager extends IntentService {
 		if (intent != null && "com.evnelia.moba.ml.yuassana.Audio325121.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			this.cancelled = true;
 			if (this.loader != null)
-				this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (this.expander != null)
 				this.expander.cancel();
 			stopSelf();

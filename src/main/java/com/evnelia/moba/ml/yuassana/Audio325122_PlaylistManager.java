@@ -122,7 +122,7 @@ public class Audio325122_PlaylistManager extends IntentService {
                             result.addCategory(Intent.CATEGORY_DEFAULT);
                             result.putExtra(EXTRA_STATUS, status.name());
                             result.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(result);
+                            broadcastManager.sendBroadcast(result);
                         } else {
                             if (playlist != null) {
                                 Intent result = new Intent();
@@ -132,8 +132,8 @@ public class Audio325122_PlaylistManager extends IntentService {
                                 // getLastPlaylist sees the new playlist.
                                 setLastPlaylist(playlist);
                                 result.putExtra(EXTRA_FILENAME, filename);
-                                result.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                                broadcastManager.a(result);
+                                result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                broadcastManager.sendBroadcast(result);
                             }
                         }
                     }
@@ -145,7 +145,7 @@ public class Audio325122_PlaylistManager extends IntentService {
                     saveStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 } else {
-                    final String id = lastPlaylist.playlistId;
+                    final String id = lastPlaylist.id;
                     Playlist playlist = null;
                     final int filesResID = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -158,12 +158,12 @@ public class Audio325122_PlaylistManager extends IntentService {
                     final boolean save = ! "".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, lastPlaylist.playlistId);
+                        broadcastError(null, lastPlaylist.id);
                     } else {
                         if (lastPlaylist != null) {
                             final Resources resources = getResources();
                             if (resources != null) {
-                                expander = new Playlist.PlaylistExpander(lastPlaylist.playlistId, lastPlaylist.name);
+                                expander = new Playlist.PlaylistExpander(lastPlaylist.id, lastPlaylist.name);
                                 if (expander != null) {
                                     // The resource IDs default to 0 when an extra is missing.
                                     // getStringArray then throws, so callers must supply all four
@@ -172,11 +172,12 @@ public class Audio325122_PlaylistManager extends IntentService {
                                     String[] titlesArray = resources.getStringArray(titlesResId);
                                     String[] descriptionsArray = resources.getStringArray(descriptionsResId);
                                     String[] trackTypesArray = resources.getStringArray(trackTypesResId);
-                                    expander.folder = lastPlaylist.folder;
-                                    expander.mediaFolder = lastPlaylist.mediaFolder;
-                                    expander.sourcePath = lastPlaylist.sourcePath;
-                                    expander.destination = lastPlaylist.destination;
-                                    playlist = expander.setResources(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+                                    expander.key = lastPlaylist.folder;
+                                    expander.description = lastPlaylist.description;
+                                    expander.author = lastPlaylist.author;
+                                    expander.category = lastPlaylist.category;
+                                    expander.version = lastPlaylist.version;
+                                    playlist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                                 }
                             }
                         }
@@ -194,14 +195,14 @@ public class Audio325122_PlaylistManager extends IntentService {
                             saveStatus(PlaylistStatus.EXPANDED);
                             // Listeners are told about the playlist that was expanded, not the
                             // newly built one. The new one replaces lastPlaylist just below.
-                            AudioService.notifyPlaylistExpanded(lastPlaylist);
+                            AudioService.onPlaylistExpanded(lastPlaylist);
                             if (playlist != null) {
                                 Intent result = new Intent();
                                 result.setAction("com.evnelia.moba.ml.yuassana.Audio325122.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                                 result.addCategory(Intent.CATEGORY_DEFAULT);
                                 setLastPlaylist(playlist);
-                                result.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                                broadcastManager.a(result);
+                                result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                broadcastManager.sendBroadcast(result);
                             }
                             if (save) {
                                 savePlaylist(playlist, filename);
@@ -280,16 +281,16 @@ public class Audio325122_PlaylistManager extends IntentService {
                 if (loader.isCancelled() || loader.isFailed()) {
                     // Nothing to do
                 } else {
-                    final long ageInMs = timestamp - loader.lastModified;
+                    final long ageInMs = timestamp - loader.timestamp;
                     // A modification time in the future, giving a negative age, counts as stale
                     // too. With maxAgeMs 0 or less, age is ignored. Example: a max age of 86400000
                     // with a file modified 90000000 ms ago gives STALE.
                     if (maxAgeMs > 0 && (ageInMs < 0 || ageInMs > maxAgeMs)) {
                         saveStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.build(this);
+                        playlist = loader.getPlaylist(this);
                         saveStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -337,7 +338,7 @@ public class Audio325122_PlaylistManager extends IntentService {
                 result.setAction("com.evnelia.moba.ml.yuassana.Audio325122.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 result.addCategory(Intent.CATEGORY_DEFAULT);
                 result.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(result);
+                broadcastManager.sendBroadcast(result);
                 // Returns here so success does not fall through to the error report below.
                 return;
             } catch (IOException e) {
@@ -362,7 +363,7 @@ public class Audio325122_PlaylistManager extends IntentService {
         if (playlistId != null) {
             result.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(result);
+        broadcastManager.sendBroadcast(result);
     }
 
     static Intent createLoadIntent(Context context, String filename) {

@@ -86,7 +86,7 @@ public class Audio325123_PlaylistManager extends IntentService
 			
 			if( loader != null )
 			{
-				loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			
 			if( expander != null )
@@ -111,13 +111,13 @@ public class Audio325123_PlaylistManager extends IntentService
 		{
 			if( loader.isLoading() || loader.isSaving() )
 			{
-				loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
 		if( expander != null )
 		{
-			if( expander.isPending() || expander.isExpanding() )
+			if( expander.isPending() || expander.isRunning() )
 			{
 				expander.cancel();
 			}
@@ -224,7 +224,7 @@ public class Audio325123_PlaylistManager extends IntentService
 			}
 			else if( (origPlaylist != null) && ((resources = getResources()) != null) )
 			{
-				expander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.title);
+				expander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.name);
 				
 				if( expander != null )
 				{
@@ -233,12 +233,13 @@ public class Audio325123_PlaylistManager extends IntentService
 				String[] trackTitles = resources.getStringArray(titlesResId);
 				String[] trackDescriptions = resources.getStringArray(descriptionsResId);
 				String[] trackTypes = resources.getStringArray(trackTypesResId);
-				expander.created = origPlaylist.created;
-				expander.expires = origPlaylist.expires;
-				expander.source = origPlaylist.source;
+				expander.key = origPlaylist.folder;
+				expander.description = origPlaylist.description;
+				expander.author = origPlaylist.author;
+				expander.category = origPlaylist.category;
 				expander.version = origPlaylist.version;
 					
-				playlist = expander.expand(trackFiles, trackTitles, trackDescriptions, trackTypes).getPlaylist();
+				playlist = expander.expand(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
 				}
 			}
 			

@@ -88,9 +88,9 @@ public class Audio325125_PlaylistManager extends IntentService {
         // service goes away.
         if (status != PlaylistStatus.SAVING && loader != null && 
                 (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if ((expander != null) && (expander.isWorking() || expander.isFinished())) {
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -106,7 +106,7 @@ public class Audio325125_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null) expander.cancel();
                 // The CANCEL intent is still passed to the superclass and queued, but
                 // onHandleIntent matches no branch for it.
@@ -149,8 +149,8 @@ public class Audio325125_PlaylistManager extends IntentService {
                         // intents.
                         currentPlaylist = result;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.playlistId);
-                        localBroadcastManager.a(broadcastIntent);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     broadcastIntent = new Intent();
@@ -158,7 +158,7 @@ public class Audio325125_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcastManager.a(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -170,7 +170,7 @@ public class Audio325125_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                final String sourcePlaylistId = source.playlistId;
+                final String sourcePlaylistId = source.id;
                 // Resource ids default to 0, and getStringArray(0) throws
                 // Resources.NotFoundException, so all four must be sent.
                 final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -185,11 +185,11 @@ public class Audio325125_PlaylistManager extends IntentService {
                 Playlist result = null;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, source.playlistId);
+                    broadcastError(null, source.id);
                 } else if (source != null) {
                     final Resources r = getResources();
                     if (r != null) {
-                        expander = new Playlist.PlaylistExpander(source.playlistId, source.playlistName);
+                        expander = new Playlist.PlaylistExpander(source.id, source.name);
                         if (expander != null) {
                             String[] files = r.getStringArray(filesResId);
                             String[] titles = r.getStringArray(titlesResId);
@@ -198,13 +198,13 @@ public class Audio325125_PlaylistManager extends IntentService {
                             // Local copy keeps this call on one expander even if the field is
                             // reassigned or cancelled from the main thread.
                             final Playlist.PlaylistExpander activeExpander = expander;
-                            activeExpander.sourceDir = source.sourceDir;
-                            activeExpander.sourceFile = source.sourceFile;
-                            activeExpander.sourceType = source.sourceType;
-                            activeExpander.sourceFlag = source.sourceFlag;
+                            activeExpander.key = source.folder;
+                            activeExpander.description = source.description;
+                            activeExpander.author = source.author;
+                            activeExpander.category = source.category;
+                            activeExpander.version = source.version;
                             result = activeExpander.
-                                   withEntries(files, titles, descriptions, trackTypes).
-                                   expand();
+                                   expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -222,8 +222,8 @@ public class Audio325125_PlaylistManager extends IntentService {
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = result;
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.playlistId);
-                        localBroadcastManager.a(broadcastIntent);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                     if (saveAfterExpanding) {
                         // Saving happens after the EXPANDED broadcast, so receivers may see
@@ -268,7 +268,7 @@ public class Audio325125_PlaylistManager extends IntentService {
             final long now = System.currentTimeMillis();
             loader.load(this, filename);
             if (loader.isFailed() || loader.isCancelled()) return null;
-            final long loadedAt = loader.loadedAt;
+            final long loadedAt = loader.timestamp;
             final long age = now - loadedAt;
             // A negative age means the load time is later than now; it is treated as stale, like
             // an age over the limit.
@@ -276,7 +276,7 @@ public class Audio325125_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            final Playlist result = loader.build(this);
+            final Playlist result = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(result);
             return result;
@@ -342,7 +342,7 @@ public class Audio325125_PlaylistManager extends IntentService {
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -367,13 +367,13 @@ public class Audio325125_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader(source);
         if (loader != null) {
             try {
-                loader.saveTo(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                localBroadcastManager.a(broadcastIntent);
+                localBroadcastManager.sendBroadcast(broadcastIntent);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);

@@ -96,12 +96,12 @@ public class Audio325127_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long timeStamp = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!(loader.isCancelled() || loader.isFailed())) {
 					long age = timeStamp - loader.timestamp;
 					if ((maxAgeMillisecs <= 0)
 							|| ((age >= 0) && (age <= maxAgeMillisecs))) {
-						result = loader.read(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					} else {
@@ -190,7 +190,7 @@ public class Audio325127_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					ok = true;
 					Intent intent = new Intent();
@@ -256,7 +256,7 @@ public class Audio325127_PlaylistManager extends IntentService {
 		// A loader mid-save is left running so the file is not cut off half written.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isReading() || loader.isWriting()) {
+				if (loader.isLoading() || loader.isSaving()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
@@ -368,10 +368,11 @@ public class Audio325127_PlaylistManager extends IntentService {
 										.getStringArray(descriptionsResId);
 								String[] trackTypes = resources
 										.getStringArray(trackTypesResId);
-								expander.summary = playlist.summary;
-								expander.version = playlist.version;
+								expander.key = playlist.folder;
+								expander.description = playlist.description;
 								expander.author = playlist.author;
-								expander.language = playlist.language;
+								expander.category = playlist.category;
+								expander.version = playlist.version;
 								expandedPlaylist = (expander.expand(files, titles,
 										descriptions, trackTypes)).build();
 							}

@@ -107,7 +107,7 @@ public class Audio325131_PlaylistManager extends IntentService {
                 playlistLoader.load(this, filename);
 
                 if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-                    age = currentTimeMillis - playlistLoader.lastModified;
+                    age = currentTimeMillis - playlistLoader.timestamp;
 
                     // A negative age means the file timestamp is in the future, and that is also
                     // treated as stale. Example: a max age of 86400000 and a file 90000000 ms old
@@ -117,10 +117,10 @@ public class Audio325131_PlaylistManager extends IntentService {
                         return null;
                     }
 
-                    playlist = playlistLoader.build(this);
+                    playlist = playlistLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
-                    AudioService.setPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             }
             catch (FileNotFoundException E) {
@@ -164,7 +164,7 @@ public class Audio325131_PlaylistManager extends IntentService {
         // cancel loading
         if (status != PlaylistStatus.SAVING &&
                 playlistLoader != null &&
-                (playlistLoader.isPending() || playlistLoader.isRunning())) {
+                (playlistLoader.isLoading() || playlistLoader.isSaving())) {
             playlistLoader.state = LoaderState.CANCELLED;
         }
 
@@ -214,7 +214,7 @@ public class Audio325131_PlaylistManager extends IntentService {
                             loadedIntent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.FILENAME", fileName);
                             loadedIntent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-                            broadcastManager.a(loadedIntent);
+                            broadcastManager.sendBroadcast(loadedIntent);
                         }
                         
                         return;
@@ -228,7 +228,7 @@ public class Audio325131_PlaylistManager extends IntentService {
                     // cancelled without throwing.
                     loadedIntent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.STATUS", status.name());
                     loadedIntent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.FILENAME", fileName);
-                    broadcastManager.a(loadedIntent);
+                    broadcastManager.sendBroadcast(loadedIntent);
 
                     return;
                 }
@@ -269,7 +269,7 @@ public class Audio325131_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // playlistExpander is stored in a field so onStartCommand and
                             // onDestroy can cancel it while expand runs.
-                            playlistExpander = new PlaylistExpander(unexpanded.id, unexpanded.title);
+                            playlistExpander = new PlaylistExpander(unexpanded.id, unexpanded.name);
                             if (playlistExpander != null) {
                                 String[] fileArray = resources.getStringArray(fileArrayId);
                                 String[] fileTitleArray = resources.getStringArray(fileTitleArrayId);
@@ -277,10 +277,11 @@ public class Audio325131_PlaylistManager extends IntentService {
                                 String[] fileTrackTypeArray = resources.getStringArray(fileTrackTypeArrayId);
 
                                 PlaylistExpander expander = playlistExpander;
-                                expander.photoId = unexpanded.photoId;
-                                expander.directory = unexpanded.directory;
-                                expander.startTrack = unexpanded.startTrack;
-                                expander.fileNames = unexpanded.fileNames;
+                                expander.key = unexpanded.folder;
+                                expander.description = unexpanded.description;
+                                expander.author = unexpanded.author;
+                                expander.category = unexpanded.category;
+                                expander.version = unexpanded.version;
                                 playlist = expander
                                     .expand(fileArray, fileTitleArray, fileDescriptionArray, fileTrackTypeArray)
                                     .build();
@@ -299,7 +300,7 @@ public class Audio325131_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService is told about the original, unexpanded playlist, while the
                         // expanded one replaces lastPlaylist.
-                        AudioService.markExpanded(unexpanded);
+                        AudioService.onPlaylistExpanded(unexpanded);
 
                         if (playlist != null) {
                             final Intent loadedIntent = new Intent();
@@ -309,7 +310,7 @@ public class Audio325131_PlaylistManager extends IntentService {
                             lastPlaylist = playlist;
 
                             loadedIntent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(loadedIntent);
+                            broadcastManager.sendBroadcast(loadedIntent);
                         }
 
                         if (savePlaylist) {
@@ -375,7 +376,7 @@ public class Audio325131_PlaylistManager extends IntentService {
             i.addCategory(Intent.CATEGORY_DEFAULT);
             i.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.FILENAME", playlistFile);
 
-            broadcastManager.a(i);
+            broadcastManager.sendBroadcast(i);
 
             return;
         }
@@ -401,7 +402,7 @@ public class Audio325131_PlaylistManager extends IntentService {
             broadcastIntent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**

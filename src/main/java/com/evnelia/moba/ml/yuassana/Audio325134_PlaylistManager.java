@@ -95,16 +95,16 @@ public class Audio325134_PlaylistManager extends IntentService {
 				// negative age and counts as stale.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.hasError()) return pl;
-				long age = now - loader.lastModified;
+				if (loader.isCancelled() || loader.isFailed()) return pl;
+				long age = now - loader.timestamp;
 				// Example: maxAge 86400000 and lastModified 90000000 ms ago gives age above
 				// maxAge, so STALE and no playlist is built.
 				if (maxAge > 0 && (age < 0 || age > maxAge)) {
 					updateStatus(PlaylistStatus.STALE);
 				} else {
-					pl = loader.build(this);
+					pl = loader.getPlaylist(this);
 					updateStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(pl);
+					AudioService.onPlaylistLoaded(pl);
 				}
 
 			} catch (FileNotFoundException e) {
@@ -224,7 +224,7 @@ public class Audio325134_PlaylistManager extends IntentService {
 		// cancelled here.
 		if (status != PlaylistStatus.SAVING && (loader != null && (loader.isLoading() || loader.isSaving())))
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-		if (expander != null && (expander.isExpanding() || expander.isRunning()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -296,7 +296,7 @@ public class Audio325134_PlaylistManager extends IntentService {
 					} else if (pl != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(pl.id, pl.path);
+							expander = new Playlist.PlaylistExpander(pl.id, pl.name);
 							if (expander != null) {
 								// Each resource id defaults to 0 when its extra is absent, and
 								// getStringArray throws Resources.NotFoundException for 0.
@@ -304,9 +304,10 @@ public class Audio325134_PlaylistManager extends IntentService {
 								final String[] titles = res.getStringArray(resIdTitles);
 								final String[] descriptions = res.getStringArray(resIdDescriptions);
 								final String[] track_types = res.getStringArray(resIdTrackTypes);
-								expander.category = pl.category;
+								expander.key = pl.folder;
+								expander.description = pl.description;
 								expander.author = pl.author;
-								expander.language = pl.language;
+								expander.category = pl.category;
 								expander.version = pl.version;
 								newpl = expander.expand(files, titles, descriptions, track_types).build();
 							}
@@ -320,7 +321,7 @@ public class Audio325134_PlaylistManager extends IntentService {
 						updateStatus(PlaylistStatus.EXPANDED);
 						// The service is told about the source playlist, while the current
 						// playlist becomes the expanded one.
-						AudioService.playlistExpanded(pl);
+						AudioService.onPlaylistExpanded(pl);
 						if (newpl != null) {
 							Intent i = new Intent();
 							i.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -121,7 +121,7 @@ public class Audio325136_PlaylistManager extends IntentService
 			{
 				long startTime = System.currentTimeMillis();
 
-				loader.read(this, filename);
+				loader.load(this, filename);
 
                 // Neither a cancelled nor a failed read sets a status here, so the status stays as
                 // the caller set it (LOADING).
@@ -134,13 +134,13 @@ public class Audio325136_PlaylistManager extends IntentService
                     // startTime is taken before the read, so a long read does not add to the age.
                     // A negative age means the file's saved time is later than startTime; that
                     // fails the range check unless maxAgeMillis <= 0.
-                    long ageMillis = startTime - loader.savedTimeMillis;
+                    long ageMillis = startTime - loader.timestamp;
                     // Example: maxAgeMillis = 86400000 (one day) and a file saved 90000000 ms ago
                     // gives STALE and a null result.
                     if(maxAgeMillis <= 0L || (ageMillis >= 0L && ageMillis <= maxAgeMillis))
                     {
 
-                        result = loader.toPlaylist(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(result);
@@ -186,7 +186,7 @@ public class Audio325136_PlaylistManager extends IntentService
 			
 			try
 			{
-				loader.write(this, localFilename);
+				loader.save(this, localFilename);
 
 				setStatus(PlaylistStatus.SAVED);
 
@@ -195,7 +195,7 @@ public class Audio325136_PlaylistManager extends IntentService
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, localFilename);
 				
-				broadcaster.a(intent);
+				broadcaster.sendBroadcast(intent);
 
 				// Returns early so that a successful save does not reach the error path below.
 				return;
@@ -276,7 +276,7 @@ public class Audio325136_PlaylistManager extends IntentService
 	{
 		// A loader that is writing a save is left running, so the save is not cut off when the
 		// service is destroyed.
-		if(status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
+		if(status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
 		{
 			//Cancel loading
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -379,7 +379,7 @@ public class Audio325136_PlaylistManager extends IntentService
 						i.putExtra(EXTRA_FILENAME, filename);
 						i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						
-						broadcaster.a(i);
+						broadcaster.sendBroadcast(i);
 					}
 				}
 				else//Not loaded
@@ -392,7 +392,7 @@ public class Audio325136_PlaylistManager extends IntentService
 					i.putExtra(EXTRA_STATUS, status.name());
 					i.putExtra(EXTRA_FILENAME, filename);
 					
-					broadcaster.a(i);
+					broadcaster.sendBroadcast(i);
 				}
 			}
 			else if(ACTION_EXPAND.equals(action))
@@ -438,7 +438,7 @@ public class Audio325136_PlaylistManager extends IntentService
 
 		    		if(res != null)
 		    		{
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.sourceUrl);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
                         if (expander != null) {
                             files = res.getStringArray(filesResID);
@@ -446,17 +446,18 @@ public class Audio325136_PlaylistManager extends IntentService
                             descriptions = res.getStringArray(descriptionsResID);
                             trackTypes = res.getStringArray(trackTypesResID);
 
-                            expander.fadeInTimeSecs = playlist.fadeInTimeSecs;
-                            expander.title = playlist.title;
-                            expander.fadeOutTimeSecs = playlist.fadeOutTimeSecs;
+                            expander.key = playlist.folder;
                             expander.description = playlist.description;
+                            expander.author = playlist.author;
+                            expander.category = playlist.category;
+                            expander.version = playlist.version;
 
                             expandedPlaylist = expander.expand(
                                     files,
                                     titles,
                                     descriptions,
                                     trackTypes
-                            ).getPlaylist();
+                            ).build();
                         }
                     }
 		    	}
@@ -481,7 +482,7 @@ public class Audio325136_PlaylistManager extends IntentService
 					lastPlaylist = expandedPlaylist;
 					i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-					broadcaster.a(i);
+					broadcaster.sendBroadcast(i);
 				}
 				else
 				{
@@ -528,6 +529,6 @@ public class Audio325136_PlaylistManager extends IntentService
 		if(parentID != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, parentID);
 		
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 }

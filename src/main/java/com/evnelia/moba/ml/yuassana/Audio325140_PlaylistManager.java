@@ -73,10 +73,10 @@ public class Audio325140_PlaylistManager extends IntentService {
         // written file is not left behind by cancellation. Loads and expansions are cancelled.
         if (this.status != PlaylistStatus.SAVING) {
             if (this.storage != null && (this.storage.isLoading() || this.storage.isSaving())) {
-                this.storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+                this.storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
+        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -101,7 +101,7 @@ public class Audio325140_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (storage != null) {
-                    storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (expander != null) {
@@ -191,17 +191,18 @@ public class Audio325140_PlaylistManager extends IntentService {
                         if (resources != null) {
 
                             // Expand the current playlist
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResID);
                                 final String[] titles = resources.getStringArray(titlesResID);
                                 final String[] descriptions = resources.getStringArray(descriptionsResID);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResID);
 
-                                expander.author = playlist.author;
-                                expander.artwork = playlist.artwork;
+                                expander.key = playlist.folder;
                                 expander.description = playlist.description;
-                                expander.comment = playlist.comment;
+                                expander.author = playlist.author;
+                                expander.category = playlist.category;
+                                expander.version = playlist.version;
 
                                 expandedPlaylist = expander.expand(files, titles,
                                         descriptions, trackTypes).build();
@@ -263,9 +264,9 @@ public class Audio325140_PlaylistManager extends IntentService {
                 // The time is taken before opening, so the time spent opening does not count
                 // toward the file's age.
                 long now = System.currentTimeMillis();
-                storage.open(this, filename);
+                storage.load(this, filename);
 
-                if (!storage.isCancelled() && !storage.hasError()) {
+                if (!storage.isCancelled() && !storage.isFailed()) {
                     long eTime = now - storage.timestamp;
                     // A timestamp in the future (eTime < 0) also counts as stale. Example: with
                     // maxAge 86,400,000 and a file written 90,000,000 ms ago, eTime exceeds maxAge
@@ -273,7 +274,7 @@ public class Audio325140_PlaylistManager extends IntentService {
                     if (maxAge > 0 && (eTime < 0 || eTime > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = storage.read(this);
+                        playlist = storage.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -300,7 +301,7 @@ public class Audio325140_PlaylistManager extends IntentService {
 
             if (storage != null) {
                 try {
-                    storage.write(this, filename);
+                    storage.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     Intent intent = new Intent();

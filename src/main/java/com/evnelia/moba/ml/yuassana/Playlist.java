@@ -49,6 +49,7 @@ final class Playlist {
     ExpandMode expandMode = ExpandMode.AUTOMATIC;
     volatile ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     volatile RepeatMode repeatMode = RepeatMode.OFF;
+    volatile AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> items;
     /** Play order used in SHUFFLE mode: a permutation of the list indexes. */
