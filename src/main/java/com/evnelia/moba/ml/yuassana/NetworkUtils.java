@@ -21,9 +21,20 @@ public final class NetworkUtils {
     }
 
     /**
-     * Whether cached files are readable: the external storage is mounted, read-only or not.
+     * The context init stored, or null before init.
+     */
+    static Context getContext() {
+        return appContext;
+    }
+
+    /**
+     * Whether cached files are readable: always when the cache is in internal storage (there is no
+     * external cache directory), else when the external storage is mounted, read-only or not.
      */
     public static boolean isCacheAllowed() {
+        if (appContext != null && appContext.getExternalCacheDir() == null) {
+            return true;
+        }
         String state = Environment.getExternalStorageState();
         return Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
     }

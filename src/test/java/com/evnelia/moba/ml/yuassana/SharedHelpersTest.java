@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.net.ConnectivityManager;
 import android.os.Environment;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -83,5 +86,12 @@ public class SharedHelpersTest {
         assertTrue(NetworkUtils.isCacheAllowed());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         assertFalse(NetworkUtils.isCacheAllowed());
+        NetworkUtils.init(new ContextWrapper(app) {
+            @Override
+            public File getExternalCacheDir() {
+                return null;
+            }
+        });
+        assertTrue(NetworkUtils.isCacheAllowed());
     }
 }
