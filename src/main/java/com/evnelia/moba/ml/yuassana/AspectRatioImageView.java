@@ -8,6 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import resources.Styleable;
+
 /**
  * Image view that sizes itself to keep its drawable's intrinsic aspect ratio, optionally capped by
  * a fraction of an ancestor view's size.
@@ -33,7 +35,7 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(final Context context, final AttributeSet attrs, final int defStyle) {
 		super(context, attrs, defStyle);
 		TypedArray typedArray = context.obtainStyledAttributes(attrs,
-					ViewAttributes.Styleable.AspectRatioImageView, defStyle, 0);
+					Styleable.AspectRatioImageView, defStyle, 0);
 		
 		// index 0 holds the fit flags: bit 1 = width, bit 2 = height
 		this.fitWidth = (typedArray.getInt(0, 0) & 1) == 1;

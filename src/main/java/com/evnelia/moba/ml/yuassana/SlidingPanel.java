@@ -36,6 +36,37 @@ public class SlidingPanel extends LinearLayout {
         a.recycle();
 
         animation = AnimationUtils.loadAnimation(context, R.anim.fade);
+        animation.setDuration(duration);
+        animation.setAnimationListener(animationListener);
+        visible = getVisibility() == VISIBLE;
+    }
+
+    /** Shows the panel at once, stopping a fade that is still running. */
+    public void open() {
+        visible = true;
+        clearAnimation();
+        setVisibility(VISIBLE);
+    }
+
+    /** Fades the panel out; it is GONE when the fade ends. */
+    public void close() {
+        visible = false;
+        startAnimation(animation);
+    }
+
+    @Override
+    protected Parcelable onSaveInstanceState() {
+        SavedState state = new SavedState(super.onSaveInstanceState());
+        state.visibility = visible ? VISIBLE : GONE;
+        return state;
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Parcelable state) {
+        SavedState saved = (SavedState) state;
+        super.onRestoreInstanceState(saved.getSuperState());
+        visible = saved.visibility == VISIBLE;
+        setVisibility(saved.visibility);
     }
 
     Animation.AnimationListener animationListener = new Animation.AnimationListener() {
@@ -71,6 +102,11 @@ public class SlidingPanel extends LinearLayout {
             @Override
             public SavedState[] newArray(int size) { return new SavedState[size]; }
         };
+
+        SavedState(Parcelable superState) {
+
+            super(superState);
+        }
 
         private SavedState(Parcel in) {
 

@@ -1,0 +1,105 @@
+package com.evnelia.moba.ml.yuassana;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.res.ColorStateList;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.graphics.drawable.GradientDrawable;
+import android.os.Looper;
+import android.os.Parcelable;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.View.MeasureSpec;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+
+/** The views offered to layouts. */
+@RunWith(RobolectricTestRunner.class)
+public class ViewsTest {
+
+    private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+
+    private AspectRatioImageView measured(String fit, int widthSpec, int heightSpec) {
+        AspectRatioImageView view = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.aspectFit, fit).build());
+        GradientDrawable drawable = new GradientDrawable();
+        drawable.setSize(100, 50);
+        view.setImageDrawable(drawable);
+        view.measure(widthSpec, heightSpec);
+        return view;
+    }
+
+    @Test
+    public void aspectRatioImageViewMeasuresToItsDrawablesRatio() {
+        AspectRatioImageView widthLed = measured("width",
+                MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(1000, MeasureSpec.AT_MOST));
+        assertEquals(300, widthLed.getMeasuredWidth());
+        assertEquals(150, widthLed.getMeasuredHeight());
+        AspectRatioImageView heightLed = measured("height",
+                MeasureSpec.makeMeasureSpec(1000, MeasureSpec.AT_MOST),
+                MeasureSpec.makeMeasureSpec(200, MeasureSpec.EXACTLY));
+        assertEquals(400, heightLed.getMeasuredWidth());
+        assertEquals(200, heightLed.getMeasuredHeight());
+    }
+
+    @Test
+    public void tintableImageViewTintsForItsStates() {
+        TintableImageView view = new TintableImageView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.tintColors, "@android:color/white").build());
+        assertEquals(new PorterDuffColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN), view.getColorFilter());
+
+        view.setTint(new ColorStateList(new int[][] {{android.R.attr.state_pressed}, {}},
+                new int[] {Color.RED, Color.BLUE}), PorterDuff.Mode.SRC_IN);
+        assertEquals(new PorterDuffColorFilter(Color.BLUE, PorterDuff.Mode.SRC_IN), view.getColorFilter());
+        view.setPressed(true);
+        assertEquals(new PorterDuffColorFilter(Color.RED, PorterDuff.Mode.SRC_IN), view.getColorFilter());
+        view.setPressed(false);
+        assertEquals(new PorterDuffColorFilter(Color.BLUE, PorterDuff.Mode.SRC_IN), view.getColorFilter());
+    }
+
+    @Test
+    public void slidingPanelFadesClosedAndOpens() {
+        SlidingPanel panel = new SlidingPanel(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.slideDuration, "100").build());
+        activity.setContentView(panel);
+        panel.close();
+        // The panel stays on screen for the whole fade, of the duration its attribute gives.
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        assertEquals(100, panel.getAnimation().getDuration());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(View.GONE, panel.getVisibility());
+
+        // The closed state outlives the view, as on a configuration change.
+        Parcelable state = panel.onSaveInstanceState();
+        SlidingPanel restored = new SlidingPanel(activity, null);
+        restored.onRestoreInstanceState(state);
+        assertEquals(View.GONE, restored.getVisibility());
+
+        panel.open();
+        assertEquals(View.VISIBLE, panel.getVisibility());
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-mdpi")
+    public void columnGridLayoutManagerFitsColumnsToTheStandardWidth() {
+        RecyclerView recycler = new RecyclerView(activity);
+        ColumnGridLayoutManager layout = new ColumnGridLayoutManager(activity, 2);
+        recycler.setLayoutManager(layout);
+        activity.setContentView(recycler);
+        shadowOf(Looper.getMainLooper()).idle();
+        // 800 px shared by 2 columns gives 400 px columns; 1280 px fits 3 columns of 426 px best.
+        assertEquals(1280, recycler.getWidth());
+        assertEquals(3, layout.getSpanCount());
+    }
+}
