@@ -12,7 +12,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -121,18 +120,10 @@ final class AudioCacheMap {
 
     /**
      * The cache folder "audio" in the app's external cache directory, or the internal one. The
-     * context is the application context that the base activity hands to NetworkUtils.init; as
-     * NetworkUtils has no getter for it yet, it is read from its field.
+     * context is the application context that the base activity hands to NetworkUtils.init.
      */
     String getDirectory() {
-        Context context;
-        try {
-            Field field = NetworkUtils.class.getDeclaredField("appContext");
-            field.setAccessible(true);
-            context = (Context) field.get(null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        Context context = NetworkUtils.getContext();
         File dir = context.getExternalCacheDir();
         return new File(dir != null ? dir : context.getCacheDir(), "audio").getAbsolutePath();
     }
