@@ -9,6 +9,10 @@ import static org.junit.Assert.fail;
 
 import android.content.Context;
 import android.os.Parcel;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -21,6 +25,8 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
 import java.nio.charset.StandardCharsets;
 
 /** The playlist rules: arrays, shuffle, repeat and advance, the saved file, remote lists. */
@@ -165,5 +171,28 @@ public class PlaylistTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void adapterShowsTheRowsAndReportsTheTappedOne() {
+        Playlist playlist = screenList();
+        playlist.setCurrentIndex(2);
+        final List<Integer> taps = new ArrayList<>();
+        RecyclerView list = new RecyclerView(context);
+        list.setLayoutManager(new LinearLayoutManager(context));
+        list.setAdapter(new PlaylistAdapter(context, taps::add, null, playlist, R.layout.audio_list_row_audio324094));
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+
+        assertEquals(3, list.getChildCount());
+        View row = list.getChildAt(1);
+        assertEquals("Track two", ((TextView) row.findViewById(R.id.list_row_title)).getText().toString());
+        assertEquals("Second clip", ((TextView) row.findViewById(R.id.list_row_description)).getText().toString());
+        assertEquals(View.INVISIBLE, row.findViewById(R.id.list_row_current_marker).getVisibility());
+        assertEquals(View.VISIBLE, list.getChildAt(2).findViewById(R.id.list_row_current_marker).getVisibility());
+        row.performClick();
+        assertEquals("[1]", taps.toString());
+        assertEquals("Track two", ((AudioItem) ((PlaylistAdapter) list.getAdapter()).getItem(1)).title);
     }
 }
