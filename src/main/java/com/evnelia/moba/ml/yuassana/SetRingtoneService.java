@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -50,41 +51,56 @@ public class SetRingtoneService extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(result));
     }
 
-    /** Copies the item's sound to the public folder of type and returns its media store entry. */
+    /**
+     * Copies the item's sound to the public folder of type and returns its media store entry. From
+     * Android 10 the media store writes the file; before, the file is written and then listed.
+     */
     private Uri install(AudioItem item, String folder, int type) throws IOException {
 
         String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
                 : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                 : Environment.DIRECTORY_RINGTONES;
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        if (!dir.isDirectory() && !dir.mkdirs())
-            throw new IOException("Cannot create " + dir);
         // The playlist folder is part of the name: the tracks of different screens share file names.
         String name = Uri.parse(item.uri).getLastPathSegment();
-        File file = new File(dir, folder.isEmpty() ? name : folder.replace('/', '_') + "_" + name);
-        try (InputStream in = open(item, folder); OutputStream out = new FileOutputStream(file)) {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; )
-                out.write(buffer, 0, n);
-        }
-
-        String path = file.getAbsolutePath();
+        name = folder.isEmpty() ? name : folder.replace('/', '_') + "_" + name;
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
         values.put(MediaStore.MediaColumns.TITLE, item.title != null && !item.title.isEmpty() ? item.title : name);
-        values.put(MediaStore.MediaColumns.MIME_TYPE,
-                MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name)));
+        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name));
+        if (mimeType != null)
+            values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-        Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
-        // An earlier copy under the same name is replaced, not listed twice.
-        getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-        Uri uri = getContentResolver().insert(table, values);
-        if (uri == null)
-            throw new IOException("Media store refused " + path);
-        return uri;
+
+        try (InputStream in = open(item, folder)) {
+            Uri uri;
+            OutputStream out;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                out = uri != null ? getContentResolver().openOutputStream(uri) : null;
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(directory);
+                if (!dir.isDirectory() && !dir.mkdirs())
+                    throw new IOException("Cannot create " + dir);
+                File file = new File(dir, name);
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                out = new FileOutputStream(file);
+                uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+            }
+            if (out == null)
+                throw new IOException("Media store refused " + name);
+            try (OutputStream copy = out) {
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) > 0; )
+                    copy.write(buffer, 0, n);
+            }
+            if (uri == null)
+                throw new IOException("Media store refused " + name);
+            return uri;
+        }
     }
 
     private InputStream open(AudioItem item, String folder) throws IOException {
