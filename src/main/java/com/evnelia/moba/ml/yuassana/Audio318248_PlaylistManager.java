@@ -314,8 +314,8 @@ public class Audio318248_PlaylistManager extends IntentService {
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
-							// Playback state from the source carries over so the expanded playlist
-							// resumes where the old one was.
+							// The asset folder and metadata carry over so the expanded playlist
+							// keeps them.
 							expander.key = source.folder;
 							expander.description = source.description;
 							expander.author = source.author;

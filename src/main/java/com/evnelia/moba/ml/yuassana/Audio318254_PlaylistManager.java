@@ -259,7 +259,7 @@ public class Audio318254_PlaylistManager extends IntentService {
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
-							// The baseline's order, ratings, play counts and availability carry
+							// The baseline's asset folder and metadata carry
 							// over to the expanded list.
 							playlistExpander.key = baseline.folder;
 							playlistExpander.description = baseline.description;

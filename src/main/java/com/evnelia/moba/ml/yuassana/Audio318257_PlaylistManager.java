@@ -286,8 +286,8 @@ public class Audio318257_PlaylistManager extends IntentService {
                                 expander.author = p.author;
                                 expander.category = p.category;
                                 expander.version = p.version;
-                                // The expanded playlist keeps the id, name, description, artwork,
-                                // author and tags of the current playlist and adds the tracks read
+                                // The expanded playlist keeps the id, name, folder, description,
+                                // author, category and version of the current playlist and adds the tracks read
                                 // from the four arrays.
                                 result = expander.expand(files, titles, descriptions, types).build();
                             }

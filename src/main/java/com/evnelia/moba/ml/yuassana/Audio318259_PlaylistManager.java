@@ -388,7 +388,7 @@ public class Audio318259_PlaylistManager extends IntentService {
                 
                 // if the playlist has not expired then load it
                 long ageMilliseconds = now - playlistLoader.timestamp;
-                // Example: maxAge 86400000 and lastModified 90000000 ms ago gives an age above the
+                // Example: maxAge 86400000 and timestamp 90000000 ms ago gives an age above the
                 // limit, so the status is STALE.
                 if (maxAgeMilliseconds <= 0 || (ageMilliseconds >= 0 && ageMilliseconds <= maxAgeMilliseconds)) {
                     playlist = playlistLoader.getPlaylist(this);

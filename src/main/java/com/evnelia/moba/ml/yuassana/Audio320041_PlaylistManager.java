@@ -377,8 +377,8 @@ public class Audio320041_PlaylistManager extends IntentService {
 						String [] descriptions = resources.getStringArray(descriptionsResId);
 						String [] trackTypes = resources.getStringArray(trackTypesResId);
 						Playlist.PlaylistExpander playlistExpander = expander;
-						// Copied over so the expanded playlist keeps the loaded playlist's default
-						// and missing image ids.
+						// Copied over so the expanded playlist keeps the loaded playlist's asset
+						// folder and metadata.
 						playlistExpander.key = playlist.folder;
 						playlistExpander.description = playlist.description;
 						playlistExpander.author = playlist.author;

@@ -180,7 +180,7 @@ public class Audio320048_PlaylistManager extends IntentService {
                     return result;
                 }
                 // Age is measured from the moment loading began, e.g. started at 1,000,000 with
-                // lastModified 400,000 gives 600,000 ms.
+                // timestamp 400,000 gives 600,000 ms.
                 long fileTime = loadTime - loader.timestamp;
                 if (maxAge > 0) {
                     // A negative age means a modification time in the future; it is treated as

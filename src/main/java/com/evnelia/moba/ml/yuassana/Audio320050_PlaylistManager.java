@@ -434,7 +434,7 @@ public class Audio320050_PlaylistManager extends IntentService {
 
 					if (res != null) {
 						// Stored in the field so that a cancel request can reach the expander
-						// while addTracks runs.
+						// while expand runs.
 						expander = new Playlist.PlaylistExpander(current.id, current.name);
 
 						if (expander != null) {
@@ -445,7 +445,7 @@ public class Audio320050_PlaylistManager extends IntentService {
 
 							Playlist.PlaylistExpander playlistExpander = expander;
 							// Copies the playlist's metadata so the expanded playlist keeps it,
-							// since the constructor takes only the id and title.
+							// since the constructor takes only the id and name.
 							playlistExpander.key = current.folder;
 							playlistExpander.description = current.description;
 							playlistExpander.author = current.author;

@@ -325,8 +325,8 @@ public class Audio320054_PlaylistManager extends IntentService {
 										.getStringArray(descriptionsResId);
 								String[] trackTypes = resources
 										.getStringArray(trackTypesResId);
-								// The expander starts from the current playlist's entries and adds
-								// the resource arrays to them.
+								// The expander takes the current playlist's folder and metadata and reads
+								// its tracks from the resource arrays.
 								expander.key = playlist.folder;
 								expander.description = playlist.description;
 								expander.author = playlist.author;

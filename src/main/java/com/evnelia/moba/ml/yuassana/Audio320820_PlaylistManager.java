@@ -218,7 +218,7 @@ public class Audio320820_PlaylistManager extends IntentService {
                     }
 
                     // Checked before the result, because a cancel from onStartCommand can arrive
-                    // while addTracks runs.
+                    // while expand runs.
                     if ((null != expander) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);

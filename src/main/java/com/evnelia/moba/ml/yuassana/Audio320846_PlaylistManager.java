@@ -394,7 +394,7 @@ public class Audio320846_PlaylistManager extends IntentService
 					}
 				}
 			}
-			// The expander can be cancelled from onStartCommand or onDestroy while createPlaylist
+			// The expander can be cancelled from onStartCommand or onDestroy while build
 			// runs, so a playlist built after cancellation is dropped.
 			if ((expander != null) && expander.isCancelled())
 			{

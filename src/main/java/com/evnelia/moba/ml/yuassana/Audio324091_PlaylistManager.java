@@ -386,8 +386,8 @@ public class Audio324091_PlaylistManager extends IntentService {
 							String[] descs = resources.getStringArray(descsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 				
-							// The expander starts from the base playlist's arrays, and the
-							// resource arrays are added to them by expand.
+							// The expander takes the base playlist's folder and metadata, and the
+							// resource arrays become its tracks through expand.
 							expander.key = currentPlaylist.folder;
 							expander.description = currentPlaylist.description;
 							expander.author = currentPlaylist.author;

@@ -272,7 +272,7 @@ public class Audio324549_PlaylistManager extends IntentService {
                     final String playlistId = currentPlaylist.id;
                     boolean saveAfterExpanding = false;
                     // The four resource ids select string arrays of track files, titles,
-                    // descriptions and track types; they are passed in that order to addTracks.
+                    // descriptions and track types; they are passed in that order to expand.
                     final int intExtra = intent.getIntExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.FILES_RES_ID", 0);
                     final int intExtra2 = intent.getIntExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.TITLES_RES_ID", 0);
                     final int intExtra3 = intent.getIntExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);

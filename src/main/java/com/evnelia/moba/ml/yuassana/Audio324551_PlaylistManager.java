@@ -292,8 +292,8 @@ public class Audio324551_PlaylistManager extends IntentService {
 								expander.category = playlist.category;
 								expander.version = playlist.version;
 								// The expanded playlist keeps the id and name of the source
-								// playlist and also copies its title, creator, description and
-								// link.
+								// playlist and also copies its folder, description, author, category and
+								// version.
 								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							} else {
 								playlist = null;

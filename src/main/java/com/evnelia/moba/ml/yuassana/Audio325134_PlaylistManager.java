@@ -97,7 +97,7 @@ public class Audio325134_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.isFailed()) return pl;
 				long age = now - loader.timestamp;
-				// Example: maxAge 86400000 and lastModified 90000000 ms ago gives age above
+				// Example: maxAge 86400000 and timestamp 90000000 ms ago gives age above
 				// maxAge, so STALE and no playlist is built.
 				if (maxAge > 0 && (age < 0 || age > maxAge)) {
 					updateStatus(PlaylistStatus.STALE);
