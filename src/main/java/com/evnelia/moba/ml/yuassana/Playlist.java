@@ -46,7 +46,6 @@ final class Playlist {
     String author = "";
     String category = "";
     String version = "";
-    ExpandMode expandMode = ExpandMode.AUTOMATIC;
     volatile ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     volatile RepeatMode repeatMode = RepeatMode.OFF;
     volatile AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
@@ -332,7 +331,6 @@ final class Playlist {
             p.author = text(author);
             p.category = text(category);
             p.version = text(version);
-            p.expandMode = expandMode;
             p.shuffleMode = shuffleMode != null ? shuffleMode : ShuffleMode.SEQUENTIAL;
             p.repeatMode = repeatMode != null ? repeatMode : RepeatMode.OFF;
             if (p.shuffleMode == ShuffleMode.SHUFFLE)
@@ -465,7 +463,6 @@ final class Playlist {
             json.put("author", p.author);
             json.put("category", p.category);
             json.put("version", p.version);
-            json.put("expandMode", p.expandMode.name());
             json.put("shuffleMode", p.shuffleMode.name());
             json.put("repeatMode", p.repeatMode.name());
             json.put("currentIndex", p.currentIndex);
@@ -509,7 +506,6 @@ final class Playlist {
             p.author = json.optString("author");
             p.category = json.optString("category");
             p.version = json.optString("version");
-            p.expandMode = ExpandMode.valueOf(json.optString("expandMode", "AUTOMATIC"));
             p.shuffleMode = ShuffleMode.valueOf(json.optString("shuffleMode", "SEQUENTIAL"));
             p.repeatMode = RepeatMode.valueOf(json.optString("repeatMode", "OFF"));
             int current = json.optInt("currentIndex", -1);
