@@ -392,7 +392,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         currentItem = item;
         currentSource = item == null ? url : null;
         startOffset = offset;
-        streaming = item == null || item.isRemote();
+        String cachedPath = getCachedPath(item);
+        streaming = item == null || (item.isRemote() && cachedPath.isEmpty());
         resumeOnFocusGain = false;
         // Preparing first: the screens read the new now-playing text when it arrives.
         setPlaybackState(PlaybackState.Preparing);
@@ -411,12 +412,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             } else {
-                player.setDataSource(item.uri, !item.source.isLive());
+                player.setDataSource(cachedPath.isEmpty() ? item.uri : cachedPath, !item.source.isLive());
             }
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
             onPlayerError(e.toString());
         }
+    }
+
+    /** Path of the downloaded copy of a remote item in the screens' cache ("audio_cache.dat"), else "". */
+    static String getCachedPath(AudioItem item) {
+
+        AudioCacheMap cache = AudioCacheService.findCacheMap("audio_cache.dat");
+        return item != null && item.isRemote() && cache != null && cache.isCached(item.uri) ? cache.getPath(item.uri) : "";
     }
 
     @Override

@@ -107,6 +107,9 @@ public class SetRingtoneService extends IntentService {
 
         if (item.isAsset())
             return getAssets().open(folder.isEmpty() ? item.uri : folder + "/" + item.uri);
+        String cachedPath = AudioService.getCachedPath(item);
+        if (!cachedPath.isEmpty())
+            return new FileInputStream(cachedPath);
         if (item.isRemote())
             return new URL(item.uri).openStream();
         return new FileInputStream(Uri.parse(item.uri).getPath());

@@ -168,6 +168,34 @@ public class PlaybackServiceTest {
     }
 
     @Test
+    public void downloadedRemoteTrackPlaysFromTheCacheAndAnotherStreams() {
+        String cached = "http://127.0.0.1:9/cached.mp3", remote = "http://127.0.0.1:9/remote.mp3";
+        AudioCacheMap cache = new AudioCacheMap();
+        cache.setPath(cached, "/sdcard/cache/cached.mp3");
+        cache.setDownloaded(cached, true);
+        AudioCacheService.registerCacheMap("audio_cache.dat", cache);
+        try {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/sdcard/cache/cached.mp3"), new ShadowMediaPlayer.MediaInfo(3000, 0));
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(remote), new ShadowMediaPlayer.MediaInfo(3000, 0));
+            String[] none = {"", ""};
+            Playlist playlist = new Playlist.PlaylistExpander("web", "").expand(new String[]{cached, remote}, none, none,
+                    new String[]{"url", "url"}).build();
+            AudioService service = Robolectric.setupService(AudioService.class);
+            service.setPlaylist(playlist);
+            send(service, service.getPlayAction(), 0);
+            drainEvents();
+            assertEquals(true, service.isPlaying());
+            assertEquals(false, service.isStreaming());
+            send(service, service.getPlayAction(), 1);
+            drainEvents();
+            assertEquals(true, service.isPlaying());
+            assertEquals(true, service.isStreaming());
+        } finally {
+            AudioCacheService.registerCacheMap("audio_cache.dat", null);
+        }
+    }
+
+    @Test
     public void unplayableSourceReportsAnErrorAndStops() {
         AudioService service = Robolectric.setupService(AudioService.class);
         String url = "http://127.0.0.1:9/missing.mp3";
