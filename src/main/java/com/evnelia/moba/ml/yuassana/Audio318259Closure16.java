@@ -3,7 +3,7 @@ package com.evnelia.moba.ml.yuassana;
 /**
  * Download callback bound to one item; completion is handed to the owner together with that item.
  */
-final class Audio318259Closure16 implements DownloadListener2.DownloadCallback {
+final class Audio318259Closure16 implements MetadataTask.DownloadListener2 {
     final Audio318259 owner;
     final AudioItem item;
 
@@ -13,16 +13,16 @@ final class Audio318259Closure16 implements DownloadListener2.DownloadCallback {
     }
 
     @Override
-    public final void onFinished(DownloadResult result) {
+    public final void onMetadata(TrackMetadata result) {
         Audio318259.access$3300(owner, item, result);
     }
 
     @Override
-    public final void onMessage(String message, int code) {
+    public final void onError(String message, int code) {
         // Only messages with code -3 or -1 are stored
         if (code != -3 && code != -1) {
             return;
         }
-        owner.errorMessage = message;
+        owner.lastHtml = message;
     }
 }

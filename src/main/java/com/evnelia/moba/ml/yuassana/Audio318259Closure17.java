@@ -13,20 +13,20 @@ final class Audio318259Closure17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo info) {
         owner.removeDialog(3);
         Audio318259.access$5300(owner);
-        owner.tagTitle = item.title;
+        owner.trackInfoTitle = item.title;
         if (info != null) {
-            owner.tagArtist = info.artist;
-            owner.tagAlbum = info.album;
-            owner.tagGenre = info.genre;
+            owner.trackInfoArtist = info.artist;
+            owner.trackInfoAlbum = info.album;
+            owner.trackInfoYear = info.year;
         } else {
-            owner.tagArtist = "";
-            owner.tagAlbum = "";
-            owner.tagGenre = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        owner.tagComment = "";
-        owner.filePath = item.path;
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
         Audio318259.access$5100(owner);
-        owner.showingTagEditor = true;
+        owner.showingTrackInfo = true;
         Audio318259.access$5500(owner);
         owner.showDialog(2);
     }

@@ -1,8 +1,8 @@
 package com.evnelia.moba.ml.yuassana;
 
 /**
- * Opens the tag editor for the item with only the title and path filled in; the other tag fields
- * are blank.
+ * Opens the track info dialog for the item with only the title and description filled in; the other
+ * fields are blank.
  */
 final class Audio318259Closure18 implements Runnable {
     final Audio318259 owner;
@@ -18,14 +18,14 @@ final class Audio318259Closure18 implements Runnable {
         owner.removeDialog(3);
         Audio318259.access$5300(owner);
         Audio318259.access$5500(owner);
-        owner.tagTitle = item.title;
-        owner.tagArtist = "";
-        owner.tagAlbum = "";
-        owner.tagGenre = "";
-        owner.tagComment = "";
-        owner.filePath = item.path;
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
         Audio318259.access$5100(owner);
-        owner.showingTagEditor = true;
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 }

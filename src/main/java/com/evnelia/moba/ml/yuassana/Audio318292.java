@@ -52,7 +52,7 @@ public class Audio318292 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
     private static boolean sEnabled = true;
-    private static AndromoActivity.ParentNavigation sHelper = new AndromoActivity.ParentNavigation();
+    private static AndromoActivity.ActivityHelper sHelper = new AndromoActivity.ActivityHelper();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -72,7 +72,7 @@ public class Audio318292 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    FileInfoTask infoTask;
+    TrackInfoTask infoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -136,8 +136,8 @@ public class Audio318292 extends AndromoActivity
                     if(playlist.isSameAs(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.playIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                         if(adapter != null)
                             adapter.setPlaylist(servicePlaylist);
@@ -145,8 +145,8 @@ public class Audio318292 extends AndromoActivity
                 } else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A specific AutoPlayTrack from the intent wins over the generic auto-play flag.
                 // Both are consumed here so refreshTrackList does not start playback a second
@@ -184,8 +184,8 @@ public class Audio318292 extends AndromoActivity
         {
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            cacheService.setIndexFileName("audio_cache.dat");
-            cacheService.setCacheFileName("Audio318292_cache.dat");
+            cacheService.switchFile("audio_cache.dat");
+            cacheService.loadCache("Audio318292_cache.dat");
         }
 
         // Dropping pendingConnection on disconnect keeps a later reconnect from reusing a stale
@@ -287,7 +287,7 @@ public class Audio318292 extends AndromoActivity
                 }
                 // The inner length check never differs here, since s1 is non-empty in this branch.
                 // A space always separates title and uri.
-                s = audioitem.isShareable() ? (s1.length() > 0 ? s1 + " " : s1) + audioitem.uri : s1;
+                s = audioitem.isRemote() ? (s1.length() > 0 ? s1 + " " : s1) + audioitem.uri : s1;
             } else
             {
                 String uri = audioitem.uri;
@@ -407,7 +407,7 @@ public class Audio318292 extends AndromoActivity
             // leaves the item title alone.
             trackInfoTitle = metadata.getStreamTitle().length() > 0 ? item.title + separator + separator + metadata.getStreamTitle() : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(metadata.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+                    .append(getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(separator)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(separator)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(separator)
@@ -422,6 +422,29 @@ public class Audio318292 extends AndromoActivity
         trackInfoAlbum = "";
         trackInfoYear = "";
         trackInfoDescription = item.description;
+    }
+
+    static void access$3300(Audio318292 audio, AudioItem item, TrackMetadata metadata)
+    {
+        audio.showTrackInfo(item, metadata);
+    }
+
+    static int access$5100(Audio318292 audio)
+    {
+        audio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5300(Audio318292 audio)
+    {
+        audio.pendingItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5500(Audio318292 audio)
+    {
+        audio.infoTask = null;
+        return null;
     }
 
     /**
@@ -501,7 +524,7 @@ public class Audio318292 extends AndromoActivity
         {
             playlist1.shuffleMode = shufflemode;
             // With no local playlist, the service playlist is always reshuffled.
-            if(shufflemode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !playlist1.matches(playlist) : true))
+            if(shufflemode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !playlist1.hasSameOrder(playlist) : true))
                 playlist1.shuffle();
         }
         updateShuffleIndicator(shufflemode);
@@ -582,7 +605,7 @@ public class Audio318292 extends AndromoActivity
 
     private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener)
     {
-        new android.support.v7.app.c.a(this).b(s).a(onclicklistener).b(onclicklistener).a(oncancellistener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
     /**
@@ -677,17 +700,17 @@ public class Audio318292 extends AndromoActivity
             Playlist current = audioService.getPlaylist();
             if(current != null)
             {
-                Playlist.verifyState();
+                Playlist.checkState();
                 // When the service already holds this activity's playlist, the index is not
                 // remapped. Only the playback state is copied.
-                if(!current.equalsPlaylist(playlist))
+                if(!current.matches(playlist))
                 {
                     if(!current.isSameAs(loaded))
                         return;
                     int index = current.getCurrentIndex();
                     // The stored index is trusted only if it still points at the item the service
                     // is playing. Otherwise the item is searched for by equality and then by uri.
-                    if(index == -1 || !AudioItem.isSameTrack(current.getTrack(index), audioService.getCurrentItem()))
+                    if(index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem audioitem = audioService.getCurrentItem();
                         if(audioitem != null)
@@ -708,7 +731,7 @@ public class Audio318292 extends AndromoActivity
                 loaded.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loaded);
-            audioService.playIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -739,10 +762,10 @@ public class Audio318292 extends AndromoActivity
     {
         if(i == -1)
         {
-            int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(themeRes != 0)
             {
-                i = ThemeUtils.colorOf(ThemeUtils.themeOf(this, themeRes));
+                i = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeRes));
                 defaultTint = i;
             }
         } else
@@ -750,9 +773,9 @@ public class Audio318292 extends AndromoActivity
             defaultTint = i;
         }
         activeTint = defaultTint;
-        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(toolbarTheme != 0)
-            activeTint = ThemeUtils.tintOf(ThemeUtils.themeOf(this, toolbarTheme), defaultTint);
+            activeTint = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarTheme), defaultTint);
         ImageView playView = (ImageView)findViewById(R.id.play);
         if(playView != null)
             playView.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
@@ -795,7 +818,7 @@ public class Audio318292 extends AndromoActivity
             {
                 AudioItem audioitem;
                 if(playlist.isValidIndex(i))
-                    audioitem = playlist.getTrack(i);
+                    audioitem = playlist.getItem(i);
                 else
                     audioitem = null;
                 if(audioitem != null)
@@ -847,8 +870,8 @@ public class Audio318292 extends AndromoActivity
         if((playlistadapter != null ? (AudioItem)playlistadapter.getItem(i) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.playIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.evnelia.moba.ml.yuassana.extra.TRACK_INDEX", i);
             startService(intent);
@@ -934,7 +957,7 @@ public class Audio318292 extends AndromoActivity
         playlistexpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistexpander.shuffleMode = getShuffleMode();
         playlistexpander.repeatMode = getRepeatMode();
-        playlistexpander.className = getClass().getName();
+        playlistexpander.id = getClass().getName();
         Audio318292_PlaylistManager.setCurrentPlaylist(playlistexpander.build());
         intent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.FILES_RES_ID", R.array.Audio318292_track_files);
         intent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio318292_track_titles);
@@ -976,7 +999,7 @@ public class Audio318292 extends AndromoActivity
             if(autoPlayTrack >= 0)
             {
                 boolean flag = playlist.isSameAs(audioService.getPlaylist());
-                if(audioService.isLoading() || audioService.isPaused() && !flag)
+                if(audioService.isStopped() || audioService.isPaused() && !flag)
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             } else
@@ -985,7 +1008,7 @@ public class Audio318292 extends AndromoActivity
                 if(!autoPlayPending)
                     return;
                 boolean flag = playlist.isSameAs(audioService.getPlaylist());
-                if(audioService.isLoading() || audioService.isPaused() && !flag)
+                if(audioService.isStopped() || audioService.isPaused() && !flag)
                     playTrack(0);
             }
             autoPlayPending = false;
@@ -1107,7 +1130,7 @@ public class Audio318292 extends AndromoActivity
         boolean flag;
         if(refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             flag = false;
         } else
         {
@@ -1128,7 +1151,7 @@ public class Audio318292 extends AndromoActivity
     private void stopRefreshAnimation()
     {
         if(refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -1152,7 +1175,7 @@ public class Audio318292 extends AndromoActivity
                     // is the no-track placeholder. This keeps now-playing text received by
                     // broadcast.
                     if(titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                        setTitleText(audioService.getCurrentTitle());
+                        setTitleText(audioService.getNowPlayingText());
                     int i = audioService.getPosition();
                     String s;
                     if(i != -1)
@@ -1254,7 +1277,7 @@ public class Audio318292 extends AndromoActivity
      * Negative positions from the adapter are ignored.
      */
     @Override
-    public final void onTrackSelected(int i)
+    public final void onItemClick(int i)
     {
         if(i < 0)
             return;
@@ -1268,11 +1291,11 @@ public class Audio318292 extends AndromoActivity
      * ringtone entry appears only on devices with telephony.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextmenu, int i)
+    public final void onCreateItemContextMenu(ContextMenu contextmenu, int i)
     {
         if(playlist != null && playlist.isValidIndex(i))
         {
-            AudioItem audioitem = playlist.getTrack(i);
+            AudioItem audioitem = playlist.getItem(i);
             if(audioitem != null)
             {
                 contextmenu.setHeaderTitle(audioitem.title);
@@ -1377,7 +1400,7 @@ public class Audio318292 extends AndromoActivity
             if(audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.playIndex = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.evnelia.moba.ml.yuassana.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.evnelia.moba.ml.yuassana.extra.PLAYER_TYPE", 0);
@@ -1400,7 +1423,7 @@ public class Audio318292 extends AndromoActivity
         {
             if(isPlayingThisPlaylist())
             {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
                 return;
             }
             if(playlist != null)
@@ -1417,7 +1440,7 @@ public class Audio318292 extends AndromoActivity
         {
             if(isPlayingThisPlaylist())
             {
-                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
                 return;
             }
             if(playlist != null)
@@ -1527,7 +1550,7 @@ menuGroups:
                 {
                     if(playlist != null)
                     {
-                        AudioItem audioitem = playlist.getTrack(i);
+                        AudioItem audioitem = playlist.getItem(i);
                         if(audioitem != null)
                         {
                             String s = describeTrack(audioitem);
@@ -1559,7 +1582,7 @@ menuGroups:
                 case 11:
                     if(playlist != null)
                     {
-                        AudioItem audioitem = playlist.getTrack(i);
+                        AudioItem audioitem = playlist.getItem(i);
                         if(audioitem != null && audioitem.isDownloadable() && !audioitem.source.isLive())
                         {
                             // The two PendingIntents use fresh request codes. Otherwise the system
@@ -1606,7 +1629,7 @@ menuGroups:
                 case 12:
                     if(playlist != null)
                     {
-                        AudioItem audioitem = playlist.getTrack(i);
+                        AudioItem audioitem = playlist.getItem(i);
                         if(audioitem != null && audioitem.isDownloadable() && !audioitem.source.isLive())
                         {
                             if(cacheService != null)
@@ -1626,7 +1649,7 @@ menuGroups:
                 case 13:
                     if(playlist != null && cacheService != null)
                     {
-                        AudioItem audioitem = playlist.getTrack(i);
+                        AudioItem audioitem = playlist.getItem(i);
                         if(audioitem != null)
                         {
                             cacheService.cancelDownload(audioitem.uri);
@@ -1641,20 +1664,20 @@ menuGroups:
                     break;
 
                 case 16:
-                    if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(i))
+                    if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
                     {
-                        audioService.playIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         return true;
                     }
                     break menuGroups;
 
                 case 17:
-                    if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(i))
+                    if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
                     {
-                        audioService.playIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         return true;
                     }
@@ -1667,18 +1690,18 @@ menuGroups:
                         // Resetting progress seeks the service only when it is playing this
                         // playlist's track i. The stored cache progress is reset either way when
                         // the cache service exists.
-                        if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(i))
+                        if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
                         {
-                            audioService.playIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if(cacheService != null)
-                                cacheService.setItemProgress(playlist.getTrackUri(i), 0);
+                                cacheService.setItemProgress(playlist.getUri(i), 0);
                             progressReset = true;
                         } else
                         if(cacheService != null)
                         {
-                            cacheService.setItemProgress(playlist.getTrackUri(i), 0);
+                            cacheService.setItemProgress(playlist.getUri(i), 0);
                             progressReset = true;
                         }
                         if(progressReset)
@@ -1696,7 +1719,7 @@ menuGroups:
                 case 19:
                     if(playlist != null)
                     {
-                        AudioItem audioitem = playlist.getTrack(i);
+                        AudioItem audioitem = playlist.getItem(i);
                         if(audioitem != null)
                         {
                             if(cacheService != null)
@@ -1724,7 +1747,7 @@ menuGroups:
         } else
         if(playlist != null)
         {
-            AudioItem audioitem = playlist.getTrack(i);
+            AudioItem audioitem = playlist.getItem(i);
             if(audioitem != null)
             {
                 audioitem.source.isLive();
@@ -1781,7 +1804,7 @@ menuGroups:
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
         if(appTheme == -1)
-            appTheme = AppInfo.getDefaultTheme(this);
+            appTheme = AppInfo.getAccentColor(this);
         boolean trackInfoPending;
         if(bundle != null)
         {
@@ -1819,7 +1842,7 @@ menuGroups:
         autoPlayPending = false;
         if(!Audio318292_PlaylistManager.isLoading(this))
         {
-            playlistExpandable = Playlist.hasSavedCopy(this, R.array.Audio318292_track_types, R.array.Audio318292_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio318292_track_types, R.array.Audio318292_track_files);
             if(playlistExpandable)
             {
                 needRefreshAction = true;
@@ -1834,7 +1857,7 @@ menuGroups:
                 withResources.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 withResources.shuffleMode = getShuffleMode();
                 withResources.repeatMode = getRepeatMode();
-                withResources.className = getClass().getName();
+                withResources.id = getClass().getName();
                 playlist = withResources.build();
                 refreshTrackList();
             }
@@ -1843,13 +1866,13 @@ menuGroups:
             // After a restore, the saved flags are kept, so they are recomputed only on a fresh
             // start.
             if(bundle == null)
-                needRefreshAction = playlistExpandable = Playlist.hasSavedCopy(this, R.array.Audio318292_track_types, R.array.Audio318292_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio318292_track_types, R.array.Audio318292_track_files);
             if(Audio318292_PlaylistManager.isExpanding(this))
                 startRefreshAnimation();
         }
         // Stream 3 is STREAM_MUSIC, so the volume keys control playback volume.
         setVolumeControlStream(3);
-        AdHelper.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if(display != null)
             rotation = display.getRotation();
@@ -1868,21 +1891,21 @@ menuGroups:
         {
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+            return new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
                 @Override
                 public final void onClick(DialogInterface dialoginterface, int which)
                 {
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener()
+            }).setOnCancelListener(new DialogInterface.OnCancelListener()
             {
                 @Override
                 public final void onCancel(DialogInterface dialoginterface)
                 {
                     showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
 
         case 3:
             ProgressDialog dialog = new ProgressDialog(this);
@@ -1949,7 +1972,7 @@ menuGroups:
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2022,11 +2045,11 @@ menuGroups:
             String s = "";
             if(audioService != null && audioService.hasTrack())
             {
-                String s1 = audioService.getCurrentTitle();
+                String s1 = audioService.getNowPlayingText();
                 if(s1 != null && s1.length() > 0 && !s1.equals(getString(R.string.no_track)))
                     s = getString(R.string.listening_to, s1);
                 AudioItem audioitem = audioService.getCurrentItem();
-                if(audioitem != null && audioitem.isShareable())
+                if(audioitem != null && audioitem.isRemote())
                 {
                     if(s.length() > 0)
                         s = s + " ";
@@ -2035,7 +2058,7 @@ menuGroups:
             } else
             if(playlist != null && playlist.getCurrentIndex() != -1)
             {
-                s = describeTrack(playlist.getCurrentTrack());
+                s = describeTrack(playlist.getCurrentItem());
             }
             String shareText = s.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, appTheme)) : s;
             Intent intent = new Intent("android.intent.action.SEND");
@@ -2239,7 +2262,7 @@ menuGroups:
                     {
                         pendingItem = audioitem;
                         Audio318292Closure16 completion = new Audio318292Closure16(this, audioitem);
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(completion);
+                        MetadataTask shoutcastTask = new MetadataTask(completion);
                         infoTask = shoutcastTask;
                         shoutcastTask.execute(new String[] {
                             audioitem.uri
@@ -2253,7 +2276,7 @@ menuGroups:
                 Audio318292Closure17 completion = new Audio318292Closure17(this, audioitem);
                 if(audioitem.isAsset())
                 {
-                    AssetInfoTask assetTask = new AssetInfoTask(completion);
+                    AssetMetadataTask assetTask = new AssetMetadataTask(completion);
                     infoTask = assetTask;
                     try
                     {
@@ -2277,7 +2300,7 @@ menuGroups:
                         return;
                     }
                 }
-                RemoteInfoTask remoteTask = new RemoteInfoTask(completion);
+                FileInfoTask remoteTask = new FileInfoTask(completion);
                 infoTask = remoteTask;
                 remoteTask.execute(new String[] {
                     audioitem.uri
@@ -2380,7 +2403,7 @@ menuGroups:
         super.onRestart();
         if(playlistExpandable)
         {
-            AdHelper.refreshAds();
+            AdHelper.refresh();
             PlaylistStatus playliststatus = Audio318292_PlaylistManager.readStatus(this);
             if(playliststatus == PlaylistStatus.EXPANDED)
             {
@@ -2614,7 +2637,7 @@ menuGroups:
                     if(pushToService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlayerUi();
                     if(audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
@@ -2645,7 +2668,7 @@ menuGroups:
                     if(pushToService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2706,7 +2729,7 @@ menuGroups:
                 {
                 case Preparing:
                     if(audioService != null)
-                        setTitleText(audioService.getCurrentTitle());
+                        setTitleText(audioService.getNowPlayingText());
                     updatePlayPauseButtons(true);
                     stopBlink();
                     if(seekBar != null)
@@ -2791,29 +2814,29 @@ menuGroups:
             boolean changed = false;
             if(tracks != null && activity.cacheService != null)
             {
-                boolean wifi = NetworkUtils.isWifi();
+                boolean wifi = NetworkUtils.isCacheAllowed();
                 boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if(activity.audioService != null)
                 {
                     boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // The empty item never matches a track, so no row counts as current when the
                     // service plays something else.
-                    AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     for(int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem track = activity.playlist.getTrack(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if(track != null)
                         {
                             String uri = track.uri;
-                            boolean isCurrent = track.isSameAs(currentItem);
+                            boolean isCurrent = track.matches(currentItem);
                             if(activity.cacheService.isItemReady(uri))
                             {
                                 CacheItem cacheitem = activity.cacheService.getItem(uri);
-                                if(cacheitem.flagged)
+                                if(cacheitem.cached)
                                 {
-                                    if(!(wifi && activity.isCachedFileAvailable(cacheitem.path)))
+                                    if(!(wifi && activity.isCachedFileAvailable(cacheitem.fileName)))
                                     {
                                         activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
@@ -2821,7 +2844,7 @@ menuGroups:
                                 } else
                                 if(cacheitem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if(wifi && activity.isCachedFileAvailable(cacheitem.path))
+                                    if(wifi && activity.isCachedFileAvailable(cacheitem.fileName))
                                         activity.cacheService.setItemFlag(uri, true);
                                     else
                                         activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -2874,23 +2897,23 @@ menuGroups:
                     changed = false;
                     for(int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem track = activity.playlist.getTrack(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if(track != null)
                         {
                             String uri = track.uri;
                             if(activity.cacheService.isItemReady(uri))
                             {
                                 CacheItem cacheitem = activity.cacheService.getItem(uri);
-                                if(cacheitem.flagged)
+                                if(cacheitem.cached)
                                 {
-                                    if(wifi && activity.isCachedFileAvailable(cacheitem.path))
+                                    if(wifi && activity.isCachedFileAvailable(cacheitem.fileName))
                                         continue;
                                     activity.cacheService.setItemFlag(uri, false);
                                 } else
                                 {
                                     if(cacheitem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if(wifi && activity.isCachedFileAvailable(cacheitem.path))
+                                    if(wifi && activity.isCachedFileAvailable(cacheitem.fileName))
                                         activity.cacheService.setItemFlag(uri, true);
                                     else
                                         activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);

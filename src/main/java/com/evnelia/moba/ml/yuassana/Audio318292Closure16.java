@@ -1,7 +1,7 @@
 package com.evnelia.moba.ml.yuassana;
 
 final class Audio318292Closure16
-    implements com.evnelia.moba.ml.yuassana.DownloadListener2.DownloadCallback {
+    implements com.evnelia.moba.ml.yuassana.MetadataTask.DownloadListener2 {
 
     Audio318292Closure16(com.evnelia.moba.ml.yuassana.Audio318292 audio, com.evnelia.moba.ml.yuassana.AudioItem item) {
         super();
@@ -10,7 +10,7 @@ final class Audio318292Closure16
     }
 
     @Override
-    public final void onComplete(com.evnelia.moba.ml.yuassana.DownloadResult result) {
+    public final void onMetadata(com.evnelia.moba.ml.yuassana.TrackMetadata result) {
         com.evnelia.moba.ml.yuassana.Audio318292.access$3300(audio, item, result);
     }
 
@@ -18,7 +18,7 @@ final class Audio318292Closure16
     public final void onError(java.lang.String error, int errorCode) {
         // Only error codes -3 and -1 keep the message; any other code is dropped silently.
         if (errorCode == -3 || errorCode == -1) {
-            audio.downloadErrorMessage = error;
+            audio.lastBadHtml = error;
         }
     }
 

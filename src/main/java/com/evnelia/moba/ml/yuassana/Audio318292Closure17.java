@@ -1,7 +1,7 @@
 package com.evnelia.moba.ml.yuassana;
 
 final class Audio318292Closure17
-    implements com.evnelia.moba.ml.yuassana.TrackInfoListener {
+    implements com.evnelia.moba.ml.yuassana.TrackInfoCallback {
 
     Audio318292Closure17(com.evnelia.moba.ml.yuassana.Audio318292 audio, com.evnelia.moba.ml.yuassana.AudioItem item) {
         super();

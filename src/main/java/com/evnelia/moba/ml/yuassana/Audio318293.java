@@ -57,7 +57,7 @@ import java.io.IOException;
  * Main activity for "Audio318293" app.
  */
 public class Audio318293 extends AndromoActivity
-        implements View.OnClickListener, ItemAdapter.ItemClickListener, ItemAdapter.ContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean defaultFlag = true;
     private boolean needRefreshAction;
@@ -151,7 +151,7 @@ public class Audio318293 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder keeps the service in serviceRef; get() may return null, so later code
             // checks audioService before using it.
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateControls();
             // Only a paused track from this activity's playlist starts the blink; a paused track
@@ -171,8 +171,8 @@ public class Audio318293 extends AndromoActivity
                         // share one current index and one set of modes.
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setPlayOnStart(false);
-                        ItemAdapter itemAdapter = (ItemAdapter) recyclerView.getAdapter();
+                        audioService.setAutoPlay(false);
+                        PlaylistAdapter itemAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (itemAdapter != null) {
                             itemAdapter.setPlaylist(servicePlaylist);
                         }
@@ -180,7 +180,7 @@ public class Audio318293 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setPlayOnStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 // Auto-play waits here because playTrack needs audioService. An explicit track
                 // from the launch intent wins over pendingAutoPlay, which plays from index 0.
@@ -205,12 +205,12 @@ public class Audio318293 extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The shared default cache file is set before the per-activity file. This order is
             // kept as written.
-            audioCacheService.setDefaultCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio318293_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.loadCache("Audio318293_cache.dat");
         }
 
         @Override
@@ -269,6 +269,21 @@ public class Audio318293 extends AndromoActivity
         audio.showTrackInfo(item, metadata);
     }
 
+    static int access$5100(Audio318293 audio) {
+        audio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5300(Audio318293 audio) {
+        audio.gettingTrackInfoItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5500(Audio318293 audio) {
+        audio.trackInfoTask = null;
+        return null;
+    }
+
     @Override
     public String[] getParentClassNamesArray() {
         return getResources().getStringArray(R.array.activity_000_classes);
@@ -309,7 +324,7 @@ public class Audio318293 extends AndromoActivity
                     }
                     trackDesc += ")";
                 }
-                if (item.isUrl()) {
+                if (item.isRemote()) {
                     if (trackDesc.length() > 0) {
                         trackDesc += " ";
                     }
@@ -416,11 +431,11 @@ public class Audio318293 extends AndromoActivity
             trackInfoTitle = metadata.getStreamTitle().length() > 0
                     ? item.title + lineSeparator + lineSeparator + metadata.getStreamTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(metadata.status != 0 ? R.string.metadata_status_online
+                    .append(getString(metadata.online != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(metadata.currentListeners),
-                            Integer.valueOf(metadata.listenerCapacity))).append(lineSeparator)
+                            Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
                             Integer.valueOf(metadata.peakListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
@@ -505,7 +520,7 @@ public class Audio318293 extends AndromoActivity
                 // The service list is shuffled on its own only when it holds different tracks; if
                 // it matches the local list, shuffling it too would put the two in different
                 // orders.
-                if (playlist == null || !audioPlaylist.hasSameTracks(playlist)) {
+                if (playlist == null || !audioPlaylist.hasSameOrder(playlist)) {
                     audioPlaylist.shuffle();
                 }
             }
@@ -548,7 +563,7 @@ public class Audio318293 extends AndromoActivity
                             R.drawable.ic_repeat_black_24dp));
                     // This filter is replaced by the next line, so ALL_TRACKS ends up in the
                     // toolbar icon color like ONE_TRACK.
-                    indicatorView.setColorFilter(ThemeUtils.getThemeColor(this,
+                    indicatorView.setColorFilter(ThemeUtils.resolveColor(this,
                             R.attr.colorPrimary));
                     indicatorView.setColorFilter(toolbarIconColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -594,13 +609,13 @@ public class Audio318293 extends AndromoActivity
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
 
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
 
-        builder.b().show();
+        builder.create().show();
     }
 
 
@@ -680,7 +695,7 @@ public class Audio318293 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareMatch();
+                Playlist.checkState();
                 // prepareMatch runs before matches. If the service list neither matches nor is the
                 // same as the new one, the service keeps its own index.
                 if (!servicePlaylist.matches(playlist)) {
@@ -710,7 +725,7 @@ public class Audio318293 extends AndromoActivity
                 }
                 // The service's play state is copied even when the list matched, so list rows show
                 // the live state.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -734,9 +749,9 @@ public class Audio318293 extends AndromoActivity
         // stays as it was if that attribute cannot be resolved.
         if (color == -1) {
             // Use icon color specified in toolbar_theme
-            int toolbarThemeId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                toolbarIconColor = ThemeUtils.getIconColor(ThemeUtils.loadThemeStyle(this,
+                toolbarIconColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this,
                         toolbarThemeId));
             }
         } else {
@@ -747,9 +762,9 @@ public class Audio318293 extends AndromoActivity
         // variant.
         inactiveIconColor = toolbarIconColor;
 
-        int toolbarThemeId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.loadThemeStyle(this,
+            inactiveIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this,
                     toolbarThemeId), toolbarIconColor);
         }
 
@@ -856,7 +871,7 @@ public class Audio318293 extends AndromoActivity
         }
         // The item comes from the adapter rather than the playlist. A null adapter or item means
         // nothing is started and the service is not touched.
-        ItemAdapter itemAdapter = (ItemAdapter) recyclerView.getAdapter();
+        PlaylistAdapter itemAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (itemAdapter != null) {
             item = (AudioItem) itemAdapter.getItem(index);
@@ -864,7 +879,7 @@ public class Audio318293 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setPlayOnStart(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             playIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.TRACK_INDEX", index);
@@ -939,7 +954,7 @@ public class Audio318293 extends AndromoActivity
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // This storage key must match the one used in onCreate, or a refresh would build a
         // different playlist identity.
-        expander.storageKey = "Audio318293/playlist_771580_688754_318293";
+        expander.key = "Audio318293/playlist_771580_688754_318293";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
@@ -968,10 +983,10 @@ public class Audio318293 extends AndromoActivity
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new ItemAdapter(this, this,
+            recyclerView.setAdapter(new PlaylistAdapter(this, this,
                     this, playlist, R.layout.audio_list_row_audio318293));
         } else {
-            ItemAdapter itemAdapter = (ItemAdapter) recyclerView.getAdapter();
+            PlaylistAdapter itemAdapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (itemAdapter != null) {
                 itemAdapter.setPlaylist(playlist);
             }
@@ -991,13 +1006,13 @@ public class Audio318293 extends AndromoActivity
                 boolean isSameAsServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play goes ahead only while the service is preparing, or paused on some
                 // other playlist, so it never restarts this list's own paused track.
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSameAsServicePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSameAsServicePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (pendingAutoPlay) {
                 boolean isSameAsServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSameAsServicePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSameAsServicePlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -1072,7 +1087,7 @@ public class Audio318293 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstItem);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1115,7 +1130,7 @@ public class Audio318293 extends AndromoActivity
         if (refreshMenuItem != null) {
             // The refresh spinner can only start once the menu item exists; otherwise
             // progressActive marks it to start in onCreateOptionsMenu.
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressActive = false;
         } else {
             progressActive = true;
@@ -1135,7 +1150,7 @@ public class Audio318293 extends AndromoActivity
     // Hide progress indicator, i.e., stop "spinning"
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressActive = false;
     }
@@ -1169,7 +1184,7 @@ public class Audio318293 extends AndromoActivity
             // text or error already on screen is not overwritten.
             if (titleView == null || statusText == null
                     || statusText.equals(getString(R.string.no_track))) {
-                setTrackTitle(audioService.getTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
             String text;
             final int pos = audioService.getPosition();
@@ -1263,7 +1278,7 @@ public class Audio318293 extends AndromoActivity
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1385,12 +1400,12 @@ public class Audio318293 extends AndromoActivity
                 // While another playlist holds the service, prev and next only move this list's
                 // cursor locally and do not touch playback.
                 if (isCurrentPlaylistPlaying()) {
-                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null,
+                    Intent prevIntent = new Intent(audioService.getRewindAction(), null,
                             this, audioService.getClass());
                     startService(prevIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1403,7 +1418,7 @@ public class Audio318293 extends AndromoActivity
                 }
             } else if (id == R.id.next) {
                 if (isCurrentPlaylistPlaying()) {
-                    Intent nextIntent = new Intent(audioService.getNextAction(), null,
+                    Intent nextIntent = new Intent(audioService.getSkipAction(), null,
                             this, audioService.getClass());
                     startService(nextIntent);
                 } else {
@@ -1498,7 +1513,7 @@ public class Audio318293 extends AndromoActivity
                             // buildTrackDescription always wraps its text in listening_to, so this
                             // app-name fallback applies only if that string formats to empty.
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getName(Audio318293.this, themeId));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(Audio318293.this, themeId));
                             }
                             Intent shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1623,9 +1638,9 @@ public class Audio318293 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     // Pause and stop only act when this list is the service's and the item can be
                     // played, so they never stop another activity's track.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startIndex = 0;
-                        audioService.setPlayOnStart(false);
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(pauseIntent);
@@ -1634,9 +1649,9 @@ public class Audio318293 extends AndromoActivity
                 break;
             case 17: //stop
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startIndex = 0;
-                        audioService.setPlayOnStart(false);
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(stopIntent);
@@ -1649,9 +1664,9 @@ public class Audio318293 extends AndromoActivity
                     boolean pendingUpdate = false;
                     // Progress resets in the cache even when another playlist is playing; the seek
                     // to 0 happens only for the current playlist.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startIndex = 0;
-                        audioService.setPlayOnStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
@@ -1748,7 +1763,7 @@ public class Audio318293 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppInfo.getThemeId(this);
+            themeId = AppInfo.getAccentColor(this);
         }
 
         boolean restoredShowingTrackInfo = false;
@@ -1797,8 +1812,8 @@ public class Audio318293 extends AndromoActivity
                 // A fixed track list is built in place, so no broadcast from the manager is
                 // needed.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Audio318293/playlist_771580_688754_318293";
-                Playlist.PlaylistExpander trackExpander = expander.withTracks(this,
+                expander.key = "Audio318293/playlist_771580_688754_318293";
+                Playlist.PlaylistExpander trackExpander = expander.withResources(this,
                         R.array.Audio318293_track_files,
                         R.array.Audio318293_track_titles,
                         R.array.Audio318293_track_descriptions,
@@ -1824,7 +1839,7 @@ public class Audio318293 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get the initial screen orientation
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1843,21 +1858,20 @@ public class Audio318293 extends AndromoActivity
             case 2:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
 
             case 3:
@@ -1919,7 +1933,7 @@ public class Audio318293 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1982,13 +1996,13 @@ public class Audio318293 extends AndromoActivity
                 String shareText = "";
                 String title = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    title = audioService.getTitle();
+                    title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1999,7 +2013,7 @@ public class Audio318293 extends AndromoActivity
                     shareText = buildTrackDescription(audioItem);
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getName(Audio318293.this, themeId));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(Audio318293.this, themeId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2570,18 +2584,18 @@ public class Audio318293 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameItem(currentItem);
+                            boolean isCurrent = item.matches(currentItem);
                             if (activity.audioCacheService.isItemReady(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     // A pinned item loses its pin when caching is not allowed or
                                     // its cached file is gone.
-                                    if (!(cacheAllowed && activity.cachedFileExists(cacheItem.path))) {
+                                    if (!(cacheAllowed && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheAllowed && activity.cachedFileExists(cacheItem.path)) {
+                                    if (cacheAllowed && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         // The item is not in the cache any longer
@@ -2627,8 +2641,8 @@ public class Audio318293 extends AndromoActivity
                             String uri = item.uri;
                             if (activity.audioCacheService.isItemReady(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.pinned) {
-                                    if (cacheAllowed && activity.cachedFileExists(cacheItem.path)) {
+                                if (cacheItem.cached) {
+                                    if (cacheAllowed && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(uri, false);
@@ -2636,7 +2650,7 @@ public class Audio318293 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheAllowed && activity.cachedFileExists(cacheItem.path)) {
+                                    if (cacheAllowed && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         // The item is not in the cache any longer
@@ -2691,7 +2705,7 @@ public class Audio318293 extends AndromoActivity
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();

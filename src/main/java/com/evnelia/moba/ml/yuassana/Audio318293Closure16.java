@@ -1,6 +1,6 @@
 package com.evnelia.moba.ml.yuassana;
 
-final class Audio318293Closure16 implements DownloadListener2.DownloadCallback {
+final class Audio318293Closure16 implements MetadataTask.DownloadListener2 {
 	Audio318293Closure16(Audio318293 argOuter, AudioItem ai) {
 		outer = argOuter;
 		item = ai;
@@ -10,14 +10,14 @@ final class Audio318293Closure16 implements DownloadListener2.DownloadCallback {
 	private final AudioItem item;
 
 	@Override
-	public final void onDownloaded(DownloadResult result) {
+	public final void onMetadata(TrackMetadata result) {
 		// The result is passed to the outer object together with the item this callback was
 		// created for.
 		Audio318293.access$3300(outer, item, result);
 	}
 
 	@Override
-	public final void onDownloadError(String title, int statusCode) {
+	public final void onError(String title, int statusCode) {
 		// Only status codes -3 and -1 record the title on the outer object; all other codes are
 		// ignored.
 		switch (statusCode) {

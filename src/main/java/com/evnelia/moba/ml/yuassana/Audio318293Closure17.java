@@ -10,7 +10,7 @@ final class Audio318293Closure17 implements TrackInfoCallback {
 	private final AudioItem item;
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo result) {
+	public final void onTrackInfo(TrackInfo result) {
 		// Dialog 3 is closed before the fields for dialog 2 are filled in and that dialog is
 		// shown.
 		outer.removeDialog(3);

@@ -291,20 +291,20 @@ public class Audio320041
             else
             {
                 cacheAllowed = NetworkUtils.isCacheAllowed();
-                autoDownloadAllowed = NetworkUtils.isAutoDownloadAllowed();
+                autoDownloadAllowed = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
                     // The current item only counts when the service plays this same list;
-                    // otherwise AudioItem.none() keeps every item from matching.
-                    inCurrentList = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    // otherwise AudioItem.empty() keeps every item from matching.
+                    inCurrentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     if (inCurrentList)
                     {
                         currentItem = activity.audioService.getCurrentItem();
                     }
                     else
                     {
-                        currentItem = AudioItem.none();
+                        currentItem = AudioItem.empty();
                     }
                     count = activity.playlist.size();
 
@@ -324,10 +324,10 @@ public class Audio320041
 
                                 // A set flag means the file was seen as cached; it is cleared once
                                 // caching is turned off or the file is gone from the cache folder.
-                                if (cacheItem.flag)
+                                if (cacheItem.cached)
                                 {
                                     // Clear the flag when caching is off or the cached file is gone
-                                    if (!(cacheAllowed && activity.isCachedFileAvailable(cacheItem.filename)))
+                                    if (!(cacheAllowed && activity.isCachedFileAvailable(cacheItem.fileName)))
                                     {
                                         activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
@@ -336,7 +336,7 @@ public class Audio320041
                                 else
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (cacheAllowed && activity.isCachedFileAvailable(cacheItem.filename))
+                                    if (cacheAllowed && activity.isCachedFileAvailable(cacheItem.fileName))
                                     {
                                         activity.cacheService.setItemFlag(uri, true);
                                     }
@@ -352,9 +352,9 @@ public class Audio320041
                                 // allowed and only when it can be cached and is not a live stream.
                                 if (autoDownloadAllowed && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.canCache() && !item.source.isLive())
+                                    if (item.isDownloadable() && !item.source.isLive())
                                     {
-                                        activity.cacheService.startDownload(item.uri);
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else
@@ -416,9 +416,9 @@ public class Audio320041
                             if (activity.cacheService.isItemReady(uri))
                             {
                                 cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.flag)
+                                if (cacheItem.cached)
                                 {
-                                    if (cacheAllowed && activity.isCachedFileAvailable(cacheItem.filename))
+                                    if (cacheAllowed && activity.isCachedFileAvailable(cacheItem.fileName))
                                     {
                                         // The flag is set and the file is still there, so nothing
                                         // has changed for this item.
@@ -434,7 +434,7 @@ public class Audio320041
                                         continue;
                                     }
 
-                                    if (cacheAllowed && activity.isCachedFileAvailable(cacheItem.filename))
+                                    if (cacheAllowed && activity.isCachedFileAvailable(cacheItem.fileName))
                                     {
                                         activity.cacheService.setItemFlag(uri, true);
                                     }
@@ -505,7 +505,7 @@ public class Audio320041
                 // list with the old playlist; a service with no playlist counts as in sync.
                 isInSync = ((audioService != null) &&
                             ((audioService.getPlaylist() == null) ||
-                             audioService.getPlaylist().isSameList(Audio320041.this.playlist)));
+                             audioService.getPlaylist().isSameAs(Audio320041.this.playlist)));
 
                 // The saved repeat and shuffle modes are applied to the loaded list so a reload
                 // never resets the user's choice.
@@ -559,7 +559,7 @@ public class Audio320041
             {
                 isInSync = ((audioService != null) &&
                             ((audioService.getPlaylist() == null) ||
-                             audioService.getPlaylist().isSameList(Audio320041.this.playlist)));
+                             audioService.getPlaylist().isSameAs(Audio320041.this.playlist)));
 
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
@@ -754,7 +754,7 @@ public class Audio320041
 
     private boolean cacheBound;
 
-    private AudioCacheSession cacheSession;
+    private CacheSession cacheSession;
 
     /**
      * Player status text, during errors or when there's no current track.
@@ -824,7 +824,7 @@ public class Audio320041
         {
             // The binder only holds the service by reference, so get() can return null, and that
             // case is checked below.
-            audioService = (AudioService)((ServiceBinder)service).service.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             serviceConnected = true;
 
             updateControls();
@@ -847,18 +847,18 @@ public class Audio320041
                 {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoplay(isAutoplayEnabled());
+                    audioService.setAutoPlay(isAutoplayEnabled());
                 }
                 else
                 {
-                    if (playlist.isSameList(audioServicePlaylist))
+                    if (playlist.isSameAs(audioServicePlaylist))
                     {
                         //
                         // The audio service already plays this list; use its copy.
                         //
                         playlist = audioServicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(isAutoplayEnabled());
+                        audioService.setAutoPlay(isAutoplayEnabled());
                         isAutoplayEnabled();
 
                         PlaylistAdapter adapter;
@@ -906,10 +906,10 @@ public class Audio320041
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
             // The shared cache file is set before this activity's own cache file.
-            cacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile(CACHE_FILENAME);
+            cacheService.switchFile("audio_cache.dat");
+            cacheService.loadCache(CACHE_FILENAME);
             isAutoplayEnabled();
         } // onServiceConnected()
 
@@ -927,7 +927,7 @@ public class Audio320041
     /**
      * Makes the current time blink while playback is paused.
      */
-    private SimpleTimer blinkTimer = new SimpleTimer(new Runnable()
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
     {
         @Override
         public final void run()
@@ -1044,7 +1044,7 @@ public class Audio320041
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     } // showConfirmDialog()
 
     /**
@@ -1233,7 +1233,7 @@ public class Audio320041
             audioServicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
-                if ((playlist == null) || !audioServicePlaylist.hasSameTracks(playlist))
+                if ((playlist == null) || !audioServicePlaylist.hasSameOrder(playlist))
                 {
                     audioServicePlaylist.shuffle();
                 }
@@ -1440,11 +1440,11 @@ public class Audio320041
 
         playlistExpander = new Playlist.PlaylistExpander(Audio320041.this);
 
-        playlistExpander.playlistName = DEFAULT_PLAYLIST_NAME;
+        playlistExpander.key = DEFAULT_PLAYLIST_NAME;
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.playlistId = Audio320041.this.getClass().getName();
+        playlistExpander.id = Audio320041.this.getClass().getName();
 
         Audio320041_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
         intent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.FILES_RES_ID",
@@ -1508,8 +1508,8 @@ public class Audio320041
             {
                 boolean isSameList;
 
-                isSameList = playlist.isSameList(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSameList))
+                isSameList = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSameList))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -1526,8 +1526,8 @@ public class Audio320041
 
                 boolean isSameList;
 
-                isSameList = playlist.isSameList(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSameList))
+                isSameList = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSameList))
                 {
                     playTrack(0);
                 }
@@ -1550,11 +1550,11 @@ public class Audio320041
             if (audioServicePlaylist != null)
             {
                 // Playlist.ensureLoaded runs before the list comparisons that follow.
-                Playlist.ensureLoaded();
+                Playlist.checkState();
 
-                if (!audioServicePlaylist.isSame(playlist))
+                if (!audioServicePlaylist.matches(playlist))
                 {
-                    if (!audioServicePlaylist.isSameList(newPlaylist))
+                    if (!audioServicePlaylist.isSameAs(newPlaylist))
                     {
                         // A service playing some other list keeps its playlist.
                         return;
@@ -1567,7 +1567,7 @@ public class Audio320041
                     // The service's index is only used when the item at that index is still the
                     // service's current track; otherwise the track is looked up again in the new
                     // list.
-                    if ((playlistIndex == -1) || !AudioItem.isSameTrack(audioServicePlaylist.getItem(playlistIndex), audioService.getCurrentItem()))
+                    if ((playlistIndex == -1) || !AudioItem.areSame(audioServicePlaylist.getItem(playlistIndex), audioService.getCurrentItem()))
                     {
                         audioServiceItem = audioService.getCurrentItem();
                         if (audioServiceItem != null)
@@ -1604,7 +1604,7 @@ public class Audio320041
     {
         return (audioService != null) &&
                (playlist != null) &&
-               playlist.isSameList(audioService.getPlaylist());
+               playlist.isSameAs(audioService.getPlaylist());
     } // isCurrentPlaylistPlaying()
 
     /**
@@ -1903,10 +1903,10 @@ public class Audio320041
         {
             int themeResId;
 
-            themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0)
             {
-                activeColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, themeResId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeResId));
             }
         }
         else
@@ -1920,10 +1920,10 @@ public class Audio320041
 
         int themeResId;
 
-        themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0)
         {
-            inactiveColor = ThemeUtils.blendColors(ThemeUtils.getThemeStyle(this, themeResId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeResId), activeColor);
         }
 
         {
@@ -2184,7 +2184,7 @@ public class Audio320041
         {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoplay(false);
+            audioService.setAutoPlay(false);
 
             Intent intent;
 
@@ -2215,7 +2215,7 @@ public class Audio320041
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     } // stopRefreshProgress()
@@ -2224,7 +2224,7 @@ public class Audio320041
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else
@@ -2293,11 +2293,11 @@ public class Audio320041
             String separator;
 
             separator = System.getProperty("line.separator");
-            trackInfoTitle = metadata.getSongTitle().length() > 0
-                ? item.title + separator + separator + metadata.getSongTitle()
+            trackInfoTitle = metadata.getStreamTitle().length() > 0
+                ? item.title + separator + separator + metadata.getStreamTitle()
                 : item.title;
             shoutcast = new StringBuilder()
-                .append(getString(metadata.status != 0 ? R.string.metadata_status_online
+                .append(getString(metadata.online != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(separator)
                 .append(getString(R.string.metadata_current_listeners,
                     Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(separator)
@@ -2353,6 +2353,24 @@ public class Audio320041
     {
         activity.showTrackInfo(item, metadata);
     } // access$3300()
+
+    static int access$5100(Audio320041 activity)
+    {
+        activity.trackInfoScrollY = 0;
+        return 0;
+    } // access$5100()
+
+    static AudioItem access$5300(Audio320041 activity)
+    {
+        activity.trackInfoItem = null;
+        return null;
+    } // access$5300()
+
+    static TrackInfoTask access$5500(Audio320041 activity)
+    {
+        activity.trackInfoTask = null;
+        return null;
+    } // access$5500()
 
     /**
      * Build a share string for a playlist item.
@@ -2425,7 +2443,7 @@ public class Audio320041
                     text = text + ")";
                 }
 
-                if (item.isStream())
+                if (item.isRemote())
                 {
                     if (text.length() > 0)
                     {
@@ -2456,7 +2474,7 @@ public class Audio320041
 // ------------------------------------------------------------------------------------------------
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         // Each menu item carries the playlist position as its item id, so the handlers can find
         // the track.
@@ -2592,7 +2610,7 @@ public class Audio320041
                     //
                     if (playlist != null)
                     {
-                        playlist.playPrevious();
+                        playlist.previous();
 
                         RecyclerView.Adapter adapter;
 
@@ -2610,7 +2628,7 @@ public class Audio320041
                 else
                 {
                     startService(new Intent(
-                        audioService.getPrevAction(),
+                        audioService.getRewindAction(),
                         null,
                         this,
                         audioService.getClass()
@@ -2645,7 +2663,7 @@ public class Audio320041
                 else
                 {
                     startService(new Intent(
-                        audioService.getNextAction(),
+                        audioService.getSkipAction(),
                         null,
                         this,
                         audioService.getClass()
@@ -2744,7 +2762,7 @@ public class Audio320041
     @Override
     protected boolean isParentReachable()
     {
-        return activityHelper.checkTheme(this, "material");
+        return activityHelper.isReachable(this, "material");
     } // isParentReachable()
 
     @Override
@@ -2786,7 +2804,7 @@ public class Audio320041
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     } // onDelayedAdLoad()
 
     @Override
@@ -3129,7 +3147,7 @@ public class Audio320041
 
         if (appId == -1)
         {
-            appId = AppInfo.getAppId(this);
+            appId = AppInfo.getAccentColor(this);
         }
 
         // True when the saved state has track info to show
@@ -3205,9 +3223,9 @@ public class Audio320041
                 Playlist.PlaylistExpander resourceExpander;
 
                 playlistExpander = new Playlist.PlaylistExpander(Audio320041.this);
-                playlistExpander.playlistName = DEFAULT_PLAYLIST_NAME;
+                playlistExpander.key = DEFAULT_PLAYLIST_NAME;
 
-                resourceExpander = playlistExpander.setResources(Audio320041.this,
+                resourceExpander = playlistExpander.withResources(Audio320041.this,
                     R.array.Audio320041_track_files,
                     R.array.Audio320041_track_titles,
                     R.array.Audio320041_track_descriptions,
@@ -3215,7 +3233,7 @@ public class Audio320041
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
 
                 updateList();
@@ -3241,7 +3259,7 @@ public class Audio320041
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display;
 
@@ -3480,7 +3498,7 @@ public class Audio320041
                 AudioItem audioItem;
 
                 audioItem = playlist.getItem(itemId);
-                if ((audioItem != null) && audioItem.canCache() && !audioItem.source.isLive())
+                if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLive())
                 {
                     int uniqueId;
                     Playlist currentPlaylist;
@@ -3491,7 +3509,7 @@ public class Audio320041
 
                     // The unique ids keep the two PendingIntents from replacing each other or any
                     // earlier ones.
-                    uniqueId = IdGenerator.nextId();
+                    uniqueId = IdGenerator.next();
 
                     currentPlaylist = playlist;
                     title = audioItem.title;
@@ -3505,7 +3523,7 @@ public class Audio320041
 
                     if (currentPlaylist != null)
                     {
-                        queuedActionIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                        queuedActionIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.PLAYLIST_ID", currentPlaylist.id);
                     }
                     queuedActionIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.PLAYLIST_MANAGER_PREFIX",
                         Audio320041_PlaylistManager.getActionPrefix());
@@ -3519,7 +3537,7 @@ public class Audio320041
                         DEFAULT_PLAYLIST_FILENAME);
                     queuedActionIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.PLAYLIST_LOAD_INTENT",
                         PendingIntent.getService(this,
-                            IdGenerator.nextId(),
+                            IdGenerator.next(),
                             playlistLoadIntent,
                             0));
 
@@ -3563,11 +3581,11 @@ public class Audio320041
                 AudioItem audioItem;
 
                 audioItem = playlist.getItem(itemId);
-                if ((audioItem != null) && audioItem.canCache() && !audioItem.source.isLive())
+                if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLive())
                 {
                     if (cacheService != null)
                     {
-                        cacheService.startDownload(audioItem.uri);
+                        cacheService.downloadFile(audioItem.uri);
                     }
                     else
                     {
@@ -3627,10 +3645,10 @@ public class Audio320041
             {
                 // Pause, stop and restart only act when the service plays this list and the item
                 // belongs to it.
-                if (playlist.isSameList(audioService.getPlaylist()) && playlist.isItemOwned(itemId))
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
 
                     intent = new Intent(audioService.getPauseAction(),
                         null,
@@ -3644,10 +3662,10 @@ public class Audio320041
         case GROUP_STOP:
             if ((audioService != null) && (playlist != null))
             {
-                if (playlist.isSameList(audioService.getPlaylist()) && playlist.isItemOwned(itemId))
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
 
                     intent = new Intent(audioService.getStopAction(),
                         null,
@@ -3664,10 +3682,10 @@ public class Audio320041
                 boolean changed;
 
                 changed = false;
-                if (playlist.isSameList(audioService.getPlaylist()) && playlist.isItemOwned(itemId))
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (cacheService != null)
                     {
@@ -3726,7 +3744,7 @@ public class Audio320041
                     AudioItem audioServiceItem;
 
                     audioServiceItem = audioService.getCurrentItem();
-                    if ((audioServiceItem != null) && audioServiceItem.isStream())
+                    if ((audioServiceItem != null) && audioServiceItem.isRemote())
                     {
                         if (shareText.length() > 0)
                         {
@@ -3930,21 +3948,21 @@ public class Audio320041
                 layoutInflater = LayoutInflater.from(this);
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface dialog, int which)
                     {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             break;
 
@@ -4256,7 +4274,7 @@ public class Audio320041
 
                     listener = new Audio320041Closure17(this, item);
 
-                    if (item.isLocalAsset())
+                    if (item.isAsset())
                     {
                         AssetMetadataTask task;
 

@@ -3,7 +3,7 @@ package com.evnelia.moba.ml.yuassana;
 /**
  * Async callback to handle downloaded files.
  */
-final class Audio320041Closure16 implements DownloadListener2.DownloadCallback {
+final class Audio320041Closure16 implements MetadataTask.DownloadListener2 {
 
 	final Audio320041 audio;
 	final AudioItem item;
@@ -14,16 +14,16 @@ final class Audio320041Closure16 implements DownloadListener2.DownloadCallback {
 	}
 
 	@Override
-	public final void onDownloadComplete(DownloadResult result) {
+	public final void onMetadata(TrackMetadata result) {
 		Audio320041.access$3300(audio, item, result);
 	}
 
 	@Override
-	public final void onDownloadError(String errorMessage, final int responseCode) {
+	public final void onError(String errorMessage, final int responseCode) {
 		// Only response codes -3 and -1 store the message; other errors are dropped without a
 		// trace.
 		if (responseCode == -3 || responseCode == -1) {
-			audio.downloadErrorMessage = errorMessage;
+			audio.lastBadHtml = errorMessage;
 		}
 	}
 }

@@ -20,20 +20,20 @@ final class Audio320041Closure17 implements TrackInfoCallback {
 		// Dialog 3 is removed before dialog 2 is shown.
 		audio.removeDialog(3);
 		Audio320041.access$5300(audio);
-		audio.trackTitle = item.title;
+		audio.trackInfoTitle = item.title;
 		if (info != null) {
-			audio.trackArtist = info.artist;
-			audio.trackAlbum = info.album;
-			audio.trackGenre = info.genre;
+			audio.trackInfoArtist = info.artist;
+			audio.trackInfoAlbum = info.album;
+			audio.trackInfoYear = info.year;
 		} else {
-			audio.trackArtist = "";
-			audio.trackAlbum = "";
-			audio.trackGenre = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
 		}
-		audio.trackComment = "";
-		audio.trackUrl = item.url;
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
 		Audio320041.access$5100(audio);
-		audio.trackInfoLoaded = true;
+		audio.showingTrackInfo = true;
 		Audio320041.access$5500(audio);
 		audio.showDialog(2);
 	}

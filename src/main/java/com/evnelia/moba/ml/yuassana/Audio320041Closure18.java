@@ -1,7 +1,7 @@
 package com.evnelia.moba.ml.yuassana;
 
 /**
- * Fallback used when no metadata is available: only the title and URL come from the item, every
+ * Fallback used when no metadata is available: only the title and description come from the item, every
  * other field is blank.
  */
 final class Audio320041Closure18 implements Runnable {
@@ -19,14 +19,14 @@ final class Audio320041Closure18 implements Runnable {
 		audio.removeDialog(3);
 		Audio320041.access$5300(audio);
 		Audio320041.access$5500(audio);
-		audio.trackTitle = item.title;
-		audio.trackArtist = "";
-		audio.trackAlbum = "";
-		audio.trackGenre = "";
-		audio.trackComment = "";
-		audio.trackUrl = item.url;
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
 		Audio320041.access$5100(audio);
-		audio.trackInfoLoaded = true;
+		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
 }

@@ -72,7 +72,7 @@ public class Audio320042 extends AndromoActivity implements View.OnClickListener
 				// Playback is handed to the service only if it is bound and either has no playlist
 				// or already holds this one. With another activity's playlist playing, the loaded
 				// list stays local and the service keeps its own.
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					started = false;
 				}
 				//
@@ -110,7 +110,7 @@ public class Audio320042 extends AndromoActivity implements View.OnClickListener
 						audioService.setPlaylist(Audio320042.this.playlist);
 						// A new list object means the old resume offset no longer applies, so
 						// playback restarts from the top of the chosen track.
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 					refreshPlaybackUi();
 					//
@@ -129,7 +129,7 @@ public class Audio320042 extends AndromoActivity implements View.OnClickListener
 				// This follows the same hand-off rule as PLAYLIST_LOADED. Unlike that branch, it
 				// does not save the list here, because the expand request already asks the manager
 				// to save after expanding.
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					started = false;
 				}
 				RepeatMode tempRepeatMode = getRepeatMode();
@@ -145,7 +145,7 @@ public class Audio320042 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIcon(getRepeatMode());
 					if (started) {
 						audioService.setPlaylist(Audio320042.this.playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// The refresh progress is cleared even when the shared slot was empty, so the
@@ -315,12 +315,12 @@ public class Audio320042 extends AndromoActivity implements View.OnClickListener
 			// Nothing is synced without both a playlist and a cache service reference. The result
 			// is then false and no redraw happens.
 			if (currentList != null && activity.cacheService != null) {
-				boolean willingToDownload = NetworkUtils.isDownloadAllowed();
-				boolean willingToBuffer = NetworkUtils.isBufferingAllowed();
+				boolean willingToDownload = NetworkUtils.isCacheAllowed();
+				boolean willingToBuffer = NetworkUtils.isDownloadAllowed();
 				if (activity.audioService != null) {
 					// When the service plays a different playlist, currentItem is the empty item,
 					// so no row here is treated as the current track.
-					boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean currentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					// The loop checks isCancelled on each item so onStop's cancel(true) ends a
@@ -329,7 +329,7 @@ public class Audio320042 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean currentTrack = item.isSameAs(currentItem);
+							boolean currentTrack = item.matches(currentItem);
 							// Only items the cache service already knows about are checked.
 							// Unknown URIs are skipped rather than created.
 							if (activity.cacheService.isItemReady(uri)) {
@@ -347,7 +347,7 @@ public class Audio320042 extends AndromoActivity implements View.OnClickListener
 									// A cached entry whose file is gone is marked uncached so the
 									// row stops offering local playback.
 									if (!fileExists) {
-										activity.cacheService.setCached(uri, false);
+										activity.cacheService.setItemFlag(uri, false);
 										changes = true;
 									}
 								} else if (cacheItem.state == CacheState.DOWNLOADED) {
@@ -358,7 +358,7 @@ public class Audio320042 extends AndromoActivity implements View.OnClickListener
 										fileExists = cachedFile.exists();
 									}
 									if (fileExists) {
-										activity.cacheService.setCached(uri, true);
+										activity.cacheService.setItemFlag(uri, true);
 									} else {
 										activity.cacheService.setItemState(uri, CacheState.NONE);
 									}
@@ -371,9 +371,9 @@ public class Audio320042 extends AndromoActivity implements View.OnClickListener
 								// allowed, the item is cacheable, and it is not a live stream,
 								// which cannot be stored as a file.
 								if (willingToBuffer && state == CacheState.QUEUED) {
-									if (item.isCacheable()) {
-										if (!item.type.isStream()) {
-											activity.cacheService.queueDownload(item.uri);
+									if (item.isDownloadable()) {
+										if (!item.source.isLive()) {
+											activity.cacheService.downloadFile(item.uri);
 										}
 									}
 								} else {
@@ -425,7 +425,7 @@ public class Audio320042 extends AndromoActivity implements View.OnClickListener
 										fileExists = cachedFile.exists();
 									}
 									if (!fileExists) {
-										activity.cacheService.setCached(uri, false);
+										activity.cacheService.setItemFlag(uri, false);
 										changes = true;
 									}
 								} else if (cacheItem.state == CacheState.DOWNLOADED) {
@@ -436,7 +436,7 @@ public class Audio320042 extends AndromoActivity implements View.OnClickListener
 										fileExists = cachedFile.exists();
 									}
 									if (fileExists) {
-										activity.cacheService.setCached(uri, true);
+										activity.cacheService.setItemFlag(uri, true);
 										changes = true;
 									} else {
 										activity.cacheService.setItemState(uri, CacheState.NONE);
@@ -495,7 +495,7 @@ public class Audio320042 extends AndromoActivity implements View.OnClickListener
 	private boolean cacheBound;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
-	private CacheHelper cacheHelper;
+	private CacheSession cacheHelper;
 	private Toast toast = null;
 	/**
 	 * Both colours start as the same translucent white until applyThemeColors replaces them from
@@ -542,7 +542,7 @@ public class Audio320042 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (progressBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					// A position of -1 means the service has no valid position. The bar is still
 					// set to -1, which a SeekBar treats as its minimum of 0, and the text shows
 					// 0:00.
@@ -670,7 +670,7 @@ public class Audio320042 extends AndromoActivity implements View.OnClickListener
 	private boolean retainingInstance;
 
 	@Override
-	public void onTrackClick(int position) {
+	public void onItemClick(int position) {
 		// Negative positions come from rows with no adapter position and are ignored.
 		if (position < 0) {
 			return;
@@ -683,7 +683,7 @@ public class Audio320042 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		//
 		// The position parameter tells which item was long-clicked
 		if (playlist != null && playlist.isValidIndex(position)) {
@@ -751,7 +751,7 @@ public class Audio320042 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable() {
 		// The parent is only reachable with the "material" theme.
-		return themeHelper.check(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -902,6 +902,25 @@ public class Audio320042 extends AndromoActivity implements View.OnClickListener
 		});
 	}
 
+	static void access$3300(Audio320042 activity, AudioItem item, TrackMetadata metadata) {
+		activity.showTrackInfoDialog(item, metadata);
+	}
+
+	static int access$5100(Audio320042 activity) {
+		activity.trackInfoScrollY = 0;
+		return 0;
+	}
+
+	static AudioItem access$5300(Audio320042 activity) {
+		activity.pendingItem = null;
+		return null;
+	}
+
+	static TrackInfoTask access$5500(Audio320042 activity) {
+		activity.pendingTask = null;
+		return null;
+	}
+
 	/**
 	 * Fills in the track info fields and shows the track info dialog.
 	 * 
@@ -931,7 +950,7 @@ public class Audio320042 extends AndromoActivity implements View.OnClickListener
 						// blank line.
 						trackInfoTitle = metadata.getStreamTitle().length() > 0 ? item.title + lineBreaks + lineBreaks + metadata.getStreamTitle() : item.title;
 						// A status of 0 reads as offline, and any other value as online.
-						shoutcastText = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+						shoutcastText = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 								+ lineBreaks + getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))
 								+ lineBreaks + getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))
 								+ lineBreaks + getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))
@@ -1077,7 +1096,7 @@ public class Audio320042 extends AndromoActivity implements View.OnClickListener
 			currentPlaylist.shuffleMode = mode;
 			// The service's list is shuffled separately only when it is a different object. If
 			// both share one instance, a second shuffle would reorder it twice.
-			if (mode == ShuffleMode.SHUFFLE && (playlist == null || !currentPlaylist.isIdentical(playlist))) {
+			if (mode == ShuffleMode.SHUFFLE && (playlist == null || !currentPlaylist.hasSameOrder(playlist))) {
 				currentPlaylist.shuffle();
 			}
 		}
@@ -1111,7 +1130,7 @@ public class Audio320042 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showChoiceDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		// The same listener serves both buttons, and it tells them apart by the which argument.
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1161,9 +1180,9 @@ public class Audio320042 extends AndromoActivity implements View.OnClickListener
 		// -1 means no colour was supplied, so the active colour comes from the toolbar theme. If
 		// that attribute is missing, the current activeColor is kept.
 		if (color == -1) {
-			int attrID = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+			int attrID = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (attrID != 0) {
-				activeColor = ThemeUtils.getActiveColor(ThemeUtils.getThemeResId(this, attrID));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, attrID));
 			}
 		} else {
 			activeColor = color;
@@ -1171,9 +1190,9 @@ public class Audio320042 extends AndromoActivity implements View.OnClickListener
 		// The inactive colour defaults to the active one and is dimmed only when the toolbar theme
 		// attribute exists.
 		inactiveColor = activeColor;
-		int attrID = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+		int attrID = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (attrID != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeResId(this, attrID), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, attrID), activeColor);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null) {
@@ -1232,7 +1251,7 @@ public class Audio320042 extends AndromoActivity implements View.OnClickListener
 				}
 				if (audioItem != null) {
 					// Live streams cannot become ringtones, notification sounds or alarms.
-					if (audioItem.type.isStream()) {
+					if (audioItem.source.isLive()) {
 						String typeName = getRingtoneTypeName(type);
 						String text = getString(R.string.unable_to_set_live_stream, typeName);
 						Toast toast = Toast.makeText(this, text, Toast.LENGTH_LONG);
@@ -1289,8 +1308,8 @@ public class Audio320042 extends AndromoActivity implements View.OnClickListener
 			audioService.setPlaylist(playlist);
 			// The resume position and resume flag are cleared so a tapped track starts from the
 			// beginning rather than at a saved offset.
-			audioService.resumePosition = 0;
-			audioService.setResume(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.evnelia.moba.ml.yuassana.extra.TRACK_INDEX", listIndex);
 			startService(intent);
@@ -1329,18 +1348,18 @@ public class Audio320042 extends AndromoActivity implements View.OnClickListener
 			if (serviceList != null) {
 				// Playlist.prepare is called before matching. It is needed ahead of the matches
 				// check.
-				Playlist.prepare();
+				Playlist.checkState();
 				// If the service already matches this activity's list, the index is kept as it is.
 				// A different playlist is not touched except to be replaced below.
 				if (!serviceList.matches(playlist)) {
-					if (!serviceList.isSamePlaylist(newPlaylist)) {
+					if (!serviceList.isSameAs(newPlaylist)) {
 						return;
 					}
 					int index = serviceList.getCurrentIndex();
 					// The service's index is trusted only if it still points at the item the
 					// service is playing. Otherwise the item is found in the new list by equality,
 					// then by URI, and -1 if neither finds it.
-					if (index == -1 || !AudioItem.areEqual(serviceList.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null) {
 							index = newPlaylist.indexOf(serviceItem);
@@ -1362,7 +1381,7 @@ public class Audio320042 extends AndromoActivity implements View.OnClickListener
 			}
 			// The new list is given to the service even when it has no list yet.
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1492,7 +1511,7 @@ public class Audio320042 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -1516,7 +1535,7 @@ public class Audio320042 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshItem() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -1528,7 +1547,7 @@ public class Audio320042 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void hideRefreshItem() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -1553,7 +1572,7 @@ public class Audio320042 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isPlayingThisPlaylist()) {
 				progressBar.setEnabled(true);
 
-				if (audioService.isReady()) {
+				if (audioService.hasTrack()) {
 					progressBar.setMax(audioService.getDuration());
 					// The service's title replaces the shown one only if none is shown yet or it
 					// is the "no track" placeholder. That keeps a message set by an error
@@ -1562,7 +1581,7 @@ public class Audio320042 extends AndromoActivity implements View.OnClickListener
 						String titleString = audioService.getNowPlayingText();
 						setTitleText(titleString);
 					}
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					String timeString = "";
 					if (position != -1) {
 						progressBar.setProgress(position);
@@ -1645,7 +1664,7 @@ public class Audio320042 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		final Intent intent = new Intent("com.evnelia.moba.ml.yuassana.Audio320042.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio320042_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.assetPath = "Audio320042/playlist_771580_688754_320042";
+		expander.key = "Audio320042/playlist_771580_688754_320042";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -1695,7 +1714,7 @@ public class Audio320042 extends AndromoActivity implements View.OnClickListener
 		}
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean serviceIsSame = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean serviceIsSame = playlist.isSameAs(audioService.getPlaylist());
 				// Auto-play starts if the service is stopped, or if it is paused on another
 				// playlist. A paused track of this playlist is left paused.
 				if (audioService.isStopped()) {
@@ -1709,7 +1728,7 @@ public class Audio320042 extends AndromoActivity implements View.OnClickListener
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
-				boolean serviceIsSame = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean serviceIsSame = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped()) {
 					playTrack(0);
 				} else if (audioService.isPaused()) {
@@ -1757,7 +1776,7 @@ public class Audio320042 extends AndromoActivity implements View.OnClickListener
 				// Play always hands this activity's playlist to the service and clears the resume
 				// offset before starting at the current index.
 				audioService.setPlaylist(playlist);
-				audioService.resumePosition = 0;
+				audioService.startIndex = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				int trackIndex = 0;
 				if (playlist != null) {
@@ -1784,7 +1803,7 @@ public class Audio320042 extends AndromoActivity implements View.OnClickListener
 			// When this playlist is not the one playing, prev and next only move the local
 			// selection and redraw. Nothing starts playing.
 			if (isPlayingThisPlaylist()) {
-				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
 				playlist.previous();
@@ -1799,10 +1818,10 @@ public class Audio320042 extends AndromoActivity implements View.OnClickListener
 			}
 		} else if (id == R.id.next) {
 			if (isPlayingThisPlaylist()) {
-				Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1864,7 +1883,7 @@ public class Audio320042 extends AndromoActivity implements View.OnClickListener
 				if (infoItem != null) {
 					// The result is discarded. Streams and files are told apart later in
 					// onPrepareDialog.
-					infoItem.type.isStream();
+					infoItem.source.isLive();
 					pendingItem = infoItem;
 					// The info lookup starts in onPrepareDialog, which reads pendingItem.
 					showDialog(GET_TRACK_INFO_DIALOG_ID);
@@ -1933,7 +1952,7 @@ public class Audio320042 extends AndromoActivity implements View.OnClickListener
 		case 11:
 			if (playlist != null) {
 				AudioItem trackItem = playlist.getItem(index);
-				if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isStream()) {
+				if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLive()) {
 					//
 					// Set up the intent which will play the track when it is ready
 					int requestCode = IdGenerator.next();
@@ -1980,9 +1999,9 @@ public class Audio320042 extends AndromoActivity implements View.OnClickListener
 		case 12:
 			if (playlist != null) {
 				AudioItem trackItem = playlist.getItem(index);
-				if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isStream()) {
+				if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLive()) {
 					if (cacheService != null) {
-						cacheService.queueDownload(trackItem.uri);
+						cacheService.downloadFile(trackItem.uri);
 					} else {
 						final Intent intent = new Intent("com.evnelia.moba.ml.yuassana.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 						intent.putExtra("com.evnelia.moba.ml.yuassana.extra.FROM_URI", trackItem.uri);
@@ -2009,17 +2028,17 @@ public class Audio320042 extends AndromoActivity implements View.OnClickListener
 		case 16:
 			// Pause and stop from the menu act only on the track this service is currently playing
 			// from this playlist.
-			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-				audioService.resumePosition = 0;
-				audioService.setResume(false);
+			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 				final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			break;
 		case 17:
-			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-				audioService.resumePosition = 0;
-				audioService.setResume(false);
+			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 				final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
@@ -2031,16 +2050,16 @@ public class Audio320042 extends AndromoActivity implements View.OnClickListener
 				boolean saved = false;
 				// For the current track, the player is also seeked to 0. For other tracks only the
 				// stored resume position is cleared, which needs the cache service.
-				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-					audioService.resumePosition = 0;
-					audioService.setResume(false);
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setResumePosition(playlist.getUri(index), 0);
+						cacheService.setItemProgress(playlist.getUri(index), 0);
 					}
 					saved = true;
 				} else if (cacheService != null) {
-					cacheService.setResumePosition(playlist.getUri(index), 0);
+					cacheService.setItemProgress(playlist.getUri(index), 0);
 					saved = true;
 				}
 				if (saved) {
@@ -2125,7 +2144,7 @@ public class Audio320042 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (appNameId == -1) {
-			appNameId = AppInfo.getAppNameResId(this);
+			appNameId = AppInfo.getAccentColor(this);
 		}
 		boolean showingInfo;
 		if (icicle != null) {
@@ -2177,8 +2196,8 @@ public class Audio320042 extends AndromoActivity implements View.OnClickListener
 				//
 				// Build the playlist directly from the resource arrays
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.assetPath = "Audio320042/playlist_771580_688754_320042";
-				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio320042_track_files, R.array.Audio320042_track_titles, R.array.Audio320042_track_descriptions, R.array.Audio320042_track_types);
+				expander.key = "Audio320042/playlist_771580_688754_320042";
+				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio320042_track_files, R.array.Audio320042_track_titles, R.array.Audio320042_track_descriptions, R.array.Audio320042_track_types);
 				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
@@ -2219,19 +2238,19 @@ public class Audio320042 extends AndromoActivity implements View.OnClickListener
 		switch (dialogId) {
 		case TRACK_INFO_DIALOG_ID:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					// Closing the dialog by button or cancel clears the flag, so a recreation does
 					// not reopen it.
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 			break;
 		case GET_TRACK_INFO_DIALOG_ID:
 			//
@@ -2350,7 +2369,7 @@ public class Audio320042 extends AndromoActivity implements View.OnClickListener
 			String trackName = "";
 			// A ready service supplies the text, with remote URIs appended. Otherwise the local
 			// current item is used, and if both give nothing the app name is shared.
-			if (audioService != null && audioService.isReady()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String nowPlayingText = audioService.getNowPlayingText();
 				if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
 					trackName = getString(R.string.listening_to, nowPlayingText);
@@ -2584,13 +2603,13 @@ public class Audio320042 extends AndromoActivity implements View.OnClickListener
 				}
 				return;
 			}
-			if (audioItem.type.isStream()) {
+			if (audioItem.source.isLive()) {
 				// Streams are queried over the network only once per URI. A repeat request shows
 				// the dialog without listener details.
 				if (isNewHtml(audioItem.uri)) {
 					pendingItem = audioItem;
 					Audio320042Closure16 streamListener = new Audio320042Closure16(this, audioItem);
-					StreamMetadataTask task = new StreamMetadataTask(streamListener);
+					MetadataTask task = new MetadataTask(streamListener);
 					pendingTask = task;
 					task.execute(new String[] { audioItem.uri });
 				} else {
@@ -2902,7 +2921,7 @@ public class Audio320042 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder resultService) {
 			// The binder exposes the service through a reference that may already be cleared, so
 			// audioService can be null here.
-			audioService = (AudioService) ((ServiceBinder) resultService).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) resultService).serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused) {
@@ -2916,10 +2935,10 @@ public class Audio320042 extends AndromoActivity implements View.OnClickListener
 					// If the service already holds this playlist, its instance is adopted so both
 					// sides share one list and its index. An empty or absent service list is
 					// replaced by ours.
-					if (playlist.isSamePlaylist(serviceList)) {
+					if (playlist.isSameAs(serviceList)) {
 						playlist = serviceList;
-						audioService.resumePosition = 0;
-						audioService.setResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(serviceList);
@@ -2927,8 +2946,8 @@ public class Audio320042 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				// An auto-play request waiting for the bind is carried out once the service is
 				// connected.
@@ -2959,11 +2978,11 @@ public class Audio320042 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder resultService) {
-			cacheService = (AudioCacheService) ((ServiceBinder) resultService).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) resultService).serviceRef.get();
 			cacheBound = true;
 			//
 			// Once bound, switch to this activity's cache file and load it
-			cacheService.setDefaultDataFile("audio_cache.dat");
+			cacheService.switchFile("audio_cache.dat");
 			cacheService.loadCache("Audio320042_cache.dat");
 		}
 

@@ -1,6 +1,6 @@
 package com.evnelia.moba.ml.yuassana;
 
-final class Audio320042Closure16 implements TrackMetadataFetcher.Listener {
+final class Audio320042Closure16 implements MetadataTask.DownloadListener2 {
 	final Audio320042 owner;
 	final AudioItem item;
 
@@ -11,13 +11,13 @@ final class Audio320042Closure16 implements TrackMetadataFetcher.Listener {
 	}
 
 	@Override
-	public final void onResult(TrackMetadata trackMetadata) {
+	public final void onMetadata(TrackMetadata trackMetadata) {
 		// Hands the fetched metadata and the item it was requested for back to the owner.
 		Audio320042.access$3300(owner, item, trackMetadata);
 	}
 
 	@Override
-	public final void onFailure(String htmlString, int errorCode) {
+	public final void onError(String htmlString, int errorCode) {
 		// Only error codes -3 and -1 keep the returned text
 		if (errorCode != -3 && errorCode != -1) {
 			return;

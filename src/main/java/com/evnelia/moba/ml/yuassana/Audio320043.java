@@ -204,7 +204,7 @@ public class Audio320043 extends AndromoActivity implements View.OnClickListener
                 // only the highlighted row moves, and nothing plays.
                 if (isPlayingCurrent())
                 {
-                    Intent i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent i = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     startService(i);
                 }
                 else if (playlist != null)
@@ -221,7 +221,7 @@ public class Audio320043 extends AndromoActivity implements View.OnClickListener
             {
                 if (isPlayingCurrent())
                 {
-                    Intent i = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent i = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(i);
                 }
                 else if (playlist != null)
@@ -343,7 +343,7 @@ public class Audio320043 extends AndromoActivity implements View.OnClickListener
             case ALL_TRACKS:
                 imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 // The second setColorFilter call replaces this one.
-                imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                 break;
 
@@ -379,7 +379,7 @@ public class Audio320043 extends AndromoActivity implements View.OnClickListener
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
-                if (playlist == null || !currentPlaying.sameContent(playlist))
+                if (playlist == null || !currentPlaying.hasSameOrder(playlist))
                     currentPlaying.shuffle();
             }
         }
@@ -479,7 +479,7 @@ public class Audio320043 extends AndromoActivity implements View.OnClickListener
         // The seed is read only once per instance. It feeds the fallback share text when no track
         // text is available.
         if (seed == -1)
-            seed = SeedUtils.getSeed(this);
+            seed = AppInfo.getAccentColor(this);
 
         // restore state
         boolean isGettingItemInfo = false;
@@ -545,7 +545,7 @@ public class Audio320043 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClass = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
 
                 updateList();
@@ -566,7 +566,7 @@ public class Audio320043 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
-        AdHelper.show(this, contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout);
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -581,7 +581,7 @@ public class Audio320043 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
-        AdHelper.show(this, contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout);
     }
 
     @Override
@@ -629,7 +629,7 @@ public class Audio320043 extends AndromoActivity implements View.OnClickListener
         growablePlaylist.expandMode = Playlist.ExpandMode.AUTOMATIC;
         growablePlaylist.shuffleMode = getShuffleMode();
         growablePlaylist.repeatMode = getRepeatMode();
-        growablePlaylist.ownerClass = getClass().getName();
+        growablePlaylist.id = getClass().getName();
 
         // An empty expander playlist is handed over. The manager fills it from the resource arrays
         // named in the extras and saves it afterwards.
@@ -682,8 +682,8 @@ public class Audio320043 extends AndromoActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                playing = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoadingTrack() || audioService.isPaused() && !playing)
+                playing = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !playing)
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -691,8 +691,8 @@ public class Audio320043 extends AndromoActivity implements View.OnClickListener
             }
             else if (autoPlayPending)
             {
-                playing = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoadingTrack() || audioService.isPaused() && !playing)
+                playing = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !playing)
                 {
                     playTrack(0);
                 }
@@ -795,7 +795,7 @@ public class Audio320043 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingCurrent()
     {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings()
@@ -938,7 +938,7 @@ public class Audio320043 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         }
         else
@@ -948,7 +948,7 @@ public class Audio320043 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshIndicator()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
         progressPending = false;
     }
@@ -958,7 +958,7 @@ public class Audio320043 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected relies on this encoding.
      */
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -1055,7 +1055,7 @@ public class Audio320043 extends AndromoActivity implements View.OnClickListener
                         // buildNowPlayingText wraps even an empty track in the listening_to text,
                         // so this length check only catches a template that yields nothing.
                         if (nowPlaying.length() == 0)
-                            nowPlaying = getString(R.string.listening_to, SeedUtils.getText(this, seed));
+                            nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, seed));
 
                         // now launch the share chooser
                         shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1084,7 +1084,7 @@ public class Audio320043 extends AndromoActivity implements View.OnClickListener
                 AudioItem selectedItem = playlist.getItem(index);
                 if (selectedItem != null)
                 {
-                    selectedItem.stream.isLive();
+                    selectedItem.source.isLive();
                     trackInfoItem = selectedItem;
                     showDialog(DIALOG_PROGRESS_GET_TRACK_INFO);
                 }
@@ -1120,10 +1120,10 @@ public class Audio320043 extends AndromoActivity implements View.OnClickListener
                 // Progress is reset in the player only when the service is playing this playlist.
                 // Otherwise only the cached value is cleared, and nothing changes without a cache
                 // service.
-                if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index))
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
 
                     if (cacheService != null)
@@ -1153,10 +1153,10 @@ public class Audio320043 extends AndromoActivity implements View.OnClickListener
 
         case 16:
             // pause the item
-            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index))
+            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
             {
                 audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(i);
                 return true;
@@ -1165,10 +1165,10 @@ public class Audio320043 extends AndromoActivity implements View.OnClickListener
 
         case 17:
             // stop the item
-            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index))
+            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
             {
                 audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(i);
                 return true;
@@ -1190,7 +1190,7 @@ public class Audio320043 extends AndromoActivity implements View.OnClickListener
                 AudioItem selectedItem = playlist.getItem(index);
                 // Live streams and items that cannot be cached have no file to download, so the
                 // action falls through to the default result.
-                if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.stream.isLive())
+                if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLive())
                 {
                     int requestId = IdGenerator.next();
 
@@ -1250,7 +1250,7 @@ public class Audio320043 extends AndromoActivity implements View.OnClickListener
             if (playlist != null)
             {
                 AudioItem selectedItem = playlist.getItem(index);
-                if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.stream.isLive())
+                if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLive())
                 {
                     if (cacheService != null)
                         cacheService.downloadFile(selectedItem.uri);
@@ -1291,7 +1291,7 @@ public class Audio320043 extends AndromoActivity implements View.OnClickListener
     {
         // The same listener handles both buttons and tells them apart by the which value, with
         // only BUTTON_POSITIVE continuing.
-        new android.support.v7.app.c.a(this).b(question).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(question).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private CacheSession cacheSession;
@@ -1299,6 +1299,24 @@ public class Audio320043 extends AndromoActivity implements View.OnClickListener
     static void access$3300(Audio320043 activity, AudioItem item, TrackMetadata info)
     {
         activity.showTrackInfo(item, info);
+    }
+
+    static int access$5100(Audio320043 activity)
+    {
+        activity.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5300(Audio320043 activity)
+    {
+        activity.trackInfoItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5500(Audio320043 activity)
+    {
+        activity.pendingTask = null;
+        return null;
     }
 
     /**
@@ -1329,9 +1347,9 @@ public class Audio320043 extends AndromoActivity implements View.OnClickListener
                         String separator = System.getProperty("line.separator");
                         // Example: title "Radio" with stream title "Song" becomes "Radio", a blank
                         // line, then "Song".
-                        trackInfoTitle = info.getTitle().length() > 0 ? (item.title + separator + separator + info.getTitle()) : item.title;
+                        trackInfoTitle = info.getStreamTitle().length() > 0 ? (item.title + separator + separator + info.getStreamTitle()) : item.title;
                         trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
-                            getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners)) + separator +
+                            getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + separator +
                             getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + separator +
                             getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + separator +
                             getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
@@ -1393,10 +1411,10 @@ public class Audio320043 extends AndromoActivity implements View.OnClickListener
         // color the views
         if (headingColor == -1)
         {
-            int toolbarTheme = ThemeUtils.getToolbarTheme(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                headingColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+                headingColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
                 primaryColor = headingColor;
             }
         }
@@ -1404,9 +1422,9 @@ public class Audio320043 extends AndromoActivity implements View.OnClickListener
             primaryColor = headingColor;
 
         accentColor = primaryColor;
-        int toolbarTheme = ThemeUtils.getToolbarTheme(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
-            accentColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeStyle(this, toolbarTheme), primaryColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarTheme), primaryColor);
 
         ImageView mPlay = findViewById(R.id.play);
         if (mPlay != null)
@@ -1562,14 +1580,14 @@ public class Audio320043 extends AndromoActivity implements View.OnClickListener
 
             if (audioService != null && audioService.hasTrack())
             {
-                String title = audioService.getTitle();
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                     nowPlaying = getString(R.string.listening_to, title);
 
                 AudioItem currentItem = audioService.getCurrentItem();
                 if (currentItem != null)
                 {
-                    if (currentItem.isLocal())
+                    if (currentItem.isRemote())
                         nowPlaying += (nowPlaying.length() > 0 ? " " : "") + currentItem.uri;
                 }
             }
@@ -1584,7 +1602,7 @@ public class Audio320043 extends AndromoActivity implements View.OnClickListener
             }
 
             if (nowPlaying.length() == 0)
-                nowPlaying = getString(R.string.listening_to, SeedUtils.getText(this, seed));
+                nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, seed));
 
             Intent i = new Intent(Intent.ACTION_SEND);
             i.setType("text/plain");
@@ -1668,10 +1686,9 @@ public class Audio320043 extends AndromoActivity implements View.OnClickListener
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(layoutId, null);
 
-            ret = new android.support.v7.app.c.a(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener()
+            ret = new android.support.v7.app.AlertDialog.Builder(this)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i)
@@ -1679,7 +1696,7 @@ public class Audio320043 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener()
+                .setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialogInterface)
@@ -1687,7 +1704,7 @@ public class Audio320043 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
             break;
         }
 
@@ -1922,7 +1939,7 @@ public class Audio320043 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = trackInfoItem;
             if (item != null)
             {
-                if (item.stream.isLive())
+                if (item.source.isLive())
                 {
                     if (hasChanged(item.uri))
                     {
@@ -2256,14 +2273,14 @@ public class Audio320043 extends AndromoActivity implements View.OnClickListener
             }
 
             boolean cacheAllowed = NetworkUtils.isCacheAllowed();
-            boolean queueAllowed = NetworkUtils.isQueueAllowed();
+            boolean queueAllowed = NetworkUtils.isDownloadAllowed();
 
             boolean isPlayingCurrent = false;
 
             if (activity.audioService != null)
             {
                 // iterate through the playlist of the activity, which is the data source of the list
-                isPlayingCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
+                isPlayingCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                 AudioItem playingItem = isPlayingCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                 int count = activity.playlist.size();
@@ -2282,11 +2299,11 @@ public class Audio320043 extends AndromoActivity implements View.OnClickListener
                         {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-                            if (cacheItem.pinned)
+                            if (cacheItem.cached)
                             {
                                 // A pinned item whose file is gone, or whose caching is no longer
                                 // allowed, loses its pin.
-                                boolean statusOk = cacheAllowed && activity.isCacheFilePresent(cacheItem.path);
+                                boolean statusOk = cacheAllowed && activity.isCacheFilePresent(cacheItem.fileName);
                                 if (!statusOk)
                                 {
                                     activity.cacheService.setItemFlag(uri, false);
@@ -2297,7 +2314,7 @@ public class Audio320043 extends AndromoActivity implements View.OnClickListener
                             {
                                 // A finished download is pinned when its file exists and reset to
                                 // NONE when it does not. Either way the list is redrawn.
-                                boolean statusOk = cacheAllowed && activity.isCacheFilePresent(cacheItem.path);
+                                boolean statusOk = cacheAllowed && activity.isCacheFilePresent(cacheItem.fileName);
                                 if (statusOk)
                                     activity.cacheService.setItemFlag(uri, true);
                                 else
@@ -2309,7 +2326,7 @@ public class Audio320043 extends AndromoActivity implements View.OnClickListener
                             CacheItem.CacheState cacheState = cacheItem.state;
                             if (queueAllowed && (CacheItem.CacheState.QUEUED == cacheState))
                             {
-                                if (item.isCacheable() && !item.stream.isLive())
+                                if (item.isDownloadable() && !item.source.isLive())
                                     activity.cacheService.downloadFile(item.uri);
                             }
                             else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isPlayingCurrent || !isPlayingItem))
@@ -2360,9 +2377,9 @@ public class Audio320043 extends AndromoActivity implements View.OnClickListener
                         {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-                            if (cacheItem.pinned)
+                            if (cacheItem.cached)
                             {
-                                boolean statusOk = cacheAllowed && activity.isCacheFilePresent(cacheItem.path);
+                                boolean statusOk = cacheAllowed && activity.isCacheFilePresent(cacheItem.fileName);
                                 if (!statusOk)
                                 {
                                     activity.cacheService.setItemFlag(uri, false);
@@ -2371,7 +2388,7 @@ public class Audio320043 extends AndromoActivity implements View.OnClickListener
                             }
                             else if (CacheItem.CacheState.DOWNLOADED == cacheItem.state)
                             {
-                                boolean statusOk = cacheAllowed && activity.isCacheFilePresent(cacheItem.path);
+                                boolean statusOk = cacheAllowed && activity.isCacheFilePresent(cacheItem.fileName);
                                 if (statusOk)
                                     activity.cacheService.setItemFlag(uri, true);
                                 else
@@ -2479,7 +2496,7 @@ public class Audio320043 extends AndromoActivity implements View.OnClickListener
             // Both service connections expect the binder to be a ServiceBinder. Any other binder
             // throws a ClassCastException.
             ServiceBinder b = (ServiceBinder)binder;
-            audioService = (AudioService)b.service.get();
+            audioService = (AudioService)b.serviceRef.get();
             serviceBound = true;
 
             refreshPlayerUi();
@@ -2501,13 +2518,13 @@ public class Audio320043 extends AndromoActivity implements View.OnClickListener
                 {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.matches(serviceList))
+                else if (playlist.isSameAs(serviceList))
                 {
                     playlist = serviceList;
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
@@ -2544,7 +2561,7 @@ public class Audio320043 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName componentName, IBinder binder)
         {
             ServiceBinder b = (ServiceBinder)binder;
-            cacheService = (AudioCacheService)b.service.get();
+            cacheService = (AudioCacheService)b.serviceRef.get();
             cacheBound = true;
 
             // The cache file is switched first, then loaded, so the cache data is read into the
@@ -2616,7 +2633,7 @@ public class Audio320043 extends AndromoActivity implements View.OnClickListener
             {
                 album = item.album;
                 artist = item.artist;
-                active = item.extraInfo;
+                active = item.year;
 
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
@@ -2645,7 +2662,7 @@ public class Audio320043 extends AndromoActivity implements View.OnClickListener
                     title = info + ")";
                 }
 
-                nowPlaying = item.isLocal() ? (title + (title.length() > 0 ? " " : "") + item.uri) : title;
+                nowPlaying = item.isRemote() ? (title + (title.length() > 0 ? " " : "") + item.uri) : title;
             }
             else
             {
@@ -2687,7 +2704,7 @@ public class Audio320043 extends AndromoActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
 
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
 
                 Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 i.putExtra("com.evnelia.moba.ml.yuassana.extra.TRACK_INDEX", playlistIndex);
@@ -2755,7 +2772,7 @@ public class Audio320043 extends AndromoActivity implements View.OnClickListener
 
                 case Preparing:
                     if (audioService != null)
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     updatePlayControls(true);
                     stopBlink();
 
@@ -2855,9 +2872,9 @@ public class Audio320043 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null)
             {
                 Playlist.checkState();
-                if (!servicePlaylist.sameAs((Object)playlist))
+                if (!servicePlaylist.matches((Object)playlist))
                 {
-                    if (!servicePlaylist.matches(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
 
                     // keep the track the service is on
@@ -2866,14 +2883,14 @@ public class Audio320043 extends AndromoActivity implements View.OnClickListener
                     // playing, for example after the list was reordered. In that case the item is
                     // looked up in the new playlist, first by item and then by uri; -1 means it is
                     // not found there.
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                         }
                         else
                             index = -1;
@@ -2906,7 +2923,7 @@ public class Audio320043 extends AndromoActivity implements View.OnClickListener
                 // This is computed before the playlist field is replaced. It compares the service
                 // against the old playlist, so a service with no playlist, or one playing the old
                 // list, is also given the loaded one.
-                boolean isPlayingCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean isPlayingCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // Saved shuffle and repeat modes are applied over whatever the loaded file held,
                 // so the user's last choice wins.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2950,7 +2967,7 @@ public class Audio320043 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.evnelia.moba.ml.yuassana.Audio320043.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean isPlayingCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean isPlayingCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -3061,7 +3078,7 @@ public class Audio320043 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = playlist.isValidIndex(uiIndex) ? (AudioItem)playlist.getItem(uiIndex) : null;
                 if (item != null)
                 {
-                    boolean liveStream = item.stream.isLive();
+                    boolean liveStream = item.source.isLive();
                     if (liveStream)
                     {
                         message = getString(R.string.unable_to_set_live_stream, getTypeLabel(type));
@@ -3129,7 +3146,7 @@ public class Audio320043 extends AndromoActivity implements View.OnClickListener
                     // The title is taken from the service only when nothing meaningful is shown,
                     // so an error message already displayed survives.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
 
                     String position;
                     int trackPosition = audioService.getPosition();

@@ -1,6 +1,6 @@
 package com.evnelia.moba.ml.yuassana;
 
-final class Audio320043Closure16 implements TrackInfoDownloader.Listener {
+final class Audio320043Closure16 implements MetadataTask.DownloadListener2 {
   final Audio320043 owner;
   final AudioItem item;
 
@@ -10,18 +10,18 @@ final class Audio320043Closure16 implements TrackInfoDownloader.Listener {
   }
 
   @Override
-  public final void onTrackInfoLoaded(TrackMetadata metadata) {
+  public final void onMetadata(TrackMetadata metadata) {
     // Results are passed on to the owner through its access method.
     Audio320043.access$3300(owner, item, metadata);
   }
 
   @Override
-  public final void onTrackInfoFailed(String html, int reason) {
+  public final void onError(String html, int reason) {
     switch (reason) {
       // Only the failure codes -3 and -1 keep the returned HTML; other codes are ignored.
       case -3:
       case -1:
-        owner.lastFailedHtml = html;
+        owner.lastBadHtml = html;
         break;
       default:
         break;

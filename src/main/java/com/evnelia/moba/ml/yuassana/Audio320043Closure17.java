@@ -10,22 +10,22 @@ final class Audio320043Closure17 implements TrackInfoCallback {
   }
 
   @Override
-  public final void onTrackInfoReady(TrackInfo trackInfo) {
+  public final void onTrackInfo(TrackInfo trackInfo) {
     // Dialog 3 is removed before dialog 2 is shown, so the two never appear at the same time.
     owner.removeDialog(3);
     Audio320043.access$5300(owner);
-    owner.trackTitle = item.title;
+    owner.trackInfoTitle = item.title;
     if (trackInfo != null) {
-      owner.trackArtist = trackInfo.artist;
-      owner.trackAlbum = trackInfo.album;
-      owner.trackYear = trackInfo.year;
+      owner.trackInfoArtist = trackInfo.artist;
+      owner.trackInfoAlbum = trackInfo.album;
+      owner.trackInfoYear = trackInfo.year;
     } else {
-      owner.trackArtist = "";
-      owner.trackAlbum = "";
-      owner.trackYear = "";
+      owner.trackInfoArtist = "";
+      owner.trackInfoAlbum = "";
+      owner.trackInfoYear = "";
     }
-    owner.trackShoutcast = "";
-    owner.trackDescription = item.description;
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
     Audio320043.access$5100(owner);
     owner.showingTrackInfo = true;
     Audio320043.access$5500(owner);

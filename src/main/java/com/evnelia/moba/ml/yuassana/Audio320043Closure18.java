@@ -14,12 +14,12 @@ final class Audio320043Closure18 implements Runnable {
     owner.removeDialog(3);
     Audio320043.access$5300(owner);
     Audio320043.access$5500(owner);
-    owner.trackTitle = item.title;
-    owner.trackArtist = "";
-    owner.trackAlbum = "";
-    owner.trackYear = "";
-    owner.trackShoutcast = "";
-    owner.trackDescription = item.description;
+    owner.trackInfoTitle = item.title;
+    owner.trackInfoArtist = "";
+    owner.trackInfoAlbum = "";
+    owner.trackInfoYear = "";
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
     Audio320043.access$5100(owner);
     owner.showingTrackInfo = true;
     owner.showDialog(2);

@@ -151,7 +151,7 @@ public class Audio320045 extends AndromoActivity implements View.OnClickListener
 			refreshPlayerUi();
 			if(audioService != null) {
 				if(isPlaylistPlaying()) {
-					if(audioService.getState() == PlaybackState.Paused) {
+					if(audioService.getPlaybackState() == PlaybackState.Paused) {
 						if(titleBlinker != null) {
 							titleBlinker.start();
 						}
@@ -266,6 +266,21 @@ public class Audio320045 extends AndromoActivity implements View.OnClickListener
 	static void access$3300(Audio320045 activity, AudioItem item, TrackMetadata metadata) {
 		activity.showTrackInfo(item, metadata);
 	}
+
+	static int access$5100(Audio320045 activity) {
+		activity.infoScrollY = 0;
+		return 0;
+	}
+
+	static AudioItem access$5300(Audio320045 activity) {
+		activity.pendingItem = null;
+		return null;
+	}
+
+	static TrackInfoTask access$5500(Audio320045 activity) {
+		activity.pendingTask = null;
+		return null;
+	}
 	
 	/**
 	 * Handles playback broadcasts from AudioService. They are ignored unless the service is
@@ -285,7 +300,7 @@ public class Audio320045 extends AndromoActivity implements View.OnClickListener
 				switch(PlaybackState.valueOf(strState)) {
 					case Preparing:
 						if(audioService != null) {
-							setTrackTitleText(audioService.getTitle());
+							setTrackTitleText(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopTitleBlink();
@@ -344,7 +359,7 @@ public class Audio320045 extends AndromoActivity implements View.OnClickListener
 				if(npt == null || npt.length() == 0) {
 					npt = getString(R.string.no_track);
 				}
-				else if(audioService != null && audioService.getState() == PlaybackState.Stopped) {
+				else if(audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped) {
 					if(statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						// Don't show "current track" info in status bar if playback is stopped
 						npt = "";
@@ -411,7 +426,7 @@ public class Audio320045 extends AndromoActivity implements View.OnClickListener
 					refreshPlayerUi();
 					if(audioService != null) {
 						if(isPlaylistPlaying()) {
-							if(audioService.getState() == PlaybackState.Paused) {
+							if(audioService.getPlaybackState() == PlaybackState.Paused) {
 								if(titleBlinker != null) {
 									titleBlinker.start();
 								}
@@ -489,8 +504,8 @@ public class Audio320045 extends AndromoActivity implements View.OnClickListener
 			boolean updateList = false;
 			if(activity.playlist != null && activity.audioCacheService != null) {
 				// Sync list item cache states with cache db and downloading support
-				final boolean cachingEnabled = NetworkUtils.isCachingEnabled();
-				final boolean downloadingEnabled = NetworkUtils.isAutoDownloadEnabled();
+				final boolean cachingEnabled = NetworkUtils.isCacheAllowed();
+				final boolean downloadingEnabled = NetworkUtils.isDownloadAllowed();
 				if(activity.audioService != null) {
 					// Outside the current playlist, AudioItem.empty() stands in, so no row matches
 					// as the current item.
@@ -509,13 +524,13 @@ public class Audio320045 extends AndromoActivity implements View.OnClickListener
 								final CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
 								// A pinned item keeps its pin only when caching is on and its file
 								// really exists. Otherwise the pin flag is cleared.
-								if(cacheItem.pinned) {
+								if(cacheItem.cached) {
 									// This item is pinned, but is it actually downloaded, or has something gone wrong?
 									boolean isReallyDownloaded = false;
 									if(cachingEnabled) {
 										if(activity.audioCacheService != null) {
-											if(cacheItem.filename != null && cacheItem.filename.length() > 0) {
-												File itemFile = new File(activity.audioCacheService.getItemPath(cacheItem.filename));
+											if(cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+												File itemFile = new File(activity.audioCacheService.getItemPath(cacheItem.fileName));
 												if(itemFile.exists()) {
 													isReallyDownloaded = true;
 												}
@@ -537,8 +552,8 @@ public class Audio320045 extends AndromoActivity implements View.OnClickListener
 										boolean isReallyDownloaded = false;
 										if(cachingEnabled) {
 											if(activity.audioCacheService != null) {
-												if(cacheItem.filename != null && cacheItem.filename.length() > 0) {
-													File itemFile = new File(activity.audioCacheService.getItemPath(cacheItem.filename));
+												if(cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+													File itemFile = new File(activity.audioCacheService.getItemPath(cacheItem.fileName));
 													if(itemFile.exists()) {
 														isReallyDownloaded = true;
 													}
@@ -559,7 +574,7 @@ public class Audio320045 extends AndromoActivity implements View.OnClickListener
 								final CacheState itemState = cacheItem.state;
 								if(downloadingEnabled && itemState == CacheState.QUEUED) {
 									// Item is queued to download, so get it to download now if cacheable and downloading is enabled
-									if(item.isCacheable() && !item.trackType.isLive()) {
+									if(item.isDownloadable() && !item.source.isLive()) {
 										activity.audioCacheService.downloadFile(item.uri);
 									}
 								}
@@ -601,13 +616,13 @@ public class Audio320045 extends AndromoActivity implements View.OnClickListener
 							final String itemUri = item.uri;
 							if(activity.audioCacheService.isItemReady(itemUri)) {
 								final CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
-								if(cacheItem.pinned) {
+								if(cacheItem.cached) {
 									// This item is pinned, but is it actually downloaded, or has something gone wrong?
 									boolean isReallyDownloaded = false;
 									if(cachingEnabled) {
 										if(activity.audioCacheService != null) {
-											if(cacheItem.filename != null && cacheItem.filename.length() > 0) {
-												File itemFile = new File(activity.audioCacheService.getItemPath(cacheItem.filename));
+											if(cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+												File itemFile = new File(activity.audioCacheService.getItemPath(cacheItem.fileName));
 												if(itemFile.exists()) {
 													isReallyDownloaded = true;
 												}
@@ -626,8 +641,8 @@ public class Audio320045 extends AndromoActivity implements View.OnClickListener
 										boolean isReallyDownloaded = false;
 										if(cachingEnabled) {
 											if(activity.audioCacheService != null) {
-												if(cacheItem.filename != null && cacheItem.filename.length() > 0) {
-													File itemFile = new File(activity.audioCacheService.getItemPath(cacheItem.filename));
+												if(cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+													File itemFile = new File(activity.audioCacheService.getItemPath(cacheItem.fileName));
 													if(itemFile.exists()) {
 														isReallyDownloaded = true;
 													}
@@ -700,7 +715,7 @@ public class Audio320045 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onDelayedAdLoad();
 		final LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.show(this, adLayout);
+		AdHelper.loadAd(this, adLayout);
 	}
 	
 	@Override
@@ -743,7 +758,7 @@ public class Audio320045 extends AndromoActivity implements View.OnClickListener
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.playlistId = getClass().getName();
+		builder.id = getClass().getName();
 		final Playlist p = builder.build();
 		// Must come before startService. The manager reads the current list from this static slot,
 		// not from the intent.
@@ -819,7 +834,7 @@ public class Audio320045 extends AndromoActivity implements View.OnClickListener
 		if(audioService != null && newPlaylist != null) {
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null) {
-				Playlist.logState();
+				Playlist.checkState();
 				// When the service list matches the activity's current list, the index is assumed
 				// to carry over and the search below is skipped.
 				if(!servicePlaylist.matches((Object)playlist)) {
@@ -848,7 +863,7 @@ public class Audio320045 extends AndromoActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startIndex = 0;
@@ -964,7 +979,7 @@ public class Audio320045 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if(refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -975,7 +990,7 @@ public class Audio320045 extends AndromoActivity implements View.OnClickListener
 	
 	private void stopRefreshAnimation() {
 		if(refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -986,12 +1001,12 @@ public class Audio320045 extends AndromoActivity implements View.OnClickListener
 		if(seekBar != null) {
 			if(audioService != null && isPlaylistPlaying()) {
 				seekBar.setEnabled(true);
-				if(audioService.isLoaded()) {
+				if(audioService.hasTrack()) {
 					final int duration = audioService.getDuration();
 					seekBar.setMax(duration);
 					// Update current title in UI
 					if(trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitleText(audioService.getTitle());
+						setTrackTitleText(audioService.getNowPlayingText());
 					}
 					final int position = audioService.getPosition();
 					if(position != -1) {
@@ -1196,7 +1211,7 @@ public class Audio320045 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = shuffleMode;
 			if(shuffleMode == ShuffleMode.SHUFFLE) {
 				if(playlist != null) {
-					if(!servicePlaylist.hasSameTracks(playlist)) {
+					if(!servicePlaylist.hasSameOrder(playlist)) {
 						servicePlaylist.shuffle();
 					}
 				}
@@ -1275,7 +1290,7 @@ public class Audio320045 extends AndromoActivity implements View.OnClickListener
 	
 	private void showConfirmDialog(String message, final DialogInterface.OnClickListener okListener, final DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(okListener).b(okListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
 	}
 	
 	/**
@@ -1410,7 +1425,7 @@ public class Audio320045 extends AndromoActivity implements View.OnClickListener
 			if(playlist != null) {
 				AudioItem audioItem = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
 				if(audioItem != null) {
-					if(audioItem.trackType.isLive()) {
+					if(audioItem.source.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -1560,7 +1575,7 @@ public class Audio320045 extends AndromoActivity implements View.OnClickListener
 				// Directly populate a playlist from local file resources. No expanding required
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.key = "Audio320045/playlist_771580_688754_320045";
-				Playlist.PlaylistExpander tracksBuilder = builder.withTracks(this,
+				Playlist.PlaylistExpander tracksBuilder = builder.withResources(this,
 											  R.array.Audio320045_track_files,
 											  R.array.Audio320045_track_titles,
 											  R.array.Audio320045_track_descriptions,
@@ -1568,7 +1583,7 @@ public class Audio320045 extends AndromoActivity implements View.OnClickListener
 				tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				tracksBuilder.shuffleMode = getShuffleMode();
 				tracksBuilder.repeatMode = getRepeatMode();
-				tracksBuilder.playlistId = getClass().getName();
+				tracksBuilder.id = getClass().getName();
 				playlist = tracksBuilder.build();
 				refreshPlaylistView();
 			}
@@ -1586,7 +1601,7 @@ public class Audio320045 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		final LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.show(this, adLayout);
+		AdHelper.loadAd(this, adLayout);
 
 		final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null) {
@@ -1606,17 +1621,17 @@ public class Audio320045 extends AndromoActivity implements View.OnClickListener
 			case 2:
 				// Track info
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			case 3:
 			{
 				// Progress while track info is loading
@@ -1805,7 +1820,7 @@ public class Audio320045 extends AndromoActivity implements View.OnClickListener
 			// through showTrackInfo.
 			final AudioItem item = pendingItem;
 			if(item != null) {
-				if(item.trackType.isLive()) {
+				if(item.source.isLive()) {
 					// A live URI that equals lastBadHtml skips the network fetch and shows empty
 					// metadata.
 					if(isNewHtml(item.uri)) {
@@ -1821,7 +1836,7 @@ public class Audio320045 extends AndromoActivity implements View.OnClickListener
 				}
 				pendingItem = item;
 				Audio320045Closure17 listener = new Audio320045Closure17(this, item);
-				if(item.isLocalAsset()) {
+				if(item.isAsset()) {
 					AssetMetadataTask task = new AssetMetadataTask(listener);
 					pendingTask = task;
 					try {
@@ -1907,8 +1922,8 @@ public class Audio320045 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onRestart();
 		if(playlistExpandable) {
-			AdHelper.onRestart();
-			final PlaylistStatus status = Audio320045_PlaylistManager.getStatus(this);
+			AdHelper.refresh();
+			final PlaylistStatus status = Audio320045_PlaylistManager.readStatus(this);
 			if(status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2101,9 +2116,9 @@ public class Audio320045 extends AndromoActivity implements View.OnClickListener
 	{
 		if(swatchTextColor == 0xFFFFFFFF) {
 			// No swatch color, so take the text color from the toolbar theme if there is one
-			final int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+			final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if(themeId != 0) {
-				activeTint = ThemeUtils.textColorOf(ThemeUtils.resolveThemeStyle(this, themeId));
+				activeTint = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeId));
 			}
 		}
 		else {
@@ -2112,9 +2127,9 @@ public class Audio320045 extends AndromoActivity implements View.OnClickListener
 		// inactiveTint equals activeTint unless the toolbar theme gives a tint derived from it.
 		inactiveTint = activeTint;
 
-		final int themeId2 = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+		final int themeId2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if(themeId2 != 0) {
-			inactiveTint = ThemeUtils.tintFor(ThemeUtils.resolveThemeStyle(this, themeId2), activeTint);
+			inactiveTint = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeId2), activeTint);
 		}
 		
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2336,15 +2351,15 @@ public class Audio320045 extends AndromoActivity implements View.OnClickListener
 				// Prefers the service's loaded track, then this list's current item, and finally
 				// the app name, so the shared text is never empty.
 				String summary = "";
-				if(audioService != null && audioService.isLoaded()) {
-					final String trackTitle = audioService.getTitle();
+				if(audioService != null && audioService.hasTrack()) {
+					final String trackTitle = audioService.getNowPlayingText();
 					if(trackTitle != null && trackTitle.length() > 0) {
 						if(!trackTitle.equals(getString(R.string.no_track))) {
 							summary = getString(R.string.listening_to, trackTitle);
 						}
 					}
 					final AudioItem serviceItem = audioService.getCurrentItem();
-					if(serviceItem != null && serviceItem.isStream()) {
+					if(serviceItem != null && serviceItem.isRemote()) {
 						if(summary.length() > 0) {
 							summary += " ";
 						}
@@ -2439,7 +2454,7 @@ public class Audio320045 extends AndromoActivity implements View.OnClickListener
 					}
 					summary += ")";
 				}
-				if(item.isStream()) {
+				if(item.isRemote()) {
 					if(summary.length() > 0) {
 						summary += " ";
 					}
@@ -2516,7 +2531,7 @@ public class Audio320045 extends AndromoActivity implements View.OnClickListener
 					if(playlist != null) {
 						AudioItem audioItem = playlist.getItem(contextItem);
 						if(audioItem != null) {
-							final boolean isStream = audioItem.trackType.isLive();
+							final boolean isStream = audioItem.source.isLive();
 							pendingItem = audioItem;
 							showDialog(3);
 						}
@@ -2602,7 +2617,7 @@ public class Audio320045 extends AndromoActivity implements View.OnClickListener
 					// Pause
 					if(audioService != null && playlist != null) {
 						sameList = playlist.isSameAs(audioService.getPlaylist());
-						if(sameList && playlist.isCurrent(contextItem)) {
+						if(sameList && playlist.isCurrentIndex(contextItem)) {
 							// Pause, stop and reset act only when the tapped row is the current
 							// item in the service's playlist.
 							audioService.startIndex = 0;
@@ -2616,7 +2631,7 @@ public class Audio320045 extends AndromoActivity implements View.OnClickListener
 					// Stop
 					if(audioService != null && playlist != null) {
 						sameList = playlist.isSameAs(audioService.getPlaylist());
-						if(sameList && playlist.isCurrent(contextItem)) {
+						if(sameList && playlist.isCurrentIndex(contextItem)) {
 							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -2628,7 +2643,7 @@ public class Audio320045 extends AndromoActivity implements View.OnClickListener
 					// Reset position
 					if(audioService != null && playlist != null) {
 						sameList = playlist.isSameAs(audioService.getPlaylist());
-						if(sameList && playlist.isCurrent(contextItem)) {
+						if(sameList && playlist.isCurrentIndex(contextItem)) {
 							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							// Reset track position
@@ -2657,7 +2672,7 @@ public class Audio320045 extends AndromoActivity implements View.OnClickListener
 					// Download, then play
 					if(playlist != null) {
 						AudioItem audioItem = playlist.getItem(contextItem);
-						if(audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLive()) {
+						if(audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
 							int intentGroup = IdGenerator.next();
 							final Playlist currentPlaylist = playlist;
 							final String prefix = "com.evnelia.moba.ml.yuassana.AudioCache.action.";
@@ -2672,7 +2687,7 @@ public class Audio320045 extends AndromoActivity implements View.OnClickListener
 							playIntent3.putExtra("com.evnelia.moba.ml.yuassana.extra.TRACK_INDEX", contextItem);
 							playIntent3.putExtra("com.evnelia.moba.ml.yuassana.extra.PLAYER_TYPE", 0);
 							if(currentPlaylist != null) {
-								playIntent3.putExtra("com.evnelia.moba.ml.yuassana.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+								playIntent3.putExtra("com.evnelia.moba.ml.yuassana.extra.PLAYLIST_ID", currentPlaylist.id);
 							}
 							playIntent3.putExtra("com.evnelia.moba.ml.yuassana.extra.PLAYLIST_MANAGER_PREFIX", Audio320045_PlaylistManager.getActionPrefix());
 							if(playIntentTitle != null) {
@@ -2708,7 +2723,7 @@ public class Audio320045 extends AndromoActivity implements View.OnClickListener
 					// Download and keep in cache
 					if(playlist != null) {
 						AudioItem audioItem = playlist.getItem(contextItem);
-						if(audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLive()) {
+						if(audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
 							final String prefix = "com.evnelia.moba.ml.yuassana.AudioCache.action.";
 							if(audioCacheService != null) {
 								audioCacheService.downloadFile(audioItem.uri);
@@ -2728,7 +2743,7 @@ public class Audio320045 extends AndromoActivity implements View.OnClickListener
 					if(playlist != null && audioCacheService != null) {
 						final AudioItem audioItem = playlist.getItem(contextItem);
 						if(audioItem != null) {
-							audioCacheService.unpinItem(audioItem.uri);
+							audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					handled = true;
@@ -2772,7 +2787,7 @@ public class Audio320045 extends AndromoActivity implements View.OnClickListener
 				// When this list is not in the service, next and previous only move the local
 				// cursor without playing.
 				if(isPlaylistPlaying()) {
-					startService(new Intent(Context == R.id.next ? audioService.getNextAction() : audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(Context == R.id.next ? audioService.getSkipAction() : audioService.getRewindAction(), null, this, audioService.getClass()));
 				}
 				else {
 					if(playlist != null) {
@@ -2780,7 +2795,7 @@ public class Audio320045 extends AndromoActivity implements View.OnClickListener
 							playlist.advance(AdvanceReason.MANUAL);
 						}
 						else {
-							playlist.moveToPrevious();
+							playlist.previous();
 						}
 						final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if(adapter != null) {

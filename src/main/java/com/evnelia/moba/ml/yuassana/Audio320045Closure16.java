@@ -1,6 +1,6 @@
 package com.evnelia.moba.ml.yuassana;
 
-final class Audio320045Closure16 implements Downloader.DownloadListener2 {
+final class Audio320045Closure16 implements MetadataTask.DownloadListener2 {
 
 	Audio320045Closure16(Audio320045 audio320045, AudioItem audioitem) {
 		this.owner = audio320045;
@@ -9,13 +9,13 @@ final class Audio320045Closure16 implements Downloader.DownloadListener2 {
 	
 	// DownloadListener2 implementation
 	@Override
-	public final void onDownloaded(TrackMetadata metadata) {
+	public final void onMetadata(TrackMetadata metadata) {
 		Audio320045.access$3300(owner, item, metadata);
 	}
 
 	// DownloadListener2 implementation; keeps the html only for reasons -3 and -1
 	@Override
-	public final void onFailed(String html, int reason) {
+	public final void onError(String html, int reason) {
 		// Only failure reasons -3 and -1 store the returned html on the owner; any other reason
 		// leaves lastBadHtml unchanged.
 		if (reason != -3 && reason != -1) {

@@ -1,6 +1,6 @@
 package com.evnelia.moba.ml.yuassana;
 
-final class Audio320046Closure16 implements TrackMetadataRequest.DownloadListener2 {
+final class Audio320046Closure16 implements MetadataTask.DownloadListener2 {
     final Audio320046 owner;
     final AudioItem item;
 
@@ -18,7 +18,7 @@ final class Audio320046Closure16 implements TrackMetadataRequest.DownloadListene
     public final void onError(String s, int i) {
         // Only error codes -3 and -1 are recorded; every other code is ignored.
         if (i == -3 || i == -1) {
-            owner.downloadError = s;
+            owner.lastBadHtml = s;
         }
     }
 }

@@ -15,18 +15,18 @@ final class Audio320046Closure17 implements TrackInfoCallback {
         owner.removeDialog(3);
         Audio320046.access$5300(owner);
         owner.infoTitle = item.title;
-        // A null info still opens the dialog, with empty artist, album and genre.
+        // A null info still opens the dialog, with empty artist, album and year.
         if (info != null) {
             owner.infoArtist = info.artist;
             owner.infoAlbum = info.album;
-            owner.infoGenre = info.genre;
+            owner.infoYear = info.year;
         } else {
             owner.infoArtist = "";
             owner.infoAlbum = "";
-            owner.infoGenre = "";
+            owner.infoYear = "";
         }
-        owner.infoComment = "";
-        owner.infoPath = item.path;
+        owner.infoShoutcast = "";
+        owner.infoDescription = item.description;
         Audio320046.access$5100(owner);
         owner.showingTrackInfo = true;
         Audio320046.access$5500(owner);

@@ -11,16 +11,16 @@ final class Audio320046Closure18 implements Runnable {
 
     @Override
     public final void run() {
-        // Fallback that opens the info dialog with only the title and path known.
+        // Fallback that opens the info dialog with only the title and description known.
         owner.removeDialog(3);
         Audio320046.access$5300(owner);
         Audio320046.access$5500(owner);
         owner.infoTitle = item.title;
         owner.infoArtist = "";
         owner.infoAlbum = "";
-        owner.infoGenre = "";
-        owner.infoComment = "";
-        owner.infoPath = item.path;
+        owner.infoYear = "";
+        owner.infoShoutcast = "";
+        owner.infoDescription = item.description;
         Audio320046.access$5100(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);

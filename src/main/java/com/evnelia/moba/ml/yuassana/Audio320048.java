@@ -57,7 +57,7 @@ import java.io.IOException;
 
 public class Audio320048 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 
     private static final int dialogIdTrackInfo = 2;
     private static final int dialogIdProgress = 3;
@@ -146,7 +146,7 @@ public class Audio320048 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             audioService =
-                    (AudioService) ((ServiceBinder) service).reference.get();
+                    (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -171,15 +171,15 @@ public class Audio320048 extends AndromoActivity implements View.OnClickListener
                     // A non-empty running playlist that does not match the local one is left alone
                     // and the local one is not handed over, so another screen's playback is never
                     // replaced just by binding.
-                    if (playlist.matches(runningPlaylist)) {
+                    if (playlist.isSameAs(runningPlaylist)) {
                         // Use the running playlist.
                         playlist = runningPlaylist;
 
                         // Every handover to the service in this class resets trackIndex to 0 right
                         // after; the track to play travels as the TRACK_INDEX extra on the start
                         // intent instead.
-                        audioService.trackIndex = 0;
-                        audioService.setAutoStart(isAutoStartEnabled());
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(isAutoStartEnabled());
                         isAutoStartEnabled();
 
                         // Force an UI update after changing the playlist.
@@ -192,8 +192,8 @@ public class Audio320048 extends AndromoActivity implements View.OnClickListener
                     // Reached when the service has no playlist or an empty one, so the local
                     // playlist becomes the running one.
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(isAutoStartEnabled());
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(isAutoStartEnabled());
                 }
                 isAutoStartEnabled();
 
@@ -225,7 +225,7 @@ public class Audio320048 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             audioCacheService =
-                    (AudioCacheService) ((ServiceBinder) service).reference.get();
+                    (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             // Selects the cache file before loading the per-activity cache, so the load applies to
             // that file.
@@ -533,7 +533,7 @@ public class Audio320048 extends AndromoActivity implements View.OnClickListener
             // one, which has just been shuffled already. With no local playlist it is always
             // reshuffled.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !runningPlaylist.hasSameTracks(playlist) : true)) {
+                    && (playlist != null ? !runningPlaylist.hasSameOrder(playlist) : true)) {
                 runningPlaylist.shuffle();
             }
         }
@@ -570,7 +570,7 @@ public class Audio320048 extends AndromoActivity implements View.OnClickListener
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This untinted color filter is overwritten a few lines down by the SRC_IN
                     // filter, so ALL_TRACKS ends up in activeColor like ONE_TRACK.
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -609,7 +609,7 @@ public class Audio320048 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -648,7 +648,7 @@ public class Audio320048 extends AndromoActivity implements View.OnClickListener
         // Needs the cache service, a non-empty path and the cached file on disk; any missing one
         // yields false.
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getItemPath(path)).exists();
     }
 
     private boolean hasNewStatusUrl(String url) {
@@ -699,6 +699,21 @@ public class Audio320048 extends AndromoActivity implements View.OnClickListener
         audio.showTrackInfo(item, itemInfo);
     }
 
+    static int access$5100(Audio320048 audio) {
+        audio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5300(Audio320048 audio) {
+        audio.pendingItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5500(Audio320048 audio) {
+        audio.infoTask = null;
+        return null;
+    }
+
     /**
      * Hands a freshly loaded playlist to the service while keeping its current track. When the
      * service runs a different playlist that does not match the new one, the method returns and
@@ -709,8 +724,8 @@ public class Audio320048 extends AndromoActivity implements View.OnClickListener
             Playlist runningPlaylist = audioService.getPlaylist();
             if (runningPlaylist != null) {
                 Playlist.checkState();
-                if (!runningPlaylist.isSameInstance(playlist)) {
-                    if (!runningPlaylist.matches(newPlaylist)) {
+                if (!runningPlaylist.matches(playlist)) {
+                    if (!runningPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = runningPlaylist.getCurrentIndex();
@@ -736,10 +751,10 @@ public class Audio320048 extends AndromoActivity implements View.OnClickListener
                 }
                 // Carries the service's playback state into the new playlist before the swap, so
                 // the list shows the right state for the current track.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -767,17 +782,17 @@ public class Audio320048 extends AndromoActivity implements View.OnClickListener
      */
     private void applyControlColors(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
             }
         } else {
             activeColor = color;
         }
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarTheme), activeColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -832,7 +847,7 @@ public class Audio320048 extends AndromoActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -886,8 +901,8 @@ public class Audio320048 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.evnelia.moba.ml.yuassana.extra.TRACK_INDEX", index);
             startService(intent);
@@ -963,13 +978,13 @@ public class Audio320048 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.evnelia.moba.ml.yuassana.Audio320048.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio320048_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.key = "Audio320048/playlist_771580_688754_320048";
-        builder.origin = Playlist.Origin.AUTOMATIC;
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
-        Audio320048_PlaylistManager.setPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Audio320048_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio320048_track_files);
         intent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.TITLES_RES_ID",
@@ -1007,7 +1022,7 @@ public class Audio320048 extends AndromoActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean matches = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play starts when the service is stopped, or when it is paused on a
                 // different playlist. A playing service, or a service paused on this same
                 // playlist, is left alone. Either way the request is used up.
@@ -1019,7 +1034,7 @@ public class Audio320048 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean matches = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !matches) {
                     playTrackAt(0);
                 }
@@ -1091,7 +1106,7 @@ public class Audio320048 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1101,7 +1116,7 @@ public class Audio320048 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1122,7 +1137,7 @@ public class Audio320048 extends AndromoActivity implements View.OnClickListener
 
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             // Show the progress once the menu item exists.
@@ -1142,7 +1157,7 @@ public class Audio320048 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1154,7 +1169,7 @@ public class Audio320048 extends AndromoActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     this.seekBar.setMax(audioService.getDuration());
                     // The status text is replaced only when it is unset or still shows "no track",
                     // so a newer now-playing or error message is kept.
@@ -1225,7 +1240,7 @@ public class Audio320048 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.evnelia.moba.ml.yuassana.Audio320048.PlaylistManager.action.SAVE", null, this,
                 Audio320048_PlaylistManager.class);
         intent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.FILENAME", "Audio320048_playlist.json");
-        Audio320048_PlaylistManager.setPlaylist(playlist);
+        Audio320048_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1353,7 +1368,7 @@ public class Audio320048 extends AndromoActivity implements View.OnClickListener
                     // Play always hands the local playlist to the service and asks for its current
                     // index, or 0 with no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.evnelia.moba.ml.yuassana.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1378,7 +1393,7 @@ public class Audio320048 extends AndromoActivity implements View.OnClickListener
                     // Prev and next go through the service only when it plays this playlist;
                     // otherwise they just move the local selection and redraw the list.
                     if (isPlayingCurrentPlaylist()) {
-                        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
                         return;
                     }
                     if (playlist != null) {
@@ -1394,11 +1409,11 @@ public class Audio320048 extends AndromoActivity implements View.OnClickListener
                 }
                 if (id == R.id.next) {
                     if (isPlayingCurrentPlaylist()) {
-                        startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
                         return;
                     }
                     if (playlist != null) {
-                        playlist.next(Playlist.Advance.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1485,7 +1500,7 @@ public class Audio320048 extends AndromoActivity implements View.OnClickListener
                                 if (selected != null) {
                                     String label = buildTrackLabel(selected);
                                     String shareText = label.length() == 0
-                                            ? getString(R.string.listening_to, AppLabel.getLabel(this, appLabelId))
+                                            ? getString(R.string.listening_to, AppInfo.getAppName(this, appLabelId))
                                             : label;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
@@ -1508,11 +1523,11 @@ public class Audio320048 extends AndromoActivity implements View.OnClickListener
                             case 11:
                                 if (this.playlist != null) {
                                     AudioItem selected = this.playlist.getItem(itemId);
-                                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
+                                    if (selected != null && selected.isDownloadable() && !selected.source.isLive()) {
                                         // The play and load PendingIntents each get their own
                                         // request code, because PendingIntents that differ only in
                                         // extras would otherwise be merged.
-                                        int requestCode = RequestCodeGenerator.next();
+                                        int requestCode = IdGenerator.next();
                                         Playlist currentPlaylist = this.playlist;
                                         String title = selected.title;
                                         Intent playIntent = new Intent("com.evnelia.moba.ml.yuassana.audio.action.PLAY",
@@ -1524,14 +1539,14 @@ public class Audio320048 extends AndromoActivity implements View.OnClickListener
                                                     currentPlaylist.id);
                                         }
                                         playIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.PLAYLIST_MANAGER_PREFIX",
-                                                Audio320048_PlaylistManager.getPrefix());
+                                                Audio320048_PlaylistManager.getActionPrefix());
                                         if (title != null && !title.isEmpty()) {
                                             playIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.TITLE", title);
                                         }
                                         Intent loadIntent = Audio320048_PlaylistManager.createLoadIntent(this,
                                                 "Audio320048_playlist.json");
                                         playIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.PLAYLIST_LOAD_INTENT",
-                                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode,
                                                 playIntent, 0);
                                         if (playPendingIntent != null) {
@@ -1540,7 +1555,7 @@ public class Audio320048 extends AndromoActivity implements View.OnClickListener
                                             // same work is sent as a DOWNLOAD intent with AUTOPLAY
                                             // set.
                                             if (audioCacheService != null) {
-                                                audioCacheService.downloadAndPlay(selected.uri, false, true,
+                                                audioCacheService.download(selected.uri, false, true,
                                                         playPendingIntent);
                                                 break;
                                             }
@@ -1564,9 +1579,9 @@ public class Audio320048 extends AndromoActivity implements View.OnClickListener
                             case 12:
                                 if (this.playlist != null) {
                                     AudioItem selected = this.playlist.getItem(itemId);
-                                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
+                                    if (selected != null && selected.isDownloadable() && !selected.source.isLive()) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.download(selected.uri);
+                                            audioCacheService.downloadFile(selected.uri);
                                             return true;
                                         }
                                         Intent downloadIntent = new Intent(
@@ -1595,10 +1610,10 @@ public class Audio320048 extends AndromoActivity implements View.OnClickListener
                                 break;
                             case 16:
                                 if (audioService != null && this.playlist != null
-                                        && this.playlist.matches(audioService.getPlaylist())
+                                        && this.playlist.isSameAs(audioService.getPlaylist())
                                         && this.playlist.isCurrentIndex(itemId)) {
-                                    audioService.trackIndex = 0;
-                                    audioService.setAutoStart(false);
+                                    audioService.startIndex = 0;
+                                    audioService.setAutoPlay(false);
                                     startService(new Intent(audioService.getPauseAction(), null, this,
                                             audioService.getClass()));
                                     return true;
@@ -1606,10 +1621,10 @@ public class Audio320048 extends AndromoActivity implements View.OnClickListener
                                 break menuSwitch;
                             case 17:
                                 if (audioService != null && this.playlist != null
-                                        && this.playlist.matches(audioService.getPlaylist())
+                                        && this.playlist.isSameAs(audioService.getPlaylist())
                                         && this.playlist.isCurrentIndex(itemId)) {
-                                    audioService.trackIndex = 0;
-                                    audioService.setAutoStart(false);
+                                    audioService.startIndex = 0;
+                                    audioService.setAutoPlay(false);
                                     startService(new Intent(audioService.getStopAction(), null, this,
                                             audioService.getClass()));
                                     return true;
@@ -1621,17 +1636,17 @@ public class Audio320048 extends AndromoActivity implements View.OnClickListener
                                     // Rewinding the current playing track seeks the player to 0;
                                     // for any other track only the saved cache position is reset,
                                     // and that needs the cache service.
-                                    if (this.playlist.matches(audioService.getPlaylist())
+                                    if (this.playlist.isSameAs(audioService.getPlaylist())
                                             && this.playlist.isCurrentIndex(itemId)) {
-                                        audioService.trackIndex = 0;
-                                        audioService.setAutoStart(false);
+                                        audioService.startIndex = 0;
+                                        audioService.setAutoPlay(false);
                                         audioService.seekTo(0);
                                         if (audioCacheService != null) {
-                                            audioCacheService.savePosition(this.playlist.getItemUri(itemId), 0);
+                                            audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                                         }
                                         changed = true;
                                     } else if (audioCacheService != null) {
-                                        audioCacheService.savePosition(this.playlist.getItemUri(itemId), 0);
+                                        audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                                         changed = true;
                                     }
                                     if (changed) {
@@ -1648,7 +1663,7 @@ public class Audio320048 extends AndromoActivity implements View.OnClickListener
                                     AudioItem selected = this.playlist.getItem(itemId);
                                     if (selected != null) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.delete(selected.uri);
+                                            audioCacheService.deleteItem(selected.uri);
                                             return true;
                                         }
                                         Intent deleteIntent = new Intent(
@@ -1672,7 +1687,7 @@ public class Audio320048 extends AndromoActivity implements View.OnClickListener
             } else if (this.playlist != null) {
                 AudioItem selected = this.playlist.getItem(itemId);
                 if (selected != null) {
-                    selected.type.isLiveStream();
+                    selected.source.isLive();
                     // The item is stored before showDialog because onPrepareDialog for the
                     // progress dialog reads pendingItem to decide which metadata task to run.
                     pendingItem = selected;
@@ -1732,7 +1747,7 @@ public class Audio320048 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appLabelId == -1) {
-            appLabelId = AppLabel.getLabelResId(this);
+            appLabelId = AppInfo.getAccentColor(this);
         }
         boolean trackInfoPending;
         if (bundle != null) {
@@ -1771,23 +1786,23 @@ public class Audio320048 extends AndromoActivity implements View.OnClickListener
         // When the manager service is idle, an expandable playlist is loaded from its saved JSON
         // file, while a fixed playlist is built directly from the resource arrays. When the
         // service is busy, its result will arrive as a broadcast instead.
-        if (!Audio320048_PlaylistManager.isServiceActive(this)) {
+        if (!Audio320048_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio320048_track_types,
                     R.array.Audio320048_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 loadPlaylistWithMaxAge(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.key = "Audio320048/playlist_771580_688754_320048";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio320048_track_files,
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio320048_track_files,
                         R.array.Audio320048_track_titles,
                         R.array.Audio320048_track_descriptions,
                         R.array.Audio320048_track_types);
-                resourceBuilder.origin = Playlist.Origin.AUTOMATIC;
+                resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 updatePlaylistView();
             }
@@ -1798,13 +1813,13 @@ public class Audio320048 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio320048_track_types, R.array.Audio320048_track_files);
             }
-            if (Audio320048_PlaylistManager.isProcessing(this)) {
+            if (Audio320048_PlaylistManager.isExpanding(this)) {
                 startRefreshProgress();
             }
         }
         // Hardware volume keys control the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1817,17 +1832,17 @@ public class Audio320048 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case dialogIdTrackInfo:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case dialogIdProgress: {
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1885,7 +1900,7 @@ public class Audio320048 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1941,7 +1956,7 @@ public class Audio320048 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.share: {
                 String label = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1958,7 +1973,7 @@ public class Audio320048 extends AndromoActivity implements View.OnClickListener
                     label = buildTrackLabel(playlist.getCurrentItem());
                 }
                 String shareText = label.length() == 0
-                        ? getString(R.string.listening_to, AppLabel.getLabel(this, appLabelId))
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, appLabelId))
                         : label;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2155,13 +2170,13 @@ public class Audio320048 extends AndromoActivity implements View.OnClickListener
         } else if (id == dialogIdProgress) {
             AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.source.isLive()) {
                     // A live stream whose status URL matches the last one gets empty metadata
                     // without a new fetch.
                     if (hasNewStatusUrl(item.uri)) {
                         this.pendingItem = item;
                         Audio320048Closure16 callback = new Audio320048Closure16(this, item);
-                        ShoutcastMetadataTask task = new ShoutcastMetadataTask(callback);
+                        MetadataTask task = new MetadataTask(callback);
                         infoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -2195,7 +2210,7 @@ public class Audio320048 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                RemoteMetadataTask task = new RemoteMetadataTask(callback);
+                FileInfoTask task = new FileInfoTask(callback);
                 infoTask = task;
                 task.execute(new String[]{item.uri});
                 return;
@@ -2279,13 +2294,13 @@ public class Audio320048 extends AndromoActivity implements View.OnClickListener
         // After a restart, an EXPANDED status means a rebuild is due and a SAVED status means a
         // reload from JSON no older than 24 hours.
         if (playlistExpandable) {
-            AdManager.refresh();
-            PlaylistManagerStatus status = Audio320048_PlaylistManager.getStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            AdHelper.refresh();
+            PlaylistStatus status = Audio320048_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (status == PlaylistManagerStatus.SAVED) {
+            if (status == PlaylistStatus.SAVED) {
                 loadPlaylistWithMaxAge(86400000L);
             }
         }
@@ -2386,7 +2401,7 @@ public class Audio320048 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // An expandable playlist is saved on stop unless a save is already running.
-        if (playlistExpandable && !Audio320048_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio320048_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2460,12 +2475,12 @@ public class Audio320048 extends AndromoActivity implements View.OnClickListener
                 // and has no playlist or runs a matching one; another active playlist is not
                 // replaced.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     handOver = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio320048_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio320048_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2476,7 +2491,7 @@ public class Audio320048 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (handOver) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     shouldRefreshOnPlay();
                     refreshPlaybackUi();
@@ -2496,12 +2511,12 @@ public class Audio320048 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.evnelia.moba.ml.yuassana.Audio320048.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     handOver = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Audio320048_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio320048_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2511,7 +2526,7 @@ public class Audio320048 extends AndromoActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (handOver) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     isAutoStartEnabled();
                 }
@@ -2522,7 +2537,7 @@ public class Audio320048 extends AndromoActivity implements View.OnClickListener
                     && "com.evnelia.moba.ml.yuassana.Audio320048.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String status = intent.getStringExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    PlaylistManagerStatus managerStatus = PlaylistManagerStatus.valueOf(status);
+                    PlaylistStatus managerStatus = PlaylistStatus.valueOf(status);
                     switch (managerStatus) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
@@ -2648,56 +2663,56 @@ public class Audio320048 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = NetworkUtils.isCacheAllowed();
+                boolean networkAvailable = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playingThis = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrent = track.isSameAs(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
+                            boolean isCurrent = track.matches(currentItem);
+                            if (activity.audioCacheService.isItemReady(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     // An entry marked cached whose file is missing, or whose
                                     // storage is unavailable, loses its cached flag.
-                                    if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.filename))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                    if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.filename)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
-                                if (networkAvailable && state == CacheItem.State.QUEUED) {
-                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
-                                        activity.audioCacheService.download(track.uri);
+                                CacheItem.CacheState state = cacheItem.state;
+                                if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
+                                    if (track.isDownloadable() && !track.source.isLive()) {
+                                        activity.audioCacheService.downloadFile(track.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThis || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (playingThis && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // A current track that is neither playing nor paused keeps its
@@ -2706,9 +2721,9 @@ public class Audio320048 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setItemState(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2720,21 +2735,21 @@ public class Audio320048 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.isItemReady(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.filename)) {
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.filename)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

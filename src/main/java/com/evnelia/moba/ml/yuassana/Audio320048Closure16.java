@@ -4,7 +4,7 @@ package com.evnelia.moba.ml.yuassana;
  * Download callback tied to one item; only status codes -3 and -1 keep the message for later
  * display.
  */
-final class Audio320048Closure16 implements DownloadListener2.DownloadCallback {
+final class Audio320048Closure16 implements MetadataTask.DownloadListener2 {
     final Audio320048 audio;
     final AudioItem item;
 
@@ -13,16 +13,16 @@ final class Audio320048Closure16 implements DownloadListener2.DownloadCallback {
         this.item = audioItem;
     }
 
-    @Override // com.evnelia.moba.ml.yuassana.DownloadListener2.DownloadCallback
-    public final void onStatus(String message, int code) {
+    @Override // com.evnelia.moba.ml.yuassana.MetadataTask.DownloadListener2
+    public final void onError(String message, int code) {
         if (code == -3 || code == -1) {
             // Other codes leave the previous message in place.
             this.audio.lastStatusHtml = message;
         }
     }
 
-    @Override // com.evnelia.moba.ml.yuassana.DownloadListener2.DownloadCallback
-    public final void onMetadataLoaded(TrackMetadata trackMetadata) {
+    @Override // com.evnelia.moba.ml.yuassana.MetadataTask.DownloadListener2
+    public final void onMetadata(TrackMetadata trackMetadata) {
         Audio320048.access$3300(this.audio, this.item, trackMetadata);
     }
 }
