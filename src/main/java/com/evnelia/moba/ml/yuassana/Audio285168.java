@@ -113,12 +113,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Audio285168.this.audioService = (AudioService)((ServiceBinder)iBinder).serviceReference.get();
+            Audio285168.this.audioService = (AudioService)((ServiceBinder)iBinder).serviceRef.get();
             Audio285168.this.serviceBound = true;
             Audio285168.this.updatePlayerUi();
             // Paused playback of this activity's playlist makes the current-time label blink, so
             // the UI shows the paused state straight after binding.
-            if (Audio285168.this.audioService != null && Audio285168.this.isPlaylistPlaying() && Audio285168.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (Audio285168.this.audioService != null && Audio285168.this.isPlaylistPlaying() && Audio285168.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 Audio285168.this.startTitleBlink();
             }
             if (Audio285168.this.playlist != null && Audio285168.this.audioService != null) {
@@ -128,12 +128,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // earlier service state.
                 if (playlist == null || playlist.size() == 0) {
                     Audio285168.this.audioService.setPlaylist(Audio285168.this.playlist);
-                    Audio285168.this.audioService.retryCount = 0;
-                    Audio285168.this.audioService.setShouldResume(false);
+                    Audio285168.this.audioService.startIndex = 0;
+                    Audio285168.this.audioService.setAutoPlay(false);
                 } else if (Audio285168.this.playlist.isSameAs(playlist)) {
                     Audio285168.this.playlist = playlist;
-                    Audio285168.this.audioService.retryCount = 0;
-                    Audio285168.this.audioService.setShouldResume(false);
+                    Audio285168.this.audioService.startIndex = 0;
+                    Audio285168.this.audioService.setAutoPlay(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter)Audio285168.this.recyclerView.getAdapter();
                     if (playlistAdapter != null) {
                         playlistAdapter.setPlaylist(playlist);
@@ -165,12 +165,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The binder gives access to the service only through a reference that can be empty.
             // The setters below run on the result without a null check.
-            Audio285168.this.cacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceReference.get();
+            Audio285168.this.cacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceRef.get();
             Audio285168.this.cacheBound = true;
             // The shared cache file and this activity's own cache file must be named before the
             // cache service is used for this playlist.
-            Audio285168.this.cacheService.setSharedCacheFile("audio_cache.dat");
-            Audio285168.this.cacheService.setCacheFile("Audio285168_cache.dat");
+            Audio285168.this.cacheService.switchFile("audio_cache.dat");
+            Audio285168.this.cacheService.loadCache("Audio285168_cache.dat");
         }
 
         @Override
@@ -265,7 +265,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     }
                     string2 = string6 + ")";
                 }
-                if (audioItem.shouldShareUrl()) {
+                if (audioItem.isRemote()) {
                     string2 = string2.length() > 0 ? string2 + " " : string2;
                     string2 = string2 + audioItem.uri;
                 }
@@ -362,8 +362,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             String string2 = System.getProperty("line.separator");
             // When the stream reports a song title, it goes under the station title after a blank
             // line, because two line separators are used.
-            this.trackInfoTitle = trackMetadata.getSongTitle().length() > 0 ? audioItem.title + string2 + string2 + trackMetadata.getSongTitle() : audioItem.title;
-            string3 = this.getString(trackMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+            this.trackInfoTitle = trackMetadata.getStreamTitle().length() > 0 ? audioItem.title + string2 + string2 + trackMetadata.getStreamTitle() : audioItem.title;
+            string3 = this.getString(trackMetadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + string2 + this.getString(R.string.metadata_current_listeners, Integer.valueOf(trackMetadata.currentListeners), Integer.valueOf(trackMetadata.uniqueListeners))
                     + string2 + this.getString(R.string.metadata_peak_listeners, Integer.valueOf(trackMetadata.peakListeners))
                     + string2 + this.getString(R.string.metadata_max_listeners, Integer.valueOf(trackMetadata.maxListeners))
@@ -448,7 +448,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.isSameInstance(this.playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.hasSameOrder(this.playlist))) {
                 playlist.shuffle();
             }
         }
@@ -529,7 +529,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private void showConfirmDialog(String string2, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         // The same listener is used for both buttons, so it tells them apart by the button
         // argument (-1 for positive).
-        new android.support.v7.app.c.a(this).b(string2).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(string2).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean bl) {
@@ -617,7 +617,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (this.audioService != null && playlist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
+                Playlist.checkState();
                 // A service playlist that already matches the loaded one keeps its current index;
                 // only its player state is copied below.
                 if (!servicePlaylist.matches((Object)this.playlist)) {
@@ -647,13 +647,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         playlist.setCurrentIndex(n);
                     }
                 }
-                playlist.playerState = this.audioService.getState();
+                playlist.playbackState = this.audioService.getPlaybackState();
             }
             // This is reached whenever the service exists and the playlist argument is non-null,
             // including when the service has no playlist yet, so the service always ends up
             // holding the loaded playlist.
             this.audioService.setPlaylist(playlist);
-            this.audioService.retryCount = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -682,7 +682,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (n == -1) {
             int n2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (n2 != 0) {
-                n = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, n2));
+                n = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, n2));
                 this.primaryIconColor = n;
             }
         } else {
@@ -691,7 +691,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         this.secondaryIconColor = this.primaryIconColor;
         int n3 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (n3 != 0) {
-            this.secondaryIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, n3), this.primaryIconColor);
+            this.secondaryIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, n3), this.primaryIconColor);
         }
         ImageView playView = (ImageView)this.findViewById(R.id.play);
         if (playView != null) {
@@ -746,7 +746,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     audioItem = this.playlist.getItem(n);
                 }
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.source.isLive()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n2)), 1).show();
                         return;
                     }
@@ -795,8 +795,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (audioItem != null) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.retryCount = 0;
-                this.audioService.setShouldResume(false);
+                this.audioService.startIndex = 0;
+                this.audioService.setAutoPlay(false);
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 intent.putExtra("com.evnelia.moba.ml.yuassana.extra.TRACK_INDEX", n);
                 this.startService(intent);
@@ -867,12 +867,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private void expandPlaylist() {
         Intent intent = new Intent("com.evnelia.moba.ml.yuassana.Audio285168.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio285168_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.name = "Audio285168/playlist_771580_688754_285168";
+        playlistExpander.key = "Audio285168/playlist_771580_688754_285168";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = this.getRepeatMode();
-        playlistExpander.ownerClassName = this.getClass().getName();
-        Audio285168_PlaylistManager.setPlaylist(playlistExpander.build());
+        playlistExpander.id = this.getClass().getName();
+        Audio285168_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.FILES_RES_ID", R.array.Audio285168_track_files);
         intent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio285168_track_titles);
         intent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio285168_track_descriptions);
@@ -990,7 +990,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (editor != null) {
                     editor.putInt("listIndex", n);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1032,7 +1032,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private void startRefreshSpinner() {
         boolean bl;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             bl = false;
         } else {
             bl = true;
@@ -1052,7 +1052,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     private void stopRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshInProgress = false;
     }
@@ -1066,7 +1066,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlaylistPlaying()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isPrepared()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is replaced only when it is unset or still shows the no_track
                     // text, so error text or stream metadata already shown is kept.
@@ -1134,7 +1134,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private void savePlaylistToFile() {
         Intent intent = new Intent("com.evnelia.moba.ml.yuassana.Audio285168.PlaylistManager.action.SAVE", null, this, Audio285168_PlaylistManager.class);
         intent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.FILENAME", "Audio285168_playlist.json");
-        Audio285168_PlaylistManager.setPlaylist(this.playlist);
+        Audio285168_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -1224,7 +1224,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.hasTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1262,7 +1262,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if (n == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.retryCount = 0;
+                    this.audioService.startIndex = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Playback resumes from the playlist's current index, or index 0 without a
                     // playlist.
@@ -1287,7 +1287,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // While the service plays this playlist, prev and next are sent to the service.
                 // Otherwise only the local current index moves and the list is redrawn.
                 if (this.isPlaylistPlaying()) {
-                    Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getRewindAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if (this.playlist != null) {
                     this.playlist.previous();
@@ -1300,10 +1300,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
             } else if (n == R.id.next) {
                 if (this.isPlaylistPlaying()) {
-                    Intent intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getSkipAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1416,7 +1416,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             case 11: {
                                 if (this.playlist != null) {
                                     AudioItem audioItem = this.playlist.getItem(n);
-                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                                         // Two separate ids keep the two PendingIntents distinct.
                                         // Without them, identical request codes would let the
                                         // system reuse one intent's extras for the other.
@@ -1464,7 +1464,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             case 12: {
                                 if (this.playlist != null) {
                                     AudioItem audioItem = this.playlist.getItem(n);
-                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                                         if (this.cacheService != null) {
                                             this.cacheService.downloadFile(audioItem.uri);
                                             return true;
@@ -1495,8 +1495,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             }
                             case 16: {
                                 if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
-                                    this.audioService.retryCount = 0;
-                                    this.audioService.setShouldResume(false);
+                                    this.audioService.startIndex = 0;
+                                    this.audioService.setAutoPlay(false);
                                     Intent intent6 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                                     this.startService(intent6);
                                     return true;
@@ -1505,8 +1505,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             }
                             case 17: {
                                 if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
-                                    this.audioService.retryCount = 0;
-                                    this.audioService.setShouldResume(false);
+                                    this.audioService.startIndex = 0;
+                                    this.audioService.setAutoPlay(false);
                                     Intent intent7 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                                     this.startService(intent7);
                                     return true;
@@ -1520,15 +1520,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                     // other track only the stored progress is reset, which needs
                                     // the cache service.
                                     if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
-                                        this.audioService.retryCount = 0;
-                                        this.audioService.setShouldResume(false);
+                                        this.audioService.startIndex = 0;
+                                        this.audioService.setAutoPlay(false);
                                         this.audioService.seekTo(0);
                                         if (this.cacheService != null) {
-                                            this.cacheService.setItemProgress(this.playlist.getItemUri(n), 0);
+                                            this.cacheService.setItemProgress(this.playlist.getUri(n), 0);
                                         }
                                         bl = true;
                                     } else if (this.cacheService != null) {
-                                        this.cacheService.setItemProgress(this.playlist.getItemUri(n), 0);
+                                        this.cacheService.setItemProgress(this.playlist.getUri(n), 0);
                                         bl = true;
                                     }
                                     if (bl) {
@@ -1546,7 +1546,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                     AudioItem audioItem = this.playlist.getItem(n);
                                     if (audioItem != null) {
                                         if (this.cacheService != null) {
-                                            this.cacheService.deleteDownload(audioItem.uri);
+                                            this.cacheService.deleteItem(audioItem.uri);
                                             return true;
                                         }
                                         Intent intent8 = new Intent("com.evnelia.moba.ml.yuassana.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1573,7 +1573,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (audioItem != null) {
                     // Group 6 shows the progress dialog (3); onPrepareDialog then starts the info
                     // lookup for pendingItem.
-                    audioItem.trackType.isLiveStream();
+                    audioItem.source.isLive();
                     this.pendingItem = audioItem;
                     this.showDialog(3);
                 }
@@ -1631,7 +1631,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColorIndex == -1) {
-            this.accentColorIndex = AppInfo.getAppNameResId(this);
+            this.accentColorIndex = AppInfo.getAccentColor(this);
         }
         boolean bl = false;
         // A restored pending lookup counts as showing info, so the playlist load below uses max
@@ -1667,7 +1667,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         this.autoPlayPending = false;
         // When the manager service is already working, its broadcast delivers the playlist.
         // Otherwise it is loaded from file (expandable) or built synchronously from resources.
-        if (!Audio285168_PlaylistManager.isActive(this)) {
+        if (!Audio285168_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio285168_track_types, R.array.Audio285168_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
@@ -1677,12 +1677,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 this.loadPlaylist(l);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.name = "Audio285168/playlist_771580_688754_285168";
-                playlistExpander = playlistExpander.addTracks(this, R.array.Audio285168_track_files, R.array.Audio285168_track_titles, R.array.Audio285168_track_descriptions, R.array.Audio285168_track_types);
+                playlistExpander.key = "Audio285168/playlist_771580_688754_285168";
+                playlistExpander = playlistExpander.withResources(this, R.array.Audio285168_track_files, R.array.Audio285168_track_titles, R.array.Audio285168_track_descriptions, R.array.Audio285168_track_types);
                 playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistExpander.shuffleMode = this.getShuffleMode();
                 playlistExpander.repeatMode = this.getRepeatMode();
-                playlistExpander.ownerClassName = this.getClass().getName();
+                playlistExpander.id = this.getClass().getName();
                 this.playlist = playlistExpander.build();
                 this.refreshPlaylistView();
             }
@@ -1697,7 +1697,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control music volume.
         this.setVolumeControlStream(3);
-        AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1712,19 +1712,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Dialog 2 reuses one inflated view; onPrepareDialog fills it each time it is
                 // shown.
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener(){
+                return new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int n) {
                         Audio285168.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener(){
+                }).setOnCancelListener(new DialogInterface.OnCancelListener(){
 
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio285168.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1785,7 +1785,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1845,13 +1845,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             case R.id.share: {
                 String string3 = "";
-                if (this.audioService != null && this.audioService.isPrepared()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String string4 = this.audioService.getNowPlayingText();
                     if (string4 != null && string4.length() > 0 && !string4.equals(this.getString(R.string.no_track))) {
                         string3 = this.getString(R.string.listening_to, string4);
                     }
                     AudioItem audioItem = this.audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.shouldShareUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (string3.length() > 0) {
                             string3 = string3 + " ";
                         }
@@ -2060,15 +2060,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         } else if (n == 3) {
             final AudioItem audioItem = this.pendingItem;
             if (audioItem != null) {
-                if (audioItem.trackType.isLiveStream()) {
+                if (audioItem.source.isLive()) {
                     // A stream whose last lookup failed skips the network and shows the dialog
                     // with empty metadata.
                     if (this.hasNewHtml(audioItem.uri)) {
                         this.pendingItem = audioItem;
-                        ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener(){
+                        MetadataTask.DownloadListener2 shoutcastListener = new MetadataTask.DownloadListener2(){
 
                             @Override
-                            public void onMetadataLoaded(TrackMetadata trackMetadata) {
+                            public void onMetadata(TrackMetadata trackMetadata) {
                                 if (trackMetadata == null) {
                                     // A null result records this URI as failed, so the next
                                     // request for it skips the fetch.
@@ -2076,8 +2076,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 }
                                 Audio285168.this.showTrackInfo(audioItem, trackMetadata);
                             }
+
+                            @Override
+                            public void onError(String url, int code) {
+                            }
                         };
-                        ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(shoutcastListener);
+                        MetadataTask shoutcastInfoTask = new MetadataTask(shoutcastListener);
                         this.infoTask = shoutcastInfoTask;
                         shoutcastInfoTask.execute(new String[]{audioItem.uri});
                         return;
@@ -2086,17 +2090,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     return;
                 }
                 this.pendingItem = audioItem;
-                TrackInfoTask.Listener fileInfoListener = new TrackInfoTask.Listener(){
+                TrackInfoCallback fileInfoListener = new TrackInfoCallback(){
 
                     @Override
-                    public void onTrackInfoLoaded(String title, String artist, String album, String year) {
+                    public void onTrackInfo(TrackInfo info) {
                         Audio285168.this.infoTask = null;
                         Audio285168.this.pendingItem = null;
                         Audio285168.this.removeDialog(3);
-                        Audio285168.this.trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-                        Audio285168.this.trackInfoArtist = artist;
-                        Audio285168.this.trackInfoAlbum = album;
-                        Audio285168.this.trackInfoYear = year;
+                        Audio285168.this.trackInfoTitle = info != null && info.title.length() > 0 ? info.title : audioItem.title;
+                        Audio285168.this.trackInfoArtist = info != null ? info.artist : "";
+                        Audio285168.this.trackInfoAlbum = info != null ? info.album : "";
+                        Audio285168.this.trackInfoYear = info != null ? info.year : "";
                         Audio285168.this.trackInfoShoutcast = "";
                         Audio285168.this.trackInfoDescription = audioItem.description;
                         Audio285168.this.trackInfoScrollY = 0;
@@ -2105,7 +2109,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     }
                 };
                 if (audioItem.isAsset()) {
-                    AssetInfoTask assetInfoTask = new AssetInfoTask(fileInfoListener);
+                    AssetMetadataTask assetInfoTask = new AssetMetadataTask(fileInfoListener);
                     this.infoTask = assetInfoTask;
                     try {
                         String uri = audioItem.uri;
@@ -2131,7 +2135,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         return;
                     }
                 }
-                RemoteInfoTask remoteInfoTask = new RemoteInfoTask(fileInfoListener);
+                FileInfoTask remoteInfoTask = new FileInfoTask(fileInfoListener);
                 this.infoTask = remoteInfoTask;
                 remoteInfoTask.execute(new String[]{audioItem.uri});
                 return;
@@ -2227,15 +2231,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdHelper.reset();
-            PlaylistManagerStatus status = Audio285168_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus status = Audio285168_PlaylistManager.readStatus(this);
             // After restarting, an expanded but unsaved playlist is expanded again. A saved one is
             // reloaded when the file is at most 24 hours old.
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
                 return;
             }
-            if (status == PlaylistManagerStatus.SAVED) {
+            if (status == PlaylistStatus.SAVED) {
                 this.loadPlaylist(86400000L);
             }
         }
@@ -2338,7 +2342,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     protected void onStop() {
         super.onStop();
         // Saving is skipped while the manager is already saving, to avoid overlapping writes.
-        if (this.playlistExpandable && !Audio285168_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audio285168_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylistToFile();
         }
         if (this.cacheSyncTask != null) {
@@ -2418,7 +2422,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 Playlist.RepeatMode repeatMode = Audio285168.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio285168.this.getShuffleMode();
                 // The manager passes the result through its static slot, not in the broadcast.
-                Playlist playlist = Audio285168_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio285168_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio285168.this.playlist = playlist;
                     Audio285168.this.playlist.repeatMode = repeatMode;
@@ -2431,10 +2435,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     Audio285168.this.savePlaylistToFile();
                     if (bl) {
                         Audio285168.this.audioService.setPlaylist(Audio285168.this.playlist);
-                        Audio285168.this.audioService.retryCount = 0;
+                        Audio285168.this.audioService.startIndex = 0;
                     }
                     Audio285168.this.updatePlayerUi();
-                    if (Audio285168.this.audioService != null && Audio285168.this.isPlaylistPlaying() && Audio285168.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (Audio285168.this.audioService != null && Audio285168.this.isPlaylistPlaying() && Audio285168.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         Audio285168.this.startTitleBlink();
                     }
                 }
@@ -2450,7 +2454,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
                 Playlist.RepeatMode repeatMode = Audio285168.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio285168.this.getShuffleMode();
-                Playlist playlist = Audio285168_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio285168_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio285168.this.playlist = playlist;
                     Audio285168.this.playlist.repeatMode = repeatMode;
@@ -2460,7 +2464,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     Audio285168.this.updateModeIcons();
                     if (bl) {
                         Audio285168.this.audioService.setPlaylist(Audio285168.this.playlist);
-                        Audio285168.this.audioService.retryCount = 0;
+                        Audio285168.this.audioService.startIndex = 0;
                     }
                 }
                 Audio285168.this.stopRefreshSpinner();
@@ -2473,7 +2477,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (stringExtra != null) {
                     // The status extra is parsed with valueOf, so the name must match a
                     // PlaylistManagerStatus constant.
-                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(stringExtra);
+                    PlaylistStatus status = PlaylistStatus.valueOf(stringExtra);
                     switch (status) {
                         case ERROR_SAVING: 
                         case ERROR_LOADING: {
@@ -2570,7 +2574,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (string4 != null && string4.length() != 0) {
                     // Text that arrives after a stop is replaced with an empty title, unless the
                     // no_track text is already showing.
-                    if (Audio285168.this.audioService != null && Audio285168.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio285168.this.statusText != null && !Audio285168.this.statusText.equals(Audio285168.this.getString(R.string.no_track))) {
+                    if (Audio285168.this.audioService != null && Audio285168.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio285168.this.statusText != null && !Audio285168.this.statusText.equals(Audio285168.this.getString(R.string.no_track))) {
                         string4 = "";
                     }
                 } else {
@@ -2601,7 +2605,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             Playlist playlist = this.activity.playlist;
             boolean bl4 = false;
             if (playlist != null && this.activity.cacheService != null) {
-                boolean bl3 = NetworkUtils.isCacheReadable();
+                boolean bl3 = NetworkUtils.isCacheAllowed();
                 boolean bl = NetworkUtils.isDownloadAllowed();
                 if (this.activity.audioService != null) {
                     boolean bl2 = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
@@ -2612,10 +2616,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         AudioItem audioItem2 = this.activity.playlist.getItem(i);
                         if (audioItem2 != null) {
                             String string2 = audioItem2.uri;
-                            boolean bl8 = audioItem2.isSameAs(audioItem);
+                            boolean bl8 = audioItem2.matches(audioItem);
                             if (this.activity.cacheService.isItemReady(string2)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(string2);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     // A track marked downloaded loses the mark when the cache is
                                     // unreadable or its file is gone.
                                     if (!(bl3 && this.activity.cachedFileExists(cacheItem.fileName))) {
@@ -2634,7 +2638,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 // Queued downloads are started only when downloads are allowed and
                                 // the track is a downloadable non-stream file.
                                 if (bl && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem2.isDownloadable() && !audioItem2.trackType.isLiveStream()) {
+                                    if (audioItem2.isDownloadable() && !audioItem2.source.isLive()) {
                                         this.activity.cacheService.downloadFile(audioItem2.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!bl2 || !bl8)) {
@@ -2676,7 +2680,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             String string3 = audioItem.uri;
                             if (this.activity.cacheService.isItemReady(string3)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(string3);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (bl3 && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }

@@ -109,7 +109,7 @@ public class Audio285176 extends AndromoActivity implements View.OnClickListener
 
                 // The title is non-empty on this path, so the space is always added before the
                 // uri.
-                if (audioItem.hasUri()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -167,7 +167,7 @@ public class Audio285176 extends AndromoActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheLoader pendingLoader;
+    private CacheSession pendingLoader;
     private PlayerType playerType = PlayerType.STREAM;
 
     /**
@@ -207,13 +207,13 @@ public class Audio285176 extends AndromoActivity implements View.OnClickListener
         // info is non-empty.
         if (metadata != null && metadata != TrackMetadata.empty()) {
             String newLine = System.getProperty("line.separator");
-            if (metadata.getInfo().length() > 0) {
-                trackInfoTitle = audioItem.title + newLine + newLine + metadata.getInfo();
+            if (metadata.getStreamTitle().length() > 0) {
+                trackInfoTitle = audioItem.title + newLine + newLine + metadata.getStreamTitle();
             } else {
                 trackInfoTitle = audioItem.title;
             }
             md =
-                getString(metadata.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+                getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
                         getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newLine +
                         getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newLine +
                         getString(R.string.metadata_max_listeners, metadata.maxListeners) + newLine +
@@ -363,7 +363,7 @@ public class Audio285176 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackOffset = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.evnelia.moba.ml.yuassana.extra.TRACK_INDEX", trackIndex);
@@ -410,7 +410,7 @@ public class Audio285176 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isServiceOnCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void loadPlaylist(long maxAgeMilliseconds) {
@@ -427,7 +427,7 @@ public class Audio285176 extends AndromoActivity implements View.OnClickListener
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.ownerClassName = getClass().getName();
+        playlistExpander.id = getClass().getName();
         // The expander is registered with the manager before the service starts, because the
         // manager builds from this current playlist.
         Audio285176_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
@@ -466,17 +466,17 @@ public class Audio285176 extends AndromoActivity implements View.OnClickListener
         // Start a pending auto play if the service is preparing, or paused on another playlist
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto play starts only when the service is preparing, or is paused on another
                 // playlist. A service paused on this same playlist is left alone so its paused
                 // track is not replaced.
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -489,7 +489,7 @@ public class Audio285176 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private SharedPreferences getPreferences2() {
@@ -512,7 +512,7 @@ public class Audio285176 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             // Shuffle the service's playlist unless it has the same tracks as ours
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.isSameTracks(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -645,7 +645,7 @@ public class Audio285176 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getDefaultAccent(this);
+            accentColor = AppInfo.getAccentColor(this);
         }
 
         boolean streamStarted = false;
@@ -696,11 +696,11 @@ public class Audio285176 extends AndromoActivity implements View.OnClickListener
                 // Build the playlist from the track resources
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.key = "Audio285176/playlist_771580_688754_285176";
-                playlistExpander = playlistExpander.withTracks(this, R.array.Audio285176_track_files, R.array.Audio285176_track_titles, R.array.Audio285176_track_descriptions, R.array.Audio285176_track_types);
+                playlistExpander = playlistExpander.withResources(this, R.array.Audio285176_track_files, R.array.Audio285176_track_titles, R.array.Audio285176_track_descriptions, R.array.Audio285176_track_types);
                 playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = getRepeatMode();
-                playlistExpander.ownerClassName = getClass().getName();
+                playlistExpander.id = getClass().getName();
                 playlist = playlistExpander.build();
                 refreshPlaylistAdapter();
             }
@@ -718,7 +718,7 @@ public class Audio285176 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get display info
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -865,13 +865,13 @@ public class Audio285176 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a dialog =
-                new android.support.v7.app.c.a(Audio285176.this)
-                        .b(message)
-                        .a(onClickListener)
-                        .b(onClickListener)
-                        .a(onCancelListener);
-        dialog.b().show();
+        android.support.v7.app.AlertDialog.Builder dialog =
+                new android.support.v7.app.AlertDialog.Builder(Audio285176.this)
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, onClickListener)
+                        .setNegativeButton(android.R.string.cancel, onClickListener)
+                        .setOnCancelListener(onCancelListener);
+        dialog.create().show();
     }
 
     /**
@@ -927,13 +927,13 @@ public class Audio285176 extends AndromoActivity implements View.OnClickListener
         // shows the spinner once the item is found.
         refreshSpinnerVisible = refreshMenuItem == null;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinnerVisible = false;
     }
@@ -991,7 +991,7 @@ public class Audio285176 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1039,13 +1039,12 @@ public class Audio285176 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 };
-                android.support.v7.app.c.a builder =
-                        new android.support.v7.app.c.a(Audio285176.this)
-                                .a()
-                                .a(trackInfoView)
-                                .a(onClickListener)
-                                .a(onCancelListener);
-                return builder.b();
+                android.support.v7.app.AlertDialog.Builder builder =
+                        new android.support.v7.app.AlertDialog.Builder(Audio285176.this)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, onClickListener)
+                                .setOnCancelListener(onCancelListener);
+                return builder.create();
             case dialogGettingTrackInfo:
                 ProgressDialog dialog = new ProgressDialog(Audio285176.this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1221,7 +1220,7 @@ public class Audio285176 extends AndromoActivity implements View.OnClickListener
             // shows without stream data. Local items use an asset or file task.
             AudioItem audioItem = gettingTrackInfoItem;
             if (audioItem != null) {
-                if (audioItem.source.isStream()) {
+                if (audioItem.source.isLive()) {
                     if (isNewHtml(audioItem.uri)) {
                         gettingTrackInfoItem = audioItem;
                         Audio285176Closure16 metadataListener = new Audio285176Closure16(this, audioItem);
@@ -1356,13 +1355,13 @@ public class Audio285176 extends AndromoActivity implements View.OnClickListener
             break;
             case R.id.share: {
                 String s = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         s = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (s.length() > 0) {
                             s += " ";
                         }
@@ -1457,9 +1456,9 @@ public class Audio285176 extends AndromoActivity implements View.OnClickListener
 
         // Reload an expandable playlist depending on the playlist manager's status
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
 
-            final PlaylistStatus status = Audio285176_PlaylistManager.getStatus(this);
+            final PlaylistStatus status = Audio285176_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 loadExpandedPlaylist();
             } else {
@@ -1508,7 +1507,7 @@ public class Audio285176 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1587,17 +1586,17 @@ public class Audio285176 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                defaultTint = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, themeResId));
+                defaultTint = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeResId));
             }
         } else {
             defaultTint = color;
         }
         accentTint = defaultTint;
-        int themeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            accentTint = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, themeResId), defaultTint);
+            accentTint = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeResId), defaultTint);
         }
 
         // Update player controls
@@ -1730,23 +1729,23 @@ public class Audio285176 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verify();
+                Playlist.checkState();
                 // This check is by identity against the activity's field. A service playlist that
                 // is the very object this activity holds needs no index carry-over.
-                if (!servicePlaylist.isSameObject((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     // The stored index is trusted only while it still points at the item the
                     // service is actually playing. Otherwise the index is looked up again in the
                     // new list, first by item and then by uri.
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1763,7 +1762,7 @@ public class Audio285176 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackOffset = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1776,10 +1775,10 @@ public class Audio285176 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean playlistChanged = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean shouldKeepFiles = NetworkUtils.shouldKeepCached();
-                boolean shouldAutoDownload = NetworkUtils.shouldAutoDownload();
+                boolean shouldKeepFiles = NetworkUtils.isCacheAllowed();
+                boolean shouldAutoDownload = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean onCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean onCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item stands in as the
                     // current item, so no track in this list matches it.
                     AudioItem currentItem = onCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1789,20 +1788,20 @@ public class Audio285176 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean currentTrack = audioItem.isSameItem(currentItem);
+                            boolean currentTrack = audioItem.matches(currentItem);
 
                             if (activity.cacheService.isItemReady(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.isLocal) {
+                                if (cacheItem.cached) {
                                     // A local entry keeps its flag only while keeping files is
                                     // allowed and the cached file still exists on disk. Otherwise
                                     // the flag is cleared.
-                                    if (!(shouldKeepFiles && activity.cacheFileExists(cacheItem.filePath))) {
+                                    if (!(shouldKeepFiles && activity.cacheFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         playlistChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (shouldKeepFiles && activity.cacheFileExists(cacheItem.filePath)) {
+                                    if (shouldKeepFiles && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -1812,7 +1811,7 @@ public class Audio285176 extends AndromoActivity implements View.OnClickListener
 
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (shouldAutoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.source.isStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
                                         activity.cacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!onCurrentPlaylist || !currentTrack)) {
@@ -1845,8 +1844,8 @@ public class Audio285176 extends AndromoActivity implements View.OnClickListener
                             String uri = audioItem.uri;
                             if (activity.cacheService.isItemReady(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.isLocal) {
-                                    if (shouldKeepFiles && activity.cacheFileExists(cacheItem.filePath)) {
+                                if (cacheItem.cached) {
+                                    if (shouldKeepFiles && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemFlag(uri, false);
@@ -1854,7 +1853,7 @@ public class Audio285176 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (shouldKeepFiles && activity.cacheFileExists(cacheItem.filePath)) {
+                                    if (shouldKeepFiles && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -1900,7 +1899,7 @@ public class Audio285176 extends AndromoActivity implements View.OnClickListener
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackOffset = 0;
+                        audioService.startIndex = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         intent.putExtra("com.evnelia.moba.ml.yuassana.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                         intent.putExtra("com.evnelia.moba.ml.yuassana.extra.PLAYER_TYPE", 0);
@@ -1921,7 +1920,7 @@ public class Audio285176 extends AndromoActivity implements View.OnClickListener
                     break;
                 case R.id.prev:
                     if (isServiceOnCurrentPlaylist()) {
-                        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
                     } else {
                         if (playlist != null) {
                             playlist.previous();
@@ -1936,7 +1935,7 @@ public class Audio285176 extends AndromoActivity implements View.OnClickListener
                     break;
                 case R.id.next:
                     if (isServiceOnCurrentPlaylist()) {
-                        startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
                     } else {
                         if (playlist != null) {
                             playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1980,7 +1979,7 @@ public class Audio285176 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         if (trackIndex < 0) {
             return;
         }
@@ -1991,7 +1990,7 @@ public class Audio285176 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Create contextual menu
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
@@ -2030,7 +2029,7 @@ public class Audio285176 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.source.isStream();
+                            audioItem.source.isLive();
                             gettingTrackInfoItem = audioItem;
                             showDialog(dialogGettingTrackInfo);
                         }
@@ -2099,7 +2098,7 @@ public class Audio285176 extends AndromoActivity implements View.OnClickListener
                 case Menu.FIRST + 10: { // Load and play
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             int intentRequestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String optionalTitle = audioItem.title;
@@ -2107,7 +2106,7 @@ public class Audio285176 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.evnelia.moba.ml.yuassana.extra.TRACK_INDEX", index);
                             intent.putExtra("com.evnelia.moba.ml.yuassana.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
-                                intent.putExtra("com.evnelia.moba.ml.yuassana.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                intent.putExtra("com.evnelia.moba.ml.yuassana.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             intent.putExtra("com.evnelia.moba.ml.yuassana.extra.PLAYLIST_MANAGER_PREFIX", Audio285176_PlaylistManager.getActionPrefix());
                             if (optionalTitle != null && !optionalTitle.isEmpty()) {
@@ -2140,7 +2139,7 @@ public class Audio285176 extends AndromoActivity implements View.OnClickListener
                 case Menu.FIRST + 11: { // Download
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             if (cacheService != null) {
                                 cacheService.downloadFile(audioItem.uri);
                             } else {
@@ -2175,9 +2174,9 @@ public class Audio285176 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause, stop and reset act on the service only when it plays this
                         // playlist and the index is playable here.
-                        boolean isAnotherCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(index);
+                        boolean isAnotherCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (isAnotherCurrent) {
-                            audioService.trackOffset = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -2188,9 +2187,9 @@ public class Audio285176 extends AndromoActivity implements View.OnClickListener
                 break;
                 case Menu.FIRST + 16: { // Stop
                     if (audioService != null && playlist != null) {
-                        boolean isAnotherCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(index);
+                        boolean isAnotherCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (isAnotherCurrent) {
-                            audioService.trackOffset = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -2201,21 +2200,21 @@ public class Audio285176 extends AndromoActivity implements View.OnClickListener
                 break;
                 case Menu.FIRST + 17: { // Reset progress
                     if (audioService != null && playlist != null) {
-                        boolean isAnotherCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(index);
+                        boolean isAnotherCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         boolean changed = false;
                         if (isAnotherCurrent) {
-                            audioService.trackOffset = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.getItemUri(index), 0);
+                                cacheService.setItemProgress(playlist.getUri(index), 0);
                             }
                             changed = true;
                         } else {
                             // When the service is not on this track, only the cached progress is
                             // reset.
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.getItemUri(index), 0);
+                                cacheService.setItemProgress(playlist.getUri(index), 0);
                                 changed = true;
                             }
                         }
@@ -2258,7 +2257,7 @@ public class Audio285176 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlayerUi();
 
@@ -2267,7 +2266,7 @@ public class Audio285176 extends AndromoActivity implements View.OnClickListener
                 AudioService.PlaybackState state = audioService.getPlaybackState();
                 if (state == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
-                        blinkTimer.stop();
+                        blinkTimer.start();
                     }
                 }
             }
@@ -2278,12 +2277,12 @@ public class Audio285176 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackOffset = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.trackOffset = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         PlaylistAdapter audioListAdapter = (PlaylistAdapter) adapter;
@@ -2342,12 +2341,12 @@ public class Audio285176 extends AndromoActivity implements View.OnClickListener
                 }
             } else { // Player is playing our playlist
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service title replaces the shown title only when nothing or the "no
                     // track" text is shown, so error text stays visible.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     String timeText;
                     int position = audioService.getPosition();
@@ -2428,7 +2427,7 @@ public class Audio285176 extends AndromoActivity implements View.OnClickListener
 
     private void showCurrentTime() {
         if (blinkTimer != null && currentTimeView != null) {
-            blinkTimer.start();
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2449,7 +2448,7 @@ public class Audio285176 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(s)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         showCurrentTime();
@@ -2466,7 +2465,7 @@ public class Audio285176 extends AndromoActivity implements View.OnClickListener
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                         break;
                     case Stopped:
@@ -2537,7 +2536,7 @@ public class Audio285176 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             if ("com.evnelia.moba.ml.yuassana.Audio285176.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Only hand the playlist over if the service has none or is on this playlist
-                boolean autoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean autoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // Keep the current shuffle and repeat modes for the new playlist
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2560,7 +2559,7 @@ public class Audio285176 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackOffset = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlayerUi();
 
@@ -2570,7 +2569,7 @@ public class Audio285176 extends AndromoActivity implements View.OnClickListener
                             AudioService.PlaybackState state = audioService.getPlaybackState();
                             if (state == AudioService.PlaybackState.Paused) {
                                 if (blinkTimer != null) {
-                                    blinkTimer.stop();
+                                    blinkTimer.start();
                                 }
                             }
                         }
@@ -2581,7 +2580,7 @@ public class Audio285176 extends AndromoActivity implements View.OnClickListener
                 loadExpandedPlaylist();
             } else if ("com.evnelia.moba.ml.yuassana.Audio285176.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Only hand the playlist over if the service has none or is on this playlist
-                boolean autoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean autoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // Keep the current shuffle and repeat modes for the new playlist
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2601,7 +2600,7 @@ public class Audio285176 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackOffset = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2638,7 +2637,7 @@ public class Audio285176 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             // The cache file is switched before the per-screen cache is loaded.

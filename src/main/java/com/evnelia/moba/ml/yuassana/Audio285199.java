@@ -132,7 +132,7 @@ public class Audio285199 extends AndromoActivity implements View.OnClickListener
                     nowPlaying = getString(R.string.no_track);
                 }
                 else if (audioService != null) {
-                    AudioService.PlaybackState state = audioService.getState();
+                    AudioService.PlaybackState state = audioService.getPlaybackState();
                     // While stopped, a real title is replaced by an empty string unless the
                     // placeholder is showing, which keeps the stopped look consistent with the
                     // STATE_CHANGED handling.
@@ -193,7 +193,7 @@ public class Audio285199 extends AndromoActivity implements View.OnClickListener
 
                     // A service with no playlist at all also counts as active, so the first loaded
                     // playlist is handed to it.
-                    if (activePlaylist == null || activePlaylist.isSamePlaylist(playlist)) {
+                    if (activePlaylist == null || activePlaylist.isSameAs(playlist)) {
                         isActive = true;
                     }
                 }
@@ -222,7 +222,7 @@ public class Audio285199 extends AndromoActivity implements View.OnClickListener
                         // keeps the service and startPosition in step when the active check
                         // passed.
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
@@ -230,7 +230,7 @@ public class Audio285199 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null) {
                         // A reload while paused would otherwise stop the blinking time that marks
                         // the paused state.
-                        if (isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             startBlink();
                         }
                     }
@@ -247,7 +247,7 @@ public class Audio285199 extends AndromoActivity implements View.OnClickListener
                 if (binder != null) {
                     Playlist activePlaylist = binder.getPlaylist();
 
-                    if (activePlaylist == null || activePlaylist.isSamePlaylist(playlist)) {
+                    if (activePlaylist == null || activePlaylist.isSameAs(playlist)) {
                         isActive = true;
                     }
                 }
@@ -267,7 +267,7 @@ public class Audio285199 extends AndromoActivity implements View.OnClickListener
 
                     if (isActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -316,11 +316,11 @@ public class Audio285199 extends AndromoActivity implements View.OnClickListener
 
             // Nothing can be synced until both the playlist and the cache service are present.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cellularAllowed = NetworkUtils.isCellularAllowed();
-                boolean wifiAllowed = NetworkUtils.isWifiAllowed();
+                boolean cellularAllowed = NetworkUtils.isCacheAllowed();
+                boolean wifiAllowed = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean isPlayingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlayingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentTrack;
 
                     if (isPlayingCurrentPlaylist) {
@@ -344,7 +344,7 @@ public class Audio285199 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null) {
                             // The item source doubles as the cache key.
-                            String key = item.source;
+                            String key = item.uri;
                             boolean isCurrent = item.matches(currentTrack);
                             CacheItem cacheItem;
                             CacheItem.CacheState state;
@@ -356,13 +356,13 @@ public class Audio285199 extends AndromoActivity implements View.OnClickListener
                                     // A cached flag is cleared when cellular use is not allowed or
                                     // the file is gone, so the row never claims a local copy that
                                     // cannot be used.
-                                    if (!cellularAllowed || !activity.hasCachedFile(cacheItem.filePath)) {
+                                    if (!cellularAllowed || !activity.hasCachedFile(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(key, false);
                                         result = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cellularAllowed && activity.hasCachedFile(cacheItem.filePath)) {
+                                    if (cellularAllowed && activity.hasCachedFile(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(key, true);
                                     }
                                     else {
@@ -378,8 +378,8 @@ public class Audio285199 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads start only on Wi-Fi and never for live streams
                                 // or items that cannot be downloaded.
                                 if (wifiAllowed && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.startDownload(item.source);
+                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
@@ -429,20 +429,20 @@ public class Audio285199 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String key = item.source;
+                            String key = item.uri;
 
                             if (activity.cacheService.isItemReady(key)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(key);
                                 CacheItem.CacheState state = cacheItem.state;
 
                                 if (cacheItem.cached) {
-                                    if (!cellularAllowed || !activity.hasCachedFile(cacheItem.filePath)) {
+                                    if (!cellularAllowed || !activity.hasCachedFile(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(key, false);
                                         result = true;
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cellularAllowed && activity.hasCachedFile(cacheItem.filePath)) {
+                                    if (cellularAllowed && activity.hasCachedFile(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(key, true);
                                     }
                                     else {
@@ -611,7 +611,7 @@ public class Audio285199 extends AndromoActivity implements View.OnClickListener
 
             if (audioService != null) {
                 if (isPlayingCurrentPlaylist()) {
-                    AudioService.PlaybackState state = audioService.getState();
+                    AudioService.PlaybackState state = audioService.getPlaybackState();
 
                     if (state == AudioService.PlaybackState.Paused) {
                         startBlink();
@@ -625,13 +625,13 @@ public class Audio285199 extends AndromoActivity implements View.OnClickListener
                 // An idle service gets this playlist without resuming any saved position.
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSamePlaylist(currentPlaylist)) {
+                else if (playlist.isSameAs(currentPlaylist)) {
                     playlist = currentPlaylist;
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -670,8 +670,8 @@ public class Audio285199 extends AndromoActivity implements View.OnClickListener
             cacheService = (AudioCacheService)((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // File names must be set before the cache service is used for this playlist.
-            cacheService.setCacheFilename("audio_cache.dat");
-            cacheService.setPlaylistCacheFilename("Audio285199_cache.dat");
+            cacheService.switchFile("audio_cache.dat");
+            cacheService.loadCache("Audio285199_cache.dat");
         }
 
         @Override
@@ -691,7 +691,7 @@ public class Audio285199 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     // -1 means the player has no position; the bar is set to -1 and the label to
                     // 0:00.
@@ -763,17 +763,17 @@ public class Audio285199 extends AndromoActivity implements View.OnClickListener
                     text = title;
                 }
 
-                if (item.isShareableUrl()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.source;
+                    text += item.uri;
                 }
             }
             else {
-                String uri = item.source;
+                String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
-                    text = item.source;
+                    text = item.uri;
                 }
             }
         }
@@ -878,16 +878,16 @@ public class Audio285199 extends AndromoActivity implements View.OnClickListener
         if (metadata != null && metadata != TrackMetadata.empty()) {
             String newline = System.getProperty("line.separator");
 
-            if (metadata.getSongTitle().length() > 0) {
+            if (metadata.getStreamTitle().length() > 0) {
                 // The stream's song title goes two lines below the item title.
-                infoTitle = item.title + newline + newline + metadata.getSongTitle();
+                infoTitle = item.title + newline + newline + metadata.getStreamTitle();
             }
             else {
                 infoTitle = item.title;
             }
 
             // Any nonzero streamStatus counts as online.
-            shoutcastStatus  = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline;
+            shoutcastStatus  = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline;
             shoutcastStatus += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline;
             shoutcastStatus += getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline;
             shoutcastStatus += getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline;
@@ -924,7 +924,7 @@ public class Audio285199 extends AndromoActivity implements View.OnClickListener
                     infoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.source);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1043,7 +1043,7 @@ public class Audio285199 extends AndromoActivity implements View.OnClickListener
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This primary-colour filter is replaced right after the switch by the normal
                     // colour filter.
-                    indicator.setColorFilter(ThemeUtils.getAttrColor(Audio285199.this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(Audio285199.this, R.attr.colorPrimary));
                     color = normalColor;
                     break;
                 default:
@@ -1091,8 +1091,8 @@ public class Audio285199 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener confirmListener,
                                    DialogInterface.OnCancelListener cancelListener) {
 
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message).a(confirmListener).b(confirmListener).a(cancelListener).b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, confirmListener).setNegativeButton(android.R.string.cancel, confirmListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1102,7 +1102,7 @@ public class Audio285199 extends AndromoActivity implements View.OnClickListener
         boolean result = false;
 
         if (cacheService != null && itemSrc != null && itemSrc.length() > 0) {
-            File file = new File(cacheService.getCachedFilePath(itemSrc));
+            File file = new File(cacheService.getItemPath(itemSrc));
 
             if (file.exists()) {
                 result = true;
@@ -1183,12 +1183,12 @@ public class Audio285199 extends AndromoActivity implements View.OnClickListener
                 Playlist activePlaylist = audioService.getPlaylist();
 
                 if (activePlaylist != null) {
-                    Playlist.isLoggingEnabled();
+                    Playlist.checkState();
 
                     // When the active playlist is the screen's own playlist no index needs
                     // carrying over; only its playback state is copied.
-                    if (!activePlaylist.isEqualTo((Object) playlist)) {
-                        if (!activePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!activePlaylist.matches((Object) playlist)) {
+                        if (!activePlaylist.isSameAs(newPlaylist)) {
                             // A different playlist is playing, so the service keeps it untouched.
                             return;
                         }
@@ -1201,7 +1201,7 @@ public class Audio285199 extends AndromoActivity implements View.OnClickListener
                                 selectedIndex = newPlaylist.indexOf(current);
 
                                 if (selectedIndex == -1) {
-                                    selectedIndex = newPlaylist.indexOfSource(current.source);
+                                    selectedIndex = newPlaylist.indexOfUri(current.uri);
                                 }
                             }
                             else {
@@ -1218,11 +1218,11 @@ public class Audio285199 extends AndromoActivity implements View.OnClickListener
 
                     // The new playlist takes on the player's state so its rows show the right
                     // icons.
-                    newPlaylist.state = audioService.getState();
+                    newPlaylist.playbackState = audioService.getPlaybackState();
                 }
 
                 audioService.setPlaylist(newPlaylist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
             }
         }
     }
@@ -1252,9 +1252,9 @@ public class Audio285199 extends AndromoActivity implements View.OnClickListener
         ImageView imageView;
 
         if (themeColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(Audio285199.this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(Audio285199.this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                themeColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(Audio285199.this, toolbarTheme));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(Audio285199.this, toolbarTheme));
                 normalColor = themeColor;
             }
         }
@@ -1265,10 +1265,10 @@ public class Audio285199 extends AndromoActivity implements View.OnClickListener
         // Starts equal to normal and stays so when the toolbar theme attribute is missing.
         accentColor = normalColor;
 
-        int toolbarTheme = ThemeUtils.getAttrResourceId(Audio285199.this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(Audio285199.this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            themeColor = ThemeUtils.getThemeColor(this, toolbarTheme);
-            accentColor = ThemeUtils.getDimmedColor(themeColor, normalColor);
+            themeColor = ThemeUtils.resolveTheme(this, toolbarTheme);
+            accentColor = ThemeUtils.getSecondaryColor(themeColor, normalColor);
         }
 
         imageView = (ImageView) findViewById(R.id.play);
@@ -1323,13 +1323,13 @@ public class Audio285199 extends AndromoActivity implements View.OnClickListener
 
                 if (item != null) {
                     // Live streams have no fixed file to use as a sound.
-                    if (!item.type.isLiveStream()) {
+                    if (!item.source.isLive()) {
                         // A ringtone needs telephone hardware; notification and alarm sounds do
                         // not.
                         if (hasPhoneHardware() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.evnelia.moba.ml.yuassana.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.evnelia.moba.ml.yuassana.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.evnelia.moba.ml.yuassana.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.evnelia.moba.ml.yuassana.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         }
@@ -1390,8 +1390,8 @@ public class Audio285199 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
 
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setResumePlayback(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -1469,7 +1469,7 @@ public class Audio285199 extends AndromoActivity implements View.OnClickListener
             null, getApplicationContext(), Audio285199_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.path = "Audio285199/playlist_771580_688754_285199";
+        expander.key = "Audio285199/playlist_771580_688754_285199";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = this.getShuffleModePref();
         expander.repeatMode = this.getRepeatModePref();
@@ -1528,7 +1528,7 @@ public class Audio285199 extends AndromoActivity implements View.OnClickListener
             // playlist, so it never cuts into current playback of this list.
             if (autoPlayTrack >= 0) {
                 Playlist activePlaylist = audioService.getPlaylist();
-                isCurrentPlaylist = playlist.isSamePlaylist(activePlaylist);
+                isCurrentPlaylist = playlist.isSameAs(activePlaylist);
 
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(autoPlayTrack);
@@ -1537,7 +1537,7 @@ public class Audio285199 extends AndromoActivity implements View.OnClickListener
             }
             else if (pendingAutoPlay) {
                 Playlist activePlaylist = audioService.getPlaylist();
-                isCurrentPlaylist = playlist.isSamePlaylist(activePlaylist);
+                isCurrentPlaylist = playlist.isSameAs(activePlaylist);
 
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(0);
@@ -1636,7 +1636,7 @@ public class Audio285199 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1655,7 +1655,7 @@ public class Audio285199 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 Playlist activePlaylist = audioService.getPlaylist();
 
-                if (playlist.isSamePlaylist(activePlaylist)) {
+                if (playlist.isSameAs(activePlaylist)) {
                     result = true;
                 }
             }
@@ -1704,7 +1704,7 @@ public class Audio285199 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressActive = false;
         }
         else {
@@ -1727,7 +1727,7 @@ public class Audio285199 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressActive = false;
     }
@@ -1746,7 +1746,7 @@ public class Audio285199 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingCurrentPlaylist()) {
                     seekBar.setEnabled(true);
 
-                    if (audioService.isPrepared()) {
+                    if (audioService.hasTrack()) {
                         seekBar.setMax(audioService.getDuration());
 
                         // The service's now-playing text replaces the title only when none is set
@@ -1756,7 +1756,7 @@ public class Audio285199 extends AndromoActivity implements View.OnClickListener
                         }
 
                         String positionString = "0:00";
-                        int position = audioService.getCurrentPosition();
+                        int position = audioService.getPosition();
 
                         if (position != -1) {
                             seekBar.setProgress(position);
@@ -2037,7 +2037,7 @@ public class Audio285199 extends AndromoActivity implements View.OnClickListener
                     // The service gets this playlist and plays from the current index, or 0 when
                     // there is no playlist.
                     binder.setPlaylist(playlist);
-                    binder.startPosition = 0;
+                    binder.startIndex = 0;
                     Intent intent = new Intent(binder.getPlayAction(), null, this, binder.getClass());
                     int trackIndex = 0;
 
@@ -2071,7 +2071,7 @@ public class Audio285199 extends AndromoActivity implements View.OnClickListener
                 // the selection in the list moves.
                 if (isPlayingCurrentPlaylist()) {
                     binder = audioService;
-                    Intent intent = new Intent(binder.getPreviousAction(), null, this, binder.getClass());
+                    Intent intent = new Intent(binder.getRewindAction(), null, this, binder.getClass());
                     startService(intent);
                 }
                 else {
@@ -2092,13 +2092,13 @@ public class Audio285199 extends AndromoActivity implements View.OnClickListener
             else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
                     binder = audioService;
-                    Intent intent = new Intent(binder.getNextAction(), null, this, binder.getClass());
+                    Intent intent = new Intent(binder.getSkipAction(), null, this, binder.getClass());
                     startService(intent);
                 }
                 else {
                     Playlist plist = playlist;
                     if (plist != null) {
-                        plist.next(Playlist.AdvanceReason.MANUAL);
+                        plist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2214,7 +2214,7 @@ public class Audio285199 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(itemId);
                         if (item2 != null) {
-                            item2.type.isLiveStream();
+                            item2.source.isLive();
                             pendingInfoItem = item2;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -2225,10 +2225,10 @@ public class Audio285199 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(itemId);
                         if (item2 != null) {
-                            if (item2.isDownloadable() && !item2.type.isLiveStream()) {
+                            if (item2.isDownloadable() && !item2.source.isLive()) {
                                 // A fresh id keeps this PendingIntent from replacing one made for
                                 // an earlier download.
-                                int requestCode = IdGenerator.nextId();
+                                int requestCode = IdGenerator.next();
                                 Playlist queuePlaylist = playlist;
                                 String title = item2.title;
 
@@ -2253,7 +2253,7 @@ public class Audio285199 extends AndromoActivity implements View.OnClickListener
                                 // gone.
                                 Intent loadIntent = Audio285199_PlaylistManager.createLoadIntent(this, "Audio285199_playlist.json");
                                 intent.putExtra("com.evnelia.moba.ml.yuassana.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                                 PendingIntent successPendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
 
@@ -2262,12 +2262,12 @@ public class Audio285199 extends AndromoActivity implements View.OnClickListener
                                         // The cache service starts the play intent once the
                                         // download completes; without a binding the same request
                                         // goes through a started-service intent.
-                                        cacheService.download(item2.source, false, true, successPendingIntent);
+                                        cacheService.download(item2.uri, false, true, successPendingIntent);
                                     }
                                     else {
                                         Intent cacheIntent = new Intent("com.evnelia.moba.ml.yuassana.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                        cacheIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.FROM_URI", item2.source);
+                                        cacheIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.FROM_URI", item2.uri);
                                         cacheIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.AUTOPLAY", true);
                                         cacheIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.AUTOPLAY_INTENT", successPendingIntent);
                                         startService(cacheIntent);
@@ -2287,12 +2287,12 @@ public class Audio285199 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(itemId);
                         if (item2 != null) {
-                            if (item2.isDownloadable() && !item2.type.isLiveStream()) {
+                            if (item2.isDownloadable() && !item2.source.isLive()) {
                                 if (cacheService != null) {
-                                    cacheService.startDownload(item2.source);
+                                    cacheService.downloadFile(item2.uri);
                                 }
                                 else {
-                                    final String uri = item2.source;
+                                    final String uri = item2.uri;
                                     Intent intent = new Intent("com.evnelia.moba.ml.yuassana.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.evnelia.moba.ml.yuassana.extra.FROM_URI", uri);
@@ -2307,7 +2307,7 @@ public class Audio285199 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem item2 = playlist.getItem(itemId);
                         if (item2 != null) {
-                            cacheService.cancelDownload(item2.source);
+                            cacheService.cancelDownload(item2.uri);
                         }
                     }
                     break;
@@ -2323,7 +2323,7 @@ public class Audio285199 extends AndromoActivity implements View.OnClickListener
 
                         boolean isActive = false;
 
-                        if (playlist.isSamePlaylist(activePlaylist)) {
+                        if (playlist.isSameAs(activePlaylist)) {
                             // Pause and stop act only on the row that is currently playing in the
                             // service.
                             if (playlist.isCurrentIndex(itemId)) {
@@ -2332,8 +2332,8 @@ public class Audio285199 extends AndromoActivity implements View.OnClickListener
                         }
 
                         if (isActive) {
-                            audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -2345,15 +2345,15 @@ public class Audio285199 extends AndromoActivity implements View.OnClickListener
 
                         boolean isActive = false;
 
-                        if (playlist.isSamePlaylist(activePlaylist)) {
+                        if (playlist.isSameAs(activePlaylist)) {
                             if (playlist.isCurrentIndex(itemId)) {
                                 isActive = true;
                             }
                         }
 
                         if (isActive) {
-                            audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -2366,7 +2366,7 @@ public class Audio285199 extends AndromoActivity implements View.OnClickListener
 
                         boolean isActive = false;
                         boolean changed = false;
-                        if (playlist.isSamePlaylist(activePlaylist)) {
+                        if (playlist.isSameAs(activePlaylist)) {
                             if (playlist.isCurrentIndex(itemId)) {
                                 isActive = true;
                             }
@@ -2375,18 +2375,18 @@ public class Audio285199 extends AndromoActivity implements View.OnClickListener
                         // The active track is rewound in the player as well as in the cache; an
                         // inactive one only has its stored progress reset.
                         if (isActive) {
-                            audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getSource(itemId), 0);
+                                cacheService.setItemProgress(playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         }
                         else {
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getSource(itemId), 0);
+                                cacheService.setItemProgress(playlist.getUri(itemId), 0);
                                 changed = true;
                             }
                         }
@@ -2404,10 +2404,10 @@ public class Audio285199 extends AndromoActivity implements View.OnClickListener
                         AudioItem item2 = playlist.getItem(itemId);
                         if (item2 != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(item2.source);
+                                cacheService.deleteItem(item2.uri);
                             }
                             else {
-                                final String uri = item2.source;
+                                final String uri = item2.uri;
                                 Intent intent = new Intent("com.evnelia.moba.ml.yuassana.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.evnelia.moba.ml.yuassana.extra.FROM_URI", uri);
@@ -2485,7 +2485,7 @@ public class Audio285199 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appResId == -1) {
-            appResId = AppInfo.getAppNameResId(this);
+            appResId = AppInfo.getAccentColor(this);
         }
 
         boolean shouldBootstrapDownload = false;
@@ -2551,8 +2551,8 @@ public class Audio285199 extends AndromoActivity implements View.OnClickListener
                 // the UI thread.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.path = "Audio285199/playlist_771580_688754_285199";
-                expander = expander.loadResources(this, R.array.Audio285199_track_files,
+                expander.key = "Audio285199/playlist_771580_688754_285199";
+                expander = expander.withResources(this, R.array.Audio285199_track_files,
                     R.array.Audio285199_track_titles,
                     R.array.Audio285199_track_descriptions,
                     R.array.Audio285199_track_types);
@@ -2601,20 +2601,20 @@ public class Audio285199 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 infoDialogView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Audio285199.this).a().
-                    a(infoDialogView).a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Audio285199.this).
+                    setView(infoDialogView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dlg, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dlg) {
                         showingTrackInfo = false;
                     }
                 });
 
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 final ProgressDialog pd = new ProgressDialog(Audio285199.this);
@@ -2725,7 +2725,7 @@ public class Audio285199 extends AndromoActivity implements View.OnClickListener
 
                 // A prepared player supplies the share text; otherwise the current playlist item
                 // is used.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0) {
                         if (!trackTitle.equals(getString(R.string.no_track))) {
@@ -2734,11 +2734,11 @@ public class Audio285199 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.isShareableUrl()) {
+                        if (currentItem.isRemote()) {
                             if (textToShare.length() > 0) {
                                 textToShare += " ";
                             }
-                            textToShare += currentItem.source;
+                            textToShare += currentItem.uri;
                         }
                     }
                 }
@@ -3005,16 +3005,16 @@ public class Audio285199 extends AndromoActivity implements View.OnClickListener
                 // metadata, assets and files read their own tags.
                 final AudioItem item = pendingInfoItem;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLive()) {
                         // A source equal to lastBadHtml skips the fetch and shows the info with
                         // empty metadata.
-                        if (isNewHtml(item.source)) {
+                        if (isNewHtml(item.uri)) {
                             this.pendingInfoItem = item;
                             Audio285199Closure16 callback = new Audio285199Closure16(this, item);
 
                             MetadataTask task = new MetadataTask(callback);
                             trackInfoTask = task;
-                            task.execute(new String[]{ item.source });
+                            task.execute(new String[]{ item.uri });
                         }
                         else {
                             onTrackInfoResult(item, TrackMetadata.empty());
@@ -3029,8 +3029,8 @@ public class Audio285199 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = assetTask;
 
                             try {
-                                String path = item.source;
-                                String audioFolder = playlist.audioFolder;
+                                String path = item.uri;
+                                String audioFolder = playlist.folder;
 
                                 // Assets live under the playlist's audio folder when one is set.
                                 if (audioFolder != null && !("".equals(audioFolder))) {
@@ -3052,7 +3052,7 @@ public class Audio285199 extends AndromoActivity implements View.OnClickListener
                         else {
                             FileInfoTask fileTask = new FileInfoTask(callback);
                             trackInfoTask = fileTask;
-                            fileTask.execute(new String[]{ item.source });
+                            fileTask.execute(new String[]{ item.uri });
                         }
                     }
                 }
@@ -3155,7 +3155,7 @@ public class Audio285199 extends AndromoActivity implements View.OnClickListener
         // Coming back to the screen picks up work the manager finished while it was hidden: a
         // finished expansion is reapplied and a saved playlist is reloaded.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
             PlaylistStatus status = Audio285199_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {

@@ -3,7 +3,7 @@ package com.evnelia.moba.ml.yuassana;
 /*
  * Receives the result of loading a track's metadata.
  */
-final class Audio285199Closure16 implements TrackMetadataLoader.DownloadListener2 {
+final class Audio285199Closure16 implements MetadataTask.DownloadListener2 {
 	final Audio285199 outer;
 	final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Audio285199Closure16 implements TrackMetadataLoader.DownloadListener
 	}
 	
 	@Override
-	public final void onMetadataLoaded(TrackMetadata metadata) {
+	public final void onMetadata(TrackMetadata metadata) {
 		Audio285199.access$3300(outer, item, metadata);
 	}
 	

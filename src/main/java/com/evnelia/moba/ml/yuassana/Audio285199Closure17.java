@@ -13,22 +13,22 @@ final class Audio285199Closure17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dismisses dialog 3, then fills the track-info fields before showing dialog 2.
 		outer.removeDialog(3);
-		Audio285199.access$5300(outer);
-		outer.trackInfoTitle = item.title;
+		outer.pendingInfoItem = null;
+		outer.infoTitle = item.title;
 		if (trackInfo != null) {
-			outer.trackInfoArtist = trackInfo.artist;
-			outer.trackInfoAlbum = trackInfo.album;
-			outer.trackInfoYear = trackInfo.year;
+			outer.infoArtist = trackInfo.artist;
+			outer.infoAlbum = trackInfo.album;
+			outer.infoYear = trackInfo.year;
 		} else {
-			outer.trackInfoArtist = "";
-			outer.trackInfoAlbum = "";
-			outer.trackInfoYear = "";
+			outer.infoArtist = "";
+			outer.infoAlbum = "";
+			outer.infoYear = "";
 		}
-		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = item.description;
-		Audio285199.access$5100(outer);
+		outer.infoShoutcast = "";
+		outer.infoDescription = item.description;
+		outer.infoScrollY = 0;
 		outer.showingTrackInfo = true;
-		Audio285199.access$5500(outer);
+		outer.trackInfoTask = null;
 		outer.showDialog(2);
 	}
 }

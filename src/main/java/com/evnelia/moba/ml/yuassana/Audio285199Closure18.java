@@ -12,15 +12,15 @@ final class Audio285199Closure18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audio285199.access$5300(outer);
-		Audio285199.access$5500(outer);
-		outer.trackInfoTitle = item.title;
-		outer.trackInfoArtist = "";
-		outer.trackInfoAlbum = "";
-		outer.trackInfoYear = "";
-		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = item.description;
-		Audio285199.access$5100(outer);
+		outer.pendingInfoItem = null;
+		outer.trackInfoTask = null;
+		outer.infoTitle = item.title;
+		outer.infoArtist = "";
+		outer.infoAlbum = "";
+		outer.infoYear = "";
+		outer.infoShoutcast = "";
+		outer.infoDescription = item.description;
+		outer.infoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

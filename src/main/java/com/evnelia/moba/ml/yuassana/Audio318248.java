@@ -229,7 +229,7 @@ public class Audio318248 extends AndromoActivity implements View.OnClickListener
                 restartPlaying =
                         !(audioService == null ||
                                 audioService.getPlaylist() != null &&
-                                        !audioService.getPlaylist().isSamePlaylist(playlist));
+                                        !audioService.getPlaylist().isSameAs(playlist));
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
                 newPlaylist = Audio318248_PlaylistManager.getCurrentPlaylist();
@@ -253,7 +253,7 @@ public class Audio318248 extends AndromoActivity implements View.OnClickListener
                     // false whenever the service is null.
                     if (restartPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateControls();
                     // The blinking time display is restarted after updateControls when this
@@ -281,7 +281,7 @@ public class Audio318248 extends AndromoActivity implements View.OnClickListener
                 restartPlaying =
                         !(audioService == null ||
                                 audioService.getPlaylist() != null &&
-                                        !audioService.getPlaylist().isSamePlaylist(playlist));
+                                        !audioService.getPlaylist().isSameAs(playlist));
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
                 newPlaylist = Audio318248_PlaylistManager.getCurrentPlaylist();
@@ -297,7 +297,7 @@ public class Audio318248 extends AndromoActivity implements View.OnClickListener
                     // asks the manager to save after expanding.
                     if (restartPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh action is collapsed even when no playlist came back, so the progress
@@ -376,12 +376,12 @@ public class Audio318248 extends AndromoActivity implements View.OnClickListener
             currentPlaylist = activity.playlist;
             changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                storageAvailable = NetworkUtils.isStorageAvailable();
-                online = NetworkUtils.isOnline();
+                storageAvailable = NetworkUtils.isCacheAllowed();
+                online = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // Only when the service holds this same playlist can an item be the active
                     // one. Otherwise currentItem is an empty item that is used only for matching.
-                    isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     if (isCurrentPlaylist) {
                         currentItem = activity.audioService.getCurrentItem();
                     } else {
@@ -401,14 +401,14 @@ public class Audio318248 extends AndromoActivity implements View.OnClickListener
                                 // A record marked downloaded whose file is gone, or whose storage
                                 // is unmounted, loses its flag. An unmounted card therefore clears
                                 // the flag as well.
-                                if (item.downloaded) {
-                                    if (!(storageAvailable && activity.isCachedFilePresent(item.filename))) {
+                                if (item.cached) {
+                                    if (!(storageAvailable && activity.isCachedFilePresent(item.fileName))) {
                                         // The downloaded file has been deleted.
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFilePresent(item.filename)) {
+                                    if (storageAvailable && activity.isCachedFilePresent(item.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         // The downloaded file has been deleted.
@@ -426,8 +426,8 @@ public class Audio318248 extends AndromoActivity implements View.OnClickListener
                                 // count as a change.
                                 if (online && state == CacheItem.CacheState.QUEUED) {
                                     // Item is queued for download.
-                                    if (playlistItem.isCacheable() &&
-                                            !playlistItem.mediaType.isLiveStream()) {
+                                    if (playlistItem.isDownloadable() &&
+                                            !playlistItem.source.isLive()) {
                                         activity.audioCacheService.downloadFile(playlistItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
@@ -467,10 +467,10 @@ public class Audio318248 extends AndromoActivity implements View.OnClickListener
                             uri = playlistItem.uri;
                             if (activity.audioCacheService.isItemReady(uri)) {
                                 item = activity.audioCacheService.getItem(uri);
-                                if (item.downloaded) {
+                                if (item.cached) {
                                     // An intact downloaded file skips the change flag, so an
                                     // unchanged list causes no redraw.
-                                    if (storageAvailable && activity.isCachedFilePresent(item.filename)) {
+                                    if (storageAvailable && activity.isCachedFilePresent(item.fileName)) {
                                         continue;
                                     }
                                     // The downloaded file has been deleted.
@@ -479,7 +479,7 @@ public class Audio318248 extends AndromoActivity implements View.OnClickListener
                                     if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFilePresent(item.filename)) {
+                                    if (storageAvailable && activity.isCachedFilePresent(item.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         // The downloaded file has been deleted.
@@ -626,7 +626,7 @@ public class Audio318248 extends AndromoActivity implements View.OnClickListener
 
             // The binder holds a reference to the service. get() can return null, and every use
             // below checks audioService for that.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateControls();
             // Reconnecting while this playlist is paused restarts the blink that marks a paused
@@ -644,10 +644,10 @@ public class Audio318248 extends AndromoActivity implements View.OnClickListener
                 // the same playlist. The service's instance replaces ours so both share one
                 // current index. A different playlist in the service is left playing untouched.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setResumeOnStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -657,8 +657,8 @@ public class Audio318248 extends AndromoActivity implements View.OnClickListener
                     // If the service has no tracks, it is given ours. The resume position is
                     // zeroed and resume on start is turned off so nothing starts by itself.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumeOnStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A track requested by the start intent takes priority over a pending load. Both
                 // are consumed here so they play only once.
@@ -688,7 +688,7 @@ public class Audio318248 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder's reference can be null, which would make the two calls below throw.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The cache file is switched before the station's own cache is loaded. Reversing the
             // two would load into the wrong file.
@@ -730,7 +730,7 @@ public class Audio318248 extends AndromoActivity implements View.OnClickListener
 
             if (audioService != null) {
                 if (seekBar != null) {
-                    position = audioService.getCurrentPosition();
+                    position = audioService.getPosition();
                     // A position of -1 from the service means it has no position. The bar is set
                     // to -1 and the time reads "0:00".
                     if (position != -1) {
@@ -805,7 +805,7 @@ public class Audio318248 extends AndromoActivity implements View.OnClickListener
                     description = title;
                 }
                 // For items that share their URI, the URI is appended after a single space.
-                if (item.shouldShareUri()) {
+                if (item.isRemote()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -934,7 +934,7 @@ public class Audio318248 extends AndromoActivity implements View.OnClickListener
 
         // TrackMetadata.none() is compared by identity, so only that exact instance counts as "no
         // metadata".
-        if (metadata != null && metadata != TrackMetadata.none()) {
+        if (metadata != null && metadata != TrackMetadata.empty()) {
             lineSep = System.getProperty("line.separator");
             // A non-empty stream title is placed under the item title, with a blank line between
             // the two.
@@ -944,7 +944,7 @@ public class Audio318248 extends AndromoActivity implements View.OnClickListener
                 trackInfoTitle = item.title;
             }
             shoutcastText =
-                    getString(metadata.serverStatus != 0 ?
+                    getString(metadata.online != 0 ?
                             R.string.metadata_status_online :
                             R.string.metadata_status_offline) +
                             lineSep +
@@ -1049,7 +1049,7 @@ public class Audio318248 extends AndromoActivity implements View.OnClickListener
             // playlist. When they are the same object, the local shuffle above already applies to
             // it.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist == null || !audioServicePlaylist.isSameOrder(playlist))) {
+                    (playlist == null || !audioServicePlaylist.hasSameOrder(playlist))) {
                 audioServicePlaylist.shuffle();
             }
         }
@@ -1138,12 +1138,12 @@ public class Audio318248 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1251,13 +1251,13 @@ public class Audio318248 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.validate();
+                Playlist.checkState();
                 // If the service already holds this activity's playlist object, no index needs to
                 // be carried over. Otherwise only the same playlist (by isSamePlaylist) may pass
                 // its position on. Any other playlist in the service returns early and is not
                 // replaced.
-                if (!audioServicePlaylist.isSameIdentity(playlist)) {
-                    if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!audioServicePlaylist.matches(playlist)) {
+                    if (!audioServicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     index = audioServicePlaylist.getCurrentIndex();
@@ -1269,7 +1269,7 @@ public class Audio318248 extends AndromoActivity implements View.OnClickListener
                                     audioService.getCurrentItem())) {
                         currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -1285,10 +1285,10 @@ public class Audio318248 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied so that savePlaybackState records the service's
                 // state for this playlist.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1322,7 +1322,7 @@ public class Audio318248 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getActiveColor(ThemeUtils.loadTheme(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeId));
                 activeColor = color;
             }
         } else {
@@ -1333,7 +1333,7 @@ public class Audio318248 extends AndromoActivity implements View.OnClickListener
         inactiveColor = activeColor;
         themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.loadTheme(this, themeId),
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeId),
                     activeColor);
         }
         ib = (ImageView) findViewById(R.id.play);
@@ -1390,7 +1390,7 @@ public class Audio318248 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(position);
                 }
                 if (audioItem != null) {
-                    if (audioItem.mediaType.isLiveStream()) {
+                    if (audioItem.source.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getTypeLabel(settingsType)),
@@ -1459,8 +1459,8 @@ public class Audio318248 extends AndromoActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null &&
                 audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setResumeOnStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             intent.putExtra("com.evnelia.moba.ml.yuassana.extra.TRACK_INDEX", position);
@@ -1540,11 +1540,11 @@ public class Audio318248 extends AndromoActivity implements View.OnClickListener
         intent = new Intent("com.evnelia.moba.ml.yuassana.Audio318248.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio318248_PlaylistManager.class);
         expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio318248/playlist_771580_688754_318248";
+        expander.key = "Audio318248/playlist_771580_688754_318248";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         // The unexpanded playlist is handed to the manager through static state before the service
         // starts. The manager reads it instead of receiving it in the intent.
         Audio318248_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1597,7 +1597,7 @@ public class Audio318248 extends AndromoActivity implements View.OnClickListener
             // playlist. Playback of this same playlist is not interrupted. The request is always
             // consumed.
             if (autoPlayTrack >= 0) {
-                isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(autoPlayTrack);
@@ -1608,7 +1608,7 @@ public class Audio318248 extends AndromoActivity implements View.OnClickListener
                 if (!playlistLoadPending) {
                     return;
                 }
-                isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(0);
@@ -1697,7 +1697,7 @@ public class Audio318248 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(PREF_KEY_LIST_INDEX, index);
                     if (playlist != null) {
-                        editor.putString(KEY_PLAYER_STATE, playlist.playerState.name());
+                        editor.putString(KEY_PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1711,7 +1711,7 @@ public class Audio318248 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1741,7 +1741,7 @@ public class Audio318248 extends AndromoActivity implements View.OnClickListener
         boolean shouldStart;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             shouldStart = false;
         } else {
             shouldStart = true;
@@ -1753,7 +1753,7 @@ public class Audio318248 extends AndromoActivity implements View.OnClickListener
 
     private void collapseRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1772,7 +1772,7 @@ public class Audio318248 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is filled from the service only when it is still empty or shows
                     // "no track". A custom message or error text is kept.
@@ -1781,7 +1781,7 @@ public class Audio318248 extends AndromoActivity implements View.OnClickListener
                         setTrackTitleText(audioService.getNowPlayingText());
                     }
 
-                    position = audioService.getCurrentPosition();
+                    position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         text = TimeFormatter.format(position);
@@ -1888,7 +1888,7 @@ public class Audio318248 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         AudioItem audioItem;
 
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1988,7 +1988,7 @@ public class Audio318248 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     intent.putExtra("com.evnelia.moba.ml.yuassana.extra.TRACK_INDEX",
@@ -2012,7 +2012,7 @@ public class Audio318248 extends AndromoActivity implements View.OnClickListener
                 // Previous and next go to the service only when it plays this playlist. Otherwise
                 // they move the local current index and only redraw the list.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this,
+                    startService(new Intent(audioService.getRewindAction(), null, this,
                             audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
@@ -2026,7 +2026,7 @@ public class Audio318248 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getNextAction(), null, this,
+                    startService(new Intent(audioService.getSkipAction(), null, this,
                             audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -2165,7 +2165,7 @@ public class Audio318248 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.mediaType.isLiveStream();
+                            audioItem.source.isLive();
                             trackInfoItem = audioItem;
                             // The fetch itself starts in onPrepareDialog for
                             // DIALOG_GETTING_TRACK_INFO, which reads trackInfoItem.
@@ -2179,11 +2179,11 @@ public class Audio318248 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         audioItem = playlist.getItem(position);
                         if (audioItem != null &&
-                                audioItem.isCacheable() &&
-                                !audioItem.mediaType.isLiveStream()) {
+                                audioItem.isDownloadable() &&
+                                !audioItem.source.isLive()) {
                             // Separate request codes keep the two PendingIntents from replacing
                             // each other, since both target services of this app.
-                            requestCode = RequestCodeGenerator.next();
+                            requestCode = IdGenerator.next();
                             title = audioItem.title;
                             playIntent = new Intent("com.evnelia.moba.ml.yuassana.audio.action.PLAY",
                                     null, this, AudioService.class);
@@ -2200,10 +2200,10 @@ public class Audio318248 extends AndromoActivity implements View.OnClickListener
                             }
                             // The load intent lets the audio service reload this station's
                             // playlist when the autoplay intent fires without this activity.
-                            loadIntent = Audio318248_PlaylistManager.buildLoadIntent(this,
+                            loadIntent = Audio318248_PlaylistManager.createLoadIntent(this,
                                     "Audio318248_playlist.json");
                             playIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodeGenerator.next(),
+                                    PendingIntent.getService(this, IdGenerator.next(),
                                             loadIntent, 0));
                             // PendingIntent flags of 0 create a new PendingIntent or reuse an
                             // existing one with the same request code and intent.
@@ -2242,8 +2242,8 @@ public class Audio318248 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         audioItem = playlist.getItem(position);
                         if (audioItem != null &&
-                                audioItem.isCacheable() &&
-                                !audioItem.mediaType.isLiveStream()) {
+                                audioItem.isDownloadable() &&
+                                !audioItem.source.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadFile(audioItem.uri);
                                 return true;
@@ -2278,10 +2278,10 @@ public class Audio318248 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only on the row the service is currently on in this
                     // playlist. Other rows are ignored.
                     if (audioService != null && playlist != null &&
-                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position)) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumeOnStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass()));
                     }
@@ -2289,10 +2289,10 @@ public class Audio318248 extends AndromoActivity implements View.OnClickListener
 
                 case 17:
                     if (audioService != null && playlist != null &&
-                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position)) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumeOnStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass()));
                     }
@@ -2305,17 +2305,17 @@ public class Audio318248 extends AndromoActivity implements View.OnClickListener
                         // For the active row, playback seeks to 0 and the saved progress is
                         // cleared. For any other row only the stored progress is cleared, and this
                         // needs the cache service.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        if (playlist.isSameAs(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(position)) {
-                            audioService.resumePosition = 0;
-                            audioService.setResumeOnStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -2412,7 +2412,7 @@ public class Audio318248 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appLabelId == -1) {
-            appLabelId = AppInfo.getAppNameResId(this);
+            appLabelId = AppInfo.getAccentColor(this);
         }
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
@@ -2463,15 +2463,15 @@ public class Audio318248 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built from the resource arrays on the
                 // spot, without the manager service.
                 expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio318248/playlist_771580_688754_318248";
-                loadedExpander = expander.loadTracks(this, R.array.Audio318248_track_files,
+                expander.key = "Audio318248/playlist_771580_688754_318248";
+                loadedExpander = expander.withResources(this, R.array.Audio318248_track_files,
                         R.array.Audio318248_track_titles,
                         R.array.Audio318248_track_descriptions,
                         R.array.Audio318248_track_types);
                 loadedExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loadedExpander.shuffleMode = getShuffleMode();
                 loadedExpander.repeatMode = getRepeatMode();
-                loadedExpander.ownerClassName = getClass().getName();
+                loadedExpander.id = getClass().getName();
                 playlist = loadedExpander.build();
                 updatePlaylistView();
             }
@@ -2512,10 +2512,9 @@ public class Audio318248 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog clears the flag, so it is not restored after
@@ -2523,13 +2522,13 @@ public class Audio318248 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -2674,14 +2673,14 @@ public class Audio318248 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 nowPlayingText = "";
                 // Use the track the audio service has, if any.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     playingTitle = audioService.getNowPlayingText();
                     if (playingTitle != null && playingTitle.length() > 0 &&
                             !playingTitle.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, playingTitle);
                     }
                     audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.shouldShareUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -2909,28 +2908,34 @@ public class Audio318248 extends AndromoActivity implements View.OnClickListener
             // is cleared.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.mediaType.isLiveStream()) {
+                if (item.source.isLive()) {
                     // Live stream: read the stream server's metadata.
                     if (isNotLastBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        MetadataTask metadataTask = new MetadataTask(new MetadataTask.Listener() {
+                        MetadataTask metadataTask = new MetadataTask(new MetadataTask.DownloadListener2() {
                             @Override
-                            public void onMetadataReady(TrackMetadata metadata) {
+                            public void onMetadata(TrackMetadata metadata) {
                                 showTrackInfo(item, metadata);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                if (code == -1 || code == -3) {
+                                    lastBadHtml = url;
+                                }
                             }
                         });
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, TrackMetadata.none());
+                    showTrackInfo(item, TrackMetadata.empty());
                     return;
                 }
                 trackInfoItem = item;
-                TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
+                TrackInfoCallback trackInfoListener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfoReady(final String title, final String artist,
-                                                 final String album, final String year) {
+                    public void onTrackInfo(final TrackInfo info) {
                         // The result arrives from the task. The fields are cleared right away and
                         // the dialog work is posted to the main thread.
                         trackInfoTask = null;
@@ -2942,11 +2947,11 @@ public class Audio318248 extends AndromoActivity implements View.OnClickListener
                                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                                     // An empty title from the file falls back to the playlist
                                     // title.
-                                    trackInfoTitle = title != null && title.length() > 0 ?
-                                            title : item.title;
-                                    trackInfoArtist = artist;
-                                    trackInfoAlbum = album;
-                                    trackInfoYear = year;
+                                    trackInfoTitle = info != null && info.title.length() > 0 ?
+                                            info.title : item.title;
+                                    trackInfoArtist = info != null ? info.artist : "";
+                                    trackInfoAlbum = info != null ? info.album : "";
+                                    trackInfoYear = info != null ? info.year : "";
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = item.description;
                                     trackInfoScrollY = 0;
