@@ -118,7 +118,7 @@ public class Audio318250 extends AndromoActivity implements View.OnClickListener
          Audio318250.isTraceEnabled();
          // A paused session that belongs to this playlist shows the blinking time right after
          // binding, as the Paused broadcast would.
-         if(Audio318250.this.audioService != null && Audio318250.this.isServicePlayingThisPlaylist() && Audio318250.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+         if(Audio318250.this.audioService != null && Audio318250.this.isServicePlayingThisPlaylist() && Audio318250.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
             Audio318250.this.startBlink();
          }
 
@@ -129,10 +129,10 @@ public class Audio318250 extends AndromoActivity implements View.OnClickListener
             // an empty one, it is given this one. A service playing another playlist is left
             // alone.
             if(servicePlaylist != null && servicePlaylist.size() != 0) {
-               if(Audio318250.this.playlist.hasSameId(servicePlaylist)) {
+               if(Audio318250.this.playlist.isSameAs(servicePlaylist)) {
                   Audio318250.this.playlist = servicePlaylist;
-                  Audio318250.this.audioService.startPosition = 0;
-                  Audio318250.this.audioService.setVerbose(Audio318250.isVerbose());
+                  Audio318250.this.audioService.startIndex = 0;
+                  Audio318250.this.audioService.setAutoPlay(Audio318250.isVerbose());
                   Audio318250.isVerbose();
                   PlaylistAdapter adapter = (PlaylistAdapter) Audio318250.this.recyclerView.getAdapter();
                   if(adapter != null) {
@@ -141,8 +141,8 @@ public class Audio318250 extends AndromoActivity implements View.OnClickListener
                }
             } else {
                Audio318250.this.audioService.setPlaylist(Audio318250.this.playlist);
-               Audio318250.this.audioService.startPosition = 0;
-               Audio318250.this.audioService.setVerbose(Audio318250.isVerbose());
+               Audio318250.this.audioService.startIndex = 0;
+               Audio318250.this.audioService.setAutoPlay(Audio318250.isVerbose());
             }
 
             Audio318250.isVerbose();
@@ -284,7 +284,7 @@ public class Audio318250 extends AndromoActivity implements View.OnClickListener
                title = details + ")";
             }
 
-            text = item.isShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+            text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
          } else {
             String uri = item.uri;
             if(uri != null && uri.length() > 0) {
@@ -382,15 +382,15 @@ public class Audio318250 extends AndromoActivity implements View.OnClickListener
     * having no result and gives just the item title. Artist, album and year are always cleared, so
     * their rows are hidden.
     */
-   private void fillTrackInfo(AudioItem item, DownloadResult result) {
+   private void fillTrackInfo(AudioItem item, TrackMetadata result) {
       String shoutcastText;
-      if(result != null && result != DownloadResult.none()) {
+      if(result != null && result != TrackMetadata.empty()) {
          String separator = System.getProperty("line.separator");
          // With a stream title, the dialog title becomes the item title, a blank line, then the
          // stream title.
-         this.trackInfoTitle = result.getTitle().length() > 0 ? item.title + separator + separator + result.getTitle() : item.title;
+         this.trackInfoTitle = result.getStreamTitle().length() > 0 ? item.title + separator + separator + result.getStreamTitle() : item.title;
          shoutcastText = new StringBuilder()
-               .append(this.getString(result.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+               .append(this.getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
                .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(separator)
                .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))).append(separator)
                .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))).append(separator)
@@ -411,7 +411,7 @@ public class Audio318250 extends AndromoActivity implements View.OnClickListener
     * Called from the metadata tasks when they finish. The task and pending item are cleared at
     * once, and the dialog work is posted to the main thread.
     */
-   private void showTrackInfo(AudioItem item, DownloadResult result) {
+   private void showTrackInfo(AudioItem item, TrackMetadata result) {
       this.trackInfoTask = null;
       this.pendingTrackInfoItem = null;
       if(this.handler != null) {
@@ -480,7 +480,7 @@ public class Audio318250 extends AndromoActivity implements View.OnClickListener
          servicePlaylist.shuffleMode = mode;
          // The service's list is shuffled again only when it does not already share its order with
          // the activity's list. Otherwise the two would end up in different random orders.
-         if(mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.sharesOrderWith(this.playlist) : true)) {
+         if(mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
             servicePlaylist.shuffle();
          }
       }
@@ -561,7 +561,7 @@ public class Audio318250 extends AndromoActivity implements View.OnClickListener
    }
 
    private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-      new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+      new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
    }
 
    /**
@@ -605,7 +605,7 @@ public class Audio318250 extends AndromoActivity implements View.OnClickListener
     * service's cache path.
     */
    private boolean isCachedFilePresent(String fileName) {
-      return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getCachePath(fileName)).exists();
+      return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getItemPath(fileName)).exists();
    }
 
    /**
@@ -654,7 +654,7 @@ public class Audio318250 extends AndromoActivity implements View.OnClickListener
       });
    }
 
-   static void access$3300(Audio318250 audio, AudioItem item, DownloadResult result) {
+   static void access$3300(Audio318250 audio, AudioItem item, TrackMetadata result) {
       audio.showTrackInfo(item, result);
    }
 
@@ -663,9 +663,9 @@ public class Audio318250 extends AndromoActivity implements View.OnClickListener
       if(this.audioService != null && newPlaylist != null) {
          Playlist servicePlaylist = this.audioService.getPlaylist();
          if(servicePlaylist != null) {
-            Playlist.resetState();
+            Playlist.checkState();
             if(!servicePlaylist.matches((Object)this.playlist)) {
-               if(!servicePlaylist.hasSameId(newPlaylist)) {
+               if(!servicePlaylist.isSameAs(newPlaylist)) {
                   return;
                }
 
@@ -692,11 +692,11 @@ public class Audio318250 extends AndromoActivity implements View.OnClickListener
 
             // The new list takes the service's player state, so rows show the state of the track
             // that is actually playing.
-            newPlaylist.playerState = this.audioService.getState();
+            newPlaylist.playbackState = this.audioService.getPlaybackState();
          }
 
          this.audioService.setPlaylist(newPlaylist);
-         this.audioService.startPosition = 0;
+         this.audioService.startIndex = 0;
       }
    }
 
@@ -726,7 +726,7 @@ public class Audio318250 extends AndromoActivity implements View.OnClickListener
       if(color == -1) {
          int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
          if(toolbarTheme != 0) {
-            color = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+            color = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
             this.primaryColor = color;
          }
       } else {
@@ -736,7 +736,7 @@ public class Audio318250 extends AndromoActivity implements View.OnClickListener
       this.secondaryColor = this.primaryColor;
       int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if(toolbarTheme != 0) {
-         this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme), this.primaryColor);
+         this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarTheme), this.primaryColor);
       }
 
       ImageView playView = (ImageView)this.findViewById(R.id.play);
@@ -801,7 +801,7 @@ public class Audio318250 extends AndromoActivity implements View.OnClickListener
             }
 
             if(item != null) {
-               if(item.streamInfo.isLiveStream()) {
+               if(item.source.isLive()) {
                   Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), 1).show();
                   return;
                }
@@ -860,8 +860,8 @@ public class Audio318250 extends AndromoActivity implements View.OnClickListener
       // Nothing happens when the adapter has no item at this index or no service is bound yet.
       if((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && this.audioService != null) {
          this.audioService.setPlaylist(this.playlist);
-         this.audioService.startPosition = 0;
-         this.audioService.setVerbose(false);
+         this.audioService.startIndex = 0;
+         this.audioService.setAutoPlay(false);
          Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
          intent.putExtra("com.evnelia.moba.ml.yuassana.extra.TRACK_INDEX", index);
          this.startService(intent);
@@ -938,11 +938,11 @@ public class Audio318250 extends AndromoActivity implements View.OnClickListener
    private void expandPlaylist() {
       Intent intent = new Intent("com.evnelia.moba.ml.yuassana.Audio318250.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio318250_PlaylistManager.class);
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-      expander.playlistKey = "Audio318250/playlist_771580_688754_318250";
+      expander.key = "Audio318250/playlist_771580_688754_318250";
       expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
       expander.shuffleMode = this.getSavedShuffleMode();
       expander.repeatMode = this.getSavedRepeatMode();
-      expander.ownerName = this.getClass().getName();
+      expander.id = this.getClass().getName();
       Audio318250_PlaylistManager.setCurrentPlaylist(expander.build());
       intent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.FILES_RES_ID", R.array.Audio318250_track_files);
       intent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio318250_track_titles);
@@ -982,7 +982,7 @@ public class Audio318250 extends AndromoActivity implements View.OnClickListener
 
       if(this.playlist != null && this.audioService != null) {
          if(this.pendingAutoPlayTrack >= 0) {
-            boolean samePlaylist = this.playlist.hasSameId(this.audioService.getPlaylist());
+            boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
             // Auto-play starts only when the service is stopped, or when it is paused on another
             // playlist. A paused session of this same playlist is not restarted.
             if(this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
@@ -996,7 +996,7 @@ public class Audio318250 extends AndromoActivity implements View.OnClickListener
                return;
             }
 
-            boolean samePlaylist = this.playlist.hasSameId(this.audioService.getPlaylist());
+            boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
             if(this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                this.playTrack(0);
             }
@@ -1083,7 +1083,7 @@ public class Audio318250 extends AndromoActivity implements View.OnClickListener
             if(editor != null) {
                editor.putInt("listIndex", firstVisible);
                if(this.playlist != null) {
-                  editor.putString("playerState", this.playlist.playerState.name());
+                  editor.putString("playerState", this.playlist.playbackState.name());
                   editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                }
 
@@ -1098,7 +1098,7 @@ public class Audio318250 extends AndromoActivity implements View.OnClickListener
     * counts as playing.
     */
    private boolean isServicePlayingThisPlaylist() {
-      return this.audioService != null && this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist());
+      return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
    }
 
    /**
@@ -1129,7 +1129,7 @@ public class Audio318250 extends AndromoActivity implements View.OnClickListener
    private void showRefreshAction() {
       boolean pending;
       if(this.refreshMenuItem != null) {
-         android.support.v4.view.g.b(this.refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
          pending = false;
       } else {
          pending = true;
@@ -1152,7 +1152,7 @@ public class Audio318250 extends AndromoActivity implements View.OnClickListener
 
    private void hideRefreshAction() {
       if(this.refreshMenuItem != null) {
-         android.support.v4.view.g.a(this.refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
       }
 
       this.progressActionPending = false;
@@ -1281,7 +1281,7 @@ public class Audio318250 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
-   public final void onCreateContextMenu(ContextMenu menu, int index) {
+   public final void onCreateItemContextMenu(ContextMenu menu, int index) {
       if(this.playlist != null && this.playlist.isValidIndex(index)) {
          AudioItem item = this.playlist.getItem(index);
          if(item != null) {
@@ -1336,7 +1336,7 @@ public class Audio318250 extends AndromoActivity implements View.OnClickListener
 
    @Override
    protected boolean isParentReachable() {
-      return actionHelper.isParentReachable(this, "material");
+      return actionHelper.isReachable(this, "material");
    }
 
    @Override
@@ -1376,7 +1376,7 @@ public class Audio318250 extends AndromoActivity implements View.OnClickListener
             // at 0 when there is no playlist.
             if(this.audioService != null) {
                this.audioService.setPlaylist(this.playlist);
-               this.audioService.startPosition = 0;
+               this.audioService.startIndex = 0;
                Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                intent.putExtra("com.evnelia.moba.ml.yuassana.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                intent.putExtra("com.evnelia.moba.ml.yuassana.extra.PLAYER_TYPE", 0);
@@ -1400,12 +1400,12 @@ public class Audio318250 extends AndromoActivity implements View.OnClickListener
             // just move the list's current index and redraw the rows, without starting playback.
             if(id == R.id.prev) {
                if(this.isServicePlayingThisPlaylist()) {
-                  this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+                  this.startService(new Intent(this.audioService.getRewindAction(), null, this, this.audioService.getClass()));
                   return;
                }
 
                if(this.playlist != null) {
-                  this.playlist.moveToPrevious();
+                  this.playlist.previous();
                   RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                   if(adapter != null) {
                      adapter.notifyDataSetChanged();
@@ -1419,12 +1419,12 @@ public class Audio318250 extends AndromoActivity implements View.OnClickListener
 
             if(id == R.id.next) {
                if(this.isServicePlayingThisPlaylist()) {
-                  this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+                  this.startService(new Intent(this.audioService.getSkipAction(), null, this, this.audioService.getClass()));
                   return;
                }
 
                if(this.playlist != null) {
-                  this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                  this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                   RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                   if(adapter != null) {
                      adapter.notifyDataSetChanged();
@@ -1525,7 +1525,7 @@ public class Audio318250 extends AndromoActivity implements View.OnClickListener
                      AudioItem selected = this.playlist.getItem(itemId);
                      if(selected != null) {
                         String description = this.describeTrack(selected);
-                        String shareText = description.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getName(this, this.appInfoId)) : description;
+                        String shareText = description.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appInfoId)) : description;
                         intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
                         intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1547,11 +1547,11 @@ public class Audio318250 extends AndromoActivity implements View.OnClickListener
                case 11:
                   if(this.playlist != null) {
                      AudioItem selected = this.playlist.getItem(itemId);
-                     if(selected != null && selected.isDownloadable() && !selected.streamInfo.isLiveStream()) {
+                     if(selected != null && selected.isDownloadable() && !selected.source.isLive()) {
                         // Each PendingIntent gets its own request code from the generator. Two
                         // PendingIntents with equal request codes and equal intents would resolve
                         // to the same object, so the play intent could replace the load intent.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = selected.title;
                         Intent playIntent = new Intent("com.evnelia.moba.ml.yuassana.audio.action.PLAY", null, this, AudioService.class);
@@ -1561,7 +1561,7 @@ public class Audio318250 extends AndromoActivity implements View.OnClickListener
                            playIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
 
-                        playIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.PLAYLIST_MANAGER_PREFIX", Audio318250_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.PLAYLIST_MANAGER_PREFIX", Audio318250_PlaylistManager.getActionPrefix());
                         if(title != null && !title.isEmpty()) {
                            playIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.TITLE", title);
                         }
@@ -1569,14 +1569,14 @@ public class Audio318250 extends AndromoActivity implements View.OnClickListener
                         Intent loadIntent = Audio318250_PlaylistManager.createLoadIntent(this, "Audio318250_playlist.json");
                         // The load intent travels inside the play intent, so whoever fires the
                         // play intent can also reload this activity's playlist file.
-                        playIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                        playIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if(service != null) {
                            if(this.audioCacheService != null) {
                               // A bound cache service is called directly. Otherwise the download
                               // is started by intent, with the same autoplay PendingIntent, so it
                               // still runs when the service is not bound.
-                              this.audioCacheService.startDownloadAndPlay(selected.uri, false, true, service);
+                              this.audioCacheService.download(selected.uri, false, true, service);
                               // This break leaves only the inner switch, so the analytics calls
                               // below still run for a started download-and-play.
                               break;
@@ -1598,9 +1598,9 @@ public class Audio318250 extends AndromoActivity implements View.OnClickListener
                case 12:
                   if(this.playlist != null) {
                      AudioItem selected = this.playlist.getItem(itemId);
-                     if(selected != null && selected.isDownloadable() && !selected.streamInfo.isLiveStream()) {
+                     if(selected != null && selected.isDownloadable() && !selected.source.isLive()) {
                         if(this.audioCacheService != null) {
-                           this.audioCacheService.startDownload(selected.uri);
+                           this.audioCacheService.downloadFile(selected.uri);
                            return true;
                         }
 
@@ -1631,17 +1631,17 @@ public class Audio318250 extends AndromoActivity implements View.OnClickListener
                   // Pause and stop apply only when the service runs this same playlist and the
                   // chosen row is its current track. Otherwise the command would act on a track
                   // other than the row the user picked.
-                  if(this.audioService != null && this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                     this.audioService.startPosition = 0;
-                     this.audioService.setVerbose(false);
+                  if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                     this.audioService.startIndex = 0;
+                     this.audioService.setAutoPlay(false);
                      this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                      return true;
                   }
                   break menuGroups;
                case 17:
-                  if(this.audioService != null && this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                     this.audioService.startPosition = 0;
-                     this.audioService.setVerbose(false);
+                  if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                     this.audioService.startIndex = 0;
+                     this.audioService.setAutoPlay(false);
                      this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                      return true;
                   }
@@ -1651,17 +1651,17 @@ public class Audio318250 extends AndromoActivity implements View.OnClickListener
                      // For the current track of the playing playlist, the player is rewound and
                      // the cached resume point is cleared. For any other row, only the cached
                      // resume point is cleared, and only when the cache service is bound.
-                     if(this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.startPosition = 0;
-                        this.audioService.setVerbose(false);
+                     if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if(this.audioCacheService != null) {
-                           this.audioCacheService.setResumePosition(this.playlist.getTrackUri(itemId), 0);
+                           this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                         }
 
                         changed = true;
                      } else if(this.audioCacheService != null) {
-                        this.audioCacheService.setResumePosition(this.playlist.getTrackUri(itemId), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                         changed = true;
                      }
 
@@ -1681,7 +1681,7 @@ public class Audio318250 extends AndromoActivity implements View.OnClickListener
                      AudioItem selected = this.playlist.getItem(itemId);
                      if(selected != null) {
                         if(this.audioCacheService != null) {
-                           this.audioCacheService.deleteCached(selected.uri);
+                           this.audioCacheService.deleteItem(selected.uri);
                            return true;
                         }
 
@@ -1703,7 +1703,7 @@ public class Audio318250 extends AndromoActivity implements View.OnClickListener
          } else if(this.playlist != null) {
             AudioItem selected = this.playlist.getItem(itemId);
             if(selected != null) {
-               selected.streamInfo.isLiveStream();
+               selected.source.isLive();
                this.pendingTrackInfoItem = selected;
                this.showDialog(3);
             }
@@ -1773,7 +1773,7 @@ public class Audio318250 extends AndromoActivity implements View.OnClickListener
       this.layoutManager = new LinearLayoutManager(this);
       this.recyclerView.setLayoutManager(this.layoutManager);
       if(this.appInfoId == -1) {
-         this.appInfoId = AppInfo.getNameResId(this);
+         this.appInfoId = AppInfo.getAccentColor(this);
       }
 
       boolean trackInfoPending;
@@ -1823,12 +1823,12 @@ public class Audio318250 extends AndromoActivity implements View.OnClickListener
             this.loadPlaylist(!this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
          } else {
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            expander.playlistKey = "Audio318250/playlist_771580_688754_318250";
-            Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio318250_track_files, R.array.Audio318250_track_titles, R.array.Audio318250_track_descriptions, R.array.Audio318250_track_types);
+            expander.key = "Audio318250/playlist_771580_688754_318250";
+            Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio318250_track_files, R.array.Audio318250_track_titles, R.array.Audio318250_track_descriptions, R.array.Audio318250_track_types);
             resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
             resourceExpander.shuffleMode = this.getSavedShuffleMode();
             resourceExpander.repeatMode = this.getSavedRepeatMode();
-            resourceExpander.ownerName = this.getClass().getName();
+            resourceExpander.id = this.getClass().getName();
             this.playlist = resourceExpander.build();
             this.refreshAdapter();
          }
@@ -1846,7 +1846,7 @@ public class Audio318250 extends AndromoActivity implements View.OnClickListener
 
       // 3 is AudioManager.STREAM_MUSIC, so the volume keys change music volume on this screen.
       this.setVolumeControlStream(3);
-      AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+      AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
       Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
       if(display != null) {
          this.lastRotation = display.getRotation();
@@ -1864,17 +1864,17 @@ public class Audio318250 extends AndromoActivity implements View.OnClickListener
       switch(id) {
       case 2:
          this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-         return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+         return new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                Audio318250.this.showingTrackInfo = false;
             }
-         }).a(new DialogInterface.OnCancelListener() {
+         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialog) {
                Audio318250.this.showingTrackInfo = false;
             }
-         }).b();
+         }).create();
       case 3:
          ProgressDialog dialog = new ProgressDialog(this);
          dialog.setMessage(this.getString(R.string.getting_track_info));
@@ -1931,7 +1931,7 @@ public class Audio318250 extends AndromoActivity implements View.OnClickListener
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+      AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
    }
 
    /**
@@ -1999,7 +1999,7 @@ public class Audio318250 extends AndromoActivity implements View.OnClickListener
             }
 
             AudioItem currentItem = this.audioService.getCurrentItem();
-            if(currentItem != null && currentItem.isShareableUri()) {
+            if(currentItem != null && currentItem.isRemote()) {
                if(text.length() > 0) {
                   text = text + " ";
                }
@@ -2010,7 +2010,7 @@ public class Audio318250 extends AndromoActivity implements View.OnClickListener
             text = this.describeTrack(this.playlist.getCurrentItem());
          }
 
-         String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getName(this, this.appInfoId)) : text;
+         String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appInfoId)) : text;
          Intent intent = new Intent("android.intent.action.SEND");
          intent.setType("text/plain");
          intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2236,7 +2236,7 @@ public class Audio318250 extends AndromoActivity implements View.OnClickListener
          if(item != null) {
             // A live stream is fetched again only when its uri differs from the last failed one. A
             // repeated failure goes straight to an empty result.
-            if(item.streamInfo.isLiveStream()) {
+            if(item.source.isLive()) {
                if(this.isTrackChanged(item.uri)) {
                   this.pendingTrackInfoItem = item;
                   Audio318250Closure16 listener = new Audio318250Closure16(this, item);
@@ -2246,7 +2246,7 @@ public class Audio318250 extends AndromoActivity implements View.OnClickListener
                   return;
                }
 
-               this.showTrackInfo(item, DownloadResult.none());
+               this.showTrackInfo(item, TrackMetadata.empty());
                return;
             }
 
@@ -2363,7 +2363,7 @@ public class Audio318250 extends AndromoActivity implements View.OnClickListener
       // Returning to the activity re-expands a playlist that was left expanded but unsaved. A
       // saved one is reloaded only when it is under a day old.
       if(this.playlistExpandable) {
-         AdManager.onRestart();
+         AdHelper.refresh();
          PlaylistStatus status = Audio318250_PlaylistManager.readStatus(this);
          if(status == PlaylistStatus.EXPANDED) {
             this.expandPlaylist();
@@ -2559,7 +2559,7 @@ public class Audio318250 extends AndromoActivity implements View.OnClickListener
             // attachToService stays true only when the service is bound and either has no playlist
             // or holds one with the same id as the current one. A service playing another playlist
             // is left alone.
-            if(Audio318250.this.audioService == null || Audio318250.this.audioService.getPlaylist() != null && !Audio318250.this.audioService.getPlaylist().hasSameId(Audio318250.this.playlist)) {
+            if(Audio318250.this.audioService == null || Audio318250.this.audioService.getPlaylist() != null && !Audio318250.this.audioService.getPlaylist().isSameAs(Audio318250.this.playlist)) {
                attachToService = false;
             }
 
@@ -2584,13 +2584,13 @@ public class Audio318250 extends AndromoActivity implements View.OnClickListener
                Audio318250.this.savePlaylist();
                if(attachToService) {
                   Audio318250.this.audioService.setPlaylist(Audio318250.this.playlist);
-                  Audio318250.this.audioService.startPosition = 0;
+                  Audio318250.this.audioService.startIndex = 0;
                }
 
                Audio318250.isLogEnabled();
                Audio318250.this.refreshPlaybackUi();
                Audio318250.isTraceEnabled();
-               if(Audio318250.this.audioService != null && Audio318250.this.isServicePlayingThisPlaylist() && Audio318250.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+               if(Audio318250.this.audioService != null && Audio318250.this.isServicePlayingThisPlaylist() && Audio318250.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                   Audio318250.this.startBlink();
                }
 
@@ -2607,7 +2607,7 @@ public class Audio318250 extends AndromoActivity implements View.OnClickListener
          }
 
          if("com.evnelia.moba.ml.yuassana.Audio318250.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-            if(Audio318250.this.audioService == null || Audio318250.this.audioService.getPlaylist() != null && !Audio318250.this.audioService.getPlaylist().hasSameId(Audio318250.this.playlist)) {
+            if(Audio318250.this.audioService == null || Audio318250.this.audioService.getPlaylist() != null && !Audio318250.this.audioService.getPlaylist().isSameAs(Audio318250.this.playlist)) {
                attachToService = false;
             }
 
@@ -2623,7 +2623,7 @@ public class Audio318250 extends AndromoActivity implements View.OnClickListener
                Audio318250.this.updateModeIndicators();
                if(attachToService) {
                   Audio318250.this.audioService.setPlaylist(Audio318250.this.playlist);
-                  Audio318250.this.audioService.startPosition = 0;
+                  Audio318250.this.audioService.startIndex = 0;
                }
 
                Audio318250.isVerbose();
@@ -2749,7 +2749,7 @@ public class Audio318250 extends AndromoActivity implements View.OnClickListener
                // While the service is stopped, new now-playing text is replaced with an empty
                // title, unless the title already shows "no track". An empty or missing text
                // becomes the "no track" string.
-               if(Audio318250.this.audioService != null && Audio318250.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio318250.this.statusText != null && !Audio318250.this.statusText.equals(Audio318250.this.getString(R.string.no_track))) {
+               if(Audio318250.this.audioService != null && Audio318250.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio318250.this.statusText != null && !Audio318250.this.statusText.equals(Audio318250.this.getString(R.string.no_track))) {
                   nowPlaying = "";
                }
             } else {
@@ -2782,10 +2782,10 @@ public class Audio318250 extends AndromoActivity implements View.OnClickListener
          Playlist playlist = this.owner.playlist;
          boolean changed = false;
          if(playlist != null && this.owner.audioCacheService != null) {
-            boolean cacheReadable = NetworkUtils.isCacheReadable();
-            boolean canDownload = NetworkUtils.canDownload();
+            boolean cacheReadable = NetworkUtils.isCacheAllowed();
+            boolean canDownload = NetworkUtils.isDownloadAllowed();
             if(this.owner.audioService != null) {
-               boolean samePlaylist = this.owner.playlist.hasSameId(this.owner.audioService.getPlaylist());
+               boolean samePlaylist = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
                // When the service plays another playlist, an empty item stands in for the current
                // one, so no row in this playlist counts as current.
                AudioItem currentItem = samePlaylist ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2797,8 +2797,8 @@ public class Audio318250 extends AndromoActivity implements View.OnClickListener
                   AudioItem item = this.owner.playlist.getItem(i);
                   if(item != null) {
                      String uri = item.uri;
-                     boolean isCurrent = item.isSameAs(currentItem);
-                     if(this.owner.audioCacheService.hasItem(uri)) {
+                     boolean isCurrent = item.matches(currentItem);
+                     if(this.owner.audioCacheService.isItemReady(uri)) {
                         CacheItem cacheItem = this.owner.audioCacheService.getItem(uri);
                         // A cached flag is cleared when the cache cannot be read or the file is
                         // gone. A DOWNLOADED item is set to cached when its file exists and reset
@@ -2822,8 +2822,8 @@ public class Audio318250 extends AndromoActivity implements View.OnClickListener
                         // Queued downloads start only when downloading is allowed. Live streams
                         // and items that cannot be downloaded are never started.
                         if(canDownload && state == CacheItem.CacheState.QUEUED) {
-                           if(item.isDownloadable() && !item.streamInfo.isLiveStream()) {
-                              this.owner.audioCacheService.startDownload(item.uri);
+                           if(item.isDownloadable() && !item.source.isLive()) {
+                              this.owner.audioCacheService.downloadFile(item.uri);
                            }
                         } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
                            this.owner.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
@@ -2868,7 +2868,7 @@ public class Audio318250 extends AndromoActivity implements View.OnClickListener
                   AudioItem item = this.owner.playlist.getItem(i);
                   if(item != null) {
                      String uri = item.uri;
-                     if(this.owner.audioCacheService.hasItem(uri)) {
+                     if(this.owner.audioCacheService.isItemReady(uri)) {
                         CacheItem cacheItem = this.owner.audioCacheService.getItem(uri);
                         if(cacheItem.cached) {
                            if(cacheReadable && this.owner.isCachedFilePresent(cacheItem.fileName)) {

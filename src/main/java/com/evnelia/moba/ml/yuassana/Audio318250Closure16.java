@@ -3,7 +3,7 @@ package com.evnelia.moba.ml.yuassana;
 /**
  * Passes download results back to the activity and keeps the error text for two error codes.
  */
-final class Audio318250Closure16 implements Downloader.DownloadCallback {
+final class Audio318250Closure16 implements MetadataTask.DownloadListener2 {
     final Audio318250 outer;
 	final AudioItem item;
 	 Audio318250Closure16(Audio318250 outer, AudioItem item) {
@@ -13,12 +13,12 @@ final class Audio318250Closure16 implements Downloader.DownloadCallback {
 	}
 
 	@Override
-	public final void onDownloadResult(DownloadResult downloadResult) {
+	public final void onMetadata(TrackMetadata downloadResult) {
 		Audio318250.access$3300(outer, item, downloadResult);
 	}
 
 	@Override
-	public final void onDownloadError(String text, int errorCode) {
+	public final void onError(String text, int errorCode) {
 		switch (errorCode) {
 			// Only codes -3 and -1 keep their text in lastBadHtml; other codes are ignored.
 			case - 3 :

@@ -3,7 +3,7 @@ package com.evnelia.moba.ml.yuassana;
 /**
  * Fills the track-info fields from the lookup result and shows dialog 2 in place of dialog 3.
  */
-final class Audio318250Closure17 implements TrackInfoListener {
+final class Audio318250Closure17 implements TrackInfoCallback {
     final Audio318250 outer;
 	final AudioItem item;
 	 Audio318250Closure17(Audio318250 outer, AudioItem item) {
@@ -15,7 +15,7 @@ final class Audio318250Closure17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		outer.removeDialog(3);
-		Audio318250.access$5300(outer);
+		outer.pendingTrackInfoItem = null;
 		outer.trackInfoTitle = item.title;
 		// A null result leaves artist, album and year empty rather than null, so the dialog still
 		// shows.
@@ -30,9 +30,9 @@ final class Audio318250Closure17 implements TrackInfoListener {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio318250.access$5100(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		Audio318250.access$5500(outer);
+		outer.trackInfoTask = null;
 		outer.showDialog(2);
 	}
 }

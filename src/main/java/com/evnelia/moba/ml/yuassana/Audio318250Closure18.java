@@ -15,15 +15,15 @@ final class Audio318250Closure18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audio318250.access$5300(outer);
-		Audio318250.access$5500(outer);
+		outer.pendingTrackInfoItem = null;
+		outer.trackInfoTask = null;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio318250.access$5100(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

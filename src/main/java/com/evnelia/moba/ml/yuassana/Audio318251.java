@@ -73,7 +73,7 @@ implements View.OnClickListener,
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    MetadataTask metadataTask;
+    TrackInfoTask metadataTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -116,14 +116,14 @@ implements View.OnClickListener,
             // The binder carries a reference to the service rather than the service itself. The
             // result can be null, which is why the checks below test audioService again before
             // using it.
-            Audio318251.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            Audio318251.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Audio318251.this.playbackBound = true;
             // Controls are refreshed before the playlist reconciliation below, so the seek bar and
             // buttons reflect whatever the service is doing right now, even if it is playing
             // another activity's list.
             Audio318251.this.refreshControls();
             if (Audio318251.this.audioService != null && Audio318251.this.isPlayingThisPlaylist()
-                    && Audio318251.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && Audio318251.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 Audio318251.this.startTimeBlink();
             }
             if (Audio318251.this.playlist != null && Audio318251.this.audioService != null) {
@@ -135,8 +135,8 @@ implements View.OnClickListener,
                     // freshly built list.
                     if (Audio318251.this.playlist.isSameAs(servicePlaylist)) {
                         Audio318251.this.playlist = servicePlaylist;
-                        Audio318251.this.audioService.startPosition = 0;
-                        Audio318251.this.audioService.setResumePending(false);
+                        Audio318251.this.audioService.startIndex = 0;
+                        Audio318251.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio318251.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -147,8 +147,8 @@ implements View.OnClickListener,
                     // handed over and playback position and resume state are cleared so nothing
                     // resumes mid-track from an older list.
                     Audio318251.this.audioService.setPlaylist(Audio318251.this.playlist);
-                    Audio318251.this.audioService.startPosition = 0;
-                    Audio318251.this.audioService.setResumePending(false);
+                    Audio318251.this.audioService.startIndex = 0;
+                    Audio318251.this.audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launching intent wins over the generic auto-play
                 // flag. Both flags are cleared after use so a later reconnection does not start
@@ -175,10 +175,10 @@ implements View.OnClickListener,
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // Both cache file names are set as soon as the binding arrives. Any cache call made
             // before this callback would run without them.
-            Audio318251.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            Audio318251.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio318251.this.cacheBound = true;
-            Audio318251.this.audioCacheService.setSharedCacheFileName("audio_cache.dat");
-            Audio318251.this.audioCacheService.setCacheFileName("Audio318251_cache.dat");
+            Audio318251.this.audioCacheService.switchFile("audio_cache.dat");
+            Audio318251.this.audioCacheService.loadCache("Audio318251_cache.dat");
         }
 
         @Override
@@ -225,7 +225,7 @@ implements View.OnClickListener,
                     // passed to the seek bar.
                     if (position != -1) {
                         Audio318251.this.seekBar.setProgress(position);
-                        Audio318251.this.setCurrentTime(TimeFormatter.formatTime(position));
+                        Audio318251.this.setCurrentTime(TimeFormatter.format(position));
                     } else {
                         Audio318251.this.seekBar.setProgress(position);
                         Audio318251.this.setCurrentTime("0:00");
@@ -302,7 +302,7 @@ implements View.OnClickListener,
         this.pendingRequestIndex = n3;
         // A result other than 0 (PERMISSION_GRANTED) means write access to external storage is
         // missing, and the ringtone cannot be written until it is granted.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener(){
 
@@ -389,10 +389,10 @@ implements View.OnClickListener,
             String separator = System.getProperty("line.separator");
             // With stream metadata, the stored title becomes "item title, blank line, stream
             // title", using the platform line separator.
-            this.trackInfoTitle = trackMetadata.getTitle().length() > 0
-                    ? audioItem.title + separator + separator + trackMetadata.getTitle() : audioItem.title;
+            this.trackInfoTitle = trackMetadata.getStreamTitle().length() > 0
+                    ? audioItem.title + separator + separator + trackMetadata.getStreamTitle() : audioItem.title;
             shoutcastText = new StringBuilder()
-                    .append(this.getString(trackMetadata.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(this.getString(trackMetadata.online != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(separator)
                     .append(this.getString(R.string.metadata_current_listeners,
                     Integer.valueOf(trackMetadata.currentListeners), Integer.valueOf(trackMetadata.uniqueListeners))).append(separator)
@@ -530,7 +530,7 @@ implements View.OnClickListener,
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     n2 = this.normalColor;
                     break;
                 }
@@ -571,7 +571,7 @@ implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String string2, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(string2).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(string2).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean bl) {
@@ -679,7 +679,7 @@ implements View.OnClickListener,
                     // The service's stored index is trusted only if it still points at the item
                     // being played. Otherwise the item is found again in the new list, first by
                     // identity and then by URI.
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -698,10 +698,10 @@ implements View.OnClickListener,
                 }
                 // The new list inherits the service's playback state, so the row highlighting
                 // stays correct after the swap.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startPosition = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -726,9 +726,9 @@ implements View.OnClickListener,
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeRes));
+                color = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeRes));
                 this.normalColor = color;
             }
         } else {
@@ -737,9 +737,9 @@ implements View.OnClickListener,
         // tintColor falls back to normalColor when the toolbar theme cannot be resolved, so the
         // indicators are then not dimmed.
         this.tintColor = this.normalColor;
-        int themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            this.tintColor = ThemeUtils.getDimmedTextColor(ThemeUtils.createThemedContext(this, themeRes), this.normalColor);
+            this.tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeRes), this.normalColor);
         }
         ImageView playView = (ImageView)this.findViewById(R.id.play);
         if (playView != null) {
@@ -794,7 +794,7 @@ implements View.OnClickListener,
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.source.isLive()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), 1).show();
                         return;
                     }
@@ -840,8 +840,8 @@ implements View.OnClickListener,
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startPosition = 0;
-            this.audioService.setResumePending(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.evnelia.moba.ml.yuassana.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -920,7 +920,7 @@ implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("com.evnelia.moba.ml.yuassana.Audio318251.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio318251_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.path = "Audio318251/playlist_771580_688754_318251";
+        playlistExpander.key = "Audio318251/playlist_771580_688754_318251";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = this.getSavedShuffleMode();
         playlistExpander.repeatMode = this.getSavedRepeatMode();
@@ -1046,7 +1046,7 @@ implements View.OnClickListener,
         if (editor == null) return;
         editor.putInt("listIndex", n2);
         if (this.playlist != null) {
-            editor.putString("playerState", this.playlist.playerState.name());
+            editor.putString("playerState", this.playlist.playbackState.name());
             editor.putInt("currentTrack", this.playlist.getCurrentIndex());
         }
         editor.commit();
@@ -1079,7 +1079,7 @@ implements View.OnClickListener,
     private void startRefreshAnimation() {
         boolean bl = true;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             bl = false;
         }
         this.refreshAnimating = bl;
@@ -1097,7 +1097,7 @@ implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.refreshAnimating = false;
     }
@@ -1123,7 +1123,7 @@ implements View.OnClickListener,
             return;
         }
         this.seekBar.setEnabled(true);
-        if (this.audioService.isPrepared()) {
+        if (this.audioService.hasTrack()) {
             this.seekBar.setMax(this.audioService.getDuration());
             // The service's now-playing text is copied only when no real title is shown yet, so a
             // message set by a broadcast is not overwritten.
@@ -1134,14 +1134,14 @@ implements View.OnClickListener,
             String string2;
             if (n2 != -1) {
                 this.seekBar.setProgress(n2);
-                string2 = TimeFormatter.formatTime(n2);
+                string2 = TimeFormatter.format(n2);
             } else {
                 this.seekBar.setProgress(0);
                 string2 = "0:00";
             }
             this.setCurrentTime(string2);
             n2 = this.audioService.getDuration();
-            string2 = n2 != -1 ? TimeFormatter.formatTime(n2) : "0:00";
+            string2 = n2 != -1 ? TimeFormatter.format(n2) : "0:00";
             this.setTotalTime(string2);
             if (this.audioService.isPlaying()) {
                 // Starts the one-second progress loop. The loop ends itself when playback stops.
@@ -1160,7 +1160,7 @@ implements View.OnClickListener,
                     if (Audio318251.this.isPlayingThisPlaylist()) {
                         Audio318251.this.audioService.seekTo(n2);
                     }
-                    Audio318251.this.setCurrentTime(TimeFormatter.formatTime(n2));
+                    Audio318251.this.setCurrentTime(TimeFormatter.format(n2));
                 }
             }
 
@@ -1270,7 +1270,7 @@ implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.canReachParent(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1311,7 +1311,7 @@ implements View.OnClickListener,
                 // The play button always hands this activity's list to the service and starts from
                 // the list's current index, or 0 without a list.
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.startPosition = 0;
+                this.audioService.startIndex = 0;
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 int n3 = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
                 intent.putExtra("com.evnelia.moba.ml.yuassana.extra.TRACK_INDEX", n3);
@@ -1336,7 +1336,7 @@ implements View.OnClickListener,
             // While this list is playing, the service moves to the previous track. Otherwise only
             // the local selection moves and the adapter redraws the highlight.
             if (this.isPlayingThisPlaylist()) {
-                this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getRewindAction(), null, this, this.audioService.getClass()));
                 return;
             }
             if (this.playlist != null) {
@@ -1352,7 +1352,7 @@ implements View.OnClickListener,
         }
         if (n2 == R.id.next) {
             if (this.isPlayingThisPlaylist()) {
-                this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getSkipAction(), null, this, this.audioService.getClass()));
                 return;
             }
             if (this.playlist != null) {
@@ -1453,7 +1453,7 @@ implements View.OnClickListener,
                                     // The description is never empty in practice, because
                                     // buildTrackDescription wraps its text in listening_to.
                                     String text = description.length() == 0
-                                            ? this.getString(R.string.listening_to, ShareTextHelper.getText(this, this.defaultColor))
+                                            ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultColor))
                                             : description;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
@@ -1475,11 +1475,11 @@ implements View.OnClickListener,
                             case 11: {
                                 if (this.playlist != null) {
                                     AudioItem audioItem = this.playlist.getItem(itemId);
-                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                                         // Two separate request codes are used so that the play
                                         // PendingIntent and the playlist-load PendingIntent do not
                                         // replace each other.
-                                        int requestCode = RequestCodeGenerator.next();
+                                        int requestCode = IdGenerator.next();
                                         Playlist currentPlaylist = this.playlist;
                                         String title = audioItem.title;
                                         Intent playIntent = new Intent("com.evnelia.moba.ml.yuassana.audio.action.PLAY", null, this, AudioService.class);
@@ -1496,7 +1496,7 @@ implements View.OnClickListener,
                                         // The play intent carries a PendingIntent that reloads
                                         // this playlist, so the service can restore the list when
                                         // it starts the download later without this activity.
-                                        playIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                        playIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                                         if (service != null) {
                                             if (this.audioCacheService != null) {
@@ -1526,7 +1526,7 @@ implements View.OnClickListener,
                             case 12: {
                                 if (this.playlist != null) {
                                     AudioItem audioItem = this.playlist.getItem(itemId);
-                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                                         if (this.audioCacheService != null) {
                                             this.audioCacheService.downloadFile(audioItem.uri);
                                             return true;
@@ -1558,8 +1558,8 @@ implements View.OnClickListener,
                             case 16: {
                                 if (this.audioService != null && this.playlist != null
                                         && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                    this.audioService.startPosition = 0;
-                                    this.audioService.setResumePending(false);
+                                    this.audioService.startIndex = 0;
+                                    this.audioService.setAutoPlay(false);
                                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                                     return true;
                                 }
@@ -1568,8 +1568,8 @@ implements View.OnClickListener,
                             case 17: {
                                 if (this.audioService != null && this.playlist != null
                                         && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                    this.audioService.startPosition = 0;
-                                    this.audioService.setResumePending(false);
+                                    this.audioService.startIndex = 0;
+                                    this.audioService.setAutoPlay(false);
                                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                                     return true;
                                 }
@@ -1582,15 +1582,15 @@ implements View.OnClickListener,
                                     // any other track only the saved cache position is reset.
                                     // Without a cache service nothing is reset.
                                     if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                        this.audioService.startPosition = 0;
-                                        this.audioService.setResumePending(false);
+                                        this.audioService.startIndex = 0;
+                                        this.audioService.setAutoPlay(false);
                                         this.audioService.seekTo(0);
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.setSavedPosition(this.playlist.getUriAt(itemId), 0);
+                                            this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                                         }
                                         reset = true;
                                     } else if (this.audioCacheService != null) {
-                                        this.audioCacheService.setSavedPosition(this.playlist.getUriAt(itemId), 0);
+                                        this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                                         reset = true;
                                     }
                                     if (reset) {
@@ -1632,7 +1632,7 @@ implements View.OnClickListener,
                 if (audioItem != null) {
                     // The result is discarded. Both live streams and files go through dialog 3,
                     // and onPrepareDialog chooses the lookup method.
-                    audioItem.trackType.isLiveStream();
+                    audioItem.source.isLive();
                     this.pendingItem = audioItem;
                     // pendingItem must be set before showDialog, because onPrepareDialog reads it
                     // to start the metadata task.
@@ -1692,7 +1692,7 @@ implements View.OnClickListener,
         // -1 means not yet set. The value is passed to ShareTextHelper.getText when building
         // default share text.
         if (this.defaultColor == -1) {
-            this.defaultColor = ShareTextHelper.getDefaultTextId(this);
+            this.defaultColor = AppInfo.getAccentColor(this);
         }
         bl = false;
         if (bundle != null) {
@@ -1740,8 +1740,8 @@ implements View.OnClickListener,
                 this.loadPlaylist(l2);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.path = "Audio318251/playlist_771580_688754_318251";
-                Playlist.PlaylistExpander tracks = playlistExpander.addTracks(this, R.array.Audio318251_track_files, R.array.Audio318251_track_titles, R.array.Audio318251_track_descriptions, R.array.Audio318251_track_types);
+                playlistExpander.key = "Audio318251/playlist_771580_688754_318251";
+                Playlist.PlaylistExpander tracks = playlistExpander.withResources(this, R.array.Audio318251_track_files, R.array.Audio318251_track_titles, R.array.Audio318251_track_descriptions, R.array.Audio318251_track_types);
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = this.getSavedShuffleMode();
                 tracks.repeatMode = this.getSavedRepeatMode();
@@ -1763,7 +1763,7 @@ implements View.OnClickListener,
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume on this
         // screen.
         this.setVolumeControlStream(3);
-        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1779,20 +1779,20 @@ implements View.OnClickListener,
                 // The view is kept in a field because onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll position.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener(){
+                return new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         // Closing the dialog clears the flag, so a restore does not show it again.
                         Audio318251.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener(){
+                }).setOnCancelListener(new DialogInterface.OnCancelListener(){
 
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio318251.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1853,7 +1853,7 @@ implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1914,7 +1914,7 @@ implements View.OnClickListener,
                 // While the service has a prepared track, the share text comes from its
                 // now-playing text plus the URI for remote items. Otherwise it comes from the
                 // list's current item.
-                if (this.audioService != null && this.audioService.isPrepared()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String string2 = this.audioService.getNowPlayingText();
                     if (string2 != null && string2.length() > 0 && !string2.equals(this.getString(R.string.no_track))) {
                         string3 = this.getString(R.string.listening_to, string2);
@@ -1930,7 +1930,7 @@ implements View.OnClickListener,
                     string3 = this.buildTrackDescription(this.playlist.getCurrentItem());
                 }
                 String string4 = string3.length() == 0
-                        ? this.getString(R.string.listening_to, ShareTextHelper.getText(this, this.defaultColor)) : string3;
+                        ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultColor)) : string3;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", string4);
@@ -2135,11 +2135,11 @@ implements View.OnClickListener,
             if (audioItem != null) {
                 // Live streams are queried only when the URI differs from lastBadHtml. For the
                 // recorded URI, empty metadata is shown straight away.
-                if (audioItem.trackType.isLiveStream()) {
+                if (audioItem.source.isLive()) {
                     if (this.hasNewBadHtml(audioItem.uri)) {
                         this.pendingItem = audioItem;
                         Audio318251Closure16 callback = new Audio318251Closure16(this, audioItem);
-                        StreamMetadataTask streamTask = new StreamMetadataTask(callback);
+                        MetadataTask streamTask = new MetadataTask(callback);
                         this.metadataTask = streamTask;
                         streamTask.execute(new String[]{audioItem.uri});
                         return;
@@ -2172,7 +2172,7 @@ implements View.OnClickListener,
                         return;
                     }
                 }
-                UrlMetadataTask urlTask = new UrlMetadataTask(callback);
+                FileInfoTask urlTask = new FileInfoTask(callback);
                 this.metadataTask = urlTask;
                 urlTask.execute(new String[]{audioItem.uri});
                 return;
@@ -2264,7 +2264,7 @@ implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.onRestart();
+            AdHelper.refresh();
             PlaylistStatus playlistStatus = Audio318251_PlaylistManager.getStatus(this);
             // EXPANDED means the manager holds a freshly built list that has not been saved, so it
             // is expanded again. SAVED means a reload from the file within 24 hours is enough.
@@ -2473,11 +2473,11 @@ implements View.OnClickListener,
                     Audio318251.this.savePlaylist();
                     if (keepService) {
                         Audio318251.this.audioService.setPlaylist(Audio318251.this.playlist);
-                        Audio318251.this.audioService.startPosition = 0;
+                        Audio318251.this.audioService.startIndex = 0;
                     }
                     Audio318251.this.refreshControls();
                     if (Audio318251.this.audioService != null && Audio318251.this.isPlayingThisPlaylist()
-                            && Audio318251.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && Audio318251.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         Audio318251.this.startTimeBlink();
                     }
                 }
@@ -2507,7 +2507,7 @@ implements View.OnClickListener,
                     Audio318251.this.updateModeIndicators();
                     if (keepService) {
                         Audio318251.this.audioService.setPlaylist(Audio318251.this.playlist);
-                        Audio318251.this.audioService.startPosition = 0;
+                        Audio318251.this.audioService.startIndex = 0;
                     }
                 }
                 Audio318251.this.stopRefreshAnimation();
@@ -2547,7 +2547,7 @@ implements View.OnClickListener,
             Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                boolean storageReady = NetworkUtils.isStorageAvailable();
+                boolean storageReady = NetworkUtils.isCacheAllowed();
                 boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (this.activity.audioService != null) {
                     boolean playingThisPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
@@ -2560,7 +2560,7 @@ implements View.OnClickListener,
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.isSameTrack(currentItem);
+                            boolean isCurrent = audioItem.matches(currentItem);
                             if (this.activity.audioCacheService.isItemReady(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
@@ -2582,7 +2582,7 @@ implements View.OnClickListener,
                                 // Queued items are started only when downloads are allowed, and
                                 // never for live streams.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
                                         this.activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
@@ -2737,7 +2737,7 @@ implements View.OnClickListener,
                 if (Audio318251.this.seekBar != null) {
                     int n2 = intent.getIntExtra("com.evnelia.moba.ml.yuassana.extra.SEEK_POSITION", 0);
                     Audio318251.this.seekBar.setProgress(n2);
-                    Audio318251.this.setCurrentTime(TimeFormatter.formatTime(n2));
+                    Audio318251.this.setCurrentTime(TimeFormatter.format(n2));
                 }
                 return;
             }
@@ -2745,7 +2745,7 @@ implements View.OnClickListener,
                 String text = intent.getStringExtra("com.evnelia.moba.ml.yuassana.extra.NOW_PLAYING_TEXT");
                 if (text != null && text.length() != 0) {
                     // A text update that arrives after a stop does not bring the old title back.
-                    if (Audio318251.this.audioService != null && Audio318251.this.audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (Audio318251.this.audioService != null && Audio318251.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && Audio318251.this.statusText != null
                             && !Audio318251.this.statusText.equals(Audio318251.this.getString(R.string.no_track))) {
                         text = "";

@@ -1,6 +1,6 @@
 package com.evnelia.moba.ml.yuassana;
 
-final class Audio318251Closure16 implements TrackMetadataLoader.Listener
+final class Audio318251Closure16 implements MetadataTask.DownloadListener2
 {
 
     Audio318251Closure16(Audio318251 audio318251, AudioItem audioitem)
@@ -10,7 +10,7 @@ final class Audio318251Closure16 implements TrackMetadataLoader.Listener
     }
 
     @Override
-    public final void onDataLoaded(TrackMetadata trackmetadata)
+    public final void onMetadata(TrackMetadata trackmetadata)
     {
         // The metadata callback goes straight through to the owner together with the captured
         // item.
@@ -18,7 +18,7 @@ final class Audio318251Closure16 implements TrackMetadataLoader.Listener
     }
 
     @Override
-    public final void onDialogResult(String s, int i)
+    public final void onError(String s, int i)
     {
         switch (i)
         {

@@ -1,6 +1,6 @@
 package com.evnelia.moba.ml.yuassana;
 
-final class Audio318251Closure17 implements TrackInfoListener
+final class Audio318251Closure17 implements TrackInfoCallback
 {
 
     Audio318251Closure17(Audio318251 audio318251, AudioItem audioitem)
@@ -14,7 +14,7 @@ final class Audio318251Closure17 implements TrackInfoListener
     {
         // Dialog 3 is closed before dialog 2 shows the track info.
         owner.removeDialog(3);
-        Audio318251.access$5300(owner);
+        owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         // A null result leaves empty fields, so the dialog never shows values from a previous
         // track.
@@ -31,9 +31,9 @@ final class Audio318251Closure17 implements TrackInfoListener
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio318251.access$5100(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio318251.access$5500(owner);
+        owner.metadataTask = null;
         owner.showDialog(2);
     }
 

@@ -16,15 +16,15 @@ final class Audio318251Closure18
         // Same display as the track-info callback, but with only the item's own title and
         // description.
         owner.removeDialog(3);
-        Audio318251.access$5300(owner);
-        Audio318251.access$5500(owner);
+        owner.pendingItem = null;
+        owner.metadataTask = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio318251.access$5100(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
