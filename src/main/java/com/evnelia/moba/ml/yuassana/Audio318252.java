@@ -171,14 +171,14 @@ public class Audio318252
                                                                             {
                                                                                 audioService
                                                                                         .setPlaylist(playlist);
-                                                                                audioService.queueIndex = 0;
+                                                                                audioService.startIndex = 0;
                                                                                 audioService
                                                                                         .setAutoPlay(false);
                                                                             } else if (playlist
-                                                                                    .matches(loadedPlaylist))
+                                                                                    .isSameAs(loadedPlaylist))
                                                                             {
                                                                                 playlist = loadedPlaylist;
-                                                                                audioService.queueIndex = 0;
+                                                                                audioService.startIndex = 0;
                                                                                 audioService
                                                                                         .setAutoPlay(false);
 
@@ -419,7 +419,7 @@ public class Audio318252
             return;
         }
 
-        AudioItem item = (playlist.isValidIndex(position) ? playlist.itemAt(position) : null);
+        AudioItem item = (playlist.isValidIndex(position) ? playlist.getItem(position) : null);
         if (item == null)
         {
             Toast.makeText(this, R.string.error_could_not_get_selected_item,
@@ -427,7 +427,7 @@ public class Audio318252
             return;
         }
         // A live stream has no fixed file to copy, so it cannot become a ringtone.
-        if (item.trackType.isLiveStream())
+        if (item.source.isLive())
         {
             String error = getString(R.string.unable_to_set_live_stream,
                     getTypeName(type));
@@ -515,8 +515,8 @@ public class Audio318252
         {
             if (autoPlayTrack >= 0)
             {
-                boolean sameList = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive()
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !sameList))
                 {
                     playTrack(autoPlayTrack);
@@ -524,8 +524,8 @@ public class Audio318252
                 autoPlayTrack = -1;
             } else if (autoPlayPending)
             {
-                boolean sameList = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive()
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !sameList))
                 {
                     playTrack(0);
@@ -643,7 +643,7 @@ public class Audio318252
                 editor.putInt("listIndex", firstItem);
                 if (playlist != null)
                 {
-                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -785,7 +785,7 @@ public class Audio318252
 
         if (appId == -1)
         {
-            appId = AppUtils.getAppId(this);
+            appId = AppInfo.getAccentColor(this);
         }
 
         Intent intent;
@@ -852,7 +852,7 @@ public class Audio318252
                 // manager service or refresh action is needed.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
                         this);
-                expander.playlistId = "Audio318252/playlist_771580_688754_318252";
+                expander.key = "Audio318252/playlist_771580_688754_318252";
                 expander = expander.withResources(this,
                         R.array.Audio318252_track_files,
                         R.array.Audio318252_track_titles,
@@ -861,7 +861,7 @@ public class Audio318252
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClass = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshAdapter();
             }
@@ -884,7 +884,7 @@ public class Audio318252
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.attach(this,
+        AdHelper.loadAd(this,
                 contentAdLayout);
 
         // Remember the display rotation.
@@ -950,7 +950,7 @@ public class Audio318252
     {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.attach(this,
+        AdHelper.loadAd(this,
                 contentAdLayout);
     }
 
@@ -987,10 +987,10 @@ public class Audio318252
     {
         if (textColorPrimary == -1)
         {
-            int themeId = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                textColorPrimary = ThemeUtils.getTextColor(ThemeUtils.applyTheme(this,
+                textColorPrimary = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this,
                         themeId));
                 activeTint = textColorPrimary;
             }
@@ -1001,10 +1001,10 @@ public class Audio318252
         inactiveTint = activeTint;
 
         // If the toolbar theme is defined, derive the inactive tint from it.
-        int themeId = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            inactiveTint = ThemeUtils.getDisabledColor(ThemeUtils.applyTheme(this,
+            inactiveTint = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this,
                     themeId), activeTint);
         }
 
@@ -1171,7 +1171,7 @@ public class Audio318252
                 // and a URI when the item can be shared.
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     shareText = "";
                     if (title != null && title.length() > 0
                             && !title
@@ -1183,7 +1183,7 @@ public class Audio318252
                     }
                     AudioItem item2 = audioService
                             .getCurrentItem();
-                    if (item2 != null && item2.isShareable())
+                    if (item2 != null && item2.isRemote())
                     {
                         if (shareText.length() > 0)
                         {
@@ -1206,7 +1206,7 @@ public class Audio318252
                 if (itemSummary.length() == 0)
                 {
                     itemSummary = getString(
-                            R.string.listening_to, AppUtils.getActivityName(
+                            R.string.listening_to, AppInfo.getAppName(
                                     this,
                                     appId));
                 }
@@ -1228,7 +1228,7 @@ public class Audio318252
 
     // Create a context menu item when long pressing a list item.
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist == null)
         {
@@ -1240,7 +1240,7 @@ public class Audio318252
             return;
         }
 
-        AudioItem item = playlist.itemAt(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null)
         {
             menu.setHeaderTitle(item.title);
@@ -1345,7 +1345,7 @@ public class Audio318252
                     if (playlist != null)
                     {
                         AudioItem item = playlist
-                                .itemAt(itemId);
+                                .getItem(itemId);
                         if (item != null)
                         {
                             shareText = describeItem(item);
@@ -1353,7 +1353,7 @@ public class Audio318252
                             {
                                 shareText = getString(
                                         R.string.listening_to,
-                                        AppUtils.getActivityName(Audio318252.this, appId));
+                                        AppInfo.getAppName(Audio318252.this, appId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1379,10 +1379,10 @@ public class Audio318252
             case 6:
                 if (playlist != null)
                 {
-                    AudioItem item = playlist.itemAt(itemId);
+                    AudioItem item = playlist.getItem(itemId);
                     if (item != null)
                     {
-                        item.trackType.isLiveStream();
+                        item.source.isLive();
                         pendingTrackItem = item;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1391,9 +1391,9 @@ public class Audio318252
             case 11: // Download and play
                 if (playlist != null)
                 {
-                    AudioItem item = playlist.itemAt(itemId);
-                    if (item == null || !item.isRemote()
-                            || item.trackType.isLiveStream())
+                    AudioItem item = playlist.getItem(itemId);
+                    if (item == null || !item.isDownloadable()
+                            || item.source.isLive())
                     {
                         break;
                     }
@@ -1413,7 +1413,7 @@ public class Audio318252
                     if (currentPlaylist != null)
                     {
                         playIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.PLAYLIST_ID",
-                                currentPlaylist.playlistId);
+                                currentPlaylist.id);
                     }
                     playIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.PLAYLIST_MANAGER_PREFIX",
                             Audio318252_PlaylistManager.getPrefix());
@@ -1470,9 +1470,9 @@ public class Audio318252
             case 12: // Download
                 if (playlist != null)
                 {
-                    AudioItem item = playlist.itemAt(itemId);
-                    if (item == null || !item.isRemote()
-                            || item.trackType.isLiveStream())
+                    AudioItem item = playlist.getItem(itemId);
+                    if (item == null || !item.isDownloadable()
+                            || item.source.isLive())
                     {
                         break;
                     }
@@ -1496,7 +1496,7 @@ public class Audio318252
             case 13: // Cancel
                 if (playlist != null && cacheService != null)
                 {
-                    AudioItem item = playlist.itemAt(itemId);
+                    AudioItem item = playlist.getItem(itemId);
                     if (item != null)
                     {
                         cacheService.cancelDownload(item.uri);
@@ -1514,11 +1514,11 @@ public class Audio318252
                 {
                     // Pause, stop and reset act on the service only when it plays this playlist
                     // and the chosen position is playable.
-                    boolean isCurrentPlaylist = (playlist.matches(audioService.getPlaylist())
-                            && playlist.isPlayable(itemId));
+                    boolean isCurrentPlaylist = (playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(itemId));
                     if (isCurrentPlaylist)
                     {
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(
                                 audioService.getPauseAction(), null, this,
@@ -1530,11 +1530,11 @@ public class Audio318252
             case 17: // Stop
                 if (audioService != null && playlist != null)
                 {
-                    boolean isCurrentPlaylist = (playlist.matches(audioService.getPlaylist())
-                            && playlist.isPlayable(itemId));
+                    boolean isCurrentPlaylist = (playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(itemId));
                     if (isCurrentPlaylist)
                     {
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(
                                 audioService.getStopAction(), null, this,
@@ -1547,24 +1547,24 @@ public class Audio318252
                 if (audioService != null && playlist != null)
                 {
                     boolean reset = false;
-                    boolean isCurrentPlaylist = (playlist.matches(audioService.getPlaylist())
-                            && playlist.isPlayable(itemId));
+                    boolean isCurrentPlaylist = (playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(itemId));
                     if (isCurrentPlaylist)
                     {
                         // It is the current track. Seek the player back to the
                         // beginning and reset the cached progress.
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
                             cacheService.setItemProgress(
-                                    playlist.uriAt(itemId), 0);
+                                    playlist.getUri(itemId), 0);
                         }
                         reset = true;
                     } else if (cacheService != null)
                     {
-                        cacheService.setItemProgress(playlist.uriAt(itemId),
+                        cacheService.setItemProgress(playlist.getUri(itemId),
                                 0);
                         reset = true;
                     }
@@ -1582,7 +1582,7 @@ public class Audio318252
             case 19: // Delete
                 if (playlist != null)
                 {
-                    AudioItem item = playlist.itemAt(itemId);
+                    AudioItem item = playlist.getItem(itemId);
                     if (item != null)
                     {
                         if (cacheService != null)
@@ -1658,9 +1658,9 @@ public class Audio318252
             DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(promptMessage).a(onClickListener).b(onClickListener)
-                .a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(promptMessage).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -1744,7 +1744,7 @@ public class Audio318252
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(
                         audioService.getPlayAction(), null, this,
                         audioService.getClass());
@@ -1783,7 +1783,7 @@ public class Audio318252
             // the local current index and redraw the rows.
             if (isPlayingThisPlaylist())
             {
-                Intent intent = new Intent(audioService.getPrevAction(),
+                Intent intent = new Intent(audioService.getRewindAction(),
                         null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null)
@@ -1803,7 +1803,7 @@ public class Audio318252
         {
             if (isPlayingThisPlaylist())
             {
-                Intent intent = new Intent(audioService.getNextAction(),
+                Intent intent = new Intent(audioService.getSkipAction(),
                         null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null)
@@ -1868,9 +1868,8 @@ public class Audio318252
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int which)
@@ -1878,14 +1877,14 @@ public class Audio318252
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 dialog = new ProgressDialog(this);
@@ -2148,7 +2147,7 @@ public class Audio318252
                         handler.post(runnable);
                     }
                     break;
-                } else if (item.trackType.isLiveStream())
+                } else if (item.source.isLive())
                 {
                     // Metadata is fetched only when the stream URI differs from lastBadHtml; for
                     // the same URI, empty metadata is shown at once.
@@ -2513,7 +2512,7 @@ public class Audio318252
                         || statusText.equals(getString(
                         R.string.no_track)))
                 {
-                    setTitleText(audioService.getTitle());
+                    setTitleText(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 if (position != -1)
@@ -2715,7 +2714,7 @@ public class Audio318252
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
                 Intent intent = new Intent(
                         audioService.getPlayAction(), null, this,
@@ -2759,7 +2758,7 @@ public class Audio318252
             // The service's list is shuffled only when it does not hold the same items as ours,
             // which was just shuffled, so one list is never shuffled twice.
             if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null
-                    ? !loadedPlaylist.containsSameItems(playlist) : true))
+                    ? !loadedPlaylist.hasSameOrder(playlist) : true))
             {
                 loadedPlaylist.shuffle();
             }
@@ -2869,7 +2868,7 @@ public class Audio318252
                             R.drawable.ic_repeat_black_24dp));
                     // The second setColorFilter replaces the first, so the active tint is what
                     // shows.
-                    view.setColorFilter(ThemeUtils.getColorAttr(this,
+                    view.setColorFilter(ThemeUtils.resolveColor(this,
                             R.attr.colorPrimary));
                     view.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
                     break;
@@ -2889,7 +2888,7 @@ public class Audio318252
     private boolean isPlayingThisPlaylist()
     {
         return (audioService != null && playlist != null && playlist
-                .matches(audioService.getPlaylist()));
+                .isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -2925,11 +2924,11 @@ public class Audio318252
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
                 this);
-        expander.playlistId = "Audio318252/playlist_771580_688754_318252";
+        expander.key = "Audio318252/playlist_771580_688754_318252";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.id = getClass().getName();
 
         // A fresh playlist is placed in the manager before the expand request, so the expansion
         // fills it from the resource arrays passed below.
@@ -2960,7 +2959,7 @@ public class Audio318252
         refreshSpinnerActive = (refreshMenuItem == null);
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -2968,7 +2967,7 @@ public class Audio318252
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinnerActive = false;
     }
@@ -3021,7 +3020,7 @@ public class Audio318252
                     }
                     title = title + ")";
                 }
-                if (item.isShareable())
+                if (item.isRemote())
                 {
                     if (title.length() > 0)
                     {
@@ -3069,8 +3068,8 @@ public class Audio318252
                     } else
                     {
                         nl = System.getProperty("line.separator");
-                        trackInfoTitle = (metadata.summary().length() > 0 ? (item.title
-                                + nl + nl + metadata.summary())
+                        trackInfoTitle = (metadata.getStreamTitle().length() > 0 ? (item.title
+                                + nl + nl + metadata.getStreamTitle())
                                 : item.title);
                         summary = getString(metadata.online != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline);
@@ -3125,14 +3124,14 @@ public class Audio318252
             if (activity.playlist != null && activity.cacheService != null)
             {
                 boolean allowMobile = NetworkUtils
-                        .isMobileAllowed();
+                        .isCacheAllowed();
                 boolean downloadOverMobile = NetworkUtils
-                        .isWifiOnly();
+                        .isDownloadAllowed();
                 AudioCacheService cacheService = activity.cacheService;
                 if (activity.audioService != null)
                 {
                     boolean isCurrentPlaylist = activity.playlist
-                            .matches(activity.audioService.getPlaylist());
+                            .isSameAs(activity.audioService.getPlaylist());
                     // When this playlist is not the one the service plays, no item is current, so
                     // every item is compared against an empty item.
                     AudioItem currentItem = (isCurrentPlaylist ? activity.audioService
@@ -3140,7 +3139,7 @@ public class Audio318252
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); ++i)
                     {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                         {
                             continue;
@@ -3153,10 +3152,10 @@ public class Audio318252
                             CacheItem cacheItem = cacheService.getItem(uri);
                             // A flagged item keeps its flag only while mobile use is allowed and
                             // its cached file still exists on disk.
-                            if (cacheItem.flagged)
+                            if (cacheItem.cached)
                             {
                                 boolean fileAvailable = (allowMobile
-                                        && activity.isCachedFileAvailable(cacheItem.path));
+                                        && activity.isCachedFileAvailable(cacheItem.fileName));
                                 if (!fileAvailable)
                                 {
                                     cacheService.setItemFlag(uri, false);
@@ -3165,7 +3164,7 @@ public class Audio318252
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 boolean fileAvailable = (allowMobile
-                                        && activity.isCachedFileAvailable(cacheItem.path));
+                                        && activity.isCachedFileAvailable(cacheItem.fileName));
                                 if (fileAvailable)
                                 {
                                     cacheService.setItemFlag(uri, true);
@@ -3183,7 +3182,7 @@ public class Audio318252
                             if (downloadOverMobile
                                     && state == CacheItem.CacheState.QUEUED)
                             {
-                                if (item.isRemote() && !item.trackType.isLiveStream())
+                                if (item.isDownloadable() && !item.source.isLive())
                                 {
                                     cacheService.downloadFile(item.uri);
                                 }
@@ -3224,7 +3223,7 @@ public class Audio318252
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); ++i)
                     {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                         {
                             continue;
@@ -3233,10 +3232,10 @@ public class Audio318252
                         if (cacheService.isItemReady(uri))
                         {
                             CacheItem cacheItem = cacheService.getItem(uri);
-                            if (cacheItem.flagged)
+                            if (cacheItem.cached)
                             {
                                 boolean fileAvailable = (allowMobile
-                                        && activity.isCachedFileAvailable(cacheItem.path));
+                                        && activity.isCachedFileAvailable(cacheItem.fileName));
                                 if (!fileAvailable)
                                 {
                                     cacheService.setItemFlag(uri, false);
@@ -3245,7 +3244,7 @@ public class Audio318252
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 boolean fileAvailable = (allowMobile
-                                        && activity.isCachedFileAvailable(cacheItem.path));
+                                        && activity.isCachedFileAvailable(cacheItem.fileName));
                                 if (fileAvailable)
                                 {
                                     cacheService.setItemFlag(uri, true);
@@ -3321,7 +3320,7 @@ public class Audio318252
                 // old list.
                 boolean samePlaylist = !(audioService == null
                         || (audioService.getPlaylist() != null && !audioService
-                        .getPlaylist().matches(playlist)));
+                        .getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio318252_PlaylistManager
@@ -3346,7 +3345,7 @@ public class Audio318252
                     if (samePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekAndControls();
@@ -3370,7 +3369,7 @@ public class Audio318252
             {
                 boolean samePlaylist = !(audioService == null
                         || (audioService.getPlaylist() != null && !audioService
-                        .getPlaylist().matches(playlist)));
+                        .getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio318252_PlaylistManager
@@ -3388,7 +3387,7 @@ public class Audio318252
                     if (samePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops whether or not a playlist came back, so a refresh can never
@@ -3436,13 +3435,13 @@ public class Audio318252
             Playlist oldLoadedPlaylist = audioService.getPlaylist();
             if (oldLoadedPlaylist != null)
             {
-                Playlist.prepare();
+                Playlist.checkState();
                 // Only a service playlist that is a different object from this activity's
                 // playlist, yet matches the newly loaded one, has its current track carried over;
                 // a non-matching playlist returns early so the service keeps what it was playing.
-                if (!oldLoadedPlaylist.isSameAs(playlist))
+                if (!oldLoadedPlaylist.matches(playlist))
                 {
-                    if (!oldLoadedPlaylist.matches(loadedPlaylist))
+                    if (!oldLoadedPlaylist.isSameAs(loadedPlaylist))
                     {
                         return;
                     }
@@ -3453,8 +3452,8 @@ public class Audio318252
                     // the service reports as current; otherwise the current item is looked up in
                     // the new list, first as an item and then by URI.
                     if (index == -1
-                            || !AudioItem.sameTrack(
-                            oldLoadedPlaylist.itemAt(index),
+                            || !AudioItem.areSame(
+                            oldLoadedPlaylist.getItem(index),
                             audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService
@@ -3482,12 +3481,12 @@ public class Audio318252
                 }
                 // The loaded playlist takes the service's playback state so the list rows show the
                 // same play, pause or stop state the service is in.
-                loadedPlaylist.playerState = audioService.getPlaybackState();
+                loadedPlaylist.playbackState = audioService.getPlaybackState();
             }
             // This runs even when the service had no playlist, so after any load or expansion the
             // service holds the fresh list with its queue index reset to 0.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.queueIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -3522,7 +3521,7 @@ public class Audio318252
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTitleText(audioService.getTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         stopBlink();

@@ -1,6 +1,6 @@
 package com.evnelia.moba.ml.yuassana;
 
-final class Audio318252Closure16 implements DownloadListener2.DownloadCallback {
+final class Audio318252Closure16 implements MetadataTask.DownloadListener2 {
     final Audio318252 owner;
     final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio318252Closure16 implements DownloadListener2.DownloadCallback {
     }
 
     @Override
-    public final void onTrackMetadata(TrackMetadata metadata) {
+    public final void onMetadata(TrackMetadata metadata) {
         Audio318252.access$3300(this.owner, this.item, metadata);
     }
 
     @Override
-    public final void onDownloadResult(String html, int resultCode) {
+    public final void onError(String html, int resultCode) {
         // Only result codes -3 and -1 keep the returned HTML on the activity; every other result
         // is ignored.
         if (resultCode != -3 && resultCode != -1) {

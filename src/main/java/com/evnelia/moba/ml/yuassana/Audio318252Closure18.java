@@ -16,15 +16,15 @@ final class Audio318252Closure18 implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Audio318252.access$5300(this.owner);
-        Audio318252.access$5500(this.owner);
+        this.owner.pendingTrackItem = null;
+        this.owner.pendingTask = null;
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio318252.access$5100(this.owner);
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }
