@@ -50,7 +50,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.evnelia.moba.ml.yuassana.AudioService.PlaybackState;
-import com.evnelia.moba.ml.yuassana.CacheItem.ItemState;
+import com.evnelia.moba.ml.yuassana.CacheItem.CacheState;
 import com.evnelia.moba.ml.yuassana.Playlist.RepeatMode;
 import com.evnelia.moba.ml.yuassana.Playlist.ShuffleMode;
 
@@ -150,7 +150,7 @@ public class Audio318254 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             // Runs before the playlist reconciliation below, so the UI first reflects whatever the
@@ -213,7 +213,7 @@ public class Audio318254 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             // switchFile is called before loadCache so the cache is loaded against the file it
@@ -289,7 +289,7 @@ public class Audio318254 extends AndromoActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String artist = audioItem.artist;
                 String album = audioItem.album;
-                String subtitle = audioItem.subtitle;
+                String subtitle = audioItem.year;
                 boolean haveArtist = artist != null && artist.length() > 0;
                 boolean haveAlbum = album != null && album.length() > 0;
                 boolean haveSubtitle = subtitle != null && subtitle.length() > 0;
@@ -321,7 +321,7 @@ public class Audio318254 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // title is non-empty at this point, so the space before the uri is always added.
-                if (audioItem.hasUri()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) title = title + " ";
                     title = title + audioItem.uri;
                 }
@@ -435,8 +435,8 @@ public class Audio318254 extends AndromoActivity implements View.OnClickListener
             String lineBreak = System.getProperty("line.separator");
 
             // A now-playing line, when present, goes under the title after a blank line.
-            trackInfoTitle = metadata.getNowPlaying().length() > 0
-                    ? trackInfoItem.title + lineBreak + lineBreak + metadata.getNowPlaying()
+            trackInfoTitle = metadata.getStreamTitle().length() > 0
+                    ? trackInfoItem.title + lineBreak + lineBreak + metadata.getStreamTitle()
                     : trackInfoItem.title;
 
             shoutcast = new StringBuilder()
@@ -444,7 +444,7 @@ public class Audio318254 extends AndromoActivity implements View.OnClickListener
                             ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(lineBreak)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.totalListeners)))
+                            Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
                     .append(lineBreak)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)))
                     .append(lineBreak)
@@ -533,7 +533,7 @@ public class Audio318254 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.shuffleMode = playlistMode;
             if (playlistMode == ShuffleMode.SHUFFLE) {
-                playlist.doShuffle();
+                playlist.shuffle();
             }
         }
 
@@ -549,8 +549,8 @@ public class Audio318254 extends AndromoActivity implements View.OnClickListener
             // get a new sequence for shuffling, unless the service
             //   has the same playlist as ours
             if (playlistMode == ShuffleMode.SHUFFLE &&
-                    (playlist != null ? !servicePlaylist.matches(playlist) : true)) {
-                servicePlaylist.doShuffle();
+                    (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+                servicePlaylist.shuffle();
             }
         }
 
@@ -592,7 +592,7 @@ public class Audio318254 extends AndromoActivity implements View.OnClickListener
                 // switch.
                 case ALL_TRACKS:
                     btn.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    btn.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    btn.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -638,12 +638,12 @@ public class Audio318254 extends AndromoActivity implements View.OnClickListener
                                       DialogInterface.OnCancelListener cancelListener) {
         // Builds and shows a dialog with the message; the same listener handles both buttons and
         // tells them apart by the button id.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -740,10 +740,10 @@ public class Audio318254 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkInitialized();
+                Playlist.checkState();
                 // If the service holds neither our old playlist nor an equivalent of the new one,
                 // it is left untouched.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -796,9 +796,9 @@ public class Audio318254 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int toolbarSwatch) {
         if (toolbarSwatch == -1) {
-            int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                toolbarSwatch = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeId));
+                toolbarSwatch = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeId));
                 activeColor = toolbarSwatch;
             }
         } else {
@@ -806,9 +806,9 @@ public class Audio318254 extends AndromoActivity implements View.OnClickListener
         }
 
         inactiveColor = activeColor;
-        int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeId), activeColor);
         }
 
         // update controls with new color
@@ -862,7 +862,7 @@ public class Audio318254 extends AndromoActivity implements View.OnClickListener
                 }
                 if (audioItem != null) {
                     // Live streams cannot be set as a sound.
-                    if (audioItem.trackType.isLive()) {
+                    if (audioItem.source.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -974,11 +974,11 @@ public class Audio318254 extends AndromoActivity implements View.OnClickListener
                 Audio318254_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio318254/playlist_771580_688754_318254";
+        expander.key = "Audio318254/playlist_771580_688754_318254";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
         // The manager reads this shared playlist rather than one passed in the intent, so it must
         // be set before startService.
         Audio318254_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1028,7 +1028,7 @@ public class Audio318254 extends AndromoActivity implements View.OnClickListener
 
                 // Autoplay starts only while the service is starting, or is paused on a different
                 // playlist, so a paused session of this list is not restarted.
-                if (audioService.isStarting() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !isThisPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1036,7 +1036,7 @@ public class Audio318254 extends AndromoActivity implements View.OnClickListener
             } else if (autoPlayPending) {
                 boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isStarting() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !isThisPlaylist)) {
                     playTrack(0);
                 }
@@ -1152,7 +1152,7 @@ public class Audio318254 extends AndromoActivity implements View.OnClickListener
         // we can't animate until the action is ready
         boolean waitForAction;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             waitForAction = false;
         } else {
             waitForAction = true;
@@ -1172,7 +1172,7 @@ public class Audio318254 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1191,7 +1191,7 @@ public class Audio318254 extends AndromoActivity implements View.OnClickListener
                     // The title is replaced only when no title is shown yet or it reads "no
                     // track", so newer now-playing text is kept.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int pos = audioService.getPosition();
@@ -1293,7 +1293,7 @@ public class Audio318254 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -1417,10 +1417,10 @@ public class Audio318254 extends AndromoActivity implements View.OnClickListener
                 // When the service is not playing this list, prev and next only move the local
                 // cursor and redraw.
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(),
+                    startService(new Intent(audioService.getRewindAction(),
                             null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.doPrevious();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
@@ -1429,10 +1429,10 @@ public class Audio318254 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.getNextAction(),
+                    startService(new Intent(audioService.getSkipAction(),
                             null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
@@ -1479,7 +1479,7 @@ public class Audio318254 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(menuPosition);
                     if (audioItem != null) {
-                        audioItem.trackType.isLive();
+                        audioItem.source.isLive();
                         pendingTrack = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO_PROGRESS);
                     }
@@ -1533,8 +1533,8 @@ public class Audio318254 extends AndromoActivity implements View.OnClickListener
             case MENU_GROUP_CAT_LOCALIZED_CACHE_CACHE:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(menuPosition);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLive()) {
-                        int requestId = IdGenerator.nextId();
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        int requestId = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         // Builds the intent the cache service fires once the download finishes, so
@@ -1546,16 +1546,16 @@ public class Audio318254 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.PLAYLIST_ID",
-                                    currentPlaylist.playlistId);
+                                    currentPlaylist.id);
                         }
                         playIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio318254_PlaylistManager.getPrefsPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio318254_PlaylistManager.getLoadIntent(this, PLAYLIST_FILENAME);
+                        Intent loadIntent = Audio318254_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         playIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         // Flags 0 on a fresh request id gives each download its own pending
                         // intent.
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestId, playIntent, 0);
@@ -1567,7 +1567,7 @@ public class Audio318254 extends AndromoActivity implements View.OnClickListener
                         // A bound cache service is called directly; otherwise the same request
                         // goes by intent.
                         if (cacheService != null) {
-                            cacheService.queueDownload(audioItem.uri, false, true, autoplayIntent);
+                            cacheService.download(audioItem.uri, false, true, autoplayIntent);
                         } else {
                             Intent serviceIntent = new Intent("com.evnelia.moba.ml.yuassana.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1586,7 +1586,7 @@ public class Audio318254 extends AndromoActivity implements View.OnClickListener
             case MENU_GROUP_CAT_LOCALIZED_CACHE_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(menuPosition);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                         if (cacheService != null) {
                             cacheService.downloadFile(audioItem.uri);
                         } else {
@@ -1619,7 +1619,7 @@ public class Audio318254 extends AndromoActivity implements View.OnClickListener
                 return true;
             case MENU_GROUP_CAT_LOCALIZED_CACHE_PAUSE_PLAY:
                 if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(menuPosition)) {
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuPosition)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(),
@@ -1628,7 +1628,7 @@ public class Audio318254 extends AndromoActivity implements View.OnClickListener
                 return true;
             case MENU_GROUP_CAT_LOCALIZED_CACHE_STOP_PLAY:
                 if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(menuPosition)) {
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuPosition)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(),
@@ -1640,7 +1640,7 @@ public class Audio318254 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     // Rewinds the service only when it plays this list; the stored cache progress
                     // is reset in both cases.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(menuPosition)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuPosition)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
@@ -1728,7 +1728,7 @@ public class Audio318254 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        if (appId == -1) appId = AppInfo.getAppId(this);
+        if (appId == -1) appId = AppInfo.getAccentColor(this);
 
         // true when track info was showing or being fetched before recreation
         boolean restoringTrackInfo;
@@ -1782,13 +1782,13 @@ public class Audio318254 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built straight from the resource arrays without the
                 // manager service.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio318254/playlist_771580_688754_318254";
-                expander = expander.setResources(this, R.array.Audio318254_track_files, R.array.Audio318254_track_titles,
+                expander.key = "Audio318254/playlist_771580_688754_318254";
+                expander = expander.withResources(this, R.array.Audio318254_track_files, R.array.Audio318254_track_titles,
                         R.array.Audio318254_track_descriptions, R.array.Audio318254_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.playlistId = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
 
                 refreshPlaylistView();
@@ -1806,7 +1806,7 @@ public class Audio318254 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1823,22 +1823,21 @@ public class Audio318254 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // The track-info dialog view is created once and filled again in onPrepareDialog
                 // each time it is shown.
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case DIALOG_GETTING_TRACK_INFO_PROGRESS: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1898,7 +1897,7 @@ public class Audio318254 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1959,14 +1958,14 @@ public class Audio318254 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String shareText = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null &&
                             trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (shareText.length() > 0) shareText = shareText + " ";
                         shareText = shareText + audioItem.uri;
                     }
@@ -2135,7 +2134,7 @@ public class Audio318254 extends AndromoActivity implements View.OnClickListener
             case DIALOG_GETTING_TRACK_INFO_PROGRESS: {
                 AudioItem currentTrack = pendingTrack;
                 if (currentTrack != null) {
-                    if (currentTrack.trackType.isLive()) {
+                    if (currentTrack.source.isLive()) {
                         // skip the request if this url already failed
                         if (isNewHtml(currentTrack.uri)) {
                             pendingTrack = currentTrack;
@@ -2152,7 +2151,7 @@ public class Audio318254 extends AndromoActivity implements View.OnClickListener
 
                         Audio318254Closure17 callback = new Audio318254Closure17(this, currentTrack);
                         if (currentTrack.isAsset()) {
-                            AssetInfoTask assetTask = new AssetInfoTask(callback);
+                            AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                             infoTask = assetTask;
 
                             try {
@@ -2264,7 +2263,7 @@ public class Audio318254 extends AndromoActivity implements View.OnClickListener
         // On return, a playlist left expanded is expanded again and a saved one reloaded with the
         // 24-hour max age.
         if (playlistExpandable) {
-            AdHelper.reload();
+            AdHelper.refresh();
             PlaylistStatus status = Audio318254_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2582,7 +2581,7 @@ public class Audio318254 extends AndromoActivity implements View.OnClickListener
                 // valueOf throws if the state extra is missing or unknown.
                 switch (PlaybackState.valueOf(stateName)) {
                     case Preparing:
-                        if (audioService != null) setTrackTitle(audioService.getTrackTitle());
+                        if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         stopBlinking();
                         if (progressBar != null) progressBar.setProgress(0);
@@ -2657,8 +2656,8 @@ public class Audio318254 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean cacheWifiOnly = NetworkUtils.isWifiOnly();
-                boolean allowCache = NetworkUtils.canDownload();
+                boolean cacheWifiOnly = NetworkUtils.isCacheAllowed();
+                boolean allowCache = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean allowPlay =
                             activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2670,37 +2669,37 @@ public class Audio318254 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameAs(playItem);
+                            boolean isCurrent = item.matches(playItem);
                             if (activity.cacheService.isItemReady(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // Wifi-only mode keeps downloaded files flagged when they exist on
                                 // disk; otherwise flags are cleared and orphaned DOWNLOADED
                                 // entries are reset to NONE.
-                                if (cacheItem.flagged) {
-                                    if (!(cacheWifiOnly && activity.hasLocalFile(cacheItem.filename))) {
+                                if (cacheItem.cached) {
+                                    if (!(cacheWifiOnly && activity.hasLocalFile(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == ItemState.DOWNLOADED) {
-                                    if (cacheWifiOnly && activity.hasLocalFile(cacheItem.filename)) {
+                                } else if (cacheItem.state == CacheState.DOWNLOADED) {
+                                    if (cacheWifiOnly && activity.hasLocalFile(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setItemState(uri, ItemState.NONE);
+                                        activity.cacheService.setItemState(uri, CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                ItemState state = cacheItem.state;
+                                CacheState state = cacheItem.state;
                                 // Queued items start downloading only when downloads are allowed;
                                 // a stale playing or streaming state is reset to STOPPED.
-                                if (allowCache && state == ItemState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLive()) {
+                                if (allowCache && state == CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.source.isLive()) {
                                         activity.cacheService.downloadFile(item.uri);
                                     }
-                                } else if ((state == ItemState.PLAYING ||
-                                        state == ItemState.STREAMING) &&
+                                } else if ((state == CacheState.PLAYING ||
+                                        state == CacheState.STREAMING) &&
                                         (!allowPlay || !isCurrent)) {
-                                    activity.cacheService.setItemState(uri, ItemState.STOPPED);
+                                    activity.cacheService.setItemState(uri, CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2710,13 +2709,13 @@ public class Audio318254 extends AndromoActivity implements View.OnClickListener
                             if (allowPlay && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setItemState(uri, ItemState.STREAMING);
+                                        activity.cacheService.setItemState(uri, CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setItemState(uri, ItemState.PLAYING);
+                                        activity.cacheService.setItemState(uri, CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setItemState(uri, ItemState.PAUSED);
+                                    activity.cacheService.setItemState(uri, CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2731,19 +2730,19 @@ public class Audio318254 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             if (activity.cacheService.isItemReady(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.flagged) {
-                                    if (cacheWifiOnly && activity.hasLocalFile(cacheItem.filename)) {
+                                if (cacheItem.cached) {
+                                    if (cacheWifiOnly && activity.hasLocalFile(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.state != ItemState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheWifiOnly && activity.hasLocalFile(cacheItem.filename)) {
+                                    if (cacheWifiOnly && activity.hasLocalFile(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setItemState(uri, ItemState.NONE);
+                                        activity.cacheService.setItemState(uri, CacheState.NONE);
                                     }
                                 }
                                 changed = true;

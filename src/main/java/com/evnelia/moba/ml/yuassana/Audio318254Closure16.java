@@ -3,7 +3,7 @@ package com.evnelia.moba.ml.yuassana;
 /**
  * Listener receiving the metadata downloaded for a track.
  */
-final class Audio318254Closure16 implements MetadataDownloader.DownloadListener2 {
+final class Audio318254Closure16 implements MetadataTask.DownloadListener2 {
     final Audio318254 owner;
     final AudioItem item;
     

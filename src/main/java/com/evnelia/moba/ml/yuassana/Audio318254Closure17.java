@@ -17,7 +17,7 @@ final class Audio318254Closure17 implements TrackInfoCallback {
         // Dialog 3 is dismissed first, before the fields for dialog 2 are filled and that dialog
         // is shown.
         owner.removeDialog(3);
-        Audio318254.access$5300(owner);
+        owner.pendingTrack = null;
         owner.trackInfoTitle = item.title;
         if (info != null) {
             owner.trackInfoArtist = info.artist;
@@ -32,9 +32,9 @@ final class Audio318254Closure17 implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio318254.access$5100(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio318254.access$5500(owner);
+        owner.infoTask = null;
         owner.showDialog(2);
     }
 }

@@ -16,8 +16,8 @@ final class Audio318254Closure18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio318254.access$5300(owner);
-        Audio318254.access$5500(owner);
+        owner.pendingTrack = null;
+        owner.infoTask = null;
         owner.trackInfoTitle = item.title;
         // Cleared so the dialog does not show values left from an earlier track.
         owner.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Audio318254Closure18 implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio318254.access$5100(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
