@@ -134,7 +134,7 @@ public class Audio318257 extends AndromoActivity
                 // Blinking the time shows a paused state, but only when the service is paused on
                 // this activity's playlist rather than on another one.
                 if (isServicePlayingPlaylist()) {
-                    if (audioService.getState() ==
+                    if (audioService.getPlaybackState() ==
                             AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
                             titleBlinker.start();
@@ -149,7 +149,7 @@ public class Audio318257 extends AndromoActivity
                 // matching playlist gives us its object instead, so both sides share its current
                 // index and state. Any other playlist in the service is left alone.
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist == null || servicePlaylist.getCount() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
 
                     // Service playlist has not been initialized. Set it to ours.
                     audioService.setPlaylist(playlist);
@@ -157,17 +157,17 @@ public class Audio318257 extends AndromoActivity
                     // Start index is reset and autoplay turned off so handing over the playlist
                     // does not start playback by itself; playback starts only through the explicit
                     // playTrack calls below.
-                    audioService.pendingStartIndex = 0;
+                    audioService.startIndex = 0;
 
                     audioService.setAutoPlay(false);
-                } else if (Audio318257.this.playlist.matches(servicePlaylist)) {
+                } else if (Audio318257.this.playlist.isSameAs(servicePlaylist)) {
 
                     // Use the service playlist object as ours.
                     Audio318257.this.playlist = servicePlaylist;
 
                     // Same reset as above: adopting the service playlist must not trigger playback
                     // on its own.
-                    audioService.pendingStartIndex = 0;
+                    audioService.startIndex = 0;
 
                     audioService.setAutoPlay(false);
 
@@ -246,7 +246,7 @@ public class Audio318257 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 means the service has no valid position. The seek bar still receives -1
                     // here, which the SeekBar clamps to its minimum of 0.
                     if (position != -1) {
@@ -353,8 +353,8 @@ public class Audio318257 extends AndromoActivity
             cacheServiceBound = true;
             // The shared index name is the same for every audio activity; the second name is
             // specific to this activity.
-            audioCacheService.setSharedIndexFile("audio_cache.dat");
-            audioCacheService.setIndexFile("Audio318257_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.loadCache("Audio318257_cache.dat");
         }
 
         @Override
@@ -456,12 +456,12 @@ public class Audio318257 extends AndromoActivity
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += item.source;
+                    nowPlaying += item.uri;
                 }
             } else {
-                String filename = item.source;
+                String filename = item.uri;
                 if (filename != null && filename.length() > 0) {
-                    nowPlaying = item.source;
+                    nowPlaying = item.uri;
                 }
             }
         }
@@ -612,16 +612,16 @@ public class Audio318257 extends AndromoActivity
                         trackInfoTitle = item.title;
                         // Station info, when present, goes under the title separated by a blank
                         // line.
-                        if (metadata.getStationInfo().length() > 0) {
-                            trackInfoTitle += CRLF + CRLF + metadata.getStationInfo();
+                        if (metadata.getStreamTitle().length() > 0) {
+                            trackInfoTitle += CRLF + CRLF + metadata.getStreamTitle();
                         }
 
                         // Set shoutcast text
-                        trackInfoShoutcast = getString(metadata.status != 0 ?
+                        trackInfoShoutcast = getString(metadata.online != 0 ?
                             R.string.metadata_status_online : R.string.metadata_status_offline);
                         trackInfoShoutcast += CRLF;
                         trackInfoShoutcast += getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.listenerCapacity));
+                            Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners));
                         trackInfoShoutcast += CRLF;
                         trackInfoShoutcast += getString(R.string.metadata_peak_listeners,
                             Integer.valueOf(metadata.peakListeners));
@@ -656,7 +656,7 @@ public class Audio318257 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    hasNewHtml(item.source);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -802,12 +802,12 @@ public class Audio318257 extends AndromoActivity
      */
     private void showConfirmDialog(String message,
         DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelHandler) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(handler)
-            .b(handler)
-            .a(cancelHandler)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, handler)
+            .setNegativeButton(android.R.string.cancel, handler)
+            .setOnCancelListener(cancelHandler)
+            .create()
             .show();
     }
 
@@ -865,11 +865,11 @@ public class Audio318257 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.checkState();
                 // If the service already holds our current playlist object, only the player state
                 // is copied.
-                if (!servicePlaylist.isIdentical(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -881,7 +881,7 @@ public class Audio318257 extends AndromoActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.source);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -895,10 +895,10 @@ public class Audio318257 extends AndromoActivity
                 }
                 // The player state is copied even when the index is not, so the list can show the
                 // service's playing or paused state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.pendingStartIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -927,9 +927,9 @@ public class Audio318257 extends AndromoActivity
         if (accentColor == 0xffffffff) {
             // 0xffffffff means "no accent given". The accent is then taken from the toolbar theme;
             // if that theme attribute is missing, the light accent keeps its previous value.
-            int attrId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int attrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (attrId != 0) {
-                accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, attrId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, attrId));
                 accentColorLight = accentColor;
             }
         } else {
@@ -938,9 +938,9 @@ public class Audio318257 extends AndromoActivity
         // The dark accent starts equal to the light one and is replaced by the theme's secondary
         // color when the toolbar theme exists.
         accentColorDark = accentColorLight;
-        int attrId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int attrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (attrId != 0) {
-            accentColorDark = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, attrId), accentColorLight);
+            accentColorDark = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, attrId), accentColorLight);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1008,7 +1008,7 @@ public class Audio318257 extends AndromoActivity
                 }
                 if (item != null) {
                     // Cannot set from live stream or if phone service is unavailable.
-                    if (item.type.isLive()) {
+                    if (item.source.isLive()) {
                         error = getString(R.string.unable_to_set_live_stream,
                             getRingtoneTypeName(type));
                     } else if (!isPhoneAvailable() && type == 1) {
@@ -1071,12 +1071,12 @@ public class Audio318257 extends AndromoActivity
             // Pass the playlist to the audio service.
             audioService.setPlaylist(Audio318257.this.playlist);
 
-            audioService.pendingStartIndex = 0;
+            audioService.startIndex = 0;
 
             audioService.setAutoPlay(false);
 
             // Call the audio service
-            Intent intent = new Intent(audioService.getActionPlay(),
+            Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.evnelia.moba.ml.yuassana.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -1151,11 +1151,11 @@ public class Audio318257 extends AndromoActivity
         // The expander is built with the saved shuffle and repeat modes and handed to the manager
         // before the service starts, since the manager reads it as its current playlist.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio318257.this);
-        expander.path = "Audio318257/playlist_771580_688754_318257";
+        expander.key = "Audio318257/playlist_771580_688754_318257";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.className = Audio318257.this.getClass().getName();
+        expander.id = Audio318257.this.getClass().getName();
         Audio318257_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio318257_track_files);
@@ -1212,7 +1212,7 @@ public class Audio318257 extends AndromoActivity
                 // Autoplay must not interrupt something: it plays only when the service is
                 // stopped, or paused on a different playlist. In both branches the request is then
                 // cleared so it runs once.
-                boolean isActivePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isActivePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         audioService.isPaused() && !isActivePlaylist) {
                     playTrack(autoPlayTrack);
@@ -1220,7 +1220,7 @@ public class Audio318257 extends AndromoActivity
                 autoPlayTrack = -1;
                 bindPending = true;
             } else if (autoPlayPending) {
-                boolean isActivePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isActivePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         audioService.isPaused() && !isActivePlaylist) {
                     playTrack(0);
@@ -1314,7 +1314,7 @@ public class Audio318257 extends AndromoActivity
                     if (playlist != null) {
                         // The state is stored by enum name together with the current track index
                         // for the next start.
-                        prefsEditor.putString("playerState", playlist.playerState.name());
+                        prefsEditor.putString("playerState", playlist.playbackState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
@@ -1328,7 +1328,7 @@ public class Audio318257 extends AndromoActivity
         // True only when both sides exist and the service's playlist matches ours; every control
         // that talks to the running playback checks this first.
         return audioService != null &&
-            playlist != null && playlist.matches(audioService.getPlaylist());
+            playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1358,7 +1358,7 @@ public class Audio318257 extends AndromoActivity
         // otherwise the pending flag makes onCreateOptionsMenu start it later.
         boolean startAnimation = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startAnimation = false;
         }
         progressActionPending = startAnimation;
@@ -1367,7 +1367,7 @@ public class Audio318257 extends AndromoActivity
     // Stops the refresh progress animation on the action bar.
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressActionPending = false;
     }
@@ -1385,7 +1385,7 @@ public class Audio318257 extends AndromoActivity
 
                 // Duration and position are read only from a prepared player; before that the bar
                 // simply sits at 0.
-                if (audioService.isPlayerReady()) {
+                if (audioService.hasTrack()) {
 
                     // Set progress bar from audio service
                     seekBar.setMax(audioService.getDuration());
@@ -1398,7 +1398,7 @@ public class Audio318257 extends AndromoActivity
 
                     // Set current time
                     String currentTimeText;
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         currentTimeText = TimeFormatter.format(position);
@@ -1592,7 +1592,7 @@ public class Audio318257 extends AndromoActivity
 
                     // Blank the title while stopped, unless it shows "No track"
                     if (audioService != null &&
-                            audioService.getState() ==
+                            audioService.getPlaybackState() ==
                                     AudioService.PlaybackState.Stopped) {
                         if (statusText != null &&
                                 !statusText.equals(getString(R.string.no_track))) {
@@ -1645,7 +1645,7 @@ public class Audio318257 extends AndromoActivity
                 // had no playlist or one matching the old local playlist.
                 boolean bindWithService = audioService != null &&
                     (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
 
                 // Retrieve the repeat and shuffle values from saved prefs.
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
@@ -1681,7 +1681,7 @@ public class Audio318257 extends AndromoActivity
                         // Pass the playlist to the audio service.
                         audioService.setPlaylist(Audio318257.this.playlist);
 
-                        audioService.pendingStartIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlayerUi();
@@ -1689,7 +1689,7 @@ public class Audio318257 extends AndromoActivity
                     // If the service is paused on our playlist, start the blinker.
                     if (audioService != null) {
                         if (isServicePlayingPlaylist()) {
-                            if (audioService.getState() ==
+                            if (audioService.getPlaybackState() ==
                                     AudioService.PlaybackState.Paused) {
                                 if (titleBlinker != null) {
                                     titleBlinker.start();
@@ -1706,7 +1706,7 @@ public class Audio318257 extends AndromoActivity
             } else if ("com.evnelia.moba.ml.yuassana.Audio318257.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean bindWithService = audioService != null &&
                     (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
 
                 // Retrieve the repeat and shuffle values from saved prefs.
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
@@ -1736,7 +1736,7 @@ public class Audio318257 extends AndromoActivity
                         // Pass the playlist to the audio service.
                         audioService.setPlaylist(Audio318257.this.playlist);
 
-                        audioService.pendingStartIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -1856,9 +1856,9 @@ public class Audio318257 extends AndromoActivity
                 // Pass the playlist to the audio service.
                 audioService.setPlaylist(playlist);
 
-                audioService.pendingStartIndex = 0;
+                audioService.startIndex = 0;
 
-                Intent intent = new Intent(audioService.getActionPlay(),
+                Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 intent.putExtra("com.evnelia.moba.ml.yuassana.extra.TRACK_INDEX",
                     playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1872,13 +1872,13 @@ public class Audio318257 extends AndromoActivity
             }
         } else if (viewId == R.id.pause) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getActionPause(),
+                Intent intent = new Intent(audioService.getPauseAction(),
                         null, this, audioService.getClass());
                 startService(intent);
             }
         } else if (viewId == R.id.stop) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getActionStop(),
+                Intent intent = new Intent(audioService.getStopAction(),
                         null, this, audioService.getClass());
                 startService(intent);
             }
@@ -1886,7 +1886,7 @@ public class Audio318257 extends AndromoActivity
             // Prev and next go to the service only while it plays this playlist; otherwise they
             // move the local current index and redraw the list without playing.
             if (isServicePlayingPlaylist()) {
-                Intent intent = new Intent(audioService.getActionPrevious(),
+                Intent intent = new Intent(audioService.getRewindAction(),
                         null, this, audioService.getClass());
                 startService(intent);
             } else {
@@ -1902,7 +1902,7 @@ public class Audio318257 extends AndromoActivity
             }
         } else if (viewId == R.id.next) {
             if (isServicePlayingPlaylist()) {
-                Intent intent = new Intent(audioService.getActionNext(),
+                Intent intent = new Intent(audioService.getSkipAction(),
                         null, this, audioService.getClass());
                 startService(intent);
             } else {
@@ -2008,7 +2008,7 @@ public class Audio318257 extends AndromoActivity
                             // fallback applies only if that format yields an empty text.
                             if (nowPlaying.length() == 0) {
                                 nowPlaying = getString(R.string.listening_to,
-                                    AppLabel.getText(this, themeColor));
+                                    AppInfo.getAppName(this, themeColor));
                             }
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2030,7 +2030,7 @@ public class Audio318257 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(itemId);
                     if (selectedItem != null) {
-                        selectedItem.type.isLive();
+                        selectedItem.source.isLive();
                         // Dialog 3 starts the metadata task in onPrepareDialog and reads the item
                         // from pendingItem.
                         pendingItem = selectedItem;
@@ -2041,8 +2041,8 @@ public class Audio318257 extends AndromoActivity
             case 11:
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(itemId);
-                    if (selectedItem != null && selectedItem.isCacheable()) {
-                        boolean online = selectedItem.type.isLive();
+                    if (selectedItem != null && selectedItem.isDownloadable()) {
+                        boolean online = selectedItem.source.isLive();
 
                         // Live streams cannot be downloaded.
                         if (!online) {
@@ -2087,7 +2087,7 @@ public class Audio318257 extends AndromoActivity
                                 // otherwise the same request goes out as a start intent.
                                 if (audioCacheService != null) {
                                     audioCacheService.download(
-                                        selectedItem.source,
+                                        selectedItem.uri,
                                         false,
                                         true,
                                         downloadIntent
@@ -2098,7 +2098,7 @@ public class Audio318257 extends AndromoActivity
                                         "com.evnelia.moba.ml.yuassana.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class
                                     );
-                                    cacheIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.FROM_URI", selectedItem.source);
+                                    cacheIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.FROM_URI", selectedItem.uri);
                                     cacheIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.AUTOPLAY_INTENT", downloadIntent);
                                     startService(cacheIntent);
@@ -2117,20 +2117,20 @@ public class Audio318257 extends AndromoActivity
             case 12:
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(itemId);
-                    if (selectedItem != null && selectedItem.isCacheable()) {
-                        boolean online = selectedItem.type.isLive();
+                    if (selectedItem != null && selectedItem.isDownloadable()) {
+                        boolean online = selectedItem.source.isLive();
 
                         // Live streams cannot be downloaded.
                         if (!online) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(selectedItem.source);
+                                audioCacheService.downloadFile(selectedItem.uri);
                             } else {
                                 // Call the AudioCache service
                                 Intent intent = new Intent(
                                     "com.evnelia.moba.ml.yuassana.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class
                                 );
-                                intent.putExtra("com.evnelia.moba.ml.yuassana.extra.FROM_URI", selectedItem.source);
+                                intent.putExtra("com.evnelia.moba.ml.yuassana.extra.FROM_URI", selectedItem.uri);
                                 intent.putExtra("com.evnelia.moba.ml.yuassana.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -2143,7 +2143,7 @@ public class Audio318257 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem selectedItem = playlist.getItem(itemId);
                     if (selectedItem != null) {
-                        audioCacheService.cancelDownload(selectedItem.source);
+                        audioCacheService.cancelDownload(selectedItem.uri);
                         return true;
                     }
                 }
@@ -2164,14 +2164,14 @@ public class Audio318257 extends AndromoActivity
                 // from this playlist.
                 if (audioService != null &&
                         playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) &&
+                        playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(itemId)) {
 
-                    audioService.pendingStartIndex = 0;
+                    audioService.startIndex = 0;
 
                     audioService.setAutoPlay(false);
 
-                    Intent intent = new Intent(audioService.getActionStop(),
+                    Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -2180,14 +2180,14 @@ public class Audio318257 extends AndromoActivity
             case 16:
                 if (audioService != null &&
                         playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) &&
+                        playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(itemId)) {
 
-                    audioService.pendingStartIndex = 0;
+                    audioService.startIndex = 0;
 
                     audioService.setAutoPlay(false);
 
-                    Intent intent = new Intent(audioService.getActionPause(),
+                    Intent intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -2198,10 +2198,10 @@ public class Audio318257 extends AndromoActivity
 
                     boolean refreshAdapter = false;
 
-                    if (playlist.matches(audioService.getPlaylist()) &&
+                    if (playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(itemId)) {
 
-                        audioService.pendingStartIndex = 0;
+                        audioService.startIndex = 0;
 
                         audioService.setAutoPlay(false);
 
@@ -2210,7 +2210,7 @@ public class Audio318257 extends AndromoActivity
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemSource(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         }
 
                         refreshAdapter = true;
@@ -2218,7 +2218,7 @@ public class Audio318257 extends AndromoActivity
                         // For another track only the stored progress is reset, which needs the
                         // cache service.
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemSource(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                             refreshAdapter = true;
                         }
                     }
@@ -2237,14 +2237,14 @@ public class Audio318257 extends AndromoActivity
                     AudioItem selectedItem = playlist.getItem(itemId);
                     if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(selectedItem.source);
+                            audioCacheService.deleteItem(selectedItem.uri);
                         } else {
                             // Call the AudioCache service
                             Intent intent = new Intent(
                                 "com.evnelia.moba.ml.yuassana.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class
                             );
-                            intent.putExtra("com.evnelia.moba.ml.yuassana.extra.FROM_URI", selectedItem.source);
+                            intent.putExtra("com.evnelia.moba.ml.yuassana.extra.FROM_URI", selectedItem.uri);
                             startService(intent);
                         }
                         return true;
@@ -2323,7 +2323,7 @@ public class Audio318257 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppLabel.resolveId(this);
+            themeColor = AppInfo.getAccentColor(this);
         }
 
         // Restore values from bundle.
@@ -2382,14 +2382,14 @@ public class Audio318257 extends AndromoActivity
             } else {
                 // Build the playlist from resources.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio318257/playlist_771580_688754_318257";
-                Playlist.PlaylistExpander resourceExpander = expander.loadFromResources(this,
+                expander.key = "Audio318257/playlist_771580_688754_318257";
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                     R.array.Audio318257_track_files, R.array.Audio318257_track_titles,
                     R.array.Audio318257_track_descriptions, R.array.Audio318257_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getSavedShuffleMode();
                 resourceExpander.repeatMode = getSavedRepeatMode();
-                resourceExpander.className = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistAdapter();
             }
@@ -2413,7 +2413,7 @@ public class Audio318257 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showAd(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
 
         // Get the initial rotation.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2436,17 +2436,17 @@ public class Audio318257 extends AndromoActivity
                 // reach its children.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case 3: {
                 // Progress dialog shown while track info is retrieved
@@ -2520,7 +2520,7 @@ public class Audio318257 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showAd(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
     }
 
     @Override
@@ -2610,7 +2610,7 @@ public class Audio318257 extends AndromoActivity
                 String nowPlaying = "";
 
                 // Get description from audio service if it is playing.
-                if (audioService != null && audioService.isPlayerReady()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null &&
                             title.length() > 0 &&
@@ -2623,7 +2623,7 @@ public class Audio318257 extends AndromoActivity
                             if (nowPlaying.length() > 0) {
                                 nowPlaying += " ";
                             }
-                            nowPlaying += nowPlayingItem.source;
+                            nowPlaying += nowPlayingItem.uri;
                         }
                     }
                 }
@@ -2635,7 +2635,7 @@ public class Audio318257 extends AndromoActivity
 
                 // If nothing was found, default to the "Listening to" template.
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppLabel.getText(this, themeColor));
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                 }
 
                 // Create the share intent and start the share activity
@@ -2650,7 +2650,7 @@ public class Audio318257 extends AndromoActivity
 
                 if (audioService != null) {
 
-                    Intent intent = new Intent(audioService.getActionStop(),
+                    Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2832,15 +2832,15 @@ public class Audio318257 extends AndromoActivity
                 // Retrieve the track info of the pending item
                 AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.source.isLive()) {
 
                         // Get online metadata
-                        if (hasNewHtml(item.source)) {
+                        if (hasNewHtml(item.uri)) {
                             pendingItem = item;
                             Audio318257Closure16 callback = new Audio318257Closure16(this, item);
                             MetadataTask task = new MetadataTask(callback);
                             pendingTask = task;
-                            task.execute(new String[]{item.source});
+                            task.execute(new String[]{item.uri});
                             break;
                         }
                         showTrackInfo(item, TrackMetadata.empty());
@@ -2856,7 +2856,7 @@ public class Audio318257 extends AndromoActivity
                         AssetMetadataTask task = new AssetMetadataTask(callback);
                         pendingTask = task;
                         try {
-                            String filename = item.source;
+                            String filename = item.uri;
                             String folder = playlist.folder;
                             // Asset paths are relative to the playlist folder when one is set, for
                             // example folder "a" and file "b.mp3" give "a/b.mp3".
@@ -2877,7 +2877,7 @@ public class Audio318257 extends AndromoActivity
                     }
                     FileInfoTask task = new FileInfoTask(callback);
                     pendingTask = task;
-                    task.execute(new String[]{item.source});
+                    task.execute(new String[]{item.uri});
                 } else {
                     if (handler != null) {
                         // No pending item, which happens when the dialog is restored without one:
@@ -2997,7 +2997,7 @@ public class Audio318257 extends AndromoActivity
         // maximum age (86,400,000 ms), and any other status does nothing.
         if (playlistExpandable) {
 
-            AdHelper.onActivityRestart();
+            AdHelper.refresh();
 
             // Expand or load the playlist depending on its last status.
             PlaylistStatus lastStatus = Audio318257_PlaylistManager.readStatus(this);
@@ -3218,7 +3218,7 @@ public class Audio318257 extends AndromoActivity
 
     // Plays the tapped playlist item
     @Override
-    public void onClick(int index) {
+    public void onItemClick(int index) {
 
         // Negative indexes come from rows without a position and are ignored.
         if (index < 0) {
@@ -3234,7 +3234,7 @@ public class Audio318257 extends AndromoActivity
 
     // Handles the context menu for this activity
     @Override
-    public void populateContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
 
         // Do not create a menu unless item index is within range.
         if (playlist == null || !playlist.isValidIndex(index)) {
@@ -3292,12 +3292,12 @@ public class Audio318257 extends AndromoActivity
                 return new Boolean(changed);
             }
 
-            boolean cacheAvailable = NetworkUtils.isCacheAvailable();
-            boolean canDownload = NetworkUtils.canDownload();
+            boolean cacheAvailable = NetworkUtils.isCacheAllowed();
+            boolean canDownload = NetworkUtils.isDownloadAllowed();
 
             // Resync items if the audio service is not bound
             if (activity.audioService == null) {
-                int count = activity.playlist.getCount();
+                int count = activity.playlist.size();
                 // Stops between items once cancelled; the items already changed stay changed.
                 for (int i = 0; i < count && !isCancelled(); i++) {
 
@@ -3305,13 +3305,13 @@ public class Audio318257 extends AndromoActivity
                     // so we don't have to wait for the UI thread.
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
-                        String source = item.source;
+                        String source = item.uri;
                         if (activity.audioCacheService.isItemReady(source)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(source);
                             // A downloaded flag whose file is gone, or whose cache is unavailable,
                             // is cleared; a DOWNLOADED state without the flag gets the flag if the
                             // file exists, or goes back to NONE.
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.cached) {
 
                                 // Check to see if the downloaded file is still on local storage.
                                 // If not, reset the downloaded flag.
@@ -3344,23 +3344,23 @@ public class Audio318257 extends AndromoActivity
 
             // Resync items using the playlist and audio service
             else {
-                boolean isActivePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                boolean isActivePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                 // For an inactive playlist the empty item stands for "no current item", so no row
                 // counts as current.
                 AudioItem currentItem = isActivePlaylist ?
                         activity.audioService.getCurrentItem() : AudioItem.empty();
-                int count = activity.playlist.getCount();
+                int count = activity.playlist.size();
                 for (int i = 0; i < count && !isCancelled(); i++) {
 
                     // Get the item directly from the playlist object instead of the adapter,
                     // so we don't have to wait for the UI thread.
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
-                        String source = item.source;
-                        boolean isCurrentItem = item.isSameItem(currentItem);
+                        String source = item.uri;
+                        boolean isCurrentItem = item.matches(currentItem);
                         if (activity.audioCacheService.isItemReady(source)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(source);
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.cached) {
 
                                 // Check to see if the downloaded file is still on local storage.
                                 // If not, reset the downloaded flag.
@@ -3389,8 +3389,8 @@ public class Audio318257 extends AndromoActivity
                             // Queued items start downloading when downloads are allowed and the
                             // item is cacheable and not live.
                             if (canDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.type.isLive()) {
-                                    activity.audioCacheService.downloadFile(item.source);
+                                if (item.isDownloadable() && !item.source.isLive()) {
+                                    activity.audioCacheService.downloadFile(item.uri);
                                 }
                             } else if (cacheState == CacheItem.CacheState.PLAYING ||
                                     cacheState == CacheItem.CacheState.STREAMING) {

@@ -1,6 +1,6 @@
 package com.evnelia.moba.ml.yuassana;
 
-final class Audio318257Closure16 implements DownloadListener2.DownloadCallback {
+final class Audio318257Closure16 implements MetadataTask.DownloadListener2 {
 	
 	final Audio318257 owner;
 	
@@ -12,13 +12,13 @@ final class Audio318257Closure16 implements DownloadListener2.DownloadCallback {
 	}
 	
 	@Override
-	public final void onResult(DownloadResult result) {
+	public final void onMetadata(TrackMetadata result) {
 		// Hands the download result to the owner together with the item it belongs to.
 		Audio318257.access$3300(this.owner,this.item,result);
 	}
 	
 	@Override
-	public final void onMessage(String html, int code) {
+	public final void onError(String html, int code) {
 		// Only the codes -3 and -1 keep the returned HTML on the owner; other codes drop it.
 		if ((code == -3) || (code == -1))
 			this.owner.lastBadHtml = html;

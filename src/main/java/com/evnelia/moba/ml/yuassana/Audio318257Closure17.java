@@ -1,6 +1,6 @@
 package com.evnelia.moba.ml.yuassana;
 
-final class Audio318257Closure17 implements TrackInfoListener {
+final class Audio318257Closure17 implements TrackInfoCallback {
 	
 	final Audio318257 owner;
 	
@@ -14,7 +14,7 @@ final class Audio318257Closure17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		this.owner.removeDialog(3);
-		Audio318257.access$5300(this.owner);
+		this.owner.pendingItem = null;
 		this.owner.trackInfoTitle = this.item.title;
 		// With no info the artist, album and year fields are set to empty strings, so no values
 		// are left over from an earlier track.
@@ -30,9 +30,9 @@ final class Audio318257Closure17 implements TrackInfoListener {
 		// Always blank here; only the title and description come from the item.
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		Audio318257.access$5100(this.owner);
+		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
-		Audio318257.access$5500(this.owner);
+		this.owner.pendingTask = null;
 		this.owner.showDialog(2);
 	}
 }

@@ -14,8 +14,8 @@ final class Audio318257Closure18 implements Runnable {
 	@Override
 	public final void run() {
 		this.owner.removeDialog(3);
-		Audio318257.access$5300(this.owner);
-		Audio318257.access$5500(this.owner);
+		this.owner.pendingItem = null;
+		this.owner.pendingTask = null;
 		// Fallback used when no track info is available: only the item's title and description are
 		// shown, and every other field is blank.
 		this.owner.trackInfoTitle = this.item.title;
@@ -24,7 +24,7 @@ final class Audio318257Closure18 implements Runnable {
 		this.owner.trackInfoYear = "";
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		Audio318257.access$5100(this.owner);
+		this.owner.trackInfoScrollY = 0;
 		// Flag is set before dialog 2 opens.
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
