@@ -4,7 +4,7 @@ package com.evnelia.moba.ml.yuassana;
  * Receives metadata for one captured item and hands it back to the owning screen together with
  * that item.
  */
-final class Audio285187Closure16 implements TrackMetadataFetcher.Listener {
+final class Audio285187Closure16 implements MetadataTask.DownloadListener2 {
     final com.evnelia.moba.ml.yuassana.Audio285187 this$0;
     final com.evnelia.moba.ml.yuassana.AudioItem val$item;
 

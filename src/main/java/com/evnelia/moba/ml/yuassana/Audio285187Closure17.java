@@ -15,7 +15,7 @@ final class Audio285187Closure17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         this$0.removeDialog(3);
-        Audio285187.access$5300(this$0);
+        this$0.gettingTrackInfoItem = null;
         this$0.trackInfoTitle = val$item.title;
         // A null result still shows the dialog, with artist, album and year left empty.
         if (trackinfo != null) {
@@ -29,9 +29,9 @@ final class Audio285187Closure17 implements TrackInfoCallback {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio285187.access$5100(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Audio285187.access$5500(this$0);
+        this$0.trackInfoTask = null;
         // Fields are all set before the dialog is shown, so it opens with the new values.
         this$0.showDialog(2);
     }

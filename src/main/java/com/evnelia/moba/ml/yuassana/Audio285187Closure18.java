@@ -17,15 +17,15 @@ final class Audio285187Closure18
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Audio285187.access$5300(this$0);
-        Audio285187.access$5500(this$0);
+        this$0.gettingTrackInfoItem = null;
+        this$0.trackInfoTask = null;
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio285187.access$5100(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         // Dialog 2 is opened last, after every field has been reset.
         this$0.showDialog(2);
