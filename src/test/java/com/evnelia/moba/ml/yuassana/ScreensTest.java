@@ -22,12 +22,15 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -74,6 +77,8 @@ public class ScreensTest {
 
     private final String screenName;
     private final Application app = RuntimeEnvironment.getApplication();
+    private ServiceController<AudioService> serviceController;
+    private ActivityController<? extends Activity> screenController;
     private AudioService service;
     private Activity screen;
     private String[] titles;
@@ -87,12 +92,20 @@ public class ScreensTest {
         // Every asset clip plays for 3 s.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset clip");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset clip"), new ShadowMediaPlayer.MediaInfo(3000, 0));
-        service = Robolectric.buildService(AudioService.class).create().get();
+        serviceController = Robolectric.buildService(AudioService.class).create();
+        service = serviceController.get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 service.onBind(new Intent()));
         titles = app.getResources().getStringArray(app.getResources().getIdentifier(screenName + "_track_titles", "array", app.getPackageName()));
-        screen = Robolectric.buildActivity(Class.forName("com.evnelia.moba.ml.yuassana." + screenName).asSubclass(Activity.class)).setup().get();
+        screenController = Robolectric.buildActivity(Class.forName("com.evnelia.moba.ml.yuassana." + screenName).asSubclass(Activity.class)).setup();
+        screen = screenController.get();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @After
+    public void closeScreen() {
+        screenController.pause().stop().destroy();
+        serviceController.destroy();
     }
 
     /** Hands the intents the screen started to AudioService, as the system would. */
