@@ -58,7 +58,7 @@ public class PlaybackServiceTest {
         }, filter);
     }
 
-    /** A screen's list of three local files (the asset clips are opened as descriptors, see the report). */
+    /** A screen's list, with three local files in place of its asset clips. */
     private Playlist screenList(String number) {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("com.evnelia.moba.ml.yuassana.Audio" + number, "");
         expander.key = "Audio" + number + "/playlist_771580_688754_" + number;
@@ -140,6 +140,27 @@ public class PlaybackServiceTest {
         assertEquals(Arrays.asList("STATE_CHANGED Stopped"), drainEvents());
         assertEquals(false, service.hasTrack());
         assertEquals(null, service.getCurrentItem());
+    }
+
+    @Test
+    public void screenListPlaysItsAssetClipFromThePlaylistFolder() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
+        expander.key = "Audio318248/playlist_771580_688754_318248";
+        Playlist playlist = expander.withResources(context, R.array.Audio318248_track_files, R.array.Audio318248_track_titles,
+                R.array.Audio318248_track_descriptions, R.array.Audio318248_track_types).build();
+        AudioService service = Robolectric.setupService(AudioService.class);
+        service.setPlaylist(playlist);
+        send(service, service.getPlayAction(), 2);
+        drainEvents();
+        assertEquals(true, service.isPlaying());
+        assertEquals(false, service.isStreaming());
+        // Without the folder the clip is not found: the player reports an error and stops.
+        playlist.folder = "";
+        send(service, service.getPlayAction(), 1);
+        List<String> got = drainEvents();
+        assertEquals(true, got.get(got.size() - 1).startsWith("ERROR java.io.FileNotFoundException"));
+        assertEquals(true, service.isStopped());
     }
 
     @Test
