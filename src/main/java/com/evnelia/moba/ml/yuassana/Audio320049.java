@@ -192,7 +192,7 @@ public class Audio320049 extends AndromoActivity implements View.OnClickListener
 					title += ")";
 				}
 				// Shareable items append their uri after a space.
-				if (item.hasShareableUrl())
+				if (item.isRemote())
 				{
 					if (title.length() > 0)
 					{
@@ -345,12 +345,12 @@ public class Audio320049 extends AndromoActivity implements View.OnClickListener
 						String newLine = System.getProperty("line.separator");
 						// Example: item title "Radio" and song title "Tune" give "Radio", a blank
 						// line, then "Tune".
-						if (metadata.getSongTitle().length() > 0)
+						if (metadata.getStreamTitle().length() > 0)
 						{
 							trackInfoTitle =
 									item.title + newLine +
 									newLine +
-									metadata.getSongTitle();
+									metadata.getStreamTitle();
 						}
 						else
 						{
@@ -359,7 +359,7 @@ public class Audio320049 extends AndromoActivity implements View.OnClickListener
 
 						int titleResid;
 						// Any non-zero status is shown as online.
-						if (metadata.status != 0)
+						if (metadata.online != 0)
 						{
 							titleResid = R.string.metadata_status_online;
 						}
@@ -408,6 +408,24 @@ public class Audio320049 extends AndromoActivity implements View.OnClickListener
 	static void access$3300(Audio320049 audio, AudioItem item, TrackMetadata metadata)
 	{
 		audio.showTrackInfo(item, metadata);
+	}
+
+	static int access$5100(Audio320049 audio)
+	{
+		audio.trackInfoScrollY = 0;
+		return 0;
+	}
+
+	static AudioItem access$5300(Audio320049 audio)
+	{
+		audio.pendingTrackInfoItem = null;
+		return null;
+	}
+
+	static TrackInfoTask access$5500(Audio320049 audio)
+	{
+		audio.trackInfoTask = null;
+		return null;
 	}
 
 	private void updateShuffleIcon(Playlist.ShuffleMode mode)
@@ -512,7 +530,7 @@ public class Audio320049 extends AndromoActivity implements View.OnClickListener
 				{
 					repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					int colorId = R.attr.colorPrimary;
-					repeatIcon.setColorFilter(ThemeUtils.getColor(this, colorId));
+					repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, colorId));
 					color = activeColor;
 					break;
 				}
@@ -564,8 +582,8 @@ public class Audio320049 extends AndromoActivity implements View.OnClickListener
 	{
 		new AlertDialog.Builder(this)
 				.setMessage(message)
-				.a(listener)
-				.b(listener)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
 				.setOnCancelListener(cancelListener)
 				.create()
 				.show();
@@ -614,7 +632,7 @@ public class Audio320049 extends AndromoActivity implements View.OnClickListener
 	private boolean isCachedFileAvailable(String fileName)
 	{
 		return audioCacheService != null && fileName != null && fileName.length() > 0 &&
-				new File(audioCacheService.getFilePath(fileName)).exists();
+				new File(audioCacheService.getItemPath(fileName)).exists();
 	}
 
 	private void requestWriteSettingsPermission(final int requestCode, final int index)
@@ -668,13 +686,13 @@ public class Audio320049 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.validate();
+				Playlist.checkState();
 				// If the service already holds a playlist equal to ours, the index copy is
 				// skipped. Otherwise the service playlist must be the same list as the new one, or
 				// the sync is abandoned and the service keeps its old playlist.
 				if (!servicePlaylist.matches(playlist))
 				{
-					if (!servicePlaylist.isSame(newPlaylist))
+					if (!servicePlaylist.isSameAs(newPlaylist))
 					{
 						return;
 					}
@@ -716,7 +734,7 @@ public class Audio320049 extends AndromoActivity implements View.OnClickListener
 			// Every path that gets this far hands the new playlist to the service and resets the
 			// start position to 0.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -742,10 +760,10 @@ public class Audio320049 extends AndromoActivity implements View.OnClickListener
 		// instead. If the theme has none, activeColor keeps its previous value.
 		if (toolbarColor == -1)
 		{
-			int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				activeColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, toolbarTheme));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
 			}
 		}
 		else
@@ -755,10 +773,10 @@ public class Audio320049 extends AndromoActivity implements View.OnClickListener
 		// The inactive color starts equal to the active one and is blended only when a toolbar
 		// theme exists.
 		inactiveColor = activeColor;
-		int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			inactiveColor = ThemeUtils.blendColor(ThemeUtils.getStyle(this, toolbarTheme), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarTheme), activeColor);
 		}
 		ImageView playButtonImage = (ImageView)findViewById(R.id.play);
 		if (playButtonImage != null)
@@ -828,7 +846,7 @@ public class Audio320049 extends AndromoActivity implements View.OnClickListener
 				{
 					// A live stream has no fixed file to copy, so it cannot become a ringtone of
 					// any type.
-					if (item.type.isLiveStream())
+					if (item.source.isLive())
 					{
 						String message = getString(
 									R.string.unable_to_set_live_stream,
@@ -901,8 +919,8 @@ public class Audio320049 extends AndromoActivity implements View.OnClickListener
 			// The service always receives our playlist before the play intent, so the index refers
 			// to this list.
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setResumePlayback(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(
 					audioService.getPlayAction(),
@@ -996,14 +1014,14 @@ public class Audio320049 extends AndromoActivity implements View.OnClickListener
 
 		Playlist.PlaylistExpander builder =
 				new Playlist.PlaylistExpander(this);
-		builder.path = FOLDER_PATH;
+		builder.key = FOLDER_PATH;
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClassName = getClass().getName();
+		builder.id = getClass().getName();
 		// The playlist manager reads this playlist when it handles the EXPAND intent, so it is set
 		// before the service starts.
-		Audio320049_PlaylistManager.setPlaylist(builder.build());
+		Audio320049_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.FILES_RES_ID",
 						R.array.Audio320049_track_files);
@@ -1057,7 +1075,7 @@ public class Audio320049 extends AndromoActivity implements View.OnClickListener
 				// The service's playlist differs from ours, so playing here replaces it. Autoplay
 				// interrupts a paused foreign playlist, but never one that is playing, and never a
 				// paused one of ours.
-				boolean createPlaylist = !playlist.isSame(audioService.getPlaylist());
+				boolean createPlaylist = !playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && createPlaylist))
 				{
 					playTrack(autoPlayTrack);
@@ -1069,7 +1087,7 @@ public class Audio320049 extends AndromoActivity implements View.OnClickListener
 			else if (startPlaybackPending)
 			{
 				// Same rule as autoplay, but a pending start always begins at track 0.
-				boolean createPlaylist = !playlist.isSame(audioService.getPlaylist());
+				boolean createPlaylist = !playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && createPlaylist))
 				{
 					playTrack(0);
@@ -1205,7 +1223,7 @@ public class Audio320049 extends AndromoActivity implements View.OnClickListener
 	{
 		// True only when the service is bound, we have a playlist, and the service holds the same
 		// one.
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings()
@@ -1279,16 +1297,16 @@ public class Audio320049 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setResumePlayback(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
-				else if (playlist.isSame(servicePlaylist))
+				else if (playlist.isSameAs(servicePlaylist))
 				{
 					// If the service holds the same list, its instance is adopted, so the activity
 					// and the service share one playlist object.
 					playlist = servicePlaylist;
-					audioService.startPosition = 0;
-					audioService.setResumePlayback(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
 					if (adapter != null)
@@ -1340,8 +1358,8 @@ public class Audio320049 extends AndromoActivity implements View.OnClickListener
 
 			// The cache service is given its file names as soon as it binds, before the cache is
 			// used.
-			audioCacheService.setCacheFileName("audio_cache.dat");
-			audioCacheService.setPlaylistFileName("Audio320049_cache.dat");
+			audioCacheService.switchFile("audio_cache.dat");
+			audioCacheService.loadCache("Audio320049_cache.dat");
 		}
 
 		// called when the connection with the service disconnects unexpectedly
@@ -1358,7 +1376,7 @@ public class Audio320049 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		}
 		else
@@ -1372,7 +1390,7 @@ public class Audio320049 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}
@@ -1386,7 +1404,7 @@ public class Audio320049 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isPlayingPlaylist())
 			{
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded())
+				if (audioService.hasTrack())
 				{
 					// get the track attributes
 					seekBar.setMax(audioService.getDuration());
@@ -1399,7 +1417,7 @@ public class Audio320049 extends AndromoActivity implements View.OnClickListener
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 					String currentTime;
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					// A position or duration of -1 means unknown and is shown as "0:00".
 					if (position != -1)
 					{
@@ -1498,7 +1516,7 @@ public class Audio320049 extends AndromoActivity implements View.OnClickListener
 									   Audio320049_PlaylistManager.class);
 		saveIntent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 		// The playlist is handed over before SAVE is sent, so the manager saves this instance.
-		Audio320049_PlaylistManager.setPlaylist(playlist);
+		Audio320049_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -1542,7 +1560,7 @@ public class Audio320049 extends AndromoActivity implements View.OnClickListener
 				if (seekBar != null)
 				{
 					String currentTime;
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
@@ -1570,7 +1588,7 @@ public class Audio320049 extends AndromoActivity implements View.OnClickListener
 	 * @param index the index of the track that was selected
 	 */
 	@Override
-	public final void onTrackSelected(int index)
+	public final void onItemClick(int index)
 	{
 		if (index < 0)
 		{
@@ -1584,7 +1602,7 @@ public class Audio320049 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex)
+	public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex)
 	{
 		if (playlist != null && playlist.isValidIndex(trackIndex))
 		{
@@ -1697,7 +1715,7 @@ public class Audio320049 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeHelper.isParentReachable(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	/**
@@ -1761,7 +1779,7 @@ public class Audio320049 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 
 					Intent intent = new Intent(
 							audioService.getPlayAction(),
@@ -1809,7 +1827,7 @@ public class Audio320049 extends AndromoActivity implements View.OnClickListener
 				{
 					// get previous track
 					startService(new Intent(
-							audioService.getPreviousAction(),
+							audioService.getRewindAction(),
 							null,
 							Audio320049.this,
 							audioService.getClass()));
@@ -1836,7 +1854,7 @@ public class Audio320049 extends AndromoActivity implements View.OnClickListener
 				{
 					// get next track
 					startService(new Intent(
-							audioService.getNextAction(),
+							audioService.getSkipAction(),
 							null,
 							Audio320049.this,
 							audioService.getClass()));
@@ -1844,7 +1862,7 @@ public class Audio320049 extends AndromoActivity implements View.OnClickListener
 				else if (playlist != null)
 				{
 					// change playlist index (manual advance)
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = trackList.getAdapter();
 					if (adapter != null)
 					{
@@ -2019,7 +2037,7 @@ public class Audio320049 extends AndromoActivity implements View.OnClickListener
 						{
 							// The result of this call is discarded, so live streams also go to the
 							// info dialog.
-							item.type.isLiveStream();
+							item.source.isLive();
 							pendingTrackInfoItem = item;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
@@ -2033,12 +2051,12 @@ public class Audio320049 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						AudioItem item = playlist.getItem(id);
-						if (item != null && item.isDownloadable() && !item.type.isLiveStream())
+						if (item != null && item.isDownloadable() && !item.source.isLive())
 						{
 							// Two separate ids from IdGenerator keep the play and load
 							// PendingIntents from matching each other. PendingIntents with the
 							// same request code and intent would otherwise be merged.
-							int requestCode = IdGenerator.nextId();
+							int requestCode = IdGenerator.next();
 							Playlist currentPlaylist = playlist;
 							String title = item.title;
 							Intent playIntent = new Intent(
@@ -2053,7 +2071,7 @@ public class Audio320049 extends AndromoActivity implements View.OnClickListener
 										currentPlaylist.id);
 							}
 							playIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.PLAYLIST_MANAGER_PREFIX",
-												Audio320049_PlaylistManager.getPrefix());
+												Audio320049_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty())
 							{
 								playIntent.putExtra(
@@ -2065,7 +2083,7 @@ public class Audio320049 extends AndromoActivity implements View.OnClickListener
 							// reload this playlist from its file after the download finishes.
 							playIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.PLAYLIST_LOAD_INTENT",
 									PendingIntent.getService(this,
-											IdGenerator.nextId(),
+											IdGenerator.next(),
 											loadIntent, 0));
 							PendingIntent pendingPlayIntent = PendingIntent.getService(
 									this, requestCode, playIntent, 0);
@@ -2118,13 +2136,13 @@ public class Audio320049 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						AudioItem item = playlist.getItem(id);
-						if (item != null && item.isDownloadable() && !item.type.isLiveStream())
+						if (item != null && item.isDownloadable() && !item.source.isLive())
 						{
 							if (audioCacheService != null)
 							{
 								// AudioCacheService is bound, so we can just call it
 								// directly
-								audioCacheService.queueDownload(item.uri);
+								audioCacheService.downloadFile(item.uri);
 							}
 							else
 							{
@@ -2174,11 +2192,11 @@ public class Audio320049 extends AndromoActivity implements View.OnClickListener
 				{
 					// pause the current track
 					if (audioService != null && playlist != null &&
-							playlist.isSame(audioService.getPlaylist()) &&
+							playlist.isSameAs(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(id))
 					{
-						audioService.startPosition = 0;
-						audioService.setResumePlayback(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(
 								audioService.getPauseAction(),
 								null,
@@ -2192,11 +2210,11 @@ public class Audio320049 extends AndromoActivity implements View.OnClickListener
 				{
 					// stop the current track
 					if (audioService != null && playlist != null &&
-							playlist.isSame(audioService.getPlaylist()) &&
+							playlist.isSameAs(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(id))
 					{
-						audioService.startPosition = 0;
-						audioService.setResumePlayback(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(
 								audioService.getStopAction(),
 								null,
@@ -2215,21 +2233,21 @@ public class Audio320049 extends AndromoActivity implements View.OnClickListener
 						// For the current track, the live player is rewound and the cached
 						// position is reset too. For any other track, only the stored position is
 						// reset, which needs the cache service.
-						if (playlist.isSame(audioService.getPlaylist()) &&
+						if (playlist.isSameAs(audioService.getPlaylist()) &&
 								playlist.isCurrentIndex(id))
 						{
-							audioService.startPosition = 0;
-							audioService.setResumePlayback(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null)
 							{
-								audioCacheService.setPlayPosition(playlist.getTrackUri(id), 0);
+								audioCacheService.setItemProgress(playlist.getUri(id), 0);
 							}
 							updated = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setPlayPosition(playlist.getTrackUri(id), 0);
+							audioCacheService.setItemProgress(playlist.getUri(id), 0);
 							updated = true;
 						}
 						// The list is redrawn only if a position was actually reset.
@@ -2255,7 +2273,7 @@ public class Audio320049 extends AndromoActivity implements View.OnClickListener
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteFile(item.uri);
+								audioCacheService.deleteItem(item.uri);
 							}
 							else
 							{
@@ -2405,7 +2423,7 @@ public class Audio320049 extends AndromoActivity implements View.OnClickListener
 		}
 
 		startPlaybackPending = false;
-		if (!Audio320049_PlaylistManager.isInitialized(this))
+		if (!Audio320049_PlaylistManager.isLoading(this))
 		{
 			playlistExpandable = Playlist.isExpandable(
 					this,
@@ -2423,8 +2441,8 @@ public class Audio320049 extends AndromoActivity implements View.OnClickListener
 			{
 				Playlist.PlaylistExpander builder =
 						new Playlist.PlaylistExpander(this);
-				builder.path = FOLDER_PATH;
-				Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
+				builder.key = FOLDER_PATH;
+				Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
 						  R.array.Audio320049_track_files,
 						  R.array.Audio320049_track_titles,
 						  R.array.Audio320049_track_descriptions,
@@ -2432,7 +2450,7 @@ public class Audio320049 extends AndromoActivity implements View.OnClickListener
 				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.ownerClassName = getClass().getName();
+				resourceBuilder.id = getClass().getName();
 				playlist = resourceBuilder.build();
 
 				// refresh track list
@@ -2452,7 +2470,7 @@ public class Audio320049 extends AndromoActivity implements View.OnClickListener
 				refreshNeeded = playlistExpandable;
 			}
 			// show progress while the playlist is still being prepared
-			if (Audio320049_PlaylistManager.isBusy(this))
+			if (Audio320049_PlaylistManager.isExpanding(this))
 			{
 				updateRefreshMenu();
 			}
@@ -2461,7 +2479,7 @@ public class Audio320049 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// add the ad to this view
-		AdHelper.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display displ = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (displ != null)
@@ -2481,9 +2499,8 @@ public class Audio320049 extends AndromoActivity implements View.OnClickListener
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
 				return new AlertDialog.Builder(this).
-						a().
 						setView(trackInfoView).
-						a(new DialogInterface.OnClickListener()
+						setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public final void onClick(DialogInterface dialog, int which)
@@ -2589,7 +2606,7 @@ public class Audio320049 extends AndromoActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		// add the ad to this view
-		AdHelper.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2693,7 +2710,7 @@ public class Audio320049 extends AndromoActivity implements View.OnClickListener
 			case R.id.share:
 			{
 				String trackText = "";
-				if (audioService != null && audioService.isTrackLoaded())
+				if (audioService != null && audioService.hasTrack())
 				{
 					String title = audioService.getNowPlayingText();
 					// The "no track" placeholder is never shared as a title.
@@ -2704,7 +2721,7 @@ public class Audio320049 extends AndromoActivity implements View.OnClickListener
 					}
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasShareableUrl())
+					if (currentItem != null && currentItem.isRemote())
 					{
 						if (trackText.length() > 0)
 						{
@@ -3018,7 +3035,7 @@ public class Audio320049 extends AndromoActivity implements View.OnClickListener
 				final AudioItem item = pendingTrackInfoItem;
 				// Live streams get their metadata from the stream's page. Files read it from the
 				// media itself.
-				if (item.type.isLiveStream())
+				if (item.source.isLive())
 				{
 					// download the stream page and parse the Shoutcast info
 					if (isNewHtml(item.uri))
@@ -3368,7 +3385,7 @@ public class Audio320049 extends AndromoActivity implements View.OnClickListener
 
 		// Only expandable playlists go through the manager's file. The save is skipped if the
 		// manager already reports it saved.
-		if (playlistExpandable && !Audio320049_PlaylistManager.isSaved(this))
+		if (playlistExpandable && !Audio320049_PlaylistManager.isSaving(this))
 		{
 			savePlaylist();
 		}
@@ -3456,14 +3473,14 @@ public class Audio320049 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null)
 			{
-				boolean cacheAvailable = NetworkUtils.isCacheAvailable();
-				boolean canDownload = NetworkUtils.canDownload();
+				boolean cacheAvailable = NetworkUtils.isCacheAllowed();
+				boolean canDownload = NetworkUtils.isDownloadAllowed();
 
 				if (activity.audioService != null)
 				{
 					// The playing item is only compared when the service holds this playlist.
 					// Otherwise an empty item is used, which matches no row.
-					boolean isPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean isPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// get the currently playing item
 					AudioItem currentItem = isPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int itemCount = activity.playlist.size();
@@ -3477,79 +3494,79 @@ public class Audio320049 extends AndromoActivity implements View.OnClickListener
 							String uri = item.uri;
 
 							// check whether this item is currently playing
-							boolean fromCurrent = item.isSameItem(currentItem);
+							boolean fromCurrent = item.matches(currentItem);
 
 							// Only tracks known to the cache are checked against the files on
 							// disk.
-							if (activity.audioCacheService.isCached(uri))
+							if (activity.audioCacheService.isItemReady(uri))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.isLocal)
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+								if (cacheItem.cached)
 								{
 									// A local entry whose file is gone, or whose storage is
 									// unavailable, is marked as not downloaded.
 									if (!(cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName)))
 									{
 										// local file no longer exists
-										activity.audioCacheService.setDownloaded(uri, false);
+										activity.audioCacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									// A finished download is confirmed if the file exists;
 									// otherwise its state goes back to NONE.
 									if (cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
 									{
 										// download completed
-										activity.audioCacheService.setDownloaded(uri, true);
+										activity.audioCacheService.setItemFlag(uri, true);
 									}
 									else
 									{
 										// download no longer available
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
 
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued downloads resume only when downloading is allowed and the
 								// item is a downloadable file.
-								if (canDownload && state == CacheItem.State.QUEUED)
+								if (canDownload && state == CacheItem.CacheState.QUEUED)
 								{
 									// resume the queued download
-									if (item.isDownloadable() && !item.type.isLiveStream())
+									if (item.isDownloadable() && !item.source.isLive())
 									{
-										activity.audioCacheService.queueDownload(item.uri);
+										activity.audioCacheService.downloadFile(item.uri);
 									}
 								}
-								else if ((state == CacheItem.State.PLAYING ||
-										  state == CacheItem.State.STREAMING) &&
+								else if ((state == CacheItem.CacheState.PLAYING ||
+										  state == CacheItem.CacheState.STREAMING) &&
 										 (!isPlaylist || !fromCurrent))
 								{
 									// not the current track any more, so mark it as stopped
-									activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+									activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							// handle currently playing item
 							if (isPlaylist && fromCurrent)
 							{
-								CacheItem.State newState;
+								CacheItem.CacheState newState;
 								if (activity.audioService.isPlaying())
 								{
 									if (activity.audioService.isStreaming())
 									{
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									}
 									else
 									{
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 									}
 								}
 								else if (activity.audioService.isPaused())
 								{
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
 								else
 								{
@@ -3557,7 +3574,7 @@ public class Audio320049 extends AndromoActivity implements View.OnClickListener
 									// cache state.
 									continue;
 								}
-								activity.audioCacheService.setState(uri, newState);
+								activity.audioCacheService.setItemState(uri, newState);
 								changed = true;
 							}
 						}
@@ -3575,10 +3592,10 @@ public class Audio320049 extends AndromoActivity implements View.OnClickListener
 						{
 							String uri = item.uri;
 
-							if (activity.audioCacheService.isCached(uri))
+							if (activity.audioCacheService.isItemReady(uri))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.isLocal)
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+								if (cacheItem.cached)
 								{
 									if (cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
 									{
@@ -3587,23 +3604,23 @@ public class Audio320049 extends AndromoActivity implements View.OnClickListener
 										continue;
 									}
 									// local file no longer exists
-									activity.audioCacheService.setDownloaded(uri, false);
+									activity.audioCacheService.setItemFlag(uri, false);
 								}
 								else
 								{
-									if (cacheItem.state != CacheItem.State.DOWNLOADED)
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									{
 										continue;
 									}
 									if (cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
 									{
 										// download completed
-										activity.audioCacheService.setDownloaded(uri, true);
+										activity.audioCacheService.setItemFlag(uri, true);
 									}
 									else
 									{
 										// download no longer available
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
@@ -3669,10 +3686,10 @@ public class Audio320049 extends AndromoActivity implements View.OnClickListener
 				// Playlist manager has finished loading the playlist
 				boolean createPlaylist = audioService != null &&
 								(audioService.getPlaylist() == null ||
-								 audioService.getPlaylist().isSame(playlist));
+								 audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio320049_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio320049_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -3698,7 +3715,7 @@ public class Audio320049 extends AndromoActivity implements View.OnClickListener
 						// If this activity created the playlist, then put it in
 						// the service...
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					refreshPlaybackUI();
@@ -3725,11 +3742,11 @@ public class Audio320049 extends AndromoActivity implements View.OnClickListener
 				// Playlist manager has finished processing the playlist
 				boolean createPlaylist = audioService != null &&
 						(audioService.getPlaylist() == null ||
-						 audioService.getPlaylist().isSame(playlist));
+						 audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist =
-						Audio320049_PlaylistManager.getPlaylist();
+						Audio320049_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -3750,7 +3767,7 @@ public class Audio320049 extends AndromoActivity implements View.OnClickListener
 						// If this activity created the playlist, then put it in
 						// the service...
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 

@@ -155,7 +155,7 @@ public class Audio320050 extends AndromoActivity
                         // index and mode changes made in either place are seen by both.
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(isCacheEnabled());
+                        audioService.setAutoPlay(isCacheEnabled());
                         isCacheEnabled();
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -167,7 +167,7 @@ public class Audio320050 extends AndromoActivity
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoplay(isCacheEnabled());
+                    audioService.setAutoPlay(isCacheEnabled());
                 }
 
                 isCacheEnabled();
@@ -275,6 +275,21 @@ public class Audio320050 extends AndromoActivity
         audio.showTrackInfo(item, metadata);
     }
 
+    static int access$5100(Audio320050 activity) {
+        activity.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5300(Audio320050 activity) {
+        activity.pendingTrackItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5500(Audio320050 activity) {
+        activity.trackInfoTask = null;
+        return null;
+    }
+
     /**
      * These constant-result helpers are called only for their effect on control flow. None of them
      * changes any state.
@@ -362,7 +377,7 @@ public class Audio320050 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (sourceId == -1) {
-            sourceId = AppInfo.getSourceId(this);
+            sourceId = AppInfo.getAccentColor(this);
         }
 
         // True when a track info dialog was showing or being prepared
@@ -416,7 +431,7 @@ public class Audio320050 extends AndromoActivity
         if (!Audio320050_PlaylistManager.isLoading(this)) {
             // Track resources that need expansion go through the playlist manager service and its
             // saved JSON file. Otherwise the playlist is built in memory from the resource arrays.
-            playlistExpandable = Playlist.hasTrackResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audio320050_track_types,
                 R.array.Audio320050_track_files);
 
@@ -430,7 +445,7 @@ public class Audio320050 extends AndromoActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This source id must match the one in expandPlaylist, or isSameAs comparisons
                 // against the service playlist can fail.
-                expander.sourceId = "Audio320050/playlist_771580_688754_320050";
+                expander.key = "Audio320050/playlist_771580_688754_320050";
 
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                         R.array.Audio320050_track_files,
@@ -441,7 +456,7 @@ public class Audio320050 extends AndromoActivity
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerName = getClass().getName();
+                resourceExpander.id = getClass().getName();
 
                 playlist = resourceExpander.build();
                 refreshPlaylistAdapter();
@@ -451,7 +466,7 @@ public class Audio320050 extends AndromoActivity
             // With no saved state there is nothing to restore the flags from, so they are computed
             // again from the resources.
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.hasTrackResources(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio320050_track_types,
                     R.array.Audio320050_track_files);
             }
@@ -465,7 +480,7 @@ public class Audio320050 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -591,14 +606,14 @@ public class Audio320050 extends AndromoActivity
             case R.id.share:
                 String subjectText = "";
 
-                if (audioService != null && audioService.isActive()) {
-                    String trackTitle = audioService.getTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     // The "no track" placeholder is not a real title and is never shared.
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         subjectText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (subjectText.length() > 0) { subjectText += " "; }
                         subjectText += currentItem.uri;
                     }
@@ -609,7 +624,7 @@ public class Audio320050 extends AndromoActivity
 
                 if (subjectText.length() == 0) {
                     subjectText = getString(R.string.listening_to,
-                        AppInfo.getSourceName(this, sourceId));
+                        AppInfo.getAppName(this, sourceId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -739,7 +754,7 @@ public class Audio320050 extends AndromoActivity
             // isPlaylistPlaying() guarantees audioService is not null, so the dereference below is
             // safe.
             if (isPlaylistPlaying()) {
-                Intent playIntent = new Intent(audioService.getPreviousAction(),
+                Intent playIntent = new Intent(audioService.getRewindAction(),
                         null, this, audioService.getClass());
                 startService(playIntent);
             }
@@ -756,7 +771,7 @@ public class Audio320050 extends AndromoActivity
         }
         else if (viewId == R.id.next) {
             if (isPlaylistPlaying()) {
-                Intent playIntent = new Intent(audioService.getNextAction(),
+                Intent playIntent = new Intent(audioService.getSkipAction(),
                         null, this, audioService.getClass());
                 startService(playIntent);
             }
@@ -805,7 +820,7 @@ public class Audio320050 extends AndromoActivity
      * Row tap from the adapter. Negative indexes, such as RecyclerView.NO_POSITION, are ignored.
      */
     @Override
-    public final void onTrackClicked(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) { return; }
 
         playTrack(index);
@@ -1184,12 +1199,12 @@ public class Audio320050 extends AndromoActivity
             DialogInterface.OnCancelListener cancelListener) {
         // Yes/no dialog. The same listener gets both buttons and tells them apart by the button
         // id.
-        new android.support.v7.app.c.a(this)
-            .b(question)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(question)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1287,7 +1302,7 @@ public class Audio320050 extends AndromoActivity
         }
 
         // A live stream has no file to use as a sound
-        if (audioItem.stream.isLive()) {
+        if (audioItem.source.isLive()) {
             Toast.makeText(this,
                 getString(R.string.unable_to_set_live_stream, getSetTypeLabel(ringtoneType)),
                 Toast.LENGTH_LONG).show();
@@ -1340,7 +1355,7 @@ public class Audio320050 extends AndromoActivity
 
                 // Auto-play only takes over a service that is preparing, or one paused on another
                 // playlist. It does not interrupt the user's own playback.
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -1353,7 +1368,7 @@ public class Audio320050 extends AndromoActivity
 
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -1372,11 +1387,11 @@ public class Audio320050 extends AndromoActivity
             null, getApplicationContext(), Audio320050_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.sourceId = "Audio320050/playlist_771580_688754_320050";
+        expander.key = "Audio320050/playlist_771580_688754_320050";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.id = getClass().getName();
         Audio320050_PlaylistManager.setCurrentPlaylist(expander.build());
         managerIntent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.FILES_RES_ID", R.array.Audio320050_track_files);
         managerIntent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio320050_track_titles);
@@ -1410,7 +1425,7 @@ public class Audio320050 extends AndromoActivity
      * index; onContextItemSelected depends on this layout.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist == null || !playlist.isValidIndex(index)) {
             return;
         }
@@ -1455,7 +1470,7 @@ public class Audio320050 extends AndromoActivity
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null) {
-                    audioItem.stream.isLive();
+                    audioItem.source.isLive();
                     pendingTrackItem = audioItem;
                     showDialog(3);
                 }
@@ -1509,7 +1524,7 @@ public class Audio320050 extends AndromoActivity
                             String subjectText = describeTrack(audioItem);
                             if (subjectText.length() == 0) {
                                 subjectText = getString(R.string.listening_to,
-                                    AppInfo.getSourceName(this, sourceId));
+                                    AppInfo.getAppName(this, sourceId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1536,7 +1551,7 @@ public class Audio320050 extends AndromoActivity
                 // Download the track and play it once cached
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isCacheable() && !item1.stream.isLive()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.source.isLive()) {
                         // A fresh request code keeps this PendingIntent from replacing another
                         // pending play request.
                         int requestCode = IdGenerator.next();
@@ -1591,7 +1606,7 @@ public class Audio320050 extends AndromoActivity
             case 12:
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isCacheable() && !item1.stream.isLive()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.source.isLive()) {
                         if (cacheService != null) {
                             cacheService.downloadFile(item1.uri);
                             return true;
@@ -1627,9 +1642,9 @@ public class Audio320050 extends AndromoActivity
 
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
 
                     Intent playIntent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
@@ -1640,9 +1655,9 @@ public class Audio320050 extends AndromoActivity
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
 
                     Intent playIntent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
@@ -1655,17 +1670,17 @@ public class Audio320050 extends AndromoActivity
                 // Restart the track from the beginning
                 if (audioService != null && playlist != null) {
                     boolean restart = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.uriAt(index), 0);
+                            cacheService.setItemProgress(playlist.getUri(index), 0);
                         }
                         restart = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.uriAt(index), 0);
+                        cacheService.setItemProgress(playlist.getUri(index), 0);
                         restart = true;
                     }
                     // true is returned only when the adapter was refreshed; otherwise the switch
@@ -1738,8 +1753,8 @@ public class Audio320050 extends AndromoActivity
         // to the title-only branch.
         if (metadata != null && metadata != TrackMetadata.empty()) {
             String newLine = System.getProperty("line.separator");
-            trackInfoTitle = metadata.getNowPlaying().length() > 0 ?
-                    item.title + newLine + newLine + metadata.getNowPlaying() : item.title;
+            trackInfoTitle = metadata.getStreamTitle().length() > 0 ?
+                    item.title + newLine + newLine + metadata.getStreamTitle() : item.title;
 
             shoutcastText = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
                 getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + newLine +
@@ -1810,7 +1825,7 @@ public class Audio320050 extends AndromoActivity
                     itemTitle += ")";
                 }
 
-                trackTitle = !item.showsUri() ? itemTitle : ((itemTitle.length() > 0) ? itemTitle + " " : itemTitle) + item.uri;
+                trackTitle = !item.isRemote() ? itemTitle : ((itemTitle.length() > 0) ? itemTitle + " " : itemTitle) + item.uri;
             } else {
                 itemTitle = item.uri;
                 if (itemTitle != null && itemTitle.length() > 0) {
@@ -1839,7 +1854,7 @@ public class Audio320050 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoplay(false);
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(),
                 null, this, audioService.getClass());
@@ -1922,13 +1937,13 @@ public class Audio320050 extends AndromoActivity
 
         seekBar.setEnabled(true);
 
-        if (audioService.isActive()) {
+        if (audioService.hasTrack()) {
             seekBar.setMax(audioService.getDuration());
 
             // The service title is used only when no real title is shown yet. Text set later from
             // now-playing broadcasts is kept.
             if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                setTrackTitleText(audioService.getTitle());
+                setTrackTitleText(audioService.getNowPlayingText());
             }
 
             int seekPosition = audioService.getPosition();
@@ -2105,9 +2120,9 @@ public class Audio320050 extends AndromoActivity
     private void applyThemeColors(int textColor) {
         // -1 means: take the text color from the toolbar theme
         if (textColor == -1) {
-            int toolbarThemeResId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeResId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarThemeResId));
                 primaryTint = textColor;
             }
         }
@@ -2117,9 +2132,9 @@ public class Audio320050 extends AndromoActivity
 
         // Without a toolbar theme, accent stays equal to primary.
         accentTint = primaryTint;
-        int toolbarThemeResId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            accentTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeResId), primaryTint);
+            accentTint = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarThemeResId), primaryTint);
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -2179,7 +2194,7 @@ public class Audio320050 extends AndromoActivity
 
     private boolean cacheFileExists(String filename) {
         return cacheService != null && filename != null && filename.length() > 0
-                && new File(cacheService.getCachePath(filename)).exists();
+                && new File(cacheService.getItemPath(filename)).exists();
     }
 
     /**
@@ -2199,12 +2214,12 @@ public class Audio320050 extends AndromoActivity
                     int audioIndex = servicePlaylist.getCurrentIndex();
                     // The service's own index is used only if it still points at the item being
                     // played; otherwise the item is searched for.
-                    if (audioIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(audioIndex), audioService.getCurrentItem())) {
+                    if (audioIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(audioIndex), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             audioIndex = newPlaylist.indexOf(serviceItem);
                             if (audioIndex == -1) {
-                                audioIndex = newPlaylist.indexOf(serviceItem.uri);
+                                audioIndex = newPlaylist.indexOfUri(serviceItem.uri);
                             }
                         } else {
                             audioIndex = -1;
@@ -2241,7 +2256,7 @@ public class Audio320050 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlaybackButtons(true);
                         stopBlinking();
@@ -2471,7 +2486,7 @@ public class Audio320050 extends AndromoActivity
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // A service playlist holding the same tracks was already shuffled through the
                 // local object, so it is not shuffled a second time.
-                if (playlist == null || !servicePlaylist.isSameTracks(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2593,7 +2608,7 @@ public class Audio320050 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2604,7 +2619,7 @@ public class Audio320050 extends AndromoActivity
      */
     private void updateRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2654,7 +2669,7 @@ public class Audio320050 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2669,17 +2684,17 @@ public class Audio320050 extends AndromoActivity
                 // and scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
 
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2837,7 +2852,7 @@ public class Audio320050 extends AndromoActivity
             if (item != null) {
                 // Live streams get stream metadata, unless this URI already failed; in that case
                 // the info is shown with no metadata.
-                if (item.stream.isLive()) {
+                if (item.source.isLive()) {
                     if (isNewHtml(item.uri)) {
                         // Keep the item so the progress dialog survives a restart
                         pendingTrackItem = item;
@@ -2914,8 +2929,8 @@ public class Audio320050 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = NetworkUtils.isCacheAllowed();
+                boolean networkAvailable = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2925,52 +2940,52 @@ public class Audio320050 extends AndromoActivity
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrent = audioItem.matches(currentItem);
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (activity.cacheService.isItemReady(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A cache entry marked downloaded whose file is gone (or whose
                                 // storage is unavailable) is marked not downloaded.
-                                if (cacheItem.downloaded) {
-                                    if (!(storageAvailable && activity.cacheFileExists(cacheItem.filename))) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                if (cacheItem.cached) {
+                                    if (!(storageAvailable && activity.cacheFileExists(cacheItem.fileName))) {
+                                        activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageAvailable && activity.cacheFileExists(cacheItem.filename)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads are started only when the network is up, and
                                 // never for live streams.
-                                if (networkAvailable && state == CacheItem.State.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.stream.isLive()) {
+                                if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
                                         activity.cacheService.downloadFile(audioItem.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (samePlaylist && isCurrent) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // A stopped current item keeps its cache state.
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(uri, newState);
+                                activity.cacheService.setItemState(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2981,21 +2996,21 @@ public class Audio320050 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
-                                    if (storageAvailable && activity.cacheFileExists(cacheItem.filename)) {
+                            if (activity.cacheService.isItemReady(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                if (cacheItem.cached) {
+                                    if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.cacheFileExists(cacheItem.filename)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                    if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -10,12 +10,12 @@ final class Audio320050Closure16 implements MetadataTask.DownloadListener2 {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata trackmetadata) {
+    public final void onMetadata(TrackMetadata trackmetadata) {
         Audio320050.access$3300(outer, item, trackmetadata);
     }
 
     @Override
-    public final void onResponse(String s, int i) {
+    public final void onError(String s, int i) {
         // Response codes -3 and -1 keep the raw response text in lastBadHtml; all other codes are
         // ignored.
         switch (i) {

@@ -4,7 +4,7 @@ package com.evnelia.moba.ml.yuassana;
  * Passes download results to the owner, and remembers the page text only for the failure codes it
  * checks.
  */
-final class ItemDownloadListener implements Downloader.DownloadCallback {
+final class ItemDownloadListener implements MetadataTask.DownloadListener2 {
   final Audio320049 owner;
   final AudioItem item;
 
@@ -14,7 +14,7 @@ final class ItemDownloadListener implements Downloader.DownloadCallback {
   }
 
   @Override
-  public final void onResult(DownloadResult result) {
+  public final void onMetadata(TrackMetadata result) {
     Audio320049.access$3300(owner, item, result);
   }
 

@@ -1,6 +1,6 @@
 package com.evnelia.moba.ml.yuassana;
 
-final class ItemInfoListener implements TrackInfoListener {
+final class ItemInfoListener implements TrackInfoCallback {
   final Audio320049 owner;
   final AudioItem item;
 
