@@ -136,7 +136,7 @@ public class Audio324559 extends AndromoActivity
 					if (audioService != null) {
 						// A real title that arrives while the player is stopped is blanked, unless
 						// the current text is "No track".
-						if (audioService.getState() == AudioService.PlaybackState.Stopped &&
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
 								statusText != null &&
 								!statusText.equals(getString(R.string.no_track)))
 							nowPlayingText = "";
@@ -180,7 +180,7 @@ public class Audio324559 extends AndromoActivity
 				// This is worked out before the playlist field is replaced, because matches() must
 				// compare the service playlist with the old activity playlist.
 				boolean mergeWithAudioPlaylist = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				// The modes are read before the swap so that the preference values, not the values
 				// stored in the loaded file, apply to the new playlist.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -202,12 +202,12 @@ public class Audio324559 extends AndromoActivity
 						audioService.setPlaylist(playlist);
 						// Each time a playlist is handed to the service, startPosition is reset to
 						// 0 so playback does not resume at an offset from an earlier playlist.
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 					refreshPlayerUi();
 					if (audioService != null) {
 						if (isPlayingCurrentPlaylist()) {
-							if (audioService.getState() == AudioService.PlaybackState.Paused) {
+							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 								if (progressBlinker != null)
 									progressBlinker.start();
 							}
@@ -219,7 +219,7 @@ public class Audio324559 extends AndromoActivity
 				expandPlaylist();
 			} else if ("com.evnelia.moba.ml.yuassana.Audio324559.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean mergeWithAudioPlaylist = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Audio324559_PlaylistManager.getLastPlaylist();
@@ -233,7 +233,7 @@ public class Audio324559 extends AndromoActivity
 					updateRepeatIndicator(getRepeatMode());
 					if (mergeWithAudioPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// The refresh spinner stops even when no playlist was produced, so a failed
@@ -272,11 +272,11 @@ public class Audio324559 extends AndromoActivity
 			boolean syncedItems = false;
 			Playlist activityPlaylist = activity.playlist;
 			if (activityPlaylist != null && activity.audioCacheService != null) {
-				boolean networkConnected = NetworkUtils.isConnected();
-				boolean canDownload = NetworkUtils.canDownload();
+				boolean networkConnected = NetworkUtils.isCacheAllowed();
+				boolean canDownload = NetworkUtils.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean isPlayingCurrentPlaylist =
-							activity.playlist.matches(activity.audioService.getPlaylist());
+							activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = null;
 					if (isPlayingCurrentPlaylist)
 						currentItem = activity.audioService.getCurrentItem();
@@ -288,14 +288,14 @@ public class Audio324559 extends AndromoActivity
 						// and the loop could otherwise keep writing to the cache service.
 						if (isCancelled())
 							break;
-						AudioItem audioItem = activity.playlist.get(i);
+						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem == null)
 							continue;
 						String fromURI = audioItem.uri;
-						boolean isPlayingCurrentItem = audioItem.isSameAs(currentItem);
-						if (activity.audioCacheService.hasItem(fromURI)) {
+						boolean isPlayingCurrentItem = audioItem.matches(currentItem);
+						if (activity.audioCacheService.isItemReady(fromURI)) {
 							CacheItem item = activity.audioCacheService.getItem(fromURI);
-							if (item.downloaded) {
+							if (item.cached) {
 								// Remove the flag if the file isn't there or we can't check
 								// because the network is not connected
 								boolean fileExists = false;
@@ -306,7 +306,7 @@ public class Audio324559 extends AndromoActivity
 									if (activity.audioCacheService != null &&
 										item.fileName != null && item.fileName.length() > 0) {
 										File downloadedFile  =
-											new File(activity.audioCacheService.getFilePath(item.fileName));
+											new File(activity.audioCacheService.getItemPath(item.fileName));
 										if (downloadedFile.exists())
 											fileExists = true;
 									}
@@ -321,7 +321,7 @@ public class Audio324559 extends AndromoActivity
 									if (activity.audioCacheService != null &&
 										item.fileName != null && item.fileName.length() > 0) {
 										File downloadedFile  =
-											new File(activity.audioCacheService.getFilePath(item.fileName));
+											new File(activity.audioCacheService.getItemPath(item.fileName));
 										if (downloadedFile.exists())
 											isValid = true;
 									}
@@ -339,7 +339,7 @@ public class Audio324559 extends AndromoActivity
 							CacheItem.CacheState state = item.state;
 							if (canDownload && state == CacheItem.CacheState.QUEUED) {
 								// Download queued items when downloading is allowed.
-								if (audioItem.isDownloadable() && !audioItem.source.isLiveStream())
+								if (audioItem.isDownloadable() && !audioItem.source.isLive())
 									activity.audioCacheService.downloadFile(audioItem.uri);
 							} else if (state == CacheItem.CacheState.PLAYING ||
 										state == CacheItem.CacheState.STREAMING) {
@@ -373,13 +373,13 @@ public class Audio324559 extends AndromoActivity
 					for (int i = 0; i < size; i++)  {
 						if (isCancelled())
 							break;
-						AudioItem audioItem = activity.playlist.get(i);
+						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem == null)
 							continue;
 						String fromURI = audioItem.uri;
-						if (activity.audioCacheService.hasItem(fromURI)) {
+						if (activity.audioCacheService.isItemReady(fromURI)) {
 							CacheItem item = activity.audioCacheService.getItem(fromURI);
-							if (item.downloaded) {
+							if (item.cached) {
 								// Remove the flag if the file isn't there or we can't check
 								// because the network is not connected
 								boolean fileExists = false;
@@ -387,7 +387,7 @@ public class Audio324559 extends AndromoActivity
 									if (activity.audioCacheService != null &&
 										item.fileName != null && item.fileName.length() > 0) {
 										File downloadedFile  =
-											new File(activity.audioCacheService.getFilePath(item.fileName));
+											new File(activity.audioCacheService.getItemPath(item.fileName));
 										if (downloadedFile.exists())
 											fileExists = true;
 									}
@@ -402,7 +402,7 @@ public class Audio324559 extends AndromoActivity
 									if (activity.audioCacheService != null &&
 										item.fileName != null && item.fileName.length() > 0) {
 										File downloadedFile  =
-											new File(activity.audioCacheService.getFilePath(item.fileName));
+											new File(activity.audioCacheService.getItemPath(item.fileName));
 										if (downloadedFile.exists())
 											isValid = true;
 									}
@@ -513,7 +513,7 @@ public class Audio324559 extends AndromoActivity
 	private int pendingTrackIndex = -1;
 
 	private PlayerType playerType = PlayerType.STREAM;
-	private CacheCallback pendingCallback;
+	private CacheSession pendingCallback;
 	private Toast toast = null;
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;
@@ -546,12 +546,12 @@ public class Audio324559 extends AndromoActivity
 			ServiceBinder serviceBinder = (ServiceBinder) binder;
 			// The binder holds only a reference to the service, so audioService can be null here.
 			// Every use below checks for that.
-			audioService = (AudioService) serviceBinder.serviceReference.get();
+			audioService = (AudioService) serviceBinder.serviceRef.get();
 			serviceBound = true;
 			refreshPlayerUi();
 			if (audioService != null) {
 				if (isPlayingCurrentPlaylist()) {
-					AudioService.PlaybackState playbackState = audioService.getState();
+					AudioService.PlaybackState playbackState = audioService.getPlaybackState();
 					if (playbackState == AudioService.PlaybackState.Paused) {
 						if (progressBlinker != null)
 							progressBlinker.start();
@@ -564,12 +564,12 @@ public class Audio324559 extends AndromoActivity
 				// A service playlist that is empty counts as having no playlist, and this
 				// activity's playlist is handed over.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						// The audio service is playing the same playlist as our activity's
 						// playlist. Use the service's instance.
 						playlist = servicePlaylist;
-						audioService.startPosition = 0;
-						audioService.setRestoreState(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter playlistAdapter = (PlaylistAdapter) playlistView.getAdapter();
 						if (playlistAdapter != null)
 							playlistAdapter.setPlaylist(servicePlaylist);
@@ -577,8 +577,8 @@ public class Audio324559 extends AndromoActivity
 				} else {
 					// The service doesn't have a playlist. Assign ours, in case we're playing.
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setRestoreState(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				// The position was provided by the caller at our start.
 				if (autoPlayTrack >= 0) {
@@ -611,7 +611,7 @@ public class Audio324559 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			ServiceBinder serviceBinder = (ServiceBinder) binder;
-			audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
+			audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
 			cacheServiceBound = true;
 			// The cache file is switched before the per-activity cache is loaded. Keep this order.
 			audioCacheService.switchFile("audio_cache.dat");
@@ -650,7 +650,7 @@ public class Audio324559 extends AndromoActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int currentTime = audioService.getCurrentPosition();
+					int currentTime = audioService.getPosition();
 					String formattedTime;
 					// -1 means the position is unknown. The bar still receives -1, but the label
 					// shows "0:00".
@@ -726,7 +726,7 @@ public class Audio324559 extends AndromoActivity
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void requestWriteSettingsPermission(final int ringtoneKind, int trackIndex) {
@@ -790,9 +790,9 @@ public class Audio324559 extends AndromoActivity
 	private void applyToolbarTheme(int primaryTint) {
 		// With -1, the primaryTint is taken from the toolbar theme.
 		if (primaryTint == -1) {
-			int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				primaryTint = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, theme));
+				primaryTint = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, theme));
 				this.primaryTint = primaryTint;
 			}
 		} else {
@@ -801,9 +801,9 @@ public class Audio324559 extends AndromoActivity
 
 		// The secondaryTint will be derived from the primaryTint.
 		secondaryTint = this.primaryTint;
-		int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0)
-			secondaryTint = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, theme), this.primaryTint);
+			secondaryTint = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, theme), this.primaryTint);
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null)
@@ -856,7 +856,7 @@ public class Audio324559 extends AndromoActivity
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE)
-				if (playlist == null || !servicePlaylist.sharesItemsWith(playlist))
+				if (playlist == null || !servicePlaylist.hasSameOrder(playlist))
 					servicePlaylist.shuffle();
 		}
 		updateShuffleIndicator(mode);
@@ -936,7 +936,7 @@ public class Audio324559 extends AndromoActivity
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					// The colour filter set here is replaced by the SRC_IN filter on the next
 					// line.
-					imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					imageView.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -980,14 +980,14 @@ public class Audio324559 extends AndromoActivity
 			// playlist. It never interrupts the same playlist.
 			if (autoPlayTrack >= 0) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean playingPlaylistMatches = playlist.matches(servicePlaylist);
+				boolean playingPlaylistMatches = playlist.isSameAs(servicePlaylist);
 				if (audioService.isStopped() ||
 					(audioService.isPaused() && !playingPlaylistMatches))
 					playTrackAt(autoPlayTrack);
 				autoPlayTrack  = -1;
 			} else if (needsPlaylistRefresh) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean playingPlaylistMatches = playlist.matches(servicePlaylist);
+				boolean playingPlaylistMatches = playlist.isSameAs(servicePlaylist);
 				if (audioService.isStopped() ||
 					(audioService.isPaused()) && !playingPlaylistMatches)
 					playTrackAt(0);
@@ -1002,7 +1002,7 @@ public class Audio324559 extends AndromoActivity
 
 	private boolean isPlayingCurrentPlaylist() {
 		return audioService != null && playlist != null &&
-				playlist.matches(audioService.getPlaylist());
+				playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean isPhoneDevice() {
@@ -1026,10 +1026,10 @@ public class Audio324559 extends AndromoActivity
 			if (playlist != null) {
 				AudioItem selectedItem = null;
 				if (playlist.isValidIndex(playlistPosition))
-					selectedItem = playlist.get(playlistPosition);
+					selectedItem = playlist.getItem(playlistPosition);
 				if (selectedItem != null) {
 					// Live streams cannot become ringtones because there is no file to copy.
-					if (selectedItem.source.isLiveStream()) {
+					if (selectedItem.source.isLive()) {
 						String ringtoneTypeName = getRingtoneTypeName(ringtoneKind);
 						String message = getString(R.string.unable_to_set_live_stream, ringtoneTypeName);
 						Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
@@ -1165,10 +1165,10 @@ public class Audio324559 extends AndromoActivity
 			String lineSeparator = System.getProperty("line.separator");
 			// For example, title "Radio" with metadata text "Live" gives "Radio", a blank line,
 			// then "Live".
-			trackTitle = metadata.getText().length() > 0
-					? item.title + lineSeparator + lineSeparator + metadata.getText() : item.title;
+			trackTitle = metadata.getStreamTitle().length() > 0
+					? item.title + lineSeparator + lineSeparator + metadata.getStreamTitle() : item.title;
 	        shoutcastString =
-	        		(metadata.status != 0) ?
+	        		(metadata.online != 0) ?
 	        				getString(R.string.metadata_status_online) :
 	        				 getString(R.string.metadata_status_offline);
 	        shoutcastString += lineSeparator;
@@ -1220,18 +1220,18 @@ public class Audio324559 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.validate();
+				Playlist.checkState();
 				// When the service playlist is a different object, it is replaced only if it
 				// represents the same playlist. If it does not, the service keeps what it is
 				// playing.
-				if (!servicePlaylist.isSameAs((Object) playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				if (!servicePlaylist.matches((Object) playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
 					// When the service's index does not point at the item it is playing, that item
 					// is looked up in the new playlist, first as an item and then by its URI.
-					if (index == -1 || !AudioItem.same(servicePlaylist.get(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -1250,10 +1250,10 @@ public class Audio324559 extends AndromoActivity
 				}
 				// The player state is copied so that the new instance shows the same playing or
 				// paused state.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1283,8 +1283,8 @@ public class Audio324559 extends AndromoActivity
 		// Only call this if we have an item.
 		if (playedItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setRestoreState(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
 				audioService.getClass());
             intent.putExtra("com.evnelia.moba.ml.yuassana.extra.TRACK_INDEX", position);
@@ -1316,7 +1316,7 @@ public class Audio324559 extends AndromoActivity
 					// replaced by the service's text.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 						setTrackTitle(audioService.getNowPlayingText());
-					int currentTime = audioService.getCurrentPosition();
+					int currentTime = audioService.getPosition();
 					String formattedTime;
 					if (currentTime != -1) {
 						seekBar.setProgress(currentTime);
@@ -1460,7 +1460,7 @@ public class Audio324559 extends AndromoActivity
         // The expander builds an empty placeholder playlist with the current modes. The manager
         // fills it from the resource arrays given below.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = LAST_PLAYLIST_ID;
+		expander.key = LAST_PLAYLIST_ID;
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -1488,14 +1488,14 @@ public class Audio324559 extends AndromoActivity
 		// spinner once it does.
 		startProgressWhenReady = true;
 		if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
 		}
 	}
 
 	private void stopRefreshProgress() {
     	if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		startProgressWhenReady = false;
 	}
 
@@ -1580,7 +1580,7 @@ public class Audio324559 extends AndromoActivity
             	if (editor != null) {
             		editor.putInt(PREF_LIST_INDEX, firstVisibleItem);
             		if (this.playlist != null) {
-                		editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
+                		editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
                 		editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
             		}
             		editor.commit();
@@ -1602,7 +1602,7 @@ public class Audio324559 extends AndromoActivity
 		if (groupId == 6) {
 			// Track info: the metadata is fetched while the progress dialog shows
 			if (this.playlist != null) {
-				AudioItem audioItem = this.playlist.get(playlistPosition);
+				AudioItem audioItem = this.playlist.getItem(playlistPosition);
 				if (audioItem != null) {
 					trackInfoItem = audioItem;
 					showDialog(AudioDialog.DIALOG_PROGRESS);
@@ -1639,7 +1639,7 @@ public class Audio324559 extends AndromoActivity
 	    		if (canShare) {
 		    		Intent shareIntent = null;
 		    		if (playlist != null) {
-						AudioItem audioItem = playlist.get(playlistPosition);
+						AudioItem audioItem = playlist.getItem(playlistPosition);
 						if (audioItem != null) {
 							String text = getListeningText(audioItem);
 							if (text.length() == 0)
@@ -1660,11 +1660,11 @@ public class Audio324559 extends AndromoActivity
 	    	case 11:
 	    		// Download, then play
 	    		if (playlist != null) {
-	    			AudioItem audioItem = playlist.get(playlistPosition);
-	    			if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+	    			AudioItem audioItem = playlist.getItem(playlistPosition);
+	    			if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
 	    				// Each PendingIntent gets its own request code, so an earlier pending play
 	    				// intent with the same action is not reused in place of this one.
-	    				int requestCode = IdGenerator.nextId();
+	    				int requestCode = IdGenerator.next();
 	                    Playlist playlist = this.playlist;
 	    				String title = audioItem.title;
 	                    Intent playIntent = new Intent("com.evnelia.moba.ml.yuassana.audio.action.PLAY", null, this,
@@ -1682,7 +1682,7 @@ public class Audio324559 extends AndromoActivity
 		        		// Playlist is too large to pass in the Intent.
 		        	    Intent loadIntent = Audio324559_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 		    	        playIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.PLAYLIST_LOAD_INTENT",
-		        	    		PendingIntent.getService(this, IdGenerator.nextId(),
+		        	    		PendingIntent.getService(this, IdGenerator.next(),
 		        	    				loadIntent, 0));
 		        	    PendingIntent pendingPlayIntent =
 		        	    		PendingIntent.getService(this, requestCode,  playIntent, 0);
@@ -1715,8 +1715,8 @@ public class Audio324559 extends AndromoActivity
 	       	case 12:
 	       		// Download only
 	    		if (playlist != null) {
-	    			AudioItem audioItem = playlist.get(playlistPosition);
-	    			if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+	    			AudioItem audioItem = playlist.getItem(playlistPosition);
+	    			if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
 	    				if (audioCacheService != null) {
 	    					audioCacheService.downloadFile(audioItem.uri);
 	    				} else {
@@ -1733,7 +1733,7 @@ public class Audio324559 extends AndromoActivity
 	    	case 13:
 	    		// Cancel the download
 	    		if (playlist != null && audioCacheService != null) {
-	    			AudioItem audioItem = playlist.get(playlistPosition);
+	    			AudioItem audioItem = playlist.getItem(playlistPosition);
 	    			if (audioItem != null) {
 	    				audioCacheService.cancelDownload(audioItem.uri);
 	    			}
@@ -1748,9 +1748,9 @@ public class Audio324559 extends AndromoActivity
 		    case 16:
 		    	// Pause the current track
 	    		if (audioService != null && playlist != null
-	    				&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistPosition)) {
-	    			audioService.startPosition = 0;
-	    			audioService.setRestoreState(false);
+	    				&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistPosition)) {
+	    			audioService.startIndex = 0;
+	    			audioService.setAutoPlay(false);
 	    			startService(new Intent(audioService.getPauseAction(), null, this,
 	    					audioService.getClass()));
 	    		}
@@ -1758,9 +1758,9 @@ public class Audio324559 extends AndromoActivity
 		    case 17:
 		    	// Stop the current track
 	    		if (audioService != null && playlist != null
-	    				&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistPosition)) {
-	    			audioService.startPosition = 0;
-	    			audioService.setRestoreState(false);
+	    				&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistPosition)) {
+	    			audioService.startIndex = 0;
+	    			audioService.setAutoPlay(false);
 	    			startService(new Intent(audioService.getStopAction(), null, this,
 	    					audioService.getClass()));
 	    		}
@@ -1771,11 +1771,11 @@ public class Audio324559 extends AndromoActivity
 	    			boolean handled = false;
 	    			// The current track is reset through a seek. Other tracks are reset only
 	    			// through their stored cache progress.
-	    			boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) &&
+	    			boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) &&
 	    						playlist.isCurrentIndex(playlistPosition);
 		    		if (isCurrentTrack) {
-			    		audioService.startPosition = 0;
-			    		audioService.setRestoreState(false);
+			    		audioService.startIndex = 0;
+			    		audioService.setAutoPlay(false);
 		    			audioService.seekTo(0);
 		    			if (audioCacheService != null) {
 		    				String fromURI = playlist.getUri(playlistPosition);
@@ -1799,7 +1799,7 @@ public class Audio324559 extends AndromoActivity
 	    	case 19:
 	    		// Delete the downloaded file
 	    		if (playlist != null) {
-	    			AudioItem audioItem = playlist.get(playlistPosition);
+	    			AudioItem audioItem = playlist.getItem(playlistPosition);
 	    			if (audioItem != null) {
 	    				if (audioCacheService != null) {
 	    					audioCacheService.deleteItem(audioItem.uri);
@@ -1868,7 +1868,7 @@ public class Audio324559 extends AndromoActivity
         playlistView.setLayoutManager(layoutManager);
 
 		if (defaultThemeColor == -1)
-			defaultThemeColor = AppInfo.getDefaultThemeColor(this);
+			defaultThemeColor = AppInfo.getAccentColor(this);
 
 		// Set to true on config change (e.g. rotation) if track info was being fetched
 		boolean trackInfoPending = false;
@@ -1920,8 +1920,8 @@ public class Audio324559 extends AndromoActivity
 				// Playlists that cannot be expanded are built in place from the resource arrays,
 				// with no request to the service.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = LAST_PLAYLIST_ID;
-				Playlist.PlaylistExpander loadedExpander = expander.loadResources(this,
+				expander.key = LAST_PLAYLIST_ID;
+				Playlist.PlaylistExpander loadedExpander = expander.withResources(this,
 					R.array.Audio324559_track_files,
 					R.array.Audio324559_track_titles,
 					R.array.Audio324559_track_descriptions,
@@ -1947,7 +1947,7 @@ public class Audio324559 extends AndromoActivity
 
        	setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember the display rotation
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1976,7 +1976,7 @@ public class Audio324559 extends AndromoActivity
 
     @Override
 	protected boolean isParentReachable() {
-		return navigationHelper.isParentReachable(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
     @Override
@@ -2010,18 +2010,18 @@ public class Audio324559 extends AndromoActivity
     		case AudioDialog.DIALOG_TRACK_INFO:
     			LayoutInflater inflater = LayoutInflater.from(this);
     			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-		        dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-		        		.a(new DialogInterface.OnClickListener() {
+		        dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView)
+		        		.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 		    		@Override
 		    		public void onClick(DialogInterface dlg, int which){
    		        		showingTrackInfo = false;
 		    		}
-		    	}).a(new DialogInterface.OnCancelListener() {
+		    	}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 		    		@Override
 		    		public void onCancel(DialogInterface dlg){
    		        		showingTrackInfo = false;
 		    		}
-		    	}).b();
+		    	}).create();
 		        break;
     		default:
     			dialog = super.onCreateDialog(id);
@@ -2147,7 +2147,7 @@ public class Audio324559 extends AndromoActivity
     			// Start fetching the metadata of the selected item
     			final AudioItem audioItem = this.trackInfoItem;
     			if (audioItem != null) {
-    				if (audioItem.source.isLiveStream()) {
+    				if (audioItem.source.isLive()) {
     					// A live stream is fetched only when its HTML is not the last bad one. If
     					// it is, the dialog opens with empty metadata.
     					if (hasNewHtml(audioItem.uri)) {
@@ -2380,7 +2380,7 @@ public class Audio324559 extends AndromoActivity
 			// The service always gets this screen's playlist before a play, so it plays from this
 			// list's current index.
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
 			// Start from the playlist's current track
@@ -2405,7 +2405,7 @@ public class Audio324559 extends AndromoActivity
 			// move the highlighted row.
 			if (isPlayingCurrentPlaylist())
                 startService(
-    				new Intent(audioService.getPreviousAction(), null, this,
+    				new Intent(audioService.getRewindAction(), null, this,
     				audioService.getClass()));
 			else {
 				if (playlist != null) {
@@ -2420,7 +2420,7 @@ public class Audio324559 extends AndromoActivity
 		} else if (id == R.id.next) {
 			if (isPlayingCurrentPlaylist())	{
                 startService(
-    				new Intent(audioService.getNextAction(), null, this,
+    				new Intent(audioService.getSkipAction(), null, this,
     				audioService.getClass()));
     		} else if (playlist != null) {
     			playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -2532,7 +2532,7 @@ public class Audio324559 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 
@@ -2705,10 +2705,10 @@ public class Audio324559 extends AndromoActivity
 	}
 
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist == null || !playlist.isValidIndex(position))
 			return;
-		AudioItem audioItem = playlist.get(position);
+		AudioItem audioItem = playlist.getItem(position);
 		if (audioItem != null)  {
 			menu.setHeaderTitle(audioItem.title);
 			menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
@@ -2742,7 +2742,7 @@ public class Audio324559 extends AndromoActivity
 		return false;
 	}
 
-	static CacheCallback access$1800(Audio324559 audio) {
+	static CacheSession access$1800(Audio324559 audio) {
 		audio.pendingCallback = null;
 		return null;
 	}
@@ -2757,7 +2757,7 @@ public class Audio324559 extends AndromoActivity
 
 	static boolean access$2900(Audio324559 audio, String fileName) {
 		return audio.audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audio.audioCacheService.getFilePath(fileName)).exists();
+				&& new File(audio.audioCacheService.getItemPath(fileName)).exists();
 	}
 
 	static String access$3200(int time) {

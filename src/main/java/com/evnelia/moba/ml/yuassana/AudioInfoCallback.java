@@ -11,7 +11,7 @@ final class AudioInfoCallback
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		owner.removeDialog(3);
 		Audio324559.access$5300(owner);

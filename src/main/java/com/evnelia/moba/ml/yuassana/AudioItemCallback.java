@@ -10,7 +10,7 @@ final class AudioItemCallback implements MetadataTask.DownloadListener2
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata trackmetadata)
+	public final void onMetadata(TrackMetadata trackmetadata)
 	{
 		Audio324559.access$3300(owner, item, trackmetadata);
 	}
