@@ -79,7 +79,7 @@ public class Audio320851 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return libraryHelper.checkParentReachable(this, "material");
+        return libraryHelper.isReachable(this, "material");
     }
 
     @Override
@@ -198,7 +198,7 @@ public class Audio320851 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updateControls();
@@ -206,7 +206,7 @@ public class Audio320851 extends AndromoActivity implements View.OnClickListener
 
             if (audioService != null && isPlayingCurrentPlaylist())
             {
-                if (audioService.getState() == AudioService.PlaybackState.Paused)
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                 {
                     if (blinkRunnable != null)
                         blinkRunnable.start();
@@ -220,11 +220,11 @@ public class Audio320851 extends AndromoActivity implements View.OnClickListener
                 // share one object and one current index.
                 if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
 
-                        audioService.startPosition = 0;
-                        audioService.setRestoring(audioCaching());
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(audioCaching());
                         audioCaching();
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -234,8 +234,8 @@ public class Audio320851 extends AndromoActivity implements View.OnClickListener
                 } else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setRestoring(audioCaching());
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(audioCaching());
                 }
 
                 audioCaching();
@@ -274,11 +274,11 @@ public class Audio320851 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio320851_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.loadCache("Audio320851_cache.dat");
             audioCaching();
         }
 
@@ -536,7 +536,7 @@ public class Audio320851 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (audioItem != null)
                 {
-                    if (audioItem.type.isLiveStream())
+                    if (audioItem.source.isLive())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -650,7 +650,7 @@ public class Audio320851 extends AndromoActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                boolean workingOnSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean workingOnSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 // Only start playback if the service is stopped, or paused on another playlist.
                 if (audioService.isStopped() ||
@@ -668,7 +668,7 @@ public class Audio320851 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending)
                     return;
 
-                boolean workingOnSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean workingOnSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !workingOnSamePlaylist))
@@ -688,11 +688,11 @@ public class Audio320851 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.path = "Audio320851/playlist_771580_688754_320851";
+        expander.key = "Audio320851/playlist_771580_688754_320851";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
 
         Audio320851_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -738,9 +738,9 @@ public class Audio320851 extends AndromoActivity implements View.OnClickListener
                     if (metadata != null && metadata != TrackMetadata.empty())
                     {
                         String separator = System.getProperty("line.separator");
-                        trackInfoTitle = metadata.getSongTitle().length() > 0 ? audioItem.title + separator +
-                                separator + metadata.getSongTitle() : audioItem.title;
-                        trackInfoShoutcast = getString(metadata.serverStatus != 0 ?
+                        trackInfoTitle = metadata.getStreamTitle().length() > 0 ? audioItem.title + separator +
+                                separator + metadata.getStreamTitle() : audioItem.title;
+                        trackInfoShoutcast = getString(metadata.online != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 separator + getString(R.string.metadata_current_listeners,
                                 metadata.currentListeners, metadata.uniqueListeners) +
@@ -774,9 +774,9 @@ public class Audio320851 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener onCancel)
     {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(onClick)
-            .b(onClick)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClick)
+            .setNegativeButton(android.R.string.cancel, onClick)
             .setOnCancelListener(onCancel)
             .create()
             .show();
@@ -799,7 +799,7 @@ public class Audio320851 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshProgress()
     {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         progressWhenReady = false;
     }
 
@@ -811,7 +811,7 @@ public class Audio320851 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else
@@ -840,7 +840,7 @@ public class Audio320851 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -859,20 +859,20 @@ public class Audio320851 extends AndromoActivity implements View.OnClickListener
     {
         if (toolbarColor == -1)
         {
-            int toolbarThemeAttr = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0)
             {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarThemeAttr));
             }
         } else
             accentColor = toolbarColor;
 
         tintColor = accentColor;
 
-        int toolbarThemeAttr = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeAttr != 0)
         {
-            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr), accentColor);
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarThemeAttr), accentColor);
         }
 
         ImageView playButtonView = (ImageView)findViewById(R.id.play);
@@ -922,8 +922,8 @@ public class Audio320851 extends AndromoActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setRestoring(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.evnelia.moba.ml.yuassana.extra.TRACK_INDEX", index);
@@ -957,12 +957,12 @@ public class Audio320851 extends AndromoActivity implements View.OnClickListener
             Playlist serviceQueuePlaylist = audioService.getPlaylist();
             if (serviceQueuePlaylist != null)
             {
-                Playlist.sync();
+                Playlist.checkState();
                 if (!serviceQueuePlaylist.matches(playlist))
                 {
                     // A queue that belongs to another playlist leaves the new playlist's index
                     // untouched, yet the service still switches to the new playlist below.
-                    if (!serviceQueuePlaylist.isSamePlaylist(newPlaylist))
+                    if (!serviceQueuePlaylist.isSameAs(newPlaylist))
                         return;
 
                     int queueIndex = serviceQueuePlaylist.getCurrentIndex();
@@ -984,11 +984,11 @@ public class Audio320851 extends AndromoActivity implements View.OnClickListener
                 }
                 // Carries the service's playback state onto the new list so that list and controls
                 // agree on playing, paused or stopped.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1053,7 +1053,7 @@ public class Audio320851 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appIndex == -1)
-            appIndex = AppInfo.getAppIndex(this);
+            appIndex = AppInfo.getAccentColor(this);
 
         // Track info is being restored when the dialog was open, or when a metadata fetch was in
         // flight (pendingItem saved).
@@ -1111,13 +1111,13 @@ public class Audio320851 extends AndromoActivity implements View.OnClickListener
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.path = "Audio320851/playlist_771580_688754_320851";
-                expander = expander.addTracks(this, R.array.Audio320851_track_files, R.array.Audio320851_track_titles,
+                expander.key = "Audio320851/playlist_771580_688754_320851";
+                expander = expander.withResources(this, R.array.Audio320851_track_files, R.array.Audio320851_track_titles,
                         R.array.Audio320851_track_descriptions, R.array.Audio320851_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
 
                 refreshPlaylistAdapter();
@@ -1387,7 +1387,7 @@ public class Audio320851 extends AndromoActivity implements View.OnClickListener
         // older than one day.
         if (playlistExpandable)
         {
-            AdHelper.reset();
+            AdHelper.refresh();
 
             PlaylistStatus playlistStatus = Audio320851_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
@@ -1591,7 +1591,7 @@ public class Audio320851 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null)
                     {
-                        audioItem.type.isLiveStream();
+                        audioItem.source.isLive();
                         pendingItem = audioItem;
                         showDialog(PROGRESS_DIALOG_ID);
                     }
@@ -1603,7 +1603,7 @@ public class Audio320851 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
                     {
                         int requestCode = IdGenerator.next();
 
@@ -1634,7 +1634,7 @@ public class Audio320851 extends AndromoActivity implements View.OnClickListener
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.downloadAndPlay(audioItem.uri,
+                                audioCacheService.download(audioItem.uri,
                                         false, true, autoPlayIntent);
                             } else
                             {
@@ -1669,11 +1669,11 @@ public class Audio320851 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.startDownload(audioItem.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                             return true;
                         }
 
@@ -1717,10 +1717,10 @@ public class Audio320851 extends AndromoActivity implements View.OnClickListener
             case 16: // pause
             {
                 if (audioService != null && playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
-                    audioService.startPosition = 0;
-                    audioService.setRestoring(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
@@ -1733,10 +1733,10 @@ public class Audio320851 extends AndromoActivity implements View.OnClickListener
             case 17: // stop
             {
                 if (audioService != null && playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
-                    audioService.startPosition = 0;
-                    audioService.setRestoring(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
@@ -1751,21 +1751,21 @@ public class Audio320851 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null)
                 {
                     boolean ok = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
-                        audioService.startPosition = 0;
-                        audioService.setRestoring(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setSavedPosition(playlist.getUri(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         }
 
                         ok = true;
                     } else if (audioCacheService != null)
                     {
-                        audioCacheService.setSavedPosition(playlist.getUri(position), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         ok = true;
                     }
 
@@ -1791,7 +1791,7 @@ public class Audio320851 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteItem(audioItem.uri);
                             return true;
                         }
 
@@ -1884,7 +1884,7 @@ public class Audio320851 extends AndromoActivity implements View.OnClickListener
             {
                 String title = "";
 
-                if (audioService != null && audioService.isPrepared())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String currentTitle = audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0)
@@ -1959,9 +1959,8 @@ public class Audio320851 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a()
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                                 {
                                     @Override
                                     public void onClick(DialogInterface dialog, int whichButton)
@@ -2177,7 +2176,7 @@ public class Audio320851 extends AndromoActivity implements View.OnClickListener
             final AudioItem pendingTrack = pendingItem;
             if (pendingTrack != null)
             {
-                if (pendingTrack.type.isLiveStream())
+                if (pendingTrack.source.isLive())
                 {
                     if (isNewHtml(pendingTrack.uri))
                     {
@@ -2337,7 +2336,7 @@ public class Audio320851 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingCurrentPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2353,7 +2352,7 @@ public class Audio320851 extends AndromoActivity implements View.OnClickListener
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared())
+                if (audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
 
@@ -2462,7 +2461,7 @@ public class Audio320851 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.evnelia.moba.ml.yuassana.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2490,7 +2489,7 @@ public class Audio320851 extends AndromoActivity implements View.OnClickListener
             {
                 if (isPlayingCurrentPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null)
                 {
@@ -2506,11 +2505,11 @@ public class Audio320851 extends AndromoActivity implements View.OnClickListener
             {
                 if (isPlayingCurrentPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
@@ -2614,7 +2613,7 @@ public class Audio320851 extends AndromoActivity implements View.OnClickListener
                     indicatorView.setImageDrawable(getResources().
                             getDrawable(R.drawable.ic_repeat_black_24dp));
                     indicatorView.setColorFilter(
-                            ThemeUtils.getColor(this, R.attr.colorPrimary));
+                            ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = accentColor;
                 }
                 break;
@@ -2918,7 +2917,7 @@ public class Audio320851 extends AndromoActivity implements View.OnClickListener
                 // Computed before playlist is replaced. It is also true when the service has no
                 // playlist, and it is false whenever the service is not connected.
                 if (audioService == null || audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().isSamePlaylist(playlist))
+                        !audioService.getPlaylist().isSameAs(playlist))
                     arePlaylistsEqual = false;
                 else
                     arePlaylistsEqual = true;
@@ -2942,7 +2941,7 @@ public class Audio320851 extends AndromoActivity implements View.OnClickListener
                     if (arePlaylistsEqual)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     isSeekBarEnabled();
@@ -2951,7 +2950,7 @@ public class Audio320851 extends AndromoActivity implements View.OnClickListener
 
                     if (audioService != null && isPlayingCurrentPlaylist())
                     {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused)
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                         {
                             if (blinkRunnable != null)
                                 blinkRunnable.start();
@@ -2966,7 +2965,7 @@ public class Audio320851 extends AndromoActivity implements View.OnClickListener
             } else if ("com.evnelia.moba.ml.yuassana.Audio320851.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 if (audioService == null || audioService.getPlaylist() != null &&
-                    !audioService.getPlaylist().isSamePlaylist(playlist))
+                    !audioService.getPlaylist().isSameAs(playlist))
                     arePlaylistsEqual = false;
                 else
                     arePlaylistsEqual = true;
@@ -2989,7 +2988,7 @@ public class Audio320851 extends AndromoActivity implements View.OnClickListener
                     if (arePlaylistsEqual)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     audioCaching();
@@ -3122,7 +3121,7 @@ public class Audio320851 extends AndromoActivity implements View.OnClickListener
                 if (text == null || text.length() == 0)
                     text = getString(R.string.no_track);
                 else if (audioService != null &&
-                        audioService.getState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track)))
                     text = "";
@@ -3183,13 +3182,13 @@ public class Audio320851 extends AndromoActivity implements View.OnClickListener
             boolean playlistChanged = false;
             if (playlist1 != null && activity.audioCacheService != null)
             {
-                boolean networkAvailable = NetworkUtils.isNetworkAvailable();
-                boolean wifiAvailable = NetworkUtils.isWifiAvailable();
+                boolean networkAvailable = NetworkUtils.isCacheAllowed();
+                boolean wifiAvailable = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null)
                 {
                     // First holds whether the service plays this playlist; at the end it is
                     // overwritten with the changed flag that is returned.
-                    playlistChanged = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    playlistChanged = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playlistChanged ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     int position = 0;
@@ -3200,11 +3199,11 @@ public class Audio320851 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null)
                         {
                             String url = audioItem.uri;
-                            boolean isCurrentTrack = audioItem.isSameAs(currentItem);
-                            if (activity.audioCacheService.contains(url))
+                            boolean isCurrentTrack = audioItem.matches(currentItem);
+                            if (activity.audioCacheService.isItemReady(url))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.downloaded)
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                if (cacheItem.cached)
                                 {
                                     boolean downloaded = false;
                                     // A downloaded entry is kept only when the network is
@@ -3213,11 +3212,11 @@ public class Audio320851 extends AndromoActivity implements View.OnClickListener
                                     if (networkAvailable && activity.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists())
+                                            new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists())
                                         downloaded = true;
                                     if (!downloaded)
                                     {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                        activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
@@ -3226,12 +3225,12 @@ public class Audio320851 extends AndromoActivity implements View.OnClickListener
                                     if (networkAvailable && activity.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists())
+                                            new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists())
                                         downloaded = true;
                                     if (downloaded)
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     else
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
 
@@ -3241,13 +3240,13 @@ public class Audio320851 extends AndromoActivity implements View.OnClickListener
                                 // STOPPED.
                                 if (wifiAvailable && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
-                                        activity.audioCacheService.startDownload(audioItem.uri);
+                                    if (audioItem.isDownloadable() && !audioItem.source.isLive())
+                                        activity.audioCacheService.downloadFile(audioItem.uri);
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                 {
                                     if (!playlistChanged || !isCurrentTrack)
                                     {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemState(url, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -3260,13 +3259,13 @@ public class Audio320851 extends AndromoActivity implements View.OnClickListener
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemState(url, CacheItem.CacheState.STREAMING);
                                     else
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemState(url, CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 } else if (activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemState(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3287,20 +3286,20 @@ public class Audio320851 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null)
                         {
                             String url = audioItem.uri;
-                            if (activity.audioCacheService.contains(url))
+                            if (activity.audioCacheService.isItemReady(url))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.downloaded)
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                if (cacheItem.cached)
                                 {
                                     boolean downloaded = false;
                                     if (networkAvailable && activity.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists())
+                                            new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists())
                                         downloaded = true;
                                     if (!downloaded)
                                     {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                        activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
@@ -3309,12 +3308,12 @@ public class Audio320851 extends AndromoActivity implements View.OnClickListener
                                     if (networkAvailable && activity.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists())
+                                            new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists())
                                         downloaded = true;
                                     if (downloaded)
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     else
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
                             }

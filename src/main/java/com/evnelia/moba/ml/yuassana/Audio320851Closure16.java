@@ -4,7 +4,7 @@ package com.evnelia.moba.ml.yuassana;
  * Forwards loaded metadata to the owner together with the item it was requested for.
  */
 final class Audio320851Closure16
-    implements TrackMetadataLoader.DownloadListener2
+    implements MetadataTask.DownloadListener2
 {
     final Audio320851 owner;
     final AudioItem item;
@@ -15,7 +15,7 @@ final class Audio320851Closure16
     }
 
     @Override
-    public final void onMetadataLoaded (final TrackMetadata result) {
+    public final void onMetadata (final TrackMetadata result) {
         Audio320851.access$3300(this.owner, this.item, result);
     }
 

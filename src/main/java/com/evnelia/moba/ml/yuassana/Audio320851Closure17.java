@@ -12,10 +12,10 @@ final class Audio320851Closure17
     }
 
     @Override
-    public final void onTrackInfoLoaded (final TrackInfo trackInfo) {
+    public final void onTrackInfo (final TrackInfo trackInfo) {
         // Closes dialog 3 before showing dialog 2 with the loaded information.
         this.owner.removeDialog(3);
-        Audio320851.access$5300(this.owner);
+        this.owner.pendingItem = null;
         this.owner.trackInfoTitle = this.item.title;
         // A null result clears artist, album and year so values from an earlier track are not
         // shown.
@@ -31,9 +31,9 @@ final class Audio320851Closure17
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio320851.access$5100(this.owner);
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
-        Audio320851.access$5500(this.owner);
+        this.owner.pendingTask = null;
         this.owner.showDialog(2);
     }
 }

@@ -17,15 +17,15 @@ final class Audio320851Closure18
         // Fallback path: shows only the item's own title and description, with all looked-up
         // fields cleared.
         this.owner.removeDialog(3);
-        Audio320851.access$5300(this.owner);
-        Audio320851.access$5500(this.owner);
+        this.owner.pendingItem = null;
+        this.owner.pendingTask = null;
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio320851.access$5100(this.owner);
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

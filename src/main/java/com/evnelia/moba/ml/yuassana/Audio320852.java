@@ -208,7 +208,7 @@ public class Audio320852 extends AndromoActivity implements View.OnClickListener
         // delivers the list later.
         if (!Audio320852_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio320852_track_types, R.array.Audio320852_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio320852_track_types, R.array.Audio320852_track_files);
             if (playlistExpandable)
             {
                 // Set flag to indicate that we need to expand the list later
@@ -221,13 +221,13 @@ public class Audio320852 extends AndromoActivity implements View.OnClickListener
                 // A list that needs no expansion is built at once from the resource arrays, with
                 // the saved shuffle and repeat modes.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheKey = "Audio320852/playlist_771580_688754_320852";
-                expander = expander.withTracks(this, R.array.Audio320852_track_files, R.array.Audio320852_track_titles,
+                expander.key = "Audio320852/playlist_771580_688754_320852";
+                expander = expander.withResources(this, R.array.Audio320852_track_files, R.array.Audio320852_track_titles,
                    R.array.Audio320852_track_descriptions, R.array.Audio320852_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerName = getClass().getName();
+                expander.id = getClass().getName();
                 Playlist newPlaylist = expander.build();
                 playlist = newPlaylist;
                 // Set up list
@@ -241,7 +241,7 @@ public class Audio320852 extends AndromoActivity implements View.OnClickListener
                 // On a fresh start the flags are worked out again so the refresh action appears
                 // while the manager is still busy.
                 needRefreshAction = playlistExpandable =
-                   Playlist.needsExpansion(this, R.array.Audio320852_track_types, R.array.Audio320852_track_files);
+                   Playlist.isExpandable(this, R.array.Audio320852_track_types, R.array.Audio320852_track_files);
             }
             // Update refresh icon if needed
             if (Audio320852_PlaylistManager.isExpanding(this))
@@ -252,7 +252,7 @@ public class Audio320852 extends AndromoActivity implements View.OnClickListener
 
         // Set up volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Remember the current display rotation
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -449,7 +449,7 @@ public class Audio320852 extends AndromoActivity implements View.OnClickListener
                 String text = "";
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                     {
                         text = getString(R.string.listening_to, title);
@@ -470,7 +470,7 @@ public class Audio320852 extends AndromoActivity implements View.OnClickListener
                 }
                 if (text.length() == 0)
                 {
-                    text = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
                 // Launch share intent
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -588,7 +588,7 @@ public class Audio320852 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index)
+    public void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         // The group id chooses the action and the item id carries the track index;
         // onContextItemSelected relies on both.
@@ -633,7 +633,7 @@ public class Audio320852 extends AndromoActivity implements View.OnClickListener
         // Expand or reload the playlist if needed
         if (playlistExpandable)
         {
-            AdHelper.refreshAds();
+            AdHelper.refresh();
             // See whether playlist manager has already loaded it or expanded it
             PlaylistStatus status = Audio320852_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -881,7 +881,7 @@ public class Audio320852 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -925,7 +925,7 @@ public class Audio320852 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopProgressTicker();
@@ -1176,7 +1176,7 @@ public class Audio320852 extends AndromoActivity implements View.OnClickListener
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null)
             {
-                Playlist.clearCache();
+                Playlist.checkState();
                 // This compares against the field playlist, which callers have usually set to
                 // localPlaylist already.
                 if (!serviceList.matches((Object)playlist))
@@ -1190,7 +1190,7 @@ public class Audio320852 extends AndromoActivity implements View.OnClickListener
                     // Get the current playlist track index and corresponding track
                     int trackIndex = serviceList.getCurrentIndex();
                     if (trackIndex == -1 ||
-                        !AudioItem.isSameTrack(serviceList.getItem(trackIndex), audioService.getCurrentItem()))
+                        !AudioItem.areSame(serviceList.getItem(trackIndex), audioService.getCurrentItem()))
                     {
                         // Find it from the service's current track
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -1199,7 +1199,7 @@ public class Audio320852 extends AndromoActivity implements View.OnClickListener
                             trackIndex = localPlaylist.indexOf(currentItem);
                             if (trackIndex == -1)
                             {
-                                trackIndex = localPlaylist.indexOf(currentItem.uri);
+                                trackIndex = localPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -1215,7 +1215,7 @@ public class Audio320852 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // Save playing state
-                localPlaylist.playerState = audioService.getPlaybackState();
+                localPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(localPlaylist);
             audioService.startIndex = 0;
@@ -1249,7 +1249,7 @@ public class Audio320852 extends AndromoActivity implements View.OnClickListener
             int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0)
             {
-                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, resId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, resId));
             }
         }
         else
@@ -1261,7 +1261,7 @@ public class Audio320852 extends AndromoActivity implements View.OnClickListener
         int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0)
         {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, resId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, resId), activeColor);
         }
 
         ImageView imageView;
@@ -1342,9 +1342,9 @@ public class Audio320852 extends AndromoActivity implements View.OnClickListener
             {
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                   .a().a(trackInfoView)
-                   .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                   .setView(trackInfoView)
+                   .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton)
@@ -1354,14 +1354,14 @@ public class Audio320852 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 })
-                   .a(new DialogInterface.OnCancelListener()
+                   .setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
 
@@ -1712,6 +1712,11 @@ public class Audio320852 extends AndromoActivity implements View.OnClickListener
     String trackDescription;
     int scrollY;
 
+    static void access$3300(Audio320852 audio, AudioItem item, TrackMetadata metadata)
+    {
+        audio.showTrackInfo(item, metadata);
+    }
+
     private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
     {
         // The task has finished, so the running task and its item are cleared before the dialog is
@@ -1738,8 +1743,8 @@ public class Audio320852 extends AndromoActivity implements View.OnClickListener
                         String lineSep = System.getProperty("line.separator");
                         // A non-empty stream name goes under the item title after a blank line,
                         // for example "Title", blank, "Name".
-                        trackTitle = (metadata.getName().length() > 0 ?
-                           item.title + lineSep + lineSep + metadata.getName() : item.title);
+                        trackTitle = (metadata.getStreamTitle().length() > 0 ?
+                           item.title + lineSep + lineSep + metadata.getStreamTitle() : item.title);
                         // Any non-zero online value counts as online.
                         final String statusText = getString(metadata.online != 0 ? R.string.metadata_status_online :
                            R.string.metadata_status_offline);
@@ -1789,7 +1794,7 @@ public class Audio320852 extends AndromoActivity implements View.OnClickListener
             // Hand the playlist to the service and start playing the track
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setPlayOnLoad(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.evnelia.moba.ml.yuassana.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1854,7 +1859,7 @@ public class Audio320852 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0)
             {
                 boolean serviceHasSameList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !serviceHasSameList))
+                if (audioService.isStopped() || (audioService.isPaused() && !serviceHasSameList))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -1863,7 +1868,7 @@ public class Audio320852 extends AndromoActivity implements View.OnClickListener
             else if (pendingAutoPlay)
             {
                 boolean serviceHasSameList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !serviceHasSameList))
+                if (audioService.isStopped() || (audioService.isPaused() && !serviceHasSameList))
                 {
                     playTrack(0);
                 }
@@ -1960,7 +1965,7 @@ public class Audio320852 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         // playerState must not be null, because its name() is stored.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1974,11 +1979,11 @@ public class Audio320852 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.evnelia.moba.ml.yuassana.Audio320852.PlaylistManager.action.EXPAND", null,
            getApplicationContext(), Audio320852_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheKey = "Audio320852/playlist_771580_688754_320852";
+        expander.key = "Audio320852/playlist_771580_688754_320852";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.id = getClass().getName();
         // An empty expander list is shared first so the manager has something to fill while it
         // expands the resource arrays.
         Audio320852_PlaylistManager.setSharedPlaylist(expander.build());
@@ -2004,7 +2009,7 @@ public class Audio320852 extends AndromoActivity implements View.OnClickListener
         {
             // When the menu item does not exist yet, the flag makes onCreateOptionsMenu start the
             // spinner later.
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startLater = false;
         }
         else
@@ -2019,7 +2024,7 @@ public class Audio320852 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2135,7 +2140,7 @@ public class Audio320852 extends AndromoActivity implements View.OnClickListener
                                 String text = getNowPlayingText(item);
                                 if (text.length() == 0)
                                 {
-                                    text = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                                 }
                                 // Launch share intent
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2183,7 +2188,7 @@ public class Audio320852 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         item = playlist.getItem(index);
-                        if (item != null && item.isPlayable() && !item.source.isLive())
+                        if (item != null && item.isDownloadable() && !item.source.isLive())
                         {
                             // The pending intent ids come from IdGenerator so two requests do not
                             // replace each other's PendingIntent.
@@ -2196,7 +2201,7 @@ public class Audio320852 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.evnelia.moba.ml.yuassana.extra.PLAYER_TYPE", 0);
                             if (playlist1 != null)
                             {
-                                intent.putExtra("com.evnelia.moba.ml.yuassana.extra.PLAYLIST_ID", playlist1.playlistId);
+                                intent.putExtra("com.evnelia.moba.ml.yuassana.extra.PLAYLIST_ID", playlist1.id);
                             }
                             intent.putExtra("com.evnelia.moba.ml.yuassana.extra.PLAYLIST_MANAGER_PREFIX",
                                Audio320852_PlaylistManager.getPrefix());
@@ -2241,11 +2246,11 @@ public class Audio320852 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         item = playlist.getItem(index);
-                        if (item != null && item.isPlayable() && !item.source.isLive())
+                        if (item != null && item.isDownloadable() && !item.source.isLive())
                         {
                             if (cacheService != null)
                             {
-                                cacheService.downloadItem(item.uri);
+                                cacheService.downloadFile(item.uri);
                             }
                             else
                             {
@@ -2268,7 +2273,7 @@ public class Audio320852 extends AndromoActivity implements View.OnClickListener
                         item = playlist.getItem(index);
                         if (item != null)
                         {
-                            cacheService.clearItem(item.uri);
+                            cacheService.cancelDownload(item.uri);
                         }
                     }
                     return true;
@@ -2288,10 +2293,10 @@ public class Audio320852 extends AndromoActivity implements View.OnClickListener
                 {
                     // Pause the current track
                     if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index))
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
                            null, this, audioService.getClass());
                         startService(intent);
@@ -2303,10 +2308,10 @@ public class Audio320852 extends AndromoActivity implements View.OnClickListener
                 {
                     // Stop the current track
                     if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index))
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(),
                            null, this, audioService.getClass());
                         startService(intent);
@@ -2323,21 +2328,21 @@ public class Audio320852 extends AndromoActivity implements View.OnClickListener
                     {
                         // The current track of the same list is sought to 0. For any other track
                         // only its cached progress is reset, and that needs the cache service.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index))
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                         {
                             // Seek the current track to the beginning
                             audioService.startIndex = 0;
-                            audioService.setPlayOnLoad(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
                             {
-                                cacheService.setItemProgress(playlist.uriAt(index), 0);
+                                cacheService.setItemProgress(playlist.getUri(index), 0);
                             }
                             restarted = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setItemProgress(playlist.uriAt(index), 0);
+                            cacheService.setItemProgress(playlist.getUri(index), 0);
                             restarted = true;
                         }
 
@@ -2543,7 +2548,7 @@ public class Audio320852 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
        DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private String statusText;
@@ -2652,7 +2657,7 @@ public class Audio320852 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.matchesTheme(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2731,7 +2736,7 @@ public class Audio320852 extends AndromoActivity implements View.OnClickListener
                 // Go to previous track
                 if (isPlayingCurrentPlaylist())
                 {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this,
+                    Intent prevIntent = new Intent(audioService.getRewindAction(), null, this,
                        audioService.getClass());
                     startService(prevIntent);
                 }
@@ -2756,7 +2761,7 @@ public class Audio320852 extends AndromoActivity implements View.OnClickListener
                 // Advance to next track
                 if (isPlayingCurrentPlaylist())
                 {
-                    Intent nextIntent = new Intent(audioService.getNextAction(), null, this,
+                    Intent nextIntent = new Intent(audioService.getSkipAction(), null, this,
                        audioService.getClass());
                     startService(nextIntent);
                 }
@@ -2871,7 +2876,7 @@ public class Audio320852 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             // Only reshuffle if not the same tracks as this list
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (
-                playlist == null || !servicePlaylist.isSameTracks(playlist)))
+                playlist == null || !servicePlaylist.hasSameOrder(playlist)))
             {
                 servicePlaylist.shuffle();
             }
@@ -3062,7 +3067,7 @@ public class Audio320852 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder binder)
         {
             // Get service rep
-            audioService = (AudioService)((ServiceBinder)binder).service.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
             // Initialize player state
             syncPlayerState();
@@ -3085,7 +3090,7 @@ public class Audio320852 extends AndromoActivity implements View.OnClickListener
                     {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -3097,7 +3102,7 @@ public class Audio320852 extends AndromoActivity implements View.OnClickListener
                 {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Auto play waits for the connection, because updateListAdapter skips it while
@@ -3131,10 +3136,10 @@ public class Audio320852 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder)
         {
-            cacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setListFileName("Audio320852_cache.dat");
+            cacheService.switchFile("audio_cache.dat");
+            cacheService.loadCache("Audio320852_cache.dat");
         }
 
         @Override
@@ -3163,7 +3168,7 @@ public class Audio320852 extends AndromoActivity implements View.OnClickListener
                     if (titleView == null || statusText == null ||
                        statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     // Sync seeker bar position
                     int position = audioService.getPosition();
@@ -3509,7 +3514,7 @@ public class Audio320852 extends AndromoActivity implements View.OnClickListener
                                 // Items marked keep lose the flag when caching is turned off or
                                 // their file is gone. Unkept downloaded items get the flag when
                                 // the file exists, and are reset to NONE otherwise.
-                                if (cacheItem.keep)
+                                if (cacheItem.cached)
                                 {
                                     if (!(cacheEnabled && activity.cacheFileExists(cacheItem.fileName)))
                                     {
@@ -3532,9 +3537,9 @@ public class Audio320852 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (downloadEnabled && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isPlayable() && !item.source.isLive())
+                                    if (item.isDownloadable() && !item.source.isLive())
                                     {
-                                        activity.cacheService.downloadItem(item.uri);
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -3587,7 +3592,7 @@ public class Audio320852 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.isItemReady(uriKey))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(uriKey);
-                                if (cacheItem.keep)
+                                if (cacheItem.cached)
                                 {
                                     if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName))
                                     {

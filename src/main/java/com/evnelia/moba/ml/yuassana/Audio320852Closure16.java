@@ -4,7 +4,7 @@ package com.evnelia.moba.ml.yuassana;
  * Download callback tied to a single item. It passes the result to the outer activity and keeps
  * the page text for certain status codes.
  */
-final class Audio320852Closure16 implements Downloader.DownloadCallback {
+final class Audio320852Closure16 implements MetadataTask.DownloadListener2 {
     
     final Audio320852 outer;
     
@@ -16,12 +16,12 @@ final class Audio320852Closure16 implements Downloader.DownloadCallback {
     }
     
     @Override
-    public final void onResult(DownloadResult result) {
+    public final void onMetadata(TrackMetadata result) {
         Audio320852.access$3300(this.outer, this.item, result);
     }
     
     @Override
-    public final void onStatus(String html, int code) {
+    public final void onError(String html, int code) {
         // only the -3 and -1 codes keep the returned text
         if (code == -3 || code == -1) {
             this.outer.lastHtml = html;

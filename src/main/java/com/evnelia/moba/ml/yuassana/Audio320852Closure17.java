@@ -18,7 +18,7 @@ final class Audio320852Closure17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this.outer.removeDialog(3);
-        Audio320852.access$5300(this.outer);
+        this.outer.pendingItem = null;
         this.outer.trackTitle = this.item.title;
         // If no info is returned, the item's own title and description are still shown, with the
         // other fields left blank.
@@ -34,9 +34,9 @@ final class Audio320852Closure17 implements TrackInfoCallback {
         }
         this.outer.trackShoutcast = "";
         this.outer.trackDescription = this.item.description;
-        Audio320852.access$5100(this.outer);
+        this.outer.scrollY = 0;
         this.outer.showingTrackInfo = true;
-        Audio320852.access$5500(this.outer);
+        this.outer.trackInfoTask = null;
         this.outer.showDialog(2);
     }
 }

@@ -2,7 +2,7 @@ package com.evnelia.moba.ml.yuassana;
 
 /**
  * Fallback that shows the track dialog using only the item's title and description. The same steps
- * run as in Closure17, except that access$5500 is called before the fields are filled in.
+ * run as in Closure17, except that the task is cleared before the fields are filled in.
  */
 final class Audio320852Closure18 implements Runnable {
     
@@ -18,15 +18,15 @@ final class Audio320852Closure18 implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        Audio320852.access$5300(this.outer);
-        Audio320852.access$5500(this.outer);
+        this.outer.pendingItem = null;
+        this.outer.trackInfoTask = null;
         this.outer.trackTitle = this.item.title;
         this.outer.trackArtist = "";
         this.outer.trackAlbum = "";
         this.outer.trackYear = "";
         this.outer.trackShoutcast = "";
         this.outer.trackDescription = this.item.description;
-        Audio320852.access$5100(this.outer);
+        this.outer.scrollY = 0;
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

@@ -201,7 +201,7 @@ public class Audio320853 extends AndromoActivity implements View.OnClickListener
 			
 			if (playlist != null && activity.audioCacheService != null)
 			{
-				boolean cellEnabled = NetworkUtils.isStorageAvailable();
+				boolean cellEnabled = NetworkUtils.isCacheAllowed();
 				boolean queueEnabled = NetworkUtils.isDownloadAllowed();
 				
 				// With no bound playback service, only file existence is checked. No items are
@@ -273,7 +273,7 @@ public class Audio320853 extends AndromoActivity implements View.OnClickListener
 					return new Boolean(result);
 				}
 				
-				boolean activePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+				boolean activePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 				// When this playlist is not the one loaded in the service, the placeholder from
 				// AudioItem.empty() is used, so no item compares as the current track.
 				AudioItem currentItem = activePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -287,7 +287,7 @@ public class Audio320853 extends AndromoActivity implements View.OnClickListener
 						continue;
 					
 					String mediaUri = audioItem.uri;
-					boolean itemIsCurrent = audioItem.isSameTrack(currentItem);
+					boolean itemIsCurrent = audioItem.matches(currentItem);
 					
 					if (activity.audioCacheService.isItemReady(mediaUri))
 					{
@@ -342,7 +342,7 @@ public class Audio320853 extends AndromoActivity implements View.OnClickListener
 						// mark left on a non-current item is reset to STOPPED.
 						if (queueEnabled && cacheState == CacheState.QUEUED)
 						{
-							if (audioItem.isCacheable() && ! audioItem.source.isLive())
+							if (audioItem.isDownloadable() && ! audioItem.source.isLive())
 								activity.audioCacheService.downloadFile(audioItem.uri);
 						}
 						else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (! activePlaylist || ! itemIsCurrent))
@@ -425,7 +425,7 @@ public class Audio320853 extends AndromoActivity implements View.OnClickListener
             // broadcast sent before the bind would not have been received.
             if (audioService != null && isPlaylistActive())
             {
-                PlaybackState playerState = audioService.getState();
+                PlaybackState playerState = audioService.getPlaybackState();
                 
                 if (playerState == PlaybackState.Paused)
                 {
@@ -443,11 +443,11 @@ public class Audio320853 extends AndromoActivity implements View.OnClickListener
                 // untouched, and so is the playback belonging to another list.
                 if (sPlaylist != null && sPlaylist.size() != 0)
 				{
-					if (playlist.isSamePlaylist(sPlaylist))
+					if (playlist.isSameAs(sPlaylist))
 					{
 						playlist = sPlaylist;
 
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						
@@ -459,7 +459,7 @@ public class Audio320853 extends AndromoActivity implements View.OnClickListener
 				{
                     audioService.setPlaylist(playlist);
                     
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
                 
@@ -703,13 +703,13 @@ public class Audio320853 extends AndromoActivity implements View.OnClickListener
 					{
 						String lineSeparator = System.getProperty("line.separator");
 						
-						if (metadata.getSongTitle().length() > 0)
-							trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
+						if (metadata.getStreamTitle().length() > 0)
+							trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getStreamTitle();
 						else
 							trackInfoTitle = item.title;
 						
 						// A nonzero status counts as online, and zero as offline.
-						String onlineStatus = metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+						String onlineStatus = metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
 						
 						shoutcastData = "";
 						
@@ -865,7 +865,7 @@ public class Audio320853 extends AndromoActivity implements View.OnClickListener
                 // activeColor below, so ALL_TRACKS ends up drawn in activeColor.
                 case ALL_TRACKS:
                     drawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
-                    color = ThemeUtils.getAttributeColor(this, R.attr.colorPrimary);
+                    color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     repeatIndicator.setColorFilter(color);
                     color = activeColor;
                     break;
@@ -930,7 +930,7 @@ public class Audio320853 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null)
         {
             Playlist servicePlaylist = audioService.getPlaylist();
-            active = playlist.isSamePlaylist(servicePlaylist);
+            active = playlist.isSameAs(servicePlaylist);
         }
        
        return  active;
@@ -1131,7 +1131,7 @@ public class Audio320853 extends AndromoActivity implements View.OnClickListener
                 {
                     int seekPosition = intent.getIntExtra("com.evnelia.moba.ml.yuassana.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
             }
             else if ("com.evnelia.moba.ml.yuassana.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -1145,7 +1145,7 @@ public class Audio320853 extends AndromoActivity implements View.OnClickListener
                 {
                     itemTitle = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getState() == PlaybackState.Stopped)
+                else if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped)
                 {
                     if (statusText != null)
                     {
@@ -1285,24 +1285,24 @@ public class Audio320853 extends AndromoActivity implements View.OnClickListener
             
             if (servicePlaylist != null)
             {
-                Playlist.checkConsistency();
+                Playlist.checkState();
                 
-                if (! servicePlaylist.isEqualTo(playlist))
+                if (! servicePlaylist.matches(playlist))
                 {
-                    if (! servicePlaylist.isSamePlaylist(newPlaylist))
+                    if (! servicePlaylist.isSameAs(newPlaylist))
                         return;
                     
                     int itemIndex = servicePlaylist.getCurrentIndex();
                     
                     // The service's index is trusted only when it points at the item actually
                     // playing. Otherwise the track is found again in the new list.
-                    if (itemIndex == - 1 || ! AudioItem.areSameTrack(servicePlaylist.getItem(itemIndex), audioService.getCurrentItem()))
+                    if (itemIndex == - 1 || ! AudioItem.areSame(servicePlaylist.getItem(itemIndex), audioService.getCurrentItem()))
                     {
                         AudioItem lastItem = audioService.getCurrentItem();
                         
                         if (lastItem != null)
                         {
-                            itemIndex = newPlaylist.indexOfItem(lastItem);
+                            itemIndex = newPlaylist.indexOf(lastItem);
                             
                             if (itemIndex == - 1)
                                 itemIndex = newPlaylist.indexOfUri(lastItem.uri);
@@ -1317,11 +1317,11 @@ public class Audio320853 extends AndromoActivity implements View.OnClickListener
                 
                 // The player state is copied so that savePlaybackState stores the live state of
                 // the new instance.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
     
@@ -1339,13 +1339,13 @@ public class Audio320853 extends AndromoActivity implements View.OnClickListener
                 // either has no playlist or already holds this one. Since the result depends on
                 // audioService not being null, the setPlaylist calls below are only reached when
                 // the service exists.
-                servicePlaylistMatches = ! (audioService == null || audioService.getPlaylist() != null && ! audioService.getPlaylist().isSamePlaylist(playlist));
+                servicePlaylistMatches = ! (audioService == null || audioService.getPlaylist() != null && ! audioService.getPlaylist().isSameAs(playlist));
                 RepeatMode itemRepeat = getRepeatMode();
                 ShuffleMode itemShuffle = getShuffleMode();
                 // The loaded playlist is taken from the manager's static slot rather than from the
                 // intent. The saved shuffle and repeat modes are then applied over whatever was
                 // stored in the file.
-                Playlist sPlaylist = Audio320853_PlaylistManager.getPlaylist();
+                Playlist sPlaylist = Audio320853_PlaylistManager.getCurrentPlaylist();
 
 				if (sPlaylist != null)
 				{
@@ -1364,14 +1364,14 @@ public class Audio320853 extends AndromoActivity implements View.OnClickListener
                     if (servicePlaylistMatches)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     
                     refreshPlayerUi();
                     
                     if (audioService != null && isPlaylistActive())
                     {
-                        PlaybackState playerState = audioService.getState();
+                        PlaybackState playerState = audioService.getPlaybackState();
                         
                         if (playerState == PlaybackState.Paused)
                         {
@@ -1389,10 +1389,10 @@ public class Audio320853 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.evnelia.moba.ml.yuassana.Audio320853.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                servicePlaylistMatches = ! (audioService == null || audioService.getPlaylist() != null && ! audioService.getPlaylist().isSamePlaylist(playlist));
+                servicePlaylistMatches = ! (audioService == null || audioService.getPlaylist() != null && ! audioService.getPlaylist().isSameAs(playlist));
                 RepeatMode itemRepeat = getRepeatMode();
                 ShuffleMode itemShuffle = getShuffleMode();
-                Playlist sPlaylist = Audio320853_PlaylistManager.getPlaylist();
+                Playlist sPlaylist = Audio320853_PlaylistManager.getCurrentPlaylist();
 
 				if (sPlaylist != null)
 				{
@@ -1410,7 +1410,7 @@ public class Audio320853 extends AndromoActivity implements View.OnClickListener
                     if (servicePlaylistMatches)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 
@@ -1533,11 +1533,11 @@ public class Audio320853 extends AndromoActivity implements View.OnClickListener
             Audio320853_PlaylistManager.class);
         
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.path = "Audio320853/playlist_771580_688754_320853";
+        playlistExpander.key = "Audio320853/playlist_771580_688754_320853";
         playlistExpander.expandMode = ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.ownerClassName = getClass().getName();
+        playlistExpander.id = getClass().getName();
 		Audio320853_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.FILES_RES_ID", R.array.Audio320853_track_files);
         intent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio320853_track_titles);
@@ -1588,7 +1588,7 @@ public class Audio320853 extends AndromoActivity implements View.OnClickListener
             {
                 if (autoPlayTrack >= 0)
                 {
-                    boolean active = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean active = playlist.isSameAs(audioService.getPlaylist());
                     
                     // Parsed as stopped || (paused && !active).
                     if (audioService.isStopped() || audioService.isPaused() && ! active)
@@ -1601,7 +1601,7 @@ public class Audio320853 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (autoPlayFirst)
                 {
-                    boolean active = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean active = playlist.isSameAs(audioService.getPlaylist());
                     
                     if (audioService.isStopped() || audioService.isPaused() && ! active)
                         playTrackAtIndex(0);
@@ -1664,7 +1664,7 @@ public class Audio320853 extends AndromoActivity implements View.OnClickListener
                     {
                         AudioItem audioItem = playlist.getItem(itemIndex);
 
-						if (audioItem != null && audioItem.isCacheable() && ! audioItem.source.isLive())
+						if (audioItem != null && audioItem.isDownloadable() && ! audioItem.source.isLive())
                         {
 							if (audioCacheService != null)
 								audioCacheService.downloadFile(audioItem.uri);
@@ -1689,11 +1689,11 @@ public class Audio320853 extends AndromoActivity implements View.OnClickListener
 					{
                         AudioItem audioItem = playlist.getItem(itemIndex);
                         
-                        if (audioItem != null && audioItem.isCacheable() && ! audioItem.source.isLive())
+                        if (audioItem != null && audioItem.isDownloadable() && ! audioItem.source.isLive())
                         {
 							// Each pending intent gets a fresh request code, so it does not
 							// replace an earlier one with equal intent data and flags 0.
-							int cacheRequestId = IdGenerator.nextId();
+							int cacheRequestId = IdGenerator.next();
 							Playlist sPlaylist = playlist;
 							String itemTitle = audioItem.title;
 							Intent autoPlayIntent = new Intent("com.evnelia.moba.ml.yuassana.audio.action.PLAY", null, this, AudioService.class);
@@ -1715,7 +1715,7 @@ public class Audio320853 extends AndromoActivity implements View.OnClickListener
 							// The load intent is attached so the service can load the playlist
 							// file before autoplaying, in case this activity is gone when the
 							// download finishes.
-							PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+							PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
 							autoPlayIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 							PendingIntent pendingIntent = PendingIntent.getService(this, cacheRequestId, autoPlayIntent, 0);
 							
@@ -1752,11 +1752,11 @@ public class Audio320853 extends AndromoActivity implements View.OnClickListener
                 {
 					if (audioService != null && playlist != null)
                     {
-						if (playlist.isSamePlaylist(audioService.getPlaylist()))
+						if (playlist.isSameAs(audioService.getPlaylist()))
 						{
 							if (playlist.isCurrentIndex(itemIndex))
 							{
-								audioService.retryCount = 0;
+								audioService.startIndex = 0;
 								audioService.setAutoPlay(false);
 								Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
 									this, audioService.getClass());
@@ -1773,11 +1773,11 @@ public class Audio320853 extends AndromoActivity implements View.OnClickListener
                 {
 					if (audioService != null && playlist != null)
                     {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()))
+                        if (playlist.isSameAs(audioService.getPlaylist()))
 						{
 							if (playlist.isCurrentIndex(itemIndex))
 							{
-								audioService.retryCount = 0;
+								audioService.startIndex = 0;
 								audioService.setAutoPlay(false);
 								Intent stopIntent = new Intent(audioService.getStopAction(), null,
 									this, audioService.getClass());
@@ -1796,9 +1796,9 @@ public class Audio320853 extends AndromoActivity implements View.OnClickListener
                     {
 						// A restart on the current track of the active list seeks to zero. For
 						// other tracks, only the stored cache progress is reset.
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
 						{
-							audioService.retryCount = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							
@@ -1982,7 +1982,7 @@ public class Audio320853 extends AndromoActivity implements View.OnClickListener
                     // Play always hands this activity's playlist to the service, taking over from
                     // any other list, and resumes at the playlist's current index.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = 0;
@@ -2021,7 +2021,7 @@ public class Audio320853 extends AndromoActivity implements View.OnClickListener
                 // does not start playback.
                 if (isPlaylistActive())
                 {
-                    Intent toggleIntent = new Intent(audioService.getPreviousAction(), null,
+                    Intent toggleIntent = new Intent(audioService.getRewindAction(), null,
 						this, audioService.getClass());
                     startService(toggleIntent);
                 }
@@ -2046,7 +2046,7 @@ public class Audio320853 extends AndromoActivity implements View.OnClickListener
             {
                 if (isPlaylistActive())
                 {
-                    Intent toggleIntent = new Intent(audioService.getNextAction(),
+                    Intent toggleIntent = new Intent(audioService.getSkipAction(),
 						null, this, audioService.getClass());
                     startService(toggleIntent);
                 }
@@ -2054,7 +2054,7 @@ public class Audio320853 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter recyclerAdapter = recyclerView.getAdapter();
                         
                         if (recyclerAdapter != null)
@@ -2307,7 +2307,7 @@ public class Audio320853 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         
         if (themeColor == -1)
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getAccentColor(this);
 
         boolean restoringTrackInfo = false;
         
@@ -2356,7 +2356,7 @@ public class Audio320853 extends AndromoActivity implements View.OnClickListener
         
         autoPlayFirst = false;
         
-        if (! Audio320853_PlaylistManager.isExpanding(this))
+        if (! Audio320853_PlaylistManager.isLoading(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio320853_track_types, R.array.Audio320853_track_files);
             
@@ -2373,15 +2373,15 @@ public class Audio320853 extends AndromoActivity implements View.OnClickListener
                 // Fixed playlists are built synchronously from the resource arrays, with no
                 // manager service involved.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.path = "Audio320853/playlist_771580_688754_320853";
-                playlistExpander = playlistExpander.addTracks(this, R.array.Audio320853_track_files, R.array.Audio320853_track_titles, 
+                playlistExpander.key = "Audio320853/playlist_771580_688754_320853";
+                playlistExpander = playlistExpander.withResources(this, R.array.Audio320853_track_files, R.array.Audio320853_track_titles, 
 					   R.array.Audio320853_track_descriptions, R.array.Audio320853_track_types);
                 playlistExpander.expandMode = ExpandMode.AUTOMATIC;
                 ShuffleMode itemShuffle = getShuffleMode();
                 playlistExpander.shuffleMode = itemShuffle;
                 RepeatMode itemRepeat = getRepeatMode();
                 playlistExpander.repeatMode = itemRepeat;
-                playlistExpander.ownerClassName = getClass().getName();
+                playlistExpander.id = getClass().getName();
                 playlist = playlistExpander.build();
                 refreshPlaylistView();
             }
@@ -2397,12 +2397,12 @@ public class Audio320853 extends AndromoActivity implements View.OnClickListener
                 needRefresh = playlistExpandable;
             }
             
-            if (Audio320853_PlaylistManager.isLoading(this))
+            if (Audio320853_PlaylistManager.isExpanding(this))
                 updateRefreshAnimation();
         }
         
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         
@@ -2426,22 +2426,22 @@ public class Audio320853 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = textEntryView;
                 // Builds the track info dialog. Closing it with the button or by cancelling clears
                 // showingTrackInfo, so it is not restored after recreation.
-                android.support.v7.app.c.a trackInfoBuilder = new android.support.v7.app.c.a(this);
-                dialog = trackInfoBuilder.a().a(textEntryView).a(new DialogInterface.OnClickListener() 
+                android.support.v7.app.AlertDialog.Builder trackInfoBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+                dialog = trackInfoBuilder.setView(textEntryView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() 
                 {
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton)
                     {
 						showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() 
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() 
                 {
 					@Override
 					public void onCancel(DialogInterface dialog)
                     {
 						showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 
                 break;
             }
@@ -2529,7 +2529,7 @@ public class Audio320853 extends AndromoActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
         
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     
     @Override
@@ -2649,7 +2649,7 @@ public class Audio320853 extends AndromoActivity implements View.OnClickListener
                 
                 if (audioService != null)
                 {
-                    if (audioService.isPrepared())
+                    if (audioService.hasTrack())
                     {
                         serviceOK = true;
                         String itemTitle = audioService.getNowPlayingText();
@@ -3132,7 +3132,7 @@ public class Audio320853 extends AndromoActivity implements View.OnClickListener
         // is reloaded if it is no older than one day.
         if (playlistExpandable)
         {
-            AdHelper.reset();
+            AdHelper.refresh();
             PlaylistStatus playlistStatus = Audio320853_PlaylistManager.readStatus(this);
             
             if (playlistStatus == PlaylistStatus.EXPANDED)
@@ -3291,7 +3291,7 @@ public class Audio320853 extends AndromoActivity implements View.OnClickListener
 				
 				if (playlist != null)
 				{
-					editor.putString("playerState", playlist.playerState.name());
+					editor.putString("playerState", playlist.playbackState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				
@@ -3383,19 +3383,19 @@ public class Audio320853 extends AndromoActivity implements View.OnClickListener
         // is derived from the active one, and falls back to it when the theme is missing.
         if (swatchColor == -1)
         {
-            int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             
             if (theme != 0)
-                this.activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
+                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, theme));
         }
         else
             this.activeColor = swatchColor;
         
         this.inactiveColor = this.activeColor;
-        int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         
         if (theme != 0)
-            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, theme), this.activeColor);
         
         ImageView imageView;
         imageView = (ImageView) findViewById(R.id.play);
@@ -3462,7 +3462,7 @@ public class Audio320853 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -3534,7 +3534,7 @@ public class Audio320853 extends AndromoActivity implements View.OnClickListener
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                     else
                     {
@@ -3610,10 +3610,10 @@ public class Audio320853 extends AndromoActivity implements View.OnClickListener
 	{
 		// The same listener is attached to both buttons and tells them apart through the which
 		// argument.
-		android.support.v7.app.c appAlertDialog = new android.support.v7.app.c.a(this).
-			b(alertTitle).a(onClickListener).
-			b(onClickListener).
-			a(cancelListener).b();
+		android.support.v7.app.AlertDialog appAlertDialog = new android.support.v7.app.AlertDialog.Builder(this).
+			setMessage(alertTitle).setPositiveButton(android.R.string.ok, onClickListener).
+			setNegativeButton(android.R.string.cancel, onClickListener).
+			setOnCancelListener(cancelListener).create();
 		appAlertDialog.show();
 	}
     
@@ -3755,7 +3755,7 @@ public class Audio320853 extends AndromoActivity implements View.OnClickListener
             {
                 seekBar.setEnabled(true);
                 
-                if (audioService.isPrepared())
+                if (audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
                     
@@ -3776,7 +3776,7 @@ public class Audio320853 extends AndromoActivity implements View.OnClickListener
                     
                     if (pos != -1)
                     {
-                        String posStr = TimeFormatter.formatTime(pos);
+                        String posStr = TimeFormatter.format(pos);
                         seekBar.setProgress(pos);
                         setCurrentTimeText(posStr);
                     }
@@ -3790,7 +3790,7 @@ public class Audio320853 extends AndromoActivity implements View.OnClickListener
                     
                     if (dur != -1)
                     {
-                        String durStr = TimeFormatter.formatTime(dur);
+                        String durStr = TimeFormatter.format(dur);
                         setTotalTimeText(durStr);
                     }
                     else
@@ -3827,7 +3827,7 @@ public class Audio320853 extends AndromoActivity implements View.OnClickListener
                                 if (isPlaylistActive())
                                     audioService.seekTo(progress);
                                 
-                                setCurrentTimeText(TimeFormatter.formatTime(progress));
+                                setCurrentTimeText(TimeFormatter.format(progress));
                             }
                         }
                     }
@@ -3842,7 +3842,7 @@ public class Audio320853 extends AndromoActivity implements View.OnClickListener
         boolean restarting = false;
         
         if (refreshMenuItem != null)
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         else
             restarting = true;
         
@@ -3854,7 +3854,7 @@ public class Audio320853 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         
         progressWhenReady = false;
     }

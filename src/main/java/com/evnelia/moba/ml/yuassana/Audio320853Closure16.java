@@ -4,7 +4,7 @@ package com.evnelia.moba.ml.yuassana;
  * Download listener for one item; passes the loaded track to the outer activity and records status
  * text for two failure codes.
  */
-final class Audio320853Closure16 implements TrackMetadataLoader.DownloadListener2 {
+final class Audio320853Closure16 implements MetadataTask.DownloadListener2 {
     final Audio320853 outer;
     final AudioItem item;
 
@@ -14,12 +14,12 @@ final class Audio320853Closure16 implements TrackMetadataLoader.DownloadListener
     }
 
     @Override
-    public final void onTrackLoaded(TrackMetadata info) {
+    public final void onMetadata(TrackMetadata info) {
         Audio320853.access$3300(outer, item, info);
     }
 
     @Override
-    public final void onStatusChanged(String statusInfo, int status) {
+    public final void onError(String statusInfo, int status) {
         // For status -3 or -1, the status text is kept in lastBadHtml; other codes are ignored.
         switch (status) {
             case -3:

@@ -14,10 +14,10 @@ final class Audio320853Closure17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is closed before dialog 2 opens, so both are never shown together.
         outer.removeDialog(3);
-        Audio320853.access$5300(outer);
+        outer.gettingTrackInfoItem = null;
         outer.trackInfoTitle = item.title;
         if (info != null) {
             outer.trackInfoArtist = info.artist;
@@ -30,9 +30,9 @@ final class Audio320853Closure17 implements TrackInfoCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio320853.access$5100(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        Audio320853.access$5500(outer);
+        outer.trackInfoTask = null;
         outer.showDialog(2);
     }
 }

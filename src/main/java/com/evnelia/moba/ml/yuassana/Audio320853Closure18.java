@@ -16,15 +16,15 @@ final class Audio320853Closure18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio320853.access$5300(outer);
-        Audio320853.access$5500(outer);
+        outer.gettingTrackInfoItem = null;
+        outer.trackInfoTask = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio320853.access$5100(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -258,7 +258,7 @@ public class Audio320856 extends AndromoActivity
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
@@ -380,7 +380,7 @@ public class Audio320856 extends AndromoActivity
 
         // Save the application label
         if (appLabelResId == -1) {
-            appLabelResId = AppLabel.getLabelResId(this);
+            appLabelResId = AppInfo.getAccentColor(this);
         }
 
         // Restore state from bundle
@@ -431,7 +431,7 @@ public class Audio320856 extends AndromoActivity
         if (!Audio320856_PlaylistManager.isLoadingOrExpanding(this)) {
             int fileArrayResId = R.array.Audio320856_track_files;
             int typeArrayResId = R.array.Audio320856_track_types;
-            playlistExpandable = Playlist.hasExpandableTracks(this, typeArrayResId, fileArrayResId);
+            playlistExpandable = Playlist.isExpandable(this, typeArrayResId, fileArrayResId);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // A fresh launch accepts a saved playlist up to one day old (86,400,000 ms). When
@@ -459,7 +459,7 @@ public class Audio320856 extends AndromoActivity
 
                 // The class name is the playlist id. isSamePlaylist comparisons between this
                 // activity and the service rely on it.
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.id = getClass().getName();
 
                 playlist = resourceExpander.build();
                 refreshAdapter();
@@ -472,7 +472,7 @@ public class Audio320856 extends AndromoActivity
             if (savedInstanceState == null) {
                 int fileArrayResId = R.array.Audio320856_track_files;
                 int typeArrayResId = R.array.Audio320856_track_types;
-                needRefreshAction = Playlist.hasExpandableTracks(this, typeArrayResId, fileArrayResId);
+                needRefreshAction = Playlist.isExpandable(this, typeArrayResId, fileArrayResId);
                 playlistExpandable = needRefreshAction;
             }
             // The refresh menu item is only shown while an expansion is running. A plain load does
@@ -484,7 +484,7 @@ public class Audio320856 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.show(this,
+        AdHelper.loadAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout)
         );
 
@@ -691,7 +691,7 @@ public class Audio320856 extends AndromoActivity
                             task.execute(new String[]{item.uri});
                         }
                         else {
-                            showTrackInfo(item, DownloadResult.empty());
+                            showTrackInfo(item, TrackMetadata.empty());
                         }
                     }
                     else {
@@ -776,10 +776,9 @@ public class Audio320856 extends AndromoActivity
                 // The track info view is kept in a field so onPrepareDialog and
                 // onSaveInstanceState can reach its children.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Both dismissing and cancelling clear showingTrackInfo, so a
@@ -787,13 +786,13 @@ public class Audio320856 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -818,25 +817,25 @@ public class Audio320856 extends AndromoActivity
         if (serviceList != null) {
 
             // The reset happens before the comparison below.
-            Playlist.reset();
+            Playlist.checkState();
 
             if (!serviceList.matches((Object) playlist)) {
                 // A service playlist with a different identity is left untouched, and in that case
                 // the service keeps its own playlist.
-                if (! serviceList.isSamePlaylist(servicePlaylist)) {
+                if (! serviceList.isSameAs(servicePlaylist)) {
                     return;
                 }
 
                 // Current item may have changed.
-                int index = serviceList.currentIndex();
+                int index = serviceList.getCurrentIndex();
                 // The index is looked up again when the service's current item no longer sits at
                 // its recorded index. A lookup by item is tried first, then a lookup by URI.
-                if (index == -1 || !AudioItem.isSameItem(serviceList.itemAt(index), service.getCurrentItem())) {
+                if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), service.getCurrentItem())) {
                     AudioItem item = service.getCurrentItem();
                     if (item != null) {
                         index = servicePlaylist.indexOf(item);
                         if (index == -1) {
-                            index = servicePlaylist.indexOf(item.uri);
+                            index = servicePlaylist.indexOfUri(item.uri);
                         }
                     }
                     else {
@@ -852,16 +851,16 @@ public class Audio320856 extends AndromoActivity
             }
 
             // Make sure the state is carried over.
-            servicePlaylist.playbackState = service.getState();
+            servicePlaylist.playbackState = service.getPlaybackState();
         }
 
         service.setPlaylist(servicePlaylist);
         // Playback of the new playlist starts from the beginning of a track.
-        service.startPosition = 0;
+        service.startIndex = 0;
     }
 
     // Called from the track info callbacks.
-    static void access$3300(Audio320856 audio, AudioItem item, DownloadResult result) {
+    static void access$3300(Audio320856 audio, AudioItem item, TrackMetadata result) {
         // This static entry point lets the track info callbacks reach the private showTrackInfo.
         audio.showTrackInfo(item, result);
     }
@@ -898,9 +897,9 @@ public class Audio320856 extends AndromoActivity
         // When the colour is WHITE, the contrast colour of the toolbar theme is used. If the theme
         // attribute resolves to 0, activeColor keeps its previous value.
         if (color == Color.WHITE) {
-            int stylesRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int stylesRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (stylesRes != 0) {
-                color = ThemeUtils.contrastColor(ThemeUtils.resolveThemeStyle(this, stylesRes));
+                color = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, stylesRes));
                 activeColor = color;
             }
         }
@@ -910,9 +909,9 @@ public class Audio320856 extends AndromoActivity
         // Inactive starts equal to active, and becomes a blend with the toolbar style only when
         // that style resolves.
         inactiveColor = activeColor;
-        int stylesRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int stylesRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (stylesRes != 0) {
-            inactiveColor = ThemeUtils.blendColor(ThemeUtils.resolveThemeStyle(this, stylesRes), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, stylesRes), activeColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1117,12 +1116,12 @@ public class Audio320856 extends AndromoActivity
     {
         // The same listener receives both buttons, so it must tell them apart by the which
         // argument.
-        new android.support.v7.app.c.a(this)
-                .b(text)
-                .a(confirmListener)
-                .b(confirmListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, confirmListener)
+                .setNegativeButton(android.R.string.cancel, confirmListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1164,7 +1163,7 @@ public class Audio320856 extends AndromoActivity
         AudioService service = audioService;
         return service != null
                 && playlist != null
-                && playlist.isSamePlaylist(service.getPlaylist());
+                && playlist.isSameAs(service.getPlaylist());
     }
 
     private boolean isReadableFile(String fileName) {
@@ -1173,7 +1172,7 @@ public class Audio320856 extends AndromoActivity
         return audioCacheService != null
                 && fileName != null
                 && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     private static boolean shouldUpdatePlaybackUi() {
@@ -1261,10 +1260,10 @@ public class Audio320856 extends AndromoActivity
             // An auto-play request is consumed here even when the service state means the track is
             // not started.
             if (autoPlayTrack >= 0) {
-                boolean isSame = playlist.isSamePlaylist(service.getPlaylist());
+                boolean isSame = playlist.isSameAs(service.getPlaylist());
                 // The track starts only when the service is preparing, or when it is paused on
                 // another playlist.
-                if (service.isPreparing()
+                if (service.isStopped()
                         || service.isPaused() && !isSame) {
                     playTrack(autoPlayTrack);
                 }
@@ -1272,8 +1271,8 @@ public class Audio320856 extends AndromoActivity
                 autoPlayPending = false;
             }
             else if (autoPlayPending) {
-                boolean isSame = playlist.isSamePlaylist(service.getPlaylist());
-                if (service.isPreparing()
+                boolean isSame = playlist.isSameAs(service.getPlaylist());
+                if (service.isStopped()
                         || service.isPaused() && !isSame) {
                     playTrack(0);
                 }
@@ -1319,7 +1318,7 @@ public class Audio320856 extends AndromoActivity
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
 
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
 
         // The manager reads the playlist from this static slot, so it must be set before
         // startService.
@@ -1350,7 +1349,7 @@ public class Audio320856 extends AndromoActivity
             if (currentPlaylist != null) {
                 AudioItem item = null;
                 if (currentPlaylist.isValidIndex(index)){
-                    item = currentPlaylist.itemAt(index);
+                    item = currentPlaylist.getItem(index);
                 }
                 if (item != null) {
                     // Check if this is a stream.
@@ -1420,7 +1419,7 @@ public class Audio320856 extends AndromoActivity
                 // comparison would use the new playlist.
                 boolean usingService = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
 
                 // Preserve any settings the user has selected
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1443,7 +1442,7 @@ public class Audio320856 extends AndromoActivity
                     savePlaylist();
                     if (usingService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     shouldUpdatePlaybackUi();
@@ -1452,7 +1451,7 @@ public class Audio320856 extends AndromoActivity
 
                     if (audioService != null
                             && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         stopBlinking();
                     }
                     isAutoStartEnabled();
@@ -1465,7 +1464,7 @@ public class Audio320856 extends AndromoActivity
             else if ("com.evnelia.moba.ml.yuassana.Audio320856.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean usingService = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
 
                 // Preserve any settings the user has selected
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1485,7 +1484,7 @@ public class Audio320856 extends AndromoActivity
 
                     if (usingService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     isAutoStartEnabled();
                 }
@@ -1575,7 +1574,7 @@ public class Audio320856 extends AndromoActivity
             serviceList.shuffleMode = shuffleMode;
             // Shuffle the service's copy only if it doesn't use the same tracks as ours.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist == null || !serviceList.hasSameTracks(playlist))) {
+                    && (playlist == null || !serviceList.hasSameOrder(playlist))) {
                 serviceList.shuffle();
             }
         }
@@ -1732,7 +1731,7 @@ public class Audio320856 extends AndromoActivity
                                 "playerState",
                                 playlist.playbackState.name()
                         );
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1760,14 +1759,14 @@ public class Audio320856 extends AndromoActivity
         // Blinking starts only when the timer and the time view both exist, and the view is made
         // visible first.
         if (blinkTimer != null && currentTimeView != null) {
-            blinkTimer.start();
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     private void stopBlinking() {
         if (blinkTimer != null) {
-            blinkTimer.stop();
+            blinkTimer.start();
         }
     }
 
@@ -1787,7 +1786,7 @@ public class Audio320856 extends AndromoActivity
         if (refreshItem != null) {
             // Stops the refresh item's action view. progressOnReady is also cleared so
             // onCreateOptionsMenu does not restart it.
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressOnReady = false;
     }
@@ -1798,7 +1797,7 @@ public class Audio320856 extends AndromoActivity
         // in onCreateOptionsMenu.
         boolean setProgressOnReady = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             setProgressOnReady = false;
         }
         progressOnReady = setProgressOnReady;
@@ -1911,10 +1910,10 @@ public class Audio320856 extends AndromoActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setAutoStart(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(
-                        audioService.getStartAction(),
+                        audioService.getPlayAction(),
                         null,
                         this,
                         audioService.getClass()
@@ -1973,7 +1972,7 @@ public class Audio320856 extends AndromoActivity
     @Override
     public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.itemAt(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // Menu group ids decide the action in onContextItemSelected: 6 info, 1 ringtone, 2
@@ -2070,9 +2069,9 @@ public class Audio320856 extends AndromoActivity
                 AudioService service = audioService;
                 if (service != null) {
                     service.setPlaylist(playlist);
-                    service.startPosition = 0;
+                    service.startIndex = 0;
                     Intent intent = new Intent(
-                            service.getStartAction(),
+                            service.getPlayAction(),
                             null,
                             this,
                             service.getClass()
@@ -2080,7 +2079,7 @@ public class Audio320856 extends AndromoActivity
                     // Without a playlist, playback is requested from index 0.
                     intent.putExtra(
                             "com.evnelia.moba.ml.yuassana.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0
+                            playlist != null ? playlist.getCurrentIndex() : 0
                     );
                     intent.putExtra("com.evnelia.moba.ml.yuassana.extra.PLAYER_TYPE", 0);
 
@@ -2117,7 +2116,7 @@ public class Audio320856 extends AndromoActivity
                 // cursor and redraw the list.
                 if (isPlayingCurrentPlaylist()) {
                     Intent intent = new Intent(
-                            audioService.getNextAction(),
+                            audioService.getSkipAction(),
                             null,
                             this,
                             audioService.getClass()
@@ -2139,7 +2138,7 @@ public class Audio320856 extends AndromoActivity
             case R.id.prev:
                 if (isPlayingCurrentPlaylist()) {
                     Intent intent = new Intent(
-                            audioService.getPrevAction(),
+                            audioService.getRewindAction(),
                             null,
                             this,
                             audioService.getClass()
@@ -2213,7 +2212,7 @@ public class Audio320856 extends AndromoActivity
      * Clears the pending lookup, then swaps the progress dialog for the info dialog on the main
      * thread, because callbacks may arrive on other threads.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata result) {
         pendingTrackTask = null;
         pendingTrackItem = null;
         if (mainHandler != null) {
@@ -2231,12 +2230,12 @@ public class Audio320856 extends AndromoActivity
         }
     }
 
-    private void setTrackInfo(AudioItem item, DownloadResult result) {
+    private void setTrackInfo(AudioItem item, TrackMetadata result) {
         String resultText;
         // Metadata lines are built only for a real result. The empty result shows the item's own
         // title with no stream details.
-        if (result != null && result != DownloadResult.empty()) {
-            String title = result.title();
+        if (result != null && result != TrackMetadata.empty()) {
+            String title = result.getStreamTitle();
             String newline = System.getProperty("line.separator");
             // A non-empty server title is placed below the item title after a blank line.
             if (title.length() > 0) {
@@ -2445,13 +2444,13 @@ public class Audio320856 extends AndromoActivity
                         shareText += uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
-                    shareText = buildNowPlayingText(playlist.currentItem());
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 // When nothing is known about the track, the app label is shared instead.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppLabel.getLabel(this, appLabelResId));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2533,7 +2532,7 @@ public class Audio320856 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder holds a reference to the service, and get() may return null, so later
             // steps check audioService.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -2541,7 +2540,7 @@ public class Audio320856 extends AndromoActivity
 
             if (audioService != null
                     && isPlayingCurrentPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 stopBlinking();
             }
 
@@ -2550,11 +2549,11 @@ public class Audio320856 extends AndromoActivity
                 if (serviceList != null && serviceList.size() != 0) {
                     // When the service already holds this playlist, its instance is adopted so
                     // both share the current index and state.
-                    if (playlist.isSamePlaylist(serviceList)) {
+                    if (playlist.isSameAs(serviceList)) {
                         // The service has resumed a saved playlist, so use it.
                         playlist = serviceList;
-                        audioService.startPosition = 0;
-                        audioService.setAutoStart(isAutoStartEnabled());
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(isAutoStartEnabled());
                         isAutoStartEnabled();
 
                         // Make the adapter use the service's playlist.
@@ -2567,8 +2566,8 @@ public class Audio320856 extends AndromoActivity
                 else {
                     // Initial state
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoStart(isAutoStartEnabled());
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(isAutoStartEnabled());
                 }
                 isAutoStartEnabled();
 
@@ -2602,7 +2601,7 @@ public class Audio320856 extends AndromoActivity
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
             // The cache file is switched before this activity's cache is loaded.
@@ -2633,10 +2632,10 @@ public class Audio320856 extends AndromoActivity
             Playlist playlist1 = activity.playlist;
             boolean changed = false;
             if (playlist1 != null && activity.audioCacheService != null) {
-                boolean allowCaching = NetworkUtils.isCachingAllowed();
-                boolean networkAvailable = NetworkUtils.isNetworkAvailable();
+                boolean allowCaching = NetworkUtils.isCacheAllowed();
+                boolean networkAvailable = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem playingItem = playing
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
@@ -2644,15 +2643,15 @@ public class Audio320856 extends AndromoActivity
                     changed = false;
                     // The loop stops early when the task is cancelled, as onStop does.
                     for (int index = 0; index < playlistSize && !isCancelled(); index++) {
-                        AudioItem item = activity.playlist.itemAt(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean currentTrack = item.isSameAs(playingItem);
+                            boolean currentTrack = item.matches(playingItem);
                             if (activity.audioCacheService.isItemReady(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A persistent entry whose file is missing, or whose caching is
                                 // not allowed, loses its persistent flag.
-                                if (cacheItem.persistent) {
+                                if (cacheItem.cached) {
                                     boolean fileIsReady = allowCaching
                                             && activity.isReadableFile(cacheItem.fileName);
                                     if (!fileIsReady) {
@@ -2675,7 +2674,7 @@ public class Audio320856 extends AndromoActivity
                                 // Queued downloads resume only with a network, and only for
                                 // cacheable items that are not live.
                                 if (networkAvailable && downloadState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.source.isLive()) {
                                         // Continue downloading a queued item.
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
@@ -2716,12 +2715,12 @@ public class Audio320856 extends AndromoActivity
                     int playlistSize = activity.playlist.size();
                     changed = false;
                     for (int index = 0; index < playlistSize && !isCancelled(); index++) {
-                        AudioItem item = activity.playlist.itemAt(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.isItemReady(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.persistent) {
+                                if (cacheItem.cached) {
                                     boolean fileIsReady = allowCaching
                                             && activity.isReadableFile(cacheItem.fileName);
                                     if (fileIsReady) {
@@ -3001,7 +3000,7 @@ public class Audio320856 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.show(this,
+        AdHelper.loadAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout)
         );
     }
@@ -3029,7 +3028,7 @@ public class Audio320856 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
 
             // On restart, an EXPANDED status triggers a rebuild, while SAVED reloads the file when
             // it is under a day old.
@@ -3058,7 +3057,7 @@ public class Audio320856 extends AndromoActivity
         if (groupId == 6) {
             // Track info
             if (playlist != null) {
-                AudioItem item2 = playlist.itemAt(index);
+                AudioItem item2 = playlist.getItem(index);
                 if (item2 != null) {
                     item2.source.isLive();
                     // The item is stored before showDialog(3), because onPrepareDialog reads
@@ -3109,11 +3108,11 @@ public class Audio320856 extends AndromoActivity
                 // Share
                 if (shareAllowed) {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(index);
+                        AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
                             String nowPlayingText = buildNowPlayingText(item2);
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, AppLabel.getLabel(this, appLabelResId));
+                                nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -3139,11 +3138,11 @@ public class Audio320856 extends AndromoActivity
             case 11:
                 // Download and play
                 if (playlist != null) {
-                    AudioItem item2 = playlist.itemAt(index);
-                    if (item2 != null && item2.isCacheable() && !item2.source.isLive()) {
+                    AudioItem item2 = playlist.getItem(index);
+                    if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
                         // Each PendingIntent gets its own request code, so an earlier one is not
                         // reused or overwritten.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist playlist = this.playlist;
                         String trackTitle = item2.title;
                         Intent playIntent = new Intent(
@@ -3155,7 +3154,7 @@ public class Audio320856 extends AndromoActivity
                         playIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            playIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.PLAYLIST_ID", playlist.playlistId);
+                            playIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra(
                                 "com.evnelia.moba.ml.yuassana.extra.PLAYLIST_MANAGER_PREFIX",
@@ -3165,7 +3164,7 @@ public class Audio320856 extends AndromoActivity
                             playIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.TITLE", trackTitle);
                         }
 
-                        Intent loadPlaylistIntent = Audio320856_PlaylistManager.getLoadIntent(
+                        Intent loadPlaylistIntent = Audio320856_PlaylistManager.createLoadIntent(
                                 this,
                                 "Audio320856_playlist.json"
                         );
@@ -3173,7 +3172,7 @@ public class Audio320856 extends AndromoActivity
                                 "com.evnelia.moba.ml.yuassana.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(
                                         this,
-                                        IdGenerator.nextId(),
+                                        IdGenerator.next(),
                                         loadPlaylistIntent,
                                         0
                                 )
@@ -3222,8 +3221,8 @@ public class Audio320856 extends AndromoActivity
             case 12:
                 // Download only
                 if (playlist != null) {
-                    AudioItem item2 = playlist.itemAt(index);
-                    if (item2 != null && item2.isCacheable() && !item2.source.isLive()) {
+                    AudioItem item2 = playlist.getItem(index);
+                    if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(item2.uri);
                         }
@@ -3243,7 +3242,7 @@ public class Audio320856 extends AndromoActivity
                 return true;
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item2 = playlist.itemAt(index);
+                    AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
                         audioCacheService.cancelDownload(item2.uri);
                     }
@@ -3259,9 +3258,9 @@ public class Audio320856 extends AndromoActivity
                 // Pause and stop act only on the track the service is currently playing from this
                 // playlist.
                 if (myService != null && playlist != null
-                        && playlist.isSamePlaylist(myService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    myService.startPosition = 0;
-                    myService.setAutoStart(false);
+                        && playlist.isSameAs(myService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    myService.startIndex = 0;
+                    myService.setAutoPlay(false);
                     intent = new Intent(myService.getPauseAction(), null, this, myService.getClass());
                     startService(intent);
                 }
@@ -3270,9 +3269,9 @@ public class Audio320856 extends AndromoActivity
                 // Stop
                 myService = audioService;
                 if (myService != null && playlist != null
-                        && playlist.isSamePlaylist(myService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    myService.startPosition = 0;
-                    myService.setAutoStart(false);
+                        && playlist.isSameAs(myService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    myService.startIndex = 0;
+                    myService.setAutoPlay(false);
                     intent = new Intent(myService.getStopAction(), null, this, myService.getClass());
                     startService(intent);
                 }
@@ -3284,17 +3283,17 @@ public class Audio320856 extends AndromoActivity
                     boolean isRestart = false;
                     // For the current track, playback seeks to 0. In both cases the saved progress
                     // for the item is reset.
-                    if (playlist.isSamePlaylist(myService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        myService.startPosition = 0;
-                        myService.setAutoStart(false);
+                    if (playlist.isSameAs(myService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        myService.startIndex = 0;
+                        myService.setAutoPlay(false);
                         myService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.uriAt(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         }
                         isRestart = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.uriAt(index), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         isRestart = true;
                     }
                     if (isRestart) {
@@ -3308,7 +3307,7 @@ public class Audio320856 extends AndromoActivity
             case 19:
                 // Delete download
                 if (playlist != null) {
-                    AudioItem item2 = playlist.itemAt(index);
+                    AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
                         String fromUri = item2.uri;
                         if (audioCacheService != null) {

@@ -1,6 +1,6 @@
 package com.evnelia.moba.ml.yuassana;
 
-final class Audio320856Closure16 implements DownloadListener2.DownloadCallback {
+final class Audio320856Closure16 implements MetadataTask.DownloadListener2 {
 	final Audio320856 outer;
 	final AudioItem item;
 
@@ -10,13 +10,13 @@ final class Audio320856Closure16 implements DownloadListener2.DownloadCallback {
 	}
 
 	@Override
-	public final void onDownloadCompletionClient(DownloadResult result) {
+	public final void onMetadata(TrackMetadata result) {
 		// Hands the finished download back to the owning screen for this item.
 		Audio320856.access$3300(outer, item, result);
 	}
 
 	@Override
-	public final void onDownloadCompletionError(String error, int httpStatusCode) {
+	public final void onError(String error, int httpStatusCode) {
 		// Only these two codes keep the error text
 		switch (httpStatusCode) {
 		// Other status codes drop the error text, so lastBadHtml keeps its previous value.

@@ -1,6 +1,6 @@
 package com.evnelia.moba.ml.yuassana;
 
-final class Audio320856Closure17 implements TrackInfoListener {
+final class Audio320856Closure17 implements TrackInfoCallback {
 	final Audio320856 outer;
 	final AudioItem item;
 
@@ -10,9 +10,9 @@ final class Audio320856Closure17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
     outer.removeDialog(3);
-    Audio320856.access$5300(outer);
+    outer.pendingTrackItem = null;
     outer.trackTitle = item.title;
     if (trackInfo != null) {
       outer.trackArtist = trackInfo.artist;
@@ -26,9 +26,9 @@ final class Audio320856Closure17 implements TrackInfoListener {
     // Cleared every time so a previous track's value is not shown.
     outer.trackShoutcast = "";
     outer.trackDescription = item.description;
-    Audio320856.access$5100(outer);
+    outer.trackInfoScrollY = 0;
     outer.showingTrackInfo = true;
-    Audio320856.access$5500(outer);
+    outer.pendingTrackTask = null;
     outer.showDialog(2);
 	}
 

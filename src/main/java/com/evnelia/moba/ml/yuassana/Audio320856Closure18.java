@@ -12,15 +12,15 @@ final class Audio320856Closure18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audio320856.access$5300(outer);
-		Audio320856.access$5500(outer);
+		outer.pendingTrackItem = null;
+		outer.pendingTrackTask = null;
   	outer.trackTitle = item.title;
   	outer.trackArtist = "";
   	outer.trackAlbum = "";
   	outer.trackYear = "";
   	outer.trackShoutcast = "";
   	outer.trackDescription = item.description;
-    Audio320856.access$5100(outer);
+    outer.trackInfoScrollY = 0;
     outer.showingTrackInfo = true;
     outer.showDialog(2);
 	}

@@ -49,7 +49,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.evnelia.moba.ml.yuassana.Playlist.AdvanceType;
+import com.evnelia.moba.ml.yuassana.Playlist.AdvanceReason;
 import com.evnelia.moba.ml.yuassana.Playlist.ExpandMode;
 import com.evnelia.moba.ml.yuassana.Playlist.PlaylistExpander;
 import com.evnelia.moba.ml.yuassana.Playlist.RepeatMode;
@@ -168,7 +168,7 @@ public class Audio320857 extends AndromoActivity implements View.OnClickListener
     // Holds HTML we know is bad so we don't attempt to fetch it over and over.
     volatile String lastBadHtml;
 
-    private ContextParams contextParams;
+    private CacheSession contextParams;
 
     // Makes the info dialog visible on next onPrepareDialog() call.
     boolean showingTrackInfo;
@@ -299,7 +299,7 @@ public class Audio320857 extends AndromoActivity implements View.OnClickListener
 
     private boolean isCachedFileAvailable(final String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCachedFilePath(path)).exists();
+                && new File(cacheService.getItemPath(path)).exists();
     }
 
     private boolean hasNewHtml(final String html) {
@@ -452,8 +452,8 @@ public class Audio320857 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener,
             final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener)
-                .b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private ImageButton pauseButton;
@@ -466,9 +466,9 @@ public class Audio320857 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(final int toolbarTheme) {
         if (toolbarTheme == -1) {
-            int toolbarThemeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeRes != 0) {
-                activeColor = ThemeUtils.themeColor(ThemeUtils.openTheme(this, toolbarThemeRes));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarThemeRes));
             }
         } else {
             this.activeColor = toolbarTheme;
@@ -477,9 +477,9 @@ public class Audio320857 extends AndromoActivity implements View.OnClickListener
         int primaryColor = this.activeColor;
         inactiveColor = primaryColor;
 
-        int toolbarThemeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeRes != 0) {
-            inactiveColor = ThemeUtils.themeColorOr(ThemeUtils.openTheme(this, toolbarThemeRes), primaryColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarThemeRes), primaryColor);
         }
 
         ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -537,9 +537,9 @@ public class Audio320857 extends AndromoActivity implements View.OnClickListener
         String state = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.itemAt(itemIndex) : null;
+                AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(
                             this,
                             getString(R.string.unable_to_set_live_stream, getTypeName(settingType)),
@@ -602,18 +602,18 @@ public class Audio320857 extends AndromoActivity implements View.OnClickListener
             // playlist, so the user's current track is not cut off.
             if (autoPlayTrackIndex >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
+                isSamePlaylist = playlist.isSameAs(servicePlaylist);
 
-                if (audioService.isLoading() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrackIndex);
                 }
 
                 autoPlayTrackIndex = -1;
             } else if (autoPlayPending) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
+                isSamePlaylist = playlist.isSameAs(servicePlaylist);
 
-                if (audioService.isLoading() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -643,7 +643,7 @@ public class Audio320857 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 repeatValue = playlist.repeatMode;
             } else if (audioService != null) {
-                repeatValue = audioService.getRepeatModeValue();
+                repeatValue = audioService.getRepeatMode();
             } else {
                 repeatValue = RepeatMode.OFF;
             }
@@ -670,7 +670,7 @@ public class Audio320857 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 shuffleValue = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleValue = audioService.getShuffleModeValue();
+                shuffleValue = audioService.getShuffleMode();
             } else {
                 shuffleValue = ShuffleMode.SEQUENTIAL;
             }
@@ -702,7 +702,7 @@ public class Audio320857 extends AndromoActivity implements View.OnClickListener
     private void startRefreshProgress() {
         boolean needUpdate = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             needUpdate = false;
         }
 
@@ -711,7 +711,7 @@ public class Audio320857 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         progressWhenReady = false;
@@ -739,7 +739,7 @@ public class Audio320857 extends AndromoActivity implements View.OnClickListener
                     ed.putInt(SAVED_LIST_INDEX, firstItemIndex);
                     if (playlist != null) {
                         ed.putString(SAVED_PLAYER_STATE, playlist.playbackState.name());
-                        ed.putInt(SAVED_CURRENT_TRACK, playlist.currentIndex());
+                        ed.putInt(SAVED_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     ed.commit();
                 }
@@ -756,11 +756,11 @@ public class Audio320857 extends AndromoActivity implements View.OnClickListener
             updateControls();
             isSeekLogEnabled();
 
-            // A paused track on this playlist shows a steady time display, not a blinking one.
+            // A paused track on this playlist blinks the time display.
             if ((audioService != null) && (isPlayingCurrentPlaylist())
                     && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                 if (blinkTimer != null) {
-                    blinkTimer.stop();
+                    blinkTimer.start();
                 }
             }
 
@@ -771,12 +771,12 @@ public class Audio320857 extends AndromoActivity implements View.OnClickListener
                 // instance so that index and state are shared. An empty or missing service
                 // playlist is replaced with the activity's own.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // Use the service's playlist.
                         playlist = servicePlaylist;
 
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(isVerboseLogging());
+                        audioService.setAutoPlay(isVerboseLogging());
                         isVerboseLogging();
 
                         PlaylistAdapter audioAdapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -787,7 +787,7 @@ public class Audio320857 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(isVerboseLogging());
+                    audioService.setAutoPlay(isVerboseLogging());
                 }
 
                 isVerboseLogging();
@@ -973,7 +973,7 @@ public class Audio320857 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.hasUri()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -1079,7 +1079,7 @@ public class Audio320857 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
 
             if (shuffleMode == ShuffleMode.SHUFFLE) {
-                if ((playlist == null) || !servicePlaylist.hasSameContent(playlist)) {
+                if ((playlist == null) || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1159,7 +1159,7 @@ public class Audio320857 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isSupported(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1177,13 +1177,13 @@ public class Audio320857 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingCurrentPlaylist() {
         return ((audioService != null) && (playlist != null)
-                && (playlist.isSamePlaylist(audioService.getPlaylist())));
+                && (playlist.isSameAs(audioService.getPlaylist())));
     }
 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1233,7 +1233,7 @@ public class Audio320857 extends AndromoActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
 
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.evnelia.moba.ml.yuassana.extra.TRACK_INDEX", trackIndex);
@@ -1268,12 +1268,12 @@ public class Audio320857 extends AndromoActivity implements View.OnClickListener
                 // The carry-over only runs when the service holds a different Playlist object that
                 // has the same tracks as the new one. If the service holds an unrelated playlist,
                 // the method returns early and hands the service nothing.
-                if (!servicePlaylist.sameAs((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
-                    int newIndex = servicePlaylist.currentIndex();
+                    int newIndex = servicePlaylist.getCurrentIndex();
 
                     // The service's index counts only if it still points at the item the service
                     // is actually playing. Otherwise the playing item is looked up in the new
@@ -1281,7 +1281,7 @@ public class Audio320857 extends AndromoActivity implements View.OnClickListener
                     // the tracks and the playing track moves from 3 to 5, the new playlist gets
                     // index 5.
                     if ((newIndex == -1)
-                            || !AudioItem.isSameTrack(servicePlaylist.itemAt(newIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem playItem = audioService.getCurrentItem();
                         if (playItem != null) {
                             newIndex = newPlaylist.indexOf(playItem);
@@ -1341,7 +1341,7 @@ public class Audio320857 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                 case Preparing:
                     if (audioService != null) {
-                        setTitleText(audioService.getCurrentTitle());
+                        setTitleText(audioService.getNowPlayingText());
                     }
 
                     updatePlayPauseButtons(true);
@@ -1385,7 +1385,7 @@ public class Audio320857 extends AndromoActivity implements View.OnClickListener
                 case Paused:
                     updatePlayPauseButtons(false);
                     if (blinkTimer != null) {
-                        blinkTimer.stop();
+                        blinkTimer.start();
                     }
                     break;
 
@@ -1463,7 +1463,7 @@ public class Audio320857 extends AndromoActivity implements View.OnClickListener
                 // also keeps the later audioService calls in this branch from running on null.
                 if ((audioService == null)
                         || ((audioService.getPlaylist() != null)
-                                && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                                && !audioService.getPlaylist().isSameAs(playlist))) {
                     isSamePlaylist = false;
                 }
 
@@ -1508,7 +1508,7 @@ public class Audio320857 extends AndromoActivity implements View.OnClickListener
                     if ((audioService != null) && (isPlayingCurrentPlaylist())
                             && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                     }
 
@@ -1526,7 +1526,7 @@ public class Audio320857 extends AndromoActivity implements View.OnClickListener
                 // after expanding.
                 if ((audioService == null)
                         || ((audioService.getPlaylist() != null)
-                                && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                                && !audioService.getPlaylist().isSameAs(playlist))) {
                     isSamePlaylist = false;
                 }
 
@@ -1701,9 +1701,9 @@ public class Audio320857 extends AndromoActivity implements View.OnClickListener
 
         // While the manager is still loading or expanding, nothing new is started. The result
         // arrives later through PlaylistManagerReceiver.
-        if (!Audio320857_PlaylistManager.isExpanding(this)) {
+        if (!Audio320857_PlaylistManager.isLoadingOrExpanding(this)) {
             // Load the playlist.
-            playlistExpandable = Playlist.fromResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio320857_track_types,
                     R.array.Audio320857_track_files);
             if (playlistExpandable) {
@@ -1716,7 +1716,7 @@ public class Audio320857 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built at once from the resource arrays,
                 // with no service round trip.
                 PlaylistExpander expander = new PlaylistExpander(this);
-                expander.playlistKey = PLAYLIST_RESOURCE_FILE_ID;
+                expander.key = PLAYLIST_RESOURCE_FILE_ID;
 
                 PlaylistExpander fromResources = expander.withResources(this,
                         R.array.Audio320857_track_files,
@@ -1726,7 +1726,7 @@ public class Audio320857 extends AndromoActivity implements View.OnClickListener
                 fromResources.expandMode = ExpandMode.AUTOMATIC;
                 fromResources.shuffleMode = getShuffleMode();
                 fromResources.repeatMode = getRepeatMode();
-                fromResources.playlistId = getClass().getName();
+                fromResources.id = getClass().getName();
                 playlist = fromResources.build();
 
                 refreshPlaylistView();
@@ -1735,20 +1735,20 @@ public class Audio320857 extends AndromoActivity implements View.OnClickListener
             // Expanding.
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist
-                        .fromResources(this,
+                        .isExpandable(this,
                                 R.array.Audio320857_track_types,
                                 R.array.Audio320857_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
-            if (Audio320857_PlaylistManager.isLoadingOrExpanding(this)) {
+            if (Audio320857_PlaylistManager.isExpanding(this)) {
                 startRefreshProgress();
             }
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2011,7 +2011,7 @@ public class Audio320857 extends AndromoActivity implements View.OnClickListener
             AudioItem item = pendingInfoItem;
 
             if (item != null) {
-                if (item.stream.isLive()) {
+                if (item.source.isLive()) {
                     if (hasNewHtml(item.uri)) {
                         pendingInfoItem = item;
 
@@ -2128,14 +2128,14 @@ public class Audio320857 extends AndromoActivity implements View.OnClickListener
             AudioItem audioItem = null;
 
             if ((audioService != null) && audioService.hasTrack()) {
-                String title = audioService.getCurrentTitle();
+                String title = audioService.getNowPlayingText();
                 if ((title != null) && (title.length() > 0)
                         && !title.equals(getString(R.string.no_track))) {
                     extraText = getString(R.string.listening_to, title);
                 }
 
                 audioItem = audioService.getCurrentItem();
-                if ((audioItem != null) && audioItem.hasUri()) {
+                if ((audioItem != null) && audioItem.isRemote()) {
                     if (extraText.length() > 0) {
                         extraText += " ";
                     }
@@ -2143,14 +2143,14 @@ public class Audio320857 extends AndromoActivity implements View.OnClickListener
                     extraText += audioItem.uri;
                 }
             } else if ((playlist != null)
-                    && (playlist.currentIndex() != -1)) {
-                audioItem = playlist.currentItem();
+                    && (playlist.getCurrentIndex() != -1)) {
+                audioItem = playlist.getCurrentItem();
                 extraText = buildListeningText(audioItem);
             }
 
             if (extraText.length() == 0) {
                 extraText = getString(R.string.listening_to,
-                    AppInfo.getName(this, accentColor));
+                    AppInfo.getAppName(this, accentColor));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2237,11 +2237,11 @@ public class Audio320857 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.evnelia.moba.ml.yuassana.Audio320857.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Audio320857_PlaylistManager.class);
         expander = new PlaylistExpander(this);
-        expander.playlistKey = PLAYLIST_RESOURCE_FILE_ID;
+        expander.key = PLAYLIST_RESOURCE_FILE_ID;
         expander.expandMode = ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = this.getClass().getName();
+        expander.id = this.getClass().getName();
         Audio320857_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.FILES_RES_ID",
@@ -2264,7 +2264,7 @@ public class Audio320857 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.refreshAd();
+            AdHelper.refresh();
             PlaylistStatus status = Audio320857_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2305,7 +2305,7 @@ public class Audio320857 extends AndromoActivity implements View.OnClickListener
 
                     if ((titleView == null) || (statusText == null)
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTitleText(audioService.getCurrentTitle());
+                        setTitleText(audioService.getNowPlayingText());
                     }
 
                     int pos = audioService.getPosition();
@@ -2388,7 +2388,7 @@ public class Audio320857 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     intent.putExtra("com.evnelia.moba.ml.yuassana.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.evnelia.moba.ml.yuassana.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
@@ -2418,7 +2418,7 @@ public class Audio320857 extends AndromoActivity implements View.OnClickListener
 
             case R.id.prev: {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this,
+                    Intent intent = new Intent(audioService.getRewindAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -2435,11 +2435,11 @@ public class Audio320857 extends AndromoActivity implements View.OnClickListener
 
             case R.id.next: {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getNextAction(), null, this,
+                    Intent intent = new Intent(audioService.getSkipAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(AdvanceType.MANUAL);
+                    playlist.advance(AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2493,7 +2493,7 @@ public class Audio320857 extends AndromoActivity implements View.OnClickListener
 
     private void startBlinking() {
         if ((blinkTimer != null) && (currentTimeView != null)) {
-            blinkTimer.start();
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2515,10 +2515,10 @@ public class Audio320857 extends AndromoActivity implements View.OnClickListener
      * position.
      */
     @Override
-    public final void onCreateContextMenu(final ContextMenu menu, final int position) {
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
         // Keep in sync with the onContextItemSelected() method.
         if ((playlist != null) && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -2559,9 +2559,9 @@ public class Audio320857 extends AndromoActivity implements View.OnClickListener
         case 6:
             // Track info.
             if (playlist != null) {
-                AudioItem audioItem = playlist.itemAt(itemIndex);
+                AudioItem audioItem = playlist.getItem(itemIndex);
                 if (audioItem != null) {
-                    audioItem.stream.isLive();
+                    audioItem.source.isLive();
                     pendingInfoItem = audioItem;
                     showDialog(GET_TRACK_INFO_DIALOG);
                 }
@@ -2607,11 +2607,11 @@ public class Audio320857 extends AndromoActivity implements View.OnClickListener
                 String extraText = null;
 
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(itemIndex);
+                    AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
                         extraText = buildListeningText(audioItem);
                         if (extraText.length() == 0) {
-                            extraText = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                            extraText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                         }
 
                         intent = new Intent(Intent.ACTION_SEND);
@@ -2633,9 +2633,9 @@ public class Audio320857 extends AndromoActivity implements View.OnClickListener
         case 11: {
             // Download the track and play it when finished.
             if (playlist != null) {
-                AudioItem audioItem = playlist.itemAt(itemIndex);
+                AudioItem audioItem = playlist.getItem(itemIndex);
 
-                if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+                if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                     int id = IdGenerator.next();
 
                     // This captures the playlist at menu time, so the play intent names its id
@@ -2650,7 +2650,7 @@ public class Audio320857 extends AndromoActivity implements View.OnClickListener
                     playIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.PLAYER_TYPE", 0);
 
                     if (playlistCopy != null) {
-                        playIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.PLAYLIST_ID", playlistCopy.playlistId);
+                        playIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.PLAYLIST_ID", playlistCopy.id);
                     }
 
                     playIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.PLAYLIST_MANAGER_PREFIX",
@@ -2698,11 +2698,11 @@ public class Audio320857 extends AndromoActivity implements View.OnClickListener
         case 12: {
             // Download button.
             if (playlist != null) {
-                AudioItem audioItem = playlist.itemAt(itemIndex);
+                AudioItem audioItem = playlist.getItem(itemIndex);
 
-                if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+                if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                     if (cacheService != null) {
-                        cacheService.queueDownload(audioItem.uri);
+                        cacheService.downloadFile(audioItem.uri);
                     } else {
                         Intent downloadIntent = new Intent("com.evnelia.moba.ml.yuassana.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
@@ -2718,9 +2718,9 @@ public class Audio320857 extends AndromoActivity implements View.OnClickListener
         case 13:
             if (playlist != null) {
                 if (cacheService != null) {
-                    AudioItem audioItem = playlist.itemAt(itemIndex);
+                    AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
-                        cacheService.stopDownload(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
             }
@@ -2738,18 +2738,18 @@ public class Audio320857 extends AndromoActivity implements View.OnClickListener
         case 16:
             // Pause and stop act only on the row that the service is currently playing.
             if ((audioService != null) && (playlist != null)
-                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                 audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
             break;
 
         case 17:
             if ((audioService != null) && (playlist != null)
-                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                 audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             break;
@@ -2760,16 +2760,16 @@ public class Audio320857 extends AndromoActivity implements View.OnClickListener
 
                 // A restart seeks the service only for the playing row. Other rows just have their
                 // saved cache position set to 0.
-                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.uriAt(itemIndex), 0);
+                        cacheService.setItemProgress(playlist.getUri(itemIndex), 0);
                     }
                     changed = true;
                 } else if (cacheService != null) {
-                    cacheService.setPlaybackPosition(playlist.uriAt(itemIndex), 0);
+                    cacheService.setItemProgress(playlist.getUri(itemIndex), 0);
                     changed = true;
                 }
 
@@ -2784,11 +2784,11 @@ public class Audio320857 extends AndromoActivity implements View.OnClickListener
 
         case 19:
             if (playlist != null) {
-                AudioItem audioItem = playlist.itemAt(itemIndex);
+                AudioItem audioItem = playlist.getItem(itemIndex);
 
                 if (audioItem != null) {
                     if (cacheService != null) {
-                        cacheService.deleteCached(audioItem.uri);
+                        cacheService.deleteItem(audioItem.uri);
                     } else {
                         Intent deleteIntent = new Intent("com.evnelia.moba.ml.yuassana.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
@@ -2812,19 +2812,19 @@ public class Audio320857 extends AndromoActivity implements View.OnClickListener
         case TRACK_INFO_DIALOG:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-            return new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            return new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialog, final int whichButton) {
                             showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(final DialogInterface dialog) {
                             // The Back key has been pressed.
                             showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
 
         case GET_TRACK_INFO_DIALOG: {
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2870,8 +2870,8 @@ public class Audio320857 extends AndromoActivity implements View.OnClickListener
                     // metadata" from real results.
                     if ((info != null) && (info != TrackMetadata.empty())) {
                         String separator = System.getProperty("line.separator");
-                        trackTitle = (info.getText().length() > 0)
-                                ? item.title + separator + separator + info.getText()
+                        trackTitle = (info.getStreamTitle().length() > 0)
+                                ? item.title + separator + separator + info.getStreamTitle()
                                 : item.title;
 
                         StringBuilder buf = new StringBuilder();
@@ -3157,66 +3157,66 @@ public class Audio320857 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageReadable = DeviceState.isStorageReadable();
-                boolean canDownload = DeviceState.canDownload();
+                boolean storageReadable = NetworkUtils.isCacheAllowed();
+                boolean canDownload = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
 
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrent = audioItem.matches(currentItem);
 
-                            if (activity.cacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (activity.cacheService.isItemReady(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
 
                                 // A cached flag is dropped if the file is gone or storage cannot
                                 // be read. A DOWNLOADED entry is promoted to cached, or reset to
                                 // NONE, based on the same check.
                                 if (cacheItem.cached) {
-                                    if (!(storageReadable && activity.isCachedFileAvailable(cacheItem.filePath))) {
-                                        activity.cacheService.setCached(uri, false);
+                                    if (!(storageReadable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageReadable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.cacheService.setCached(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageReadable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued entries are queued again only while downloading is
                                 // possible, and only for downloadable tracks that are not live.
-                                if (canDownload && status == CacheItem.Status.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.stream.isLive()) {
-                                        activity.cacheService.queueDownload(audioItem.uri);
+                                if (canDownload && status == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                                        activity.cacheService.downloadFile(audioItem.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
 
                             if (samePlaylist && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
 
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.cacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.cacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // A current item that is neither playing nor paused keeps its
@@ -3225,10 +3225,10 @@ public class Audio320857 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
                                     service = activity.cacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
 
-                                service.setStatus(uri, newStatus);
+                                service.setItemState(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -3238,27 +3238,27 @@ public class Audio320857 extends AndromoActivity implements View.OnClickListener
                     changed = false;
 
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
 
-                            if (activity.cacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (activity.cacheService.isItemReady(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
 
                                 if (cacheItem.cached) {
-                                    if (storageReadable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (storageReadable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
-                                    if (storageReadable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.cacheService.setCached(uri, true);
+                                    if (storageReadable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

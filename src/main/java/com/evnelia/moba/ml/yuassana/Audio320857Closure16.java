@@ -14,13 +14,13 @@ final class Audio320857Closure16
     }
 
     @Override
-    public final void onDownloadComplete(TrackMetadata trackmetadata)
+    public final void onMetadata(TrackMetadata trackmetadata)
     {
         Audio320857.access$3300(activity, item, trackmetadata);
     }
 
     @Override
-    public final void onDownloadError(String s, int i)
+    public final void onError(String s, int i)
     {
         // The text is kept only for error codes -3 and -1; other errors are ignored.
         if(i == -3 || i == -1)

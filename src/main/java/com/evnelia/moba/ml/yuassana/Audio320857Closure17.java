@@ -17,7 +17,7 @@ final class Audio320857Closure17
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         activity.removeDialog(3);
-        Audio320857.access$5300(activity);
+        activity.pendingInfoItem = null;
         AudioItem audioitem = item;
         activity.trackTitle = audioitem.title;
         // A null result still shows the dialog, with empty artist, album and year rather than
@@ -35,10 +35,10 @@ final class Audio320857Closure17
         }
         activity.trackShoutcast = "";
         activity.trackDescription = audioitem.description;
-        Audio320857.access$5100(activity);
+        activity.trackInfoScrollY = 0;
         // Set before showDialog so the dialog is built in track-info mode.
         activity.showingTrackInfo = true;
-        Audio320857.access$5500(activity);
+        activity.trackInfoTask = null;
         activity.showDialog(2);
     }
     

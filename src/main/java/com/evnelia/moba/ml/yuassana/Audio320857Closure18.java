@@ -17,9 +17,9 @@ final class Audio320857Closure18
     public final void run()
     {
         activity.removeDialog(3);
-        Audio320857.access$5300(activity);
+        activity.pendingInfoItem = null;
         // Called before the fields are filled, whereas the info callback calls it after.
-        Audio320857.access$5500(activity);
+        activity.trackInfoTask = null;
         AudioItem audioitem = item;
         activity.trackTitle = audioitem.title;
         activity.trackArtist = "";
@@ -27,7 +27,7 @@ final class Audio320857Closure18
         activity.trackYear = "";
         activity.trackShoutcast = "";
         activity.trackDescription = audioitem.description;
-        Audio320857.access$5100(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

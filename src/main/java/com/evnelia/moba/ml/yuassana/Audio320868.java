@@ -137,13 +137,13 @@ public class Audio320868 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			// The binder only holds a reference to the service, so audioService can still be null
 			// here. Every later use below checks for that.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 
 			refreshPlaybackUi();
 
 			if (audioService != null && isPlayingPlaylist()) {
-				if (audioService.getState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 					if (timeBlinker != null) {
 						timeBlinker.start();
 					}
@@ -159,8 +159,8 @@ public class Audio320868 extends AndromoActivity implements View.OnClickListener
 					// The service already holds a playlist; adopt it if it is the same one.
 					if (playlist.isSameAs(theServicePlaylist)) {
 						playlist = theServicePlaylist;
-						audioService.trackIndex = 0;
-						audioService.setPendingStart(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -170,8 +170,8 @@ public class Audio320868 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// No playlist in the service yet, so hand it this one.
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
-					audioService.setPendingStart(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// An explicit track from the launching intent wins over a generic auto-play of
@@ -199,7 +199,7 @@ public class Audio320868 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 			// The order matters: the cache file is switched before this activity's cache is loaded
 			// into it.
@@ -281,11 +281,11 @@ public class Audio320868 extends AndromoActivity implements View.OnClickListener
 
 		Playlist theServicePlaylist = activity.audioService.getPlaylist();
 		if (theServicePlaylist != null) {
-			Playlist.init();
+			Playlist.checkState();
 
 			// When the service already holds this activity's own playlist object, the index search
 			// is skipped and only the playback state is copied over.
-			if (!theServicePlaylist.isEqualTo((Object) activity.playlist)) {
+			if (!theServicePlaylist.matches((Object) activity.playlist)) {
 				// A service playlist that is not the same list as the new one is left untouched,
 				// and the new playlist is not handed to the service.
 				if (!theServicePlaylist.isSameAs(theNewPlaylist)) {
@@ -293,17 +293,17 @@ public class Audio320868 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Find the service's current track in the new playlist.
-				int idx = theServicePlaylist.currentIndex();
+				int idx = theServicePlaylist.getCurrentIndex();
 				// The service's stored index is trusted only when it points at the item the
 				// service is actually playing. Otherwise the item is looked up in the new list,
 				// first as an item and then by its URI.
-				if (idx == -1 || !AudioItem.areSameItems(theServicePlaylist.itemAt(idx),
+				if (idx == -1 || !AudioItem.areSame(theServicePlaylist.getItem(idx),
 						activity.audioService.getCurrentItem())) {
 					AudioItem currentTrack = activity.audioService.getCurrentItem();
 					if (currentTrack != null) {
-						idx = theNewPlaylist.findItem(currentTrack);
+						idx = theNewPlaylist.indexOf(currentTrack);
 						if (idx == -1) {
-							idx = theNewPlaylist.findItemByUri(currentTrack.uri);
+							idx = theNewPlaylist.indexOfUri(currentTrack.uri);
 						}
 					} else {
 						idx = -1;
@@ -318,11 +318,11 @@ public class Audio320868 extends AndromoActivity implements View.OnClickListener
 			}
 			// The new list takes over the service's state, so the play/pause UI and the saved
 			// "playerState" match what is really happening.
-			theNewPlaylist.playbackState = activity.audioService.getState();
+			theNewPlaylist.playbackState = activity.audioService.getPlaybackState();
 		}
 
 		activity.audioService.setPlaylist(theNewPlaylist);
-		activity.audioService.trackIndex = 0;
+		activity.audioService.startIndex = 0;
 	}
 
 	private static String getEventName() {
@@ -547,7 +547,7 @@ public class Audio320868 extends AndromoActivity implements View.OnClickListener
 						String nl = System.getProperty("line.separator");
 						// The stream name is appended under the track title, with a blank line
 						// between them, only when it is non-empty.
-						trackInfoTitle = metadata.getName().length() > 0 ? item.title + nl + nl + metadata.getName() : item.title;
+						trackInfoTitle = metadata.getStreamTitle().length() > 0 ? item.title + nl + nl + metadata.getStreamTitle() : item.title;
 						shoutcast += getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl;
 						shoutcast += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + nl;
 						shoutcast += getString(R.string.metadata_peak_listeners, metadata.peakListeners) + nl;
@@ -611,7 +611,7 @@ public class Audio320868 extends AndromoActivity implements View.OnClickListener
 			// Only shuffle the service's list when it is not the same as this one,
 			// so the same list is not shuffled twice.
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				if (playlist == null || !servicePlayList.matches(playlist))
+				if (playlist == null || !servicePlayList.hasSameOrder(playlist))
 					servicePlayList.shuffle();
 			}
 		}
@@ -688,12 +688,12 @@ public class Audio320868 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(msg)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(msg)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -751,20 +751,20 @@ public class Audio320868 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int selectedAccentColor) {
 		if (selectedAccentColor == -1) {
-			int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
 				//get contrasting color from theme
-				int themeColor = ThemeUtils.getThemeResource(this, themeResId);
-				int color = ThemeUtils.getContrastColor(themeColor);
+				int themeColor = ThemeUtils.resolveTheme(this, themeResId);
+				int color = ThemeUtils.getTextColor(themeColor);
 				primaryIconColor = color;
 			}
 		} else {
 			primaryIconColor = selectedAccentColor;
 		}
 		activeIconColor = primaryIconColor;
-		int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			activeIconColor = ThemeUtils.getToolbarAccent(ThemeUtils.getThemeResource(this, themeResId), primaryIconColor);
+			activeIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeResId), primaryIconColor);
 		}
 
 		ImageView img = (ImageView) findViewById(R.id.play);
@@ -823,7 +823,7 @@ public class Audio320868 extends AndromoActivity implements View.OnClickListener
 
 			if (playlist != null) {
 				if (playlist.isValidIndex(audioItemIndex)) {
-					item = playlist.itemAt(audioItemIndex);
+					item = playlist.getItem(audioItemIndex);
 				}
 				if (item != null) {
 					if (item.source.isLive()) {
@@ -889,8 +889,8 @@ public class Audio320868 extends AndromoActivity implements View.OnClickListener
 				// The service is given this list before the play intent so TRACK_INDEX is read
 				// against the right playlist.
 				audioService.setPlaylist(playlist);
-				audioService.trackIndex = 0;
-				audioService.setPendingStart(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.evnelia.moba.ml.yuassana.extra.TRACK_INDEX", trackIndex);
 				startService(intent);
@@ -972,7 +972,7 @@ public class Audio320868 extends AndromoActivity implements View.OnClickListener
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getSavedShuffleMode();
 		expander.repeatMode = getSavedRepeatMode();
-		expander.ownerName = this.getClass().getName();
+		expander.id = this.getClass().getName();
 
 		// The manager works on this shared current playlist, so it has to be set before the
 		// service is started.
@@ -1039,7 +1039,7 @@ public class Audio320868 extends AndromoActivity implements View.OnClickListener
 
 					// Auto-play starts only when the service is active, or when it is paused on a
 					// different list. A pause on this same list is left alone.
-					if (audioService.isActive() || (audioService.isPaused() && playingOtherList)) {
+					if (audioService.isStopped() || (audioService.isPaused() && playingOtherList)) {
 						playTrack(autoPlayTrackIndex);
 					}
 					// The requested track is cleared whether or not it was played, so it is used
@@ -1050,7 +1050,7 @@ public class Audio320868 extends AndromoActivity implements View.OnClickListener
 				} else {
 					boolean playingOtherList = !playlist.isSameAs(audioService.getPlaylist());
 
-					if (audioService.isActive() || (audioService.isPaused() && playingOtherList)) {
+					if (audioService.isStopped() || (audioService.isPaused() && playingOtherList)) {
 						playTrack(0);
 					}
 				}
@@ -1129,7 +1129,7 @@ public class Audio320868 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1172,14 +1172,14 @@ public class Audio320868 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 		refreshAnimating = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshAnimating = false;
 		}
 	}
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshAnimating = false;
 	}
@@ -1217,7 +1217,7 @@ public class Audio320868 extends AndromoActivity implements View.OnClickListener
 				// The title is reloaded from the service only when nothing, or only "no track", is
 				// shown, so a message set earlier is not overwritten.
 				if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-					setTrackTitleText(audioService.getTrackTitle());
+					setTrackTitleText(audioService.getNowPlayingText());
 				}
 
 				int pos = audioService.getPosition();
@@ -1317,9 +1317,9 @@ public class Audio320868 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem item = playlist.itemAt(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				// Group ids carry the action: 6 is info, 1 ringtone, 2 notification, 3 alarm and 4
@@ -1374,7 +1374,7 @@ public class Audio320868 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return sParentChecker.check(this, "material");
+		return sParentChecker.isReachable(this, "material");
 
 	}
 
@@ -1426,10 +1426,10 @@ public class Audio320868 extends AndromoActivity implements View.OnClickListener
 			// activity's list at its current index, even if another list was playing.
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.trackIndex = 0;
+				audioService.startIndex = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.evnelia.moba.ml.yuassana.extra.TRACK_INDEX", playlist != null ?
-						playlist.currentIndex() : 0);
+						playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.evnelia.moba.ml.yuassana.extra.PLAYER_TYPE", 0);
 				startService(intent);
 				getEventName();
@@ -1447,7 +1447,7 @@ public class Audio320868 extends AndromoActivity implements View.OnClickListener
 			}
 		} else if (viewId == R.id.prev) {
 			if (isPlayingPlaylist()) {
-				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
 				playlist.previous();
@@ -1462,7 +1462,7 @@ public class Audio320868 extends AndromoActivity implements View.OnClickListener
 			}
 		} else if (viewId == R.id.next) {
 			if (isPlayingPlaylist()) {
-				Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
 				playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1514,7 +1514,7 @@ public class Audio320868 extends AndromoActivity implements View.OnClickListener
 			case 6: { // Track info
 				if (playlist != null) {
 					// itemAt gets the raw position, so it has to be an index the list accepts.
-					AudioItem item2 = playlist.itemAt(position);
+					AudioItem item2 = playlist.getItem(position);
 					if (item2 != null) {
 						item2.source.isLive();
 						pendingTrackItem = item2;
@@ -1562,7 +1562,7 @@ public class Audio320868 extends AndromoActivity implements View.OnClickListener
 					Intent sendIntent = null;
 
 					if (playlist != null) {
-						AudioItem item2 = playlist.itemAt(position);
+						AudioItem item2 = playlist.getItem(position);
 						if (item2 != null) {
 							String itemString = getListeningToText(item2);
 							if (itemString.length() == 0) {
@@ -1596,9 +1596,9 @@ public class Audio320868 extends AndromoActivity implements View.OnClickListener
 			// is gone by then.
 			case 11: { // Download, then play
 				if (playlist != null) {
-					AudioItem item2 = playlist.itemAt(position);
-					if (item2 != null && item2.isCacheable() && !item2.source.isLive()) {
-						int reusablePendingCaptionId = IdGenerator.nextId();
+					AudioItem item2 = playlist.getItem(position);
+					if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+						int reusablePendingCaptionId = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = item2.title;
 						Intent playIntent = new Intent("com.evnelia.moba.ml.yuassana.audio.action.PLAY",
@@ -1607,7 +1607,7 @@ public class Audio320868 extends AndromoActivity implements View.OnClickListener
 						playIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.PLAYER_TYPE", 0);
 						if (currentPlaylist != null) {
 							playIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.PLAYLIST_ID",
-									currentPlaylist.playlistId);
+									currentPlaylist.id);
 						}
 						playIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio320868_PlaylistManager.getActionPrefix());
@@ -1617,7 +1617,7 @@ public class Audio320868 extends AndromoActivity implements View.OnClickListener
 						Intent playlistIntent = Audio320868_PlaylistManager.createLoadIntent(
 								this, "Audio320868_playlist.json");
 						playIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.nextId(), playlistIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), playlistIntent, 0));
 						// A fresh request code keeps this PendingIntent from replacing one created
 						// for another track.
 						PendingIntent intent = PendingIntent.getService(this, reusablePendingCaptionId, playIntent, 0);
@@ -1647,8 +1647,8 @@ public class Audio320868 extends AndromoActivity implements View.OnClickListener
 
 			case 12: { // Download
 				if (playlist != null) {
-					AudioItem item2 = playlist.itemAt(position);
-					if (item2 != null && item2.isCacheable() && !item2.source.isLive()) {
+					AudioItem item2 = playlist.getItem(position);
+					if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
 						if (cacheService != null) {
 							cacheService.downloadFile(item2.uri);
 							return true;
@@ -1666,7 +1666,7 @@ public class Audio320868 extends AndromoActivity implements View.OnClickListener
 
 			case 13: { // Cancel download
 				if (playlist != null && cacheService != null) {
-					AudioItem item2 = playlist.itemAt(position);
+					AudioItem item2 = playlist.getItem(position);
 					if (item2 != null) {
 						cacheService.cancelDownload(item2.uri);
 						return true;
@@ -1687,9 +1687,9 @@ public class Audio320868 extends AndromoActivity implements View.OnClickListener
 				// Pause and stop act only when the service plays this list and the position is
 				// playable.
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-					audioService.trackIndex = 0;
-					audioService.setPendingStart(false);
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -1700,9 +1700,9 @@ public class Audio320868 extends AndromoActivity implements View.OnClickListener
 
 			case 17: { // Stop
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-					audioService.trackIndex = 0;
-					audioService.setPendingStart(false);
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -1717,17 +1717,17 @@ public class Audio320868 extends AndromoActivity implements View.OnClickListener
 			case 18: { // Restart from the beginning
 				if (audioService != null && playlist != null) {
 					boolean reset = false;
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-						audioService.trackIndex = 0;
-						audioService.setPendingStart(false);
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 
 						if (cacheService != null) {
-							cacheService.setItemProgress(playlist.getUriAt(position), 0);
+							cacheService.setItemProgress(playlist.getUri(position), 0);
 						}
 						reset = true;
 					} else if (cacheService != null) {
-						cacheService.setItemProgress(playlist.getUriAt(position), 0);
+						cacheService.setItemProgress(playlist.getUri(position), 0);
 						reset = true;
 					}
 
@@ -1744,7 +1744,7 @@ public class Audio320868 extends AndromoActivity implements View.OnClickListener
 
 			case 19: { // Remove from cache
 				if (playlist != null) {
-					AudioItem item2 = playlist.itemAt(position);
+					AudioItem item2 = playlist.getItem(position);
 					if (item2 != null) {
 						if (cacheService != null) {
 							cacheService.deleteItem(item2.uri);
@@ -1878,7 +1878,7 @@ public class Audio320868 extends AndromoActivity implements View.OnClickListener
 		// refresh action's visibility is still worked out from the resources.
 		if (Audio320868_PlaylistManager.isLoadingOrExpanding(this)) {
 			if (savedInstanceState == null) {
-				needRefreshAction = playlistExpandable = Playlist.needsExpansion(this,
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio320868_track_types, R.array.Audio320868_track_files);
 			}
 
@@ -1886,7 +1886,7 @@ public class Audio320868 extends AndromoActivity implements View.OnClickListener
 				startRefreshAnimation();
 			}
 		} else {
-			playlistExpandable = Playlist.needsExpansion(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio320868_track_types, R.array.Audio320868_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1906,7 +1906,7 @@ public class Audio320868 extends AndromoActivity implements View.OnClickListener
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getSavedShuffleMode();
 				expander.repeatMode = getSavedRepeatMode();
-				expander.ownerName = this.getClass().getName();
+				expander.id = this.getClass().getName();
 				// A list that needs no expansion is built straight from the resource arrays, with
 				// no service round trip.
 				playlist = expander.build();
@@ -1932,22 +1932,21 @@ public class Audio320868 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 			case DIALOG_SHOW_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2076,7 +2075,7 @@ public class Audio320868 extends AndromoActivity implements View.OnClickListener
 
 				// Share the service's track if it has one, otherwise the list's current track.
 				if (audioService != null && audioService.hasTrack()) {
-					String name = audioService.getTrackTitle();
+					String name = audioService.getNowPlayingText();
 					if (name != null && name.length() > 0 && !name.equals(getString(R.string.no_track))) {
 						headerText = getString(R.string.listening_to, name);
 					}
@@ -2089,8 +2088,8 @@ public class Audio320868 extends AndromoActivity implements View.OnClickListener
 						}
 						headerText = headerText + item.uri;
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1) {
-					headerText = getListeningToText(playlist.currentItem());
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					headerText = getListeningToText(playlist.getCurrentItem());
 				}
 
 				if (headerText.length() == 0) {
@@ -2642,12 +2641,12 @@ public class Audio320868 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (playingPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 
 					refreshPlaybackUi();
 					if (audioService != null && isPlayingPlaylist()
-							&& audioService.getState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (timeBlinker != null) {
 							timeBlinker.start();
 						}
@@ -2676,7 +2675,7 @@ public class Audio320868 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIcon(getSavedRepeatMode());
 					if (playingPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -2732,7 +2731,7 @@ public class Audio320868 extends AndromoActivity implements View.OnClickListener
 				switch (playbackState) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitleText(audioService.getTrackTitle());
+							setTrackTitleText(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopTimeBlinking();
@@ -2792,7 +2791,7 @@ public class Audio320868 extends AndromoActivity implements View.OnClickListener
 				String text = intent.getStringExtra("com.evnelia.moba.ml.yuassana.extra.NOW_PLAYING_TEXT");
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 					// Don't show an old track name after the service has stopped.
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						text = "";
@@ -2823,7 +2822,7 @@ public class Audio320868 extends AndromoActivity implements View.OnClickListener
 			boolean refreshUI = false;
 
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean showPinnedFilesNotInCache = NetworkUtils.isCacheEnabled();
+				boolean showPinnedFilesNotInCache = NetworkUtils.isCacheAllowed();
 				boolean downloadsAllowed = NetworkUtils.isDownloadAllowed();
 
 				if (activity.audioService != null) {
@@ -2834,21 +2833,21 @@ public class Audio320868 extends AndromoActivity implements View.OnClickListener
 					AudioItem currentItem = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
 					for (int i = 0; i < size && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) {
 							continue;
 						}
 
 						String uri = item.uri;
-						boolean playable = item.isSameItem(currentItem);
+						boolean playable = item.matches(currentItem);
 						if (activity.cacheService.isItemReady(uri)) {
 							CacheItem cacheItem = activity.cacheService.getItem(uri);
-							if (cacheItem.pinned) {
+							if (cacheItem.cached) {
 								// When showPinnedFilesNotInCache is false, every pinned item
 								// counts as missing from the cache and gets unpinned.
 								boolean inCacheDir = (showPinnedFilesNotInCache && activity.cacheService != null &&
-										cacheItem.file != null && cacheItem.file.length() > 0 &&
-										new File(activity.cacheService.getItemPath(cacheItem.file)).exists());
+										cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+										new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists());
 
 								// The pinned file is gone from the cache.
 								if (!inCacheDir) {
@@ -2857,8 +2856,8 @@ public class Audio320868 extends AndromoActivity implements View.OnClickListener
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								boolean inCacheDir = (showPinnedFilesNotInCache && activity.cacheService != null &&
-										cacheItem.file != null && cacheItem.file.length() > 0 &&
-										new File(activity.cacheService.getItemPath(cacheItem.file)).exists());
+										cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+										new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists());
 
 								if (inCacheDir) {
 									activity.cacheService.setItemFlag(uri, true);
@@ -2873,7 +2872,7 @@ public class Audio320868 extends AndromoActivity implements View.OnClickListener
 							// Queued items start downloading only while downloads are allowed, and
 							// never for live or uncacheable items.
 							if (downloadsAllowed && state == CacheItem.CacheState.QUEUED) {
-								if (item.isCacheable() && !item.source.isLive()) {
+								if (item.isDownloadable() && !item.source.isLive()) {
 									activity.cacheService.downloadFile(item.uri);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2904,7 +2903,7 @@ public class Audio320868 extends AndromoActivity implements View.OnClickListener
 				} else {
 					int size = activity.playlist.size();
 					for (int i = 0; i < size && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) {
 							continue;
 						}
@@ -2913,9 +2912,9 @@ public class Audio320868 extends AndromoActivity implements View.OnClickListener
 						if (activity.cacheService.isItemReady(uri)) {
 							CacheItem cacheItem = activity.cacheService.getItem(uri);
 							boolean inCacheDir = (showPinnedFilesNotInCache && activity.cacheService != null &&
-									cacheItem.file != null && cacheItem.file.length() > 0 &&
-									new File(activity.cacheService.getItemPath(cacheItem.file)).exists());
-							if (cacheItem.pinned) {
+									cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+									new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists());
+							if (cacheItem.cached) {
 								if (inCacheDir) {
 									continue;
 								}

@@ -21,7 +21,7 @@ final class Audio320868Closure17 implements TrackInfoCallback {
 
 		audio.removeDialog( 3 );
 
-		Audio320868.access$5300( audio );
+		audio.pendingTrackItem = null;
 
 		audio.trackInfoTitle = item.title;
 		// A null info clears artist, album and year so values from an earlier track are not shown.
@@ -38,10 +38,10 @@ final class Audio320868Closure17 implements TrackInfoCallback {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 
-		Audio320868.access$5100( audio );
+		audio.trackInfoScrollY = 0;
 
 		audio.showingTrackInfo = true;
-		Audio320868.access$5500( audio );
+		audio.trackInfoTask = null;
 
 		audio.showDialog( 2 );
 	}

@@ -23,8 +23,8 @@ final class ShowTrackRunnable implements Runnable {
 		// Dialog 3 is removed first so it is not left open behind dialog 2.
 		audio.removeDialog( 3 );
 
-		Audio320868.access$5300( audio );
-		Audio320868.access$5500( audio );
+		audio.pendingTrackItem = null;
+		audio.trackInfoTask = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
@@ -32,7 +32,7 @@ final class ShowTrackRunnable implements Runnable {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 
-		Audio320868.access$5100( audio );
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog( 2 );
 	}

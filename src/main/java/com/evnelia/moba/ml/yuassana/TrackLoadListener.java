@@ -3,7 +3,7 @@ package com.evnelia.moba.ml.yuassana;
 /**
  * Forwards download results for one item to the Audio320868 screen.
  */
-final class TrackLoadListener implements MetadataLoader.DownloadCallback {
+final class TrackLoadListener implements MetadataTask.DownloadListener2 {
 
 	final Audio320868 audio;
 	final AudioItem item;
@@ -17,7 +17,7 @@ final class TrackLoadListener implements MetadataLoader.DownloadCallback {
 	// ----------------------------------------------------------------------------------------
 
 	@Override
-	public final void onTrackLoaded( TrackMetadata metadata ) {
+	public final void onMetadata( TrackMetadata metadata ) {
 
 		Audio320868.access$3300( audio, item, metadata );
 	}
@@ -25,7 +25,7 @@ final class TrackLoadListener implements MetadataLoader.DownloadCallback {
 	// ----------------------------------------------------------------------------------------
 
 	@Override
-	public final void onDownloadStatus( String response, int code ) {
+	public final void onError( String response, int code ) {
 
 		// Only the responses for codes -3 and -1 are kept
 		if ( code != -3 && code != -1 ) {
