@@ -52,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio325122 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener
+public class Audio325122 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 	private static boolean enabled = true;
 	private static AndromoActivity.ActivityHelper navigationHelper = new AndromoActivity.ActivityHelper();
@@ -157,7 +157,7 @@ public class Audio325122 extends AndromoActivity implements View.OnClickListener
 				{
 					text = getString(R.string.no_track);
 				}
-				else if ((audioService != null) && (AudioService.PlaybackState.Stopped == audioService.getState()))
+				else if ((audioService != null) && (AudioService.PlaybackState.Stopped == audioService.getPlaybackState()))
 				{
 					if ((statusText != null) && (false == statusText.equals(getString(R.string.no_track))))
 					{
@@ -206,7 +206,7 @@ public class Audio325122 extends AndromoActivity implements View.OnClickListener
 			{
 				String album = item.album;
 				String artist = item.artist;
-				String season = item.season;
+				String season = item.year;
 
 				if ((album != null) && (album.length() > 0)) haveAlbum = true;
 				if ((artist != null) && (artist.length() > 0)) haveArtist = true;
@@ -252,7 +252,7 @@ public class Audio325122 extends AndromoActivity implements View.OnClickListener
 					}
 					title += ")";
 				}
-				if (item.hasWebLink())
+				if (item.isRemote())
 				{
 					if (title.length() > 0)
 					{
@@ -291,7 +291,7 @@ public class Audio325122 extends AndromoActivity implements View.OnClickListener
 				if (audioService == null)
 				{
 				}
-				else if ((null == audioService.getPlaylist()) || (audioService.getPlaylist().matches(playlist)))
+				else if ((null == audioService.getPlaylist()) || (audioService.getPlaylist().isSameAs(playlist)))
 				{
 					resumeService = true;
 				}
@@ -323,7 +323,7 @@ public class Audio325122 extends AndromoActivity implements View.OnClickListener
 				if (resumeService)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.startIndex = 0;
 				}
 
 				refreshPlaybackUi();
@@ -331,7 +331,7 @@ public class Audio325122 extends AndromoActivity implements View.OnClickListener
 				{
 					if (isPlayingThisPlaylist())
 					{
-						if (audioService.getState() == AudioService.PlaybackState.Paused)
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 						{
 							if (null != blinkController)
 							{
@@ -354,7 +354,7 @@ public class Audio325122 extends AndromoActivity implements View.OnClickListener
 				if (audioService == null)
 				{
 				}
-				else if ((null == audioService.getPlaylist()) || (audioService.getPlaylist().matches(playlist)))
+				else if ((null == audioService.getPlaylist()) || (audioService.getPlaylist().isSameAs(playlist)))
 				{
 					resumeService = true;
 				}
@@ -380,7 +380,7 @@ public class Audio325122 extends AndromoActivity implements View.OnClickListener
 					if (resumeService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -428,16 +428,16 @@ public class Audio325122 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				// prepareComparison is called before contentEquals on every path that compares
+				// checkState is called before matches on every path that compares
 				// contents here.
-				Playlist.prepareComparison();
-				// contentEquals compares against the field playlist, not against result, so the
+				Playlist.checkState();
+				// matches compares against the field playlist, not against result, so the
 				// check uses the activity's previous copy.
-				if (false == servicePlaylist.contentEquals((Object)playlist))
+				if (false == servicePlaylist.matches((Object)playlist))
 				{
 					// A service playing some other playlist is left alone here. The early return
 					// also skips the setPlaylist below.
-					if (false == servicePlaylist.matches(result))
+					if (false == servicePlaylist.isSameAs(result))
 					{
 						return;
 					}
@@ -453,7 +453,7 @@ public class Audio325122 extends AndromoActivity implements View.OnClickListener
 							currentTrack = result.indexOf(audioItem);
 							if (-1 == currentTrack)
 							{
-								currentTrack = result.indexOf(audioItem.uri);
+								currentTrack = result.indexOfUri(audioItem.uri);
 							}
 						}
 						else
@@ -468,14 +468,14 @@ public class Audio325122 extends AndromoActivity implements View.OnClickListener
 						result.setCurrentIndex(currentTrack);
 					}
 				}
-				// playerState is copied even when the contents were equal, so the saved state
+				// playbackState is copied even when the contents were equal, so the saved state
 				// reflects the service.
-				result.playerState = audioService.getState();
+				result.playbackState = audioService.getPlaybackState();
 			}
 			// The service always ends up holding result whenever the service is bound and result
 			// is not null, even if it previously held nothing.
 			audioService.setPlaylist(result);
-			audioService.resumePosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -551,6 +551,24 @@ public class Audio325122 extends AndromoActivity implements View.OnClickListener
 		audio.showTrackInfo(item, trackMetadata);
 	}
 
+	static int access$5100(Audio325122 audio)
+	{
+		audio.trackInfoScrollY = 0;
+		return 0;
+	}
+
+	static AudioItem access$5300(Audio325122 audio)
+	{
+		audio.pendingTrackInfoItem = null;
+		return null;
+	}
+
+	static TrackInfoTask access$5500(Audio325122 audio)
+	{
+		audio.trackInfoTask = null;
+		return null;
+	}
+
 	@Override
 	public String[] getParentClassNamesArray()
 	{
@@ -623,7 +641,7 @@ public class Audio325122 extends AndromoActivity implements View.OnClickListener
 			{
 				if (isPlayingThisPlaylist())
 				{
-					if (audioService.getState() == AudioService.PlaybackState.Paused)
+					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 					{
 						if (null != blinkController)
 						{
@@ -640,16 +658,16 @@ public class Audio325122 extends AndromoActivity implements View.OnClickListener
 				if ((servicePlaylist == null) || (servicePlaylist.size() == 0))
 				{
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
-				else if (playlist.matches(servicePlaylist))
+				else if (playlist.isSameAs(servicePlaylist))
 				{
 					// Adopt the service's copy of this playlist.
 					playlist = servicePlaylist;
-					audioService.resumePosition = 0;
-					audioService.setAutoResume(false);
-					TrackListAdapter adapter = (TrackListAdapter)trackList.getAdapter();
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
+					PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
 					if (adapter != null)
 						adapter.setPlaylist(servicePlaylist);
 				}
@@ -692,7 +710,7 @@ public class Audio325122 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 
 			// The shared cache file is set before the per-activity cache is loaded.
-			cacheService.setSharedCacheFile("audio_cache.dat");
+			cacheService.switchFile("audio_cache.dat");
 			cacheService.loadCache("Audio325122_cache.dat");
 		}
 
@@ -738,7 +756,7 @@ public class Audio325122 extends AndromoActivity implements View.OnClickListener
 			{
 				if (null != seekBar)
 				{
-					int current = audioService.getCurrentPosition();
+					int current = audioService.getPosition();
 					// -1 is the service's value for an unknown position. It is still passed to
 					// setProgress, and the label shows 0:00.
 					if (-1 != current)
@@ -769,7 +787,7 @@ public class Audio325122 extends AndromoActivity implements View.OnClickListener
 		{
 			// matches with the service's playlist decides if "this playlist" is the one playing. A
 			// null service playlist is handed to matches as is.
-			if (playlist.matches(audioService.getPlaylist()))
+			if (playlist.isSameAs(audioService.getPlaylist()))
 			{
 				return true;
 			}
@@ -914,7 +932,7 @@ public class Audio325122 extends AndromoActivity implements View.OnClickListener
 	{
 		// A two-button dialog. The same listener serves both buttons and tells them apart by the
 		// which argument. The cancel listener clears the pending request.
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
@@ -1025,7 +1043,7 @@ public class Audio325122 extends AndromoActivity implements View.OnClickListener
 									// buildNowPlayingText wraps its result in the listening_to
 									// string, so it is never empty and this fallback does not fire
 									// in practice.
-									strTextToSend = getString(R.string.listening_to, AppInfo.getAppLabel(this, accentColor));
+									strTextToSend = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 								}
 								shareIntent = new android.content.Intent(android.content.Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -1053,7 +1071,7 @@ public class Audio325122 extends AndromoActivity implements View.OnClickListener
 						AudioItem selectedItem = playlist.getItem(position);
 						if (selectedItem != null)
 						{
-							selectedItem.type.isLiveStream();
+							selectedItem.source.isLive();
 							pendingTrackInfoItem = selectedItem;
 							// Dialog 3 is the progress dialog. onPrepareDialog starts the metadata
 							// lookup for pendingTrackInfoItem.
@@ -1069,11 +1087,11 @@ public class Audio325122 extends AndromoActivity implements View.OnClickListener
 						{
 							if (selectedItem.isDownloadable())
 							{
-								if (false == selectedItem.type.isLiveStream())
+								if (false == selectedItem.source.isLive())
 								{
 									// Two separate id calls are made, one for each PendingIntent,
 									// so neither request code replaces the other's pending intent.
-									int requestID = IdGenerator.nextId();
+									int requestID = IdGenerator.next();
 
 									String filename = "Audio325122_playlist.json";
 
@@ -1097,7 +1115,7 @@ public class Audio325122 extends AndromoActivity implements View.OnClickListener
 									// The playlist load intent rides inside the play intent so the
 									// service can rebuild the playlist if it starts cold after the
 									// download.
-									PendingIntent playlistIntent = PendingIntent.getService(this, IdGenerator.nextId(), intentLoadPlaylist, 0);
+									PendingIntent playlistIntent = PendingIntent.getService(this, IdGenerator.next(), intentLoadPlaylist, 0);
 
 									intentNowPlaying.putExtra("com.evnelia.moba.ml.yuassana.extra.PLAYLIST_LOAD_INTENT", playlistIntent);
 
@@ -1141,11 +1159,11 @@ public class Audio325122 extends AndromoActivity implements View.OnClickListener
 						{
 							if (selectedItem.isDownloadable())
 							{
-								if (false == selectedItem.type.isLiveStream())
+								if (false == selectedItem.source.isLive())
 								{
 									if (cacheService != null)
 									{
-										cacheService.queueDownload(selectedItem.uri);
+										cacheService.downloadFile(selectedItem.uri);
 									}
 									else
 									{
@@ -1180,12 +1198,12 @@ public class Audio325122 extends AndromoActivity implements View.OnClickListener
 				case 16:
 					if ((audioService != null) && (playlist != null))
 					{
-						if (playlist.matches(audioService.getPlaylist()))
+						if (playlist.isSameAs(audioService.getPlaylist()))
 						{
 							if (playlist.isCurrentIndex(position))
 							{
-								audioService.resumePosition = 0;
-								audioService.setAutoResume(false);
+								audioService.startIndex = 0;
+								audioService.setAutoPlay(false);
 
 								intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 								startService(intent);
@@ -1197,12 +1215,12 @@ public class Audio325122 extends AndromoActivity implements View.OnClickListener
 				case 17:
 					if ((audioService != null) && (playlist != null))
 					{
-						if (playlist.matches(audioService.getPlaylist()))
+						if (playlist.isSameAs(audioService.getPlaylist()))
 						{
 							if (playlist.isCurrentIndex(position))
 							{
-								audioService.resumePosition = 0;
-								audioService.setAutoResume(false);
+								audioService.startIndex = 0;
+								audioService.setAutoPlay(false);
 
 								intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 								startService(intent);
@@ -1218,14 +1236,14 @@ public class Audio325122 extends AndromoActivity implements View.OnClickListener
 						// For the current track of the playing list, the player is rewound as
 						// well. Otherwise only the saved cache progress is reset, and that needs a
 						// bound cache service.
-						if ((playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(position)))
+						if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(position)))
 						{
-							audioService.resumePosition = 0;
-							audioService.setAutoResume(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null)
 							{
-								cacheService.setProgress(playlist.getItemUri(position), 0);
+								cacheService.setItemProgress(playlist.getUri(position), 0);
 							}
 							changedProgress = true;
 						}
@@ -1233,7 +1251,7 @@ public class Audio325122 extends AndromoActivity implements View.OnClickListener
 						{
 							if (cacheService != null)
 							{
-								cacheService.setProgress(playlist.getItemUri(position), 0);
+								cacheService.setItemProgress(playlist.getUri(position), 0);
 								changedProgress = true;
 							}
 						}
@@ -1295,7 +1313,7 @@ public class Audio325122 extends AndromoActivity implements View.OnClickListener
 				}
 				if (selectedItem != null)
 				{
-					if (selectedItem.type.isLiveStream())
+					if (selectedItem.source.isLive())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
 						return;
@@ -1522,7 +1540,7 @@ public class Audio325122 extends AndromoActivity implements View.OnClickListener
 				imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 				// This tint is replaced by the next call at once, so only selectedColor takes
 				// effect.
-				imageView.setColorFilter(ThemeUtils.getColorAttribute(this,
+				imageView.setColorFilter(ThemeUtils.resolveColor(this,
 				        R.attr.colorPrimary));
 				imageView.setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN);
 				break;
@@ -1544,10 +1562,10 @@ public class Audio325122 extends AndromoActivity implements View.OnClickListener
 		// selectedColor keeps its old value when the theme has none.
 		if (color == -1)
 		{
-			int themeId = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				color = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeId));
+				color = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeId));
 				selectedColor = color;
 			}
 		}
@@ -1558,10 +1576,10 @@ public class Audio325122 extends AndromoActivity implements View.OnClickListener
 		// Normal (inactive) controls use a dimmed selected colour when a toolbar theme exists.
 		// Otherwise they match it.
 		normalColor = selectedColor;
-		int themeId = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0)
 		{
-			normalColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, themeId), selectedColor);
+			normalColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeId), selectedColor);
 		}
 		ImageView imageView = (ImageView)findViewById(R.id.play);
 		if (imageView != null)
@@ -1632,11 +1650,11 @@ public class Audio325122 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.evnelia.moba.ml.yuassana.Audio325122.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio325122_PlaylistManager.class);
 
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.playlistId = "Audio325122/playlist_771580_688754_325122";
+		builder.key = "Audio325122/playlist_771580_688754_325122";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClassName = getClass().getName();
+		builder.id = getClass().getName();
 
 		// A skeleton playlist carrying the id and modes is stored first. The manager fills it from
 		// the resource arrays named below.
@@ -1676,7 +1694,7 @@ public class Audio325122 extends AndromoActivity implements View.OnClickListener
 		{
 			// Starts the animation on the refresh item. refreshAnimating is cleared because it
 			// only marks a request still waiting for the menu.
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshAnimating = false;
 		}
 		else
@@ -1690,7 +1708,7 @@ public class Audio325122 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshAnimating = false;
 	}
@@ -1719,7 +1737,7 @@ public class Audio325122 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(trackIndex);
 		}
 		AudioItem selectedItem = null;
-		TrackListAdapter adapter = (TrackListAdapter)trackList.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
 		if (null != adapter)
 		{
 			selectedItem = (AudioItem)adapter.getItem(trackIndex);
@@ -1729,8 +1747,8 @@ public class Audio325122 extends AndromoActivity implements View.OnClickListener
 			if (null != audioService)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.resumePosition = 0;
-				audioService.setAutoResume(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.evnelia.moba.ml.yuassana.extra.TRACK_INDEX", trackIndex);
 				startService(intent);
@@ -1752,7 +1770,7 @@ public class Audio325122 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onItemClicked(int position)
+	public final void onItemClick(int position)
 	{
 		if (position < 0) return;
 		playTrack(position);
@@ -1803,7 +1821,7 @@ public class Audio325122 extends AndromoActivity implements View.OnClickListener
 	{
 		// Needs a bound cache service and a non-empty path. The check is on the resolved cache
 		// path, not on the raw path.
-		return (cacheService != null) && (path != null) && (path.length() > 0) && new File(cacheService.getCachedFilePath(path)).exists();
+		return (cacheService != null) && (path != null) && (path.length() > 0) && new File(cacheService.getItemPath(path)).exists();
 	}
 
 	private SharedPreferences getPrefs()
@@ -1872,11 +1890,11 @@ public class Audio325122 extends AndromoActivity implements View.OnClickListener
 
 		if (trackList.getAdapter() == null)
 		{
-			trackList.setAdapter(new TrackListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio325122));
+			trackList.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio325122));
 		}
 		else
 		{
-			TrackListAdapter adapter = (TrackListAdapter)trackList.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
 			if (adapter != null)
 				adapter.setPlaylist(playlist);
 		}
@@ -1897,7 +1915,7 @@ public class Audio325122 extends AndromoActivity implements View.OnClickListener
 		{
 			if (autoPlayTrackIndex >= 0)
 			{
-				boolean resetServicePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean resetServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// Autoplay starts a track when the service is stopped, or when it is paused on
 				// another playlist. A pause on this playlist is left as it is. The request is used
 				// up either way.
@@ -1910,7 +1928,7 @@ public class Audio325122 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (autoPlayPending)
 			{
-				boolean resetServicePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean resetServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && (false == resetServicePlaylist)))
 				{
 					playTrack(0);
@@ -1931,7 +1949,7 @@ public class Audio325122 extends AndromoActivity implements View.OnClickListener
 				if (isPlayingThisPlaylist())
 				{
 					seekBar.setEnabled(true);
-					if (audioService.isPrepared())
+					if (audioService.hasTrack())
 					{
 						seekBar.setMax(audioService.getDuration());
 						// The title is taken from the service only when none is shown yet or when
@@ -1942,7 +1960,7 @@ public class Audio325122 extends AndromoActivity implements View.OnClickListener
 							setTrackTitle(audioService.getNowPlayingText());
 						}
 
-						int current = audioService.getCurrentPosition();
+						int current = audioService.getPosition();
 						String currentTextValue = "0:00";
 						if (-1 != current)
 						{
@@ -2041,7 +2059,7 @@ public class Audio325122 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 						intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 						intent.putExtra("com.evnelia.moba.ml.yuassana.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
 						intent.putExtra("com.evnelia.moba.ml.yuassana.extra.PLAYER_TYPE", 0);
@@ -2069,13 +2087,13 @@ public class Audio325122 extends AndromoActivity implements View.OnClickListener
 					// the local cursor moves.
 					if (true == isPlayingThisPlaylist())
 					{
-						intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+						intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
 						startService(intent);
 						return;
 					}
 					if (playlist != null)
 					{
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = trackList.getAdapter();
 						if (null != adapter)
 							adapter.notifyDataSetChanged();
@@ -2088,13 +2106,13 @@ public class Audio325122 extends AndromoActivity implements View.OnClickListener
 				case R.id.next:
 					if (true == isPlayingThisPlaylist())
 					{
-						intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+						intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
 						startService(intent);
 						return;
 					}
 					if (playlist != null)
 					{
-						playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = trackList.getAdapter();
 						if (null != adapter)
 							adapter.notifyDataSetChanged();
@@ -2175,13 +2193,13 @@ public class Audio325122 extends AndromoActivity implements View.OnClickListener
 				}
 				return Boolean.valueOf(changedLibrary);
 			}
-			boolean autoDownladingEnabled = NetworkUtils.canAutoDownload();
-			boolean manualDownladingEnabled = NetworkUtils.canManualDownload();
+			boolean autoDownladingEnabled = NetworkUtils.isCacheAllowed();
+			boolean manualDownladingEnabled = NetworkUtils.isDownloadAllowed();
 			AudioItem nowPlaying = null;
 			boolean isPlayingThisPlaylist = false;
 			if (activity.audioService != null)
 			{
-				isPlayingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+				isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 				if (isPlayingThisPlaylist)
 				{
 					nowPlaying = activity.audioService.getCurrentItem();
@@ -2204,30 +2222,30 @@ public class Audio325122 extends AndromoActivity implements View.OnClickListener
 						String uriStr = audioItem.uri;
 						boolean currentItem = audioItem.matches(nowPlaying);
 
-						if (activity.cacheService.hasItem(uriStr))
+						if (activity.cacheService.isItemReady(uriStr))
 						{
 							CacheItem item = activity.cacheService.getItem(uriStr);
-							if (item.saved)
+							if (item.cached)
 							{
 								// A saved file counts as valid only while auto-download is allowed
 								// and the file still exists. If not, the saved mark is cleared.
-								boolean fileValid = autoDownladingEnabled && activity.cachedFileExists(item.localPath);
+								boolean fileValid = autoDownladingEnabled && activity.cachedFileExists(item.fileName);
 								if (false == fileValid)
 								{
-									activity.cacheService.setSaved(uriStr, false);
+									activity.cacheService.setItemFlag(uriStr, false);
 									changedLibrary = true;
 								}
 							}
 							else if (item.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								boolean fileValid = autoDownladingEnabled && activity.cachedFileExists(item.localPath);
+								boolean fileValid = autoDownladingEnabled && activity.cachedFileExists(item.fileName);
 								if (fileValid)
 								{
-									activity.cacheService.setSaved(uriStr, true);
+									activity.cacheService.setItemFlag(uriStr, true);
 								}
 								else
 								{
-									activity.cacheService.setState(uriStr, CacheItem.CacheState.NONE);
+									activity.cacheService.setItemState(uriStr, CacheItem.CacheState.NONE);
 								}
 								changedLibrary = true;
 							}
@@ -2236,9 +2254,9 @@ public class Audio325122 extends AndromoActivity implements View.OnClickListener
 							{
 								if (audioItem.isDownloadable())
 								{
-									if (audioItem.type.isLiveStream() == false)
+									if (audioItem.source.isLive() == false)
 									{
-										activity.cacheService.queueDownload(audioItem.uri);
+										activity.cacheService.downloadFile(audioItem.uri);
 									}
 								}
 							}
@@ -2248,7 +2266,7 @@ public class Audio325122 extends AndromoActivity implements View.OnClickListener
 								// service's current one is downgraded to STOPPED.
 								if ((false == isPlayingThisPlaylist) || (false == currentItem))
 								{
-									activity.cacheService.setState(uriStr, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setItemState(uriStr, CacheItem.CacheState.STOPPED);
 									changedLibrary = true;
 								}
 							}
@@ -2280,7 +2298,7 @@ public class Audio325122 extends AndromoActivity implements View.OnClickListener
 									// cache state.
 									continue;
 								}
-								activity.cacheService.setState(uriStr, state);
+								activity.cacheService.setItemState(uriStr, state);
 								changedLibrary = true;
 							}
 						}
@@ -2298,15 +2316,15 @@ public class Audio325122 extends AndromoActivity implements View.OnClickListener
 					if (audioItem != null)
 					{
 						String uriStr = audioItem.uri;
-						if (activity.cacheService.hasItem(uriStr))
+						if (activity.cacheService.isItemReady(uriStr))
 						{
 							CacheItem item = activity.cacheService.getItem(uriStr);
-							if (item.saved)
+							if (item.cached)
 							{
-								boolean fileValid = autoDownladingEnabled && activity.cachedFileExists(item.localPath);
+								boolean fileValid = autoDownladingEnabled && activity.cachedFileExists(item.fileName);
 								if (false == fileValid)
 								{
-									activity.cacheService.setSaved(uriStr, false);
+									activity.cacheService.setItemFlag(uriStr, false);
 								}
 								else
 								{
@@ -2315,14 +2333,14 @@ public class Audio325122 extends AndromoActivity implements View.OnClickListener
 							}
 							else if (item.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								boolean fileValid = autoDownladingEnabled && activity.cachedFileExists(item.localPath);
+								boolean fileValid = autoDownladingEnabled && activity.cachedFileExists(item.fileName);
 								if (fileValid)
 								{
-									activity.cacheService.setSaved(uriStr, true);
+									activity.cacheService.setItemFlag(uriStr, true);
 								}
 								else
 								{
-									activity.cacheService.setState(uriStr, CacheItem.CacheState.NONE);
+									activity.cacheService.setItemState(uriStr, CacheItem.CacheState.NONE);
 								}
 							}
 							else
@@ -2428,7 +2446,7 @@ public class Audio325122 extends AndromoActivity implements View.OnClickListener
 		{
 			// When accentColor is still -1, it is given the result of getAppLabelId, and that
 			// value is later passed to getAppLabel.
-			accentColor = AppInfo.getAppLabelId(this);
+			accentColor = AppInfo.getAccentColor(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -2505,12 +2523,12 @@ public class Audio325122 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.playlistId = "Audio325122/playlist_771580_688754_325122";
-				builder = builder.fromResources(this, R.array.Audio325122_track_files, R.array.Audio325122_track_titles, R.array.Audio325122_track_descriptions, R.array.Audio325122_track_types);
+				builder.key = "Audio325122/playlist_771580_688754_325122";
+				builder = builder.withResources(this, R.array.Audio325122_track_files, R.array.Audio325122_track_titles, R.array.Audio325122_track_descriptions, R.array.Audio325122_track_types);
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.ownerClassName = getClass().getName();
+				builder.id = getClass().getName();
 
 				playlist = builder.build();
 				refreshTrackList();
@@ -2519,7 +2537,7 @@ public class Audio325122 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout)); /* Ad for Main Layout */
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout)); /* Ad for Main Layout */
 
 		WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -2681,7 +2699,7 @@ public class Audio325122 extends AndromoActivity implements View.OnClickListener
 						editor.putInt("listIndex", firstVisiblePosition);
 						if (playlist != null)
 						{
-							editor.putString("playerState", playlist.playerState.name());
+							editor.putString("playerState", playlist.playbackState.name());
 							editor.putInt("currentTrack", playlist.getCurrentIndex());
 						}
 						editor.commit();
@@ -2935,7 +2953,7 @@ public class Audio325122 extends AndromoActivity implements View.OnClickListener
 			// The text comes from the service when it has a prepared track. Otherwise it is built
 			// from the playlist's current item, and otherwise it names the app.
 			String strTextToSend = "";
-			if ((audioService != null) && (audioService.isPrepared()))
+			if ((audioService != null) && (audioService.hasTrack()))
 			{
 				String msgPlaying = audioService.getNowPlayingText();
 				if ((msgPlaying != null) && (msgPlaying.length() > 0))
@@ -2946,7 +2964,7 @@ public class Audio325122 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = audioService.getCurrentItem();
 				if (audioItem != null)
 				{
-					if (audioItem.hasWebLink())
+					if (audioItem.isRemote())
 					{
 						if (strTextToSend.length() > 0)
 							strTextToSend += " ";
@@ -2960,7 +2978,7 @@ public class Audio325122 extends AndromoActivity implements View.OnClickListener
 			}
 			if (strTextToSend.length() == 0)
 			{
-				strTextToSend = getString(R.string.listening_to, AppInfo.getAppLabel(this, accentColor));
+				strTextToSend = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 			}
 			Intent intent = new android.content.Intent(android.content.Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -3241,7 +3259,7 @@ public class Audio325122 extends AndromoActivity implements View.OnClickListener
 			AudioItem item = pendingTrackInfoItem;
  			if (item != null)
  			{
-				if (item.type.isLiveStream())
+				if (item.source.isLive())
 				{
 					// A live stream gets a network lookup unless its url is the stored
 					// lastBadHtml. That case, and a null url, show empty metadata at once.
@@ -3302,14 +3320,14 @@ public class Audio325122 extends AndromoActivity implements View.OnClickListener
 	protected Dialog onCreateDialog(int id) 
 	{
 		Dialog dialog = null;
-		android.support.v7.app.c.a builder;
+		android.support.v7.app.AlertDialog.Builder builder;
 		if (id == 2)
 		{
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			builder = new android.support.v7.app.c.a(this).a();
-			builder.a(trackInfoView);
-			builder.a(new DialogInterface.OnClickListener()
+			builder = new android.support.v7.app.AlertDialog.Builder(this);
+			builder.setView(trackInfoView);
+			builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 			{
 				@Override
 				public void onClick(DialogInterface dialog, int which)
@@ -3317,7 +3335,7 @@ public class Audio325122 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = false;
 				}
 			});
-			builder.a(new DialogInterface.OnCancelListener()
+			builder.setOnCancelListener(new DialogInterface.OnCancelListener()
 			{
 				@Override
 				public void onCancel(DialogInterface dialog)
@@ -3325,7 +3343,7 @@ public class Audio325122 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = false;
 				}
 			});
-			dialog = builder.b();
+			dialog = builder.create();
 		}
 		else if (id == 3)
 		{
@@ -3407,8 +3425,8 @@ public class Audio325122 extends AndromoActivity implements View.OnClickListener
 						}
 
 						String online;
-						// A non-zero streamStatus means the stream is online.
-						if (badMetadata7.streamStatus != 0)
+						// A non-zero online means the stream is online.
+						if (badMetadata7.online != 0)
 						{
 							online = Audio325122.this.getString(R.string.metadata_status_online);
 						}
@@ -3447,7 +3465,7 @@ public class Audio325122 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout)); /* Ad for Main Layout */
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout)); /* Ad for Main Layout */
 	}
 
 }

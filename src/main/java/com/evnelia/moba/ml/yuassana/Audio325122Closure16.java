@@ -1,6 +1,6 @@
 package com.evnelia.moba.ml.yuassana;
 
-final class Audio325122Closure16 implements DownloadListener2.DownloadCallback {
+final class Audio325122Closure16 implements MetadataTask.DownloadListener2 {
 		
 		final Audio325122 activity;
 		final AudioItem item;
@@ -11,7 +11,7 @@ final class Audio325122Closure16 implements DownloadListener2.DownloadCallback {
 		}
 		
 		@Override
-		public final void onDownloaded(DownloadResult downloadResult) {
+		public final void onMetadata(TrackMetadata downloadResult) {
 			Audio325122.access$3300(this.activity, this.item, downloadResult);
 		}
 		

@@ -1,6 +1,6 @@
 package com.evnelia.moba.ml.yuassana;
 
-final class Audio325122Closure17 implements TrackInfoListener {
+final class Audio325122Closure17 implements TrackInfoCallback {
 		
 		final Audio325122 activity;
 		final AudioItem item;
@@ -11,7 +11,7 @@ final class Audio325122Closure17 implements TrackInfoListener {
 		}
 		
 		@Override
-		public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+		public final void onTrackInfo(final TrackInfo trackInfo) {
 			// Dialog 3 is dismissed before dialog 2 shows the details, so the two never appear
 			// together.
 			this.activity.removeDialog(3);
