@@ -88,7 +88,7 @@ public class Audio324094 extends AndromoActivity implements View.OnClickListener
             updateControls();
             // After a rebind, the blinking time display is restarted only when the service is
             // paused on this activity's own playlist, so a pause elsewhere does not blink here.
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null)
                     blinkTimer.start();
             }
@@ -99,16 +99,16 @@ public class Audio324094 extends AndromoActivity implements View.OnClickListener
                 // resuming an old position.
                 if (playlistFromService == null || playlistFromService.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setContinuePlaying(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     // When the service already holds an equal list, the activity adopts the
                     // service's instance so that both share the current index and shuffle order.
                     // The adapter is pointed at it as well.
-                    if (playlist.isSameList(playlistFromService)) {
+                    if (playlist.isSameAs(playlistFromService)) {
                         playlist = playlistFromService;
-                        audioService.resumePosition = 0;
-                        audioService.setContinuePlaying(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(playlistFromService);
@@ -186,7 +186,7 @@ public class Audio324094 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     // A position of -1 means the position is unknown. The raw -1 still goes to the
                     // seek bar, while the label shows 0:00.
                     if (pos != -1) {
@@ -209,6 +209,21 @@ public class Audio324094 extends AndromoActivity implements View.OnClickListener
 
     static void access$3300(Audio324094 audio, AudioItem item, TrackMetadata metadata) {
         audio.showTrackInfo(item, metadata);
+    }
+
+    static int access$5100(Audio324094 audio) {
+        audio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5300(Audio324094 audio) {
+        audio.pendingItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5500(Audio324094 audio) {
+        audio.infoTask = null;
+        return null;
     }
 
     /**
@@ -247,7 +262,7 @@ public class Audio324094 extends AndromoActivity implements View.OnClickListener
                     }
                     text += ")";
                 }
-                if (item.isWebUrl()) {
+                if (item.isRemote()) {
                     if (text.length() > 0)
                         text += " ";
                     text += item.uri;
@@ -339,9 +354,9 @@ public class Audio324094 extends AndromoActivity implements View.OnClickListener
                         // The stream's current title is appended after a blank line only when it
                         // is non-empty. Example: "Radio" + "\n\n" + "Now Song".
                         trackInfoTitle = metadata.getStreamTitle().length() > 0 ? item.title + ln + ln + metadata.getStreamTitle() : item.title;
-                        trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        trackInfoShoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + ln
-                                + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerCapacity)
+                                + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
                                 + ln
                                 + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
                                 + ln
@@ -437,7 +452,7 @@ public class Audio324094 extends AndromoActivity implements View.OnClickListener
                     repeatModeImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The first color filter is replaced at once by the next call. Only activeTint
                     // with SRC_IN takes effect.
-                    repeatModeImage.setColorFilter(ThemeUtils.getThemeColor(Audio324094.this, R.attr.colorPrimary));
+                    repeatModeImage.setColorFilter(ThemeUtils.resolveColor(Audio324094.this, R.attr.colorPrimary));
                     repeatModeImage.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -470,7 +485,7 @@ public class Audio324094 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -541,15 +556,15 @@ public class Audio324094 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist playlistFromService = audioService.getPlaylist();
             if (playlistFromService != null) {
-                Playlist.beginCompare();
+                Playlist.checkState();
                 // beginCompare runs before isEqual so the comparison starts from a fresh state. If
                 // the service already holds this activity's playlist, the index search is skipped
                 // and only the player state and playlist are handed over.
-                if (!playlistFromService.isEqual((Object) playlist)) {
+                if (!playlistFromService.matches((Object) playlist)) {
                     // A new list that is not the same list as the service's is not merged. The
                     // early return also skips setPlaylist below, so the service keeps what it was
                     // playing.
-                    if (!playlistFromService.isSameList(newPlaylist))
+                    if (!playlistFromService.isSameAs(newPlaylist))
                         return;
                     int playlistIndex = playlistFromService.getCurrentIndex();
                     // The service's stored index is used only while it still points at the item
@@ -561,7 +576,7 @@ public class Audio324094 extends AndromoActivity implements View.OnClickListener
                         if (itemFromService != null) {
                             playlistIndex = newPlaylist.indexOf(itemFromService);
                             if (playlistIndex == -1)
-                                playlistIndex = newPlaylist.indexOf(itemFromService.uri);
+                                playlistIndex = newPlaylist.indexOfUri(itemFromService.uri);
                         } else
                             playlistIndex = -1;
                     }
@@ -572,10 +587,10 @@ public class Audio324094 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's playback state, so savePlaylistState
                 // writes the state the service really has.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -607,9 +622,9 @@ public class Audio324094 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int paletteAccentColor) {
         if (paletteAccentColor == -1) {
-            int toolbarThemeResId = ThemeUtils.getResourceId(Audio324094.this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.resolveResourceId(Audio324094.this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                paletteAccentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(Audio324094.this, toolbarThemeResId));
+                paletteAccentColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(Audio324094.this, toolbarThemeResId));
                 activeTint = paletteAccentColor;
             }
         } else {
@@ -618,9 +633,9 @@ public class Audio324094 extends AndromoActivity implements View.OnClickListener
         // The inactive tint starts equal to the active one. The toolbar theme's secondary text
         // color replaces it when a theme is present.
         inactiveTint = activeTint;
-        int toolbarThemeResId = ThemeUtils.getResourceId(Audio324094.this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.resolveResourceId(Audio324094.this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(Audio324094.this, toolbarThemeResId), activeTint);
+            inactiveTint = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(Audio324094.this, toolbarThemeResId), activeTint);
         }
         ImageView playImage = (ImageView) findViewById(R.id.play);
         if (playImage != null)
@@ -662,7 +677,7 @@ public class Audio324094 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = playlist.isValidIndex(pos) ? playlist.getItem(pos) : null;
                 if (item != null) {
                     // A live stream has no fixed file, so it cannot be set as a sound.
-                    if (item.trackType.isLiveStream())
+                    if (item.source.isLive())
                         Toast.makeText(Audio324094.this, getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     else if (ringtoneType != RingtoneManager.TYPE_RINGTONE || hasPhoneService()) {
                         Intent i = new Intent(Audio324094.this, SetRingtoneService.class);
@@ -700,8 +715,8 @@ public class Audio324094 extends AndromoActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(listIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setContinuePlaying(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             i.putExtra("com.evnelia.moba.ml.yuassana.extra.TRACK_INDEX", listIndex);
             startService(i);
@@ -748,11 +763,11 @@ public class Audio324094 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent i = new Intent("com.evnelia.moba.ml.yuassana.Audio324094.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio324094_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio324094/playlist_771580_688754_324094";
+        expander.key = "Audio324094/playlist_771580_688754_324094";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         // The manager reads the list through a static handoff rather than through the intent. It
         // must be set before startService.
         Audio324094_PlaylistManager.setLoadedPlaylist(expander.build());
@@ -794,14 +809,14 @@ public class Audio324094 extends AndromoActivity implements View.OnClickListener
                     Playlist playlistFromService = audioService.getPlaylist();
                     // isSameList is called on this activity's list with the service's list as the
                     // argument, which may be null.
-                    boolean isDifferent = !playlist.isSameList(playlistFromService);
+                    boolean isDifferent = !playlist.isSameAs(playlistFromService);
                     if (audioService.isStopped() || (audioService.isPaused() && isDifferent))
                         playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     needsAutoPlay = false;
                 } else if (needsAutoPlay) {
                     Playlist playlistFromService = audioService.getPlaylist();
-                    boolean isDifferent = !playlist.isSameList(playlistFromService);
+                    boolean isDifferent = !playlist.isSameAs(playlistFromService);
                     if (audioService.isStopped() || (audioService.isPaused() && isDifferent))
                         playTrack(0);
                     needsAutoPlay = false;
@@ -864,7 +879,7 @@ public class Audio324094 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         // playerState and currentTrack are saved only when a playlist exists.
                         // listIndex is saved even without one.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -876,7 +891,7 @@ public class Audio324094 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         boolean isMatch = false;
         if (audioService != null) {
-            isMatch = playlist != null && playlist.isSameList(audioService.getPlaylist());
+            isMatch = playlist != null && playlist.isSameAs(audioService.getPlaylist());
         }
         return isMatch;
     }
@@ -900,7 +915,7 @@ public class Audio324094 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean startWhenReady = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startWhenReady = false;
         }
         startProgressWhenReady = startWhenReady;
@@ -908,7 +923,7 @@ public class Audio324094 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         startProgressWhenReady = false;
     }
 
@@ -920,13 +935,13 @@ public class Audio324094 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when it is unset or shows the no-track
                     // placeholder, so a newer broadcast title is not overwritten.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                         setTrackTitle(audioService.getNowPlayingText());
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTime(TimeFormatter.format(pos));
@@ -1090,7 +1105,7 @@ public class Audio324094 extends AndromoActivity implements View.OnClickListener
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the list's current index, or 0 when there is no list.
                     int trackIndex = 0;
@@ -1107,7 +1122,7 @@ public class Audio324094 extends AndromoActivity implements View.OnClickListener
                 // Previous and next go through the service only when it plays this list. Otherwise
                 // only the local index moves and the rows redraw.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1119,7 +1134,7 @@ public class Audio324094 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.next:
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1210,7 +1225,7 @@ public class Audio324094 extends AndromoActivity implements View.OnClickListener
                             // buildNowPlayingText wraps its text in a format string, so this check
                             // only matches when that string itself formats to nothing.
                             if (msg.length() == 0)
-                                msg = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                                msg = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                             i = new Intent(Intent.ACTION_SEND);
                             i.setType("text/plain");
                             i.putExtra(Intent.EXTRA_TEXT, msg);
@@ -1230,7 +1245,7 @@ public class Audio324094 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item3 = playlist.getItem(trackIndex);
                     if (item3 != null) {
-                        boolean isLiveStream = item3.trackType.isLiveStream();
+                        boolean isLiveStream = item3.source.isLive();
                         pendingItem = item3;
                         showDialog(3);
                     }
@@ -1240,11 +1255,11 @@ public class Audio324094 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem playlistItem = playlist.getItem(trackIndex);
                     if (playlistItem != null) {
-                        boolean isLiveStream = playlistItem.trackType.isLiveStream();
+                        boolean isLiveStream = playlistItem.source.isLive();
                         // Cached playback takes a PendingIntent. The cache service fires it to
                         // start playing once the download ends. Each PendingIntent gets a fresh
                         // request code from IdGenerator so that earlier ones are not reused.
-                        if (playlistItem.isCacheable() && !isLiveStream) {
+                        if (playlistItem.isDownloadable() && !isLiveStream) {
                             int actionId = IdGenerator.next();
                             Playlist currentList = playlist;
                             String title = playlistItem.title;
@@ -1289,8 +1304,8 @@ public class Audio324094 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(trackIndex);
                     if (item1 != null) {
-                        boolean isLiveStream = item1.trackType.isLiveStream();
-                        if (item1.isCacheable() && !isLiveStream) {
+                        boolean isLiveStream = item1.source.isLive();
+                        if (item1.isDownloadable() && !isLiveStream) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadFile(item1.uri);
                                 return true;
@@ -1324,11 +1339,11 @@ public class Audio324094 extends AndromoActivity implements View.OnClickListener
                     boolean pause = false;
                     // A pause or stop applies only when the service plays this list and the row is
                     // its current track. Otherwise it falls through to a plain return true.
-                    if (playlist != null && playlist.isSameList(audioService.getPlaylist()))
+                    if (playlist != null && playlist.isSameAs(audioService.getPlaylist()))
                         pause = playlist.isCurrentIndex(trackIndex);
                     if (pause) {
-                        audioService.resumePosition = 0;
-                        audioService.setContinuePlaying(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         return true;
                     }
@@ -1337,11 +1352,11 @@ public class Audio324094 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if (audioService != null) {
                     boolean stop = false;
-                    if (playlist != null && playlist.isSameList(audioService.getPlaylist()))
+                    if (playlist != null && playlist.isSameAs(audioService.getPlaylist()))
                         stop = playlist.isCurrentIndex(trackIndex);
                     if (stop) {
-                        audioService.resumePosition = 0;
-                        audioService.setContinuePlaying(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         return true;
                     }
@@ -1351,16 +1366,16 @@ public class Audio324094 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Rewinding the current track seeks the player to 0. Any other track only has
                     // its cached progress reset, and that needs the cache service.
-                    boolean rewind = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+                    boolean rewind = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     boolean changed = rewind;
                     if (changed) {
-                        audioService.resumePosition = 0;
-                        audioService.setContinuePlaying(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1476,12 +1491,12 @@ public class Audio324094 extends AndromoActivity implements View.OnClickListener
                 // A list that cannot be expanded is built straight from the resource arrays and
                 // shown at once, without the manager service.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio324094/playlist_771580_688754_324094";
-                expander = expander.withTracks(this, R.array.Audio324094_track_files, R.array.Audio324094_track_titles, R.array.Audio324094_track_descriptions, R.array.Audio324094_track_types);
+                expander.key = "Audio324094/playlist_771580_688754_324094";
+                expander = expander.withResources(this, R.array.Audio324094_track_files, R.array.Audio324094_track_titles, R.array.Audio324094_track_descriptions, R.array.Audio324094_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshAdapter();
             }
@@ -1496,7 +1511,7 @@ public class Audio324094 extends AndromoActivity implements View.OnClickListener
                 startRefreshAnimation();
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.showBanner(Audio324094.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(Audio324094.this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
             displayRotation = display.getRotation();
@@ -1530,15 +1545,15 @@ public class Audio324094 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept in trackInfoView so that onPrepareDialog can fill it
                 // and onSaveInstanceState can read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int id) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
         }
         return super.onCreateDialog(id);
@@ -1575,7 +1590,7 @@ public class Audio324094 extends AndromoActivity implements View.OnClickListener
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showBanner(Audio324094.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(Audio324094.this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     protected void onDestroy() {
@@ -1598,14 +1613,14 @@ public class Audio324094 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.share:
                 String text = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     // The no-track placeholder is excluded so that "listening to" is never shared
                     // with that text.
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, nowPlayingText);
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isWebUrl()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (text.length() > 0)
                             text += " ";
                         text += item2.uri;
@@ -1617,7 +1632,7 @@ public class Audio324094 extends AndromoActivity implements View.OnClickListener
                 // The app name is used as a last resort so the share intent always carries some
                 // text.
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1775,7 +1790,7 @@ public class Audio324094 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             AudioItem item = pendingItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.source.isLive()) {
                     // Live streams whose uri is not lastBadHtml get a metadata fetch. Otherwise
                     // the info dialog opens with empty metadata right away.
                     if (hasNewHtml(item.uri)) {
@@ -1888,7 +1903,7 @@ public class Audio324094 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.refresh();
             PlaylistStatus status = Audio324094_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2056,11 +2071,11 @@ public class Audio324094 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] args) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean online = NetworkUtils.isOnline();
-                boolean allowDownload = NetworkUtils.canDownload();
+                boolean online = NetworkUtils.isCacheAllowed();
+                boolean allowDownload = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isPlayingThisPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
-                    AudioItem currentItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    AudioItem currentItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int items = activity.playlist.size();
                     for (int i = 0; i < items && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
@@ -2068,7 +2083,7 @@ public class Audio324094 extends AndromoActivity implements View.OnClickListener
                             String fileName = item.uri;
                             boolean isCurrentItem = item.matches(currentItem);
                             boolean available = false;
-                            if (activity.audioCacheService.hasItem(fileName)) {
+                            if (activity.audioCacheService.isItemReady(fileName)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
                                 if (cacheItem.cached) {
                                     // An existence check runs only when online and a file name is
@@ -2094,8 +2109,8 @@ public class Audio324094 extends AndromoActivity implements View.OnClickListener
                                 // Queued items start downloading only when downloads are allowed,
                                 // and never for live streams.
                                 if (allowDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable()) {
-                                        boolean isLiveStream = item.trackType.isLiveStream();
+                                    if (item.isDownloadable()) {
+                                        boolean isLiveStream = item.source.isLive();
                                         if (!isLiveStream) {
                                             activity.audioCacheService.downloadFile(item.uri);
                                         }
@@ -2128,7 +2143,7 @@ public class Audio324094 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fileName = item.uri;
-                            if (activity.audioCacheService.hasItem(fileName)) {
+                            if (activity.audioCacheService.isItemReady(fileName)) {
                                 boolean available = false;
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
                                 if (cacheItem.cached) {
@@ -2186,7 +2201,7 @@ public class Audio324094 extends AndromoActivity implements View.OnClickListener
                 // list is then handed to it below.
                 boolean isPlayingThisPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameList(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The loaded list arrives through the manager's static field, not through the
@@ -2204,10 +2219,10 @@ public class Audio324094 extends AndromoActivity implements View.OnClickListener
                     savePlaylistFile();
                     if (isPlayingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateControls();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null)
                             blinkTimer.start();
                     }
@@ -2218,7 +2233,7 @@ public class Audio324094 extends AndromoActivity implements View.OnClickListener
             } else if ("com.evnelia.moba.ml.yuassana.Audio324094.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlayingThisPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameList(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist listFromManager = Audio324094_PlaylistManager.getLoadedPlaylist();
@@ -2232,7 +2247,7 @@ public class Audio324094 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (isPlayingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2319,7 +2334,7 @@ public class Audio324094 extends AndromoActivity implements View.OnClickListener
                 String text = intent.getStringExtra("com.evnelia.moba.ml.yuassana.extra.NOW_PLAYING_TEXT");
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
                 }
                 setTrackTitle(text);

@@ -12,12 +12,12 @@ final class Audio324094Closure16 implements MetadataTask.DownloadListener2 {
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata trackMetadata) {
+	public final void onMetadata(TrackMetadata trackMetadata) {
 		Audio324094.access$3300(outer, item, trackMetadata);
 	}
 
 	@Override
-	public final void onFailed(String html, int resultCode) {
+	public final void onError(String html, int resultCode) {
 		switch (resultCode) {
 			case -3:
 				// Fall through
