@@ -83,7 +83,7 @@ public class Audio324091 extends AndromoActivity
     private static final int DIALOG_WAIT = 3;
 
     private static boolean featureEnabled = true;
-    private static AndromoActivity.ParentHelper activityHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
     int trackInfoScrollY;
     private int toolbarColor;
     private String statusText;
@@ -96,7 +96,7 @@ public class Audio324091 extends AndromoActivity
     private int autoPlayTrack = -1;
     private boolean pendingAutoPlay;
     private Playlist playlist;
-    private PlaybackController playbackController;
+    private CacheSession playbackController;
     private Audio324091.CacheSyncTask cacheTask;
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -159,10 +159,10 @@ public class Audio324091 extends AndromoActivity
                     // The service's copy is adopted only if it is the same playlist. It already
                     // carries the live current index and playback state, so the activity and the
                     // adapter share one object with the service.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.trackIndex = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -170,8 +170,8 @@ public class Audio324091 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // An auto-play request can arrive before the service is bound. It is served here
                 // once binding finishes and then cleared so it does not fire again on a later
@@ -243,7 +243,7 @@ public class Audio324091 extends AndromoActivity
             if (audioService != null) {
                 SeekBar seekBar = Audio324091.this.seekBar;
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     // A position of -1 is still passed to the seek bar, but the text shows 0:00
                     // instead of a formatted negative time.
                     if (currentPosition != -1) {
@@ -266,6 +266,21 @@ public class Audio324091 extends AndromoActivity
      */
     static void access$3300(Audio324091 audio, AudioItem item, TrackMetadata metadata) {
         audio.showTrackInfo(item, metadata);
+    }
+
+    static int access$5100(Audio324091 audio) {
+        audio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5300(Audio324091 audio) {
+        audio.pendingItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5500(Audio324091 audio) {
+        audio.infoTask = null;
+        return null;
     }
 
     private static String getEventName() {
@@ -318,7 +333,7 @@ public class Audio324091 extends AndromoActivity
                     }
                     s += ")";
                 }
-                if (item.isShareableLink()) {
+                if (item.isRemote()) {
                     if (s.length() > 0) {
                         s += " ";
                     }
@@ -449,7 +464,7 @@ public class Audio324091 extends AndromoActivity
                 // Pressing play always hands this screen's playlist to the service, replacing any
                 // playlist it was playing.
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 intent.putExtra("com.evnelia.moba.ml.yuassana.extra.TRACK_INDEX",
@@ -472,7 +487,7 @@ public class Audio324091 extends AndromoActivity
             // Previous and next go through the service only when it is playing this playlist.
             // Otherwise they only move the local selection, and nothing starts playing.
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -484,9 +499,9 @@ public class Audio324091 extends AndromoActivity
             }
         } else if (viewId == R.id.next) {
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -540,7 +555,7 @@ public class Audio324091 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(index);
                     if (track != null) {
-                        track.type.isLiveStream();
+                        track.source.isLive();
                         pendingItem = track;
                         // Metadata loading starts in onPrepareDialog for DIALOG_WAIT, which reads
                         // pendingItem. The field has to be set before showDialog.
@@ -605,7 +620,7 @@ public class Audio324091 extends AndromoActivity
                         String shareText = describeNowPlaying(track);
                         if (shareText.length() == 0) {
                             shareText = getString(R.string.listening_to,
-                                    AppInfo.getLabel(this, accentColor));
+                                    AppInfo.getAppName(this, accentColor));
                         }
 
                         intent = new Intent(Intent.ACTION_SEND);
@@ -632,11 +647,11 @@ public class Audio324091 extends AndromoActivity
                         // Only downloadable, non-live tracks are played this way: the track is
                         // downloaded first, and a PendingIntent to the audio service starts
                         // playback when the download finishes.
-                        if (track.isDownloadable() && !track.type.isLiveStream()) {
+                        if (track.isDownloadable() && !track.source.isLive()) {
                             // A fresh request code for each PendingIntent keeps earlier pending
                             // intents with different extras from being reused in place of this
                             // one.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             Playlist trackPlaylist = playlist;
                             String title = track.title;
 
@@ -648,7 +663,7 @@ public class Audio324091 extends AndromoActivity
                                 intent.putExtra("com.evnelia.moba.ml.yuassana.extra.PLAYLIST_ID", trackPlaylist.id);
                             }
                             intent.putExtra("com.evnelia.moba.ml.yuassana.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio324091_PlaylistManager.getPrefix());
+                                    Audio324091_PlaylistManager.getActionBase());
                             if (title != null && !title.isEmpty()) {
                                 intent.putExtra("com.evnelia.moba.ml.yuassana.extra.TITLE", title);
                             }
@@ -658,7 +673,7 @@ public class Audio324091 extends AndromoActivity
                             // The nested PendingIntent lets the player reload the playlist file if
                             // it starts without one in memory.
                             intent.putExtra("com.evnelia.moba.ml.yuassana.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(),
+                                    PendingIntent.getService(this, IdGenerator.next(),
                                             playlistLoad, 0));
 
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode,
@@ -702,7 +717,7 @@ public class Audio324091 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(index);
                     if (track != null) {
-                        if (track.isDownloadable() && !track.type.isLiveStream()) {
+                        if (track.isDownloadable() && !track.source.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadFile(track.uri);
                             } else {
@@ -721,7 +736,7 @@ public class Audio324091 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem track = playlist.getItem(index);
                     if (track != null) {
-                        audioCacheService.stopDownload(track.uri);
+                        audioCacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -737,18 +752,18 @@ public class Audio324091 extends AndromoActivity
             // service is playing.
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.trackIndex = 0;
-                    audioService.setContinuePlayback(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.trackIndex = 0;
-                    audioService.setContinuePlayback(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -758,16 +773,16 @@ public class Audio324091 extends AndromoActivity
                     boolean changed = false;
                     // Restart: the playing track seeks to 0. A track that is not playing only has
                     // its stored cache position reset, and that needs the cache service bound.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.trackIndex = 0;
-                        audioService.setContinuePlayback(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemKey(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getItemKey(index), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -864,7 +879,7 @@ public class Audio324091 extends AndromoActivity
         // accentColor starts at -1 and is filled once per instance. It is later passed to
         // AppInfo.getLabel for the fallback share text.
         if (accentColor == -1) {
-            accentColor = AppInfo.getLabelId(this);
+            accentColor = AppInfo.getAccentColor(this);
         }
 
         boolean trackInfoShowing = false;
@@ -908,7 +923,7 @@ public class Audio324091 extends AndromoActivity
 
         // First run, with no playlist manager state yet. Expandable playlists are loaded through
         // the manager service, and all others are built right away from resources.
-        if (!Audio324091_PlaylistManager.isInitialized(this)) {
+        if (!Audio324091_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio324091_track_types,
                     R.array.Audio324091_track_files);
@@ -920,9 +935,9 @@ public class Audio324091 extends AndromoActivity
                         86400000L);        // 1 day
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = PLAYLIST_FOLDER;
+                expander.key = PLAYLIST_FOLDER;
                 Playlist.PlaylistExpander tracksExpander = expander
-                        .addTracks(this,
+                        .withResources(this,
                                 R.array.Audio324091_track_files,
                                 R.array.Audio324091_track_titles,
                                 R.array.Audio324091_track_descriptions,
@@ -930,7 +945,7 @@ public class Audio324091 extends AndromoActivity
                 tracksExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksExpander.shuffleMode = getShuffleMode();
                 tracksExpander.repeatMode = getRepeatMode();
-                tracksExpander.ownerClassName = getClass().getName();
+                tracksExpander.id = getClass().getName();
 
                 // Non-expandable playlists are built synchronously, so the list can be shown right
                 // away without waiting for a manager broadcast.
@@ -955,7 +970,7 @@ public class Audio324091 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this,
+        AdHelper.loadAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -975,10 +990,9 @@ public class Audio324091 extends AndromoActivity
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 infoDialogView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(infoDialogView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(infoDialogView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog,
                                                 int which) {
@@ -988,13 +1002,13 @@ public class Audio324091 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_WAIT: {
@@ -1063,7 +1077,7 @@ public class Audio324091 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this,
+        AdHelper.loadAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1098,7 +1112,7 @@ public class Audio324091 extends AndromoActivity
                 // While the service has a prepared track, the share text uses its now-playing
                 // text, or nothing when that equals the no_track placeholder. Otherwise it falls
                 // back to the playlist's current item.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
@@ -1106,7 +1120,7 @@ public class Audio324091 extends AndromoActivity
                     }
 
                     track = audioService.getCurrentItem();
-                    if (track != null && track.isShareableLink()) {
+                    if (track != null && track.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1119,7 +1133,7 @@ public class Audio324091 extends AndromoActivity
                 // The app-label fallback is used only when neither path produced any text.
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            AppInfo.getLabel(this, accentColor));
+                            AppInfo.getAppName(this, accentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1381,7 +1395,7 @@ public class Audio324091 extends AndromoActivity
 
                 // For live streams, fetching metadata is skipped when the URI equals lastBadHtml,
                 // and an empty info dialog is shown instead.
-                if (item.type.isLiveStream()) {
+                if (item.source.isLive()) {
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
                         Audio324091Closure16 metadataListener = new Audio324091Closure16(this, item);
@@ -1403,7 +1417,7 @@ public class Audio324091 extends AndromoActivity
                             String assetName = item.uri;
                             // Asset paths are relative to the playlist's asset folder when one is
                             // set. Example: folder "music" and item "a.mp3" give "music/a.mp3".
-                            String assetFolder = playlist.assetFolder;
+                            String assetFolder = playlist.folder;
                             String assetPath = assetFolder != null && !"".equals(assetFolder)
                                     ? assetFolder + "/" + assetName : assetName;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
@@ -1537,7 +1551,7 @@ public class Audio324091 extends AndromoActivity
         // When returning to the activity, a playlist the manager already expanded is expanded
         // again, and a saved one is reloaded if it is older than one day.
         if (playlistExpandable) {
-            AdHelper.getStatus();
+            AdHelper.refresh();
             PlaylistStatus status = Audio324091_PlaylistManager.getStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
@@ -1670,7 +1684,7 @@ public class Audio324091 extends AndromoActivity
 
         // Saving is skipped while the manager is busy, so an in-progress load or expand is not
         // overwritten with the older playlist.
-        if (playlistExpandable && !Audio324091_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio324091_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistFile();
         }
 
@@ -1738,8 +1752,8 @@ public class Audio324091 extends AndromoActivity
         AudioItem track = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setContinuePlayback(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.evnelia.moba.ml.yuassana.extra.TRACK_INDEX", index);
@@ -1786,14 +1800,14 @@ public class Audio324091 extends AndromoActivity
                     // Only real metadata adds the stream summary and the listener and bitrate
                     // lines. TrackMetadata.empty() is compared by identity.
                     if (metadata != null && metadata != TrackMetadata.empty()) {
-                        trackInfoTitle = metadata.getSummary().length() > 0 ?
-                                item.title + lineSeparator + lineSeparator + metadata.getSummary() :
+                        trackInfoTitle = metadata.getStreamTitle().length() > 0 ?
+                                item.title + lineSeparator + lineSeparator + metadata.getStreamTitle() :
                                 item.title;
-                        shoutcast = getString(metadata.streamStatus != 0 ?
+                        shoutcast = getString(metadata.online != 0 ?
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline)
                                 + lineSeparator + getString(R.string.metadata_current_listeners,
-                                metadata.currentListeners, metadata.listenerLimit) + lineSeparator
+                                metadata.currentListeners, metadata.uniqueListeners) + lineSeparator
                                 + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator
                                 + getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator
                                 + getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -1832,7 +1846,7 @@ public class Audio324091 extends AndromoActivity
                     item = playlist.getItem(viewId);
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(Audio324091.this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeLabel(ringtoneType)),
@@ -1845,7 +1859,7 @@ public class Audio324091 extends AndromoActivity
                                 SetRingtoneService.class);
                         intent.putExtra("com.evnelia.moba.ml.yuassana.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.evnelia.moba.ml.yuassana.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.assetFolder);
+                                playlist.folder);
                         intent.putExtra("com.evnelia.moba.ml.yuassana.SetRingtoneService.RINGTONE_TYPE",
                                 ringtoneType);
 
@@ -1875,7 +1889,7 @@ public class Audio324091 extends AndromoActivity
         intent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.FILENAME", PLAYLIST_FILE_NAME);
         // The playlist is handed over through a static slot before the SAVE intent starts, so the
         // manager can read it when the intent arrives.
-        Audio324091_PlaylistManager.setPendingPlaylist(playlist);
+        Audio324091_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1995,7 +2009,7 @@ public class Audio324091 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2004,7 +2018,7 @@ public class Audio324091 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Always clears the deferred request, so a spinner requested earlier never starts after
         // the refresh has finished.
@@ -2042,7 +2056,7 @@ public class Audio324091 extends AndromoActivity
                 // different playlist. Playback of this playlist is never restarted.
                 if (autoPlayTrack >= 0) {
                     boolean playlistPlaying = playlist
-                            .isSamePlaylist(audioService.getPlaylist());
+                            .isSameAs(audioService.getPlaylist());
 
                     if (audioService.isStopped() ||
                             (audioService.isPaused()
@@ -2052,7 +2066,7 @@ public class Audio324091 extends AndromoActivity
                     autoPlayTrack = -1;
                 } else if (pendingAutoPlay) {
                     boolean playlistPlaying = playlist
-                            .isSamePlaylist(audioService.getPlaylist());
+                            .isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() ||
                             (audioService.isPaused() && !playlistPlaying)) {
                         playTrack(0);
@@ -2108,7 +2122,7 @@ public class Audio324091 extends AndromoActivity
 
             seekBar.setEnabled(true);
 
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
 
                 // The title is refreshed from the service only when none is shown or the
@@ -2119,7 +2133,7 @@ public class Audio324091 extends AndromoActivity
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition != -1) {
                     seekBar.setProgress(currentPosition);
                     timeText = TimeFormatter.format(currentPosition);
@@ -2200,9 +2214,9 @@ public class Audio324091 extends AndromoActivity
         // -1 means no status bar color was given, and the tint comes from the toolbar theme's icon
         // color. If the theme attribute is missing, the current tint stays.
         if (statusBarScrimColor == -1) {
-            theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                statusBarScrimColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, theme));
+                statusBarScrimColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, theme));
                 activeTint = statusBarScrimColor;
             }
         } else {
@@ -2212,9 +2226,9 @@ public class Audio324091 extends AndromoActivity
         // state appear muted against the other controls.
         inactiveTint = activeTint;
 
-        theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), activeTint);
+            inactiveTint = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, theme), activeTint);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2285,7 +2299,7 @@ public class Audio324091 extends AndromoActivity
             case ALL_TRACKS:
                 imageView.setImageDrawable(getResources()
                         .getDrawable(R.drawable.ic_repeat_black_24dp));
-                imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 // The second setColorFilter replaces the first, so ALL_TRACKS ends up with the
                 // active tint.
                 imageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
@@ -2336,14 +2350,14 @@ public class Audio324091 extends AndromoActivity
         Intent intent = new Intent("com.evnelia.moba.ml.yuassana.Audio324091.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio324091_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = PLAYLIST_FOLDER;
+        expander.key = PLAYLIST_FOLDER;
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         // The expander's playlist is placed in the manager's static slot before the EXPAND intent
         // starts. The manager fills it from the resource arrays named in the extras.
-        Audio324091_PlaylistManager.setPendingPlaylist(expander.build());
+        Audio324091_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio324091_track_files);
@@ -2369,15 +2383,15 @@ public class Audio324091 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.checkState();
                 // Both comparisons look at the service's playlist: first against the activity's
                 // old playlist by content, then against the new one by identity. The current index
                 // is carried across only when the content differs but it is still the same
                 // playlist.
-                if (!servicePlaylist.isSameContent(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // The service is playing a different playlist. Return without handing over the
                     // new one so that playback elsewhere is left alone.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int servicePlaylistIndex = servicePlaylist.getCurrentIndex();
@@ -2416,7 +2430,7 @@ public class Audio324091 extends AndromoActivity
             // Every path that reaches this line replaces the service's playlist and sets
             // trackIndex back to 0.
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2436,7 +2450,7 @@ public class Audio324091 extends AndromoActivity
     private boolean isPlayingThisPlaylist() {
         if (audioService != null &&
                 playlist != null) {
-            return playlist.isSamePlaylist(audioService.getPlaylist());
+            return playlist.isSameAs(audioService.getPlaylist());
         } else {
             return false;
         }
@@ -2580,13 +2594,13 @@ public class Audio324091 extends AndromoActivity
 
     private void showPermissionDialog(String title, DialogInterface.OnClickListener handler,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         builder
-                .b(title)
-                .a(handler)
-                .b(handler)
-                .a(onCancelListener)
-                .b()
+                .setMessage(title)
+                .setPositiveButton(android.R.string.ok, handler)
+                .setNegativeButton(android.R.string.cancel, handler)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -2690,11 +2704,11 @@ public class Audio324091 extends AndromoActivity
                 // resetPlayback is decided before the playlist field is replaced. It is true when
                 // the service has no playlist or holds the old copy of this one.
                 resetPlayback = (audioService != null) ? audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist) : false;
+                        audioService.getPlaylist().isSameAs(playlist) : false;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio324091_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio324091_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
 
@@ -2719,7 +2733,7 @@ public class Audio324091 extends AndromoActivity
                     // alone.
                     if (resetPlayback && audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshControls();
                     if (audioService != null && isPlayingThisPlaylist()
@@ -2734,11 +2748,11 @@ public class Audio324091 extends AndromoActivity
                 expandPlaylist();
             } else if ("com.evnelia.moba.ml.yuassana.Audio324091.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 resetPlayback = (audioService != null) ? audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist) : false;
+                        audioService.getPlaylist().isSameAs(playlist) : false;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio324091_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio324091_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
 
@@ -2754,7 +2768,7 @@ public class Audio324091 extends AndromoActivity
 
                     if (resetPlayback && audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2909,11 +2923,11 @@ public class Audio324091 extends AndromoActivity
             Playlist playlist = activity.playlist;
 
             if (playlist != null && activity.audioCacheService != null) {
-                boolean wiFiAvailable = NetworkUtils.isWifiAvailable();
-                boolean mobileToDownload = NetworkUtils.isMobileDownloadAllowed();
+                boolean wiFiAvailable = NetworkUtils.isCacheAllowed();
+                boolean mobileToDownload = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService
+                    boolean playlistPlaying = activity.playlist.isSameAs(activity.audioService
                             .getPlaylist());
                     AudioItem playingItem =
                             playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2923,23 +2937,23 @@ public class Audio324091 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isPlayingItem = item.sameAs(playingItem);
+                            boolean isPlayingItem = item.matches(playingItem);
 
-                            if (activity.audioCacheService.isCached(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                            if (activity.audioCacheService.isItemReady(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.cached) {
                                     // A downloaded entry counts as downloaded only with Wi-Fi
                                     // available and its file present. Otherwise the downloaded
                                     // flag is cleared.
                                     if (!(wiFiAvailable && isCachedFile(activity, cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         cacheUpdated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (wiFiAvailable && isCachedFile(activity, cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri,
+                                        activity.audioCacheService.setItemState(uri,
                                                 CacheItem.CacheState.NONE);
                                     }
                                     cacheUpdated = true;
@@ -2950,13 +2964,13 @@ public class Audio324091 extends AndromoActivity
                                 // allowed, and never for live streams.
                                 if (mobileToDownload &&
                                         state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.source.isLive()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING)
                                         && (!playlistPlaying || !isPlayingItem)) {
-                                    activity.audioCacheService.setState(uri,
+                                    activity.audioCacheService.setItemState(uri,
                                             CacheItem.CacheState.STOPPED);
                                     cacheUpdated = true;
                                 }
@@ -2965,10 +2979,10 @@ public class Audio324091 extends AndromoActivity
                             if (playlistPlaying && isPlayingItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri,
+                                        activity.audioCacheService.setItemState(uri,
                                                 CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri,
+                                        activity.audioCacheService.setItemState(uri,
                                                 CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
@@ -2977,7 +2991,7 @@ public class Audio324091 extends AndromoActivity
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setState(uri,
+                                    activity.audioCacheService.setItemState(uri,
                                             CacheItem.CacheState.PAUSED);
                                 }
                                 cacheUpdated = true;
@@ -2994,21 +3008,21 @@ public class Audio324091 extends AndromoActivity
                         if (item != null) {
                             String uri = item.uri;
 
-                            if (activity.audioCacheService.isCached(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                            if (activity.audioCacheService.isItemReady(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.cached) {
                                     if (wiFiAvailable && isCachedFile(activity, cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (wiFiAvailable && isCachedFile(activity, cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri,
+                                        activity.audioCacheService.setItemState(uri,
                                                 CacheItem.CacheState.NONE);
                                     }
                                 }
@@ -3050,7 +3064,7 @@ public class Audio324091 extends AndromoActivity
         private boolean isCachedFile(Audio324091 activity, String filename) {
             if (activity.audioCacheService != null) {
                 if (filename != null && filename.length() > 0) {
-                    String path = activity.audioCacheService.getCachePath(filename);
+                    String path = activity.audioCacheService.getItemPath(filename);
                     if ((new File(path)).exists()) {
                         return true;
                     } else {

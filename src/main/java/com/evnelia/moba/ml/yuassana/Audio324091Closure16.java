@@ -1,6 +1,6 @@
 package com.evnelia.moba.ml.yuassana;
 
-final class Audio324091Closure16 implements MetadataFetcher.Callback
+final class Audio324091Closure16 implements MetadataTask.DownloadListener2
 {
     final Audio324091 audio;
 
@@ -13,13 +13,13 @@ final class Audio324091Closure16 implements MetadataFetcher.Callback
     }
 
     @Override
-    public final void onResult(TrackMetadata track)
+    public final void onMetadata(TrackMetadata track)
     {
         Audio324091.access$3300(audio, item, track);
     }
 
     @Override
-    public final void onFailure(String url, int errcode)
+    public final void onError(String url, int errcode)
     {
         // Only codes -3 and -1 record the URL in lastBadHtml; -2 and any other code are ignored.
         switch (errcode)
