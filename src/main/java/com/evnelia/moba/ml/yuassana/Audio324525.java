@@ -95,7 +95,7 @@ public class Audio324525 extends AndromoActivity implements View.OnClickListener
     static final private int REQUEST_WRITE_EXTERNAL_STORAGE_FOR_ALARM = 3;
 
     private static boolean enabledByDefault = true;
-    private static AndromoActivity.ParentHelper helper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ActivityHelper helper = new AndromoActivity.ActivityHelper();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -156,14 +156,14 @@ public class Audio324525 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             refreshPlayerControls();
 
             // The service can reconnect while already paused on this playlist, and no Paused
             // broadcast follows, so the time blink is restarted here.
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 if (blinkTimer != null) {
                     blinkTimer.start();
@@ -178,13 +178,13 @@ public class Audio324525 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // Give an empty service playlist the current playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setPlayAfterLoad(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.sameAs(servicePlaylist)) {
+                else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.trackIndex = 0;
-                    audioService.setPlayAfterLoad(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -220,7 +220,7 @@ public class Audio324525 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 
             cacheBound = true;
             // The order matters: the file switch comes first, so the cache loaded next is the one
@@ -291,6 +291,21 @@ public class Audio324525 extends AndromoActivity implements View.OnClickListener
         activity.showTrackInfo(item, metadata);
     }
 
+    static int access$5100(Audio324525 audio) {
+        audio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5300(Audio324525 audio) {
+        audio.unfetchedAudioItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5500(Audio324525 audio) {
+        audio.trackInfoTask = null;
+        return null;
+    }
+
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -344,7 +359,7 @@ public class Audio324525 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -389,7 +404,7 @@ public class Audio324525 extends AndromoActivity implements View.OnClickListener
                 if (newText == null || newText.length() == 0) {
                     newText = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         newText =  "";
                     }
@@ -425,14 +440,14 @@ public class Audio324525 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // Find out which settings allow files to be kept and queued downloads to be resumed.
-                boolean keepCached = NetworkUtils.shouldKeepCached();
-                boolean downloadQueued = NetworkUtils.shouldResumeQueued();
+                boolean keepCached = NetworkUtils.isCacheAllowed();
+                boolean downloadQueued = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     // Playing and streaming states are applied only when the service holds this
                     // same playlist; otherwise the current item is the empty item, which the loop
                     // uses only for matching.
-                    boolean trackingCurrentTrack = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean trackingCurrentTrack = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = trackingCurrentTrack ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
 
@@ -454,14 +469,14 @@ public class Audio324525 extends AndromoActivity implements View.OnClickListener
                             CacheItem playlistItem = activity.audioCacheService.getItem(uri);
 
                             // Verify that downloaded files still exist
-                            if (playlistItem.pinned) {
-                                if (!(keepCached && activity.cachedFileExists(playlistItem.filename))) {
+                            if (playlistItem.cached) {
+                                if (!(keepCached && activity.cachedFileExists(playlistItem.fileName))) {
                                     activity.audioCacheService.setItemFlag(uri, false);
                                     changed = true;
                                 }
                             }
                             else if (playlistItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (keepCached && activity.cachedFileExists(playlistItem.filename)) {
+                                if (keepCached && activity.cachedFileExists(playlistItem.fileName)) {
                                     activity.audioCacheService.setItemFlag(uri, true);
                                 }
                                 else {
@@ -480,7 +495,7 @@ public class Audio324525 extends AndromoActivity implements View.OnClickListener
                             if (downloadQueued && currentState == CacheItem.CacheState.QUEUED) {
                                 // Live streams and unplayable items are never downloaded, even
                                 // when queued.
-                                if (item.isPlayable() && !item.media.isLive()) {
+                                if (item.isDownloadable() && !item.source.isLive()) {
                                     activity.audioCacheService.downloadFile(item.uri);
                                 }
                             }
@@ -527,8 +542,8 @@ public class Audio324525 extends AndromoActivity implements View.OnClickListener
                         if (activity.audioCacheService.isItemReady(uri)) {
                             CacheItem playlistItem = activity.audioCacheService.getItem(uri);
 
-                            if (playlistItem.pinned) {
-                                if (keepCached && activity.cachedFileExists(playlistItem.filename)) {
+                            if (playlistItem.cached) {
+                                if (keepCached && activity.cachedFileExists(playlistItem.fileName)) {
                                     continue;
                                 }
                                 activity.audioCacheService.setItemFlag(uri, false);
@@ -537,7 +552,7 @@ public class Audio324525 extends AndromoActivity implements View.OnClickListener
                                 if (playlistItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (keepCached && activity.cachedFileExists(playlistItem.filename)) {
+                                if (keepCached && activity.cachedFileExists(playlistItem.fileName)) {
                                     activity.audioCacheService.setItemFlag(uri, true);
                                 }
                                 else {
@@ -622,7 +637,7 @@ public class Audio324525 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -730,8 +745,8 @@ public class Audio324525 extends AndromoActivity implements View.OnClickListener
 
             // Example: title "Radio" with stream name "Hits" gives "Radio", two line separators,
             // then "Hits".
-            trackInfoTitle = (trackMetadata.getName().length() > 0) ?
-                    itemToShow.title + newline + newline + trackMetadata.getName() : itemToShow.title;
+            trackInfoTitle = (trackMetadata.getStreamTitle().length() > 0) ?
+                    itemToShow.title + newline + newline + trackMetadata.getStreamTitle() : itemToShow.title;
             shoutcastText =
                     getString(trackMetadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
                     getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.uniqueListeners) + newline +
@@ -830,7 +845,7 @@ public class Audio324525 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service list is reshuffled unless it has the same tracks as the activity
                 // playlist, which was already shuffled above.
-                if (playlist != null ? !serviceList.hasSameTracks(playlist) : true) {
+                if (playlist != null ? !serviceList.hasSameOrder(playlist) : true) {
                     serviceList.shuffle();
                 }
             }
@@ -915,12 +930,12 @@ public class Audio324525 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String title, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(title)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(title)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1026,22 +1041,22 @@ public class Audio324525 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = audioService.getPlaylist();
 
             if (currentPlaylist != null) {
-                Playlist.verifyState();
+                Playlist.checkState();
 
                 // An identical service playlist needs no index transfer; only its playback state
                 // is copied.
-                if (!currentPlaylist.isIdenticalTo(playlist)) {
+                if (!currentPlaylist.matches(playlist)) {
                     // An unrelated service playlist is left alone, and the method returns without
                     // replacing it.
-                    if (!currentPlaylist.sameAs(selectedPlaylist)) {
+                    if (!currentPlaylist.isSameAs(selectedPlaylist)) {
                         return;
                     }
 
-                    int index = currentPlaylist.currentIndex();
+                    int index = currentPlaylist.getCurrentIndex();
 
                     // The stored index is trusted only when it still points to the service's
                     // current item; otherwise the item is searched for again.
-                    if (index == -1 || !AudioItem.isSameTrack(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
                         // The track selection has been changed; find the new selection.
                         AudioItem audioItem = audioService.getCurrentItem();
 
@@ -1064,11 +1079,11 @@ public class Audio324525 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                selectedPlaylist.playbackState = audioService.getState();
+                selectedPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(selectedPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1095,10 +1110,10 @@ public class Audio324525 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int toolbarSwatchHint) {
         if (toolbarSwatchHint == -1) {
             // Fetch the toolbar theme
-            int toolbarThemeResId = ThemeUtils.findToolbarTheme(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarThemeResId != 0) {
-                normalIconColor = ThemeUtils.colorOf(ThemeUtils.resolveTheme(this, toolbarThemeResId));
+                normalIconColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarThemeResId));
             }
         }
         else {
@@ -1106,10 +1121,10 @@ public class Audio324525 extends AndromoActivity implements View.OnClickListener
         }
 
         activeIconColor = normalIconColor;
-        int toolbarThemeResId = ThemeUtils.findToolbarTheme(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarThemeResId != 0) {
-            activeIconColor = ThemeUtils.tintFor(ThemeUtils.resolveTheme(this, toolbarThemeResId), normalIconColor);
+            activeIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarThemeResId), normalIconColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -1187,7 +1202,7 @@ public class Audio324525 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        if (item.media.isLive()) {
+        if (item.source.isLive()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -1237,8 +1252,8 @@ public class Audio324525 extends AndromoActivity implements View.OnClickListener
 
         if (itemToPlay != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setPlayAfterLoad(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                             null,
@@ -1314,7 +1329,7 @@ public class Audio324525 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1327,7 +1342,7 @@ public class Audio324525 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, final int pendingItem) {
+    public final void onCreateItemContextMenu(ContextMenu menu, final int pendingItem) {
         if (playlist != null) {
             if (playlist.isValidIndex(pendingItem)) {
                 AudioItem item = playlist.getItem(pendingItem);
@@ -1382,7 +1397,7 @@ public class Audio324525 extends AndromoActivity implements View.OnClickListener
 
                         if (itemToFetch != null) {
                             // Start the background operation to fetch needed info
-                            final boolean fetchingShoutcastInfo = itemToFetch.media.isLive();
+                            final boolean fetchingShoutcastInfo = itemToFetch.source.isLive();
                             unfetchedAudioItem = itemToFetch;
                             // The fetch itself starts in onPrepareDialog, which reads
                             // unfetchedAudioItem; it is set before the dialog is shown for that
@@ -1434,7 +1449,7 @@ public class Audio324525 extends AndromoActivity implements View.OnClickListener
                                 String shareText = describeTrack(shareItem);
 
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppInfo.resolveAccent(this, themeColor));
+                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                                 }
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1458,7 +1473,7 @@ public class Audio324525 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem newTrack = playlist.getItem(selectedItem);
 
-                        if (newTrack != null && newTrack.isPlayable() && !newTrack.media.isLive()) {
+                        if (newTrack != null && newTrack.isDownloadable() && !newTrack.source.isLive()) {
                             // Create a pending intent to start playing once the download is done
                             int trackToPlay = IdGenerator.next();
 
@@ -1526,7 +1541,7 @@ public class Audio324525 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem newTrack = playlist.getItem(selectedItem);
 
-                        if (newTrack != null && newTrack.isPlayable() && !newTrack.media.isLive()) {
+                        if (newTrack != null && newTrack.isDownloadable() && !newTrack.source.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadFile(newTrack.uri);
                             }
@@ -1561,18 +1576,18 @@ public class Audio324525 extends AndromoActivity implements View.OnClickListener
                 case ID_CONTEXT_MENU_PAUSE:
                     // Pause and stop act only when the service holds this playlist and the
                     // selected index can be played from.
-                    if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.canPlayFrom(selectedItem)) {
-                        audioService.trackIndex = 0;
-                        audioService.setPlayAfterLoad(false);
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItem)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 case ID_CONTEXT_MENU_STOP:
-                    if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.canPlayFrom(selectedItem)) {
-                        audioService.trackIndex = 0;
-                        audioService.setPlayAfterLoad(false);
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItem)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1583,9 +1598,9 @@ public class Audio324525 extends AndromoActivity implements View.OnClickListener
                         // Progress is reset in the cache whether or not the track is in the
                         // service; a seek to 0 is added only when this playlist is loaded there.
                         boolean clearProgress = false;
-                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.canPlayFrom(selectedItem)) {
-                            audioService.trackIndex = 0;
-                            audioService.setPlayAfterLoad(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItem)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
@@ -1729,7 +1744,7 @@ public class Audio324525 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.resolveAccent(this);
+            themeColor = AppInfo.getAccentColor(this);
         }
 
         // Restored before the playlist is loaded, because the max age chosen below depends on
@@ -1788,7 +1803,7 @@ public class Audio324525 extends AndromoActivity implements View.OnClickListener
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerName = this.getClass().getName();
+                expander.id = this.getClass().getName();
 
                 playlist = expander.build();
                 refreshTrackList();
@@ -1808,7 +1823,7 @@ public class Audio324525 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2087,7 +2102,7 @@ public class Audio324525 extends AndromoActivity implements View.OnClickListener
             // The share text prefers the service's current title and uri. It falls back to the
             // playlist's current item, and finally to a generic text.
             if (audioService != null && audioService.hasTrack()) {
-                String currentTitle = audioService.getTitle();
+                String currentTitle = audioService.getNowPlayingText();
 
                 if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
                     shareText = getString(R.string.listening_to, currentTitle);
@@ -2095,7 +2110,7 @@ public class Audio324525 extends AndromoActivity implements View.OnClickListener
 
                 AudioItem item2 = audioService.getCurrentItem();
 
-                if (item2 != null && item2.isShareable()) {
+                if (item2 != null && item2.isRemote()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
@@ -2103,12 +2118,12 @@ public class Audio324525 extends AndromoActivity implements View.OnClickListener
                     shareText += item2.uri;
                 }
             }
-            else if (playlist != null && playlist.currentIndex() != -1) {
+            else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 shareText = describeTrack(playlist.getCurrentItem());
             }
 
             if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, AppInfo.resolveAccent(this, themeColor));
+                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
             }
 
             Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2192,14 +2207,14 @@ public class Audio324525 extends AndromoActivity implements View.OnClickListener
                 // The service is given this playlist before play, so pressing play switches the
                 // service over from any other playlist.
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.startIndex = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null,
                         this,
                         audioService.getClass());
                 intent.putExtra("com.evnelia.moba.ml.yuassana.extra.TRACK_INDEX",
-                        playlist != null ? playlist.currentIndex() : 0);
+                        playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.evnelia.moba.ml.yuassana.extra.PLAYER_TYPE", 0);
 
                 startService(intent);
@@ -2224,7 +2239,7 @@ public class Audio324525 extends AndromoActivity implements View.OnClickListener
             // When the service is not on this playlist, prev and next only move the local
             // selection and start no playback.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else if (playlist != null) {
@@ -2242,7 +2257,7 @@ public class Audio324525 extends AndromoActivity implements View.OnClickListener
         }   // end else if
         else if (id == R.id.next) {
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else if (playlist != null) {
@@ -2513,7 +2528,7 @@ public class Audio324525 extends AndromoActivity implements View.OnClickListener
             final AudioItem itemToFetch = unfetchedAudioItem;
 
             if (itemToFetch != null) {
-                if (itemToFetch.media.isLive()) {
+                if (itemToFetch.source.isLive()) {
                     // Stream metadata is fetched only when hasNewHtml is true for the uri;
                     // otherwise the dialog opens with empty metadata.
                     if (hasNewHtml(itemToFetch.uri)) {
@@ -2536,7 +2551,7 @@ public class Audio324525 extends AndromoActivity implements View.OnClickListener
 
                 if (itemToFetch.isAsset()) {
                     // Start the asset info task
-                    AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(trackInfoCallback);
+                    AssetMetadataTask assetTrackInfoTask = new AssetMetadataTask(trackInfoCallback);
 
                     trackInfoTask = assetTrackInfoTask;
                     try {
@@ -2583,22 +2598,21 @@ public class Audio324525 extends AndromoActivity implements View.OnClickListener
 
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
 
@@ -2686,7 +2700,7 @@ public class Audio324525 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2705,7 +2719,7 @@ public class Audio324525 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2729,7 +2743,7 @@ public class Audio324525 extends AndromoActivity implements View.OnClickListener
                     prefsEditor.putInt(PREF_LIST_INDEX, index);
                     if (playlist != null) {
                         prefsEditor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
-                        prefsEditor.putInt(PREF_CURRENT_TRACK, playlist.currentIndex());
+                        prefsEditor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
                 }
@@ -2828,7 +2842,7 @@ public class Audio324525 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenActionAvailable = false;
         }
         else {
@@ -2840,7 +2854,7 @@ public class Audio324525 extends AndromoActivity implements View.OnClickListener
         boolean foundRefreshAction = refreshMenuItem != null;
 
         if (foundRefreshAction) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenActionAvailable = false;
     }
@@ -2885,7 +2899,7 @@ public class Audio324525 extends AndromoActivity implements View.OnClickListener
                     // The service title replaces the status only when none is shown yet or it is
                     // the "no track" text, so an error message is kept.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     position = audioService.getPosition();
@@ -2964,7 +2978,7 @@ public class Audio324525 extends AndromoActivity implements View.OnClickListener
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = this.getClass().getName();
+        expander.id = this.getClass().getName();
 
         Audio324525_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -3013,11 +3027,11 @@ public class Audio324525 extends AndromoActivity implements View.OnClickListener
         }
 
         if (autoPlayTrack >= 0) {
-            boolean trackingCurrentItem = playlist.sameAs(audioService.getPlaylist());
+            boolean trackingCurrentItem = playlist.isSameAs(audioService.getPlaylist());
 
             // An auto-play starts only if the service is loading, or is paused on another
             // playlist, so current playback is not interrupted.
-            if (audioService.isLoading()
+            if (audioService.isStopped()
                     || (audioService.isPaused() && !trackingCurrentItem)) {
                 playTrack(autoPlayTrack);
             }
@@ -3027,9 +3041,9 @@ public class Audio324525 extends AndromoActivity implements View.OnClickListener
             return;
         }
         else {
-            boolean trackingCurrentItem = playlist.sameAs(audioService.getPlaylist());
+            boolean trackingCurrentItem = playlist.isSameAs(audioService.getPlaylist());
 
-            if (audioService.isLoading()
+            if (audioService.isStopped()
                     || (audioService.isPaused() && !trackingCurrentItem)) {
                 playTrack(0);
             }
@@ -3055,7 +3069,7 @@ public class Audio324525 extends AndromoActivity implements View.OnClickListener
                         trackingCurrentPlaylist = true;
                     }
                     else {
-                        trackingCurrentPlaylist = servicePlaylist.sameAs(playlist);
+                        trackingCurrentPlaylist = servicePlaylist.isSameAs(playlist);
                     }
                 }
 
@@ -3081,11 +3095,11 @@ public class Audio324525 extends AndromoActivity implements View.OnClickListener
 
                     if (trackingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlayerControls();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinkTimer != null) {
                             blinkTimer.start();
@@ -3107,7 +3121,7 @@ public class Audio324525 extends AndromoActivity implements View.OnClickListener
                         trackingCurrentPlaylist = true;
                     }
                     else {
-                        trackingCurrentPlaylist = servicePlaylist.sameAs(playlist);
+                        trackingCurrentPlaylist = servicePlaylist.isSameAs(playlist);
                     }
                 }
 
@@ -3129,7 +3143,7 @@ public class Audio324525 extends AndromoActivity implements View.OnClickListener
 
                     if (trackingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }   // end if manager playlist not null
 

@@ -21,7 +21,7 @@ final class Audio324525Closure16 implements MetadataTask.DownloadListener2
 	}
 
 	@Override
-	public final void onResult(String html, int resultCode)
+	public final void onError(String html, int resultCode)
 	{
 		switch(resultCode)
 		{
@@ -30,7 +30,7 @@ final class Audio324525Closure16 implements MetadataTask.DownloadListener2
 			case -3:
 			case -1:
 			{
-				owner.lastBadHtml = html;
+				owner.mLastBadHtml = html;
 				break;
 			}
 		}
