@@ -266,7 +266,7 @@ public class Audio325123 extends AndromoActivity implements View.OnClickListener
 						// show the currently-playing track
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						
 						updatePlayPauseButtons(true);
@@ -409,8 +409,8 @@ public class Audio325123 extends AndromoActivity implements View.OnClickListener
 			// result stays false.
 			if (owner.playlist != null && owner.cacheService != null)
 			{
-				boolean wifiOnly = NetworkUtils.isWifiOnly();
-				boolean autoDownload = NetworkUtils.isAutoDownload();
+				boolean wifiOnly = NetworkUtils.isCacheAllowed();
+				boolean autoDownload = NetworkUtils.isDownloadAllowed();
 				
 				if (owner.audioService != null)
 				{
@@ -431,8 +431,8 @@ public class Audio325123 extends AndromoActivity implements View.OnClickListener
 						
 						if (item != null)
 						{
-							String url = item.url;
-							boolean isCurrentTrack = item.isSameAs(currentItem);
+							String url = item.uri;
+							boolean isCurrentTrack = item.matches(currentItem);
 							
 							// if url is cached...
 							if (owner.cacheService.isItemReady(url))
@@ -441,7 +441,7 @@ public class Audio325123 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = owner.cacheService.getItem(url);
 								
 								// if a track is pinned, clear its flag if its file can't be used
-								if (cacheItem.pinned)
+								if (cacheItem.cached)
 								{
 									// A pinned file counts as usable only when wifiOnly is true
 									// and the file exists; either failing clears the pin.
@@ -482,9 +482,9 @@ public class Audio325123 extends AndromoActivity implements View.OnClickListener
 								if (autoDownload && state == CacheItem.CacheState.QUEUED)
 								{
 									// ignore any live audio streams since we can't download them
-									if (item.isCacheable() && !item.source.isLive())
+									if (item.isDownloadable() && !item.source.isLive())
 									{
-										owner.cacheService.downloadFile(item.url);
+										owner.cacheService.downloadFile(item.uri);
 									}
 								}
 								else
@@ -542,7 +542,7 @@ public class Audio325123 extends AndromoActivity implements View.OnClickListener
 						
 						if (item != null)
 						{
-							String url = item.url;
+							String url = item.uri;
 							
 							// if url is cached...
 							if (owner.cacheService.isItemReady(url))
@@ -553,7 +553,7 @@ public class Audio325123 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = owner.cacheService.getItem(url);
 								
 								// if a track is pinned, clear its flag if its file can't be used
-								if (cacheItem.pinned)
+								if (cacheItem.cached)
 								{
 									trackOk = wifiOnly && owner.cacheFileExists(cacheItem.fileName);
 									
@@ -745,14 +745,14 @@ public class Audio325123 extends AndromoActivity implements View.OnClickListener
 			
 			// With a summary, the title becomes title, a blank line, then the summary; otherwise
 			// it is the bare title.
-			trackTitle = metadata.getSummary().length() > 0 ? item.title + newLine + newLine + metadata.getSummary() : item.title;
+			trackTitle = metadata.getStreamTitle().length() > 0 ? item.title + newLine + newLine + metadata.getStreamTitle() : item.title;
 			
 			shoutcast =
 				getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
 				getString(
 					R.string.metadata_current_listeners,
 					Integer.valueOf(metadata.currentListeners),
-					Integer.valueOf(metadata.totalListeners)
+					Integer.valueOf(metadata.uniqueListeners)
 				) + newLine +
 				getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + newLine +
 				getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + newLine +
@@ -798,7 +798,7 @@ public class Audio325123 extends AndromoActivity implements View.OnClickListener
 						trackInfoScrollY = 0;
 						showingTrackInfo = true;
 						showDialog(2);
-						isDifferentHtml(item.url);
+						isDifferentHtml(item.uri);
 					}
 				}
 			);
@@ -857,21 +857,21 @@ public class Audio325123 extends AndromoActivity implements View.OnClickListener
 					titleString +=  ")";
 				}
 				
-				if (item.isStream())
+				if (item.isRemote())
 				{
 					if (titleString.length() > 0)
 						titleString += " ";
 					
-					titleString += item.url;
+					titleString += item.uri;
 				}
 
 				trackDescription = titleString;
 			}
 			else
 			{
-				if (item.url != null && item.url.length() > 0)
+				if (item.uri != null && item.uri.length() > 0)
 				{
-					trackDescription = item.url;
+					trackDescription = item.uri;
 				}
 			}
 		}
@@ -933,7 +933,7 @@ public class Audio325123 extends AndromoActivity implements View.OnClickListener
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerName = getClass().getName();
+		expander.id = getClass().getName();
 
 		// The manager takes the seed list through this static slot, so it must be set before
 		// startService.
@@ -1000,7 +1000,7 @@ public class Audio325123 extends AndromoActivity implements View.OnClickListener
 				{
 					// Skip a second shuffle when the service list already has our shuffled order,
 					// so both lists stay in the same order.
-					if (!servicePlaylist.isSameOrderAs(playlist))
+					if (!servicePlaylist.hasSameOrder(playlist))
 					{
 						servicePlaylist.shuffle();
 					}
@@ -1165,7 +1165,7 @@ public class Audio325123 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -1179,7 +1179,7 @@ public class Audio325123 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		startProgressWhenReady = false;
@@ -1236,7 +1236,7 @@ public class Audio325123 extends AndromoActivity implements View.OnClickListener
 
 				// Starts playback only when the service is buffering, or paused on another list,
 				// so a paused track of this list is not restarted.
-				if (audioService.isBuffering() || ( audioService.isPaused() && !isSameAsPlaying ))
+				if (audioService.isStopped() || ( audioService.isPaused() && !isSameAsPlaying ))
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -1252,7 +1252,7 @@ public class Audio325123 extends AndromoActivity implements View.OnClickListener
 
 				boolean isSameAsPlaying = playlist.isSameAs( audioService.getPlaylist() );
 			
-				if (audioService.isBuffering() || ( audioService.isPaused() && !isSameAsPlaying ))
+				if (audioService.isStopped() || ( audioService.isPaused() && !isSameAsPlaying ))
 				{
 					playTrack(0);
 				}
@@ -1285,7 +1285,7 @@ public class Audio325123 extends AndromoActivity implements View.OnClickListener
 					
 					if (playlist != null)
 					{
-						edit.putString("playerState", playlist.playerState.name());
+						edit.putString("playerState", playlist.playbackState.name());
 						edit.putInt("currentTrack", playlist.getCurrentIndex());					
 					}
 
@@ -1451,7 +1451,7 @@ public class Audio325123 extends AndromoActivity implements View.OnClickListener
 			{
 				audioService.setPlaylist(playlist);
 				audioService.startIndex = 0;
-				audioService.setPreparing(false);
+				audioService.setAutoPlay(false);
 				
 				// start the audio service playing
 				playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1624,12 +1624,12 @@ public class Audio325123 extends AndromoActivity implements View.OnClickListener
 	
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
-		dialogBuilder.b(message);
-		dialogBuilder.a(clickListener);
-		dialogBuilder.b(clickListener);
-		dialogBuilder.a(cancelListener);
-		dialogBuilder.b().show();
+		android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+		dialogBuilder.setMessage(message);
+		dialogBuilder.setPositiveButton(android.R.string.ok, clickListener);
+		dialogBuilder.setNegativeButton(android.R.string.cancel, clickListener);
+		dialogBuilder.setOnCancelListener(cancelListener);
+		dialogBuilder.create().show();
 	}
 	
 	
@@ -1805,7 +1805,7 @@ public class Audio325123 extends AndromoActivity implements View.OnClickListener
 					drawableId = R.drawable.ic_repeat_black_24dp;
 					imageView.setImageDrawable( getResources().getDrawable(drawableId) );
 					// Overridden right after by the activeColor filter below.
-					imageView.setColorFilter( ThemeUtils.getAttrColor(this, R.attr.colorPrimary) );
+					imageView.setColorFilter( ThemeUtils.resolveColor(this, R.attr.colorPrimary) );
 					imageView.setColorFilter(
 						activeColor,
 		                PorterDuff.Mode.SRC_IN
@@ -1838,12 +1838,12 @@ public class Audio325123 extends AndromoActivity implements View.OnClickListener
 		
 		if (toolbarColor == -1)
 		{
-     		theme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+     		theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
      		
      		if (theme != 0)
      		{
-			   style = ThemeUtils.getThemeStyle(this, theme);
-			   toolbarColor = ThemeUtils.getPrimaryFromStyle(style);
+			   style = ThemeUtils.resolveTheme(this, theme);
+			   toolbarColor = ThemeUtils.getTextColor(style);
 			   activeColor = toolbarColor;
      		}
 		}
@@ -1854,12 +1854,12 @@ public class Audio325123 extends AndromoActivity implements View.OnClickListener
 		
 		inactiveColor = activeColor;
 
-		theme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+		theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 		if (theme != 0)
 		{
-		   style = ThemeUtils.getThemeStyle(this, theme);
-		   inactiveColor = ThemeUtils.blendColor(style, activeColor);
+		   style = ThemeUtils.resolveTheme(this, theme);
+		   inactiveColor = ThemeUtils.getSecondaryColor(style, activeColor);
 		}
 		
 		imageView = (ImageView)findViewById(R.id.play);
@@ -2013,7 +2013,7 @@ public class Audio325123 extends AndromoActivity implements View.OnClickListener
 					// text already shown is kept.
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 					{
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					
 					currentTime = audioService.getPosition();
@@ -2117,7 +2117,7 @@ public class Audio325123 extends AndromoActivity implements View.OnClickListener
 
 				// The binder is cast to ServiceBinder; its service reference may give null, which
 				// the checks below allow for.
-				audioService = (AudioService)((ServiceBinder)binder).service.get();
+				audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 				serviceBound = true;
 
 				updatePlaybackUi();
@@ -2144,7 +2144,7 @@ public class Audio325123 extends AndromoActivity implements View.OnClickListener
 						// set the current playlist into the audio service
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
-						audioService.setPreparing(false);
+						audioService.setAutoPlay(false);
 					}
 					else
 					{
@@ -2153,7 +2153,7 @@ public class Audio325123 extends AndromoActivity implements View.OnClickListener
 						{
 							playlist = servicePlaylist;
 							audioService.startIndex = 0;
-							audioService.setPreparing(false);
+							audioService.setAutoPlay(false);
 
 							PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
 							if (adapter != null) adapter.setPlaylist(servicePlaylist);
@@ -2194,7 +2194,7 @@ public class Audio325123 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public void onServiceConnected(ComponentName name, IBinder binder)
 			{
-				cacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+				cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 				
 				cacheBound = true;
 				// switchFile runs before loadCache.
@@ -2225,7 +2225,7 @@ public class Audio325123 extends AndromoActivity implements View.OnClickListener
 			if (servicePlaylist != null)
 			{
 				// Presumably needed before matches/isSameAs.
-				Playlist.ensureLoaded();
+				Playlist.checkState();
 				
 				// Compares against the field, which callers have already set to loadedPlaylist.
 				if (!servicePlaylist.matches(playlist))
@@ -2239,7 +2239,7 @@ public class Audio325123 extends AndromoActivity implements View.OnClickListener
 					int newIndex = servicePlaylist.getCurrentIndex();
 
 					// check that the new index has the same track as the currently-playing one
-					if (newIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(newIndex), audioService.getCurrentItem()))
+					if (newIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem()))
 					{
 						currentItem = audioService.getCurrentItem();
 
@@ -2250,7 +2250,7 @@ public class Audio325123 extends AndromoActivity implements View.OnClickListener
 							// if not found, try indexOfUrl
 							if (newIndex == -1)
 							{
-								newIndex = loadedPlaylist.indexOfUrl(currentItem.url);
+								newIndex = loadedPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else
@@ -2266,7 +2266,7 @@ public class Audio325123 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				loadedPlaylist.playerState = audioService.getPlaybackState();
+				loadedPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			// set the new playlist (and its player state) into the service
@@ -2278,7 +2278,7 @@ public class Audio325123 extends AndromoActivity implements View.OnClickListener
 	
 	private boolean cacheFileExists(String fileName)
 	{
-		return (cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists());
+		return (cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getItemPath(fileName)).exists());
 	}
 	
 	
@@ -2288,6 +2288,24 @@ public class Audio325123 extends AndromoActivity implements View.OnClickListener
 	static void access$3300(Audio325123 audio, AudioItem item, TrackMetadata metadata)
 	{
 		audio.showTrackInfo(item, metadata);
+	}
+
+	static int access$5100(Audio325123 audio)
+	{
+		audio.trackInfoScrollY = 0;
+		return 0;
+	}
+
+	static AudioItem access$5300(Audio325123 audio)
+	{
+		audio.pendingItem = null;
+		return null;
+	}
+
+	static TrackInfoTask access$5500(Audio325123 audio)
+	{
+		audio.pendingTask = null;
+		return null;
 	}
 	
 	
@@ -2307,7 +2325,7 @@ public class Audio325123 extends AndromoActivity implements View.OnClickListener
 
 	
 	@Override
-	public void onCreateContextMenu(ContextMenu contextMenu, int rowIndex)
+	public void onCreateItemContextMenu(ContextMenu contextMenu, int rowIndex)
 	{
 		AudioItem item;
 		
@@ -2361,7 +2379,7 @@ public class Audio325123 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return ( activityHelper.isAvailable(this, "material") );
+		return ( activityHelper.isReachable(this, "material") );
 	}
 	
 	
@@ -2509,7 +2527,7 @@ public class Audio325123 extends AndromoActivity implements View.OnClickListener
 		// arrives by broadcast instead.
 		if (!Audio325123_PlaylistManager.isLoadingOrExpanding(this))
 		{
-   		   playlistExpandable = Playlist.isCached(this, R.array.Audio325123_track_types, R.array.Audio325123_track_files);
+   		   playlistExpandable = Playlist.isExpandable(this, R.array.Audio325123_track_types, R.array.Audio325123_track_files);
 
 	       if (playlistExpandable)
 	       {
@@ -2524,7 +2542,7 @@ public class Audio325123 extends AndromoActivity implements View.OnClickListener
 			
 	           playlistExpander = new Playlist.PlaylistExpander(this);
 	           playlistExpander.key = "Audio325123/playlist_771580_688754_325123";
-			   playlistExpander = playlistExpander.setTracks(
+			   playlistExpander = playlistExpander.withResources(
 			       this, 
 			       R.array.Audio325123_track_files,
 			       R.array.Audio325123_track_titles,
@@ -2534,7 +2552,7 @@ public class Audio325123 extends AndromoActivity implements View.OnClickListener
 			   playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 			   playlistExpander.shuffleMode = getShuffleMode();
 			   playlistExpander.repeatMode = getRepeatMode();
-			   playlistExpander.ownerName = getClass().getName();
+			   playlistExpander.id = getClass().getName();
 			   // Non-cached lists are built in place from resources with no service round trip.
 			   playlist = playlistExpander.build();
 
@@ -2545,7 +2563,7 @@ public class Audio325123 extends AndromoActivity implements View.OnClickListener
 		{
 			if (savedInstanceState == null)
 			{
-		        playlistExpandable = Playlist.isCached(this, R.array.Audio325123_track_types, R.array.Audio325123_track_files);
+		        playlistExpandable = Playlist.isExpandable(this, R.array.Audio325123_track_types, R.array.Audio325123_track_files);
 			
 			    // Only on a fresh start; after rotation the saved value from the bundle is kept.
 			    needRefreshAction = playlistExpandable;
@@ -2559,7 +2577,7 @@ public class Audio325123 extends AndromoActivity implements View.OnClickListener
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		
@@ -2631,14 +2649,14 @@ public class Audio325123 extends AndromoActivity implements View.OnClickListener
 				// cursor and redraw, without playing.
 				if ( isPlayingCurrentPlaylist() )
 				{
-					controlAudioIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					controlAudioIntent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
 					startService(controlAudioIntent);
 				}
 				else
 				{
 					if (playlist != null)
 					{
-						playlist.previousTrack();
+						playlist.previous();
 						adapter = trackList.getAdapter();
 						if (adapter != null)
 						{
@@ -2657,7 +2675,7 @@ public class Audio325123 extends AndromoActivity implements View.OnClickListener
 			{
 				if ( isPlayingCurrentPlaylist() )
 				{
-					controlAudioIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+					controlAudioIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
 					startService(controlAudioIntent);
 				}
 				else
@@ -2858,7 +2876,7 @@ public class Audio325123 extends AndromoActivity implements View.OnClickListener
 				
 				if (audioService != null && audioService.hasTrack())
 				{
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 					{
@@ -2867,14 +2885,14 @@ public class Audio325123 extends AndromoActivity implements View.OnClickListener
 					
 					AudioItem currentItem = audioService.getCurrentItem();
 					
-					if (currentItem != null && currentItem.isStream())
+					if (currentItem != null && currentItem.isRemote())
 					{
 						if (text.length() > 0)
 						{
 							text = text + " ";
 						}
 						
-						text = text + currentItem.url;
+						text = text + currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -3083,7 +3101,7 @@ public class Audio325123 extends AndromoActivity implements View.OnClickListener
 					selectedItem = playlist.getItem(rowId);
 					
 					// if selected item is enqueueable...
-					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLive())
+					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLive())
 					{
 						// queue item to be downloaded and played
 						int enqueueId;
@@ -3102,7 +3120,7 @@ public class Audio325123 extends AndromoActivity implements View.OnClickListener
 						
 						if (servicePlaylist != null)
 						{
-							intent.putExtra("com.evnelia.moba.ml.yuassana.extra.PLAYLIST_ID", servicePlaylist.playlistId);
+							intent.putExtra("com.evnelia.moba.ml.yuassana.extra.PLAYLIST_ID", servicePlaylist.id);
 						}
 						
 						intent.putExtra("com.evnelia.moba.ml.yuassana.extra.PLAYLIST_MANAGER_PREFIX", Audio325123_PlaylistManager.getActionPrefix());
@@ -3126,12 +3144,12 @@ public class Audio325123 extends AndromoActivity implements View.OnClickListener
 							{
 								// A bound cache service takes the download directly; otherwise the
 								// request goes through an intent to the service.
-								cacheService.download(selectedItem.url, false, true, pendingIntent);
+								cacheService.download(selectedItem.uri, false, true, pendingIntent);
 							}
 							else
 							{
 								controlAudioIntent = new Intent("com.evnelia.moba.ml.yuassana.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								controlAudioIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.FROM_URI", selectedItem.url);
+								controlAudioIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.FROM_URI", selectedItem.uri);
 								controlAudioIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.AUTOPLAY", true);
 								controlAudioIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(controlAudioIntent);
@@ -3155,17 +3173,17 @@ public class Audio325123 extends AndromoActivity implements View.OnClickListener
 					selectedItem = playlist.getItem(rowId);
 
 					// if selected item is downloadable...
-					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLive())
+					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLive())
 					{
 						// if audio cache service is bound...
 						if (cacheService != null)
 						{
-							cacheService.downloadFile(selectedItem.url);
+							cacheService.downloadFile(selectedItem.uri);
 						}
 						else
 						{
 							controlAudioIntent = new Intent("com.evnelia.moba.ml.yuassana.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							controlAudioIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.FROM_URI", selectedItem.url);
+							controlAudioIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.FROM_URI", selectedItem.uri);
 							controlAudioIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.AUTOPLAY", false);
 							startService(controlAudioIntent);
 						}
@@ -3181,7 +3199,7 @@ public class Audio325123 extends AndromoActivity implements View.OnClickListener
 
 					if (selectedItem != null)
 					{
-						cacheService.cancelDownload(selectedItem.url);
+						cacheService.cancelDownload(selectedItem.uri);
 					}
 				}
 				break;
@@ -3197,12 +3215,12 @@ public class Audio325123 extends AndromoActivity implements View.OnClickListener
 						// if audio cache service is bound...
 						if (cacheService != null)
 						{
-							cacheService.deleteItem(selectedItem.url);
+							cacheService.deleteItem(selectedItem.uri);
 						}
 						else
 						{
 							controlAudioIntent = new Intent("com.evnelia.moba.ml.yuassana.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							controlAudioIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.FROM_URI", selectedItem.url);
+							controlAudioIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.FROM_URI", selectedItem.uri);
 							startService(controlAudioIntent);
 						}
 					}
@@ -3220,10 +3238,10 @@ public class Audio325123 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null)
 				{
 					// if it's the current track...
-					if ( playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentTrack(rowId) )
+					if ( playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex(rowId) )
 					{
 						audioService.startIndex = 0;
-						audioService.setPreparing(false);
+						audioService.setAutoPlay(false);
 
 						controlAudioIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(controlAudioIntent);
@@ -3235,10 +3253,10 @@ public class Audio325123 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null)
 				{
 					// if it's the current track...
-					if ( playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentTrack(rowId) )
+					if ( playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex(rowId) )
 					{
 						audioService.startIndex = 0;
-						audioService.setPreparing(false);
+						audioService.setAutoPlay(false);
 
 						controlAudioIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(controlAudioIntent);
@@ -3255,18 +3273,18 @@ public class Audio325123 extends AndromoActivity implements View.OnClickListener
 					resetProgress = false;
 					
 					// if it's the current track...
-					if ( playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentTrack(rowId) )
+					if ( playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex(rowId) )
 					{
 						// seek back to the start
 						audioService.startIndex = 0;
-						audioService.setPreparing(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						
 						if (cacheService != null)
 						{
 							// Resetting stored progress redraws the rows; without a cache service
 							// and not current, nothing changes.
-							cacheService.setItemProgress(playlist.urlAt(rowId), 0);
+							cacheService.setItemProgress(playlist.getUri(rowId), 0);
 						}
 						
 						resetProgress = true;
@@ -3274,7 +3292,7 @@ public class Audio325123 extends AndromoActivity implements View.OnClickListener
 					else
 					if (cacheService != null)
 					{
-						cacheService.setItemProgress(playlist.urlAt(rowId), 0);
+						cacheService.setItemProgress(playlist.getUri(rowId), 0);
 						resetProgress = true;
 					}
 					
@@ -3687,7 +3705,7 @@ public class Audio325123 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	
@@ -3707,22 +3725,21 @@ public class Audio325123 extends AndromoActivity implements View.OnClickListener
 	    		trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 	    		
 		    	// build alert dialog
-		    	android.support.v7.app.c.a b = new android.support.v7.app.c.a(this);
-		        b.a();
-		    	b.a(trackInfoView);
-		        b.a(new DialogInterface.OnClickListener() {
+		    	android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(this);
+		    	b.setView(trackInfoView);
+		        b.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				});
-		    	b.a(new DialogInterface.OnCancelListener() {
+		    	b.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				});
-		    	dialog = b.b();
+		    	dialog = b.create();
 		    	
 		        break;
 		        
@@ -3785,7 +3802,7 @@ public class Audio325123 extends AndromoActivity implements View.OnClickListener
 				if ( item.source.isLive() )
 				{
 					// A url equal to lastBadHtml skips the fetch and shows empty metadata.
-					if ( isDifferentHtml(item.url) )
+					if ( isDifferentHtml(item.uri) )
 					{
 						pendingItem = item;
 
@@ -3793,7 +3810,7 @@ public class Audio325123 extends AndromoActivity implements View.OnClickListener
 						MetadataTask metadataTask = new MetadataTask(callback);
 						
 						pendingTask = metadataTask;
-						metadataTask.execute( new String[] {item.url} );
+						metadataTask.execute( new String[] {item.uri} );
 						return;
 					}
 					
@@ -3813,7 +3830,7 @@ public class Audio325123 extends AndromoActivity implements View.OnClickListener
 					
 					try
 					{
-						String filename = item.url;
+						String filename = item.uri;
 						String folder = playlist.folder;
 						// Assets are opened under the playlist folder when one is set, e.g.
 						// "audio/song.mp3".
@@ -3840,7 +3857,7 @@ public class Audio325123 extends AndromoActivity implements View.OnClickListener
 				FileInfoTask fileTask = new FileInfoTask(callback);
 				
 				pendingTask = fileTask;
-				fileTask.execute( new String[] {item.url} );
+				fileTask.execute( new String[] {item.uri} );
 			}
 			else
 			{
@@ -3957,7 +3974,7 @@ public class Audio325123 extends AndromoActivity implements View.OnClickListener
 		{
 			PlaylistStatus status;
 			
-			AdHelper.resume();
+			AdHelper.refresh();
 			
 			status = Audio325123_PlaylistManager.readStatus(this);
 			

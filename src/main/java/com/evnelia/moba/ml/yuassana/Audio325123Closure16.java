@@ -12,12 +12,12 @@ final class Audio325123Closure16 implements MetadataTask.DownloadListener2 {
     // Operations from MetadataTask.DownloadListener2
 
     @Override
-    public final void onResult(TrackMetadata result) {
+    public final void onMetadata(TrackMetadata result) {
         Audio325123.access$3300(outer, item, result);
     }
 
     @Override
-    public final void onFailure(String html, int resultCode) {
+    public final void onError(String html, int resultCode) {
         // Only codes -3 and -1 keep the returned HTML. Other failures are ignored.
         if (resultCode == -3 || resultCode == -1) {
             outer.lastBadHtml = html;
