@@ -285,6 +285,7 @@ public class Audio320050 extends AndromoActivity
         return null;
     }
 
+
     static TrackInfoTask access$5500(Audio320050 activity) {
         activity.trackInfoTask = null;
         return null;

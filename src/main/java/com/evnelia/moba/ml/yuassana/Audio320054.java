@@ -101,7 +101,7 @@ public class Audio320054 extends AndromoActivity implements View.OnClickListener
 			if (loaded) {
 				// We have successfully loaded the playlist
 				boolean reset = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				// Grab existing values that shouldn't change
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -149,7 +149,7 @@ public class Audio320054 extends AndromoActivity implements View.OnClickListener
 			} else if (expanded) {
 				// We have successfully expanded the playlist
 				boolean reset = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				// Grab existing values that shouldn't change
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -221,7 +221,7 @@ public class Audio320054 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPause(true);
                         stopBlink();
@@ -310,9 +310,9 @@ public class Audio320054 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             String nowPlaying = item.title;
             if (nowPlaying == null || nowPlaying.length() <= 0) {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             } else {
                 String artist = item.artist;
@@ -352,11 +352,11 @@ public class Audio320054 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Add the URL, if appropriate
-                if (item.showsUrl()) {
+                if (item.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += item.url;
+                    nowPlaying += item.uri;
                 }
                 text = nowPlaying;
             }
@@ -474,7 +474,7 @@ public class Audio320054 extends AndromoActivity implements View.OnClickListener
 
 				if (owner.audioService != null)
 				{
-					boolean playlistReady = owner.playlist.sameAs(owner.audioService.getPlaylist());
+					boolean playlistReady = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 					// If the service is playing a different list, an empty item stands in for the
 					// current one, so no item of this list counts as current.
 					AudioItem currentItem = playlistReady ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -489,21 +489,21 @@ public class Audio320054 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null)
 						{
-							String url = item.url;
-							isCurrentItem = item.isSameAs(currentItem);
+							String url = item.uri;
+							isCurrentItem = item.matches(currentItem);
 
 							// Only items the cache service reports as ready have a record to
 							// inspect. Other items are skipped except for the current-item
 							// mirroring below.
 							if (owner.cacheService.isItemReady(url)) {
 								CacheItem cacheItem = owner.cacheService.getItem(url);
-								if (cacheItem.flagged) {
+								if (cacheItem.cached) {
 									// A file counts as cached only when caching is allowed, the
 									// record has a path and the file exists. When caching is not
 									// allowed, every flagged item gets unflagged.
 									boolean isCached = cacheAllowed && owner.cacheService != null &&
-											cacheItem.path != null && cacheItem.path.length() > 0 &&
-											new File(owner.cacheService.getItemPath(cacheItem.path)).exists();
+											cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+											new File(owner.cacheService.getItemPath(cacheItem.fileName)).exists();
 									if (!isCached) {
 										// it was flagged for storage, but the file is now gone, so unflag it
 										owner.cacheService.setItemFlag(url, false);
@@ -512,8 +512,8 @@ public class Audio320054 extends AndromoActivity implements View.OnClickListener
 								} else {
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										boolean isCached = cacheAllowed && owner.cacheService != null &&
-												cacheItem.path != null && cacheItem.path.length() > 0 &&
-												new File(owner.cacheService.getItemPath(cacheItem.path)).exists();
+												cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+												new File(owner.cacheService.getItemPath(cacheItem.fileName)).exists();
 										if (isCached) {
 											// the file was downloaded and not flagged, but it is now cached, flag it
 											owner.cacheService.setItemFlag(url, true);
@@ -531,7 +531,7 @@ public class Audio320054 extends AndromoActivity implements View.OnClickListener
 								if (downloadAllowed && cachedState == CacheItem.CacheState.QUEUED) {
 									// this item was queued, so queue it for download again
 									if (item.isDownloadable() && !item.source.isLive()) {
-										owner.cacheService.downloadFile(item.url);
+										owner.cacheService.downloadFile(item.uri);
 									}
 								} else if (cachedState == CacheItem.CacheState.PLAYING || cachedState == CacheItem.CacheState.STREAMING) {
 									if (!playlistReady || !isCurrentItem) {
@@ -569,14 +569,14 @@ public class Audio320054 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null)
 						{
-							String url = item.url;
+							String url = item.uri;
 
 							if (owner.cacheService.isItemReady(url)) {
 								CacheItem cacheItem = owner.cacheService.getItem(url);
-								if (cacheItem.flagged) {
+								if (cacheItem.cached) {
 									boolean isCached = cacheAllowed && owner.cacheService != null &&
-											cacheItem.path != null && cacheItem.path.length() > 0 &&
-											new File(owner.cacheService.getItemPath(cacheItem.path)).exists();
+											cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+											new File(owner.cacheService.getItemPath(cacheItem.fileName)).exists();
 									if (!isCached) {
 										// it was flagged for storage, but the file is now gone, so unflag it
 										owner.cacheService.setItemFlag(url, false);
@@ -585,8 +585,8 @@ public class Audio320054 extends AndromoActivity implements View.OnClickListener
 								} else {
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										boolean isCached = cacheAllowed && owner.cacheService != null &&
-												cacheItem.path != null && cacheItem.path.length() > 0 &&
-												new File(owner.cacheService.getItemPath(cacheItem.path)).exists();
+												cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+												new File(owner.cacheService.getItemPath(cacheItem.fileName)).exists();
 										if (isCached) {
 											// the file was downloaded and not flagged, but it is now cached, flag it
 											owner.cacheService.setItemFlag(url, true);
@@ -741,7 +741,7 @@ public class Audio320054 extends AndromoActivity implements View.OnClickListener
 		{
 			// The binder holds a reference object rather than the service itself; a null result
 			// leaves audioService null, and the later steps check for that.
-			audioService = (AudioService) ((ServiceBinder) iBinder).reference.get();
+			audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
 			serviceBound = true;
 			updateControls();
 			if (audioService != null &&
@@ -764,13 +764,13 @@ public class Audio320054 extends AndromoActivity implements View.OnClickListener
 					audioService.startIndex = 0;
 					// Auto start is turned off so that handing over the list does not begin
 					// playback. Playback starts only through playTrack below.
-					audioService.setAutoStart(false);
-				} else if (playlist.sameAs(servicePlaylist))
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSameAs(servicePlaylist))
 				{
 					playlist = servicePlaylist;
 
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -810,7 +810,7 @@ public class Audio320054 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) iBinder).reference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
 			cacheBound = true;
 
 			cacheService.switchFile("audio_cache.dat");
@@ -829,6 +829,22 @@ public class Audio320054 extends AndromoActivity implements View.OnClickListener
 		audio.showTrackInfo(item, metadata);
 	}
 
+	static int access$5100(Audio320054 activity) {
+		activity.trackInfoScrollY = 0;
+		return 0;
+	}
+
+	static AudioItem access$5300(Audio320054 activity) {
+		activity.pendingInfoItem = null;
+		return null;
+	}
+
+
+	static TrackInfoTask access$5500(Audio320054 activity) {
+		activity.infoTask = null;
+		return null;
+	}
+
 	/**
 	 * Hands newPlaylist to the service and carries the service's current track and playback state
 	 * over, so replacing the list does not lose the position of what is playing. When the service
@@ -840,11 +856,11 @@ public class Audio320054 extends AndromoActivity implements View.OnClickListener
 			if (servicePlaylist != null) {
 				// isEqualTo is preceded by resetComparison, so a comparison left over from an
 				// earlier call does not affect this one.
-				Playlist.resetComparison();
+				Playlist.checkState();
 				// If the service list equals the old activity list, the index is not copied; only
 				// the playback state is carried over below.
-				if (!servicePlaylist.isEqualTo(playlist)) {
-					if (!servicePlaylist.sameAs(newPlaylist)) {
+				if (!servicePlaylist.matches((Object) playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// carry the service's current track over to the new playlist
@@ -855,9 +871,9 @@ public class Audio320054 extends AndromoActivity implements View.OnClickListener
 					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -949,12 +965,12 @@ public class Audio320054 extends AndromoActivity implements View.OnClickListener
 					    trackTitle = item.title;
 				    } else {
 					    String eol = System.getProperty("line.separator");
-					    trackTitle = metadata.getTitle().length() > 0 ?
-							    (item.title + eol + eol + metadata.getTitle()) : item.title;
+					    trackTitle = metadata.getStreamTitle().length() > 0 ?
+							    (item.title + eol + eol + metadata.getStreamTitle()) : item.title;
 					    shoutcast =
 							    getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
 							    eol + getString(R.string.metadata_current_listeners,
-									    metadata.currentListeners, metadata.totalListeners) +
+									    metadata.currentListeners, metadata.uniqueListeners) +
 							    eol + getString(R.string.metadata_peak_listeners,
 									    metadata.peakListeners) +
 							    eol + getString(R.string.metadata_max_listeners,
@@ -972,7 +988,7 @@ public class Audio320054 extends AndromoActivity implements View.OnClickListener
 				    trackInfoScrollY = 0;
 				    showingTrackInfo = true;
 				    showDialog(2);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
 			    }
 		    });
         }
@@ -1126,7 +1142,7 @@ public class Audio320054 extends AndromoActivity implements View.OnClickListener
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				if (playlist == null || !servicePlaylist.isSameContent(playlist)) {
+				if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -1239,7 +1255,7 @@ public class Audio320054 extends AndromoActivity implements View.OnClickListener
 					imageIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					// The theme color filter set here is replaced by the primaryColor filter after
 					// the switch.
-					imageIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					imageIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = primaryColor;
 					break;
 				default:
@@ -1318,17 +1334,17 @@ public class Audio320054 extends AndromoActivity implements View.OnClickListener
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isSameList = playlist.sameAs(audioService.getPlaylist());
+				boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
 				// A pending track is played only when the service has a track loaded, or is paused
 				// on another list. Either way the request is consumed, so it never fires later.
-				if (audioService.isLoaded() || (audioService.isPaused() && !isSameList)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isSameList)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 				playFirstTrack = false;
 			} else if (playFirstTrack) {
-				boolean isSameList = playlist.sameAs(audioService.getPlaylist());
-				if (audioService.isLoaded() || (audioService.isPaused() && !isSameList)) {
+				boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isSameList)) {
 					playTrack(0);
 				}
 				playFirstTrack = false;
@@ -1363,7 +1379,7 @@ public class Audio320054 extends AndromoActivity implements View.OnClickListener
 	 * playback from another's.
 	 */
 	private boolean isPlaylistActive() {
-		return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private void setTimeTotal(String time)
@@ -1425,7 +1441,7 @@ public class Audio320054 extends AndromoActivity implements View.OnClickListener
                     // overwritten by the plain track title.
                     if (trackTitleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     String timeCurrentString;
                     int position = audioService.getPosition();
@@ -1488,7 +1504,7 @@ public class Audio320054 extends AndromoActivity implements View.OnClickListener
 	private void stopRefresh() {
 
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
 	}
@@ -1501,7 +1517,7 @@ public class Audio320054 extends AndromoActivity implements View.OnClickListener
 
         // Without the menu item yet, remember to start once it exists
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1546,12 +1562,12 @@ public class Audio320054 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, Dialog.OnClickListener listener, Dialog.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-            .a(cancelListener);
-		builder.b().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 
 	private static String getEventName() {
@@ -1584,7 +1600,7 @@ public class Audio320054 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.evnelia.moba.ml.yuassana.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
@@ -1649,7 +1665,7 @@ public class Audio320054 extends AndromoActivity implements View.OnClickListener
             // Prev and next go to the service only for the active list; otherwise they just move
             // this list's current index and redraw the rows.
             if (isPlaylistActive()) {
-                Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                 startService(prevIntent);
                 return;
             } else if (playlist != null) {
@@ -1666,7 +1682,7 @@ public class Audio320054 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.next) {
             if (isPlaylistActive()) {
-                Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                Intent nextIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                 startService(nextIntent);
                 return;
             } else if (playlist != null) {
@@ -1837,7 +1853,7 @@ public class Audio320054 extends AndromoActivity implements View.OnClickListener
 							String shareText = formatNowPlaying(shareItem);
 							if (shareText.length() == 0) {
 								shareText = getString(R.string.listening_to,
-										AppIdentity.getName(this, appId));
+										AppInfo.getAppName(this, appId));
 							}
 							Intent share = new Intent(Intent.ACTION_SEND);
 							share.setType("text/plain");
@@ -1868,7 +1884,7 @@ public class Audio320054 extends AndromoActivity implements View.OnClickListener
 
 				// Separate request codes for the two PendingIntents keep the system from merging
 				// them with earlier ones.
-				int id = IdGenerator.nextId();
+				int id = IdGenerator.next();
 				Playlist playlistCopy = playlist;
 				String tag = downloadItem.title;
 				Intent playIntent = new Intent("com.evnelia.moba.ml.yuassana.audio.action.PLAY",
@@ -1886,7 +1902,7 @@ public class Audio320054 extends AndromoActivity implements View.OnClickListener
 				// The play intent carries a way to reload the saved playlist, so autoplay can work
 				// even after this activity is gone.
 				playIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.PLAYLIST_LOAD_INTENT",
-						PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+						PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 				PendingIntent autoplay = PendingIntent.getService(this, id, playIntent, 0);
 
 				// Returning true here reports the menu item as handled even though no download
@@ -1896,10 +1912,10 @@ public class Audio320054 extends AndromoActivity implements View.OnClickListener
 					return true;
 				}
 				if (cacheService != null) {
-					cacheService.download(downloadItem.url, false, true, autoplay);
+					cacheService.download(downloadItem.uri, false, true, autoplay);
 				} else {
 					Intent intent = new Intent("com.evnelia.moba.ml.yuassana.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-					intent.putExtra("com.evnelia.moba.ml.yuassana.extra.FROM_URI", downloadItem.url);
+					intent.putExtra("com.evnelia.moba.ml.yuassana.extra.FROM_URI", downloadItem.uri);
 					intent.putExtra("com.evnelia.moba.ml.yuassana.extra.AUTOPLAY", true);
 					intent.putExtra("com.evnelia.moba.ml.yuassana.extra.AUTOPLAY_INTENT", autoplay);
 					startService(intent);
@@ -1920,10 +1936,10 @@ public class Audio320054 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (cacheService != null) {
-					cacheService.downloadFile(downloadItem.url);
+					cacheService.downloadFile(downloadItem.uri);
 				} else {
 					Intent intent = new Intent("com.evnelia.moba.ml.yuassana.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-					intent.putExtra("com.evnelia.moba.ml.yuassana.extra.FROM_URI", downloadItem.url);
+					intent.putExtra("com.evnelia.moba.ml.yuassana.extra.FROM_URI", downloadItem.uri);
 					intent.putExtra("com.evnelia.moba.ml.yuassana.extra.AUTOPLAY", false);
 					startService(intent);
 				}
@@ -1933,7 +1949,7 @@ public class Audio320054 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && cacheService != null) {
 					AudioItem killItem = playlist.getItem(trackIndex);
 					if (killItem != null) {
-						cacheService.cancelDownload(killItem.url);
+						cacheService.cancelDownload(killItem.uri);
 					}
 				}
 			}
@@ -1946,9 +1962,9 @@ public class Audio320054 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 16: {
 				if (audioService != null && playlist != null
-						&& playlist.sameAs(audioService.getPlaylist()) && playlist.canPlay(trackIndex)) {
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1956,9 +1972,9 @@ public class Audio320054 extends AndromoActivity implements View.OnClickListener
 			break;
 			case 17: {
 				if (audioService != null && playlist != null
-						&& playlist.sameAs(audioService.getPlaylist()) && playlist.canPlay(trackIndex)) {
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1972,20 +1988,20 @@ public class Audio320054 extends AndromoActivity implements View.OnClickListener
 					break;
 				}
 
-				boolean isSamePlaylist = playlist.sameAs(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// Rewinding seeks the player only when this list is active and the track is
 				// playable. Otherwise only the stored progress is reset.
-				boolean isSameItem = isSamePlaylist && playlist.canPlay(trackIndex);
+				boolean isSameItem = isSamePlaylist && playlist.isCurrentIndex(trackIndex);
 				if (isSameItem) {
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setItemProgress(playlist.getUrl(trackIndex), 0);
+						cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 					}
 					responseAction = true;
 				} else if (cacheService != null) {
-					cacheService.setItemProgress(playlist.getUrl(trackIndex), 0);
+					cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 					responseAction = true;
 				}
 
@@ -2008,10 +2024,10 @@ public class Audio320054 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (cacheService != null) {
-					cacheService.deleteItem(deleteItem.url);
+					cacheService.deleteItem(deleteItem.uri);
 				} else {
 					Intent intent = new Intent("com.evnelia.moba.ml.yuassana.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-					intent.putExtra("com.evnelia.moba.ml.yuassana.extra.FROM_URI", deleteItem.url);
+					intent.putExtra("com.evnelia.moba.ml.yuassana.extra.FROM_URI", deleteItem.uri);
 					startService(intent);
 				}
 			}
@@ -2077,7 +2093,7 @@ public class Audio320054 extends AndromoActivity implements View.OnClickListener
 
 		// appId keeps its value across recreation of the activity.
 		if (appId == -1) {
-			appId = AppIdentity.getId(this);
+			appId = AppInfo.getAccentColor(this);
 		}
 
 		// If the state is being restored, we can populate more of the values
@@ -2121,9 +2137,9 @@ public class Audio320054 extends AndromoActivity implements View.OnClickListener
 		// Unless the playlist is already being expanded, either load the saved
 		// expandable playlist or build a fixed one from the resources.
         playFirstTrack = false;
-        // If the manager is already expanding, nothing is loaded now; its broadcast will deliver
-        // the list.
-        if (!Audio320054_PlaylistManager.isExpanding(this)) {
+        // If the manager is already loading or expanding, nothing is loaded now; its broadcast will
+        // deliver the list.
+        if (!Audio320054_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio320054_track_types, R.array.Audio320054_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -2153,7 +2169,7 @@ public class Audio320054 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = playlistExpandable;
             }
 
-			if (Audio320054_PlaylistManager.isSavingOrExpanding(this)) {
+			if (Audio320054_PlaylistManager.isExpanding(this)) {
 				// Show the refresh progress while the playlist manager is busy
 				startRefresh();
 			}
@@ -2181,22 +2197,21 @@ public class Audio320054 extends AndromoActivity implements View.OnClickListener
 			case 2: {
 				LayoutInflater factory = LayoutInflater.from(this);
 				infoView = factory.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-						.a()
-						.a(infoView)
-						.a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+						.setView(infoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						});
-				dialog = builder.b();
+				dialog = builder.create();
 			}
 			break;
 			case 3:
@@ -2383,12 +2398,12 @@ public class Audio320054 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = pendingInfoItem;
                 if (item != null) {
                     if (item.source.isLive()) {
-                        if (isNewBadHtml(item.url)) {
+                        if (isNewBadHtml(item.uri)) {
                             pendingInfoItem = item;
                             Audio320054Closure16 callback = new Audio320054Closure16(this, item);
                             MetadataTask metadataTask = new MetadataTask(callback);
                             infoTask = metadataTask;
-                            metadataTask.execute(item.url);
+                            metadataTask.execute(item.uri);
                         } else {
                             showTrackInfo(item, TrackMetadata.empty());
                         }
@@ -2399,7 +2414,7 @@ public class Audio320054 extends AndromoActivity implements View.OnClickListener
                             AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                             infoTask = assetTask;
                             try {
-                                String file = item.url;
+                                String file = item.uri;
                                 String folder = playlist.folder;
                                 // An empty or null playlist folder means the asset is at the top
                                 // of the assets directory.
@@ -2418,7 +2433,7 @@ public class Audio320054 extends AndromoActivity implements View.OnClickListener
                         } else {
                             FileInfoTask fileTask = new FileInfoTask(callback);
                             infoTask = fileTask;
-                            fileTask.execute(item.url);
+                            fileTask.execute(item.uri);
                         }
                     }
                 } else {
@@ -2531,16 +2546,16 @@ public class Audio320054 extends AndromoActivity implements View.OnClickListener
 				// The service's current title wins; the playlist's current item is used only when
 				// nothing is loaded. The app name is the last fallback.
 				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, title);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.showsUrl()) {
+					if (item2 != null && item2.isRemote()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
-						shareText += item2.url;
+						shareText += item2.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					shareText = formatNowPlaying(playlist.getCurrentItem());
@@ -2548,7 +2563,7 @@ public class Audio320054 extends AndromoActivity implements View.OnClickListener
 
 				if (shareText.length() == 0) {
 					shareText = getString(R.string.listening_to,
-							AppIdentity.getName(this, appId));
+							AppInfo.getAppName(this, appId));
 				}
 
 				intent = new Intent(Intent.ACTION_SEND);
@@ -2610,7 +2625,7 @@ public class Audio320054 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int index) {
+	public void onCreateItemContextMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
             final AudioItem item = playlist.getItem(index);
 			if (item != null) {
@@ -2677,7 +2692,7 @@ public class Audio320054 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-        return activityHelper.canReach(this, "material");
+        return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -2739,7 +2754,7 @@ public class Audio320054 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.refreshAd();
+            AdHelper.refresh();
             PlaylistStatus playlistStatus = Audio320054_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 // Automatically expand the playlist
@@ -2820,7 +2835,7 @@ public class Audio320054 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // An expandable list is saved on every stop unless a save is already running.
-        if (playlistExpandable && !Audio320054_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio320054_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2872,9 +2887,9 @@ public class Audio320054 extends AndromoActivity implements View.OnClickListener
         // -1 means no swatch: the primary color is taken from the toolbar theme. The shuffle and
         // repeat buttons use the accent color, or the primary color if the theme has none.
         if (themeColor == -1) {
-            int theme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                primaryColor = ThemeUtils.getDefaultColor(ThemeUtils.resolveTheme(this, theme));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, theme));
             }
         } else {
             primaryColor = themeColor;
@@ -2883,9 +2898,9 @@ public class Audio320054 extends AndromoActivity implements View.OnClickListener
         // The secondary color is used for the repeat/shuffle buttons and
         // defaults to the primary color.
         secondaryColor = primaryColor;
-        int theme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, theme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, theme), primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);

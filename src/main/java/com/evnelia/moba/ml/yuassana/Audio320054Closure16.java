@@ -1,12 +1,10 @@
 package com.evnelia.moba.ml.yuassana;
 
-import com.evnelia.moba.ml.yuassana.TrackDownloader.DownloadListener2;
-
 /**
  * Download listener for one item that forwards metadata and keeps the last error message on the
  * activity.
  */
-final class Audio320054Closure16 implements DownloadListener2 {
+final class Audio320054Closure16 implements MetadataTask.DownloadListener2 {
 	
 	private final Audio320054 activity;
 	private final AudioItem item;
@@ -22,10 +20,10 @@ final class Audio320054Closure16 implements DownloadListener2 {
 	}
 	
 	@Override
-	public final void onStatus(String paramString, int paramInt) {
+	public final void onError(String paramString, int paramInt) {
 		// Only statuses -3 and -1 record the message; any other status is ignored.
 		if (paramInt == -3 || paramInt == -1) {
-			activity.lastError = paramString;
+			activity.lastBadHtml = paramString;
 		}
 	}
 }

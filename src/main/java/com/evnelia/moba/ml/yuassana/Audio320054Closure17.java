@@ -17,23 +17,23 @@ final class Audio320054Closure17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		activity.removeDialog(3);
 		Audio320054.access$5300(activity);
-		activity.trackName = item.name;
-		// A null result still shows the dialog, with artist, album and genre set to empty strings
+		activity.trackTitle = item.title;
+		// A null result still shows the dialog, with artist, album and year set to empty strings
 		// so the fields are never null.
 		if (trackInfo != null) {
 			activity.trackArtist = trackInfo.artist;
 			activity.trackAlbum = trackInfo.album;
-			activity.trackGenre = trackInfo.genre;
+			activity.trackYear = trackInfo.year;
 		}
 		else {
 			activity.trackArtist = "";
 			activity.trackAlbum = "";
-			activity.trackGenre = "";
+			activity.trackYear = "";
 		}
-		activity.trackComment = "";
-		activity.trackLink = item.link;
+		activity.trackShoutcast = "";
+		activity.trackDescription = item.description;
 		Audio320054.access$5100(activity);
-		activity.trackInfoReady = true;
+		activity.showingTrackInfo = true;
 		Audio320054.access$5500(activity);
 		activity.showDialog(2);
 	}

@@ -1,8 +1,8 @@
 package com.evnelia.moba.ml.yuassana;
 
 /**
- * Fallback that shows dialog 2 with only the item's name and link, leaving the other track fields
- * empty.
+ * Fallback that shows dialog 2 with only the item's title and description, leaving the other track
+ * fields empty.
  */
 final class Audio320054Closure18 implements Runnable {
 	private final Audio320054 activity;
@@ -19,14 +19,14 @@ final class Audio320054Closure18 implements Runnable {
 		Audio320054.access$5300(activity);
 		// Unlike Closure17, this runs access$5500 before the fields are filled in.
 		Audio320054.access$5500(activity);
-		activity.trackName = item.name;
+		activity.trackTitle = item.title;
 		activity.trackArtist = "";
 		activity.trackAlbum = "";
-		activity.trackGenre = "";
-		activity.trackComment = "";
-		activity.trackLink = item.link;
+		activity.trackYear = "";
+		activity.trackShoutcast = "";
+		activity.trackDescription = item.description;
 		Audio320054.access$5100(activity);
-		activity.trackInfoReady = true;
+		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}
 }

@@ -171,7 +171,7 @@ public class Audio320068 extends AndromoActivity
 			Audio320068.this.refreshPlaybackUi();
 
 			if (audioService != null && isPlaylistPlaying()) {
-				AudioService.PlaybackState playbackState = audioService.getState();
+				AudioService.PlaybackState playbackState = audioService.getPlaybackState();
 
 				if (playbackState == AudioService.PlaybackState.Paused) {
 					startBlink();
@@ -180,14 +180,14 @@ public class Audio320068 extends AndromoActivity
 
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				if (servicePlaylist == null || servicePlaylist.getCount() == 0) {
+				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				} else {
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -263,7 +263,7 @@ public class Audio320068 extends AndromoActivity
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -284,8 +284,24 @@ public class Audio320068 extends AndromoActivity
 	/**
 	 * Static bridge used by listener classes outside this file to reach the private showTrackInfo.
 	 */
-	static void access$3300(Audio320068 audio, AudioItem audioItem, TrackInfo trackInfo) {
+	static void access$3300(Audio320068 audio, AudioItem audioItem, TrackMetadata trackInfo) {
 		audio.showTrackInfo(audioItem, trackInfo);
+	}
+
+	static int access$5100(Audio320068 activity) {
+		activity.trackInfoScrollY = 0;
+		return 0;
+	}
+
+	static AudioItem access$5300(Audio320068 activity) {
+		activity.trackInfoItem = null;
+		return null;
+	}
+
+
+	static TrackInfoTask access$5500(Audio320068 activity) {
+		activity.trackInfoTask = null;
+		return null;
 	}
 
 	@Override
@@ -379,7 +395,7 @@ public class Audio320068 extends AndromoActivity
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.startIndex = 0;
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Without a playlist the service is asked for track 0.
@@ -412,7 +428,7 @@ public class Audio320068 extends AndromoActivity
 			// When the service is not playing this playlist, previous and next only move the local
 			// cursor and redraw rows without starting playback.
 			if (isPlaylistPlaying()) {
-				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else {
 				if (playlist != null) {
@@ -430,7 +446,7 @@ public class Audio320068 extends AndromoActivity
 			return;
 		} else if (id == R.id.next) {
 			if (isPlaylistPlaying()) {
-				Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else {
 				if (playlist != null) {
@@ -565,7 +581,7 @@ public class Audio320068 extends AndromoActivity
 					if (audioItem != null) {
 						// The live-stream check here has no effect; the stream case is
 						// distinguished later in onPrepareDialog.
-						audioItem.trackType.isLiveStream();
+						audioItem.source.isLive();
 						trackInfoItem = audioItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -576,10 +592,10 @@ public class Audio320068 extends AndromoActivity
 				if (playlist != null) {
 					audioItem = playlist.getItem(position);
 
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
 						// Each pending intent gets a fresh request code so earlier
 						// download-then-play intents are not overwritten by PendingIntent reuse.
-						int requestCode = IdGenerator.nextId();
+						int requestCode = IdGenerator.next();
 
 						Playlist playlist = this.playlist;
 						String fromUri = audioItem.uri;
@@ -607,7 +623,7 @@ public class Audio320068 extends AndromoActivity
 						Intent loadIntent = Audio320068_PlaylistManager.createLoadIntent(this, "Audio320068_playlist.json");
 
 						actionIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 						PendingIntent autoPlayIntent = PendingIntent.getService(this,
 								requestCode, actionIntent, 0);
@@ -642,9 +658,9 @@ public class Audio320068 extends AndromoActivity
 				if (playlist != null) {
 					audioItem = playlist.getItem(position);
 
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
 						if (cacheService != null) {
-							cacheService.queueDownload(audioItem.uri);
+							cacheService.downloadFile(audioItem.uri);
 						} else {
 							intent = new Intent("com.evnelia.moba.ml.yuassana.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
@@ -679,8 +695,8 @@ public class Audio320068 extends AndromoActivity
 				if (audioService != null && playlist != null) {
 					// Pause, stop and restart act only on the row the service is currently playing
 					// from this same playlist; for any other row they do nothing.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						audioService.retryCount = 0;
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -691,8 +707,8 @@ public class Audio320068 extends AndromoActivity
 				return true;
 			case CONTEXT_MENU_GROUP_STOP:
 				if (audioService != null && playlist != null) {
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						audioService.retryCount = 0;
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -708,20 +724,20 @@ public class Audio320068 extends AndromoActivity
 					// Restarting the current track seeks the player to 0 and clears its saved
 					// cache position; for any other track only the saved position is reset, which
 					// needs the cache service.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						audioService.retryCount = 0;
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 
 						audioService.seekTo(0);
 
 						if (cacheService != null) {
-							cacheService.setItemPosition(playlist.getUri(position), 0);
+							cacheService.setItemProgress(playlist.getUri(position), 0);
 						}
 
 						changed = true;
 					} else {
 						if (cacheService != null) {
-							cacheService.setItemPosition(playlist.getUri(position), 0);
+							cacheService.setItemProgress(playlist.getUri(position), 0);
 							changed = true;
 						}
 					}
@@ -741,7 +757,7 @@ public class Audio320068 extends AndromoActivity
 
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.delete(audioItem.uri);
+							cacheService.deleteItem(audioItem.uri);
 						} else {
 							intent = new Intent("com.evnelia.moba.ml.yuassana.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
@@ -824,7 +840,7 @@ public class Audio320068 extends AndromoActivity
 
 		// -1 means the theme color has not been resolved yet.
 		if (themeColor == -1) {
-			themeColor = AppInfo.getThemeColor(this);
+			themeColor = AppInfo.getAccentColor(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -873,7 +889,7 @@ public class Audio320068 extends AndromoActivity
 		// The playlist is set up here only when the manager service is not already running;
 		// otherwise its broadcasts deliver the playlist and this screen only restarts the refresh
 		// spinner if expanding is under way.
-		if (!Audio320068_PlaylistManager.isRunning(this)) {
+		if (!Audio320068_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio320068_track_types, R.array.Audio320068_track_files);
 
@@ -892,9 +908,9 @@ public class Audio320068 extends AndromoActivity
 				// A playlist that cannot be expanded is built synchronously from the resource
 				// arrays, with modes taken from the saved preferences.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio320068/playlist_771580_688754_320068";
+				expander.key = "Audio320068/playlist_771580_688754_320068";
 
-				Playlist.PlaylistExpander loaded = expander.loadTracks(this,
+				Playlist.PlaylistExpander loaded = expander.withResources(this,
 						R.array.Audio320068_track_files,
 						R.array.Audio320068_track_titles,
 						R.array.Audio320068_track_descriptions,
@@ -902,7 +918,7 @@ public class Audio320068 extends AndromoActivity
 				loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = getRepeatMode();
-				loaded.activityClassName = getClass().getName();
+				loaded.id = getClass().getName();
 
 				playlist = loaded.build();
 
@@ -924,7 +940,7 @@ public class Audio320068 extends AndromoActivity
 		// the volume keys control the music stream on this screen
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.showBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display defaultDisplay = windowManager.getDefaultDisplay();
@@ -951,22 +967,22 @@ public class Audio320068 extends AndromoActivity
 				// The builder calls set the view, the button listener and the cancel listener;
 				// both paths clear showingTrackInfo so the dialog is not reopened after a
 				// configuration change.
-				return new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog dialog = new ProgressDialog(this);
 				dialog.setMessage(getString(R.string.getting_track_info));
@@ -1035,7 +1051,7 @@ public class Audio320068 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdHelper.showBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1132,7 +1148,7 @@ public class Audio320068 extends AndromoActivity
 
 					AudioItem audioItem = audioService.getCurrentItem();
 
-					if (audioItem != null && audioItem.isStreamUrl()) {
+					if (audioItem != null && audioItem.isRemote()) {
 						if (title.length() > 0) {
 							title += " ";
 						}
@@ -1392,7 +1408,7 @@ public class Audio320068 extends AndromoActivity
 				AudioItem audioItem = trackInfoItem;
 
 				if (audioItem != null) {
-					if (audioItem.trackType.isLiveStream()) {
+					if (audioItem.source.isLive()) {
 						// live stream: query the stream's metadata, unless that address already failed
 						if (isNewHtml(audioItem.uri)) {
 							trackInfoItem = audioItem;
@@ -1403,7 +1419,7 @@ public class Audio320068 extends AndromoActivity
 
 							metadataTask.execute(audioItem.uri);
 						} else {
-							showTrackInfo(audioItem, TrackInfo.empty());
+							showTrackInfo(audioItem, TrackMetadata.empty());
 						}
 					} else {
 						// Get the track info from a local file
@@ -1418,7 +1434,7 @@ public class Audio320068 extends AndromoActivity
 							try {
 								String trackFilename = audioItem.uri;
 
-								String assetFolder = playlist.assetFolder;
+								String assetFolder = playlist.folder;
 								// An asset path is taken relative to the playlist's asset folder
 								// when one is set.
 								if (assetFolder != null && !"".equals(assetFolder)) {
@@ -1550,9 +1566,9 @@ public class Audio320068 extends AndromoActivity
 		// On return only an expandable playlist is refreshed: expanded results are expanded again
 		// and a saved copy is reloaded if it is under 24 hours old.
 		if (playlistExpandable) {
-			AdHelper.refreshAds();
+			AdHelper.refresh();
 
-			PlaylistStatus status = Audio320068_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio320068_PlaylistManager.readStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1702,7 +1718,7 @@ public class Audio320068 extends AndromoActivity
 		if (playlistExpandable) {
 			// Saving is skipped while the manager is busy so a save does not race an ongoing load
 			// or expand.
-			if (!Audio320068_PlaylistManager.isBusy(this)) {
+			if (!Audio320068_PlaylistManager.isSaving(this)) {
 				savePlaylist();
 			}
 		}
@@ -1862,7 +1878,7 @@ public class Audio320068 extends AndromoActivity
 					name += ")";
 				}
 
-				if (audioItem.isStreamUrl()) {
+				if (audioItem.isRemote()) {
 					if (name.length() > 0) {
 						name += " ";
 					}
@@ -2093,7 +2109,7 @@ public class Audio320068 extends AndromoActivity
 				}
 
 				if (audioItem != null) {
-					if (audioItem.trackType.isLiveStream()) {
+					if (audioItem.source.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
 								Toast.LENGTH_LONG).show();
 
@@ -2110,7 +2126,7 @@ public class Audio320068 extends AndromoActivity
 
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.evnelia.moba.ml.yuassana.SetRingtoneService.AUDIO_ITEM", (Parcelable) audioItem);
-					intent.putExtra("com.evnelia.moba.ml.yuassana.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+					intent.putExtra("com.evnelia.moba.ml.yuassana.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("com.evnelia.moba.ml.yuassana.SetRingtoneService.RINGTONE_TYPE", type);
 
 					startService(intent);
@@ -2166,13 +2182,13 @@ public class Audio320068 extends AndromoActivity
 				Audio320068_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio320068/playlist_771580_688754_320068";
+		expander.key = "Audio320068/playlist_771580_688754_320068";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityClassName = getClass().getName();
+		expander.id = getClass().getName();
 
-		Audio320068_PlaylistManager.setPlaylist(expander.build());
+		Audio320068_PlaylistManager.setLoadedPlaylist(expander.build());
 
 		intent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio320068_track_files);
@@ -2200,7 +2216,7 @@ public class Audio320068 extends AndromoActivity
 		if (btnColor == -1) {
 			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				btnColor = ThemeUtils.toButtonColor(ThemeUtils.getTextColor(this, themeId));
+				btnColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeId));
 				normalTint = btnColor;
 			}
 		} else {
@@ -2211,7 +2227,7 @@ public class Audio320068 extends AndromoActivity
 
 		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			dimTint = ThemeUtils.toDimmedColor(ThemeUtils.getTextColor(this, themeId), normalTint);
+			dimTint = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeId), normalTint);
 		}
 
 		ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -2267,7 +2283,7 @@ public class Audio320068 extends AndromoActivity
 				"Audio320068_playlist.json");
 		// The manager reads the playlist through this static slot, so it must be set before the
 		// service starts.
-		Audio320068_PlaylistManager.setPlaylist(playlist);
+		Audio320068_PlaylistManager.setLoadedPlaylist(playlist);
 
 		startService(intent);
 	}
@@ -2281,10 +2297,10 @@ public class Audio320068 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkInitialized();
+				Playlist.checkState();
 
-				if (!servicePlaylist.isSameAs(playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				if (!servicePlaylist.matches((Object) playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 
@@ -2292,7 +2308,7 @@ public class Audio320068 extends AndromoActivity
 					int index = servicePlaylist.getCurrentIndex();
 					// A stale index, where the service's entry no longer equals what it plays, is
 					// discarded and the track is found again.
-					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index),
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
 							audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
@@ -2310,11 +2326,11 @@ public class Audio320068 extends AndromoActivity
 					}
 				}
 
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2330,7 +2346,7 @@ public class Audio320068 extends AndromoActivity
 	 * Clears the pending lookup at once, then builds the dialog fields on the main thread. An
 	 * empty TrackInfo, compared by identity, yields the plain title with no server block.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
+	private void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackInfo) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 
@@ -2342,23 +2358,23 @@ public class Audio320068 extends AndromoActivity
 
 					String shoutcast;
 
-					if (trackInfo != null && trackInfo != TrackInfo.empty()) {
+					if (trackInfo != null && trackInfo != TrackMetadata.empty()) {
 						String newline = System.getProperty("line.separator");
 
-						if (trackInfo.getSongTitle().length() > 0) {
-							trackInfoTitle = audioItem.title + newline + newline + trackInfo.getSongTitle();
+						if (trackInfo.getStreamTitle().length() > 0) {
+							trackInfoTitle = audioItem.title + newline + newline + trackInfo.getStreamTitle();
 						} else {
 							trackInfoTitle = audioItem.title;
 						}
 
 						shoutcast = getString(
-								trackInfo.serverStatus != 0
+								trackInfo.online != 0
 										? R.string.metadata_status_online
 										: R.string.metadata_status_offline)
 								+ newline;
 
 						shoutcast += getString(R.string.metadata_current_listeners,
-								trackInfo.currentListeners, trackInfo.listenerCapacity)
+								trackInfo.currentListeners, trackInfo.uniqueListeners)
 								+ newline;
 						shoutcast += getString(R.string.metadata_peak_listeners,
 								trackInfo.peakListeners)
@@ -2523,7 +2539,7 @@ public class Audio320068 extends AndromoActivity
 	 */
 	private boolean isPlaylistPlaying() {
 		return audioService != null && playlist != null &&
-				playlist.matches(audioService.getPlaylist());
+				playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private void savePlaylistState() {
@@ -2585,7 +2601,7 @@ public class Audio320068 extends AndromoActivity
 			boolean synchronize;
 
 			if (autoPlayTrack >= 0) {
-				synchronize = playlist.matches(
+				synchronize = playlist.isSameAs(
 						audioService.getPlaylist());
 
 				boolean autoPlay = audioService.isStopped();
@@ -2601,7 +2617,7 @@ public class Audio320068 extends AndromoActivity
 				autoPlayTrack = -1;
 			} else {
 				if (autoPlayPending) {
-					synchronize = playlist.matches(
+					synchronize = playlist.isSameAs(
 							audioService.getPlaylist());
 
 					boolean autoPlay = audioService.isStopped();
@@ -2639,7 +2655,7 @@ public class Audio320068 extends AndromoActivity
 		if (audioItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.startIndex = 0;
 				audioService.setAutoPlay(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this,
@@ -2693,7 +2709,7 @@ public class Audio320068 extends AndromoActivity
 		boolean needStartProgressWhenReady = false;
 
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		} else {
 			needStartProgressWhenReady = true;
 		}
@@ -2703,7 +2719,7 @@ public class Audio320068 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		startProgressWhenReady = false;
@@ -2726,7 +2742,7 @@ public class Audio320068 extends AndromoActivity
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					String time;
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -2912,12 +2928,12 @@ public class Audio320068 extends AndromoActivity
 	private void showConfirmDialog(final String message,
 								   DialogInterface.OnClickListener clickListener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -3002,7 +3018,7 @@ public class Audio320068 extends AndromoActivity
 				} else {
 					// A new title arriving after a stop leaves the title blank rather than showing
 					// stale text.
-					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 							&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						nowPlayingText = "";
 					}
@@ -3039,12 +3055,12 @@ public class Audio320068 extends AndromoActivity
 			if ("com.evnelia.moba.ml.yuassana.Audio320068.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(intentAction)) {
 				// a playlist was just loaded
 				boolean synchronize = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist tempPlaylist = Audio320068_PlaylistManager.getPlaylist();
+				Playlist tempPlaylist = Audio320068_PlaylistManager.getLoadedPlaylist();
 				if (tempPlaylist != null) {
 					playlist = tempPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -3064,13 +3080,13 @@ public class Audio320068 extends AndromoActivity
 					// sync with current service playlist
 					if (synchronize) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 
 					refreshPlaybackUi();
 
 					if (audioService != null && isPlaylistPlaying()) {
-						AudioService.PlaybackState playbackState = audioService.getState();
+						AudioService.PlaybackState playbackState = audioService.getPlaybackState();
 
 						if (playbackState == AudioService.PlaybackState.Paused) {
 							startBlink();
@@ -3083,12 +3099,12 @@ public class Audio320068 extends AndromoActivity
 			} else if ("com.evnelia.moba.ml.yuassana.Audio320068.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction)) {
 				// a playlist was just expanded
 				boolean synchronize = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist tempPlaylist = Audio320068_PlaylistManager.getPlaylist();
+				Playlist tempPlaylist = Audio320068_PlaylistManager.getLoadedPlaylist();
 				if (tempPlaylist != null) {
 					playlist = tempPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -3104,7 +3120,7 @@ public class Audio320068 extends AndromoActivity
 					// sync with current service playlist
 					if (synchronize) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -3147,11 +3163,11 @@ public class Audio320068 extends AndromoActivity
 			boolean updated = false;
 
 			if (ownerPlaylist != null && owner.cacheService != null) {
-				boolean wifiNetwork = NetworkUtils.isWifiConnected();
-				boolean cellularNetwork = NetworkUtils.isCellularConnected();
+				boolean wifiNetwork = NetworkUtils.isCacheAllowed();
+				boolean cellularNetwork = NetworkUtils.isDownloadAllowed();
 
 				if (owner.audioService != null) {
-					boolean synchronize = owner.playlist.matches(
+					boolean synchronize = owner.playlist.isSameAs(
 							owner.audioService.getPlaylist());
 
 					AudioItem currentItem =
@@ -3159,7 +3175,7 @@ public class Audio320068 extends AndromoActivity
 									? owner.audioService.getCurrentItem()
 									: AudioItem.empty();
 
-					int trackCount = owner.playlist.getCount();
+					int trackCount = owner.playlist.size();
 					updated = false;
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
 						AudioItem audioItem = owner.playlist.getItem(i);
@@ -3168,18 +3184,18 @@ public class Audio320068 extends AndromoActivity
 						}
 
 						String url = audioItem.uri;
-						boolean isCurrentTrack = audioItem.isSameTrack(currentItem);
+						boolean isCurrentTrack = audioItem.matches(currentItem);
 
 						if (owner.cacheService.isItemReady(url)) {
 							CacheItem item = owner.cacheService.getItem(url);
-							if (item.flagged) {
-								if (!(wifiNetwork && owner.cachedFileExists(item.filename))) {
+							if (item.cached) {
+								if (!(wifiNetwork && owner.cachedFileExists(item.fileName))) {
 									owner.cacheService.setItemFlag(url, false);
 
 									updated = true;
 								}
 							} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-								if (wifiNetwork && owner.cachedFileExists(item.filename)) {
+								if (wifiNetwork && owner.cachedFileExists(item.fileName)) {
 									owner.cacheService.setItemFlag(url, true);
 								} else {
 									owner.cacheService.setItemState(url, CacheItem.CacheState.NONE);
@@ -3192,8 +3208,8 @@ public class Audio320068 extends AndromoActivity
 							// On cellular, queued items are queued again; play or stream states on
 							// anything but the current track become STOPPED.
 							if (cellularNetwork && state == CacheItem.CacheState.QUEUED) {
-								if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
-									owner.cacheService.queueDownload(audioItem.uri);
+								if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+									owner.cacheService.downloadFile(audioItem.uri);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 									&& (!synchronize || !isCurrentTrack)) {
@@ -3228,7 +3244,7 @@ public class Audio320068 extends AndromoActivity
 						}
 					}
 				} else {
-					int trackCount = owner.playlist.getCount();
+					int trackCount = owner.playlist.size();
 					updated = false;
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
 						AudioItem audioItem = owner.playlist.getItem(i);
@@ -3236,8 +3252,8 @@ public class Audio320068 extends AndromoActivity
 							String url = audioItem.uri;
 							if (owner.cacheService.isItemReady(url)) {
 								CacheItem item = owner.cacheService.getItem(url);
-								if (item.flagged) {
-									if (wifiNetwork && owner.cachedFileExists(item.filename)) {
+								if (item.cached) {
+									if (wifiNetwork && owner.cachedFileExists(item.fileName)) {
 										continue;
 									}
 
@@ -3247,7 +3263,7 @@ public class Audio320068 extends AndromoActivity
 										continue;
 									}
 
-									if (wifiNetwork && owner.cachedFileExists(item.filename)) {
+									if (wifiNetwork && owner.cachedFileExists(item.fileName)) {
 										owner.cacheService.setItemFlag(url, true);
 									} else {
 										owner.cacheService.setItemState(url, CacheItem.CacheState.NONE);

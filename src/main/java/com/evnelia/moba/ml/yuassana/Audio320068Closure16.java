@@ -3,7 +3,7 @@ package com.evnelia.moba.ml.yuassana;
 /**
  * Download callback bound to one activity and one item.
  */
-final class Audio320068Closure16 implements DownloadTask2.DownloadListener2 {
+final class Audio320068Closure16 implements MetadataTask.DownloadListener2 {
 
 	final Audio320068 activity;
 	final AudioItem item;
@@ -26,6 +26,6 @@ final class Audio320068Closure16 implements DownloadTask2.DownloadListener2 {
 		// only error codes -3 and -1 keep the returned page
 		if (errorCode != -3 && errorCode != -1)
 			return;
-		activity.lastBadHtml = html;
+		activity.lastBad7Html = html;
 	}
 }

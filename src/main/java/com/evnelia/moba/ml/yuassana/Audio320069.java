@@ -182,7 +182,7 @@ public class Audio320069
 
     private boolean playlistExpandable;
 
-    private PlaybackSource playbackSource = PlaybackSource.STREAM;
+    private PlayerType playbackSource = PlayerType.STREAM;
 
     private boolean blinkVisible = false;
 
@@ -219,7 +219,7 @@ public class Audio320069
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder is expected to be a ServiceBinder holding the service; any other binder
             // type throws ClassCastException here.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             // UI is refreshed before the playlist hand-off below, so buttons reflect the service's
@@ -229,7 +229,7 @@ public class Audio320069
             // A paused track on this playlist makes the time label blink, matching the Paused
             // broadcast handling.
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkHelper != null) {
                     blinkHelper.start();
                 }
@@ -248,8 +248,8 @@ public class Audio320069
 
                         // Every hand-off resets playIndex to 0 and turns autostart off, so the
                         // service waits for an explicit play request.
-                        audioService.playIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -259,8 +259,8 @@ public class Audio320069
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A specific track request wins over the generic "play from the start" flag; both
@@ -292,7 +292,7 @@ public class Audio320069
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             // The cache file is switched before loading so the load reads the file just selected.
@@ -359,6 +359,21 @@ public class Audio320069
         audio.showTrackInfo(item, metadata);
     }
 
+    static int access$5100(Audio320069 activity) {
+        activity.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5300(Audio320069 activity) {
+        activity.trackInfoItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5500(Audio320069 activity) {
+        activity.infoTask = null;
+        return null;
+    }
+
     /**
      * Builds the share text "Title (Artist, Album, Year)" from the non-empty parts, adding the URI
      * when the item is shareable. Example: title "Song", artist "A", year "2001", no album gives
@@ -409,7 +424,7 @@ public class Audio320069
 
                 shareText = trackTitle;
 
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
@@ -545,8 +560,8 @@ public class Audio320069
                         trackTitle = finalItem.title;
                         trackShoutcast = "";
                     } else {
-                        if (finalMetadata.getStreamName().length() > 0) {
-                            trackTitle += newline + newline + finalMetadata.getStreamName();
+                        if (finalMetadata.getStreamTitle().length() > 0) {
+                            trackTitle += newline + newline + finalMetadata.getStreamTitle();
                         }
 
                         // A non-zero online value selects the online status text.
@@ -621,7 +636,7 @@ public class Audio320069
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's copy is reshuffled only if its tracks differ from this playlist,
                 // or if there is no local playlist.
-                boolean differentTrackOrder = playlist != null ? !servicePlaylist.sameTracksAs(playlist) : true;
+                boolean differentTrackOrder = playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true;
 
                 if (differentTrackOrder) {
                     servicePlaylist.shuffle();
@@ -660,7 +675,7 @@ public class Audio320069
             } else if (repeatMode == Playlist.RepeatMode.ALL_TRACKS) {
                 repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 // The SRC_IN filter on the next line replaces this one.
-                repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
             } else if (repeatMode == Playlist.RepeatMode.OFF) {
                 repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
@@ -710,12 +725,12 @@ public class Audio320069
      * argument.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -757,11 +772,11 @@ public class Audio320069
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.checkState();
 
                 // A service playlist that belongs to another playlist is left alone and the method
                 // returns before setPlaylist.
-                if (!servicePlaylist.isIdenticalTo(playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -776,10 +791,10 @@ public class Audio320069
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
-                            index = newPlaylist.findIndex(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
 
                             if (index == -1) {
-                                index = newPlaylist.findIndexByUri(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -793,11 +808,11 @@ public class Audio320069
                     }
                 }
 
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.playIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -820,7 +835,7 @@ public class Audio320069
             if (playlist != null && activity.cacheService != null) {
                 // Files are checked on disk only when isWifiOnly is true; otherwise every pinned
                 // entry loses its pin and every downloaded entry is reset to NONE.
-                boolean deleteOutdatedFiles = NetworkUtils.isWifiOnly();
+                boolean deleteOutdatedFiles = NetworkUtils.isCacheAllowed();
                 boolean downloadQueueEnabled = NetworkUtils.isDownloadAllowed();
 
                 // Check file status and URI vs. currently playing or paused item
@@ -845,12 +860,12 @@ public class Audio320069
 
                                 // Pinned entries whose file is missing lose the pin; downloaded
                                 // entries are pinned if the file exists, else reset to NONE.
-                                if (entry.pinned) {
+                                if (entry.cached) {
                                     boolean itemCached;
 
                                     // Check if cached file exists
-                                    if (deleteOutdatedFiles && activity.cacheService != null && entry.path != null && entry.path.length() > 0) {
-                                        File f = new File(activity.cacheService.getItemPath(entry.path));
+                                    if (deleteOutdatedFiles && activity.cacheService != null && entry.fileName != null && entry.fileName.length() > 0) {
+                                        File f = new File(activity.cacheService.getItemPath(entry.fileName));
 
                                         itemCached = f.exists();
                                     } else {
@@ -867,8 +882,8 @@ public class Audio320069
                                     boolean itemCached;
 
                                     // Check if cached file exists
-                                    if (deleteOutdatedFiles && activity.cacheService != null && entry.path != null && entry.path.length() > 0) {
-                                        File f = new File(activity.cacheService.getItemPath(entry.path));
+                                    if (deleteOutdatedFiles && activity.cacheService != null && entry.fileName != null && entry.fileName.length() > 0) {
+                                        File f = new File(activity.cacheService.getItemPath(entry.fileName));
 
                                         itemCached = f.exists();
                                     } else {
@@ -890,7 +905,7 @@ public class Audio320069
                                 // item is a downloadable non-stream.
                                 if (downloadQueueEnabled && itemState == CacheItem.CacheState.QUEUED) {
                                     // Tell cache to resume queued download item
-                                    if (item.isDownloadable() && !item.source.isStream()) {
+                                    if (item.isDownloadable() && !item.source.isLive()) {
                                         activity.cacheService.downloadFile(itemUri);
                                     }
                                 } else if (itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) {
@@ -943,12 +958,12 @@ public class Audio320069
                             if (itemReady) {
                                 CacheItem entry = activity.cacheService.getItem(itemUri);
 
-                                if (entry.pinned) {
+                                if (entry.cached) {
                                     boolean itemCached;
 
                                     // Check if cached file exists
-                                    if (deleteOutdatedFiles && activity.cacheService != null && entry.path != null && entry.path.length() > 0) {
-                                        File f = new File(activity.cacheService.getItemPath(entry.path));
+                                    if (deleteOutdatedFiles && activity.cacheService != null && entry.fileName != null && entry.fileName.length() > 0) {
+                                        File f = new File(activity.cacheService.getItemPath(entry.fileName));
 
                                         itemCached = f.exists();
                                     } else {
@@ -965,8 +980,8 @@ public class Audio320069
                                     boolean itemCached;
 
                                     // Check if cached file exists
-                                    if (deleteOutdatedFiles && activity.cacheService != null && entry.path != null && entry.path.length() > 0) {
-                                        File f = new File(activity.cacheService.getItemPath(entry.path));
+                                    if (deleteOutdatedFiles && activity.cacheService != null && entry.fileName != null && entry.fileName.length() > 0) {
+                                        File f = new File(activity.cacheService.getItemPath(entry.fileName));
 
                                         itemCached = f.exists();
                                     } else {
@@ -1022,7 +1037,7 @@ public class Audio320069
                 AudioItem item = playlist.isValidIndex(pos) ? playlist.getItem(pos) : null;
 
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (hasGsmPhone() == false && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1133,13 +1148,13 @@ public class Audio320069
      */
     private void applyColorTheme(int iconColor) {
         if (iconColor == -1) {
-            int theme = ThemeUtils.getToolbarTheme(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (theme == 0) {
                 // Do nothing
             } else {
                 int defaultColor = ThemeUtils.resolveTheme(this, theme);
-                int defaultStatusColor = ThemeUtils.getToolbarColor(defaultColor);
+                int defaultStatusColor = ThemeUtils.getTextColor(defaultColor);
 
                 activeColor = defaultStatusColor;
             }
@@ -1148,14 +1163,14 @@ public class Audio320069
         }
         inactiveColor = activeColor;
 
-        int theme = ThemeUtils.getToolbarTheme(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (theme == 0) {
             // Do nothing
         } else {
             int defaultColor = ThemeUtils.resolveTheme(this, theme);
 
-            inactiveColor = ThemeUtils.getToolbarTint(defaultColor, activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(defaultColor, activeColor);
         }
 
         // Update music controls colors
@@ -1258,8 +1273,8 @@ public class Audio320069
 
         if (ready && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1292,7 +1307,7 @@ public class Audio320069
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // The menu item id is the row position, which onContextItemSelected reads back with
         // getItemId.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1342,7 +1357,7 @@ public class Audio320069
                     final AudioItem audioItem = playlist.getItem(itemId);
 
                     if (audioItem != null) {
-                        if (audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                        if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             // Separate ids keep the two PendingIntents from replacing each other.
                             int actionId = IdGenerator.next();
 
@@ -1415,7 +1430,7 @@ public class Audio320069
                     final AudioItem audioItem = playlist.getItem(itemId);
 
                     if (audioItem != null) {
-                        if (audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                        if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             // Add to cache without auto-playing
                             if (cacheService != null) {
                                 cacheService.downloadFile(audioItem.uri);
@@ -1455,13 +1470,13 @@ public class Audio320069
             case PAUSE_GROUP: {
                 if (audioService != null && playlist != null) {
                     boolean fromSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    boolean currentTrack = fromSamePlaylist && playlist.isCurrentTrack(itemId);
+                    boolean currentTrack = fromSamePlaylist && playlist.isCurrentIndex(itemId);
 
                     // Pause, stop and rewind act only on the track the service is playing from
                     // this playlist.
                     if (fromSamePlaylist && currentTrack) {
-                        audioService.playIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         // Pause audio service here
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1475,11 +1490,11 @@ public class Audio320069
             case STOP_GROUP: {
                 if (audioService != null && playlist != null) {
                     boolean fromSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    boolean currentTrack = fromSamePlaylist && playlist.isCurrentTrack(itemId);
+                    boolean currentTrack = fromSamePlaylist && playlist.isCurrentIndex(itemId);
 
                     if (fromSamePlaylist && currentTrack) {
-                        audioService.playIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
@@ -1494,24 +1509,24 @@ public class Audio320069
 
                 if (audioService != null && playlist != null) {
                     boolean fromSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    boolean currentTrack = fromSamePlaylist && playlist.isCurrentTrack(itemId);
+                    boolean currentTrack = fromSamePlaylist && playlist.isCurrentIndex(itemId);
 
                     if (fromSamePlaylist && currentTrack) {
-                        audioService.playIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
                             // The saved progress is cleared even when the track is not playing, so
                             // the row shows zero.
-                            cacheService.setItemProgress(playlist.indexOf(itemId), 0);
+                            cacheService.setItemProgress(playlist.getUri(itemId), 0);
                         }
 
                         resetPlaybackTime = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.indexOf(itemId), 0);
+                            cacheService.setItemProgress(playlist.getUri(itemId), 0);
 
                             resetPlaybackTime = true;
                         }
@@ -1551,7 +1566,7 @@ public class Audio320069
                     final AudioItem audioItem = playlist.getItem(itemId);
 
                     if (audioItem != null) {
-                        boolean isStream = audioItem.source.isStream();
+                        boolean isStream = audioItem.source.isLive();
 
                         trackInfoItem = audioItem;
                         showDialog(GET_TRACK_INFO);
@@ -1614,7 +1629,7 @@ public class Audio320069
                             // describeTrack always wraps its text in listening_to, so this
                             // fallback only runs if that string resolves to empty.
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1760,7 +1775,7 @@ public class Audio320069
 
         // No saved playlist: expandable sources are loaded in the background, fixed ones are built
         // from resource arrays now.
-        if (!Audio320069_PlaylistManager.isPlaylistAvailable(this)) {
+        if (!Audio320069_PlaylistManager.isBusyLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio320069_track_types, R.array.Audio320069_track_files);
 
             if (playlistExpandable) {
@@ -1773,7 +1788,7 @@ public class Audio320069
 
                 builder.key = "Audio320069/playlist_771580_688754_320069";
 
-                Playlist.PlaylistExpander expander = builder.withTracks(this, R.array.Audio320069_track_files,
+                Playlist.PlaylistExpander expander = builder.withResources(this, R.array.Audio320069_track_files,
                         R.array.Audio320069_track_titles, R.array.Audio320069_track_descriptions,
                         R.array.Audio320069_track_types);
 
@@ -1792,14 +1807,14 @@ public class Audio320069
                 needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Audio320069_track_types, R.array.Audio320069_track_files);
             }
 
-            if (Audio320069_PlaylistManager.isBusyLoading(this)) {
+            if (Audio320069_PlaylistManager.isExpanding(this)) {
                 updateRefreshIcon();
             }
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1824,22 +1839,22 @@ public class Audio320069
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                result = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                result = new android.support.v7.app.AlertDialog.Builder(this)
+                        
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 break;
             }
@@ -1939,7 +1954,7 @@ public class Audio320069
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1958,7 +1973,7 @@ public class Audio320069
                 String trackTitle = "";
 
                 if (audioService != null && audioService.hasTrack()) {
-                    trackTitle = audioService.getTitle();
+                    trackTitle = audioService.getNowPlayingText();
 
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackTitle);
@@ -1967,7 +1982,7 @@ public class Audio320069
                     AudioItem currentItem = audioService.getCurrentItem();
 
                     if (currentItem != null) {
-                        if (currentItem.isShareable()) {
+                        if (currentItem.isRemote()) {
                             if (shareText.length() > 0) {
                                 shareText += " ";
                             }
@@ -1980,7 +1995,7 @@ public class Audio320069
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2291,7 +2306,7 @@ public class Audio320069
             AudioItem item = trackInfoItem;
 
             if (item != null) {
-                boolean isStream = item.source.isStream();
+                boolean isStream = item.source.isLive();
 
                 if (isStream) {
                     boolean ready;
@@ -2489,7 +2504,7 @@ public class Audio320069
         // Only expandable playlists are refreshed on return: an expanded one is expanded again, a
         // saved one reloads if older than a day.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audio320069_PlaylistManager.getStatus(this);
 
@@ -2561,7 +2576,7 @@ public class Audio320069
         super.onStart();
 
         // Bind once per start; bindRequested blocks another bind until onStop clears it.
-        playbackSource = PodcastPreferences.get(this);
+        playbackSource = PodcastPreferences.getPlayerType(this);
 
         if (serviceBound == false && bindRequested == false) {
             bindRequested = true;
@@ -2696,7 +2711,7 @@ public class Audio320069
 
     @Override
     protected boolean isParentReachable() {
-        boolean reachable = activityHelper.isParentReachable(this, "material");
+        boolean reachable = activityHelper.isReachable(this, "material");
 
         return reachable;
     }
@@ -2744,7 +2759,7 @@ public class Audio320069
                 // Play current song
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -2774,7 +2789,7 @@ public class Audio320069
             } else if (viewId == R.id.prev) {
                 // Play previous song
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
 
                     startService(intent);
                 } else if (playlist != null) {
@@ -2791,7 +2806,7 @@ public class Audio320069
             } else if (viewId == R.id.next) {
                 // Play next song
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
 
                     startService(intent);
                 } else if (playlist != null) {
@@ -2936,7 +2951,7 @@ public class Audio320069
 
                 // && binds tighter than ||, so this plays when the service is ready, or when it is
                 // paused on another playlist.
-                if (audioService.isReady() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -2948,7 +2963,7 @@ public class Audio320069
 
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isReady() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
             }
@@ -2977,7 +2992,7 @@ public class Audio320069
                 switch (state) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTitleText(audioService.getTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -3057,7 +3072,7 @@ public class Audio320069
 
                 if (message == null || message.length() == 0) {
                     message = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     message = "";
                 }
 
@@ -3133,13 +3148,13 @@ public class Audio320069
 
                     if (changePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();  // update play/pause buttons
 
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkHelper != null) {
                             blinkHelper.start();
                         }
@@ -3178,7 +3193,7 @@ public class Audio320069
 
                     if (changePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3268,7 +3283,7 @@ public class Audio320069
                     if (titleView != null && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         // Keep the current status text
                     } else {
-                        String text = audioService.getTitle();
+                        String text = audioService.getNowPlayingText();
 
                         setTitleText(text);
                     }
@@ -3466,7 +3481,7 @@ public class Audio320069
      */
     private void updateRefreshIcon() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 
             refreshPending = false;
         } else {
@@ -3485,7 +3500,7 @@ public class Audio320069
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);  // stop refresh button
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);  // stop refresh button
         }
 
         refreshPending = false;

@@ -1,6 +1,6 @@
 package com.evnelia.moba.ml.yuassana;
 
-final class Audio320069Closure16 implements Downloader.DownloadCallback {
+final class Audio320069Closure16 implements MetadataTask.DownloadListener2 {
     final Audio320069 owner;
     final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio320069Closure16 implements Downloader.DownloadCallback {
     }
 
     @Override
-    public final void onResult(DownloadResult result) {
+    public final void onMetadata(TrackMetadata result) {
         Audio320069.access$3300(this.owner, this.item, result);
     }
 
     @Override
-    public final void onFailure(String html, int code) {
+    public final void onError(String html, int code) {
         // Only codes -3 and -1 keep the page body; other failures are dropped silently.
         if ((code == -3) || (code == -1)) {
             this.owner.lastHtml = html;

@@ -1,6 +1,6 @@
 package com.evnelia.moba.ml.yuassana;
 
-final class Audio320069Closure17 implements TrackInfoListener {
+final class Audio320069Closure17 implements TrackInfoCallback {
     final Audio320069 owner;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio320069Closure17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Removed before showing dialog 2 so the two are never shown together.
         this.owner.removeDialog(3);
         Audio320069.access$5300(this.owner);
