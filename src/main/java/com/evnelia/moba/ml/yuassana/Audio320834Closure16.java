@@ -5,7 +5,7 @@ package com.evnelia.moba.ml.yuassana;
  * metadata back to the activity.
  */
 final class Audio320834Closure16
-  implements DownloadListener2
+  implements MetadataTask.DownloadListener2
 {
   final Audio320834 audio;
   final AudioItem item;
@@ -17,13 +17,13 @@ final class Audio320834Closure16
   }
   
   @Override
-  public final void onTrackResult(TrackMetadata paramTrackMetadata)
+  public final void onMetadata(TrackMetadata paramTrackMetadata)
   {
     Audio320834.access$3300(this.audio, this.item, paramTrackMetadata);
   }
   
   @Override
-  public final void onPathResult(String paramString, int paramInt)
+  public final void onError(String paramString, int paramInt)
   {
     // Only the codes -3 and -1 store the returned string. Any other code ignores it.
     if ((paramInt == -3) || (paramInt == -1)) {

@@ -13,10 +13,10 @@ final class Audio320834Closure17
   }
   
   @Override
-  public final void onInfoLoaded(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     this.audio.removeDialog(3);
-    Audio320834.access$5300(this.audio);
+    this.audio.pendingInfoItem = null;
     this.audio.trackTitle = this.item.title;
     if (paramTrackInfo != null)
     {
@@ -33,9 +33,9 @@ final class Audio320834Closure17
     // The shoutcast field is always cleared, because this path only handles plain items.
     this.audio.trackShoutcast = "";
     this.audio.trackDescription = this.item.description;
-    Audio320834.access$5100(this.audio);
+    this.audio.trackInfoScrollY = 0;
     this.audio.trackInfoShown = true;
-    Audio320834.access$5500(this.audio);
+    this.audio.trackInfoTask = null;
     this.audio.showDialog(2);
   }
 }

@@ -16,17 +16,17 @@ final class Audio320834Closure18
   public final void run()
   {
     this.audio.removeDialog(3);
-    Audio320834.access$5300(this.audio);
-    // Unlike the info callback, access$5500 runs here before the fields are set instead of after
-    // access$5100.
-    Audio320834.access$5500(this.audio);
+    this.audio.pendingInfoItem = null;
+    // Unlike the info callback, the task is cleared here before the fields are set instead of
+    // after the scroll reset.
+    this.audio.trackInfoTask = null;
     this.audio.trackTitle = this.item.title;
     this.audio.trackArtist = "";
     this.audio.trackAlbum = "";
     this.audio.trackYear = "";
     this.audio.trackShoutcast = "";
     this.audio.trackDescription = this.item.description;
-    Audio320834.access$5100(this.audio);
+    this.audio.trackInfoScrollY = 0;
     this.audio.trackInfoShown = true;
     this.audio.showDialog(2);
   }

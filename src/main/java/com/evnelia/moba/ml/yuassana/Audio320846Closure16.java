@@ -1,6 +1,6 @@
 package com.evnelia.moba.ml.yuassana;
 
-final class Audio320846Closure16 implements Downloader.DownloadCallback {
+final class Audio320846Closure16 implements MetadataTask.DownloadListener2 {
    final Audio320846 audio;
    final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio320846Closure16 implements Downloader.DownloadCallback {
    }
 
    @Override
-   public final void onResult(DownloadResult result) {
+   public final void onMetadata(TrackMetadata result) {
       Audio320846.access$3300(this.audio, this.item, result);
    }
 

@@ -1,6 +1,6 @@
 package com.evnelia.moba.ml.yuassana;
 
-final class Audio320846Closure17 implements TrackInfoListener {
+final class Audio320846Closure17 implements TrackInfoCallback {
    final Audio320846 audio;
    final AudioItem item;
 
@@ -14,7 +14,7 @@ final class Audio320846Closure17 implements TrackInfoListener {
       // Dialog 3 is dismissed before the info dialog (2) is shown, so the two never appear
       // together.
       this.audio.removeDialog(3);
-      Audio320846.access$5300(this.audio);
+      this.audio.pendingItem = null;
       this.audio.trackInfoTitle = this.item.title;
       if(trackInfo != null) {
          this.audio.trackInfoArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ final class Audio320846Closure17 implements TrackInfoListener {
 
       this.audio.trackInfoShoutcast = "";
       this.audio.trackInfoDescription = this.item.description;
-      Audio320846.access$5100(this.audio);
+      this.audio.trackInfoScrollY = 0;
       this.audio.showingTrackInfo = true;
-      Audio320846.access$5500(this.audio);
+      this.audio.pendingTask = null;
       this.audio.showDialog(2);
    }
 }

@@ -12,16 +12,16 @@ final class Audio320846Closure18 implements Runnable {
    @Override
    public final void run() {
       this.audio.removeDialog(3);
-      Audio320846.access$5300(this.audio);
-      // Unlike the listener path, 5500 runs here before the fields are filled.
-      Audio320846.access$5500(this.audio);
+      this.audio.pendingItem = null;
+      // Unlike the listener path, the task is cleared here before the fields are filled.
+      this.audio.pendingTask = null;
       this.audio.trackInfoTitle = this.item.title;
       this.audio.trackInfoArtist = "";
       this.audio.trackInfoAlbum = "";
       this.audio.trackInfoYear = "";
       this.audio.trackInfoShoutcast = "";
       this.audio.trackInfoDescription = this.item.description;
-      Audio320846.access$5100(this.audio);
+      this.audio.trackInfoScrollY = 0;
       this.audio.showingTrackInfo = true;
       this.audio.showDialog(2);
    }

@@ -5,7 +5,7 @@ package com.evnelia.moba.ml.yuassana;
  * for error codes -1 and -3.
  */
 final class Audio320848Closure16
-implements TrackInfoDownloader.DownloadListener2
+implements MetadataTask.DownloadListener2
 {
 
 	Audio320848Closure16(Audio320848 owner, AudioItem item)
@@ -15,7 +15,7 @@ implements TrackInfoDownloader.DownloadListener2
 	}
 
 	@Override
-	public final void onSuccess(TrackMetadata result)
+	public final void onMetadata(TrackMetadata result)
 	{
 		Audio320848.access$3300(owner, item, result);
 	}

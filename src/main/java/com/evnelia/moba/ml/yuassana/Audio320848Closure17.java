@@ -17,26 +17,26 @@ implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		owner.removeDialog(3);
-		Audio320848.access$5300(owner);
+		owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 		// A null result leaves empty strings rather than values from the last track shown.
 		if (trackInfo != null)
 		{
 			owner.trackInfoArtist = trackInfo.artist;
 			owner.trackInfoAlbum = trackInfo.album;
-			owner.trackInfoGenre = trackInfo.genre;
+			owner.trackInfoYear = trackInfo.year;
 		}
 		else
 		{
 			owner.trackInfoArtist = "";
 			owner.trackInfoAlbum = "";
-			owner.trackInfoGenre = "";
+			owner.trackInfoYear = "";
 		}
-		owner.trackInfoComment = "";
-		owner.trackInfoFileName = item.fileName;
-		Audio320848.access$5100(owner);
-		owner.trackInfoVisible = true;
-		Audio320848.access$5500(owner);
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.trackInfoScrollY = 0;
+		owner.showingTrackInfo = true;
+		owner.pendingTask = null;
 		owner.showDialog(2);
 	}
 

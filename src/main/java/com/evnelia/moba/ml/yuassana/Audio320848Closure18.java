@@ -17,16 +17,16 @@ implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		Audio320848.access$5300(owner);
-		Audio320848.access$5500(owner);
+		owner.pendingItem = null;
+		owner.pendingTask = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
-		owner.trackInfoGenre = "";
-		owner.trackInfoComment = "";
-		owner.trackInfoFileName = item.fileName;
-		Audio320848.access$5100(owner);
-		owner.trackInfoVisible = true;
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.trackInfoScrollY = 0;
+		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
 

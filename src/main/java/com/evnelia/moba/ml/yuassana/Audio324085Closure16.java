@@ -3,7 +3,7 @@ package com.evnelia.moba.ml.yuassana;
 /**
  * Receives metadata results for one item of the owner activity.
  */
-final class Audio324085Closure16 implements TrackMetadataFetcher.DownloadListener2 {
+final class Audio324085Closure16 implements MetadataTask.DownloadListener2 {
 	final Audio324085 owner;
 	final AudioItem item;
 
@@ -13,14 +13,14 @@ final class Audio324085Closure16 implements TrackMetadataFetcher.DownloadListene
 	}
 
 	@Override
-	public final void onMetadataError(String html, int result) {
+	public final void onError(String html, int result) {
 		// Only result codes -3 and -1 keep the returned html; other errors are ignored.
 		if (result == -3 || result == -1)
 			owner.lastBadHtml = html;
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata track) {
+	public final void onMetadata(TrackMetadata track) {
 		Audio324085.access$3300(owner, item, track);
 	}
 }

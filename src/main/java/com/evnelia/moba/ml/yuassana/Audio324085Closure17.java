@@ -10,10 +10,10 @@ final class Audio324085Closure17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Closes dialog 3 before dialog 2 opens with the fetched track details.
 		owner.removeDialog(3);
-		Audio324085.access$5300(owner);
+		owner.pendingInfoItem = null;
 		owner.trackTitle = item.title;
 		if (trackInfo != null) {
 			owner.trackArtist = trackInfo.artist;
@@ -28,9 +28,9 @@ final class Audio324085Closure17 implements TrackInfoCallback {
 		}
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		Audio324085.access$5100(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Audio324085.access$5500(owner);
+		owner.trackInfoTask = null;
 		owner.showDialog(2);
 	}
 }

@@ -14,15 +14,15 @@ final class Audio324085Closure18 implements Runnable {
 		// Fallback shown without fetched metadata: only title and description from the item are
 		// kept.
 		owner.removeDialog(3);
-		Audio324085.access$5300(owner);
-		Audio324085.access$5500(owner);
+		owner.pendingInfoItem = null;
+		owner.trackInfoTask = null;
 		owner.trackTitle = item.title;
 		owner.trackArtist = "";
 		owner.trackAlbum = "";
 		owner.trackYear = "";
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		Audio324085.access$5100(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
