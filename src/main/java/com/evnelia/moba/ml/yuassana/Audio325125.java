@@ -67,7 +67,7 @@ public class Audio325125 extends AndromoActivity
 
     /**
      * Builds the share line as title (album, artist, year), skipping empty parts. For example,
-     * title "A", album "B" and year "2001" give "A (B, 2001)". When showsUri is set, the URI is
+     * title "A", album "B" and year "2001" give "A (B, 2001)". When isRemote is set, the URI is
      * appended after a space. With no title, the URI alone is used. A null item gives an empty
      * track text, which is still wrapped in the listening_to string.
      */
@@ -113,7 +113,7 @@ public class Audio325125 extends AndromoActivity
                     trackText = title;
                 }
 
-                if (audioItem.showsUri()) {
+                if (audioItem.isRemote()) {
                     if (trackText.length() > 0) {
                         trackText += " ";
                     }
@@ -219,6 +219,21 @@ public class Audio325125 extends AndromoActivity
         audio.showTrackInfo(item, metadata);
     }
 
+    static int access$5100(Audio325125 audio) {
+        audio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5300(Audio325125 audio) {
+        audio.trackInfoItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5500(Audio325125 audio) {
+        audio.trackInfoTask = null;
+        return null;
+    }
+
     /**
      * Called from the metadata listeners through access$3300, possibly off the main thread, so the
      * UI work is posted to the handler. The task and item fields are cleared first, so a cancel in
@@ -246,10 +261,10 @@ public class Audio325125 extends AndromoActivity
                     if (metadata != null && metadata != TrackMetadata.empty()) {
                         String newline = System.getProperty("line.separator");
 
-                        if (metadata.getServerName().length() > 0) {
+                        if (metadata.getStreamTitle().length() > 0) {
                             // Example: title "Radio" with server "Srv" becomes "Radio", two line
                             // breaks, then "Srv".
-                            title = item.title + newline + newline + metadata.getServerName();
+                            title = item.title + newline + newline + metadata.getStreamTitle();
                         } else {
                             title = item.title;
                         }
@@ -342,7 +357,7 @@ public class Audio325125 extends AndromoActivity
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean sameOrder = (playlist != null) ?
-                                           audioServicePlaylist.matchesOrder(playlist) : false;
+                                           audioServicePlaylist.hasSameOrder(playlist) : false;
                 if (!sameOrder) {
                     audioServicePlaylist.shuffle();
                 }
@@ -447,11 +462,11 @@ public class Audio325125 extends AndromoActivity
                                    final DialogInterface.OnClickListener onClickListener,
                                    final DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -490,7 +505,7 @@ public class Audio325125 extends AndromoActivity
     // Checks whether the cached file for the given name exists on storage
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0 &&
-                new File(audioCacheService.getFilePath(fileName)).exists();
+                new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -573,19 +588,19 @@ public class Audio325125 extends AndromoActivity
             Playlist audioServicePlaylist = audioService.getPlaylist();
 
             if (audioServicePlaylist != null) {
-                Playlist.reset();
+                Playlist.checkState();
 
                 // When the service's list is not equal to the activity's current one, the current
                 // item is looked up in the new list. The lookup uses the same item first and then
                 // the same URI, and the index is applied only if it is valid in the new list.
-                if (!audioServicePlaylist.isEqualTo(playlist)) {
+                if (!audioServicePlaylist.matches(playlist)) {
                     if (!audioServicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
                     int currentIndex = audioServicePlaylist.getCurrentIndex();
 
-                    if (currentIndex == -1 || !AudioItem.areSameTrack(
+                    if (currentIndex == -1 || !AudioItem.areSame(
                             audioServicePlaylist.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -613,7 +628,7 @@ public class Audio325125 extends AndromoActivity
 
             audioService.setPlaylist(newPlaylist);
             // trackIndex is reset to 0 after every setPlaylist call in this class.
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -636,11 +651,11 @@ public class Audio325125 extends AndromoActivity
     private void applyThemeColors(int tintColor) {
         if (tintColor == -1) {
             int toolbarThemeResId =
-                    ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
+                    ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarThemeResId != 0) {
-                tintColor = ThemeUtils.pickContrastColor(
-                        ThemeUtils.resolveThemeStyle(this, toolbarThemeResId));
+                tintColor = ThemeUtils.getTextColor(
+                        ThemeUtils.resolveTheme(this, toolbarThemeResId));
 
                 activeTint = tintColor;
             }
@@ -651,11 +666,11 @@ public class Audio325125 extends AndromoActivity
         inactiveTint = activeTint;
 
         int toolbarThemeResId =
-                ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
+                ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarThemeResId != 0) {
-            inactiveTint = ThemeUtils.tintColor(
-                    ThemeUtils.resolveThemeStyle(this, toolbarThemeResId), activeTint);
+            inactiveTint = ThemeUtils.getSecondaryColor(
+                    ThemeUtils.resolveTheme(this, toolbarThemeResId), activeTint);
         }
 
         ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -729,7 +744,7 @@ public class Audio325125 extends AndromoActivity
                         (playlist.isValidIndex(index) ? playlist.getItem(index) : null);
 
                 if (selectedItem != null) {
-                    if (selectedItem.type.isLive()) {
+                    if (selectedItem.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSetRingtoneLabel(type)), Toast.LENGTH_LONG).show();
                     } else {
@@ -789,8 +804,8 @@ public class Audio325125 extends AndromoActivity
         if (selectedItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
-                audioService.setResume(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
@@ -871,13 +886,13 @@ public class Audio325125 extends AndromoActivity
         Playlist.PlaylistExpander expanderBuilder =
                                        new Playlist.PlaylistExpander(this);
 
-       expanderBuilder.storageKey = PLAYLIST_PATH;
+       expanderBuilder.key = PLAYLIST_PATH;
        expanderBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
        expanderBuilder.shuffleMode = getShuffleMode();
        expanderBuilder.repeatMode = getRepeatMode();
        expanderBuilder.id = getClass().getName();
 
-        Audio325125_PlaylistManager.setPendingPlaylist(expanderBuilder.build());
+        Audio325125_PlaylistManager.setCurrentPlaylist(expanderBuilder.build());
 
         intent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio325125_track_files);
@@ -930,7 +945,7 @@ public class Audio325125 extends AndromoActivity
                     boolean sameAsPlaylist = playlist.isSameAs(
                             audioService.getPlaylist());
 
-                    if ( audioService.isActive() ||
+                    if ( audioService.isStopped() ||
                          (audioService.isPaused() && !sameAsPlaylist) ) {
                         playTrack(autoPlayTrack);
                     }
@@ -940,7 +955,7 @@ public class Audio325125 extends AndromoActivity
                     boolean sameAsPlaylist = playlist.isSameAs(
                             audioService.getPlaylist());
 
-                    if ( audioService.isActive() ||
+                    if ( audioService.isStopped() ||
                           (audioService.isPaused() && !sameAsPlaylist) ) {
                         playTrack(0);
                     }
@@ -1090,7 +1105,7 @@ public class Audio325125 extends AndromoActivity
         boolean startAnimation = false;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             startAnimation = true;
         }
@@ -1112,7 +1127,7 @@ public class Audio325125 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshAnimating = false; // Cancel deferred animation
@@ -1137,7 +1152,7 @@ public class Audio325125 extends AndromoActivity
                     // no_track placeholder. A title set by a broadcast is not overwritten.
                     if (titleView == null || statusText == null ||
                         statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int currentPosition = audioService.getPosition();
@@ -1213,7 +1228,7 @@ public class Audio325125 extends AndromoActivity
         intent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.FILENAME",
                 "Audio325125_playlist.json");
 
-        Audio325125_PlaylistManager.setPendingPlaylist(playlist);
+        Audio325125_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1230,7 +1245,7 @@ public class Audio325125 extends AndromoActivity
     }
 
     @Override
-    public void onPlaylistItemClick(int index) {
+    public void onItemClick(int index) {
         if (index >= 0) {
             playTrack(index);
 
@@ -1306,7 +1321,7 @@ public class Audio325125 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isThemeSupported(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -1355,7 +1370,7 @@ public class Audio325125 extends AndromoActivity
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
@@ -1384,13 +1399,13 @@ public class Audio325125 extends AndromoActivity
                 }
             } else if (viewId == R.id.prev) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null,
+                    Intent intent = new Intent(audioService.getRewindAction(), null,
                             this, audioService.getClass());
 
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
 
                         RecyclerView.Adapter adapter =
                                 recyclerView.getAdapter();
@@ -1405,7 +1420,7 @@ public class Audio325125 extends AndromoActivity
                 }
             } else if (viewId == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getNextAction(), null,
+                    Intent intent = new Intent(audioService.getSkipAction(), null,
                             this, audioService.getClass());
 
                     startService(intent);
@@ -1508,7 +1523,7 @@ public class Audio325125 extends AndromoActivity
                                   (playlist != null) ? playlist.getItem(menuItemId) : null;
 
                     if (audioItem != null) {
-                        boolean isLiveStream = audioItem.type.isLive();
+                        boolean isLiveStream = audioItem.source.isLive();
 
                         trackInfoItem = audioItem;
 
@@ -1533,7 +1548,7 @@ public class Audio325125 extends AndromoActivity
                             // share intent always carries some text.
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                                      AppInfo.getAppTitle(this, defaultColor));
+                                                      AppInfo.getAppName(this, defaultColor));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1568,8 +1583,8 @@ public class Audio325125 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(menuItemId);
 
-                        if (audioItem != null && audioItem.isPlayable() &&
-                                !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() &&
+                                !audioItem.source.isLive()) {
                             // Both download groups share this block. Only PLAY_AFTER_DOWNLOAD
                             // attaches an autoplay PendingIntent that the cache service fires when
                             // the file is ready.
@@ -1613,7 +1628,7 @@ public class Audio325125 extends AndromoActivity
                                 // The playlist load intent travels inside the autoplay intent, so
                                 // the player can reload this playlist file by itself before
                                 // playing the given index.
-                                Intent loadIntent = Audio325125_PlaylistManager.createIntent(this,
+                                Intent loadIntent = Audio325125_PlaylistManager.createLoadIntent(this,
                                         "Audio325125_playlist.json");
 
                                 PendingIntent pendingIntent = PendingIntent.getService(this,
@@ -1733,18 +1748,18 @@ public class Audio325125 extends AndromoActivity
                         // on this same playlist. Otherwise only the cached progress for that URI
                         // is zeroed. The list is refreshed in either case if anything changed.
                         if (playlist.isSameAs(audioService.getPlaylist()) &&
-                                        playlist.isPlayable(menuItemId)) {
-                            audioService.trackIndex = 0;
-                            audioService.setResume(false);
+                                        playlist.isCurrentIndex(menuItemId)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getItemUri(menuItemId), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(menuItemId), 0);
                             }
 
                             resume = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemUri(menuItemId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(menuItemId), 0);
 
                             resume = true;
                         }
@@ -1766,9 +1781,9 @@ public class Audio325125 extends AndromoActivity
                         // Pause and stop act only when the service holds this playlist, so a menu
                         // on one list cannot stop audio started from another.
                         if (playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.isPlayable(menuItemId)) {
-                            audioService.trackIndex = 0;
-                            audioService.setResume(false);
+                                playlist.isCurrentIndex(menuItemId)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
@@ -1783,9 +1798,9 @@ public class Audio325125 extends AndromoActivity
                 {
                     if (audioService != null && playlist != null) {
                         if (playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isPlayable(menuItemId)) {
-                            audioService.trackIndex = 0;
-                            audioService.setResume(false);
+                            playlist.isCurrentIndex(menuItemId)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
@@ -1876,7 +1891,7 @@ public class Audio325125 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppInfo.getAppColor(this);
+            defaultColor = AppInfo.getAccentColor(this);
         }
 
         boolean checkForMetadata = false;
@@ -1919,8 +1934,8 @@ public class Audio325125 extends AndromoActivity
         // On the first run, a playlist that uses asset tracks is loaded or expanded by the manager
         // service. A resource-only playlist is built here at once. Once the manager has a
         // playlist, only the refresh flags are reset on a fresh start.
-        if (!Audio325125_PlaylistManager.isCreated(this)) {
-            boolean hasAssetTracks = Playlist.hasAssetTracks(this,
+        if (!Audio325125_PlaylistManager.isLoadingOrExpanding(this)) {
+            boolean hasAssetTracks = Playlist.isExpandable(this,
                     R.array.Audio325125_track_types,
                     R.array.Audio325125_track_files);
 
@@ -1939,7 +1954,7 @@ public class Audio325125 extends AndromoActivity
                 Playlist.PlaylistExpander expanderBuilder =
                         new Playlist.PlaylistExpander(this);
 
-                expanderBuilder.storageKey =
+                expanderBuilder.key =
                         "Audio325125/playlist_771580_688754_325125";
 
                 expanderBuilder = expanderBuilder.withResources(this,
@@ -1959,7 +1974,7 @@ public class Audio325125 extends AndromoActivity
             }
         } else {
             if (savedInstanceState == null) {
-                boolean hasAssetTracks = Playlist.hasAssetTracks(this,
+                boolean hasAssetTracks = Playlist.isExpandable(this,
                         R.array.Audio325125_track_types,
                         R.array.Audio325125_track_files);
 
@@ -1967,7 +1982,7 @@ public class Audio325125 extends AndromoActivity
                 needRefresh = hasAssetTracks;
             }
 
-            if (Audio325125_PlaylistManager.isActive(this)) {
+            if (Audio325125_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -1976,7 +1991,7 @@ public class Audio325125 extends AndromoActivity
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
 
-        AdHelper.attachAd(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
 
         // Get the screen rotation
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
@@ -2015,11 +2030,10 @@ public class Audio325125 extends AndromoActivity
                 };
 
                 Dialog alertDialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(onOkListener)
-                        .a(onCancelListener)
-                        .b();
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, onOkListener)
+                        .setOnCancelListener(onCancelListener)
+                        .create();
 
                 return alertDialog;
             }
@@ -2097,7 +2111,7 @@ public class Audio325125 extends AndromoActivity
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
 
-        AdHelper.attachAd(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
     }
 
     @Override
@@ -2191,7 +2205,7 @@ public class Audio325125 extends AndromoActivity
                 String trackText = "";
 
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
@@ -2200,7 +2214,7 @@ public class Audio325125 extends AndromoActivity
 
                     AudioItem audioItem = audioService.getCurrentItem();
 
-                    if (audioItem != null && audioItem.showsUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (trackText.length() > 0) {
                             trackText += " ";
                         }
@@ -2215,7 +2229,7 @@ public class Audio325125 extends AndromoActivity
 
                 if (trackText.length() == 0) {
                     trackText = getString(R.string.listening_to,
-                                          AppInfo.getAppTitle(this, defaultColor));
+                                          AppInfo.getAppName(this, defaultColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2446,7 +2460,7 @@ public class Audio325125 extends AndromoActivity
                 AudioItem audioItem = trackInfoItem;
 
                 if (audioItem != null) {
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.source.isLive()) {
                         String streamUrl = audioItem.uri;
 
                         if (isNewBadUrl(streamUrl)) {
@@ -2603,10 +2617,10 @@ public class Audio325125 extends AndromoActivity
         // When the screen is restarted, an expanded playlist is expanded again, and a saved one is
         // reloaded if it is older than 24 hours.
         if (playlistExpandable) {
-            AdHelper.refreshAd();
+            AdHelper.refresh();
 
             PlaylistStatus playlistStatus =
-                    Audio325125_PlaylistManager.getStatus(this);
+                    Audio325125_PlaylistManager.readStatus(this);
 
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2745,7 +2759,7 @@ public class Audio325125 extends AndromoActivity
 
         // The playlist is saved only when the manager is idle, so an in-progress load or expand is
         // not overwritten.
-        if (playlistExpandable && !Audio325125_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio325125_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2941,7 +2955,7 @@ public class Audio325125 extends AndromoActivity
 
                     // When the service holds another list, an empty item stands in for the current
                     // track, so no item here matches it.
-                    AudioItem currentItem = (isCurrentList) ? activity.audioService.getCurrentItem() : AudioItem.createEmpty();
+                    AudioItem currentItem = (isCurrentList) ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     for (int i = 0, n = activity.playlist.size(); (i < n) && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
@@ -2949,16 +2963,16 @@ public class Audio325125 extends AndromoActivity
                         if (item != null) {
                             String uri = item.uri;
 
-                            boolean isCurrentTrack = item.isSameTrack(currentItem);
+                            boolean isCurrentTrack = item.matches(currentItem);
 
                             if (activity.audioCacheService.isItemReady(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 boolean syncItem = false;
 
-                                // Items marked keepOffline lose the flag when caching is off or
+                                // Items marked cached lose the flag when caching is off or
                                 // the file is missing. Downloaded items gain the flag if their
                                 // file exists, and otherwise drop back to NONE.
-                                if (cacheItem.keepOffline) {
+                                if (cacheItem.cached) {
                                     if (!(cacheOverMobileNetwork && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
 
@@ -2979,7 +2993,7 @@ public class Audio325125 extends AndromoActivity
                                 // Queued items start downloading only when downloads are allowed,
                                 // and never for live streams.
                                 if (downloadOverMobileNetwork && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isPlayable() && !item.type.isLive()) {
+                                    if (item.isDownloadable() && !item.source.isLive()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) && (!isCurrentList || !isCurrentTrack)) {
@@ -3026,7 +3040,7 @@ public class Audio325125 extends AndromoActivity
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 boolean syncItem = true;
 
-                                if (cacheItem.keepOffline) {
+                                if (cacheItem.cached) {
                                     if (cacheOverMobileNetwork && activity.cachedFileExists(cacheItem.fileName)) {
                                         syncItem = false;
                                     } else {
@@ -3130,7 +3144,7 @@ public class Audio325125 extends AndromoActivity
 
                 // takePendingPlaylist hands over the playlist the manager produced. A null result
                 // means nothing to apply, and the broadcast is then ignored.
-                Playlist pendingPlaylist = Audio325125_PlaylistManager.takePendingPlaylist();
+                Playlist pendingPlaylist = Audio325125_PlaylistManager.getCurrentPlaylist();
 
                 if (pendingPlaylist != null) {
                     playlist = pendingPlaylist;
@@ -3159,7 +3173,7 @@ public class Audio325125 extends AndromoActivity
 
                     if (sameAsCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlayerControls();
@@ -3187,7 +3201,7 @@ public class Audio325125 extends AndromoActivity
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 
-                Playlist pendingPlaylist = Audio325125_PlaylistManager.takePendingPlaylist();
+                Playlist pendingPlaylist = Audio325125_PlaylistManager.getCurrentPlaylist();
 
                 if (pendingPlaylist != null) {
                     playlist = pendingPlaylist;
@@ -3209,7 +3223,7 @@ public class Audio325125 extends AndromoActivity
 
                     if (sameAsCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3269,7 +3283,7 @@ public class Audio325125 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -3454,8 +3468,8 @@ public class Audio325125 extends AndromoActivity
                 if (serviceList != null && serviceList.size() != 0) {
                     if (playlist.isSameAs(serviceList)) {
                         playlist = serviceList;
-                        audioService.trackIndex = 0;
-                        audioService.setResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         RecyclerView.Adapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -3467,8 +3481,8 @@ public class Audio325125 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // autoPlayTrack comes from the launching intent's "AutoPlayTrack" extra and is

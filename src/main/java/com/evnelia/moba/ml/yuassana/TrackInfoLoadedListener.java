@@ -15,7 +15,7 @@ final class TrackInfoLoadedListener implements TrackInfoCallback {
 	final AudioItem item;
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		owner.removeDialog(3);
 		Audio325125.access$5300(owner);

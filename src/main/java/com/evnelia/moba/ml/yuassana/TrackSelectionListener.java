@@ -4,7 +4,7 @@ package com.evnelia.moba.ml.yuassana;
  * Passes metadata results on to its owner, and records the URL when a selection fails with one of
  * two codes.
  */
-final class TrackSelectionListener implements TrackMetadataDownloader.Listener
+final class TrackSelectionListener implements MetadataTask.DownloadListener2
 {
 
 	final Audio325125 owner;
@@ -17,13 +17,13 @@ final class TrackSelectionListener implements TrackMetadataDownloader.Listener
 	}
 	
 	@Override
-	public final void onTrackMetadata(DownloadResult downloadResult)
+	public final void onMetadata(TrackMetadata downloadResult)
 	{
 		Audio325125.access$3300(owner, item, downloadResult);
 	}
 
 	@Override
-	public final void onSelectionResult(String url, int result)
+	public final void onError(String url, int result)
 	{
 		// Remember the URL for results -1 and -3
 		switch( result )
