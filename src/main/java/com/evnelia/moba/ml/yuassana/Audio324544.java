@@ -153,7 +153,7 @@ public class Audio324544 extends AndromoActivity
                 // this screen's playlist, so the list shows the service's live current index and
                 // state. A playlist from another screen is left alone.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // Resetting startIndex and turning auto-play off keeps a bind from
                         // restarting playback by itself.
@@ -266,14 +266,14 @@ public class Audio324544 extends AndromoActivity
         String shoutcastText;
         // The shared "unknown" metadata instance is compared by identity. It counts as no
         // metadata, so only the plain title is shown.
-        if (metadata != null && metadata != TrackMetadata.unknown()) {
+        if (metadata != null && metadata != TrackMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // A non-empty summary goes two line breaks under the title. For example, title "Song"
             // and summary "Live" give "Song", a blank line, then "Live".
-            trackInfoTitle = metadata.getSummary().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + metadata.getSummary() : item.title;
+            trackInfoTitle = metadata.getStreamTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + metadata.getStreamTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(metadata.status != 0 ? R.string.metadata_status_online
+                    .append(getString(metadata.online != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                     Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
@@ -334,7 +334,7 @@ public class Audio324544 extends AndromoActivity
                     title = details + ")";
                 }
                 // A space goes before the uri only when the title is not empty.
-                text = item.hasUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -462,6 +462,21 @@ public class Audio324544 extends AndromoActivity
         audio.showTrackInfo(item, metadata);
     }
 
+    static int access$5100(Audio324544 audio) {
+        audio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5300(Audio324544 audio) {
+        audio.gettingTrackInfo = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5500(Audio324544 audio) {
+        audio.metadataTask = null;
+        return null;
+    }
+
     /**
      * SHUFFLE keeps the current drawable and only takes the active colour. SEQUENTIAL and any
      * other value reset the icon and use the inactive colour.
@@ -510,7 +525,7 @@ public class Audio324544 extends AndromoActivity
             // screen's playlist. When both are the same object, it was already shuffled above, and
             // shuffling again would reorder it twice.
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -549,7 +564,7 @@ public class Audio324544 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -590,7 +605,7 @@ public class Audio324544 extends AndromoActivity
             DialogInterface.OnCancelListener onCancelListener) {
         // Shows a message with one listener for both buttons plus a cancel listener. The listener
         // tells the buttons apart by the which value.
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create()
                 .show();
     }
 
@@ -685,12 +700,12 @@ public class Audio324544 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 // Result unused. The call is kept as it stands.
-                Playlist.isDebugEnabled();
+                Playlist.checkState();
                 // When the service still holds the screen's old playlist, the new one is handed
                 // over without carrying an index. Otherwise the service's playlist must match the
                 // new one, or the service keeps its own playlist, which belongs to another screen.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -699,7 +714,7 @@ public class Audio324544 extends AndromoActivity
                     // playlist, first by equality and then by uri. A missing item gives -1 and
                     // leaves the new playlist's index unchanged.
                     if (index == -1
-                            || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -744,18 +759,18 @@ public class Audio324544 extends AndromoActivity
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeResId));
                 this.activeColor = color;
             }
         } else {
             this.activeColor = color;
         }
         inactiveColor = this.activeColor;
-        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            inactiveColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeContext(this, themeResId), this.activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeResId), this.activeColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -936,7 +951,7 @@ public class Audio324544 extends AndromoActivity
         Intent intent = new Intent("com.evnelia.moba.ml.yuassana.Audio324544.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio324544_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.filePath = "Audio324544/playlist_771580_688754_324544";
+        expander.key = "Audio324544/playlist_771580_688754_324544";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -982,7 +997,7 @@ public class Audio324544 extends AndromoActivity
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean matches = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play only takes over an idle service. It runs when the service is stopped,
                 // or paused on another playlist, so a paused track of this playlist is not
                 // restarted.
@@ -995,7 +1010,7 @@ public class Audio324544 extends AndromoActivity
                 if (!autoPlayFirst) {
                     return;
                 }
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean matches = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !matches) {
                     playTrack(0);
                 }
@@ -1086,7 +1101,7 @@ public class Audio324544 extends AndromoActivity
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1109,7 +1124,7 @@ public class Audio324544 extends AndromoActivity
         // Without the menu item the animation cannot start yet. refreshAnimating stays true, and
         // onCreateOptionsMenu calls this again.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             // No menu item yet; start once the options menu is created.
@@ -1130,7 +1145,7 @@ public class Audio324544 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -1150,7 +1165,7 @@ public class Audio324544 extends AndromoActivity
                     // The service's title replaces the label only when there is none yet or it
                     // still shows no_track. Newer text from a NOW_PLAYING broadcast is kept.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     String positionText;
@@ -1247,7 +1262,7 @@ public class Audio324544 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1355,7 +1370,7 @@ public class Audio324544 extends AndromoActivity
                 if (audioService != null) {
                     // The pause button sends the service's event action rather than a stop action.
                     // The service decides what the event does in its current state.
-                    startService(new Intent(audioService.getEventAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return;
                 }
             } else if (id == R.id.stop) {
@@ -1369,7 +1384,7 @@ public class Audio324544 extends AndromoActivity
                     // Otherwise only the local current index moves and the list is redrawn, with
                     // no sound.
                     if (isPlayingCurrentPlaylist()) {
-                        startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
                         return;
                     }
                     if (playlist != null) {
@@ -1385,7 +1400,7 @@ public class Audio324544 extends AndromoActivity
                 }
                 if (id == R.id.next) {
                     if (isPlayingCurrentPlaylist()) {
-                        startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
                         return;
                     }
                     if (playlist != null) {
@@ -1487,7 +1502,7 @@ public class Audio324544 extends AndromoActivity
                                     // name. buildNowPlayingText already wraps its text, so this
                                     // only happens if that resource yields an empty string.
                                     String shareText = text.length() == 0
-                                            ? getString(R.string.listening_to, AppInfo.getName(this, themeColor)) : text;
+                                            ? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor)) : text;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1520,8 +1535,8 @@ public class Audio324544 extends AndromoActivity
                                     // Only cacheable, non-live items can be downloaded. Other
                                     // items fall through to the event lines below and still return
                                     // true.
-                                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
-                                        int requestCode = RequestCodeGenerator.next();
+                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                                        int requestCode = IdGenerator.next();
                                         Playlist currentPlaylist = this.playlist;
                                         String title = audioItem.title;
                                         Intent playIntent = new Intent("com.evnelia.moba.ml.yuassana.audio.action.PLAY",
@@ -1533,21 +1548,21 @@ public class Audio324544 extends AndromoActivity
                                                     currentPlaylist.id);
                                         }
                                         playIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.PLAYLIST_MANAGER_PREFIX",
-                                                Audio324544_PlaylistManager.getPrefix());
+                                                Audio324544_PlaylistManager.getActionPrefix());
                                         if (title != null && !title.isEmpty()) {
                                             playIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.TITLE", title);
                                         }
                                         Intent loadIntent = Audio324544_PlaylistManager.createLoadIntent(this,
                                                 "Audio324544_playlist.json");
                                         playIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.PLAYLIST_LOAD_INTENT",
-                                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                                         if (service != null) {
                                             // A bound cache service queues the download directly.
                                             // Otherwise the same request goes out as a DOWNLOAD
                                             // intent that starts the service.
                                             if (audioCacheService != null) {
-                                                audioCacheService.queueDownload(audioItem.uri, false, true, service);
+                                                audioCacheService.download(audioItem.uri, false, true, service);
                                                 break;
                                             }
                                             Intent downloadIntent = new Intent("com.evnelia.moba.ml.yuassana.AudioCache.action.DOWNLOAD",
@@ -1570,7 +1585,7 @@ public class Audio324544 extends AndromoActivity
                             case 12:
                                 if (this.playlist != null) {
                                     AudioItem audioItem = this.playlist.getItem(itemId);
-                                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                                         if (audioCacheService != null) {
                                             audioCacheService.downloadFile(audioItem.uri);
                                             return true;
@@ -1604,11 +1619,11 @@ public class Audio324544 extends AndromoActivity
                             // no effect.
                             case 16:
                                 if (audioService != null && this.playlist != null
-                                        && this.playlist.matches(audioService.getPlaylist())
+                                        && this.playlist.isSameAs(audioService.getPlaylist())
                                         && this.playlist.isCurrentIndex(itemId)) {
                                     audioService.startIndex = 0;
                                     audioService.setAutoPlay(false);
-                                    serviceIntent = new Intent(audioService.getEventAction(), null, this,
+                                    serviceIntent = new Intent(audioService.getPauseAction(), null, this,
                                             audioService.getClass());
                                     startService(serviceIntent);
                                     return true;
@@ -1616,7 +1631,7 @@ public class Audio324544 extends AndromoActivity
                                 break menuSwitch;
                             case 17:
                                 if (audioService != null && this.playlist != null
-                                        && this.playlist.matches(audioService.getPlaylist())
+                                        && this.playlist.isSameAs(audioService.getPlaylist())
                                         && this.playlist.isCurrentIndex(itemId)) {
                                     audioService.startIndex = 0;
                                     audioService.setAutoPlay(false);
@@ -1631,17 +1646,17 @@ public class Audio324544 extends AndromoActivity
                             // bound cache service.
                             case 18:
                                 if (audioService != null && this.playlist != null) {
-                                    if (this.playlist.matches(audioService.getPlaylist())
+                                    if (this.playlist.isSameAs(audioService.getPlaylist())
                                             && this.playlist.isCurrentIndex(itemId)) {
                                         audioService.startIndex = 0;
                                         audioService.setAutoPlay(false);
                                         audioService.seekTo(0);
                                         if (audioCacheService != null) {
-                                            audioCacheService.setPlaybackPosition(this.playlist.getItemUri(itemId), 0);
+                                            audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                                         }
                                         changed = true;
                                     } else if (audioCacheService != null) {
-                                        audioCacheService.setPlaybackPosition(this.playlist.getItemUri(itemId), 0);
+                                        audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                                         changed = true;
                                     }
                                     if (changed) {
@@ -1658,7 +1673,7 @@ public class Audio324544 extends AndromoActivity
                                     AudioItem audioItem = this.playlist.getItem(itemId);
                                     if (audioItem != null) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.deleteCachedFile(audioItem.uri);
+                                            audioCacheService.deleteItem(audioItem.uri);
                                             return true;
                                         }
                                         cacheIntent = new Intent("com.evnelia.moba.ml.yuassana.AudioCache.action.DELETE",
@@ -1745,7 +1760,7 @@ public class Audio324544 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
         // themeColor starts at -1 meaning "unset". The app default replaces it once.
         if (themeColor == -1) {
-            themeColor = AppInfo.getDefaultColor(this);
+            themeColor = AppInfo.getAccentColor(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -1794,7 +1809,7 @@ public class Audio324544 extends AndromoActivity
                 loadPlaylistWithMaxAge(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.filePath = "Audio324544/playlist_771580_688754_324544";
+                expander.key = "Audio324544/playlist_771580_688754_324544";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio324544_track_files,
                         R.array.Audio324544_track_titles,
                         R.array.Audio324544_track_descriptions,
@@ -1836,19 +1851,19 @@ public class Audio324544 extends AndromoActivity
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Clearing the flag on close and on cancel stops a recreated activity from
                         // showing the dialog again.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1972,23 +1987,23 @@ public class Audio324544 extends AndromoActivity
                 // Sharing prefers the service's live title and uri. Without a service track it
                 // uses the playlist's current item. When both are missing it uses the app name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
                         text = text + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    text = buildNowPlayingText(playlist.getCurrent());
+                    text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getName(this, themeColor)) : text;
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2205,7 +2220,7 @@ public class Audio324544 extends AndromoActivity
                         task.execute(new String[]{pendingItem.uri});
                         return;
                     }
-                    showTrackInfo(pendingItem, TrackMetadata.unknown());
+                    showTrackInfo(pendingItem, TrackMetadata.empty());
                     return;
                 }
                 this.gettingTrackInfo = pendingItem;
@@ -2323,7 +2338,7 @@ public class Audio324544 extends AndromoActivity
         // After returning to the screen, a playlist the manager has already expanded is expanded
         // again, and a saved one is reloaded if it is older than 24 hours.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
             PlaylistStatus status = Audio324544_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2513,7 +2528,7 @@ public class Audio324544 extends AndromoActivity
                 // playlist or one matching the old playlist. Another screen's playback stays
                 // untouched.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     syncService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2548,7 +2563,7 @@ public class Audio324544 extends AndromoActivity
             }
             if ("com.evnelia.moba.ml.yuassana.Audio324544.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     syncService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2612,7 +2627,7 @@ public class Audio324544 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // Preparing shows the pause button right away, so a second tap on play
                         // cannot send another start.
@@ -2700,33 +2715,33 @@ public class Audio324544 extends AndromoActivity
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 // Network state is read once per run, so every item is judged against the same
                 // conditions.
-                boolean wifiAvailable = NetworkUtils.isWifiAvailable();
+                boolean wifiAvailable = NetworkUtils.isCacheAllowed();
                 boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, a placeholder item is used, so no row here
                     // counts as current.
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem()
-                            : AudioItem.placeholder();
+                            : AudioItem.empty();
                     int size = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.isSameAs(currentItem);
+                            boolean isCurrent = audioItem.matches(currentItem);
                             if (activity.audioCacheService.isItemReady(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A persistent cache entry stays only while Wi-Fi is available and
                                 // its file exists. A downloaded entry is promoted to persistent
                                 // under the same conditions, or reset to NONE when they fail.
-                                if (cacheItem.persistent) {
-                                    if (!(wifiAvailable && activity.cachedFileExists(cacheItem.path))) {
+                                if (cacheItem.cached) {
+                                    if (!(wifiAvailable && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiAvailable && activity.cachedFileExists(cacheItem.path)) {
+                                    if (wifiAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -2737,7 +2752,7 @@ public class Audio324544 extends AndromoActivity
                                 // Queued downloads start only when downloads are allowed and the
                                 // item is cacheable and not live.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.source.isLive()) {
+                                    if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
                                         activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2782,8 +2797,8 @@ public class Audio324544 extends AndromoActivity
                             String uri = audioItem.uri;
                             if (activity.audioCacheService.isItemReady(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.persistent) {
-                                    if (wifiAvailable && activity.cachedFileExists(cacheItem.path)) {
+                                if (cacheItem.cached) {
+                                    if (wifiAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(uri, false);
@@ -2791,7 +2806,7 @@ public class Audio324544 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifiAvailable && activity.cachedFileExists(cacheItem.path)) {
+                                    if (wifiAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);

@@ -3,7 +3,7 @@ package com.evnelia.moba.ml.yuassana;
 	/**
 	 * Receives the metadata of a track, or the body of a failed request.
 	 **/
-	final class Audio324544Closure16  implements TrackMetadataTask.DownloadListener2{
+	final class Audio324544Closure16  implements MetadataTask.DownloadListener2{
 
     /** Track whose metadata is requested */
     final AudioItem item;
@@ -21,7 +21,7 @@ package com.evnelia.moba.ml.yuassana;
      * construction.
      */
     @Override
-    public final void onMetadataReceived(TrackMetadata trackmetadata)
+    public final void onMetadata(TrackMetadata trackmetadata)
     {
         Audio324544.access$3300(activity, item, trackmetadata);
     }

@@ -20,7 +20,7 @@ package com.evnelia.moba.ml.yuassana;
          * earlier track.
          */
         @Override
-        public final void onTrackInfoReceived(TrackInfo trackinfo)
+        public final void onTrackInfo(TrackInfo trackinfo)
         {
             activity.removeDialog(3);
             Audio324544.access$5300(activity);
