@@ -142,13 +142,13 @@ public class Audio324548 extends AndromoActivity implements View.OnClickListener
             // The binder carries a reference to the service rather than the service itself, so the
             // cast assumes the bound service hands out a ServiceBinder; the reference may yield
             // null, which is why every later use checks audioService.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshPlayerUi();
             // A paused player for this playlist is shown by blinking the current time, so the
             // blink restarts as soon as the connection shows that state again.
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             // The activity playlist and the service playlist are reconciled only when both exist;
@@ -159,13 +159,13 @@ public class Audio324548 extends AndromoActivity implements View.OnClickListener
                     // When the service already holds the same playlist, the service copy wins so
                     // that its current index and playback state drive the list; the adapter is
                     // rebound to it so that rows reflect what is actually playing.
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // The resume position is cleared and resume playback turned off so that
                         // the next play request starts from the beginning rather than from a
                         // stored offset.
-                        audioService.resumePosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -173,8 +173,8 @@ public class Audio324548 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit track index from the launching intent takes priority over the
                 // generic auto-play flag; both are consumed here so that a later reconnect does
@@ -204,12 +204,12 @@ public class Audio324548 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The shared index name and the per-screen index name are set on every connection,
             // before any download or cache query from this screen reaches the service.
-            cacheService.setSharedIndexFile("audio_cache.dat");
-            cacheService.setIndexFile("Audio324548_cache.dat");
+            cacheService.switchFile("audio_cache.dat");
+            cacheService.loadCache("Audio324548_cache.dat");
         }
 
         @Override
@@ -400,7 +400,7 @@ public class Audio324548 extends AndromoActivity implements View.OnClickListener
                 }
                 // Only a URI the item marks as shareable is appended, and only on the titled
                 // branch; the untitled branch already uses the URI as the whole status.
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (status.length() > 0) {
                         status += " ";
                     }
@@ -532,7 +532,7 @@ public class Audio324548 extends AndromoActivity implements View.OnClickListener
                     : item.title;
             // A non-zero status is shown as online and zero as offline, followed by listener
             // counts, peak, maximum and bitrate on separate lines.
-            newTrackInfoShoutcast = getString(metadata.status != 0 ?
+            newTrackInfoShoutcast = getString(metadata.online != 0 ?
                     R.string.metadata_status_online : R.string.metadata_status_offline) +
                     lineSeparator +
                     getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners),
@@ -634,7 +634,7 @@ public class Audio324548 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean changeShuffle = true;
                 if (playlist != null) {
-                    if (serviceList.hasSameShuffle(playlist)) {
+                    if (serviceList.hasSameOrder(playlist)) {
                         changeShuffle = false;
                     }
                 }
@@ -739,11 +739,11 @@ public class Audio324548 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener)
-                .b()
+                .create()
                 .show();
     }
 
@@ -787,7 +787,7 @@ public class Audio324548 extends AndromoActivity implements View.OnClickListener
         // A cached file counts as available only when the cache service is bound and the path maps
         // to a file that exists on disk; a null or empty path is never available.
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCachePath(path)).exists();
+                && new File(cacheService.getItemPath(path)).exists();
     }
 
     /**
@@ -858,10 +858,10 @@ public class Audio324548 extends AndromoActivity implements View.OnClickListener
                 Playlist.checkState();
                 // When the service already holds the activity's own playlist object, the new list
                 // is handed over without index matching.
-                if (!playerPlaylist.isIdentical(playlist)) {
+                if (!playerPlaylist.matches(playlist)) {
                     // A service playlist that is not the same list as the new one is left alone,
                     // so loading one screen's playlist never replaces another screen's playback.
-                    if (!playerPlaylist.isSame(newPlaylist)) {
+                    if (!playerPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int currentTrackIndex = playerPlaylist.getCurrentIndex();
@@ -889,12 +889,12 @@ public class Audio324548 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list inherits the service playback state so that the rows show the right
                 // play or pause marker.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             // The service now owns the new list, and the resume offset is cleared so that playback
             // does not jump to a stale position.
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -925,7 +925,7 @@ public class Audio324548 extends AndromoActivity implements View.OnClickListener
             // Pokud existuje dané téma toolbar_theme atribut, získá vzorek barev z atributu
             int styleResourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (styleResourceId != 0) {
-                activeColor = ThemeUtils.getTitleColor(ThemeUtils.themedContext(this, styleResourceId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, styleResourceId));
             }
         } else {
             activeColor = themeTitle;
@@ -935,7 +935,7 @@ public class Audio324548 extends AndromoActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int styleResourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (styleResourceId != 0) {
-            inactiveColor = ThemeUtils.getSubtitleColor(ThemeUtils.themedContext(this, styleResourceId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, styleResourceId), activeColor);
         }
         ImageView playImage = (ImageView) findViewById(R.id.play);
         if (playImage != null) {
@@ -999,7 +999,7 @@ public class Audio324548 extends AndromoActivity implements View.OnClickListener
                 if (selectedItem != null) {
 
                     // nelze umístit zdroje živého streamu na cestu k vyzvánění
-                    if (selectedItem.source.isLiveStream()) {
+                    if (selectedItem.source.isLive()) {
                         Toast.makeText(Audio324548.this,
                                 getString(R.string.unable_to_set_live_stream,
                                         ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
@@ -1065,8 +1065,8 @@ public class Audio324548 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
-                audioService.setResumePlayback(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 // force AudioService to start if not already started
                 String action = audioService.getPlayAction();
                 Intent intent = new Intent(action, null, this, audioService.getClass());
@@ -1218,7 +1218,7 @@ public class Audio324548 extends AndromoActivity implements View.OnClickListener
         // request stays pending for onServiceConnected.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // A stopped service, or one paused on a different playlist, is started; playback
                 // already running, or paused on this playlist, is left alone.
                 boolean startPlayback = audioService.isStopped() ||
@@ -1233,7 +1233,7 @@ public class Audio324548 extends AndromoActivity implements View.OnClickListener
                 if (!pendingAutoPlay) {
                     return;
                 }
-                boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 boolean startPlayback = audioService.isStopped() ||
                         (audioService.isPaused() && !isSamePlaylist);
                 if (startPlayback) {
@@ -1336,7 +1336,7 @@ public class Audio324548 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null &&
                 playlist != null &&
-                playlist.isSame(audioService.getPlaylist()));
+                playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -1374,7 +1374,7 @@ public class Audio324548 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean startWhenReady = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startWhenReady = false;
         }
         // When the menu item does not exist yet, the request is remembered and onCreateOptionsMenu
@@ -1397,7 +1397,7 @@ public class Audio324548 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Cleared even without a menu item, so a later menu creation does not restart the
         // animation.
@@ -1416,7 +1416,7 @@ public class Audio324548 extends AndromoActivity implements View.OnClickListener
             }
             if (enable) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service title is applied only when the title view is unset or shows the
                     // placeholder, so a user-visible status such as an error message is not
@@ -1543,7 +1543,7 @@ public class Audio324548 extends AndromoActivity implements View.OnClickListener
      * @params index Index přehráváné stopy
      */
     @Override
-    public final void onTrackClick(int index) {
+    public final void onItemClick(int index) {
         // A negative index, such as one from a row without a position, is ignored.
         if (index < 0) {
             return;
@@ -1560,7 +1560,7 @@ public class Audio324548 extends AndromoActivity implements View.OnClickListener
      * @params index
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         // The context menu uses the group id as the action and the item id as the track index,
         // which onContextItemSelected reads back: 1 ringtone, 2 notification, 3 alarm, 4 share, 6
         // track info. Track info is offered only when an item exists at the index.
@@ -1649,7 +1649,7 @@ public class Audio324548 extends AndromoActivity implements View.OnClickListener
                     // The play button always hands this screen's playlist to the service, so
                     // pressing it takes playback over from another playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     // force AudioService to start if not already started
                     String action = audioService.getPlayAction();
                     Intent intent = new Intent(action, null, this, audioService.getClass());
@@ -1681,7 +1681,7 @@ public class Audio324548 extends AndromoActivity implements View.OnClickListener
                 // only the local current index moves and the rows are redrawn, without starting
                 // playback.
                 if (isPlayingCurrentPlaylist()) {
-                    String action = audioService.getPreviousAction();
+                    String action = audioService.getRewindAction();
                     Intent intent = new Intent(action, null, this, audioService.getClass());
                     startService(intent);
                 } else {
@@ -1699,7 +1699,7 @@ public class Audio324548 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    String action = audioService.getNextAction();
+                    String action = audioService.getSkipAction();
                     Intent intent = new Intent(action, null, this, audioService.getClass());
                     startService(intent);
                 } else {
@@ -1811,7 +1811,7 @@ public class Audio324548 extends AndromoActivity implements View.OnClickListener
                                     // fallback to the app name only applies when that wrapped text
                                     // is empty.
                                     if (status.length() == 0) {
-                                        status = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                                        status = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                                     }
                                     share = new Intent(Intent.ACTION_SEND);
                                     share.setType("text/plain");
@@ -1840,7 +1840,7 @@ public class Audio324548 extends AndromoActivity implements View.OnClickListener
                                     full = playlist.getItem(index);
                                     // Only remote, non-live items can be downloaded; others fall
                                     // through to the shared return without any action.
-                                    if (full != null && full.isRemote() && !full.source.isLiveStream()) {
+                                    if (full != null && full.isDownloadable() && !full.source.isLive()) {
                                         // Separate request codes keep the two pending intents from
                                         // replacing each other, since pending intents with equal
                                         // intents and codes are shared by the system.
@@ -1892,7 +1892,7 @@ public class Audio324548 extends AndromoActivity implements View.OnClickListener
                             case 12: {
                                 if (playlist != null) {
                                     full = playlist.getItem(index);
-                                    if (full != null && full.isRemote() && !full.source.isLiveStream()) {
+                                    if (full != null && full.isDownloadable() && !full.source.isLive()) {
                                         if (cacheService != null) {
                                             cacheService.downloadFile(full.uri);
                                             return true;
@@ -1926,9 +1926,9 @@ public class Audio324548 extends AndromoActivity implements View.OnClickListener
 
                             case 16: {
                                 if (audioService != null && playlist != null
-                                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                                    audioService.resumePosition = 0;
-                                    audioService.setResumePlayback(false);
+                                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                                    audioService.startIndex = 0;
+                                    audioService.setAutoPlay(false);
                                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                     startService(intent);
                                     return true;
@@ -1938,9 +1938,9 @@ public class Audio324548 extends AndromoActivity implements View.OnClickListener
 
                             case 17: {
                                 if (audioService != null && playlist != null
-                                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                                    audioService.resumePosition = 0;
-                                    audioService.setResumePlayback(false);
+                                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                                    audioService.startIndex = 0;
+                                    audioService.setAutoPlay(false);
                                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                     startService(intent);
                                     return true;
@@ -1953,16 +1953,16 @@ public class Audio324548 extends AndromoActivity implements View.OnClickListener
                             // progress is cleared, which needs the cache service.
                             case 18: {
                                 if (audioService != null && playlist != null) {
-                                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                                        audioService.resumePosition = 0;
-                                        audioService.setResumePlayback(false);
+                                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                                        audioService.startIndex = 0;
+                                        audioService.setAutoPlay(false);
                                         audioService.seekTo(0);
                                         if (cacheService != null) {
-                                            cacheService.setItemProgress(playlist.getItemId(index), 0);
+                                            cacheService.setItemProgress(playlist.getUri(index), 0);
                                         }
                                         clearActivity = true;
                                     } else if (cacheService != null) {
-                                        cacheService.setItemProgress(playlist.getItemId(index), 0);
+                                        cacheService.setItemProgress(playlist.getUri(index), 0);
                                         clearActivity = true;
                                     }
                                     if (clearActivity) {
@@ -2008,7 +2008,7 @@ public class Audio324548 extends AndromoActivity implements View.OnClickListener
                 if (full != null) {
                     // The track info path opens the progress dialog; onPrepareDialog then starts
                     // the task that fills it.
-                    full.source.isLiveStream();
+                    full.source.isLive();
                     trackInfoItem = full;
                     showDialog(3);
                 }
@@ -2069,7 +2069,7 @@ public class Audio324548 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // themeColor is passed to AppInfo.getName in the share fallback.
         if (themeColor == -1) {
-            themeColor = AppInfo.getDefaultNameId(this);
+            themeColor = AppInfo.getAccentColor(this);
         }
         // The saved bundle restores the track info dialog state; a pending info item counts as
         // restoring even if the dialog itself was not showing.
@@ -2122,7 +2122,7 @@ public class Audio324548 extends AndromoActivity implements View.OnClickListener
                 // Naplní playlist přímo z lokálních konfiguračních zdrojů
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audio324548/playlist_771580_688754_324548";
-                Playlist.PlaylistExpander filledExpander = expander.from(this, R.array.Audio324548_track_files,
+                Playlist.PlaylistExpander filledExpander = expander.withResources(this, R.array.Audio324548_track_files,
                         R.array.Audio324548_track_titles,
                         R.array.Audio324548_track_descriptions,
                         R.array.Audio324548_track_types);
@@ -2166,9 +2166,8 @@ public class Audio324548 extends AndromoActivity implements View.OnClickListener
                 // dialog is shown.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -2180,7 +2179,7 @@ public class Audio324548 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2324,14 +2323,14 @@ public class Audio324548 extends AndromoActivity implements View.OnClickListener
                 String for7mPlaylist = "";
                 // A loaded track in the service provides the share text; otherwise the current
                 // item of this playlist is described; the app name is the last resort.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         for7mPlaylist = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.hasShareableUri()) {
+                        if (currentItem.isRemote()) {
                             if (for7mPlaylist.length() > 0) {
                                 for7mPlaylist += " ";
                             }
@@ -2343,7 +2342,7 @@ public class Audio324548 extends AndromoActivity implements View.OnClickListener
                     for7mPlaylist = describeItem(currentItem);
                 }
                 if (for7mPlaylist.length() == 0) {
-                    for7mPlaylist = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                    for7mPlaylist = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                 }
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -2533,7 +2532,7 @@ public class Audio324548 extends AndromoActivity implements View.OnClickListener
         } else if (dialogId == 3) {
             AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.source.isLiveStream()) {
+                if (item.source.isLive()) {
                     // A live stream's metadata is fetched in the background only for a URL other
                     // than lastBadHtml; for that one, the dialog shows at once with empty
                     // metadata.
@@ -2553,7 +2552,7 @@ public class Audio324548 extends AndromoActivity implements View.OnClickListener
                 // Asset tracks are read through a file descriptor; the path is prefixed with the
                 // playlist folder when one is set.
                 if (item.isAsset()) {
-                    AssetFileInfoTask task = new AssetFileInfoTask(listener);
+                    AssetMetadataTask task = new AssetMetadataTask(listener);
                     trackInfoTask = task;
                     try {
                         String resourceFilename = item.uri;
@@ -2682,7 +2681,7 @@ public class Audio324548 extends AndromoActivity implements View.OnClickListener
         // On return to the screen, the playlist is rebuilt when the manager last expanded it, or
         // reloaded with a one-day limit when it was last saved.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
             PlaylistStatus status = Audio324548_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2896,7 +2895,7 @@ public class Audio324548 extends AndromoActivity implements View.OnClickListener
                 // screen when it has no playlist or holds the same list as the old one.
                 boolean isPlaylistCurrent = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSame(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = savedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = savedShuffleMode();
                 Playlist serviceList = Audio324548_PlaylistManager.getCurrentPlaylist();
@@ -2913,11 +2912,11 @@ public class Audio324548 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (isPlaylistCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlayerUi();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2927,7 +2926,7 @@ public class Audio324548 extends AndromoActivity implements View.OnClickListener
             } else if ("com.evnelia.moba.ml.yuassana.Audio324548.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlaylistCurrent = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSame(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode defaultRepeatMode = savedRepeatMode();
                 Playlist.ShuffleMode defaultShuffleMode = savedShuffleMode();
                 Playlist serviceList = Audio324548_PlaylistManager.getCurrentPlaylist();
@@ -2940,7 +2939,7 @@ public class Audio324548 extends AndromoActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (isPlaylistCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -3062,7 +3061,7 @@ public class Audio324548 extends AndromoActivity implements View.OnClickListener
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track))) {
                     text = "";
@@ -3093,61 +3092,61 @@ public class Audio324548 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = playlist;
             boolean changed = false;
             if (currentPlaylist != null && cacheService != null) {
-                boolean storageReadable = StorageState.isStorageReadable();
-                boolean downloadAllowed = StorageState.isDownloadAllowed();
+                boolean storageReadable = NetworkUtils.isCacheAllowed();
+                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (audioService != null) {
-                    boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+                    boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // When the service plays another playlist, no item matches, so every stale
                     // playing marker in this list is turned into STOPPED.
-                    AudioItem playingItem = isSamePlaylist ? audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem playingItem = isSamePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem trackItem = playlist.getItem(i);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
-                            boolean isPlayingItem = trackItem.isSameAs(playingItem);
-                            if (cacheService.contains(uri)) {
+                            boolean isPlayingItem = trackItem.matches(playingItem);
+                            if (cacheService.isItemReady(uri)) {
                                 CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     // A cached item whose file is gone or whose storage is
                                     // unreadable loses its cached flag.
-                                    if (!(storageReadable && isCachedFileAvailable(cacheItem.path))) {
-                                        cacheService.setCached(uri, false);
+                                    if (!(storageReadable && isCachedFileAvailable(cacheItem.fileName))) {
+                                        cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageReadable && isCachedFileAvailable(cacheItem.path)) {
-                                        cacheService.setCached(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageReadable && isCachedFileAvailable(cacheItem.fileName)) {
+                                        cacheService.setItemFlag(uri, true);
                                     } else {
-                                        cacheService.setState(uri, CacheItem.State.NONE);
+                                        cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 // This reads the state captured before the updates above, so an
                                 // item set to NONE in this pass is still judged by its earlier
                                 // state.
-                                CacheItem.State cacheState = cacheItem.state;
-                                if (downloadAllowed && cacheState == CacheItem.State.QUEUED) {
-                                    if (trackItem.isRemote() && !trackItem.source.isLiveStream()) {
+                                CacheItem.CacheState cacheState = cacheItem.state;
+                                if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (trackItem.isDownloadable() && !trackItem.source.isLive()) {
                                         cacheService.downloadFile(trackItem.uri);
                                     }
-                                } else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isSamePlaylist || !isPlayingItem)) {
-                                    cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (isSamePlaylist && isPlayingItem) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
                                         service = cacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = cacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // A playing item that is neither playing nor paused keeps its
@@ -3156,9 +3155,9 @@ public class Audio324548 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
                                     service = cacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setItemState(uri, newState);
                                 changed = true;
                             }
                         }
@@ -3172,21 +3171,21 @@ public class Audio324548 extends AndromoActivity implements View.OnClickListener
                         AudioItem trackItem = playlist.getItem(i);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
-                            if (cacheService.contains(uri)) {
+                            if (cacheService.isItemReady(uri)) {
                                 CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    if (storageReadable && isCachedFileAvailable(cacheItem.path)) {
+                                    if (storageReadable && isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    cacheService.setCached(uri, false);
+                                    cacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReadable && isCachedFileAvailable(cacheItem.path)) {
-                                        cacheService.setCached(uri, true);
+                                    if (storageReadable && isCachedFileAvailable(cacheItem.fileName)) {
+                                        cacheService.setItemFlag(uri, true);
                                     } else {
-                                        cacheService.setState(uri, CacheItem.State.NONE);
+                                        cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -1,6 +1,6 @@
 package com.evnelia.moba.ml.yuassana;
 
-final class Audio324548Closure16 implements Downloader.DownloadCallback
+final class Audio324548Closure16 implements MetadataTask.DownloadListener2
 {
 
 	/*
@@ -23,7 +23,7 @@ final class Audio324548Closure16 implements Downloader.DownloadCallback
 	}
 
 	@Override
-	public final void onDownloadCompleted(DownloadResult result)
+	public final void onMetadata(TrackMetadata result)
 	{
 		// Passes the item along so the result is handled for the track that was requested.
 		Audio324548.access$3300(owner,
@@ -32,7 +32,7 @@ final class Audio324548Closure16 implements Downloader.DownloadCallback
 	}
 
 	@Override
-	public final void onDownloadStatus(String html,
+	public final void onError(String html,
 			int sizeOrHttpResultCode)
 	{
 		// if download failed/cancelled...

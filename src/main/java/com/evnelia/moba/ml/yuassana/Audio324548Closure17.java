@@ -17,7 +17,7 @@ final class Audio324548Closure17 implements TrackInfoCallback
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		// remove progress dialog
 		owner.removeDialog(3);
