@@ -143,7 +143,7 @@ public class Audio324549 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlayerControls();
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null)
                     blinker.start();
             }
@@ -155,16 +155,16 @@ public class Audio324549 extends AndromoActivity implements View.OnClickListener
                 Playlist sharedPlaylist = audioService.getPlaylist();
                 if (sharedPlaylist == null || sharedPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startMode = 0;
-                    audioService.setPendingPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.matches(sharedPlaylist)) {
+                else if (playlist.isSameAs(sharedPlaylist)) {
                     // Adopting the service's instance keeps its current index, player state and
                     // shuffle order visible to the list instead of replacing them with the freshly
                     // built copy.
                     playlist = sharedPlaylist;
-                    audioService.startMode = 0;
-                    audioService.setPendingPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(sharedPlaylist);
@@ -275,6 +275,21 @@ public class Audio324549 extends AndromoActivity implements View.OnClickListener
         audio.showTrackInfo(item, metadata);
     }
 
+    static int access$5100(Audio324549 audio) {
+        audio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5300(Audio324549 audio) {
+        audio.pendingTrackInfoItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5500(Audio324549 audio) {
+        audio.trackInfoTask = null;
+        return null;
+    }
+
     /**
      * Background pass that reconciles the cache service's records for every playlist item with the
      * files on disk and with the live playback state, then refreshes the list if anything changed.
@@ -296,12 +311,12 @@ public class Audio324549 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && activity.audioCacheService != null) {
                 // Both network checks are read once per run, so a change in connectivity is seen
                 // only on the next run.
-                boolean autoCache = NetworkUtils.canAutoCache();
-                boolean queueAllowed = NetworkUtils.canQueueDownload();
+                boolean autoCache = NetworkUtils.isCacheAllowed();
+                boolean queueAllowed = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // The current item is compared only when the service plays this same playlist;
                     // otherwise an empty item is used so no entry is treated as current.
-                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count; ++i) {
@@ -313,14 +328,14 @@ public class Audio324549 extends AndromoActivity implements View.OnClickListener
                         if (item == null)
                             continue;
                         String uri = item.uri;
-                        boolean sameItem = item.isSameAs(currentItem);
+                        boolean sameItem = item.matches(currentItem);
                         if (activity.audioCacheService.isItemReady(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             // update flag if necessary
-                            if (cacheItem.pinned) {
+                            if (cacheItem.cached) {
                                 boolean fileExists = false;
-                                if (autoCache && activity.audioCacheService != null && cacheItem.file != null && cacheItem.file.length() > 0) {
-                                    String itemPath = activity.audioCacheService.getItemPath(cacheItem.file);
+                                if (autoCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                    String itemPath = activity.audioCacheService.getItemPath(cacheItem.fileName);
                                     File fileItem = new File(itemPath);
                                     if (fileItem.exists())
                                         fileExists = true;
@@ -332,8 +347,8 @@ public class Audio324549 extends AndromoActivity implements View.OnClickListener
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean fileExists = false;
-                                if (autoCache && activity.audioCacheService != null && cacheItem.file != null && cacheItem.file.length() > 0) {
-                                    String itemPath = activity.audioCacheService.getItemPath(cacheItem.file);
+                                if (autoCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                    String itemPath = activity.audioCacheService.getItemPath(cacheItem.fileName);
                                     File fileItem = new File(itemPath);
                                     if (fileItem.exists())
                                         fileExists = true;
@@ -391,10 +406,10 @@ public class Audio324549 extends AndromoActivity implements View.OnClickListener
                         if (activity.audioCacheService.isItemReady(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             // update flag if necessary
-                            if (cacheItem.pinned) {
+                            if (cacheItem.cached) {
                                 boolean fileExists = false;
-                                if (autoCache && activity.audioCacheService != null && cacheItem.file != null && cacheItem.file.length() > 0) {
-                                    String itemPath = activity.audioCacheService.getItemPath(cacheItem.file);
+                                if (autoCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                    String itemPath = activity.audioCacheService.getItemPath(cacheItem.fileName);
                                     File fileItem = new File(itemPath);
                                     if (fileItem.exists())
                                         fileExists = true;
@@ -406,8 +421,8 @@ public class Audio324549 extends AndromoActivity implements View.OnClickListener
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean fileExists = false;
-                                if (autoCache && activity.audioCacheService != null && cacheItem.file != null && cacheItem.file.length() > 0) {
-                                    String itemPath = activity.audioCacheService.getItemPath(cacheItem.file);
+                                if (autoCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                    String itemPath = activity.audioCacheService.getItemPath(cacheItem.fileName);
                                     File fileItem = new File(itemPath);
                                     if (fileItem.exists())
                                         fileExists = true;
@@ -529,7 +544,7 @@ public class Audio324549 extends AndromoActivity implements View.OnClickListener
                 // real title is blanked instead, unless the no-track text is already shown.
                 if (text == null || text.length() == 0)
                     text = getString(R.string.no_track);
-                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
+                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                     if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                         text = "";
                 setTrackTitle(text);
@@ -566,7 +581,7 @@ public class Audio324549 extends AndromoActivity implements View.OnClickListener
             if ("com.evnelia.moba.ml.yuassana.Audio324549.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before replacing the playlist: true when the service has no playlist or
                 // is playing the one currently shown, so the new one can take its place.
-                boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // The user's repeat and shuffle choices are kept across the reload rather than
                 // taken from the loaded data.
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
@@ -587,12 +602,12 @@ public class Audio324549 extends AndromoActivity implements View.OnClickListener
                     savePlaylistToService();
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startMode = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlayerControls();
                     if (audioService != null) {
                         if (isPlayingCurrentPlaylist()) {
-                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                                 if (blinker != null)
                                     blinker.start();
                             }
@@ -608,7 +623,7 @@ public class Audio324549 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.evnelia.moba.ml.yuassana.Audio324549.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio324549_PlaylistManager.getCurrentPlaylist();
@@ -622,7 +637,7 @@ public class Audio324549 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startMode = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner stops whether or not the expanded playlist was obtained.
@@ -661,18 +676,18 @@ public class Audio324549 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist existingPlaylist = audioService.getPlaylist();
             if (existingPlaylist != null) {
-                Playlist.reset();
+                Playlist.checkState();
                 // When the service holds a different list from the one shown, it is handed over
                 // only if it matches the new one; otherwise the method returns and the service
                 // keeps its playlist.
-                if (!existingPlaylist.isEqualTo(playlist)) {
-                    if (!existingPlaylist.matches(newPlaylist))
+                if (!existingPlaylist.matches(playlist)) {
+                    if (!existingPlaylist.isSameAs(newPlaylist))
                         return;
                     int existingIndex = existingPlaylist.getCurrentIndex();
                     // The service's index is trusted only while it still points at the item being
                     // played; otherwise the item is searched in the new list, first by identity
                     // and then by URI.
-                    if (existingIndex == -1 || !AudioItem.isSame(existingPlaylist.getItem(existingIndex), audioService.getCurrentItem())) {
+                    if (existingIndex == -1 || !AudioItem.areSame(existingPlaylist.getItem(existingIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             existingIndex = newPlaylist.indexOf(currentItem);
@@ -684,16 +699,16 @@ public class Audio324549 extends AndromoActivity implements View.OnClickListener
                     }
                     // An index of -1 or out of range leaves the new playlist's own current index
                     // unchanged.
-                    if (newPlaylist.isValid(existingIndex)) {
+                    if (newPlaylist.isValidIndex(existingIndex)) {
                         newPlaylist.setCurrentIndex(existingIndex);
                     }
                 }
                 // The player state is copied whenever the service had a playlist, so
                 // savePlaylistState records the real state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startMode = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -786,7 +801,7 @@ public class Audio324549 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             }
-            AudioItem item = playlist.isValid(positionInRecyclerView) ? playlist.getItem(positionInRecyclerView) : null;
+            AudioItem item = playlist.isValidIndex(positionInRecyclerView) ? playlist.getItem(positionInRecyclerView) : null;
             if (item == null) {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
@@ -823,12 +838,12 @@ public class Audio324549 extends AndromoActivity implements View.OnClickListener
     {
         // The same listener is passed for both buttons, so its onClick tells them apart by the
         // which argument.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -866,11 +881,11 @@ public class Audio324549 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Must equal the storage key used in onCreate so both paths refer to the same stored
         // playlist.
-        expander.storageKey = "Audio324549/playlist_771580_688754_324549";
+        expander.key = "Audio324549/playlist_771580_688754_324549";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
 
         // The template playlist carries the current shuffle and repeat modes to the manager
         // through its static slot.
@@ -913,7 +928,7 @@ public class Audio324549 extends AndromoActivity implements View.OnClickListener
                         String eol = System.getProperty("line.separator");
                         // The stream name is appended to the item title after a blank line only
                         // when it is non-empty.
-                        trackInfoTitle = metadata.getName().length() > 0 ? item.title + eol + eol + metadata.getName() : item.title;
+                        trackInfoTitle = metadata.getStreamTitle().length() > 0 ? item.title + eol + eol + metadata.getStreamTitle() : item.title;
                         trackInfoShoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + eol
                                 + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
@@ -969,9 +984,9 @@ public class Audio324549 extends AndromoActivity implements View.OnClickListener
         // handle pending play actions
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // play immediately if player is busy, or paused and NOT same playlist
-                if (audioService.isBusy() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -980,9 +995,9 @@ public class Audio324549 extends AndromoActivity implements View.OnClickListener
                 // With neither an explicit track nor pending autoplay, the flag is left untouched.
                 if (!autoplayPending)
                     return;
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // play immediately if player is busy, or paused and NOT same playlist
-                if (audioService.isBusy() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -1080,7 +1095,7 @@ public class Audio324549 extends AndromoActivity implements View.OnClickListener
         if (sharedPlaylist != null) {
             sharedPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !sharedPlaylist.sameAs(playlist))
+                if (playlist == null || !sharedPlaylist.hasSameOrder(playlist))
                     sharedPlaylist.shuffle();
             }
         }
@@ -1121,7 +1136,7 @@ public class Audio324549 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This filter is replaced by the active colour on the next line.
-                    imageView.setColorFilter(ThemeUtils.colorFor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     filterColor = activeColor;
                     imageView.setColorFilter(filterColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -1173,7 +1188,7 @@ public class Audio324549 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     // The player state and current track are saved only when a playlist exists; a
                     // playlist with a null state would fail here.
-                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -1359,7 +1374,7 @@ public class Audio324549 extends AndromoActivity implements View.OnClickListener
         // When the menu is not built yet the start is remembered and onCreateOptionsMenu runs it
         // later.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -1369,7 +1384,7 @@ public class Audio324549 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1487,9 +1502,9 @@ public class Audio324549 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int toolbarThemeColor)
     {
         if (toolbarThemeColor == -1) {
-            int resIdToolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int resIdToolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resIdToolbarTheme != 0) {
-                toolbarThemeColor = ThemeUtils.primaryTextColor(ThemeUtils.loadThemeColors(this, resIdToolbarTheme));
+                toolbarThemeColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, resIdToolbarTheme));
                 activeColor = toolbarThemeColor;
             }
         }
@@ -1498,9 +1513,9 @@ public class Audio324549 extends AndromoActivity implements View.OnClickListener
         // The inactive colour defaults to the active one and is softened from the toolbar theme
         // when one is set.
         inactiveColor = activeColor;
-        int resIdToolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int resIdToolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resIdToolbarTheme != 0) {
-            inactiveColor = ThemeUtils.secondaryTextColor(ThemeUtils.loadThemeColors(this, resIdToolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, resIdToolbarTheme), activeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -1545,7 +1560,7 @@ public class Audio324549 extends AndromoActivity implements View.OnClickListener
     {
         // The central test for whether this screen controls playback; it is false whenever the
         // service is unbound or holds another playlist.
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     //~ Listener and receiver methods
@@ -1564,8 +1579,8 @@ public class Audio324549 extends AndromoActivity implements View.OnClickListener
         }
         // The service gets our playlist before the play intent so TRACK_INDEX refers to this list.
         audioService.setPlaylist(playlist);
-        audioService.startMode = 0;
-        audioService.setPendingPlay(false);
+        audioService.startIndex = 0;
+        audioService.setAutoPlay(false);
         Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         playIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.TRACK_INDEX", position);
         startService(playIntent);
@@ -1595,8 +1610,8 @@ public class Audio324549 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
-        if (playlist == null || !playlist.isValid(trackIndex))
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
+        if (playlist == null || !playlist.isValidIndex(trackIndex))
             return;
         AudioItem item = playlist.getItem(trackIndex);
         if (item != null) {
@@ -1759,7 +1774,7 @@ public class Audio324549 extends AndromoActivity implements View.OnClickListener
                         autoplayIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.TRACK_INDEX", trackIndex);
                         autoplayIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            autoplayIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            autoplayIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         autoplayIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.PLAYLIST_MANAGER_PREFIX", Audio324549_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
@@ -1823,9 +1838,9 @@ public class Audio324549 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause, stop and rewind act only when the service plays this playlist and the
                     // index can be selected.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.canSelect(trackIndex)) {
-                        audioService.startMode = 0;
-                        audioService.setPendingPlay(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -1833,9 +1848,9 @@ public class Audio324549 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.canSelect(trackIndex)) {
-                        audioService.startMode = 0;
-                        audioService.setPendingPlay(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1844,17 +1859,17 @@ public class Audio324549 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean refresh = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.canSelect(trackIndex)) {
-                        audioService.startMode = 0;
-                        audioService.setPendingPlay(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setItemPosition(playlist.uriAt(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         refresh = true;
                     }
                     else {
                         if (audioCacheService != null) {
-                            audioCacheService.setItemPosition(playlist.uriAt(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                             refresh = true;
                         }
                     }
@@ -1915,7 +1930,7 @@ public class Audio324549 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startMode = 0;
+                    audioService.startIndex = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // A missing playlist falls back to index 0.
                     playIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1939,7 +1954,7 @@ public class Audio324549 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == R.id.prev) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 }
                 else {
@@ -1957,7 +1972,7 @@ public class Audio324549 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent nextIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 }
                 else {
@@ -2031,7 +2046,7 @@ public class Audio324549 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2145,7 +2160,7 @@ public class Audio324549 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                text = formatNowPlaying(playlist.currentItem());
+                text = formatNowPlaying(playlist.getCurrentItem());
             }
             if (text.length() == 0)
                 text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
@@ -2174,10 +2189,9 @@ public class Audio324549 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept so onPrepareDialog and onSaveInstanceState can fill
                 // and read it.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int which)
@@ -2185,7 +2199,7 @@ public class Audio324549 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialog)
@@ -2193,7 +2207,7 @@ public class Audio324549 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3: // track info progress
                 dialog = new ProgressDialog(this);
@@ -2578,7 +2592,7 @@ public class Audio324549 extends AndromoActivity implements View.OnClickListener
     {
         super.onStart();
         // The loaded player type is stored, while every intent here sends type 0.
-        playerType = PodcastPreferences.load(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding stops a second bind while the first is in progress.
         if (!serviceBound && !serviceBinding) {
@@ -2707,7 +2721,7 @@ public class Audio324549 extends AndromoActivity implements View.OnClickListener
         playlistView.setLayoutManager(layoutManager);
 
         if (accentColor == -1)
-            accentColor = AppInfo.defaultColor(this);
+            accentColor = AppInfo.getAccentColor(this);
 
         boolean showingStatus = false;
 
@@ -2766,12 +2780,12 @@ public class Audio324549 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot expand is built synchronously from the resource arrays
                 // with the same storage key and play modes.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Audio324549/playlist_771580_688754_324549";
+                expander.key = "Audio324549/playlist_771580_688754_324549";
                 expander = expander.withResources(this, R.array.Audio324549_track_files, R.array.Audio324549_track_titles, R.array.Audio324549_track_descriptions, R.array.Audio324549_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.playlistId = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -2779,7 +2793,7 @@ public class Audio324549 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();

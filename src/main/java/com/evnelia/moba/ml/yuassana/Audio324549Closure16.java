@@ -18,12 +18,12 @@ final class Audio324549Closure16 implements MetadataTask.DownloadListener2
   }
   
   @Override
-  public final void onStatus(String message, int code)
+  public final void onError(String message, int code)
   {
     // Only codes -3 and -1 keep the message.
     if (code != -3 && code != -1) {
       return;
     }
-    this.activity.metadataError = message;
+    this.activity.lastErrorHtml = message;
   }
 }

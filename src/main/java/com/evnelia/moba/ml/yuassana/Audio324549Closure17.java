@@ -17,24 +17,24 @@ final class Audio324549Closure17 implements TrackInfoCallback
     // Dialog 3 is closed before dialog 2 is shown with the collected details.
     this.activity.removeDialog(3);
     Audio324549.access$5300(this.activity);
-    this.activity.infoTitle = this.item.title;
+    this.activity.trackInfoTitle = this.item.title;
     if (trackInfo != null)
     {
-      this.activity.infoArtist = trackInfo.artist;
-      this.activity.infoAlbum = trackInfo.album;
-      this.activity.infoYear = trackInfo.year;
+      this.activity.trackInfoArtist = trackInfo.artist;
+      this.activity.trackInfoAlbum = trackInfo.album;
+      this.activity.trackInfoYear = trackInfo.year;
     }
     else
     {
-      this.activity.infoArtist = "";
-      this.activity.infoAlbum = "";
-      this.activity.infoYear = "";
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
     }
-    this.activity.infoComment = "";
-    this.activity.infoFileName = this.item.fileName;
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
     Audio324549.access$5100(this.activity);
     // The ready flag is set before dialog 2 is shown.
-    this.activity.trackInfoReady = true;
+    this.activity.showingTrackInfo = true;
     Audio324549.access$5500(this.activity);
     this.activity.showDialog(2);
   }

@@ -17,14 +17,14 @@ final class Audio324549Closure18 implements Runnable
     this.activity.removeDialog(3);
     Audio324549.access$5300(this.activity);
     Audio324549.access$5500(this.activity);
-    this.activity.infoTitle = this.item.title;
-    this.activity.infoArtist = "";
-    this.activity.infoAlbum = "";
-    this.activity.infoYear = "";
-    this.activity.infoComment = "";
-    this.activity.infoFileName = this.item.fileName;
+    this.activity.trackInfoTitle = this.item.title;
+    this.activity.trackInfoArtist = "";
+    this.activity.trackInfoAlbum = "";
+    this.activity.trackInfoYear = "";
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
     Audio324549.access$5100(this.activity);
-    this.activity.trackInfoReady = true;
+    this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }
 }
