@@ -149,11 +149,11 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 		audioServiceConnection = new ServiceConnection() {
 			@Override
 			public final void onServiceConnected(ComponentName name, IBinder service) {
-				audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+				audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 				serviceBound = true;
 				refreshControls();
 				// A paused track belonging to this playlist is shown by blinking the elapsed time.
-				if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+				if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 					startBlink();
 				}
 				if (playlist != null && audioService != null) {
@@ -162,12 +162,12 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 					// current index and player state match what is playing. If the service holds
 					// nothing, hand it ours.
 					if (servicePlaylist != null && servicePlaylist.size() != 0) {
-						if (playlist.hasSameId(servicePlaylist)) {
+						if (playlist.isSameAs(servicePlaylist)) {
 							playlist = servicePlaylist;
 							// Clearing the start position and restore flag makes the next play
 							// begin at zero instead of resuming.
-							audioService.startPosition = 0;
-							audioService.setRestorePosition(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.setPlaylist(servicePlaylist);
@@ -175,8 +175,8 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
-						audioService.setRestorePosition(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 					}
 					// An auto-play track requested by the launching intent wins over the plain
 					// refresh. Both flags are cleared once used, so playback starts at most once
@@ -203,10 +203,10 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 		cacheServiceConnection = new ServiceConnection() {
 			@Override
 			public final void onServiceConnected(ComponentName name, IBinder service) {
-				audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+				audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 				cacheBound = true;
-				audioCacheService.setCacheIndexFile("audio_cache.dat");
-				audioCacheService.setPlaylistCacheFile("Audio325127_cache.dat");
+				audioCacheService.switchFile("audio_cache.dat");
+				audioCacheService.loadCache("Audio325127_cache.dat");
 			}
 
 			@Override
@@ -242,7 +242,7 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 			public final void run() {
 				if (audioService != null) {
 					if (seekBar != null) {
-						int position = audioService.getCurrentPosition();
+						int position = audioService.getPosition();
 						// A position of -1 means unknown. The bar still receives -1, but the label
 						// shows "0:00".
 						if (position != -1) {
@@ -397,7 +397,7 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 		// as "no metadata".
 		if (metadata != null && metadata != TrackMetadata.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
-			trackInfoTitle = metadata.getCurrentSong().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getCurrentSong() : item.title;
+			trackInfoTitle = metadata.getStreamTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getStreamTitle() : item.title;
 			shoutcastText = new StringBuilder()
 					.append(getString(metadata.online != 0 ? com.evnelia.moba.ml.yuassana.R.string.metadata_status_online
 							: com.evnelia.moba.ml.yuassana.R.string.metadata_status_offline)).append(lineSeparator)
@@ -426,6 +426,21 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 	 */
 	static void access$3300(Audio325127 audio, AudioItem item, TrackMetadata metadata) {
 		audio.showTrackInfoAsync(item, metadata);
+	}
+
+	static int access$5100(Audio325127 audio) {
+		audio.trackInfoScrollY = 0;
+		return 0;
+	}
+
+	static AudioItem access$5300(Audio325127 audio) {
+		audio.pendingTrackItem = null;
+		return null;
+	}
+
+	static TrackInfoTask access$5500(Audio325127 audio) {
+		audio.infoTask = null;
+		return null;
 	}
 
 	/**
@@ -498,7 +513,7 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 			// The service copy is reshuffled only when it does not already hold the same tracks as
 			// the local playlist, which was just shuffled. When there is no local playlist, it is
 			// always reshuffled.
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameTracks(this.playlist) : true)) {
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -577,7 +592,7 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -671,14 +686,14 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 				// The service's playlist is replaced only when it has the same id as the new one.
 				// Otherwise this returns early and the service is left alone.
 				Playlist.checkState();
-				if (!servicePlaylist.isIdentical(this.playlist)) {
-					if (!servicePlaylist.hasSameId(newPlaylist)) {
+				if (!servicePlaylist.matches(this.playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
 					// If the service's index no longer points at the item it is playing, find that
 					// item in the new playlist, first by equality and then by URI.
-					if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
 						AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -696,10 +711,10 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				// Carries the play/pause state across so the list rows show the right state.
-				newPlaylist.playerState = this.audioService.getState();
+				newPlaylist.playbackState = this.audioService.getPlaybackState();
 			}
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.startPosition = 0;
+			this.audioService.startIndex = 0;
 		}
 	}
 
@@ -727,7 +742,7 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 		if (themePrimary == -1) {
 			int toolbarTheme = ThemeUtils.resolveResourceId(this, com.evnelia.moba.ml.yuassana.R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				themePrimary = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+				themePrimary = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
 				this.defaultTint = themePrimary;
 			}
 		} else {
@@ -739,7 +754,7 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 		this.activeTint = this.defaultTint;
 		int toolbarTheme = ThemeUtils.resolveResourceId(this, com.evnelia.moba.ml.yuassana.R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			this.activeTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), this.defaultTint);
+			this.activeTint = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarTheme), this.defaultTint);
 		}
 
 		ImageView imageView = (ImageView) this.findViewById(com.evnelia.moba.ml.yuassana.R.id.play);
@@ -801,14 +816,14 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (item != null) {
-					if (item.trackType.isLiveStream()) {
+					if (item.source.isLive()) {
 						Toast.makeText(this, this.getString(com.evnelia.moba.ml.yuassana.R.string.unable_to_set_live_stream, this.getRingtoneTypeLabel(ringtoneType)), 1).show();
 					} else if (!this.hasPhoneRadio() && ringtoneType == 1) {
 						Toast.makeText(this, com.evnelia.moba.ml.yuassana.R.string.unable_to_set_ringtone_on_wifi, 1).show();
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.evnelia.moba.ml.yuassana.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.evnelia.moba.ml.yuassana.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
+						intent.putExtra("com.evnelia.moba.ml.yuassana.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
 						intent.putExtra("com.evnelia.moba.ml.yuassana.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						this.startService(intent);
 					}
@@ -851,8 +866,8 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 
 		if (item != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.startPosition = 0;
-			this.audioService.setRestorePosition(false);
+			this.audioService.startIndex = 0;
+			this.audioService.setAutoPlay(false);
 			Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			intent.putExtra("com.evnelia.moba.ml.yuassana.extra.TRACK_INDEX", index);
 			this.startService(intent);
@@ -932,11 +947,11 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 	private void refreshPlaylist() {
 		Intent intent = new Intent("com.evnelia.moba.ml.yuassana.Audio325127.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio325127_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio325127/playlist_771580_688754_325127";
+		expander.key = "Audio325127/playlist_771580_688754_325127";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = this.getShuffleModeFromPrefs();
 		expander.repeatMode = this.getRepeatModeFromPrefs();
-		expander.ownerClassName = this.getClass().getName();
+		expander.id = this.getClass().getName();
 		Audio325127_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.FILES_RES_ID", com.evnelia.moba.ml.yuassana.R.array.Audio325127_track_files);
 		intent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.TITLES_RES_ID", com.evnelia.moba.ml.yuassana.R.array.Audio325127_track_titles);
@@ -976,7 +991,7 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 		}
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrackAt(autoPlayTrack);
 				}
@@ -986,7 +1001,7 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 				if (!needsRefresh) {
 					return;
 				}
-				boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrackAt(0);
 				}
@@ -1063,7 +1078,7 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisible);
 					if (this.playlist != null) {
-						editor.putString("playerState", this.playlist.playerState.name());
+						editor.putString("playerState", this.playlist.playbackState.name());
 						editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 
@@ -1074,7 +1089,7 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return this.audioService != null && this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist());
+		return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
 	}
 
 	/**
@@ -1104,7 +1119,7 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 	private void updateRefreshMenu() {
 		boolean startLater;
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			startLater = false;
 		} else {
 			startLater = true;
@@ -1115,7 +1130,7 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshProgress() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 
 		this.startProgressWhenReady = false;
@@ -1140,7 +1155,7 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 		if (this.seekBar != null) {
 			if (this.audioService != null && this.isPlayingThisPlaylist()) {
 				this.seekBar.setEnabled(true);
-				if (this.audioService.isTrackLoaded()) {
+				if (this.audioService.hasTrack()) {
 					this.seekBar.setMax(this.audioService.getDuration());
 					// The service's now-playing text replaces the title only when no title is
 					// shown yet or the title is the "no track" placeholder.
@@ -1148,7 +1163,7 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 						this.setTitleText(this.audioService.getNowPlayingText());
 					}
 
-					int position = this.audioService.getCurrentPosition();
+					int position = this.audioService.getPosition();
 					String timeText;
 					if (position != -1) {
 						this.seekBar.setProgress(position);
@@ -1353,7 +1368,7 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 			if (id == com.evnelia.moba.ml.yuassana.R.id.play) {
 				if (this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.startPosition = 0;
+					this.audioService.startIndex = 0;
 					intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 					intent.putExtra("com.evnelia.moba.ml.yuassana.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.evnelia.moba.ml.yuassana.extra.PLAYER_TYPE", 0);
@@ -1375,7 +1390,7 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 				// When another playlist is playing, prev/next only move this playlist's selection
 				// and do not touch playback.
 				if (this.isPlayingThisPlaylist()) {
-					intent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+					intent = new Intent(this.audioService.getRewindAction(), null, this, this.audioService.getClass());
 					this.startService(intent);
 				} else if (this.playlist != null) {
 					this.playlist.previous();
@@ -1388,10 +1403,10 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (id == com.evnelia.moba.ml.yuassana.R.id.next) {
 				if (this.isPlayingThisPlaylist()) {
-					intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
+					intent = new Intent(this.audioService.getSkipAction(), null, this, this.audioService.getClass());
 					this.startService(intent);
 				} else if (this.playlist != null) {
-					this.playlist.next(Playlist.AdvanceReason.MANUAL);
+					this.playlist.advance(Playlist.AdvanceReason.MANUAL);
 					adapter = this.recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1507,10 +1522,10 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 							case 11:
 								if (this.playlist != null) {
 									AudioItem selected = this.playlist.getItem(itemId);
-									if (selected != null && selected.isCacheable() && !selected.trackType.isLiveStream()) {
+									if (selected != null && selected.isDownloadable() && !selected.source.isLive()) {
 										// Each PendingIntent gets a fresh request code, so one
 										// download's play intent does not replace another's.
-										int requestCode = IdGenerator.nextId();
+										int requestCode = IdGenerator.next();
 										Playlist currentPlaylist = this.playlist;
 										String title = selected.title;
 										Intent playIntent = new Intent("com.evnelia.moba.ml.yuassana.audio.action.PLAY", null, this, AudioService.class);
@@ -1524,7 +1539,7 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 											playIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.TITLE", title);
 										}
 										Intent loadIntent = Audio325127_PlaylistManager.createLoadIntent(this, "Audio325127_playlist.json");
-										playIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+										playIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 										PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 										if (playPendingIntent != null) {
 											if (this.audioCacheService != null) {
@@ -1549,9 +1564,9 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 							case 12:
 								if (this.playlist != null) {
 									AudioItem selected = this.playlist.getItem(itemId);
-									if (selected != null && selected.isCacheable() && !selected.trackType.isLiveStream()) {
+									if (selected != null && selected.isDownloadable() && !selected.source.isLive()) {
 										if (this.audioCacheService != null) {
-											this.audioCacheService.startDownload(selected.uri);
+											this.audioCacheService.downloadFile(selected.uri);
 											return true;
 										}
 										Intent downloadIntent = new Intent("com.evnelia.moba.ml.yuassana.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1579,9 +1594,9 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 								// Pause and stop apply only when the chosen row is the current
 								// track of the playlist the service is playing.
 								if (this.audioService != null && this.playlist != null
-										&& this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-									this.audioService.startPosition = 0;
-									this.audioService.setRestorePosition(false);
+										&& this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+									this.audioService.startIndex = 0;
+									this.audioService.setAutoPlay(false);
 									Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 									this.startService(pauseIntent);
 									return true;
@@ -1589,9 +1604,9 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 								break groups;
 							case 17:
 								if (this.audioService != null && this.playlist != null
-										&& this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-									this.audioService.startPosition = 0;
-									this.audioService.setRestorePosition(false);
+										&& this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+									this.audioService.startIndex = 0;
+									this.audioService.setAutoPlay(false);
 									Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 									this.startService(stopIntent);
 									return true;
@@ -1601,16 +1616,16 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 							// seeked to the start, and rows are redrawn only if something changed.
 							case 18:
 								if (this.audioService != null && this.playlist != null) {
-									if (this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-										this.audioService.startPosition = 0;
-										this.audioService.setRestorePosition(false);
+									if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+										this.audioService.startIndex = 0;
+										this.audioService.setAutoPlay(false);
 										this.audioService.seekTo(0);
 										if (this.audioCacheService != null) {
-											this.audioCacheService.setResumePosition(this.playlist.getItemUri(itemId), 0);
+											this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
 										}
 										changed = true;
 									} else if (this.audioCacheService != null) {
-										this.audioCacheService.setResumePosition(this.playlist.getItemUri(itemId), 0);
+										this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
 										changed = true;
 									}
 									if (changed) {
@@ -1627,7 +1642,7 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 									AudioItem selected = this.playlist.getItem(itemId);
 									if (selected != null) {
 										if (this.audioCacheService != null) {
-											this.audioCacheService.delete(selected.uri);
+											this.audioCacheService.deleteItem(selected.uri);
 											return true;
 										}
 										Intent deleteIntent = new Intent("com.evnelia.moba.ml.yuassana.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1648,7 +1663,7 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 			} else if (this.playlist != null) {
 				AudioItem selected = this.playlist.getItem(itemId);
 				if (selected != null) {
-					selected.trackType.isLiveStream();
+					selected.source.isLive();
 					this.pendingTrackItem = selected;
 					this.showDialog(3);
 				}
@@ -1720,7 +1735,7 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		if (this.appNameResId == -1) {
-			this.appNameResId = AppInfo.getAppNameResId(this);
+			this.appNameResId = AppInfo.getAccentColor(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -1770,12 +1785,12 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 				this.refreshPlaylistWithMaxAge(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio325127/playlist_771580_688754_325127";
-				Playlist.PlaylistExpander loaded = expander.fromResources(this, com.evnelia.moba.ml.yuassana.R.array.Audio325127_track_files, com.evnelia.moba.ml.yuassana.R.array.Audio325127_track_titles, com.evnelia.moba.ml.yuassana.R.array.Audio325127_track_descriptions, com.evnelia.moba.ml.yuassana.R.array.Audio325127_track_types);
+				expander.key = "Audio325127/playlist_771580_688754_325127";
+				Playlist.PlaylistExpander loaded = expander.withResources(this, com.evnelia.moba.ml.yuassana.R.array.Audio325127_track_files, com.evnelia.moba.ml.yuassana.R.array.Audio325127_track_titles, com.evnelia.moba.ml.yuassana.R.array.Audio325127_track_descriptions, com.evnelia.moba.ml.yuassana.R.array.Audio325127_track_types);
 				loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				loaded.shuffleMode = this.getShuffleModeFromPrefs();
 				loaded.repeatMode = this.getRepeatModeFromPrefs();
-				loaded.ownerClassName = this.getClass().getName();
+				loaded.id = this.getClass().getName();
 				this.playlist = loaded.build();
 				this.refreshAdapter();
 			}
@@ -1793,7 +1808,7 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 
 		// Stream 3 is STREAM_MUSIC, so the volume keys control playback volume.
 		this.setVolumeControlStream(3);
-		AdHelper.loadBanner(this, (LinearLayout) this.findViewById(com.evnelia.moba.ml.yuassana.R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) this.findViewById(com.evnelia.moba.ml.yuassana.R.id.contentAdLayout));
 		Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
 		if (display != null) {
 			this.lastRotation = display.getRotation();
@@ -1809,17 +1824,17 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 				this.trackInfoView = LayoutInflater.from(this).inflate(com.evnelia.moba.ml.yuassana.R.layout.audio_track_info, null);
 				// Dialog 2 shows track info. Dismissing or cancelling it clears showingTrackInfo,
 				// so it is not restored after rotation.
-				return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(this.getString(com.evnelia.moba.ml.yuassana.R.string.getting_track_info));
@@ -1879,7 +1894,7 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadBanner(this, (LinearLayout) this.findViewById(com.evnelia.moba.ml.yuassana.R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) this.findViewById(com.evnelia.moba.ml.yuassana.R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1938,7 +1953,7 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 				String text = "";
 				// Shares what the service is playing when a track is loaded. Otherwise it shares
 				// the local current item, and otherwise the app name.
-				if (this.audioService != null && this.audioService.isTrackLoaded()) {
+				if (this.audioService != null && this.audioService.hasTrack()) {
 					String nowPlaying = this.audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(com.evnelia.moba.ml.yuassana.R.string.no_track))) {
 						text = this.getString(com.evnelia.moba.ml.yuassana.R.string.listening_to, nowPlaying);
@@ -2154,7 +2169,7 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 		} else if (id == 3) {
 			AudioItem item = this.pendingTrackItem;
 			if (item != null) {
-				if (item.trackType.isLiveStream()) {
+				if (item.source.isLive()) {
 					// Stream metadata is fetched only when this URI's HTML has not already failed.
 					// For a URI that failed, the dialog opens straight away with empty metadata.
 					if (this.hasNewHtml(item.uri)) {
@@ -2175,7 +2190,7 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 					this.infoTask = assetTask;
 					try {
 						String uri = item.uri;
-						String folder = this.playlist.assetFolder;
+						String folder = this.playlist.folder;
 						// Asset paths are relative to the playlist's asset folder when one is set.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 						assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
@@ -2280,7 +2295,7 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 		// When returning to the screen, an expanded but unsaved playlist is expanded again, and a
 		// saved one is reloaded if older than 24 hours.
 		if (this.playlistExpandable) {
-			AdHelper.onRestart();
+			AdHelper.refresh();
 			PlaylistStatus playlistStatus = Audio325127_PlaylistManager.getStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				this.refreshPlaylist();
@@ -2483,7 +2498,7 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 			if (loaded) {
 				// The service keeps its own playlist when it holds a different one, and nothing is
 				// pushed when no service is bound.
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					updateService = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatModeFromPrefs();
@@ -2499,10 +2514,10 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 					savePlaylistToFile();
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 					refreshControls();
-					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						startBlink();
 					}
 				}
@@ -2514,7 +2529,7 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if ("com.evnelia.moba.ml.yuassana.Audio325127.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					updateService = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatModeFromPrefs();
@@ -2529,7 +2544,7 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 					updateModeIndicators();
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				hideRefreshProgress();
@@ -2626,7 +2641,7 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 				if (nowPlaying != null && nowPlaying.length() != 0) {
 					// While stopped with a real title showing, new now-playing text is replaced
 					// with an empty title. An empty broadcast shows "no track".
-					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 							&& statusText != null && !statusText.equals(getString(com.evnelia.moba.ml.yuassana.R.string.no_track))) {
 						nowPlaying = "";
 					}
@@ -2660,10 +2675,10 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 			Playlist currentPlaylist = this.activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && this.activity.audioCacheService != null) {
-				boolean storageAvailable = NetworkUtils.isStorageAvailable();
+				boolean storageAvailable = NetworkUtils.isCacheAllowed();
 				boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 				if (this.activity.audioService != null) {
-					boolean playingThis = this.activity.playlist.hasSameId(this.activity.audioService.getPlaylist());
+					boolean playingThis = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
 					AudioItem currentItem = playingThis ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = this.activity.playlist.size();
 					changed = false;
@@ -2673,32 +2688,32 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 						if (trackItem != null) {
 							String uri = trackItem.uri;
 							boolean isCurrent = trackItem.matches(currentItem);
-							if (this.activity.audioCacheService.hasItem(uri)) {
+							if (this.activity.audioCacheService.isItemReady(uri)) {
 								CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
-								if (cacheItem.isCached) {
+								if (cacheItem.cached) {
 									// A record marked cached whose file is gone, or whose storage
 									// is unavailable, is unmarked.
 									if (!(storageAvailable && this.activity.isCachedFileOnDisk(cacheItem.fileName))) {
-										this.activity.audioCacheService.setCached(uri, false);
+										this.activity.audioCacheService.setItemFlag(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (storageAvailable && this.activity.isCachedFileOnDisk(cacheItem.fileName)) {
-										this.activity.audioCacheService.setCached(uri, true);
+										this.activity.audioCacheService.setItemFlag(uri, true);
 									} else {
-										this.activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										this.activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued downloads start only when the network allows downloading
 								// and the item can be cached.
-								if (downloadAllowed && state == CacheItem.State.QUEUED) {
-									if (trackItem.isCacheable() && !trackItem.trackType.isLiveStream()) {
-										this.activity.audioCacheService.startDownload(trackItem.uri);
+								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+									if (trackItem.isDownloadable() && !trackItem.source.isLive()) {
+										this.activity.audioCacheService.downloadFile(trackItem.uri);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!playingThis || !isCurrent)) {
-									this.activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThis || !isCurrent)) {
+									this.activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2706,23 +2721,23 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 							// it is.
 							if (playingThis && isCurrent) {
 								AudioCacheService service;
-								CacheItem.State newState;
+								CacheItem.CacheState newState;
 								if (this.activity.audioService.isPlaying()) {
 									if (this.activity.audioService.isStreaming()) {
 										service = this.activity.audioCacheService;
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									} else {
 										service = this.activity.audioCacheService;
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									if (!this.activity.audioService.isPaused()) {
 										continue;
 									}
 									service = this.activity.audioCacheService;
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
-								service.setState(uri, newState);
+								service.setItemState(uri, newState);
 								changed = true;
 							}
 						}
@@ -2736,21 +2751,21 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 						AudioItem trackItem = this.activity.playlist.getItem(i);
 						if (trackItem != null) {
 							String uri = trackItem.uri;
-							if (this.activity.audioCacheService.hasItem(uri)) {
+							if (this.activity.audioCacheService.isItemReady(uri)) {
 								CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
-								if (cacheItem.isCached) {
+								if (cacheItem.cached) {
 									if (storageAvailable && this.activity.isCachedFileOnDisk(cacheItem.fileName)) {
 										continue;
 									}
-									this.activity.audioCacheService.setCached(uri, false);
+									this.activity.audioCacheService.setItemFlag(uri, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (storageAvailable && this.activity.isCachedFileOnDisk(cacheItem.fileName)) {
-										this.activity.audioCacheService.setCached(uri, true);
+										this.activity.audioCacheService.setItemFlag(uri, true);
 									} else {
-										this.activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										this.activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

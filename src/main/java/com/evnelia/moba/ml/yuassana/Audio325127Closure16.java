@@ -3,7 +3,7 @@ package com.evnelia.moba.ml.yuassana;
 /**
  * Receives metadata download results for one item on behalf of the activity.
  */
-final class Audio325127Closure16 implements MetadataDownloader.DownloadCallback {
+final class Audio325127Closure16 implements MetadataTask.DownloadListener2 {
     final Audio325127 activity;
     final AudioItem item;
 
