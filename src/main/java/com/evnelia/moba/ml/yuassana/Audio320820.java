@@ -173,7 +173,7 @@ public class Audio320820 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // The link is appended only for items that report hasLink, separated by a space.
-                if (item.hasLink()) {
+                if (item.isRemote()) {
                     if (currentTrack.length() > 0) {
                         currentTrack += " ";
                     }
@@ -297,8 +297,8 @@ public class Audio320820 extends AndromoActivity implements View.OnClickListener
                         // title is shown and the stream section stays hidden.
                         if (info != null && info != TrackMetadata.empty()) {
                             String crlf = System.getProperty("line.separator");
-                            trackInfoTitle = info.getNote().length() > 0
-                                    ? item.title + crlf + crlf + info.getNote() : item.title;
+                            trackInfoTitle = info.getStreamTitle().length() > 0
+                                    ? item.title + crlf + crlf + info.getStreamTitle() : item.title;
                             shoutcast += (info.online != 0
                                     ? getString(R.string.metadata_status_online)
                                     : getString(R.string.metadata_status_offline))
@@ -334,32 +334,46 @@ public class Audio320820 extends AndromoActivity implements View.OnClickListener
         audio.onTrackInfoLoaded(item, info);
     }
 
+    static int access$5100(Audio320820 activity) {
+        activity.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5300(Audio320820 activity) {
+        activity.pendingTrackItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5500(Audio320820 activity) {
+        activity.trackInfoTask = null;
+        return null;
+    }
 
     // Hands the new playlist to the service, keeping the service's current track where possible.
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.prepare();
+                Playlist.checkState();
                 // Once the service is on the same playlist as the activity, the index is not
                 // remapped. Only the playback state is copied.
-                if (!serviceList.isSamePlaylist(playlist)) {
-                    if (!serviceList.matches(newPlaylist)) {
+                if (!serviceList.matches((Object) playlist)) {
+                    if (!serviceList.isSameAs(newPlaylist)) {
                         // When the service plays an unrelated playlist, it is left untouched, and
                         // the new list is not handed to it.
                         return;
                     }
-                    int currentIndex = serviceList.currentIndex();
+                    int currentIndex = serviceList.getCurrentIndex();
                     // The service's own index is trusted only if the item at that index is still
                     // the service's current item. Otherwise the index is rediscovered in the new
                     // list.
-                    if (currentIndex == -1 || !AudioItem.sameTrack(serviceList.itemAt(currentIndex),
+                    if (currentIndex == -1 || !AudioItem.areSame(serviceList.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -389,11 +403,11 @@ public class Audio320820 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String info, DialogInterface.OnClickListener dialogListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(Audio320820.this).b(info);
-        builder.a(dialogListener).b(dialogListener);
-        builder.a(cancelListener);
+        AlertDialog.Builder builder = new AlertDialog.Builder(Audio320820.this).setMessage(info);
+        builder.setPositiveButton(android.R.string.ok, dialogListener).setNegativeButton(android.R.string.cancel, dialogListener);
+        builder.setOnCancelListener(cancelListener);
 
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -440,7 +454,7 @@ public class Audio320820 extends AndromoActivity implements View.OnClickListener
             serviceList.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean needShuffle;
-                needShuffle = (playlist == null || !serviceList.hasSameItems(playlist));
+                needShuffle = (playlist == null || !serviceList.hasSameOrder(playlist));
                 if (needShuffle) {
                     serviceList.shuffle();
                 }
@@ -611,9 +625,9 @@ public class Audio320820 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int primaryColor) {
         if (primaryColor == -1) {
-            int themeResId = ThemeUtils.findThemeAttr(Audio320820.this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(Audio320820.this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                primaryColor = ThemeUtils.primaryColorOf(ThemeUtils.resolveTheme(Audio320820.this, themeResId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(Audio320820.this, themeResId));
                 defaultIconColor = primaryColor;
             }
         } else {
@@ -621,9 +635,9 @@ public class Audio320820 extends AndromoActivity implements View.OnClickListener
         }
 
         activeIconColor = defaultIconColor;
-        int themeResId = ThemeUtils.findThemeAttr(Audio320820.this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(Audio320820.this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            activeIconColor = ThemeUtils.activeColorOf(ThemeUtils.resolveTheme(Audio320820.this, themeResId),
+            activeIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(Audio320820.this, themeResId),
                     defaultIconColor);
         }
 
@@ -686,10 +700,10 @@ public class Audio320820 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(index)) {
-                    item = playlist.itemAt(index);
+                    item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.source.isLive()) {
                         String typeLabel = getTypeLabel(type);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeLabel),
                                 Toast.LENGTH_LONG).show();
@@ -765,9 +779,9 @@ public class Audio320820 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setAutoPlayNext(false);
+                audioService.setAutoPlay(false);
 
-                Intent startIntent = new Intent(audioService.playAction(),
+                Intent startIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 startIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.TRACK_INDEX", index);
                 startService(startIntent);
@@ -813,7 +827,7 @@ public class Audio320820 extends AndromoActivity implements View.OnClickListener
         // The target playlist is registered with the manager before the EXPAND intent starts, so
         // the service can fill it from the resource arrays and save the file.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio320820/playlist_771580_688754_320820";
+        expander.key = "Audio320820/playlist_771580_688754_320820";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -863,14 +877,14 @@ public class Audio320820 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrent = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !isCurrent)) {
+                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean isCurrent = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !isCurrent)) {
+                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
                     playTrack(0);
                 }
             } else {
@@ -955,7 +969,7 @@ public class Audio320820 extends AndromoActivity implements View.OnClickListener
                         editor.putString("playerState",
                                 playlist.playbackState.name());
                         editor.putInt("currentTrack",
-                                playlist.currentIndex());
+                                playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -984,7 +998,7 @@ public class Audio320820 extends AndromoActivity implements View.OnClickListener
                 boolean isCurrent = isPlayingCurrentPlaylist();
                 if (isCurrent && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinkHelper != null) {
-                        blinkHelper.pause();
+                        blinkHelper.start();
                     }
                 }
             }
@@ -994,11 +1008,11 @@ public class Audio320820 extends AndromoActivity implements View.OnClickListener
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoPlayNext(false);
-                } else if (playlist.matches(currentPlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(currentPlaylist)) {
                     playlist = currentPlaylist;
                     audioService.startIndex = 0;
-                    audioService.setAutoPlayNext(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(currentPlaylist);
@@ -1068,7 +1082,7 @@ public class Audio320820 extends AndromoActivity implements View.OnClickListener
                     // from state is kept.
                     if (trackTitleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     String currentText = "0:00";
@@ -1176,13 +1190,13 @@ public class Audio320820 extends AndromoActivity implements View.OnClickListener
             }
 
             boolean allowCaching = NetworkUtils.isCacheAllowed();
-            boolean allowQueuing = NetworkUtils.isQueueAllowed();
+            boolean allowQueuing = NetworkUtils.isDownloadAllowed();
 
             if (owner.audioService != null) {
-                boolean isCurrentPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+                boolean isCurrentPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                 // When another playlist is playing, a placeholder item stands in for the current
                 // item. No row of this list then matches as the playing track.
-                AudioItem currentItem = isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.placeholder();
+                AudioItem currentItem = isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
                 int itemCount = owner.playlist.size();
                 for (int index = 0; index < itemCount; index++) {
@@ -1190,23 +1204,23 @@ public class Audio320820 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
 
-                    AudioItem item = owner.playlist.itemAt(index);
+                    AudioItem item = owner.playlist.getItem(index);
                     if (item == null) {
                         continue;
                     }
 
                     String itemKey = item.uri;
-                    boolean isCurrentItem = item.isSameTrack(currentItem);
+                    boolean isCurrentItem = item.matches(currentItem);
 
                     if (owner.audioCacheService.isItemReady(itemKey)) {
                         CacheItem cacheItem = owner.audioCacheService.getItem(itemKey);
                         // A flagged item must still have its file. If caching is disabled, or the
                         // path is empty or missing, the flag is cleared.
-                        if (cacheItem.flagged) {
+                        if (cacheItem.cached) {
                             boolean fileExists = allowCaching
                                     && owner.audioCacheService != null
-                                    && cacheItem.path != null && cacheItem.path.length() > 0
-                                    && new File(owner.audioCacheService.getItemPath(cacheItem.path)).exists();
+                                    && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                    && new File(owner.audioCacheService.getItemPath(cacheItem.fileName)).exists();
                             if (!fileExists) {
                                 owner.audioCacheService.setItemFlag(itemKey, false);
                                 cachedChanged = true;
@@ -1214,8 +1228,8 @@ public class Audio320820 extends AndromoActivity implements View.OnClickListener
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             boolean fileExists = allowCaching
                                     && owner.audioCacheService != null
-                                    && cacheItem.path != null && cacheItem.path.length() > 0
-                                    && new File(owner.audioCacheService.getItemPath(cacheItem.path)).exists();
+                                    && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                    && new File(owner.audioCacheService.getItemPath(cacheItem.fileName)).exists();
                             if (fileExists) {
                                 owner.audioCacheService.setItemFlag(itemKey, true);
                             } else {
@@ -1228,7 +1242,7 @@ public class Audio320820 extends AndromoActivity implements View.OnClickListener
                         // Queued remote, non-live items start downloading only when the network
                         // allows queuing.
                         if (allowQueuing && itemState == CacheItem.CacheState.QUEUED) {
-                            if (item.isRemote() && !item.source.isLiveStream()) {
+                            if (item.isDownloadable() && !item.source.isLive()) {
                                 owner.audioCacheService.downloadFile(item.uri);
                             }
                         } else if ((itemState == CacheItem.CacheState.PLAYING
@@ -1265,7 +1279,7 @@ public class Audio320820 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
 
-                    AudioItem item = owner.playlist.itemAt(index);
+                    AudioItem item = owner.playlist.getItem(index);
                     if (item == null) {
                         continue;
                     }
@@ -1277,11 +1291,11 @@ public class Audio320820 extends AndromoActivity implements View.OnClickListener
                     }
 
                     CacheItem cacheItem = owner.audioCacheService.getItem(itemKey);
-                    if (cacheItem.flagged) {
+                    if (cacheItem.cached) {
                         boolean fileExists = allowCaching
                                 && owner.audioCacheService != null
-                                && cacheItem.path != null && cacheItem.path.length() > 0
-                                && new File(owner.audioCacheService.getItemPath(cacheItem.path)).exists();
+                                && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                && new File(owner.audioCacheService.getItemPath(cacheItem.fileName)).exists();
                         if (!fileExists) {
                             owner.audioCacheService.setItemFlag(itemKey, false);
                             cachedChanged = true;
@@ -1289,8 +1303,8 @@ public class Audio320820 extends AndromoActivity implements View.OnClickListener
                     } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                         boolean fileExists = allowCaching
                                 && owner.audioCacheService != null
-                                && cacheItem.path != null && cacheItem.path.length() > 0
-                                && new File(owner.audioCacheService.getItemPath(cacheItem.path)).exists();
+                                && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                && new File(owner.audioCacheService.getItemPath(cacheItem.fileName)).exists();
                         if (fileExists) {
                             owner.audioCacheService.setItemFlag(itemKey, true);
                         } else {
@@ -1339,7 +1353,7 @@ public class Audio320820 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updateControls(true);
                         stopBlinking();
@@ -1358,7 +1372,7 @@ public class Audio320820 extends AndromoActivity implements View.OnClickListener
                     case Paused:
                         updateControls(false);
                         if (blinkHelper != null) {
-                            blinkHelper.pause();
+                            blinkHelper.start();
                         }
                         break;
 
@@ -1456,7 +1470,7 @@ public class Audio320820 extends AndromoActivity implements View.OnClickListener
             if ("com.evnelia.moba.ml.yuassana.Audio320820.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 isCurrentPlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio320820_PlaylistManager.getCurrentPlaylist();
@@ -1487,7 +1501,7 @@ public class Audio320820 extends AndromoActivity implements View.OnClickListener
                         boolean isCurrent = isPlayingCurrentPlaylist();
                         if (isCurrent && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkHelper != null) {
-                                blinkHelper.pause();
+                                blinkHelper.start();
                             }
                         }
                     }
@@ -1506,7 +1520,7 @@ public class Audio320820 extends AndromoActivity implements View.OnClickListener
             if ("com.evnelia.moba.ml.yuassana.Audio320820.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 isCurrentPlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio320820_PlaylistManager.getCurrentPlaylist();
@@ -1558,7 +1572,7 @@ public class Audio320820 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         boolean isCurrent = audioService != null
                 && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
         return isCurrent;
     }
 
@@ -1595,7 +1609,7 @@ public class Audio320820 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         refreshAnimating = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         }
     }
@@ -1603,7 +1617,7 @@ public class Audio320820 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -1626,10 +1640,10 @@ public class Audio320820 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                Intent startIntent = new Intent(audioService.playAction(),
+                Intent startIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 startIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.TRACK_INDEX",
-                        playlist != null ? playlist.currentIndex() : 0);
+                        playlist != null ? playlist.getCurrentIndex() : 0);
                 startIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.PLAYER_TYPE", 0);
                 startService(startIntent);
                 getEventName();
@@ -1639,26 +1653,26 @@ public class Audio320820 extends AndromoActivity implements View.OnClickListener
         }
         if (id == R.id.pause) {
             if (audioService != null) {
-                startService(new Intent(audioService.pauseAction(),
+                startService(new Intent(audioService.getPauseAction(),
                         null, this, audioService.getClass()));
             }
             return;
         }
         if (id == R.id.stop) {
             if (audioService != null) {
-                startService(new Intent(audioService.stopAction(),
+                startService(new Intent(audioService.getStopAction(),
                         null, this, audioService.getClass()));
             }
             return;
         }
         if (id == R.id.prev) {
             if (isPlayingCurrentPlaylist()) {
-                startService(new Intent(audioService.previousAction(),
+                startService(new Intent(audioService.getRewindAction(),
                         null, this, audioService.getClass()));
                 return;
             }
             if (playlist != null) {
-                playlist.movePrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1670,12 +1684,12 @@ public class Audio320820 extends AndromoActivity implements View.OnClickListener
         }
         if (id == R.id.next) {
             if (isPlayingCurrentPlaylist()) {
-                startService(new Intent(audioService.nextAction(),
+                startService(new Intent(audioService.getSkipAction(),
                         null, this, audioService.getClass()));
                 return;
             }
             if (playlist != null) {
-                playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1714,7 +1728,7 @@ public class Audio320820 extends AndromoActivity implements View.OnClickListener
 
 
     @Override
-    public void onItemClicked(int index) {
+    public void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -1729,7 +1743,7 @@ public class Audio320820 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onCreateItemContextMenu(ContextMenu contextMenu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.itemAt(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
                 contextMenu.add(6, index, 0,
@@ -1769,7 +1783,7 @@ public class Audio320820 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        boolean available = navigationHelper.isAvailable(this, "material");
+        boolean available = navigationHelper.isReachable(this, "material");
         return available;
     }
 
@@ -1965,7 +1979,7 @@ public class Audio320820 extends AndromoActivity implements View.OnClickListener
         // registered in onStart pick up the result. The playlist is built directly from resources
         // only when it needs no expansion.
         if (!Audio320820_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.needsExpansion(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio320820_track_types, R.array.Audio320820_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1978,7 +1992,7 @@ public class Audio320820 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(maxAgeAllowed);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Audio320820/playlist_771580_688754_320820";
+                expander.key = "Audio320820/playlist_771580_688754_320820";
                 expander = expander.withResources(this,
                         R.array.Audio320820_track_files,
                         R.array.Audio320820_track_titles,
@@ -1993,7 +2007,7 @@ public class Audio320820 extends AndromoActivity implements View.OnClickListener
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio320820_track_types, R.array.Audio320820_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -2004,7 +2018,7 @@ public class Audio320820 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(Audio320820.this, layout);
+        AdHelper.loadAd(Audio320820.this, layout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2055,7 +2069,7 @@ public class Audio320820 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(Audio320820.this, layout);
+        AdHelper.loadAd(Audio320820.this, layout);
     }
 
 
@@ -2108,20 +2122,20 @@ public class Audio320820 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 builder = new AlertDialog.Builder(this);
-                builder = builder.a().a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                builder = builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     showingTrackInfo = false;
                                 }
                             })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
 
 
@@ -2330,7 +2344,7 @@ public class Audio320820 extends AndromoActivity implements View.OnClickListener
             case 3:
                 AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.source.isLive()) {
                         if (isDifferentStatus(item.uri)) {
                             pendingTrackItem = item;
                             Audio320820Closure16 listener = new Audio320820Closure16(this, item);
@@ -2443,7 +2457,7 @@ public class Audio320820 extends AndromoActivity implements View.OnClickListener
 
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                startService(new Intent(audioService.stopAction(),
+                startService(new Intent(audioService.getStopAction(),
                         null, Audio320820.this, audioService.getClass()));
             }
             handled = true;
@@ -2463,25 +2477,25 @@ public class Audio320820 extends AndromoActivity implements View.OnClickListener
             String currentTrack = "";
 
             if (audioService != null && audioService.hasTrack()) {
-                String title = audioService.getTitle();
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0
                         && !title.equals(getString(R.string.no_track))) {
                     currentTrack = getString(R.string.listening_to, title);
                 }
                 AudioItem item = audioService.getCurrentItem();
-                if (item != null && item.hasLink()) {
+                if (item != null && item.isRemote()) {
                     if (currentTrack.length() > 0) {
                         currentTrack += " ";
                     }
                     currentTrack += item.uri;
                 }
-            } else if (playlist != null && playlist.currentIndex() != -1) {
-                currentTrack = describeTrack(playlist.currentItem());
+            } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                currentTrack = describeTrack(playlist.getCurrentItem());
             }
 
             if (currentTrack.length() == 0) {
                 currentTrack = getString(R.string.listening_to,
-                        AppInfo.getColorName(Audio320820.this, listeningColorId));
+                        AppInfo.getAppName(Audio320820.this, listeningColorId));
             }
 
             Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2791,14 +2805,14 @@ public class Audio320820 extends AndromoActivity implements View.OnClickListener
                     // Share the selected track
                     if (shareAllowed) {
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(index);
+                            AudioItem audioItem = playlist.getItem(index);
                             if (audioItem != null) {
                                 String textExtra = describeTrack(audioItem);
                                 // describeTrack always includes the listening_to template, so this
                                 // fallback fires only if that formatted string comes out empty.
                                 if (textExtra.length() == 0) {
                                     textExtra = getString(R.string.listening_to,
-                                            AppInfo.getColorName(Audio320820.this, listeningColorId));
+                                            AppInfo.getAppName(Audio320820.this, listeningColorId));
                                 }
                                 serviceIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 serviceIntent.setType("text/plain");
@@ -2825,9 +2839,9 @@ public class Audio320820 extends AndromoActivity implements View.OnClickListener
                 case 6:
                     // View track info
                     if (playlist != null) {
-                        AudioItem trackItem = playlist.itemAt(index);
+                        AudioItem trackItem = playlist.getItem(index);
                         if (trackItem != null) {
-                            trackItem.source.isLiveStream();
+                            trackItem.source.isLive();
                             pendingTrackItem = trackItem;
                             showDialog(3);
                         }
@@ -2840,13 +2854,13 @@ public class Audio320820 extends AndromoActivity implements View.OnClickListener
                 // items qualify.
                 case 11:
                     if (playlist != null) {
-                        AudioItem queueItem = playlist.itemAt(index);
-                        if (queueItem != null && queueItem.isRemote()
-                                && !queueItem.source.isLiveStream()) {
+                        AudioItem queueItem = playlist.getItem(index);
+                        if (queueItem != null && queueItem.isDownloadable()
+                                && !queueItem.source.isLive()) {
                             // The callback request code comes from IdGenerator. Each
                             // PendingIntent.getService call therefore gets its own id, so two
                             // queued downloads do not overwrite each other's extras.
-                            int callbackId = IdGenerator.nextId();
+                            int callbackId = IdGenerator.next();
 
                             Playlist currentPlaylist = playlist;
                             String trackTitle = queueItem.title;
@@ -2867,7 +2881,7 @@ public class Audio320820 extends AndromoActivity implements View.OnClickListener
                             Intent callbackIntent = Audio320820_PlaylistManager.createLoadIntent(this,
                                     "Audio320820_playlist.json");
                             startIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(),
+                                    PendingIntent.getService(this, IdGenerator.next(),
                                     callbackIntent, 0));
 
                             PendingIntent callback = PendingIntent.getService(this,
@@ -2904,9 +2918,9 @@ public class Audio320820 extends AndromoActivity implements View.OnClickListener
                 // and the click then falls through to return true.
                 case 12:
                     if (playlist != null) {
-                        AudioItem queueItem = playlist.itemAt(index);
-                        if (queueItem != null && queueItem.isRemote()
-                                && !queueItem.source.isLiveStream()) {
+                        AudioItem queueItem = playlist.getItem(index);
+                        if (queueItem != null && queueItem.isDownloadable()
+                                && !queueItem.source.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadFile(queueItem.uri);
                             } else {
@@ -2926,7 +2940,7 @@ public class Audio320820 extends AndromoActivity implements View.OnClickListener
                 // fallback here.
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem queueItem = playlist.itemAt(index);
+                        AudioItem queueItem = playlist.getItem(index);
                         if (queueItem != null) {
                             audioCacheService.cancelDownload(queueItem.uri);
                             return true;
@@ -2951,11 +2965,11 @@ public class Audio320820 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // Pause the selected track
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist())
+                            && playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoPlayNext(false);
-                        serviceIntent = new Intent(audioService.pauseAction(),
+                        audioService.setAutoPlay(false);
+                        serviceIntent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(serviceIntent);
                     }
@@ -2965,11 +2979,11 @@ public class Audio320820 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     // Stop the selected track
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist())
+                            && playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoPlayNext(false);
-                        Intent stopIntent = new Intent(audioService.stopAction(),
+                        audioService.setAutoPlay(false);
+                        Intent stopIntent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -2983,18 +2997,18 @@ public class Audio320820 extends AndromoActivity implements View.OnClickListener
                     // Reset the selected track's position
                     if (audioService != null && playlist != null) {
                         boolean needRefresh = false;
-                        if (playlist.matches(audioService.getPlaylist())
+                        if (playlist.isSameAs(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(index)) {
                             needRefresh = true;
                             audioService.startIndex = 0;
-                            audioService.setAutoPlayNext(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.uriAt(index), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(index), 0);
                             }
                         } else if (audioCacheService != null) {
                             needRefresh = true;
-                            audioCacheService.setItemProgress(playlist.uriAt(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         }
                         if (needRefresh) {
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -3012,7 +3026,7 @@ public class Audio320820 extends AndromoActivity implements View.OnClickListener
                 case 19:
                     // Delete the cached file of the selected track
                     if (playlist != null) {
-                        AudioItem queueItem = playlist.itemAt(index);
+                        AudioItem queueItem = playlist.getItem(index);
                         if (queueItem != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.deleteItem(queueItem.uri);

@@ -4,7 +4,7 @@ package com.evnelia.moba.ml.yuassana;
  * Download callback bound to one activity and item; it forwards metadata to the activity and keeps
  * the returned HTML for failure codes -3 and -1.
  */
-final class Audio320820Closure16 implements DownloadListener2.DownloadCallback {
+final class Audio320820Closure16 implements MetadataTask.DownloadListener2 {
 	final Audio320820 activity;
 	final AudioItem item;
 
@@ -14,12 +14,12 @@ final class Audio320820Closure16 implements DownloadListener2.DownloadCallback {
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata trackMetadata) {
+	public final void onMetadata(TrackMetadata trackMetadata) {
 		Audio320820.access$3300(this.activity, item, trackMetadata);
 	}
 
 	@Override
-	public final void onLoadFailed(String html, int result) {
+	public final void onError(String html, int result) {
 		switch (result) {
 		// Other failure codes are ignored and leave the last stored HTML unchanged.
 		case -3:

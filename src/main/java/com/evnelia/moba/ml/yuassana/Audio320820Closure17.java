@@ -14,7 +14,7 @@ final class Audio320820Closure17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoResult(final TrackInfo track) {
+	public final void onTrackInfo(final TrackInfo track) {
 		activity.removeDialog(3);
 
 		Audio320820.access$5300(activity);

@@ -143,7 +143,7 @@ public class Audio320830 extends AndromoActivity
             // Get the service object
             ServiceBinder audioBinder =
                     (ServiceBinder) binder;
-            audioService = (AudioService) audioBinder.serviceReference.get();
+            audioService = (AudioService) audioBinder.serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -152,7 +152,7 @@ public class Audio320830 extends AndromoActivity
             if (audioService != null) {
                 if (isPlayingCurrentPlaylist()) {
                     AudioService.PlaybackState state =
-                            audioService.getState();
+                            audioService.getPlaybackState();
                     if (state == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
                             titleBlinker.start();
@@ -171,12 +171,12 @@ public class Audio320830 extends AndromoActivity
                 if ((servicePlaylist == null) ||
                         (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setKeepPosition(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startPosition = 0;
-                    audioService.setKeepPosition(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter =
                             (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -214,10 +214,10 @@ public class Audio320830 extends AndromoActivity
             // Get the service object
             ServiceBinder cacheBinder =
                     (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) cacheBinder.serviceReference.get();
+            audioCacheService = (AudioCacheService) cacheBinder.serviceRef.get();
             cacheBound = true;
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio320830_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.loadCache("Audio320830_cache.dat");
         }
 
         public void onServiceDisconnected(ComponentName className) {
@@ -257,7 +257,7 @@ public class Audio320830 extends AndromoActivity
                 return;
             }
 
-            int seekPosition = audioService.getCurrentPosition();
+            int seekPosition = audioService.getPosition();
             // The service reports -1 when it has no position. The bar is still set to that value,
             // but the label shows "0:00".
             if (seekPosition != -1) {
@@ -279,6 +279,21 @@ public class Audio320830 extends AndromoActivity
      */
     static void access$3300(Audio320830 audio, AudioItem item, TrackMetadata metadata) {
         audio.showTrackInfo(item, metadata);
+    }
+
+    static int access$5100(Audio320830 activity) {
+        activity.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5300(Audio320830 activity) {
+        activity.gettingTrackItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5500(Audio320830 activity) {
+        activity.trackInfoTask = null;
+        return null;
     }
 
     /**
@@ -321,7 +336,7 @@ public class Audio320830 extends AndromoActivity
                     }
                     trackName += ")";
                 }
-                if (item.shouldShareUri()) {
+                if (item.isRemote()) {
                     if (trackName.length() > 0) {
                         trackName += " ";
                     }
@@ -348,7 +363,7 @@ public class Audio320830 extends AndromoActivity
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
         // See if we have permission to save the files
-        int permissionCheck = android.support.v4.content.a.checkSelfPermission(
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(
                 this,
                 "android.permission.WRITE_EXTERNAL_STORAGE");
         // 0 is the granted result. Any other value means the rationale dialog or the system prompt
@@ -461,7 +476,7 @@ public class Audio320830 extends AndromoActivity
                         trackInfoTitle = trackInfoTitleString;
                         trackInfoShoutcastString +=
                                 Audio320830.this.getString(
-                                        (info.status != 0) ?
+                                        (info.online != 0) ?
                                                 R.string.metadata_status_online :
                                                 R.string.metadata_status_offline
                                 );
@@ -500,7 +515,7 @@ public class Audio320830 extends AndromoActivity
     /**
      * In SHUFFLE mode only the tint is changed, and the drawable set by earlier calls is kept.
      */
-    private void updateShuffleIndicator(Playlist.PlaylistMode mode) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         ImageButton shuffleButton =
                 (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
@@ -534,10 +549,10 @@ public class Audio320830 extends AndromoActivity
      * Changes the mode on both the activity's and the service's playlist and stores it in
      * preferences. An empty or null message shows no toast.
      */
-    private void setShuffleMode(Playlist.PlaylistMode mode, String whatHappened) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String whatHappened) {
         if (playlist != null) {
-            playlist.playlistMode = mode;
-            if (mode == Playlist.PlaylistMode.SHUFFLE) {
+            playlist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -548,13 +563,13 @@ public class Audio320830 extends AndromoActivity
             servicePlaylist = audioService.getPlaylist();
         }
         if (servicePlaylist != null) {
-            servicePlaylist.playlistMode = mode;
-            if (mode == Playlist.PlaylistMode.SHUFFLE) {
+            servicePlaylist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service list is reshuffled only if its order differs from ours. When both
                 // are the same object, the shuffle above already reordered it, and shuffling again
                 // would desync it.
                 reorderServiceList = ((playlist == null) ||
-                        !servicePlaylist.isSameOrder(playlist));
+                        !servicePlaylist.hasSameOrder(playlist));
             }
             if (reorderServiceList) {
                 servicePlaylist.shuffle();
@@ -612,7 +627,7 @@ public class Audio320830 extends AndromoActivity
                     // The second setColorFilter call replaces this one, so activeColor is what
                     // shows.
                     repeatImageView.setColorFilter(
-                            ThemeUtils.getAttrColor(this, R.attr.colorPrimary)
+                            ThemeUtils.resolveColor(this, R.attr.colorPrimary)
                     );
                     repeatImageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -663,12 +678,12 @@ public class Audio320830 extends AndromoActivity
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         // Both buttons share one listener, which tells them apart by the button code.
-        final android.support.v7.app.c confirmDialog =
-                new android.support.v7.app.c.a(this)
-                        .b(message)
-                        .a(clickListener)
-                        .b(clickListener)
-                        .a(cancelListener).b();
+        final android.support.v7.app.AlertDialog confirmDialog =
+                new android.support.v7.app.AlertDialog.Builder(this)
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, clickListener)
+                        .setNegativeButton(android.R.string.cancel, clickListener)
+                        .setOnCancelListener(cancelListener).create();
         confirmDialog.show();
     }
 
@@ -708,7 +723,7 @@ public class Audio320830 extends AndromoActivity
         return (audioCacheService != null) &&
                 (fileName != null) &&
                 (fileName.length() > 0) &&
-                new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -766,7 +781,7 @@ public class Audio320830 extends AndromoActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginSync();
+                Playlist.checkState();
                 if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -774,7 +789,7 @@ public class Audio320830 extends AndromoActivity
                     // Find the service's current track in the new playlist
                     int currentTrack = servicePlaylist.getCurrentIndex();
                     if ((currentTrack == -1) ||
-                            (!AudioItem.areEqual(
+                            (!AudioItem.areSame(
                                     servicePlaylist.getItem(currentTrack),
                                     audioService.getCurrentItem()))) {
                         AudioItem audioItem =
@@ -798,10 +813,10 @@ public class Audio320830 extends AndromoActivity
                 }
                 // The playback state is copied so that the saved playlist state reflects the
                 // service even when the tracks did not move.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -824,7 +839,7 @@ public class Audio320830 extends AndromoActivity
      */
     private void applyThemeColors(int activeColor) {
         if (activeColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 activeColor = ThemeUtils.getTextColor(
                         ThemeUtils.resolveTheme(this, toolbarTheme));
@@ -834,9 +849,9 @@ public class Audio320830 extends AndromoActivity
             this.activeColor = activeColor;
         }
         inactiveColor = this.activeColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int toolbarInactiveColor = ThemeUtils.getSecondaryTextColor(
+            int toolbarInactiveColor = ThemeUtils.getSecondaryColor(
                     ThemeUtils.resolveTheme(this, toolbarTheme),
                     this.activeColor);
             inactiveColor = toolbarInactiveColor;
@@ -905,7 +920,7 @@ public class Audio320830 extends AndromoActivity
                     copyItem = playlist.getItem(trackIndex);
                 }
                 if (copyItem != null) {
-                    if (copyItem.trackType.isLiveStream()) {
+                    if (copyItem.source.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(ringtoneType)),
@@ -927,7 +942,7 @@ public class Audio320830 extends AndromoActivity
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.evnelia.moba.ml.yuassana.SetRingtoneService.AUDIO_ITEM", copyItem);
                             intent.putExtra("com.evnelia.moba.ml.yuassana.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.audioFolder);
+                                    playlist.folder);
                             intent.putExtra("com.evnelia.moba.ml.yuassana.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         }
@@ -979,8 +994,8 @@ public class Audio320830 extends AndromoActivity
 
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setKeepPosition(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             // Create and start service
             Intent audioIntent = new Intent(
                     audioService.getPlayAction(),
@@ -1082,14 +1097,14 @@ public class Audio320830 extends AndromoActivity
                         Audio320830_PlaylistManager.class
                 );
 
-        Playlist.Builder expandingPlaylist =
-                new Playlist.Builder(this);
-        expandingPlaylist.cacheKey = "Audio320830/playlist_771580_688754_320830";
-        expandingPlaylist.refreshMode = Playlist.RefreshMode.AUTOMATIC;
-        expandingPlaylist.playlistMode = getShuffleMode();
+        Playlist.PlaylistExpander expandingPlaylist =
+                new Playlist.PlaylistExpander(this);
+        expandingPlaylist.key = "Audio320830/playlist_771580_688754_320830";
+        expandingPlaylist.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expandingPlaylist.shuffleMode = getShuffleMode();
         expandingPlaylist.repeatMode = getRepeatMode();
         expandingPlaylist.id = getClass().getName();
-        Audio320830_PlaylistManager.setPlaylist(expandingPlaylist.build());
+        Audio320830_PlaylistManager.setCurrentPlaylist(expandingPlaylist.build());
 
         expandIntent.putExtra(
                 "com.evnelia.moba.ml.yuassana.PlaylistManager.extra.FILES_RES_ID",
@@ -1217,22 +1232,22 @@ public class Audio320830 extends AndromoActivity
     /**
      * Same rules as getRepeatMode, with SEQUENTIAL as the default.
      */
-    private Playlist.PlaylistMode getShuffleMode() {
-        Playlist.PlaylistMode mode = null;
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode mode = null;
         SharedPreferences settings = getAudioPreferences();
         if (settings != null) {
             String modeName =
                     settings.getString("PLAYLIST_MODE",
-                            Playlist.PlaylistMode.SEQUENTIAL.name());
-            mode = Playlist.PlaylistMode.valueOf(modeName);
+                            Playlist.ShuffleMode.SEQUENTIAL.name());
+            mode = Playlist.ShuffleMode.valueOf(modeName);
         }
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.playlistMode;
+                mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getPlaylistMode();
+                mode = audioService.getShuffleMode();
             } else {
-                mode = Playlist.PlaylistMode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return mode;
@@ -1256,7 +1271,7 @@ public class Audio320830 extends AndromoActivity
                     preferenceEditor.putInt("listIndex", pos);
                     if (playlist != null) {
                         preferenceEditor.putString("playerState",
-                                playlist.playerState.name());
+                                playlist.playbackState.name());
                         preferenceEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     preferenceEditor.commit();
@@ -1309,7 +1324,7 @@ public class Audio320830 extends AndromoActivity
     private void startRefreshProgress() {
         boolean needsStart = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             needsStart = false;
         }
         progressStartPending = needsStart;
@@ -1317,7 +1332,7 @@ public class Audio320830 extends AndromoActivity
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressStartPending = false;
     }
@@ -1357,7 +1372,7 @@ public class Audio320830 extends AndromoActivity
                         setTrackTitle(audioService.getNowPlayingText());
                     }
                     int seekPosition =
-                            audioService.getCurrentPosition();
+                            audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText(
@@ -1432,7 +1447,7 @@ public class Audio320830 extends AndromoActivity
         );
         saveIntent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.FILENAME",
                 "Audio320830_playlist.json");
-        Audio320830_PlaylistManager.setPlaylist(playlist);
+        Audio320830_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
 
         return;
@@ -1464,7 +1479,7 @@ public class Audio320830 extends AndromoActivity
      * position.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem contextItem =
@@ -1600,7 +1615,7 @@ public class Audio320830 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
                 // Create and start service
                 Intent audioIntent = new Intent(
                         audioService.getPlayAction(),
@@ -1650,7 +1665,7 @@ public class Audio320830 extends AndromoActivity
                     if (id == R.id.prev) {
                         if (isPlayingCurrentPlaylist()) {
                             Intent audioIntent = new Intent(
-                                    audioService.getPreviousAction(),
+                                    audioService.getRewindAction(),
                                     null,
                                     this,
                                     audioService.getClass()
@@ -1677,7 +1692,7 @@ public class Audio320830 extends AndromoActivity
                         if (id == R.id.next) {
                             if (isPlayingCurrentPlaylist()) {
                                 Intent audioIntent = new Intent(
-                                        audioService.getNextAction(),
+                                        audioService.getSkipAction(),
                                         null,
                                         this,
                                         audioService.getClass()
@@ -1686,7 +1701,7 @@ public class Audio320830 extends AndromoActivity
                             } else {
                                 // Move selected track to the next track
                                 if (playlist != null) {
-                                    playlist.next(Playlist.AdvanceType.MANUAL);
+                                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                                     RecyclerView recyclerView = this.recyclerView;
                                     RecyclerView.Adapter adapter =
                                             recyclerView.getAdapter();
@@ -1703,16 +1718,16 @@ public class Audio320830 extends AndromoActivity
                         } else {
                             if (id == R.id.indicator_shuffle) {
 
-                                Playlist.PlaylistMode oldMode =
+                                Playlist.ShuffleMode oldMode =
                                         getShuffleMode();
-                                if (oldMode == Playlist.PlaylistMode.SEQUENTIAL) {
+                                if (oldMode == Playlist.ShuffleMode.SEQUENTIAL) {
                                     setShuffleMode(
-                                            Playlist.PlaylistMode.SHUFFLE,
+                                            Playlist.ShuffleMode.SHUFFLE,
                                             getString(R.string.audio_shuffle_is_on)
                                     );
                                 } else {
                                     setShuffleMode(
-                                            Playlist.PlaylistMode.SEQUENTIAL,
+                                            Playlist.ShuffleMode.SEQUENTIAL,
                                             getString(R.string.audio_shuffle_is_off)
                                     );
                                 }
@@ -1766,7 +1781,7 @@ public class Audio320830 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        if (audioItem.trackType.isLiveStream()) {
+                        if (audioItem.source.isLive()) {
                             gettingTrackItem = audioItem;
                             showDialog(3);
                         } else {
@@ -1820,7 +1835,7 @@ public class Audio320830 extends AndromoActivity
                             String trackDescription = describeTrack(trackItem);
                             if (trackDescription.length() == 0) {
                                 trackDescription = getString(R.string.listening_to,
-                                        AppLabel.getLabel(this, accentColor));
+                                        AppInfo.getAppName(this, accentColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1849,8 +1864,8 @@ public class Audio320830 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if ((audioItem != null) && (audioItem.isDownloadable()) &&
-                            (!audioItem.trackType.isLiveStream())) {
-                        int requestCode = RequestCodeGenerator.next();
+                            (!audioItem.source.isLive())) {
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.evnelia.moba.ml.yuassana.audio.action.PLAY",
@@ -1869,7 +1884,7 @@ public class Audio320830 extends AndromoActivity
                         Intent loadIntent = Audio320830_PlaylistManager.createLoadIntent(this,
                                 "Audio320830_playlist.json");
                         playIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent == null) {
                             Toast.makeText(this,
@@ -1878,7 +1893,7 @@ public class Audio320830 extends AndromoActivity
                             break;
                         }
                         if (audioCacheService != null) {
-                            audioCacheService.downloadAndPlay(audioItem.uri, false, true, playPendingIntent);
+                            audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.evnelia.moba.ml.yuassana.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1899,9 +1914,9 @@ public class Audio320830 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if ((audioItem != null) && (audioItem.isDownloadable()) &&
-                            (!audioItem.trackType.isLiveStream())) {
+                            (!audioItem.source.isLive())) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.evnelia.moba.ml.yuassana.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1933,8 +1948,8 @@ public class Audio320830 extends AndromoActivity
                 // Pause
                 if ((audioService != null) && (playlist != null) &&
                         (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(position))) {
-                    audioService.startPosition = 0;
-                    audioService.setKeepPosition(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent audioIntent = new Intent(
                             audioService.getPauseAction(),
                             null,
@@ -1949,8 +1964,8 @@ public class Audio320830 extends AndromoActivity
                 // Stop
                 if ((audioService != null) && (playlist != null) &&
                         (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(position))) {
-                    audioService.startPosition = 0;
-                    audioService.setKeepPosition(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent audioIntent = new Intent(
                             audioService.getStopAction(),
                             null,
@@ -1972,15 +1987,15 @@ public class Audio320830 extends AndromoActivity
 
                     boolean finish = false;
                     if (haveCurrentItem) {
-                        audioService.startPosition = 0;
-                        audioService.setKeepPosition(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         finish = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         finish = true;
                     }
 
@@ -2001,7 +2016,7 @@ public class Audio320830 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteItem(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.evnelia.moba.ml.yuassana.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -2088,7 +2103,7 @@ public class Audio320830 extends AndromoActivity
 
         if (accentColor == -1) {
             accentColor =
-                    AppLabel.getLabelId(this);
+                    AppInfo.getAccentColor(this);
         }
 
         // A track info dialog that was open or loading forces a fresh load (max age 0), so the
@@ -2131,7 +2146,7 @@ public class Audio320830 extends AndromoActivity
 
         // While the manager is busy, no new load is started. Only the refresh state is restored,
         // and the spinner comes back if an expansion is running.
-        if (!Audio320830_PlaylistManager.isBusy(this)) {
+        if (!Audio320830_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio320830_track_types,
                     R.array.Audio320830_track_files);
@@ -2144,17 +2159,17 @@ public class Audio320830 extends AndromoActivity
                 }
                 loadPlaylistFromCache(playlistCachePeriod);
             } else {
-                Playlist.Builder playlistBuilder =
-                        new Playlist.Builder(this);
-                playlistBuilder.cacheKey = "Audio320830/playlist_771580_688754_320830";
-                Playlist.Builder trackBuilder =
-                        playlistBuilder.loadTracks(this,
+                Playlist.PlaylistExpander playlistBuilder =
+                        new Playlist.PlaylistExpander(this);
+                playlistBuilder.key = "Audio320830/playlist_771580_688754_320830";
+                Playlist.PlaylistExpander trackBuilder =
+                        playlistBuilder.withResources(this,
                                 R.array.Audio320830_track_files,
                                 R.array.Audio320830_track_titles,
                                 R.array.Audio320830_track_descriptions,
                                 R.array.Audio320830_track_types);
-                trackBuilder.refreshMode = Playlist.RefreshMode.AUTOMATIC;
-                trackBuilder.playlistMode = getShuffleMode();
+                trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
                 trackBuilder.id = getClass().getName();
                 playlist = trackBuilder.build();
@@ -2177,7 +2192,7 @@ public class Audio320830 extends AndromoActivity
 
         LinearLayout layout =
                 (LinearLayout)findViewById(R.id.contentAdLayout);
-        ContentAdHelper.loadContentAd(this, layout);
+        AdHelper.loadAd(this, layout);
 
         // Determine the display's rotation
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -2225,22 +2240,21 @@ public class Audio320830 extends AndromoActivity
                         inflater.inflate(R.layout.audio_track_info, null);
                 // The info view is kept in trackInfoView so onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll.
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialogInterface, int choice) {
                                 showingTrackInfo = false;
                                 return;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                                 return;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             default:
@@ -2290,7 +2304,7 @@ public class Audio320830 extends AndromoActivity
         super.onDelayedAdLoad();
         LinearLayout layout =
                 (LinearLayout)findViewById(R.id.contentAdLayout);
-        ContentAdHelper.loadContentAd(this, layout);
+        AdHelper.loadAd(this, layout);
     }
 
 
@@ -2345,7 +2359,7 @@ public class Audio320830 extends AndromoActivity
                     }
                     AudioItem audioItem =
                             audioService.getCurrentItem();
-                    if ((audioItem != null) && (audioItem.shouldShareUri())) {
+                    if ((audioItem != null) && (audioItem.isRemote())) {
                         if (trackDescription.length() > 0) {
                             trackDescription += " ";
                         }
@@ -2361,7 +2375,7 @@ public class Audio320830 extends AndromoActivity
                 }
                 if (trackDescription.length() == 0) {
                     trackDescription = getString(R.string.listening_to,
-                            AppLabel.getLabel(this, accentColor));
+                            AppInfo.getAppName(this, accentColor));
                 }
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2372,12 +2386,12 @@ public class Audio320830 extends AndromoActivity
 
             // The shuffle items return not-handled, so the base class still sees them.
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 wasHandled = false;
                 break;
 
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 wasHandled = false;
                 break;
 
@@ -2624,7 +2638,7 @@ public class Audio320830 extends AndromoActivity
                 // Getting track info
                 item = gettingTrackItem;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.source.isLive()) {
                         if (hasNewHtml(item.uri)) {
                             // Start a background task to collect the stream's metadata
                             gettingTrackItem = item;
@@ -2640,11 +2654,11 @@ public class Audio320830 extends AndromoActivity
                         Audio320830Closure17 listener = new Audio320830Closure17(this, item);
                         if (item.isAsset()) {
                             // Read the track info from the bundled asset
-                            AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                            AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                             trackInfoTask = assetTask;
                             try {
                                 String fileName = item.uri;
-                                String folder = playlist.audioFolder;
+                                String folder = playlist.folder;
                                 // Asset paths are folder/name when the playlist has an audio
                                 // folder.
                                 String path = (folder != null) && !"".equals(folder) ?
@@ -2659,7 +2673,7 @@ public class Audio320830 extends AndromoActivity
                                 }
                             }
                         } else {
-                            UriTrackInfoTask uriTask = new UriTrackInfoTask(listener);
+                            FileInfoTask uriTask = new FileInfoTask(listener);
                             trackInfoTask = uriTask;
                             uriTask.execute(new String[] {item.uri});
                         }
@@ -2682,8 +2696,8 @@ public class Audio320830 extends AndromoActivity
         if (item != null) {
             SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
-                Playlist.PlaylistMode mode = getShuffleMode();
-                int itemId = (mode == Playlist.PlaylistMode.SEQUENTIAL) ?
+                Playlist.ShuffleMode mode = getShuffleMode();
+                int itemId = (mode == Playlist.ShuffleMode.SEQUENTIAL) ?
                         R.id.shuffle_mode_off : R.id.shuffle_mode_on;
                 MenuItem subMenuItem =
                         subMenu.findItem(itemId);
@@ -2771,7 +2785,7 @@ public class Audio320830 extends AndromoActivity
         // Reloads an expanded playlist when returning to the activity. EXPANDED triggers a new
         // expansion, and SAVED loads a cached copy up to one day old.
         if (playlistExpandable) {
-            ContentAdHelper.reset();
+            AdHelper.refresh();
             PlaylistStatus playlistStatus =
                     Audio320830_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2918,7 +2932,7 @@ public class Audio320830 extends AndromoActivity
         // Call the superclass method first
         super.onStop();
         if (playlistExpandable) {
-            if (!Audio320830_PlaylistManager.isSaving(this)) {
+            if (!Audio320830_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -3071,7 +3085,7 @@ public class Audio320830 extends AndromoActivity
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null) {
                     // Don't set the title
-                    if ((audioService.getState() == AudioService.PlaybackState.Stopped) &&
+                    if ((audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
                             (statusText != null) &&
                             (!statusText.equals(getString(R.string.no_track)))) {
                         nowPlayingText = "";
@@ -3106,16 +3120,16 @@ public class Audio320830 extends AndromoActivity
                             (audioService.getPlaylist().isSameAs(playlist));
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistMode shuffleMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist serviceOrPersistedPlaylist =
-                        Audio320830_PlaylistManager.getPlaylist();
+                        Audio320830_PlaylistManager.getCurrentPlaylist();
 
                 if (serviceOrPersistedPlaylist != null) {
                     // Update playlist with start state
                     playlist = serviceOrPersistedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistAdapter();
                     updateShuffleIndicator(getShuffleMode());
@@ -3125,14 +3139,14 @@ public class Audio320830 extends AndromoActivity
 
                     if (startPlayback) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlaybackUi();
                     if (audioService != null) {
                         if (isPlayingCurrentPlaylist()) {
                             AudioService.PlaybackState state =
-                                    audioService.getState();
+                                    audioService.getPlaybackState();
                             if (state == AudioService.PlaybackState.Paused) {
                                 if (titleBlinker != null) {
                                     titleBlinker.start();
@@ -3155,22 +3169,22 @@ public class Audio320830 extends AndromoActivity
                             (audioService.getPlaylist().isSameAs(playlist));
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistMode shuffleMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist expandedPlaylist =
-                        Audio320830_PlaylistManager.getPlaylist();
+                        Audio320830_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     // Update playlist with start state
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistAdapter();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
                     if (startPlayback) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshProgress();
@@ -3231,8 +3245,8 @@ public class Audio320830 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean updatedList = false;
             if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
-                boolean isNetworkConnected = NetworkUtils.isConnected();
-                boolean isNetworkUnmetered = NetworkUtils.isUnmetered();
+                boolean isNetworkConnected = NetworkUtils.isCacheAllowed();
+                boolean isNetworkUnmetered = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean isCurrentlyPlayingPlaylist =
@@ -3249,20 +3263,20 @@ public class Audio320830 extends AndromoActivity
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrentTrack = audioItem.matches(currentItem);
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.isItemReady(uri)) {
 
                                 CacheItem cacheItem =
                                         activity.audioCacheService.getItem(uri);
 
                                 // Check if local cache state needs to be synced with actual
                                 //  state of cache
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     // A track marked downloaded is unmarked when there is no
                                     // network connection or its cached file is gone. A missing
                                     // network therefore clears the flag even when the file is
                                     // still present.
                                     if (!(isNetworkConnected && activity.hasCachedFile(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         updatedList = true;
                                     }
                                 } else if (cacheItem.state ==
@@ -3272,9 +3286,9 @@ public class Audio320830 extends AndromoActivity
                                     // exists. Otherwise it drops to NONE. Either way the list
                                     // counts as changed.
                                     if (isNetworkConnected && activity.hasCachedFile(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri,
+                                        activity.audioCacheService.setItemState(uri,
                                                 CacheItem.CacheState.NONE);
                                     }
                                     updatedList = true;
@@ -3284,13 +3298,13 @@ public class Audio320830 extends AndromoActivity
                                 // QUEUED tracks start downloading only on an unmetered network,
                                 // and only if they can be downloaded and are not live streams.
                                 if (isNetworkUnmetered && (itemState == CacheItem.CacheState.QUEUED)) {
-                                    if ((audioItem.isDownloadable()) && (!audioItem.trackType.isLiveStream())) {
-                                        activity.audioCacheService.download(audioItem.uri);
+                                    if ((audioItem.isDownloadable()) && (!audioItem.source.isLive())) {
+                                        activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if (((itemState == CacheItem.CacheState.PLAYING) ||
                                         (itemState == CacheItem.CacheState.STREAMING)) &&
                                         ((!isCurrentlyPlayingPlaylist) || (!isCurrentTrack))) {
-                                    activity.audioCacheService.setState(
+                                    activity.audioCacheService.setItemState(
                                             uri, CacheItem.CacheState.STOPPED);
                                     updatedList = true;
                                 }
@@ -3301,15 +3315,15 @@ public class Audio320830 extends AndromoActivity
                                 // See if item's state should be updated
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(
+                                        activity.audioCacheService.setItemState(
                                                 uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(
+                                        activity.audioCacheService.setItemState(
                                                 uri, CacheItem.CacheState.PLAYING);
                                     }
                                     updatedList = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri,
+                                    activity.audioCacheService.setItemState(uri,
                                             CacheItem.CacheState.PAUSED);
                                     updatedList = true;
                                 }
@@ -3325,20 +3339,20 @@ public class Audio320830 extends AndromoActivity
                                 activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.isItemReady(uri)) {
                                 CacheItem cacheItem =
                                         activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (!(isNetworkConnected && activity.hasCachedFile(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         updatedList = true;
                                     }
                                 } else if (cacheItem.state ==
                                         CacheItem.CacheState.DOWNLOADED) {
                                     if (isNetworkConnected && activity.hasCachedFile(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri,
+                                        activity.audioCacheService.setItemState(uri,
                                                 CacheItem.CacheState.NONE);
                                     }
                                     updatedList = true;
