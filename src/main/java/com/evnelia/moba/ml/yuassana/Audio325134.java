@@ -110,9 +110,9 @@ public class Audio325134 extends AndromoActivity implements
 
 	private CacheSyncTask cacheSyncTask;
 
-	private ap trackInfoTask;
+	private TrackInfoTask trackInfoTask;
 	private AudioItem pendingItem;
-	private volatile String lastErrorHtml;
+	volatile String lastErrorHtml;
 	boolean showingTrackInfo;
 	String infoTitle;
 	String infoAlbum;
@@ -130,7 +130,7 @@ public class Audio325134 extends AndromoActivity implements
 		@Override public void onServiceConnected(ComponentName name, IBinder service) {
 			// The binder carries a reference holder, so the service can be gone once get()
 			// returns. For that reason each later step checks audioService for null again.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updateControls();
 			if (audioService != null && isCurrentPlaylist()
@@ -146,15 +146,15 @@ public class Audio325134 extends AndromoActivity implements
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				} else {
 					// Use the service's playlist if it is the same one
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						// From here on, both sides share one Playlist instance. Changes to its
 						// index or modes show up in the service as well as in the list.
 						playlist = servicePlaylist;
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -193,7 +193,7 @@ public class Audio325134 extends AndromoActivity implements
 	 */
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override public void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			cacheService.switchFile("audio_cache.dat");
 			cacheService.loadCache("Audio325134_cache.dat");
@@ -230,7 +230,7 @@ public class Audio325134 extends AndromoActivity implements
 		@Override public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getProgress();
+					int position = audioService.getPosition();
 					// A progress of -1 means no position is known. The bar still receives -1, but
 					// the text is shown as "0:00".
 					if (position != -1) {
@@ -323,7 +323,7 @@ public class Audio325134 extends AndromoActivity implements
 		return null;
 	}
 
-	static ap access$5500(Audio325134 audio) {
+	static TrackInfoTask access$5500(Audio325134 audio) {
 		audio.trackInfoTask = null;
 		return null;
 	}
@@ -357,7 +357,7 @@ public class Audio325134 extends AndromoActivity implements
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isParentReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override public String[] getParentClassNamesArray() {
@@ -433,7 +433,7 @@ public class Audio325134 extends AndromoActivity implements
 					}
 					title += ")";
 				}
-				if (item.isStream()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -605,7 +605,7 @@ public class Audio325134 extends AndromoActivity implements
 		recyclerView.setLayoutManager(this.layoutManager);
 
 		if (appId == -1) {
-			appId = AppInfo.getAppId(this);
+			appId = AppInfo.getAccentColor(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -650,7 +650,7 @@ public class Audio325134 extends AndromoActivity implements
 		// If the playlist manager is not loading the playlist
 		// or expanding it, then we'll check to see if we need to start loading.
 		if (!Audio325134_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.needsExpansion(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio325134_track_types, R.array.Audio325134_track_files);
 			if (playlistExpandable) {
 				needRefresh = true;
@@ -663,8 +663,8 @@ public class Audio325134 extends AndromoActivity implements
 				// Playlists that need no expansion are built right away from the resource arrays,
 				// so no manager round trip is needed.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.id = "Audio325134/playlist_771580_688754_325134";
-				Playlist.PlaylistExpander trackExpander = expander.withTracks(this,
+				expander.key = "Audio325134/playlist_771580_688754_325134";
+				Playlist.PlaylistExpander trackExpander = expander.withResources(this,
 						R.array.Audio325134_track_files,
 						R.array.Audio325134_track_titles,
 						R.array.Audio325134_track_descriptions,
@@ -673,7 +673,7 @@ public class Audio325134 extends AndromoActivity implements
 				trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				trackExpander.shuffleMode = getShuffleMode();
 				trackExpander.repeatMode = getRepeatMode();
-				trackExpander.className = getClass().getName();
+				trackExpander.id = getClass().getName();
 
 				playlist = trackExpander.build();
 				refreshList();
@@ -682,7 +682,7 @@ public class Audio325134 extends AndromoActivity implements
 			// While the manager is busy, only a cold start recomputes expandability. After a
 			// recreate, the saved flags are used.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.needsExpansion(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio325134_track_types, R.array.Audio325134_track_files);
 				needRefresh = playlistExpandable;
 			}
@@ -772,7 +772,7 @@ public class Audio325134 extends AndromoActivity implements
 		// If the playlist may need expanding, reload or re-expand it
 		// depending on its stored status.
 		if (playlistExpandable) {
-			AdHelper.refreshAd();
+			AdHelper.refresh();
 			PlaylistStatus status = Audio325134_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -944,7 +944,7 @@ public class Audio325134 extends AndromoActivity implements
 						// Two request codes are drawn, one each for the play and load
 						// PendingIntents. Sharing one code would let the second getService replace
 						// the first.
-						int requestCode = RequestCodeGenerator.next();
+						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
 						Intent playIntent = new Intent("com.evnelia.moba.ml.yuassana.audio.action.PLAY",
@@ -956,21 +956,21 @@ public class Audio325134 extends AndromoActivity implements
 									currentPlaylist.id);
 						}
 						playIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio325134_PlaylistManager.getPrefix());
+								Audio325134_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.TITLE", title);
 						}
 						Intent loadIntent = Audio325134_PlaylistManager.createLoadIntent(this,
 								"Audio325134_playlist.json");
 						playIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (pendingPlay != null) {
 							// A bound cache service downloads directly. Otherwise the request goes
 							// out as a started-service intent carrying the same autoplay
 							// PendingIntent.
 							if (cacheService != null) {
-								cacheService.downloadAndPlay(audioItem.uri, false, true, pendingPlay);
+								cacheService.download(audioItem.uri, false, true, pendingPlay);
 							} else {
 								Intent downloadIntent = new Intent("com.evnelia.moba.ml.yuassana.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
@@ -1029,10 +1029,10 @@ public class Audio325134 extends AndromoActivity implements
 			case 16:
 				// Pause
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist())
-						&& playlist.isPlayable(position)) {
+						&& playlist.isSameAs(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(position)) {
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getPauseAction(), null, this,
 							audioService.getClass());
 					startService(intent);
@@ -1042,10 +1042,10 @@ public class Audio325134 extends AndromoActivity implements
 			case 17:
 				// Stop
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist())
-						&& playlist.isPlayable(position)) {
+						&& playlist.isSameAs(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(position)) {
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getStopAction(), null, this,
 							audioService.getClass());
 					startService(intent);
@@ -1056,9 +1056,9 @@ public class Audio325134 extends AndromoActivity implements
 				// Reset the saved play position
 				if (audioService != null && playlist != null) {
 					boolean processed = false;
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
 							cacheService.setItemProgress(playlist.getUri(position), 0);
@@ -1152,7 +1152,7 @@ public class Audio325134 extends AndromoActivity implements
 				String nowPlayingText = "";
 				// While the service has an item, the share text comes from the service. The "no
 				// track" placeholder is skipped, and stream URIs are appended.
-				if (audioService != null && audioService.hasCurrentItem()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String serviceText = audioService.getNowPlayingText();
 					if (serviceText != null && serviceText.length() > 0 &&
 							!serviceText.equals(getString(R.string.no_track))) {
@@ -1160,7 +1160,7 @@ public class Audio325134 extends AndromoActivity implements
 								serviceText);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isStream()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (nowPlayingText.length() > 0) {
 							nowPlayingText += " ";
 						}
@@ -1621,11 +1621,11 @@ public class Audio325134 extends AndromoActivity implements
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create().show();
 	}
 
 	private void setTrackTitle(String title) {
@@ -1709,13 +1709,13 @@ public class Audio325134 extends AndromoActivity implements
 				case R.id.prev:
 					if (isCurrentPlaylist()) {
 						Intent intent = new Intent(
-								audioService.getPrevAction(), null, this,
+								audioService.getRewindAction(), null, this,
 								audioService.getClass());
 						// When the service is playing another list, prev and next only move this
 						// list's cursor and redraw it. Nothing starts playing.
 						startService(intent);
 					} else if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1729,7 +1729,7 @@ public class Audio325134 extends AndromoActivity implements
 				case R.id.next:
 					if (isCurrentPlaylist()) {
 						Intent intent = new Intent(
-								audioService.getNextAction(), null, this,
+								audioService.getSkipAction(), null, this,
 								audioService.getClass());
 						startService(intent);
 					} else if (playlist != null) {
@@ -1878,7 +1878,7 @@ public class Audio325134 extends AndromoActivity implements
 
 	private boolean isCurrentPlaylist() {
 		return audioService != null && playlist != null &&
-				playlist.isSamePlaylist(audioService.getPlaylist());
+				playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private void playTrack(int trackPosition) {
@@ -1895,7 +1895,7 @@ public class Audio325134 extends AndromoActivity implements
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
 			intent.putExtra("com.evnelia.moba.ml.yuassana.extra.TRACK_INDEX", trackPosition);
@@ -1956,7 +1956,7 @@ public class Audio325134 extends AndromoActivity implements
 				}
 			} else {
 				seekBar.setEnabled(true);
-				if (audioService.hasCurrentItem()) {
+				if (audioService.hasTrack()) {
 					// The seek bar range equals the service duration, in the same units as
 					// getProgress, so positions map directly.
 					seekBar.setMax(audioService.getDuration());
@@ -1967,7 +1967,7 @@ public class Audio325134 extends AndromoActivity implements
 							statusText.equals(getString(R.string.no_track))) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int result = audioService.getProgress();
+					int result = audioService.getPosition();
 					String timeString = "0:00";
 					if (result != -1) {
 						seekBar.setProgress(result);
@@ -2058,11 +2058,11 @@ public class Audio325134 extends AndromoActivity implements
 		Intent intent = new Intent("com.evnelia.moba.ml.yuassana.Audio325134.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio325134_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = "Audio325134/playlist_771580_688754_325134";
+		expander.key = "Audio325134/playlist_771580_688754_325134";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = getClass().getName();
+		expander.id = getClass().getName();
 
 		// The manager reads its template playlist from this static slot, so the slot has to be set
 		// before the service starts.
@@ -2088,7 +2088,7 @@ public class Audio325134 extends AndromoActivity implements
 	 */
 	private void startRefresh() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2097,7 +2097,7 @@ public class Audio325134 extends AndromoActivity implements
 
 	private void stopRefresh() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2124,10 +2124,10 @@ public class Audio325134 extends AndromoActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.init();
-				if (!servicePlaylist.isEqualTo(playlist)) {
+				Playlist.checkState();
+				if (!servicePlaylist.matches(playlist)) {
 					// A service that is playing a different list is left alone.
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int serviceIndex = servicePlaylist.getCurrentIndex();
@@ -2135,13 +2135,13 @@ public class Audio325134 extends AndromoActivity implements
 					// in the new list, first by item and then by URI. -1 is kept when the item is
 					// not found.
 					if (serviceIndex == -1 ||
-							!AudioItem.isSameItem(servicePlaylist.getItem(serviceIndex),
+							!AudioItem.areSame(servicePlaylist.getItem(serviceIndex),
 									audioService.getCurrentItem())) {
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
 							serviceIndex = newPlaylist.indexOf(audioItem);
 							if (serviceIndex == -1) {
-								serviceIndex = newPlaylist.indexOf(audioItem.uri);
+								serviceIndex = newPlaylist.indexOfUri(audioItem.uri);
 							}
 						} else {
 							serviceIndex = -1;
@@ -2173,10 +2173,10 @@ public class Audio325134 extends AndromoActivity implements
 			boolean changed = false;
 			if (activity.playlist != null && activity.cacheService != null) {
 				boolean cacheAllowed = NetworkUtils.isCacheAllowed();
-				boolean autoAllowed = NetworkUtils.isAutoDownloadAllowed();
+				boolean autoAllowed = NetworkUtils.isDownloadAllowed();
 
 				if (activity.audioService != null) {
-					boolean isSameList = activity.playlist.isSamePlaylist(
+					boolean isSameList = activity.playlist.isSameAs(
 							activity.audioService.getPlaylist());
 					AudioItem currentItem = isSameList ?
 							activity.audioService.getCurrentItem() :
@@ -2191,21 +2191,21 @@ public class Audio325134 extends AndromoActivity implements
 							continue;
 						}
 						String itemUri = audioItem.uri;
-						boolean isCurrentTrack = audioItem.isSameItem(currentItem);
+						boolean isCurrentTrack = audioItem.matches(currentItem);
 						if (activity.cacheService.isItemReady(itemUri)) {
 							// Clear the pinned flag only if the file is gone
 							CacheItem cacheItem =
 								activity.cacheService.getItem(itemUri);
 							// Pinned items stay pinned while caching is allowed and their file
 							// exists. Otherwise the pin is cleared.
-							if (cacheItem.pinned) {
-								if (!(cacheAllowed && activity.cacheFileExists(cacheItem.path))) {
+							if (cacheItem.cached) {
+								if (!(cacheAllowed && activity.cacheFileExists(cacheItem.fileName))) {
 									activity.cacheService.setItemFlag(itemUri, false);
 									changed = true;
 								}
 							} else
 							if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (cacheAllowed && activity.cacheFileExists(cacheItem.path)) {
+								if (cacheAllowed && activity.cacheFileExists(cacheItem.fileName)) {
 									activity.cacheService.setItemFlag(itemUri, true);
 								} else {
 									activity.cacheService.setItemState(itemUri,
@@ -2261,13 +2261,13 @@ public class Audio325134 extends AndromoActivity implements
 						String itemUri = audioItem.uri;
 						if (activity.cacheService.isItemReady(itemUri)) {
 							CacheItem cacheItem = activity.cacheService.getItem(itemUri);
-							if (cacheItem.pinned) {
-								if (!(cacheAllowed && activity.cacheFileExists(cacheItem.path))) {
+							if (cacheItem.cached) {
+								if (!(cacheAllowed && activity.cacheFileExists(cacheItem.fileName))) {
 									activity.cacheService.setItemFlag(itemUri, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (cacheAllowed && activity.cacheFileExists(cacheItem.path)) {
+								if (cacheAllowed && activity.cacheFileExists(cacheItem.fileName)) {
 									activity.cacheService.setItemFlag(itemUri, true);
 								} else {
 									activity.cacheService.setItemState(itemUri,
@@ -2313,7 +2313,7 @@ public class Audio325134 extends AndromoActivity implements
 				// replacement.
 				boolean wasEqual = audioService != null &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSamePlaylist(Audio325134.this.playlist));
+						audioService.getPlaylist().isSameAs(Audio325134.this.playlist));
 
 				// Get the starting repeat/shuffle modes
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2348,7 +2348,7 @@ public class Audio325134 extends AndromoActivity implements
 			} else if ("com.evnelia.moba.ml.yuassana.Audio325134.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean wasEqual = audioService != null &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSamePlaylist(Audio325134.this.playlist));
+						audioService.getPlaylist().isSameAs(Audio325134.this.playlist));
 
 				// Get the starting repeat/shuffle modes
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2423,18 +2423,18 @@ public class Audio325134 extends AndromoActivity implements
 		}
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean wasEqual = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean wasEqual = playlist.isSameAs(audioService.getPlaylist());
 				// Autoplay only starts if the service is already started, or is paused on a
 				// different list, so a paused session of this same list is not restarted.
-				if (audioService.isStarted() ||
+				if (audioService.isStopped() ||
 						audioService.isPaused() && !wasEqual) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
-				boolean wasEqual = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isStarted() ||
+				boolean wasEqual = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() ||
 						audioService.isPaused() && !wasEqual) {
 					playTrack(0);
 				}
@@ -2501,7 +2501,7 @@ public class Audio325134 extends AndromoActivity implements
 			// a shared playlist is not shuffled twice.
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
 					(playlist == null ||
-					!servicePlaylist.isSameContent(playlist))) {
+					!servicePlaylist.hasSameOrder(playlist))) {
 				// Only shuffle if the service's playlist is not a clone of ours
 				servicePlaylist.shuffle();
 			}
@@ -2591,17 +2591,17 @@ public class Audio325134 extends AndromoActivity implements
 			primaryColor = color;
 		} else {
 			// The fall back color is to use the toolbar theme's color
-			int themeId = ThemeUtils.getThemeId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				primaryColor = ThemeUtils.getDefaultColor(ThemeUtils.getThemedContext(this, themeId));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeId));
 			}
 		}
 		// Secondary starts as primary and becomes the theme accent only when a toolbar theme
 		// exists. Inactive mode icons use it.
 		secondaryColor = primaryColor;
-		int themeId = ThemeUtils.getThemeId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeId), primaryColor);
 		}
 		ImageView iv = (ImageView) findViewById(R.id.play);
 		if (iv != null) {
@@ -2659,7 +2659,7 @@ public class Audio325134 extends AndromoActivity implements
 				case ALL_TRACKS:
 					// Repeat mode is "all"
 					iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					iv.setColorFilter(ThemeUtils.getColor(this,
+					iv.setColorFilter(ThemeUtils.resolveColor(this,
 							R.attr.colorPrimary));
 					colorId = primaryColor;
 					break;
@@ -2853,9 +2853,9 @@ public class Audio325134 extends AndromoActivity implements
 				infoView = LayoutInflater.from(this).inflate(
 						R.layout.audio_track_info,
 	                    null);
-				return new android.support.v7.app.c.a(this).a()
-	                    .a(infoView)
-	                    .a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+	                    .setView(infoView)
+	                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 	                        @Override
 	                        public void onClick(DialogInterface dialog, int whichButton) {
 	                        	// The info fields stay filled after dismissal. Only the flag that
@@ -2863,12 +2863,12 @@ public class Audio325134 extends AndromoActivity implements
 	                        	showingTrackInfo = false;
 	                        }
 	                    })
-	                    .a(new DialogInterface.OnCancelListener(){
+	                    .setOnCancelListener(new DialogInterface.OnCancelListener(){
 	                    	@Override
 	                    	public void onCancel(DialogInterface dialog) {
 	                    		showingTrackInfo = false;
 	                    	}
-	                    }).b();
+	                    }).create();
 			case 3:
 				// Progress dialog shown while track info is fetched
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2899,9 +2899,9 @@ public class Audio325134 extends AndromoActivity implements
 		// The check against empty() is by identity. A non-empty result adds the stream title and
 		// the listener and bitrate lines.
 		if (metadata != null && metadata != TrackMetadata.empty()) {
-			if (metadata.getTitle().length() > 0) {
+			if (metadata.getStreamTitle().length() > 0) {
 				infoTitle = audioItem.title + separator +
-					separator + metadata.getTitle();
+					separator + metadata.getStreamTitle();
 			} else {
 				infoTitle = audioItem.title;
 			}

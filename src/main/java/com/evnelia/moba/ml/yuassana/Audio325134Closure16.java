@@ -3,7 +3,7 @@ package com.evnelia.moba.ml.yuassana;
 /**
  * Download callback that hands the track metadata back to the activity for the given item.
  */
-final class Audio325134Closure16 implements TrackDownloader.DownloadListener2 {
+final class Audio325134Closure16 implements MetadataTask.DownloadListener2 {
     final Audio325134 activity;
     final AudioItem item;
 
@@ -13,18 +13,18 @@ final class Audio325134Closure16 implements TrackDownloader.DownloadListener2 {
     }
 
     @Override
-    public final void onDownloadResult(TrackMetadata trackMetadata) {
+    public final void onMetadata(TrackMetadata trackMetadata) {
         Audio325134.access$3300(this.activity, this.item, trackMetadata);
     }
 
     @Override
-    public final void onDownloadError(String message, int downloadStatus) {
+    public final void onError(String message, int downloadStatus) {
         switch (downloadStatus) {
-            // Only statuses -3 and -1 keep the message as lastBadHtml; every other error status is
+            // Only statuses -3 and -1 keep the message as lastErrorHtml; every other error status is
             // ignored.
             case -3:
             case -1:
-                 this.activity.lastBadHtml = message;
+                 this.activity.lastErrorHtml = message;
         }
     }
 }

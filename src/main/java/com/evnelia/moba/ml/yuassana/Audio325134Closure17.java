@@ -18,18 +18,18 @@ final class Audio325134Closure17 implements TrackInfoCallback {
         // Dialog 3 is removed before dialog 2 is shown, so the two are never on screen together.
         this.activity.removeDialog(3);
         Audio325134.access$5300(this.activity);
-        this.activity.trackTitle = this.item.title;
+        this.activity.infoTitle = this.item.title;
         if (trackInfo != null) {
-            this.activity.trackArtist = trackInfo.artist;
-            this.activity.trackAlbum = trackInfo.album;
-            this.activity.trackYear = trackInfo.year;
+            this.activity.infoArtist = trackInfo.artist;
+            this.activity.infoAlbum = trackInfo.album;
+            this.activity.infoYear = trackInfo.year;
         } else {
-            this.activity.trackArtist = "";
-            this.activity.trackAlbum = "";
-            this.activity.trackYear = "";
+            this.activity.infoArtist = "";
+            this.activity.infoAlbum = "";
+            this.activity.infoYear = "";
         }
-        this.activity.trackShoutcast = "";
-        this.activity.trackDescription = this.item.description;
+        this.activity.infoShoutcast = "";
+        this.activity.infoDescription = this.item.description;
         Audio325134.access$5100(this.activity);
         this.activity.showingTrackInfo = true;
         Audio325134.access$5500(this.activity);

@@ -18,12 +18,12 @@ final class Audio325134Closure18 implements Runnable {
         this.activity.removeDialog(3);
         Audio325134.access$5300(this.activity);
         Audio325134.access$5500(this.activity);
-        this.activity.trackTitle = this.item.title;
-        this.activity.trackArtist = "";
-        this.activity.trackAlbum = "";
-        this.activity.trackYear = "";
-        this.activity.trackShoutcast = "";
-        this.activity.trackDescription = this.item.description;
+        this.activity.infoTitle = this.item.title;
+        this.activity.infoArtist = "";
+        this.activity.infoAlbum = "";
+        this.activity.infoYear = "";
+        this.activity.infoShoutcast = "";
+        this.activity.infoDescription = this.item.description;
         Audio325134.access$5100(this.activity);
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
