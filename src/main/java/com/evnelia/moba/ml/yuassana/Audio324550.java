@@ -53,8 +53,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio324550 extends AndromoActivity
-        implements View.OnClickListener, AudioItemAdapter.ItemClickListener,
-        AudioItemAdapter.ContextMenuListener
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener
 {
     public final static int RINGTONE_DEFAULT = 1;
     public final static int RINGTONE_NOTIFICATION = 2;
@@ -104,7 +104,7 @@ public class Audio324550 extends AndromoActivity
     String trackInfoDescription;
 
     AudioItem pendingInfoItem;
-    MetadataTask metadataTask;
+    TrackInfoTask metadataTask;
     volatile String lastBadHtml;
 
     private boolean playlistExpandable;
@@ -120,7 +120,7 @@ public class Audio324550 extends AndromoActivity
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private CacheListener cacheListener;
+    private CacheSession cacheListener;
 
     private SeekBar seekBar;
     private TextView timeCurrentView;
@@ -134,7 +134,7 @@ public class Audio324550 extends AndromoActivity
     private int pendingPermissionType = -1;
     private int pendingPermissionTrack = -1;
 
-    private StreamType streamType = StreamType.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
     private Toast toast = null;
     private int accentColor = -536870913;
     private int iconColor = -536870913;
@@ -179,22 +179,22 @@ public class Audio324550 extends AndromoActivity
                 // A non-empty one is adopted only when it is the same playlist, so other playback
                 // is left alone.
                 if ((svcPlaylist != null) && (svcPlaylist.size() != 0)) {
-                    if (playlist.isSamePlaylist(svcPlaylist)) {
+                    if (playlist.isSameAs(svcPlaylist)) {
                         playlist = svcPlaylist;
                         // seekPos is reset whenever the service is handed a playlist from here.
-                        audioService.seekPos = 0;
-                        audioService.setCacheEnabled(isCacheEnabled());
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(isCacheEnabled());
                         isCacheEnabled();
 
-                        AudioItemAdapter adapter = (AudioItemAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(svcPlaylist);
                         }
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.seekPos = 0;
-                    audioService.setCacheEnabled(isCacheEnabled());
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(isCacheEnabled());
                 }
                 isCacheEnabled();
 
@@ -310,6 +310,21 @@ public class Audio324550 extends AndromoActivity
     static void access$3300(Audio324550 audio, AudioItem item, TrackMetadata metadata)
     {
         audio.showTrackInfo(item, metadata);
+    }
+
+    static int access$5100(Audio324550 audio) {
+        audio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5300(Audio324550 audio) {
+        audio.pendingInfoItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5500(Audio324550 audio) {
+        audio.metadataTask = null;
+        return null;
     }
 
     private String describeItem(AudioItem item)
@@ -473,7 +488,7 @@ public class Audio324550 extends AndromoActivity
                     } else {
                         String separator = System.getProperty("line.separator");
 
-                        String songTitle = metadata.getSongTitle();
+                        String songTitle = metadata.getStreamTitle();
                         // A stream's song title goes below the item title, separated by two line
                         // separators.
                         if (songTitle.length() > 0) {
@@ -483,7 +498,7 @@ public class Audio324550 extends AndromoActivity
                         }
 
                         // A non-zero status shows as online and zero shows as offline.
-                        int statusId = (metadata.status != 0)
+                        int statusId = (metadata.online != 0)
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline;
 
@@ -603,7 +618,7 @@ public class Audio324550 extends AndromoActivity
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 default:
@@ -646,12 +661,12 @@ public class Audio324550 extends AndromoActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -688,7 +703,7 @@ public class Audio324550 extends AndromoActivity
     private boolean hasCachedFile(String fileName)
     {
         return (cacheService != null) && (fileName != null) && (fileName.length() > 0) &&
-                new File(cacheService.getCachePath(fileName)).exists();
+                new File(cacheService.getItemPath(fileName)).exists();
     }
 
     private boolean hasNewHtml(String html)
@@ -741,12 +756,12 @@ public class Audio324550 extends AndromoActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.checkState();
                 // A different instance with the same contents gets its current index carried over
                 // into the new playlist. Identity with the activity's own playlist skips that
                 // step.
-                if (!svcPlaylist.isSameInstance(playlist)) {
-                    if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
+                if (!svcPlaylist.matches(playlist)) {
+                    if (!svcPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = svcPlaylist.getCurrentIndex();
@@ -755,7 +770,7 @@ public class Audio324550 extends AndromoActivity
                     // then by its uri. If both miss, the index stays -1 and the current index is
                     // left unchanged.
                     if ((index == -1) ||
-                            !AudioItem.isSame(svcPlaylist.getItem(index),
+                            !AudioItem.areSame(svcPlaylist.getItem(index),
                                     audioService.getCurrentItem())) {
                         // The playlists look alike, so find the playing item in the new one.
                         AudioItem item = audioService.getCurrentItem();
@@ -763,7 +778,7 @@ public class Audio324550 extends AndromoActivity
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.uri);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         }
                     }
@@ -772,13 +787,13 @@ public class Audio324550 extends AndromoActivity
                     }
                 }
                 // Synchronize the player state.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // This runs whether or not a service playlist existed, so a loaded playlist always
             // replaces the service's playlist and resets seekPos.
             audioService.setPlaylist(newPlaylist);
-            audioService.seekPos = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -802,18 +817,18 @@ public class Audio324550 extends AndromoActivity
         // -1 means no colour was supplied, so the accent comes from the toolbar theme text colour.
         // Icons derive from the accent when a theme is present.
         if (color == -1) {
-            int theme = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, theme));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, theme));
             }
         } else {
             accentColor = color;
         }
 
         iconColor = accentColor;
-        int theme = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            iconColor = ThemeUtils.getIconColor(ThemeUtils.obtainStyle(this, theme), accentColor);
+            iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, theme), accentColor);
         }
 
         ImageView imageView;
@@ -878,7 +893,7 @@ public class Audio324550 extends AndromoActivity
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!isGsmPhone() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
@@ -924,7 +939,7 @@ public class Audio324550 extends AndromoActivity
         }
 
         AudioItem item = null;
-        AudioItemAdapter adapter = (AudioItemAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
             item = (AudioItem) adapter.getItem(index);
         }
@@ -932,9 +947,9 @@ public class Audio324550 extends AndromoActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.seekPos = 0;
+                audioService.startIndex = 0;
                 // Caching is switched off for direct plays from this screen.
-                audioService.setCacheEnabled(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
@@ -1007,13 +1022,13 @@ public class Audio324550 extends AndromoActivity
                 null, getApplicationContext(), Audio324550_PlaylistManager.class);
 
         Playlist.PlaylistExpander e = new Playlist.PlaylistExpander(this);
-        e.name = "Audio324550/playlist_771580_688754_324550";
+        e.key = "Audio324550/playlist_771580_688754_324550";
         e.expandMode = Playlist.ExpandMode.AUTOMATIC;
         e.shuffleMode = getShuffleMode();
         e.repeatMode = getRepeatMode();
-        e.ownerClassName = getClass().getName();
+        e.id = getClass().getName();
 
-        Audio324550_PlaylistManager.setPlaylist(e.build());
+        Audio324550_PlaylistManager.setCurrentPlaylist(e.build());
 
         intent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio324550_track_files);
@@ -1041,12 +1056,12 @@ public class Audio324550 extends AndromoActivity
         }
 
         if (recyclerView.getAdapter() == null) {
-            AudioItemAdapter adapter = new AudioItemAdapter(this, this, this, playlist,
+            PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist,
                     R.layout.audio_list_row_audio324550);
 
             recyclerView.setAdapter(adapter);
         } else {
-            AudioItemAdapter adapter = (AudioItemAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -1062,7 +1077,7 @@ public class Audio324550 extends AndromoActivity
 
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play only interrupts a stopped player, or a paused one on another playlist.
                 // Otherwise the request is dropped, because autoPlayTrack is cleared either way.
                 if (audioService.isStopped() ||
@@ -1071,7 +1086,7 @@ public class Audio324550 extends AndromoActivity
                 }
                 autoPlayTrack = -1;
             } else if (needAutoPlay) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
@@ -1152,7 +1167,7 @@ public class Audio324550 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1164,7 +1179,7 @@ public class Audio324550 extends AndromoActivity
     private boolean isPlayingThisPlaylist()
     {
         return ((audioService != null) && (playlist != null) &&
-                (playlist.isSamePlaylist(audioService.getPlaylist())));
+                (playlist.isSameAs(audioService.getPlaylist())));
     }
 
     private boolean canWriteSettings()
@@ -1191,14 +1206,14 @@ public class Audio324550 extends AndromoActivity
         // onCreateOptionsMenu.
         startProgressWhenReady = (refreshMenuItem == null);
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
     private void hideRefreshAction()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1211,7 +1226,7 @@ public class Audio324550 extends AndromoActivity
             if ((audioService != null) && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is only overwritten when it is unset or still shows the no-track
                     // text.
@@ -1307,7 +1322,7 @@ public class Audio324550 extends AndromoActivity
 
         intent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.FILENAME",
                 "Audio324550_playlist.json");
-        Audio324550_PlaylistManager.setPlaylist(playlist);
+        Audio324550_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -1321,7 +1336,7 @@ public class Audio324550 extends AndromoActivity
     }
 
     /*
-    ** AudioItemAdapter.ItemClickListener implementation
+    ** PlaylistAdapter.ItemClickListener implementation
     */
 
     @Override
@@ -1338,7 +1353,7 @@ public class Audio324550 extends AndromoActivity
     }
 
     /*
-    ** AudioItemAdapter.ContextMenuListener implementation
+    ** PlaylistAdapter.ContextMenuListener implementation
     */
 
     @Override
@@ -1408,7 +1423,7 @@ public class Audio324550 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1460,7 +1475,7 @@ public class Audio324550 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.seekPos = 0;
+                audioService.startIndex = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
@@ -1494,11 +1509,11 @@ public class Audio324550 extends AndromoActivity
             // Prev and next go through the service only when it plays this playlist. Otherwise
             // they just move this playlist's cursor.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPreviousAction(), null,
+                Intent intent = new Intent(audioService.getRewindAction(), null,
                         this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1508,7 +1523,7 @@ public class Audio324550 extends AndromoActivity
             }
         } else if (id == R.id.next) {
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getNextAction(), null,
+                Intent intent = new Intent(audioService.getSkipAction(), null,
                         this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
@@ -1562,7 +1577,7 @@ public class Audio324550 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(pos);
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
+                            audioItem.source.isLive();
                             pendingInfoItem = audioItem;
                             showDialog(LOADING_DIALOG);
                         }
@@ -1637,10 +1652,10 @@ public class Audio324550 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(pos);
                         if ((audioItem != null) && audioItem.isDownloadable() &&
-                                !audioItem.type.isLiveStream()) {
+                                !audioItem.source.isLive()) {
                             // Separate request codes keep the play and load PendingIntents from
                             // replacing each other.
-                            int requestCode = RequestCodeGenerator.next();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
 
@@ -1660,7 +1675,7 @@ public class Audio324550 extends AndromoActivity
                             Intent loadIntent = Audio324550_PlaylistManager.createLoadIntent(this,
                                     "Audio324550_playlist.json");
                             playIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode,
                                     playIntent, 0);
@@ -1696,9 +1711,9 @@ public class Audio324550 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(pos);
                         if ((audioItem != null) && audioItem.isDownloadable() &&
-                                !audioItem.type.isLiveStream()) {
+                                !audioItem.source.isLive()) {
                             if (cacheService != null) {
-                                cacheService.startDownload(audioItem.uri);
+                                cacheService.downloadFile(audioItem.uri);
                                 return true;
                             }
                             Intent downloadIntent = new Intent(
@@ -1733,10 +1748,10 @@ public class Audio324550 extends AndromoActivity
                 case CONTEXT_MENU_GROUP_PAUSE:
                     // Pause and stop apply only to the item currently playing in this playlist.
                     if ((audioService != null) && (playlist != null) &&
-                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(pos)) {
-                        audioService.seekPos = 0;
-                        audioService.setCacheEnabled(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass()));
                         return true;
@@ -1745,10 +1760,10 @@ public class Audio324550 extends AndromoActivity
 
                 case CONTEXT_MENU_GROUP_STOP:
                     if ((audioService != null) && (playlist != null) &&
-                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(pos)) {
-                        audioService.seekPos = 0;
-                        audioService.setCacheEnabled(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass()));
                         return true;
@@ -1760,17 +1775,17 @@ public class Audio324550 extends AndromoActivity
                         boolean updated = false;
                         // Rewinding the current item seeks the player to 0. Any other item only
                         // has its saved cache position reset.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        if (playlist.isSameAs(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(pos)) {
-                            audioService.seekPos = 0;
-                            audioService.setCacheEnabled(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlayPosition(playlist.getCacheKey(pos), 0);
+                                cacheService.setItemProgress(playlist.getUri(pos), 0);
                             }
                             updated = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlayPosition(playlist.getCacheKey(pos), 0);
+                            cacheService.setItemProgress(playlist.getUri(pos), 0);
                             updated = true;
                         }
                         if (updated) {
@@ -1788,7 +1803,7 @@ public class Audio324550 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(pos);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCached(audioItem.uri);
+                                cacheService.deleteItem(audioItem.uri);
                                 return true;
                             }
                             Intent deleteIntent = new Intent(
@@ -1874,7 +1889,7 @@ public class Audio324550 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColorSource == -1) {
-            themeColorSource = AppInfo.getAppNameId(this);
+            themeColorSource = AppInfo.getAccentColor(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -1917,7 +1932,7 @@ public class Audio324550 extends AndromoActivity
 
         // With no saved manager state, an expandable playlist is loaded asynchronously. A fixed
         // one is built here from the resource arrays.
-        if (!Audio324550_PlaylistManager.hasState(this)) {
+        if (!Audio324550_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio324550_track_types, R.array.Audio324550_track_files);
             if (playlistExpandable) {
@@ -1927,8 +1942,8 @@ public class Audio324550 extends AndromoActivity
                 loadPlaylist((!showingTrackInfo && !restoringTrackInfo) ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander e = new Playlist.PlaylistExpander(this);
-                e.name = "Audio324550/playlist_771580_688754_324550";
-                e = e.fromResources(this,
+                e.key = "Audio324550/playlist_771580_688754_324550";
+                e = e.withResources(this,
                         R.array.Audio324550_track_files,
                         R.array.Audio324550_track_titles,
                         R.array.Audio324550_track_descriptions,
@@ -1936,7 +1951,7 @@ public class Audio324550 extends AndromoActivity
                 e.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 e.shuffleMode = getShuffleMode();
                 e.repeatMode = getRepeatMode();
-                e.ownerClassName = getClass().getName();
+                e.id = getClass().getName();
                 playlist = e.build();
                 refreshList();
             }
@@ -1948,14 +1963,14 @@ public class Audio324550 extends AndromoActivity
                         R.array.Audio324550_track_types, R.array.Audio324550_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            if (Audio324550_PlaylistManager.isWorking(this)) {
+            if (Audio324550_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this,
+        AdHelper.loadAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(
@@ -1976,10 +1991,9 @@ public class Audio324550 extends AndromoActivity
             case SHOW_TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton)
@@ -1987,7 +2001,7 @@ public class Audio324550 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -1995,7 +2009,7 @@ public class Audio324550 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case LOADING_DIALOG:
@@ -2066,7 +2080,7 @@ public class Audio324550 extends AndromoActivity
     {
         super.onDelayedAdLoad();
 
-        AdHelper.loadBanner(this,
+        AdHelper.loadAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -2100,7 +2114,7 @@ public class Audio324550 extends AndromoActivity
             String text = "";
             // Sharing prefers the live now-playing text. Only when the player is not prepared does
             // it fall back to the playlist's current item.
-            if ((audioService != null) && audioService.isPrepared()) {
+            if ((audioService != null) && audioService.hasTrack()) {
                 String title = audioService.getNowPlayingText();
                 if ((title != null) && (title.length() > 0) &&
                         !title.equals(getString(R.string.no_track))) {
@@ -2364,7 +2378,7 @@ public class Audio324550 extends AndromoActivity
                     return;
                 }
 
-                if (item.type.isLiveStream()) {
+                if (item.source.isLive()) {
                     // A live stream whose uri equals lastBadHtml skips the fetch and shows empty
                     // metadata.
                     boolean hasNew = hasNewHtml(item.uri);
@@ -2373,7 +2387,7 @@ public class Audio324550 extends AndromoActivity
 
                         Audio324550Closure16 listener = new Audio324550Closure16(this, item);
 
-                        StreamMetadataTask task = new StreamMetadataTask(listener);
+                        MetadataTask task = new MetadataTask(listener);
                         metadataTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -2510,7 +2524,7 @@ public class Audio324550 extends AndromoActivity
 
         if (playlistExpandable) {
             AdHelper.refresh();
-            PlaylistStatus status = Audio324550_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio324550_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2580,7 +2594,7 @@ public class Audio324550 extends AndromoActivity
     {
         super.onStart();
 
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
         // Bind once per start. Both flags are reset in onStop after unbinding.
         if (!serviceBound && !serviceBindRequested) {
             serviceBindRequested = true;
@@ -2640,7 +2654,7 @@ public class Audio324550 extends AndromoActivity
         super.onStop();
 
         // An expandable playlist is saved on stop unless a save is already running.
-        if (playlistExpandable && !Audio324550_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio324550_PlaylistManager.isBusy(this)) {
             savePlaylist();
         }
 
@@ -2725,7 +2739,7 @@ public class Audio324550 extends AndromoActivity
                 boolean updateService = true;
                 if ((audioService == null) ||
                         ((audioService.getPlaylist() != null) &&
-                                !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                                !audioService.getPlaylist().isSameAs(playlist))) {
                     updateService = false;
                 }
 
@@ -2734,7 +2748,7 @@ public class Audio324550 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio324550_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio324550_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist == null) {
                     return;
                 }
@@ -2754,7 +2768,7 @@ public class Audio324550 extends AndromoActivity
 
                 if (updateService) {
                     audioService.setPlaylist(playlist);
-                    audioService.seekPos = 0;
+                    audioService.startIndex = 0;
                 }
 
                 shouldRefreshUi();
@@ -2777,14 +2791,14 @@ public class Audio324550 extends AndromoActivity
                 boolean updateService = true;
                 if ((audioService == null) ||
                         ((audioService.getPlaylist() != null) &&
-                                !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                                !audioService.getPlaylist().isSameAs(playlist))) {
                     updateService = false;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio324550_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio324550_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2799,7 +2813,7 @@ public class Audio324550 extends AndromoActivity
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.seekPos = 0;
+                        audioService.startIndex = 0;
                     }
                     isCacheEnabled();
                 }
@@ -2952,7 +2966,7 @@ public class Audio324550 extends AndromoActivity
             if (activity.playlist == null) {
             } else if (activity.cacheService == null) {
             } else {
-                boolean storageOk = NetworkUtils.isCacheAvailable();
+                boolean storageOk = NetworkUtils.isCacheAllowed();
                 boolean downloadOk = NetworkUtils.isDownloadAllowed();
 
                 // With no bound player, only file presence is reconciled. The playing-state pass
@@ -2966,18 +2980,18 @@ public class Audio324550 extends AndromoActivity
                         }
                         String key = item.uri;
 
-                        if (!activity.cacheService.contains(key)) {
+                        if (!activity.cacheService.isItemReady(key)) {
                             continue;
                         }
 
-                        CacheItem entry = activity.cacheService.getCacheItem(key);
+                        CacheItem entry = activity.cacheService.getItem(key);
                         // A cached entry whose file is gone, or whose storage is unavailable,
                         // loses its cached flag.
                         if (entry.cached) {
                             if (storageOk && activity.hasCachedFile(entry.fileName)) {
                                 continue;
                             }
-                            activity.cacheService.setCached(key, false);
+                            activity.cacheService.setItemFlag(key, false);
                         } else {
                             // Only DOWNLOADED entries are reconciled. They are promoted to cached
                             // if the file exists, or reset to NONE otherwise.
@@ -2985,16 +2999,16 @@ public class Audio324550 extends AndromoActivity
                                 continue;
                             }
                             if (storageOk && activity.hasCachedFile(entry.fileName)) {
-                                activity.cacheService.setCached(key, true);
+                                activity.cacheService.setItemFlag(key, true);
                             } else {
-                                activity.cacheService.setState(key, CacheItem.CacheState.NONE);
+                                activity.cacheService.setItemState(key, CacheItem.CacheState.NONE);
                             }
                         }
                         updated = true;
                     }
                 } else {
                     boolean playlistMatches =
-                                activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                                activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = (playlistMatches)
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
@@ -3007,18 +3021,18 @@ public class Audio324550 extends AndromoActivity
                         }
                         String key = item.uri;
                         boolean isCurrent = item.matches(currentItem);
-                        if (activity.cacheService.contains(key)) {
-                            CacheItem entry = activity.cacheService.getCacheItem(key);
+                        if (activity.cacheService.isItemReady(key)) {
+                            CacheItem entry = activity.cacheService.getItem(key);
                             if (entry.cached) {
                                 if (!(storageOk && activity.hasCachedFile(entry.fileName))) {
-                                    activity.cacheService.setCached(key, false);
+                                    activity.cacheService.setItemFlag(key, false);
                                     updated = true;
                                 }
                             } else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (storageOk && activity.hasCachedFile(entry.fileName)) {
-                                    activity.cacheService.setCached(key, true);
+                                    activity.cacheService.setItemFlag(key, true);
                                 } else {
-                                    activity.cacheService.setState(key, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemState(key, CacheItem.CacheState.NONE);
                                 }
                                 updated = true;
                             }
@@ -3028,13 +3042,13 @@ public class Audio324550 extends AndromoActivity
                             // Queued items start downloading only when downloads are allowed, and
                             // never for live streams or non-downloadable items.
                             if (downloadOk && (state == CacheItem.CacheState.QUEUED)) {
-                                if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    activity.cacheService.startDownload(item.uri);
+                                if (item.isDownloadable() && !item.source.isLive()) {
+                                    activity.cacheService.downloadFile(item.uri);
                                 }
                             } else if (((state == CacheItem.CacheState.PLAYING) ||
                                     (state == CacheItem.CacheState.STREAMING)) &&
                                     (!playlistMatches || !isCurrent)) {
-                                activity.cacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setItemState(key, CacheItem.CacheState.STOPPED);
                                 updated = true;
                             }
                         }
@@ -3044,15 +3058,15 @@ public class Audio324550 extends AndromoActivity
                         if (playlistMatches && isCurrent) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(key,
+                                    activity.cacheService.setItemState(key,
                                             CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.cacheService.setState(key,
+                                    activity.cacheService.setItemState(key,
                                             CacheItem.CacheState.PLAYING);
                                 }
                                 updated = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(key,
+                                activity.cacheService.setItemState(key,
                                         CacheItem.CacheState.PAUSED);
                                 updated = true;
                             }
