@@ -94,8 +94,8 @@ public class Audio324553
     private int defaultTint = -536870913;
     private int displayRotation = -1;
     private int toolbarColor;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
-    private DownloadRequest pendingDownload;
+    private PlayerType playbackMode = PlayerType.STREAM;
+    private CacheSession pendingDownload;
     
     private void updatePlayPauseButtons(boolean isPlaying)
     {
@@ -139,7 +139,7 @@ public class Audio324553
     private boolean isPlayingThisPlaylist()
     {
         boolean playingThisPlaylist = false;
-        if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()))
+        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()))
         {
             playingThisPlaylist = true;
         }
@@ -343,7 +343,7 @@ public class Audio324553
             {
                 // Live streams have no fixed file to copy and are refused with a message naming
                 // the sound type.
-                if (audioItem.type.isLiveStream())
+                if (audioItem.source.isLive())
                 {
                     Toast.makeText(this,
                                    getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)),
@@ -511,7 +511,7 @@ public class Audio324553
                 {
                     nowPlayingText = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
+                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                 {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                     {
@@ -547,7 +547,7 @@ public class Audio324553
                 // The "is playing" decision is taken before the playlist field is replaced. It
                 // compares against the old playlist. A service with no playlist at all counts as a
                 // match, so it is handed the new one.
-                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 
                 // Repeat and shuffle come from preferences rather than from the loaded file, so a
                 // reload never overrides the user's last choice.
@@ -569,14 +569,14 @@ public class Audio324553
                     if (isPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     isStateLoggingEnabled();
                     updatePlaybackUi();
                     isProgressLoggingEnabled();
                     
                     if (audioService != null && isPlayingThisPlaylist() &&
-                        audioService.getState() == AudioService.PlaybackState.Paused)
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         startBlinking();
                     }
@@ -593,7 +593,7 @@ public class Audio324553
             else if ("com.evnelia.moba.ml.yuassana.Audio324553.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(
                 action))
             {
-                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -609,7 +609,7 @@ public class Audio324553
                     if (isPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     isAutoPlayEnabled();
                 }
@@ -666,13 +666,13 @@ public class Audio324553
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null)
             {
-                Playlist.prepare();
+                Playlist.checkState();
                 
                 // When the service already holds this activity's own playlist object, the current
                 // index needs no remapping. Only the playback state is copied below.
-                if (!currentPlaylist.isSameAs(playlist))
+                if (!currentPlaylist.matches(playlist))
                 {
-                    if (!currentPlaylist.matches(newPlaylist))
+                    if (!currentPlaylist.isSameAs(newPlaylist))
                     {
                         return;
                     }
@@ -681,7 +681,7 @@ public class Audio324553
                     // A stored index of -1, or an index whose item is no longer the item the
                     // service is playing, is recomputed. The lookup tries item identity first and
                     // falls back to matching the URI.
-                    if (currentTrack == -1 || !AudioItem.isSameTrack(currentPlaylist.getItem(currentTrack), audioService.getCurrentItem()))
+                    if (currentTrack == -1 || !AudioItem.areSame(currentPlaylist.getItem(currentTrack), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         currentTrack = -1;
@@ -703,10 +703,10 @@ public class Audio324553
                     }
                 }
                 
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.pendingIndex = 0;
+            audioService.startIndex = 0;
         }
     }
     
@@ -734,6 +734,21 @@ public class Audio324553
     {
         audio.showTrackInfo(item, metadata);
     }
+
+    static int access$5100(Audio324553 audio) {
+        audio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5300(Audio324553 audio) {
+        audio.pendingItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5500(Audio324553 audio) {
+        audio.pendingTask = null;
+        return null;
+    }
     
     /**
      * Results can arrive from a background task, so the dialog work is posted to the UI thread.
@@ -758,15 +773,15 @@ public class Audio324553
                     if (metadata != null && metadata != TrackMetadata.empty())
                     {
                         String newLine = System.getProperty("line.separator");
-                        if (metadata.getSongTitle().length() > 0)
+                        if (metadata.getStreamTitle().length() > 0)
                         {
-                            trackInfoTitle = item.title + newLine + newLine + metadata.getSongTitle();
+                            trackInfoTitle = item.title + newLine + newLine + metadata.getStreamTitle();
                         }
                         else
                         {
                             trackInfoTitle = item.title;
                         }
-                        description = getString(metadata.serverStatus != 0
+                        description = getString(metadata.online != 0
                                                 ? R.string.metadata_status_online
                                                 : R.string.metadata_status_offline) + newLine +
                                       getString(R.string.metadata_current_listeners,
@@ -823,12 +838,12 @@ public class Audio324553
                                   DialogInterface.OnClickListener clickListener,
                                   DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(prompt)
-               .a(clickListener)
-               .b(clickListener)
-               .a(cancelListener)
-               .b()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(prompt)
+               .setPositiveButton(android.R.string.ok, clickListener)
+               .setNegativeButton(android.R.string.cancel, clickListener)
+               .setOnCancelListener(cancelListener)
+               .create()
                .show();
     }
     
@@ -857,7 +872,7 @@ public class Audio324553
             currentPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
-                if (playlist == null || !currentPlaylist.hasSameTracks(playlist))
+                if (playlist == null || !currentPlaylist.hasSameOrder(playlist))
                 {
                     currentPlaylist.shuffle();
                 }
@@ -949,7 +964,7 @@ public class Audio324553
             {
                 case ALL_TRACKS:
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    iv.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     iv.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
                     break;
                     
@@ -985,10 +1000,10 @@ public class Audio324553
     {
         if (primaryColor == -1)
         {
-            int toolbarThemeResourceId = ThemeUtils.getAttrValue(this, R.attr.toolbar_theme);
+            int toolbarThemeResourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResourceId != 0)
             {
-                primaryColor = ThemeUtils.primaryColorOf(ThemeUtils.resolveTheme(this, toolbarThemeResourceId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarThemeResourceId));
                 defaultTint = primaryColor;
             }
         }
@@ -998,10 +1013,10 @@ public class Audio324553
         }
         
         activeTint = defaultTint;
-        int toolbarThemeResourceId = ThemeUtils.getAttrValue(this, R.attr.toolbar_theme);
+        int toolbarThemeResourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResourceId != 0)
         {
-            activeTint = ThemeUtils.blendColor(ThemeUtils.resolveTheme(this, toolbarThemeResourceId), defaultTint);
+            activeTint = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarThemeResourceId), defaultTint);
         }
         
         ImageView iv = (ImageView)findViewById(R.id.play);
@@ -1141,11 +1156,11 @@ public class Audio324553
         }
                     
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItemAt(trackIndex) : null;
+        AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
         if (audioItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.pendingIndex = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1176,14 +1191,14 @@ public class Audio324553
         {
             // The binder carries the service instance. All other code checks audioService for null
             // because it is only set from here.
-            audioService = (AudioService)((ServiceBinder)binder).service.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
             
             updatePlaybackUi();
             isProgressLoggingEnabled();
             
             if (audioService != null && isPlayingThisPlaylist() &&
-                audioService.getState() == AudioService.PlaybackState.Paused)
+                audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 startBlinking();
             }
@@ -1195,13 +1210,13 @@ public class Audio324553
                 if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(isAutoPlayEnabled());
                 }
-                else if (playlist.matches(servicePlaylist))
+                else if (playlist.isSameAs(servicePlaylist))
                 {
                     playlist = servicePlaylist;
-                    audioService.pendingIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(isAutoPlayEnabled());
                     isAutoPlayEnabled();
                     
@@ -1262,11 +1277,11 @@ public class Audio324553
             }
             else
             {
-                boolean cacheEnabled = NetworkUtils.cacheEnabled();
-                boolean autoDownloadEnabled = NetworkUtils.autoDownloadEnabled();
+                boolean cacheEnabled = NetworkUtils.isCacheAllowed();
+                boolean autoDownloadEnabled = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null)
                 {
-                    boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int numItems = activity.playlist.size();
                     for (int i = 0; i < numItems && !isCancelled(); i++)
@@ -1275,19 +1290,19 @@ public class Audio324553
                         if (audioItem != null)
                         {
                             uri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.sameAs(currentItem);
-                            if (activity.audioCacheService.hasItem(uri))
+                            boolean isCurrentItem = audioItem.matches(currentItem);
+                            if (activity.audioCacheService.isItemReady(uri))
                             {
                                 cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.pinned)
+                                if (cacheItem.cached)
                                 {
                                     // A pinned entry stays pinned only when caching is on, the
                                     // entry names a non-empty file name, and that file exists
                                     // under the cache path. Failing any one of these unpins it.
-                                    boolean cacheOk = cacheEnabled && activity.audioCacheService != null && cacheItem.file != null && cacheItem.file.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.file)).exists();
+                                    boolean cacheOk = cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
                                     if (!cacheOk)
                                     {
-                                        activity.audioCacheService.setPinned(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -1296,14 +1311,14 @@ public class Audio324553
                                     // A downloaded entry whose file checks out becomes pinned. One
                                     // whose file is gone is reset to NONE so it can be fetched
                                     // again.
-                                    boolean cacheOk = cacheEnabled && activity.audioCacheService != null && cacheItem.file != null && cacheItem.file.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.file)).exists();
+                                    boolean cacheOk = cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
                                     if (cacheOk)
                                     {
-                                        activity.audioCacheService.setPinned(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -1312,9 +1327,9 @@ public class Audio324553
                                 // never for live streams or items that cannot be cached.
                                 if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                                    if (audioItem.isDownloadable() && !audioItem.source.isLive())
                                     {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                        activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING ||
@@ -1325,7 +1340,7 @@ public class Audio324553
                                     // so it is demoted to STOPPED.
                                     if (!isPlaying || !isCurrentItem)
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -1338,17 +1353,17 @@ public class Audio324553
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1366,15 +1381,15 @@ public class Audio324553
                         if (audioItem != null)
                         {
                             uri = audioItem.uri;
-                            if (activity.audioCacheService.hasItem(uri))
+                            if (activity.audioCacheService.isItemReady(uri))
                             {
                                 cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.pinned)
+                                if (cacheItem.cached)
                                 {
-                                    boolean cacheOk = cacheEnabled && activity.audioCacheService != null && cacheItem.file != null && cacheItem.file.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.file)).exists();
+                                    boolean cacheOk = cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
                                     if (!cacheOk)
                                     {
-                                        activity.audioCacheService.setPinned(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                     }
                                     else
                                     {
@@ -1385,14 +1400,14 @@ public class Audio324553
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean cacheOk = cacheEnabled && activity.audioCacheService != null && cacheItem.file != null && cacheItem.file.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.file)).exists();
+                                    boolean cacheOk = cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
                                     if (cacheOk)
                                     {
-                                        activity.audioCacheService.setPinned(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 else
@@ -1561,7 +1576,7 @@ public class Audio324553
             // A track already playing is not interrupted. The index is consumed either way.
             if (autoPlayTrack >= 0)
             {
-                boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !playingThisPlaylist)
                 {
                     playTrack(autoPlayTrack);
@@ -1570,7 +1585,7 @@ public class Audio324553
             }
             else if (refreshPending)
             {
-                boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !playingThisPlaylist)
                 {
                     playTrack(0);
@@ -1600,7 +1615,7 @@ public class Audio324553
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.id = getClass().getName();
         Audio324553_PlaylistManager.setCurrentPlaylist(expander.build());
         
         intent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.FILES_RES_ID", R.array.Audio324553_track_files);
@@ -1667,7 +1682,7 @@ public class Audio324553
     }
     
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist == null || !playlist.isValidIndex(position))
         {
@@ -1722,7 +1737,7 @@ public class Audio324553
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null)
                         {
-                            audioItem.type.isLiveStream();
+                            audioItem.source.isLive();
                             pendingItem = audioItem;
                             showDialog(GETTING_TRACK_INFO_DIALOG);
                         }
@@ -1785,7 +1800,7 @@ public class Audio324553
                         {
                             cacheUpdated = false;
                         }
-                        else if (!audioItem.isCacheable() || audioItem.type.isLiveStream())
+                        else if (!audioItem.isDownloadable() || audioItem.source.isLive())
                         {
                             cacheUpdated = false;
                         }
@@ -1881,12 +1896,12 @@ public class Audio324553
                         if (audioItem == null)
                         {
                         }
-                        else if (!audioItem.isCacheable() || audioItem.type.isLiveStream())
+                        else if (!audioItem.isDownloadable() || audioItem.source.isLive())
                         {
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                         }
                         else
                         {
@@ -1928,9 +1943,9 @@ public class Audio324553
                     {
                         // Pause and stop act only when the service is on this playlist and the
                         // chosen row is its current track.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                         {
-                            audioService.pendingIndex = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1941,9 +1956,9 @@ public class Audio324553
                 case MENU_GROUP_STOP_ITEM:
                     if (audioService != null && playlist != null)
                     {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                         {
-                            audioService.pendingIndex = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1959,20 +1974,20 @@ public class Audio324553
                         // The current track is rewound in the player and its saved cache position
                         // is reset. Any other track only has its saved position reset, and only
                         // when the cache service is bound.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                         {
-                            audioService.pendingIndex = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setPosition(playlist.getTrackKey(itemId), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                             }
                             listChanged = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setPosition(playlist.getTrackKey(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                             listChanged = true;
                         }
                     }
@@ -1997,7 +2012,7 @@ public class Audio324553
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.deleteCached(audioItem.uri);
+                            audioCacheService.deleteItem(audioItem.uri);
                         }
                         else
                         {
@@ -2026,7 +2041,7 @@ public class Audio324553
                                 if (nowPlayingText.length() == 0)
                                 {
                                     nowPlayingText = getString(R.string.listening_to,
-                                                               AppBranding.getAppLabel(this, accentColor));
+                                                               AppInfo.getAppName(this, accentColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2206,7 +2221,7 @@ public class Audio324553
         
         if (accentColor == -1)
         {
-            accentColor = AppBranding.getAccentColor(this);
+            accentColor = AppInfo.getAccentColor(this);
         }
         
         boolean haveSavedState = false;
@@ -2268,7 +2283,7 @@ public class Audio324553
                 // each create, with no file round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = PLAYLIST_KEY;
-                Playlist.PlaylistExpander trackExpander = expander.withTracks(this,
+                Playlist.PlaylistExpander trackExpander = expander.withResources(this,
                                                                               R.array.Audio324553_track_files,
                                                                               R.array.Audio324553_track_titles,
                                                                               R.array.Audio324553_track_descriptions,
@@ -2276,7 +2291,7 @@ public class Audio324553
                 trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.ownerClass = getClass().getName();
+                trackExpander.id = getClass().getName();
                 playlist = trackExpander.build();
                 refreshPlaylistView();
             }
@@ -2331,7 +2346,7 @@ public class Audio324553
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
             
             audioCacheService.switchFile(CACHE_FILENAME);
@@ -2366,7 +2381,7 @@ public class Audio324553
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingIndex = 0;
+                    audioService.startIndex = 0;
                     
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays from the playlist's current index, or 0 when there is no playlist.
@@ -2401,7 +2416,7 @@ public class Audio324553
                 // Otherwise only the local cursor moves and the list is redrawn.
                 if (isPlayingThisPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null)
@@ -2423,7 +2438,7 @@ public class Audio324553
             {
                 if (isPlayingThisPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null)
@@ -2543,7 +2558,7 @@ public class Audio324553
         // file with a one-day limit of 86,400,000 ms.
         if (playlistExpandable)
         {
-            AdHelper.resume();
+            AdHelper.refresh();
             PlaylistStatus status = Audio324553_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2562,7 +2577,7 @@ public class Audio324553
     {
         super.onStart();
         
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
         
         // Both flags are checked so a bind already in progress, whether from playTrack or an
         // earlier start, is not repeated.
@@ -2753,7 +2768,7 @@ public class Audio324553
         // the animation once the refresh item exists.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         }
         else
@@ -2766,7 +2781,7 @@ public class Audio324553
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -2816,7 +2831,7 @@ public class Audio324553
                 seekBar.setEnabled(true);
                 // Duration and position are read only after the player is prepared. Before that
                 // the bar sits at 0.
-                if (audioService.isPrepared())
+                if (audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
                     // The title is refreshed from the service only when there is no title view
@@ -2935,7 +2950,7 @@ public class Audio324553
 
             case R.id.share:
                 String isPlaying = "";
-                if (audioService != null && audioService.isPrepared())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String statusText = audioService.getNowPlayingText();
                     if (statusText != null && statusText.length() > 0 &&
@@ -2962,7 +2977,7 @@ public class Audio324553
                 if (isPlaying.length() == 0)
                 {
                     isPlaying = getString(R.string.listening_to,
-                                          AppBranding.getAppLabel(this, accentColor));
+                                          AppInfo.getAppName(this, accentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -3154,9 +3169,9 @@ public class Audio324553
             case TRACK_INFO_DIALOG:
                 LayoutInflater li = LayoutInflater.from(this);
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a()
-                                                            .a(trackInfoView)
-                                                            .a(new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                                                            .setView(trackInfoView)
+                                                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                                                             {
                                                                 @Override
                                                                 public void onClick(DialogInterface dialog,
@@ -3165,7 +3180,7 @@ public class Audio324553
                                                                     showingTrackInfo = false;
                                                                 }
                                                             })
-                                                            .a(new DialogInterface.OnCancelListener()
+                                                            .setOnCancelListener(new DialogInterface.OnCancelListener()
                                                             {
                                                                 @Override
                                                                 public void onCancel(DialogInterface dialog)
@@ -3173,7 +3188,7 @@ public class Audio324553
                                                                     showingTrackInfo = false;
                                                                 }
                                                             })
-                                                            .b();
+                                                            .create();
                 
             case GETTING_TRACK_INFO_DIALOG:
             {
@@ -3428,7 +3443,7 @@ public class Audio324553
                 
                 if (audioItem != null)
                 {
-                    if (audioItem.type.isLiveStream())
+                    if (audioItem.source.isLive())
                     {
                         // A stream whose URI equals lastBadHtml is not fetched again. Track info
                         // is shown immediately with empty metadata.
@@ -3453,7 +3468,7 @@ public class Audio324553
                         
                         if (audioItem.isAsset())
                         {
-                            AssetInfoTask assetInfoTask = new AssetInfoTask(infoHandler);
+                            AssetMetadataTask assetInfoTask = new AssetMetadataTask(infoHandler);
                             pendingTask = assetInfoTask;
                             try
                             {

@@ -10,12 +10,12 @@ final class Audio324553Closure16 implements MetadataTask.DownloadListener2 {
 	}
 
 	@Override
-	public final void onMetadataDownloaded(TrackMetadata trackmetadata) {
+	public final void onMetadata(TrackMetadata trackmetadata) {
 		Audio324553.access$3300(this$0, val$item, trackmetadata);
 	}
 
 	@Override
-	public final void onDownloadError(String s, int i) {
+	public final void onError(String s, int i) {
 		// Only error codes -3 and -1 keep the returned text as lastBadHtml; other codes are
 		// ignored.
 		if (i == -3 || i == -1)
