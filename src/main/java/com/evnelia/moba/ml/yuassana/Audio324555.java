@@ -82,7 +82,7 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private SettingsHolder pendingConnectionAction;
+    private CacheSession pendingConnectionAction;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView timeTotalView;
@@ -112,14 +112,14 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // Binder holds the service behind a reference; get() may yield null, so every later
             // use of audioService in this callback is null-checked.
-            Audio324555.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            Audio324555.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Audio324555.this.serviceBound = true;
             Audio324555.this.refreshPlaybackUi();
             Audio324555.isDebugOn();
             // A paused player on this same playlist restarts the blinking elapsed time, so the
             // paused state shows after reconnecting.
             if (Audio324555.this.audioService != null && Audio324555.this.isPlayingThisPlaylist()
-                    && Audio324555.this.audioService.getState() == AudioService.State.Paused) {
+                    && Audio324555.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 Audio324555.this.startBlinking();
             }
             if (Audio324555.this.playlist != null && Audio324555.this.audioService != null) {
@@ -127,7 +127,7 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
                 // An empty or missing service playlist is replaced with this activity's list; a
                 // non-empty one is only adopted when it is the same playlist.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Audio324555.this.playlist.isSamePlaylist(servicePlaylist)) {
+                    if (Audio324555.this.playlist.isSameAs(servicePlaylist)) {
                         // Adopting the service's instance keeps current index, shuffle order and
                         // player state shared between the activity and the service.
                         Audio324555.this.playlist = servicePlaylist;
@@ -167,12 +167,12 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio324555.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            Audio324555.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio324555.this.cacheBound = true;
             // File names are set on every connect because the cache service is shared and each
             // screen names its own cache file.
-            Audio324555.this.cacheService.setCacheFileName("audio_cache.dat");
-            Audio324555.this.cacheService.setActivityCacheFileName("Audio324555_cache.dat");
+            Audio324555.this.cacheService.switchFile("audio_cache.dat");
+            Audio324555.this.cacheService.loadCache("Audio324555_cache.dat");
             Audio324555.isCacheDebugOn();
         }
 
@@ -218,7 +218,7 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
                     // the label shows 0:00.
                     if (position != -1) {
                         Audio324555.this.seekBar.setProgress(position);
-                        Audio324555.this.setCurrentTime(DurationFormatter.format(position));
+                        Audio324555.this.setCurrentTime(TimeFormatter.format(position));
                     } else {
                         Audio324555.this.seekBar.setProgress(position);
                         Audio324555.this.setCurrentTime("0:00");
@@ -270,7 +270,7 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = item.isStream() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -368,10 +368,10 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
             String lineBreak = System.getProperty("line.separator");
             // Example: title "Jazz FM" and stream name "Live" give "Jazz FM", two line breaks,
             // then "Live".
-            this.trackInfoTitle = metadata.getStreamName().length() > 0
-                    ? item.title + lineBreak + lineBreak + metadata.getStreamName() : item.title;
+            this.trackInfoTitle = metadata.getStreamTitle().length() > 0
+                    ? item.title + lineBreak + lineBreak + metadata.getStreamTitle() : item.title;
             shoutcast = new StringBuilder()
-                    .append(this.getString(metadata.status != 0 ? com.evnelia.moba.ml.yuassana.R.string.metadata_status_online
+                    .append(this.getString(metadata.online != 0 ? com.evnelia.moba.ml.yuassana.R.string.metadata_status_online
                     : com.evnelia.moba.ml.yuassana.R.string.metadata_status_offline)).append(lineBreak)
                     .append(this.getString(com.evnelia.moba.ml.yuassana.R.string.metadata_current_listeners,
                     Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(lineBreak)
@@ -424,6 +424,21 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
         audio.showTrackInfo(item, metadata);
     }
 
+    static int access$5100(Audio324555 audio) {
+        audio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5300(Audio324555 audio) {
+        audio.pendingItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5500(Audio324555 audio) {
+        audio.pendingTask = null;
+        return null;
+    }
+
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         ImageButton button = (ImageButton) this.findViewById(com.evnelia.moba.ml.yuassana.R.id.indicator_shuffle);
         if (button != null) {
@@ -469,7 +484,7 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
             // The service copy is reshuffled only when it does not already share order with the
             // activity's list, so one shared list is not shuffled twice.
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (this.playlist != null ? !servicePlaylist.sharesOrderWith(this.playlist) : true)) {
+                    && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -508,7 +523,7 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     view.setImageDrawable(this.getResources()
                             .getDrawable(com.evnelia.moba.ml.yuassana.R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttributeColor(this, com.evnelia.moba.ml.yuassana.R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, com.evnelia.moba.ml.yuassana.R.attr.colorPrimary));
                     color = this.normalIconColor;
                     break;
                 default:
@@ -547,7 +562,7 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(okListener).b(okListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -585,7 +600,7 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
         // False unless the cache service is bound and the path is non-empty; the file on disk must
         // also exist.
         return this.cacheService != null && path != null && path.length() > 0
-                && new File(this.cacheService.getFilePath(path)).exists();
+                && new File(this.cacheService.getItemPath(path)).exists();
     }
 
     private boolean isNewHtml(String uri) {
@@ -643,17 +658,17 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 // Groups the following playlist changes into one update.
-                Playlist.beginUpdate();
-                if (!servicePlaylist.isSameAs(this.playlist)) {
+                Playlist.checkState();
+                if (!servicePlaylist.matches(this.playlist)) {
                     // A different playlist is never forced onto a service that is playing
                     // something else.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // When the stored index no longer points at the playing item, the item is
                     // looked up by identity, then by uri.
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -671,7 +686,7 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // Carries over the service's play state so the list can mark the playing row.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.startIndex = 0;
@@ -700,9 +715,9 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
         // -1 means no colour was supplied; the toolbar theme's default colour is used then, when
         // the theme exists.
         if(themeColor == -1) {
-            toolbarThemeId = ThemeUtils.getToolbarThemeId(this, com.evnelia.moba.ml.yuassana.R.attr.toolbar_theme);
+            toolbarThemeId = ThemeUtils.resolveResourceId(this, com.evnelia.moba.ml.yuassana.R.attr.toolbar_theme);
             if(toolbarThemeId != 0) {
-                themeColor = ThemeUtils.getDefaultColor(ThemeUtils.getToolbarTheme(this, toolbarThemeId));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarThemeId));
                 this.normalIconColor = themeColor;
             }
         }else {
@@ -711,9 +726,9 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
         // The active colour starts equal to the normal one and changes only when a toolbar theme
         // supplies an accent.
         this.activeIconColor = this.normalIconColor;
-        toolbarThemeId = ThemeUtils.getToolbarThemeId(this, com.evnelia.moba.ml.yuassana.R.attr.toolbar_theme);
+        toolbarThemeId = ThemeUtils.resolveResourceId(this, com.evnelia.moba.ml.yuassana.R.attr.toolbar_theme);
         if(toolbarThemeId != 0) {
-            this.activeIconColor = ThemeUtils.getAccentColor(ThemeUtils.getToolbarTheme(this, toolbarThemeId), this.normalIconColor);
+            this.activeIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarThemeId), this.normalIconColor);
         }
         ImageView play = (ImageView)this.findViewById(com.evnelia.moba.ml.yuassana.R.id.play);
         if(play != null) {
@@ -903,8 +918,8 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.owner = this.getClass().getName();
-        Audio324555_PlaylistManager.setPlaylist(expander.build());
+        expander.id = this.getClass().getName();
+        Audio324555_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.FILES_RES_ID",
                 com.evnelia.moba.ml.yuassana.R.array.Audio324555_track_files);
         intent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.TITLES_RES_ID",
@@ -944,7 +959,7 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // Auto-play starts only when the service is idle or paused on another list, never
                 // interrupting this list's playback.
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
@@ -956,7 +971,7 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
                 if (!this.autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrackAt(0);
                 }
@@ -1026,7 +1041,7 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1036,7 +1051,7 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1060,7 +1075,7 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
     private void showRefreshMenu() {
         boolean pending;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1080,7 +1095,7 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshMenu() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1103,14 +1118,14 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
                     String time;
                     if (position != -1) {
                         this.seekBar.setProgress(position);
-                        time = DurationFormatter.format(position);
+                        time = TimeFormatter.format(position);
                     } else {
                         this.seekBar.setProgress(0);
                         time = "0:00";
                     }
                     this.setCurrentTime(time);
                     int duration = this.audioService.getDuration();
-                    this.setTotalTime(duration != -1 ? DurationFormatter.format(duration) : "0:00");
+                    this.setTotalTime(duration != -1 ? TimeFormatter.format(duration) : "0:00");
                     // Starts the one-second progress tick; progressUpdater keeps it running while
                     // playback lasts.
                     if (this.audioService.isPlaying()) {
@@ -1128,7 +1143,7 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
                             if (Audio324555.this.isPlayingThisPlaylist()) {
                                 Audio324555.this.audioService.seekTo(progress);
                             }
-                            Audio324555.this.setCurrentTime(DurationFormatter.format(progress));
+                            Audio324555.this.setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1162,7 +1177,7 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.FILENAME", "Audio324555_playlist.json");
         // The manager reads the playlist from this static slot, so it must be set before
         // startService.
-        Audio324555_PlaylistManager.setPlaylist(this.playlist);
+        Audio324555_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -1197,7 +1212,7 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if(this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if(item != null) {
@@ -1311,7 +1326,7 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
                 // When this playlist is not the one playing, prev and next only move the local
                 // cursor without starting playback.
                 if(this.isPlayingThisPlaylist()) {
-                    Intent prevIntent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+                    Intent prevIntent = new Intent(this.audioService.getRewindAction(), null, this, this.audioService.getClass());
                     this.startService(prevIntent);
                 }else if(this.playlist != null) {
                     this.playlist.previous();
@@ -1324,7 +1339,7 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
                 }
             }else if(viewId == com.evnelia.moba.ml.yuassana.R.id.next) {
                 if(this.isPlayingThisPlaylist()) {
-                    Intent nextIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
+                    Intent nextIntent = new Intent(this.audioService.getSkipAction(), null, this, this.audioService.getClass());
                     this.startService(nextIntent);
                 }else if(this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1424,7 +1439,7 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
                                     // template.
                                     String shareText = text.length() == 0
                                             ? this.getString(com.evnelia.moba.ml.yuassana.R.string.listening_to,
-                                            AppInfo.getDisplayName(this, this.accentColor)) : text;
+                                            AppInfo.getAppName(this, this.accentColor)) : text;
                                     shareIntent = new Intent("android.intent.action.SEND");
                                     shareIntent.setType("text/plain");
                                     shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1447,7 +1462,7 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
                             case 11:
                                 if (this.playlist != null) {
                                     AudioItem audioItem = this.playlist.getItem(position);
-                                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                                         // A fresh request code keeps this PendingIntent from
                                         // replacing another one with the same intent.
                                         int requestCode = IdGenerator.next();
@@ -1462,11 +1477,11 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
                                                     current.id);
                                         }
                                         playIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.PLAYLIST_MANAGER_PREFIX",
-                                                Audio324555_PlaylistManager.getPrefix());
+                                                Audio324555_PlaylistManager.getActionPrefix());
                                         if (title != null && !title.isEmpty()) {
                                             playIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.TITLE", title);
                                         }
-                                        Intent loadIntent = Audio324555_PlaylistManager.getLoadIntent(this,
+                                        Intent loadIntent = Audio324555_PlaylistManager.createLoadIntent(this,
                                                 "Audio324555_playlist.json");
                                         playIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.PLAYLIST_LOAD_INTENT",
                                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
@@ -1499,7 +1514,7 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
                             case 12:
                                 if (this.playlist != null) {
                                     AudioItem audioItem = this.playlist.getItem(position);
-                                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                                         if (this.cacheService != null) {
                                             this.cacheService.downloadFile(audioItem.uri);
                                             return true;
@@ -1530,8 +1545,8 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
                                 // Pause and stop apply only when the row is the current track of
                                 // the playlist the service is playing.
                                 if (this.audioService != null && this.playlist != null
-                                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
-                                        && this.playlist.isCurrentTrack(position)) {
+                                        && this.playlist.isSameAs(this.audioService.getPlaylist())
+                                        && this.playlist.isCurrentIndex(position)) {
                                     this.audioService.startIndex = 0;
                                     this.audioService.setAutoPlay(false);
                                     Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this,
@@ -1542,8 +1557,8 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
                                 break outer;
                             case 17:
                                 if (this.audioService != null && this.playlist != null
-                                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
-                                        && this.playlist.isCurrentTrack(position)) {
+                                        && this.playlist.isSameAs(this.audioService.getPlaylist())
+                                        && this.playlist.isCurrentIndex(position)) {
                                     this.audioService.startIndex = 0;
                                     this.audioService.setAutoPlay(false);
                                     Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this,
@@ -1554,8 +1569,8 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
                                 break outer;
                             case 18:
                                 if (this.audioService != null && this.playlist != null) {
-                                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())
-                                            && this.playlist.isCurrentTrack(position)) {
+                                    if (this.playlist.isSameAs(this.audioService.getPlaylist())
+                                            && this.playlist.isCurrentIndex(position)) {
                                         this.audioService.startIndex = 0;
                                         this.audioService.setAutoPlay(false);
                                         // Restarting the current track also rewinds the player, as
@@ -1720,7 +1735,7 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = this.getShuffleMode();
                 resourceExpander.repeatMode = this.getRepeatMode();
-                resourceExpander.owner = this.getClass().getName();
+                resourceExpander.id = this.getClass().getName();
                 this.playlist = resourceExpander.build();
                 this.refreshPlaylistView();
             }
@@ -1737,7 +1752,7 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so volume keys adjust media volume.
         this.setVolumeControlStream(3);
         LinearLayout layout = (LinearLayout)this.findViewById(com.evnelia.moba.ml.yuassana.R.id.contentAdLayout);
-        AdHelper.load(this, layout);
+        AdHelper.loadAd(this, layout);
         WindowManager wm = (WindowManager)this.getSystemService("window");
         Display display = wm.getDefaultDisplay();
         if(display != null) {
@@ -1755,17 +1770,17 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoView = inflater.inflate(com.evnelia.moba.ml.yuassana.R.layout.audio_track_info, null);
                 // Closing the info dialog either way clears showingTrackInfo so it is not reopened
                 // after rotation.
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface di, int which) {
                         Audio324555.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface di) {
                         Audio324555.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case 3: {
@@ -1829,7 +1844,7 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.load(this, (LinearLayout) this.findViewById(com.evnelia.moba.ml.yuassana.R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) this.findViewById(com.evnelia.moba.ml.yuassana.R.id.contentAdLayout));
     }
 
     @Override
@@ -1898,7 +1913,7 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
                         text = this.getString(com.evnelia.moba.ml.yuassana.R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStream()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1909,7 +1924,7 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
                 }
                 String shareText = text.length() == 0
                         ? this.getString(com.evnelia.moba.ml.yuassana.R.string.listening_to,
-                        AppInfo.getDisplayName(this, this.accentColor)) : text;
+                        AppInfo.getAppName(this, this.accentColor)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2420,7 +2435,7 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
             if (loaded) {
                 if (Audio324555.this.audioService == null
                         || Audio324555.this.audioService.getPlaylist() != null
-                        && !Audio324555.this.audioService.getPlaylist().isSamePlaylist(Audio324555.this.playlist)) {
+                        && !Audio324555.this.audioService.getPlaylist().isSameAs(Audio324555.this.playlist)) {
                     replaceServicePlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio324555.this.getRepeatMode();
@@ -2445,7 +2460,7 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
                     Audio324555.this.refreshPlaybackUi();
                     Audio324555.isDebugOn();
                     if (Audio324555.this.audioService != null && Audio324555.this.isPlayingThisPlaylist()
-                            && Audio324555.this.audioService.getState() == AudioService.State.Paused) {
+                            && Audio324555.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         Audio324555.this.startBlinking();
                     }
                     Audio324555.isCacheDebugOn();
@@ -2460,7 +2475,7 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
             if ("com.evnelia.moba.ml.yuassana.Audio324555.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Audio324555.this.audioService == null
                         || Audio324555.this.audioService.getPlaylist() != null
-                        && !Audio324555.this.audioService.getPlaylist().isSamePlaylist(Audio324555.this.playlist)) {
+                        && !Audio324555.this.audioService.getPlaylist().isSameAs(Audio324555.this.playlist)) {
                     replaceServicePlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio324555.this.getRepeatMode();
@@ -2522,7 +2537,7 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
                 String state = intent.getStringExtra("com.evnelia.moba.ml.yuassana.extra.STATE");
                 intent.getIntExtra("com.evnelia.moba.ml.yuassana.extra.PLAYER_TYPE", 0);
                 // valueOf throws when the STATE extra is missing or unknown.
-                switch (AudioService.State.valueOf(state)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (Audio324555.this.audioService != null) {
                             Audio324555.this.setTrackTitle(Audio324555.this.audioService.getNowPlayingText());
@@ -2569,7 +2584,7 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
                 if (Audio324555.this.seekBar != null) {
                     int position = intent.getIntExtra("com.evnelia.moba.ml.yuassana.extra.SEEK_POSITION", 0);
                     Audio324555.this.seekBar.setProgress(position);
-                    Audio324555.this.setCurrentTime(DurationFormatter.format(position));
+                    Audio324555.this.setCurrentTime(TimeFormatter.format(position));
                     return;
                 }
                 Audio324555.isDebugOn();
@@ -2582,7 +2597,7 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
                     // A late now-playing text after a stop is blanked so it does not bring back an
                     // old title.
                     if (Audio324555.this.audioService != null
-                            && Audio324555.this.audioService.getState() == AudioService.State.Stopped
+                            && Audio324555.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && Audio324555.this.statusText != null
                             && !Audio324555.this.statusText.equals(Audio324555.this.getString(com.evnelia.moba.ml.yuassana.R.string.no_track))) {
                         nowPlaying = "";
@@ -2615,10 +2630,10 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean storageReady = DeviceState.isStorageReadable();
-                boolean canDownload = DeviceState.canDownload();
+                boolean storageReady = NetworkUtils.isCacheAllowed();
+                boolean canDownload = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // With another playlist playing, the current item is AudioItem.empty(), so no
                     // row here counts as current.
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2632,43 +2647,43 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrent = audioItem.matches(currentItem);
                             if (activity.cacheService.isItemReady(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.completed) {
+                                if (cacheItem.cached) {
                                     // A completed record whose file is gone, or whose storage is
                                     // unreadable, is marked incomplete.
-                                    if (!(storageReady && activity.cachedFileExists(cacheItem.path))) {
-                                        activity.cacheService.setCompleted(uri, false);
+                                    if (!(storageReady && activity.cachedFileExists(cacheItem.fileName))) {
+                                        activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageReady && activity.cachedFileExists(cacheItem.path)) {
-                                        activity.cacheService.setCompleted(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads resume only when the device may download now.
-                                if (canDownload && state == CacheItem.State.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.source.isLive()) {
+                                if (canDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
                                         activity.cacheService.downloadFile(audioItem.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (samePlaylist && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.cacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.cacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // An item that is neither playing nor paused keeps its cache
@@ -2677,9 +2692,9 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
                                     service = activity.cacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setItemState(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2695,19 +2710,19 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
                             String uri = audioItem.uri;
                             if (activity.cacheService.isItemReady(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.completed) {
-                                    if (storageReady && activity.cachedFileExists(cacheItem.path)) {
+                                if (cacheItem.cached) {
+                                    if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCompleted(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && activity.cachedFileExists(cacheItem.path)) {
-                                        activity.cacheService.setCompleted(uri, true);
+                                    if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

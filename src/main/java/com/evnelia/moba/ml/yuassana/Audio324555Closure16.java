@@ -13,18 +13,18 @@ final class Audio324555Closure16 implements MetadataTask.DownloadListener2 {
 	}
 
 	@Override
-	public final void onItemInfoReceived( TrackMetadata trackmetadata ) {
+	public final void onMetadata( TrackMetadata trackmetadata ) {
 		Audio324555.access$3300( owner, item, trackmetadata );
 	}
 
 	@Override
-	public final void onDialogFilename( String filename, int button ) {
+	public final void onError( String filename, int button ) {
 		// Only the neutral (-3) and positive (-1) buttons keep the filename.
 		if ( ( -3 != button ) && ( -1 != button ) ) {
 			return;
 		} else {
 			// The filename from any other button is dropped, leaving the earlier value in place.
-			owner.dialogFilename = filename;
+			owner.lastBadHtml = filename;
 			return;
 		}
 	}

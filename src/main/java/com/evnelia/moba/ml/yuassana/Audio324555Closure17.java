@@ -10,7 +10,7 @@ final class Audio324555Closure17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded( TrackInfo trackinfo ) {
+	public final void onTrackInfo( TrackInfo trackinfo ) {
 		// Closes dialog 3 before dialog 2 shows the collected fields.
 		owner.removeDialog( 3 );
 		Audio324555.access$5300( owner );
