@@ -151,10 +151,10 @@ public class Audio325140 extends AndromoActivity implements View.OnClickListener
                     // When both lists are the same, the service's instance is kept, so its current
                     // index and playback state drive the list. A different non-empty service
                     // playlist is left untouched.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        service.startPosition = 0;
-                        service.setAutoResume(false);
+                        service.startIndex = 0;
+                        service.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -162,8 +162,8 @@ public class Audio325140 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     service.setPlaylist(playlist);
-                    service.startPosition = 0;
-                    service.setAutoResume(false);
+                    service.startIndex = 0;
+                    service.setAutoPlay(false);
                 }
                 // A specific auto-play track from the launching intent wins over autoPlayFirst.
                 // Both are cleared so a reconnect doesn't play again.
@@ -195,8 +195,8 @@ public class Audio325140 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder binder) {
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            cacheService.setDatabaseFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio325140_cache.dat");
+            cacheService.switchFile("audio_cache.dat");
+            cacheService.loadCache("Audio325140_cache.dat");
         }
 
         @Override
@@ -229,7 +229,7 @@ public class Audio325140 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (service != null) {
                 if (seekBar != null) {
-                    int currentPos = service.getCurrentPosition();
+                    int currentPos = service.getPosition();
                     if (currentPos != -1) {
                         seekBar.setProgress(currentPos);
                         String timeString = TimeFormatter.format(currentPos);
@@ -283,7 +283,7 @@ public class Audio325140 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.isStream()) { // if it's a stream
+                if (item.isRemote()) { // if it's a stream
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -298,6 +298,25 @@ public class Audio325140 extends AndromoActivity implements View.OnClickListener
         }
         String listeningTo = getString(R.string.listening_to, title);
         return listeningTo;
+    }
+
+    static void access$3300(Audio325140 activity, AudioItem item, TrackMetadata metadata) {
+        activity.showTrackInfo(item, metadata);
+    }
+
+    static int access$5100(Audio325140 activity) {
+        activity.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5300(Audio325140 activity) {
+        activity.pendingItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5500(Audio325140 activity) {
+        activity.metadataTask = null;
+        return null;
     }
 
     private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
@@ -324,11 +343,11 @@ public class Audio325140 extends AndromoActivity implements View.OnClickListener
                     // A missing result and the shared "none" instance are handled alike. Only the
                     // item's own title and description are shown, and the stream status text stays
                     // empty, so its section is hidden.
-                    if (metadata == null || metadata == TrackMetadata.none()) {
+                    if (metadata == null || metadata == TrackMetadata.empty()) {
                         trackInfoTitle = item.title;
                     } else {
                         String linefeed = System.getProperty("line.separator");
-                        String metadataTitle = metadata.getTitle();
+                        String metadataTitle = metadata.getStreamTitle();
 
                         trackInfoTitle = item.title;
                         // The stream's own title is appended under the item title, separated by a
@@ -369,11 +388,11 @@ public class Audio325140 extends AndromoActivity implements View.OnClickListener
         if (service != null && playlist != null) {
             Playlist servicePlaylist = service.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.checkState();
                 // matches() compares against the field, not the parameter. The two are the same
                 // object when called from PlaylistManagerReceiver.
                 if (!servicePlaylist.matches(this.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(playlist)) {
+                    if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
                     // If the service's stored index no longer points at its current item, the
@@ -383,7 +402,7 @@ public class Audio325140 extends AndromoActivity implements View.OnClickListener
                             !AudioItem.areSame(servicePlaylist.getItem(currentTrackIndex), service.getCurrentItem())) {
                         AudioItem currentItem = service.getCurrentItem();
                         if (currentItem != null) {
-                            currentTrackIndex = playlist.indexOfItem(currentItem);
+                            currentTrackIndex = playlist.indexOf(currentItem);
                             if (currentTrackIndex == -1) {
                                 // fall back to matching the item by its URI
                                 currentTrackIndex = playlist.indexOfUri(currentItem.uri);
@@ -405,7 +424,7 @@ public class Audio325140 extends AndromoActivity implements View.OnClickListener
             // The service always gets the new playlist when service and playlist are non-null,
             // even when the service had none before.
             service.setPlaylist(playlist);
-            service.startPosition = 0;
+            service.startIndex = 0;
         }
     }
 
@@ -421,10 +440,10 @@ public class Audio325140 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             boolean updateUi = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cachingAllowed = NetworkUtils.isCachingAllowed();
-                boolean autoDownloadAllowed = NetworkUtils.isAutoDownloadAllowed();
+                boolean cachingAllowed = NetworkUtils.isCacheAllowed();
+                boolean autoDownloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (activity.service != null) {
-                    boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.service.getPlaylist());
+                    boolean playingPlaylist = activity.playlist.isSameAs(activity.service.getPlaylist());
                     // When another playlist is playing, the comparison item is AudioItem.empty(),
                     // so no row counts as the current one.
                     AudioItem currentItem = playingPlaylist ? activity.service.getCurrentItem() : AudioItem.empty();
@@ -434,24 +453,24 @@ public class Audio325140 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean currentItemPlaying = item.isSameItem(currentItem);
+                            boolean currentItemPlaying = item.matches(currentItem);
                             if (activity.cacheService.isItemReady(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A pinned item loses its pin when caching is not allowed, or when
                                 // its file name is empty or the file is missing.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     if (!(cachingAllowed &&
                                             activity.cacheService != null &&
-                                            cacheItem.filename != null && cacheItem.filename.length() > 0 &&
-                                            new File(activity.cacheService.getItemPath(cacheItem.filename)).exists())) {
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists())) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         updateUi = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cachingAllowed &&
                                             activity.cacheService != null &&
-                                            cacheItem.filename != null && cacheItem.filename.length() > 0 &&
-                                            new File(activity.cacheService.getItemPath(cacheItem.filename)).exists()) {
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists()) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -464,7 +483,7 @@ public class Audio325140 extends AndromoActivity implements View.OnClickListener
                                 // A queued item is only downloaded when auto-download is allowed
                                 // and the item is cacheable and not a live stream.
                                 if (autoDownloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.source.isLive()) {
                                         activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -502,19 +521,19 @@ public class Audio325140 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             if (activity.cacheService.isItemReady(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     if (!(cachingAllowed &&
                                             activity.cacheService != null &&
-                                            cacheItem.filename != null && cacheItem.filename.length() > 0 &&
-                                            new File(activity.cacheService.getItemPath(cacheItem.filename)).exists())) {
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists())) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         updateUi = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cachingAllowed &&
                                             activity.cacheService != null &&
-                                            cacheItem.filename != null && cacheItem.filename.length() > 0 &&
-                                            new File(activity.cacheService.getItemPath(cacheItem.filename)).exists()) {
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists()) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -746,10 +765,10 @@ public class Audio325140 extends AndromoActivity implements View.OnClickListener
                 // being replaced, or had none.
                 boolean listeningToPlaylist = service != null &&
                         (service.getPlaylist() == null ||
-                        service.getPlaylist().isSamePlaylist(playlist));
+                        service.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist = Audio325140_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio325140_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio325140.this.playlist = playlist;
                     Audio325140.this.playlist.repeatMode = repeatMode;
@@ -763,7 +782,7 @@ public class Audio325140 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (listeningToPlaylist) {
                         service.setPlaylist(Audio325140.this.playlist);
-                        service.startPosition = 0;
+                        service.startIndex = 0;
                     }
                     refreshPlaybackUi();
                     if (service != null && isServicePlayingPlaylist()) {
@@ -781,10 +800,10 @@ public class Audio325140 extends AndromoActivity implements View.OnClickListener
             } else if ("com.evnelia.moba.ml.yuassana.Audio325140.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean listeningToPlaylist = service != null &&
                         (service.getPlaylist() == null ||
-                        service.getPlaylist().isSamePlaylist(playlist));
+                        service.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist = Audio325140_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio325140_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio325140.this.playlist = playlist;
                     Audio325140.this.playlist.repeatMode = repeatMode;
@@ -797,7 +816,7 @@ public class Audio325140 extends AndromoActivity implements View.OnClickListener
 
                     if (listeningToPlaylist) {
                         service.setPlaylist(Audio325140.this.playlist);
-                        service.startPosition = 0;
+                        service.startIndex = 0;
                     }
                 }
 
@@ -825,7 +844,7 @@ public class Audio325140 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -978,7 +997,7 @@ public class Audio325140 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainStyle(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
                 activeTint = color;
             }
         } else {
@@ -989,7 +1008,7 @@ public class Audio325140 extends AndromoActivity implements View.OnClickListener
         inactiveTint = activeTint;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, toolbarTheme), activeTint);
+            inactiveTint = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarTheme), activeTint);
         }
 
         ImageView imageView = null;
@@ -1101,7 +1120,7 @@ public class Audio325140 extends AndromoActivity implements View.OnClickListener
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.id = getClass().getName();
-        Audio325140_PlaylistManager.setPlaylist(expander.build());
+        Audio325140_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.FILES_RES_ID", R.array.Audio325140_track_files);
         intent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio325140_track_titles);
@@ -1134,7 +1153,7 @@ public class Audio325140 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.FILENAME", "Audio325140_playlist.json");
         // The manager saves the static playlist it holds, so ours is set there before the service
         // starts.
-        Audio325140_PlaylistManager.setPlaylist(playlist);
+        Audio325140_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1242,7 +1261,7 @@ public class Audio325140 extends AndromoActivity implements View.OnClickListener
     private boolean isServicePlayingPlaylist() {
         boolean playing = service != null && playlist != null;
         if (playing) {
-            playing = playlist.isSamePlaylist(service.getPlaylist());
+            playing = playlist.isSameAs(service.getPlaylist());
         }
         return playing;
     }
@@ -1259,12 +1278,12 @@ public class Audio325140 extends AndromoActivity implements View.OnClickListener
     private void showChoiceDialog(String msg,
                                   DialogInterface.OnClickListener listener,
                                   DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        builder.b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     private void showToast(String msg) {
@@ -1315,7 +1334,7 @@ public class Audio325140 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.source.isLive()) {
                         String typeName = getRingtoneTypeName(type);
                         String message = getString(R.string.unable_to_set_live_stream, typeName);
                         Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
@@ -1357,7 +1376,7 @@ public class Audio325140 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -1366,7 +1385,7 @@ public class Audio325140 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressPending = false;
     }
@@ -1438,7 +1457,7 @@ public class Audio325140 extends AndromoActivity implements View.OnClickListener
         }
         if (playlist != null && service != null) {
             if (autoPlayTrack >= 0) {
-                boolean listeningToPlaylist = playlist.isSamePlaylist(service.getPlaylist());
+                boolean listeningToPlaylist = playlist.isSameAs(service.getPlaylist());
                 if (service.isStopped() ||
                         (service.isPaused() && !listeningToPlaylist)) {
                     playTrackAt(autoPlayTrack);
@@ -1446,7 +1465,7 @@ public class Audio325140 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
                 autoPlayFirst = false;
             } else if (autoPlayFirst) {
-                boolean listeningToPlaylist = playlist.isSamePlaylist(service.getPlaylist());
+                boolean listeningToPlaylist = playlist.isSameAs(service.getPlaylist());
                 if (service.isStopped() ||
                         (service.isPaused() && !listeningToPlaylist)) {
                     playTrackAt(0);
@@ -1477,7 +1496,7 @@ public class Audio325140 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (service.isReady()) {
+                if (service.hasTrack()) {
                     seekBar.setMax(service.getDuration());
                     // The service's title is only used when no title is shown yet, so an error or
                     // status message already on screen stays.
@@ -1486,7 +1505,7 @@ public class Audio325140 extends AndromoActivity implements View.OnClickListener
                         String title = service.getNowPlayingText();
                         setTrackTitle(title);
                     }
-                    int currentPos = service.getCurrentPosition();
+                    int currentPos = service.getPosition();
                     if (currentPos != -1) {
                         seekBar.setProgress(currentPos);
                         String timeString = TimeFormatter.format(currentPos);
@@ -1546,8 +1565,8 @@ public class Audio325140 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (service != null) {
                 service.setPlaylist(playlist);
-                service.startPosition = 0;
-                service.setAutoResume(false);
+                service.startIndex = 0;
+                service.setAutoPlay(false);
                 Intent intent = new Intent(service.getPlayAction(),
                         null,
                         this,
@@ -1635,7 +1654,7 @@ public class Audio325140 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.resolveId(this);
+            accentColor = AppInfo.getAccentColor(this);
         }
 
         boolean restoringTrackInfo;
@@ -1676,7 +1695,7 @@ public class Audio325140 extends AndromoActivity implements View.OnClickListener
 
         // When the playlist manager is already active, this activity waits for its broadcasts
         // instead of loading or building a playlist itself.
-        if (!Audio325140_PlaylistManager.isActive(this)) {
+        if (!Audio325140_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio325140_track_types,
                     R.array.Audio325140_track_files);
             if (playlistExpandable) {
@@ -1690,7 +1709,7 @@ public class Audio325140 extends AndromoActivity implements View.OnClickListener
                 // match it against the service's copy.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audio325140/playlist_771580_688754_325140";
-                Playlist.PlaylistExpander resources = expander.fromResources(this,
+                Playlist.PlaylistExpander resources = expander.withResources(this,
                         R.array.Audio325140_track_files,
                         R.array.Audio325140_track_titles,
                         R.array.Audio325140_track_descriptions,
@@ -1718,7 +1737,7 @@ public class Audio325140 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        ActivityLifecycleHandler.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -1826,14 +1845,14 @@ public class Audio325140 extends AndromoActivity implements View.OnClickListener
                 // A ready service supplies the share text: its title plus the stream URI.
                 // Otherwise the playlist's current item is described. If both are empty, the app
                 // label is shared.
-                if (service != null && service.isReady()) {
+                if (service != null && service.hasTrack()) {
                     String title = service.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         shareInfo = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = service.getCurrentItem();
-                    if (currentItem != null && currentItem.isStream()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareInfo.length() > 0) {
                             shareInfo += " ";
                         }
@@ -1844,7 +1863,7 @@ public class Audio325140 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (shareInfo.length() == 0) {
-                    String appInfo = AppInfo.getLabel(this, accentColor);
+                    String appInfo = AppInfo.getAppName(this, accentColor);
                     shareInfo = getString(R.string.listening_to, appInfo);
                 }
 
@@ -1892,7 +1911,7 @@ public class Audio325140 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -1929,10 +1948,10 @@ public class Audio325140 extends AndromoActivity implements View.OnClickListener
         if (groupId == MENU_GROUP_TRACK_INFO) {
             if (playlist != null) {
                 // getItem is called without isValidIndex here, so the position must come from
-                // onCreateTrackMenu.
+                // onCreateItemContextMenu.
                 AudioItem item = playlist.getItem(position);
                 if (item != null) {
-                    item.source.isLiveStream();
+                    item.source.isLive();
                     pendingItem = item;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
@@ -1980,7 +1999,7 @@ public class Audio325140 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String shareInfo = describeItem(item);
                             if (shareInfo.length() == 0) {
-                                shareInfo = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+                                shareInfo = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1997,16 +2016,16 @@ public class Audio325140 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 break;
-            // Groups 11 to 19 are not added by onCreateTrackMenu here; they act on the track at
+            // Groups 11 to 19 are not added by onCreateItemContextMenu here; they act on the track at
             // the item-id position.
             case 11:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
-                        // Each PendingIntent gets its own request code from RequestCodes.next(),
+                    if (item != null && item.isDownloadable() && !item.source.isLive()) {
+                        // Each PendingIntent gets its own request code from IdGenerator.next(),
                         // so the system doesn't treat it as the same intent and reuse one with
                         // different extras.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = item.title;
                         Intent playIntent = new Intent("com.evnelia.moba.ml.yuassana.audio.action.PLAY",
@@ -2017,19 +2036,19 @@ public class Audio325140 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio325140_PlaylistManager.getPrefix());
+                                Audio325140_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio325140_PlaylistManager.createLoadIntent(this, "Audio325140_playlist.json");
+                        Intent loadIntent = Audio325140_PlaylistManager.buildLoadIntent(this, "Audio325140_playlist.json");
                         playIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingPlay != null) {
                             // A bound cache service downloads directly; otherwise the download is
                             // sent to the service as an intent carrying the play PendingIntent.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(item.uri, false, true, pendingPlay);
+                                cacheService.download(item.uri, false, true, pendingPlay);
                             } else {
                                 Intent downloadIntent = new Intent("com.evnelia.moba.ml.yuassana.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -2052,7 +2071,7 @@ public class Audio325140 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.source.isLive()) {
                         if (cacheService != null) {
                             cacheService.downloadFile(item.uri);
                             return true;
@@ -2084,18 +2103,18 @@ public class Audio325140 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause and stop only apply when the service is on this playlist and at this row.
                 if (service != null && playlist != null
-                        && playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    service.startPosition = 0;
-                    service.setAutoResume(false);
+                        && playlist.isSameAs(service.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    service.startIndex = 0;
+                    service.setAutoPlay(false);
                     startService(new Intent(service.getPauseAction(), null, this, service.getClass()));
                     return true;
                 }
                 break;
             case 17:
                 if (service != null && playlist != null
-                        && playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    service.startPosition = 0;
-                    service.setAutoResume(false);
+                        && playlist.isSameAs(service.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    service.startIndex = 0;
+                    service.setAutoPlay(false);
                     startService(new Intent(service.getStopAction(), null, this, service.getClass()));
                     return true;
                 }
@@ -2105,16 +2124,16 @@ public class Audio325140 extends AndromoActivity implements View.OnClickListener
                 // resets the saved position, which needs the cache service.
                 if (service != null && playlist != null) {
                     boolean restarted = false;
-                    if (playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        service.startPosition = 0;
-                        service.setAutoResume(false);
+                    if (playlist.isSameAs(service.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        service.startIndex = 0;
+                        service.setAutoPlay(false);
                         service.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getItemUri(position), 0);
+                            cacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         restarted = true;
                     } else if (cacheService != null) {
-                        cacheService.setSavedPosition(playlist.getItemUri(position), 0);
+                        cacheService.setItemProgress(playlist.getUri(position), 0);
                         restarted = true;
                     }
                     if (restarted) {
@@ -2131,7 +2150,7 @@ public class Audio325140 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(item.uri);
+                            cacheService.deleteItem(item.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.evnelia.moba.ml.yuassana.AudioCache.action.DELETE",
@@ -2185,7 +2204,7 @@ public class Audio325140 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (service != null) {
                 service.setPlaylist(playlist);
-                service.startPosition = 0;
+                service.startIndex = 0;
                 intent = new Intent(service.getPlayAction(),
                         null, this, service.getClass());
                 // Play resumes from the playlist's current index, or 0 without a playlist.
@@ -2212,7 +2231,7 @@ public class Audio325140 extends AndromoActivity implements View.OnClickListener
             // When the service isn't on this playlist, prev and next only move the local selection
             // and redraw.
             if (isServicePlayingPlaylist()) {
-                intent = new Intent(service.getPrevAction(),
+                intent = new Intent(service.getRewindAction(),
                         null, this, service.getClass());
                 startService(intent);
             } else if (playlist != null) {
@@ -2226,11 +2245,11 @@ public class Audio325140 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.next) {
             if (isServicePlayingPlaylist()) {
-                intent = new Intent(service.getNextAction(),
+                intent = new Intent(service.getSkipAction(),
                         null, this, service.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2359,7 +2378,7 @@ public class Audio325140 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        ActivityLifecycleHandler.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2406,22 +2425,21 @@ public class Audio325140 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2613,22 +2631,22 @@ public class Audio325140 extends AndromoActivity implements View.OnClickListener
                 // below still sees it after pendingItem is cleared.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.source.isLive()) {
                         // A live stream whose URI equals lastBadPage skips the network lookup and
-                        // shows the info dialog with TrackMetadata.none(). Any other live stream
+                        // shows the info dialog with TrackMetadata.empty(). Any other live stream
                         // starts a MetadataTask.
                         if (isNewErrorPage(item.uri)) {
                             pendingItem = item;
-                            MetadataListener metadataListener = new MetadataListener(this, item);
+                            Audio325140Closure16 metadataListener = new Audio325140Closure16(this, item);
                             MetadataTask task = new MetadataTask(metadataListener);
                             metadataTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, TrackMetadata.none());
+                            showTrackInfo(item, TrackMetadata.empty());
                         }
                     } else {
                         pendingItem = item;
-                        FileInfoListener fileInfoListener = new FileInfoListener(this, item);
+                        Audio325140Closure17 fileInfoListener = new Audio325140Closure17(this, item);
                         if (item.isAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(fileInfoListener);
                             metadataTask = task;
@@ -2649,21 +2667,7 @@ public class Audio325140 extends AndromoActivity implements View.OnClickListener
                                 metadataTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            trackInfoTitle = item.title;
-                                            trackInfoArtist = "";
-                                            trackInfoAlbum = "";
-                                            trackInfoYear = "";
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
+                                    handler.post(new Audio325140Closure18(this, item));
                                 }
                             }
                         } else {
@@ -2676,12 +2680,7 @@ public class Audio325140 extends AndromoActivity implements View.OnClickListener
                     // With no pending item, which can happen after a restore, the progress dialog
                     // is removed on the next loop pass rather than left spinning.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Audio325140Closure19(this));
                     }
                 }
                 break;
@@ -2695,7 +2694,7 @@ public class Audio325140 extends AndromoActivity implements View.OnClickListener
         // When coming back, an expanded playlist is expanded again, and a saved one is reloaded if
         // it is under a day old.
         if (playlistExpandable) {
-            ActivityLifecycleHandler.onRestart();
+            AdHelper.refresh();
             PlaylistStatus whatNow = Audio325140_PlaylistManager.getStatus(this);
             if (whatNow == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2711,7 +2710,7 @@ public class Audio325140 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable) {
             // The playlist is saved unless a save is already running.
-            if (!Audio325140_PlaylistManager.isSaving(this)) {
+            if (!Audio325140_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }

@@ -2,10 +2,10 @@ package com.evnelia.moba.ml.yuassana;
 
 import android.widget.Toast;
 
-final class Audio325140$19 implements Runnable {
+final class Audio325140Closure19 implements Runnable {
 	final Audio325140 activity;
 	
-	Audio325140$19(Audio325140 activity) {
+	Audio325140Closure19(Audio325140 activity) {
 		this.activity = activity;		
 	}
 

@@ -1,10 +1,10 @@
 package com.evnelia.moba.ml.yuassana;
 
-final class Audio325140$17 implements TrackInfoCallback {
+final class Audio325140Closure17 implements TrackInfoCallback {
 	final Audio325140 activity;
 	final AudioItem item;
 	
-	Audio325140$17(Audio325140 activity, AudioItem item) {
+	Audio325140Closure17(Audio325140 activity, AudioItem item) {
 		this.activity = activity;		
 		this.item = item;
 	}
@@ -14,7 +14,7 @@ final class Audio325140$17 implements TrackInfoCallback {
 		// Dialog 3 is removed before dialog 2 is shown. The call order here keeps the two from
 		// being on screen together.
 		activity.removeDialog(3);
-		activity.notifyTorrentDetailsFinished();
+		Audio325140.access$5300(activity);
 		activity.trackInfoTitle = item.title;
 		// With null info, the artist, album and year fields are cleared, so values from a previous
 		// track are not shown.
@@ -29,9 +29,9 @@ final class Audio325140$17 implements TrackInfoCallback {
 		}			
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.clearlyShowTrackInfo();
+		Audio325140.access$5100(activity);
 		activity.showingTrackInfo = true;
-		activity.updateTrackInfoDialog();
+		Audio325140.access$5500(activity);
 		activity.showDialog(2);
 	} 
 }

@@ -1,10 +1,10 @@
 package com.evnelia.moba.ml.yuassana;
 
-final class Audio325140$18 implements Runnable {
+final class Audio325140Closure18 implements Runnable {
 	final Audio325140 activity;
 	final AudioItem item;
 	
-	Audio325140$18(Audio325140 activity, AudioItem item) {
+	Audio325140Closure18(Audio325140 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
@@ -13,15 +13,15 @@ final class Audio325140$18 implements Runnable {
 	public final void run() {
 		// This path shows no artist, album or year, only the item's own title and description.
 		activity.removeDialog(3);
-		activity.notifyTorrentDetailsFinished();
-		activity.updateTrackInfoDialog();
+		Audio325140.access$5300(activity);
+		Audio325140.access$5500(activity);
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.clearlyShowTrackInfo();
+		Audio325140.access$5100(activity);
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -1,17 +1,17 @@
 package com.evnelia.moba.ml.yuassana;
 
-final class Audio325140$16 implements MetadataTask.DownloadListener2 {
+final class Audio325140Closure16 implements MetadataTask.DownloadListener2 {
 	final Audio325140 activity;
 	final AudioItem item;
 	
-	Audio325140$16(Audio325140 activity, AudioItem item) {
+	Audio325140Closure16(Audio325140 activity, AudioItem item) {
 		this.activity = activity;		
 		this.item = item;
 	}
 
 	@Override
-	public final void onDownloaded(TrackMetadata result) {
-		activity.showTrackInfo(item, result);
+	public final void onMetadata(TrackMetadata result) {
+		Audio325140.access$3300(activity, item, result);
 	}
 
 	@Override
