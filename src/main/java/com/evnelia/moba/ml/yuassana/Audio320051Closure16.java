@@ -3,7 +3,7 @@ package com.evnelia.moba.ml.yuassana;
 /**
  * Receives the result of downloading the metadata of a track.
  */
-final class Audio320051Closure16 implements TrackMetadataLoader.DownloadListener2 {
+final class Audio320051Closure16 implements MetadataTask.DownloadListener2 {
 	final Audio320051 audio;
 	final AudioItem item;
 
@@ -19,7 +19,7 @@ final class Audio320051Closure16 implements TrackMetadataLoader.DownloadListener
 	 * @param metadata the TrackMetadata object
 	 */
 	@Override
-	public final void onMetadataLoaded(TrackMetadata metadata) {
+	public final void onMetadata(TrackMetadata metadata) {
 		// The item is passed along so the metadata is applied to the track that requested it, not
 		// to whatever is current now.
 		Audio320051.access$3300(audio, item, metadata);
@@ -32,11 +32,11 @@ final class Audio320051Closure16 implements TrackMetadataLoader.DownloadListener
 	 * @param id the error code
 	 */
 	@Override
-	public final void onLoadError(String text, int id) {
+	public final void onError(String text, int id) {
 		// Only these two codes store the text in lastHtml. All other codes are ignored.
 		if ((id == -3) || (id == -1)) {
 			// keep the text of the message describing the error
-			audio.lastHtml = text;
+			audio.lastBadHtml = text;
 		}
 	}
 }

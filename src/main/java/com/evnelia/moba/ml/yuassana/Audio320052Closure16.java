@@ -1,6 +1,6 @@
 package com.evnelia.moba.ml.yuassana;
 
-final class Audio320052Closure16 implements DownloadListener2.DownloadCallback {
+final class Audio320052Closure16 implements MetadataTask.DownloadListener2 {
 	final Audio320052 owner;
 	final AudioItem item;
 	
@@ -11,7 +11,7 @@ final class Audio320052Closure16 implements DownloadListener2.DownloadCallback {
 	}
 	
 	@Override
-	public final void onResult(final DownloadResult result) {
+	public final void onMetadata(final TrackMetadata result) {
 		Audio320052.access$3300(owner, item, result);
 	}
 	
@@ -21,7 +21,7 @@ final class Audio320052Closure16 implements DownloadListener2.DownloadCallback {
 		switch (errorCode) {
 			case -1 :
 			case -3 :
-				owner.lastHtml = url;
+				owner.lastBadHtml = url;
 		}
 	}
 }

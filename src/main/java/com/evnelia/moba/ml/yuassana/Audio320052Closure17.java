@@ -1,6 +1,6 @@
 package com.evnelia.moba.ml.yuassana;
 
-final class Audio320052Closure17 implements TrackInfoListener {
+final class Audio320052Closure17 implements TrackInfoCallback {
 	final Audio320052 owner;
 	final AudioItem item;
 	

@@ -1,6 +1,6 @@
 package com.evnelia.moba.ml.yuassana;
 
-final class Audio320828Closure16 implements TrackDownloader.Listener {
+final class Audio320828Closure16 implements MetadataTask.DownloadListener2 {
 	final AudioItem item;
 	final Audio320828 activity;
 
@@ -10,7 +10,7 @@ final class Audio320828Closure16 implements TrackDownloader.Listener {
 	}
 
 	@Override
-	public final void onTrackReady(TrackMetadata trackmetadata) {
+	public final void onMetadata(TrackMetadata trackmetadata) {
 		Audio320828.access$3300(activity, item, trackmetadata);
 	}
 
@@ -20,7 +20,7 @@ final class Audio320828Closure16 implements TrackDownloader.Listener {
 		{
 			case -3:
 			case -1:
-				activity.failedUrl = url;
+				activity.lastBadHtml = url;
 				break;
 		}
 

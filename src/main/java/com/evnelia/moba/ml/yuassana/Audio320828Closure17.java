@@ -11,25 +11,25 @@ final class Audio320828Closure17 implements TrackInfoCallback {
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
-		// Dismisses dialog 3 before filling the info fields, then shows dialog 2 once infoReady is
-		// set.
+		// Dismisses dialog 3 before filling the info fields, then shows dialog 2 once
+		// showingTrackInfo is set.
 		activity.removeDialog(3);
 		Audio320828.access$5300(activity);
-		activity.infoTitle = item.title;
-		// A null result still opens the dialog, showing only title and path.
+		activity.trackInfoTitle = item.title;
+		// A null result still opens the dialog, showing only title and description.
 		if (trackinfo != null) {
-			activity.infoArtist = trackinfo.artist;
-			activity.infoAlbum = trackinfo.album;
-			activity.infoGenre = trackinfo.genre;
+			activity.trackInfoArtist = trackinfo.artist;
+			activity.trackInfoAlbum = trackinfo.album;
+			activity.trackInfoYear = trackinfo.year;
 		} else {
-			activity.infoArtist = "";
-			activity.infoAlbum = "";
-			activity.infoGenre = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
-		activity.infoComment = "";
-		activity.infoPath = item.path;
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
 		Audio320828.access$5100(activity);
-		activity.infoReady = true;
+		activity.showingTrackInfo = true;
 		Audio320828.access$5500(activity);
 		activity.showDialog(2);
 	}

@@ -12,18 +12,18 @@ final class Audio320828Closure18 implements Runnable {
 	@Override
 	public final void run() {
 		// Like the track info callback without metadata: the info dialog opens with empty artist,
-		// album and genre.
+		// album and year.
 		activity.removeDialog(3);
 		Audio320828.access$5300(activity);
 		Audio320828.access$5500(activity);
-		activity.infoTitle = item.title;
-		activity.infoArtist = "";
-		activity.infoAlbum = "";
-		activity.infoGenre = "";
-		activity.infoComment = "";
-		activity.infoPath = item.path;
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
 		Audio320828.access$5100(activity);
-		activity.infoReady = true;
+		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}
 }
