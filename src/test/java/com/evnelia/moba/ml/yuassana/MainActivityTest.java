@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -62,10 +64,15 @@ public class MainActivityTest {
         assertEquals(classNames[position], opened.getComponent().getClassName());
 
         if (System.getProperty("screen") != null) {
+            // The host hands a bound screen the running AudioService.
+            AudioService audioService = Robolectric.buildService(AudioService.class).create().get();
+            shadowOf(app).setComponentNameAndServiceForBindService(
+                    new ComponentName(app, AudioService.class), audioService.onBind(new Intent()));
             Activity screen = Robolectric.buildActivity(
                     (Class<? extends Activity>) Class.forName(opened.getComponent().getClassName()), opened)
                     .setup().get();
             System.out.println(screen.getTitle() + " shows:");
+            shadowOf(Looper.getMainLooper()).idle();
             printTexts(screen.getWindow().getDecorView());
         }
     }
