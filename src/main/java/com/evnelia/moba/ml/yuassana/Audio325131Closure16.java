@@ -13,13 +13,13 @@ final class Audio325131Closure16 implements MetadataTask.DownloadListener2 {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata info) {
+    public final void onMetadata(TrackMetadata info) {
        // shows the loaded metadata for the item
        Audio325131.access$3300(this.owner, this.item, info);
     }
 
     @Override
-    public final void onLoadFailed(String badHtml, int errorCode) {
+    public final void onError(String badHtml, int errorCode) {
        // Only error codes -3 and -1 record the returned HTML; every other failure is ignored.
        if (errorCode != -3 && errorCode != -1) {
           return;
