@@ -3,7 +3,7 @@ package com.evnelia.moba.ml.yuassana;
 	/**
 	 * Callback for a metadata download on behalf of one AudioItem.
 	 */
-	final class Audio325121Closure16 implements MetadataTask.DownloadCallback {
+	final class Audio325121Closure16 implements MetadataTask.DownloadListener2 {
 		final Audio325121 activity;
 		
 		Audio325121Closure16(Audio325121 instance, AudioItem audioitem) {
@@ -12,12 +12,12 @@ package com.evnelia.moba.ml.yuassana;
 		}
 		
 		@Override
-		public final void onResult(TrackMetadata trackMetadata) {
+		public final void onMetadata(TrackMetadata trackMetadata) {
 			Audio325121.access$3300(activity, item, trackMetadata);
 		}
 
 		@Override
-		public final void onFailure(String source, int reason) {
+		public final void onError(String source, int reason) {
 			// Only reasons -1 and -3 record the source as a failed download. Every other reason is
 			// ignored.
 			if (reason != -3) {
@@ -25,7 +25,7 @@ package com.evnelia.moba.ml.yuassana;
 					return;
 				}
 			}
-			activity.failedDownload = source;
+			activity.lastBadHtml = source;
 		}
 
 		final AudioItem item;

@@ -1,7 +1,7 @@
 package com.evnelia.moba.ml.yuassana;
 
 	/**
-	 * Fills the activity's edit fields from the looked-up track info and then opens dialog 2.
+	 * Fills the activity's track info fields from the looked-up track info and then opens dialog 2.
 	 */
 	final class Audio325121Closure17 implements TrackInfoCallback {
 		final Audio325121 activity;
@@ -15,23 +15,23 @@ package com.evnelia.moba.ml.yuassana;
 		public final void onTrackInfo(TrackInfo trackinfo) {
 			activity.removeDialog(3);
 			Audio325121.access$5300(activity);
-			activity.editTitle = this.item.title;
+			activity.trackTitle = this.item.title;
 			// When there is no track info, the fields are set to empty strings instead of null.
 			if (trackinfo != null) {
-				activity.editArtist = trackinfo.artist;
-				activity.editAlbum = trackinfo.album;
-				activity.editGenre = trackinfo.genre;
+				activity.trackArtist = trackinfo.artist;
+				activity.trackAlbum = trackinfo.album;
+				activity.trackYear = trackinfo.year;
 			}
 			else {
-				activity.editArtist = "";
-				activity.editAlbum = "";
-				activity.editGenre = "";
+				activity.trackArtist = "";
+				activity.trackAlbum = "";
+				activity.trackYear = "";
 			}
 			// The year is always cleared, because TrackInfo carries no year here.
-			activity.editYear = "";
-			activity.editUrl = item.url;
+			activity.trackShoutcast = "";
+			activity.trackDescription = item.description;
 			Audio325121.access$5100(activity);
-			activity.editingTrack = true;
+			activity.showingTrackInfo = true;
 			Audio325121.access$5500(activity);
 			activity.showDialog(2);
 		}

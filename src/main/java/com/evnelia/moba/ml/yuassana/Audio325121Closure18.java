@@ -1,7 +1,7 @@
 package com.evnelia.moba.ml.yuassana;
 
 	/**
-	 * Fallback path that opens the edit dialog with only the title and URL. It does the same as
+	 * Fallback path that opens the track info dialog with only the title and description. It does the same as
 	 * Closure17, but calls access$5500 before setting the fields, not after.
 	 */
 	final class Audio325121Closure18 implements Runnable {
@@ -17,14 +17,14 @@ package com.evnelia.moba.ml.yuassana;
 			activity.removeDialog(3);
 	        Audio325121.access$5300(activity);
 	        Audio325121.access$5500(activity);
-	        activity.editTitle = this.item.title;
-	        activity.editArtist = "";
-	        activity.editAlbum = "";
-	        activity.editGenre = "";
-	        activity.editYear = "";
-	        activity.editUrl = this.item.url;
+	        activity.trackTitle = this.item.title;
+	        activity.trackArtist = "";
+	        activity.trackAlbum = "";
+	        activity.trackYear = "";
+	        activity.trackShoutcast = "";
+	        activity.trackDescription = this.item.description;
 	        Audio325121.access$5100(activity);
-	        activity.editingTrack = true;
+	        activity.showingTrackInfo = true;
 	        activity.showDialog(2);
 		}
 		
