@@ -1,6 +1,6 @@
 package com.evnelia.moba.ml.yuassana;
 
-final class Audio325136Closure16 implements Downloader.DownloadCallback {
+final class Audio325136Closure16 implements MetadataTask.DownloadListener2 {
 	final Audio325136 audio;
 	final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio325136Closure16 implements Downloader.DownloadCallback {
 	}
 
 	@Override
-	public final void onResult(DownloadResult result) {
+	public final void onMetadata(TrackMetadata result) {
 		// Passes the result and this item to the activity.
 		Audio325136.access$3300(this.audio, this.item, result);
 	}
@@ -21,7 +21,7 @@ final class Audio325136Closure16 implements Downloader.DownloadCallback {
 		switch (code) {
 			case -1:
 			case -3:
-				this.audio.errorMessage = message;
+				this.audio.lastBadHtml = message;
 				break;
 		}
 	}

@@ -14,23 +14,23 @@ final class Audio325136Closure17 implements TrackInfoCallback {
 		// Closes dialog 3 before the info dialog, 2, is shown.
 		this.audio.removeDialog(3);
 		Audio325136.access$5300(this.audio);
-		this.audio.title = this.item.title;
-		// With no info, artist, album and genre are cleared so values from the previous item do
+		this.audio.trackTitle = this.item.title;
+		// With no info, artist, album and year are cleared so values from the previous item do
 		// not show.
 		if (info != null) {
-			this.audio.artist = info.artist;
-			this.audio.album = info.album;
-			this.audio.genre = info.genre;
+			this.audio.trackArtist = info.artist;
+			this.audio.trackAlbum = info.album;
+			this.audio.trackYear = info.year;
 		} else {
-			this.audio.artist = "";
-			this.audio.album = "";
-			this.audio.genre = "";
+			this.audio.trackArtist = "";
+			this.audio.trackAlbum = "";
+			this.audio.trackYear = "";
 		}
-		this.audio.comment = "";
-		this.audio.path = this.item.path;
+		this.audio.trackShoutcast = "";
+		this.audio.trackDescription = this.item.description;
 		Audio325136.access$5100(this.audio);
-		// Set only after title, tags and path are filled in.
-		this.audio.infoLoaded = true;
+		// Set only after title, tags and description are filled in.
+		this.audio.showingTrackInfo = true;
 		Audio325136.access$5500(this.audio);
 		this.audio.showDialog(2);
 	}

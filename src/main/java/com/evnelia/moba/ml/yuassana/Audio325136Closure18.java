@@ -16,14 +16,14 @@ final class Audio325136Closure18 implements Runnable {
 		Audio325136.access$5300(this.audio);
 		// Runs before the fields are set, unlike the info callback.
 		Audio325136.access$5500(this.audio);
-		this.audio.title = this.item.title;
-		this.audio.artist = "";
-		this.audio.album = "";
-		this.audio.genre = "";
-		this.audio.comment = "";
-		this.audio.path = this.item.path;
+		this.audio.trackTitle = this.item.title;
+		this.audio.trackArtist = "";
+		this.audio.trackAlbum = "";
+		this.audio.trackYear = "";
+		this.audio.trackShoutcast = "";
+		this.audio.trackDescription = this.item.description;
 		Audio325136.access$5100(this.audio);
-		this.audio.infoLoaded = true;
+		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(2);
 	}
 }
