@@ -10,7 +10,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
@@ -43,9 +42,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -58,19 +54,7 @@ import org.robolectric.shadows.util.DataSource;
  * AudioService.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-@Config(shadows = ScreensTest.ShadowClipDescriptor.class)
 public class ScreensTest {
-
-    /**
-     * Robolectric on Java 17 cannot close a real file descriptor unless java.io is opened to it
-     * (--add-opens java.base/java.io=ALL-UNNAMED); the clips' descriptors stay open in the test.
-     */
-    @Implements(AssetFileDescriptor.class)
-    public static class ShadowClipDescriptor {
-        @Implementation
-        protected void close() {
-        }
-    }
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() throws Exception {
