@@ -385,7 +385,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * May be called from a background task callback. The dialog work is posted to the main
      * handler, so the progress dialog (3) is removed before the info dialog (2) is shown.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
         this.infoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -2065,22 +2065,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // with empty metadata.
                     if (this.hasNewHtml(audioItem.uri)) {
                         this.pendingItem = audioItem;
-                        MetadataTask.DownloadListener2 shoutcastListener = new MetadataTask.DownloadListener2(){
-
-                            @Override
-                            public void onMetadata(TrackMetadata trackMetadata) {
-                                if (trackMetadata == null) {
-                                    // A null result records this URI as failed, so the next
-                                    // request for it skips the fetch.
-                                    Audio285168.this.lastErrorHtml = audioItem.uri;
-                                }
-                                Audio285168.this.showTrackInfo(audioItem, trackMetadata);
-                            }
-
-                            @Override
-                            public void onError(String url, int code) {
-                            }
-                        };
+                        MetadataTask.DownloadListener2 shoutcastListener = new Audio285168$16(this, audioItem);
                         MetadataTask shoutcastInfoTask = new MetadataTask(shoutcastListener);
                         this.infoTask = shoutcastInfoTask;
                         shoutcastInfoTask.execute(new String[]{audioItem.uri});
@@ -2090,24 +2075,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     return;
                 }
                 this.pendingItem = audioItem;
-                TrackInfoCallback fileInfoListener = new TrackInfoCallback(){
-
-                    @Override
-                    public void onTrackInfo(TrackInfo info) {
-                        Audio285168.this.infoTask = null;
-                        Audio285168.this.pendingItem = null;
-                        Audio285168.this.removeDialog(3);
-                        Audio285168.this.trackInfoTitle = info != null && info.title.length() > 0 ? info.title : audioItem.title;
-                        Audio285168.this.trackInfoArtist = info != null ? info.artist : "";
-                        Audio285168.this.trackInfoAlbum = info != null ? info.album : "";
-                        Audio285168.this.trackInfoYear = info != null ? info.year : "";
-                        Audio285168.this.trackInfoShoutcast = "";
-                        Audio285168.this.trackInfoDescription = audioItem.description;
-                        Audio285168.this.trackInfoScrollY = 0;
-                        Audio285168.this.showingTrackInfo = true;
-                        Audio285168.this.showDialog(2);
-                    }
-                };
+                TrackInfoCallback fileInfoListener = new Audio285168$17(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetMetadataTask assetInfoTask = new AssetMetadataTask(fileInfoListener);
                     this.infoTask = assetInfoTask;
@@ -2124,13 +2092,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         this.infoTask = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable(){
-
-                                @Override
-                                public final void run() {
-                                    Audio285168.this.showTrackInfo(audioItem, null);
-                                }
-                            });
+                            this.handler.post(new Audio285168$18(this, audioItem));
                         }
                         return;
                     }
@@ -2142,14 +2104,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             // With no pending item, only the progress dialog is closed and an error shown.
             if (this.handler != null) {
-                this.handler.post(new Runnable(){
-
-                    @Override
-                    public final void run() {
-                        Audio285168.this.removeDialog(3);
-                        Toast.makeText(Audio285168.this, R.string.error_could_not_get_selected_item, 1).show();
-                    }
-                });
+                this.handler.post(new Audio285168$19(this));
             }
         }
     }

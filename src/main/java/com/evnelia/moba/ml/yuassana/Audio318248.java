@@ -973,7 +973,7 @@ public class Audio318248 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // The task and item are cleared first, so a later onSaveInstanceState no longer restores a
         // fetch that has already finished.
         trackInfoTask = null;
@@ -2912,19 +2912,7 @@ public class Audio318248 extends AndromoActivity implements View.OnClickListener
                     // Live stream: read the stream server's metadata.
                     if (isNotLastBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        MetadataTask metadataTask = new MetadataTask(new MetadataTask.DownloadListener2() {
-                            @Override
-                            public void onMetadata(TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-
-                            @Override
-                            public void onError(String url, int code) {
-                                if (code == -1 || code == -3) {
-                                    lastBadHtml = url;
-                                }
-                            }
-                        });
+                        MetadataTask metadataTask = new MetadataTask(new MetadataDownloadCallback(this, item));
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                         return;
@@ -2933,35 +2921,7 @@ public class Audio318248 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 trackInfoItem = item;
-                TrackInfoCallback trackInfoListener = new TrackInfoCallback() {
-                    @Override
-                    public void onTrackInfo(final TrackInfo info) {
-                        // The result arrives from the task. The fields are cleared right away and
-                        // the dialog work is posted to the main thread.
-                        trackInfoTask = null;
-                        trackInfoItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    // An empty title from the file falls back to the playlist
-                                    // title.
-                                    trackInfoTitle = info != null && info.title.length() > 0 ?
-                                            info.title : item.title;
-                                    trackInfoArtist = info != null ? info.artist : "";
-                                    trackInfoAlbum = info != null ? info.album : "";
-                                    trackInfoYear = info != null ? info.year : "";
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoCallback trackInfoListener = new TrackInfoLoadedCallback(this, item);
                 if (item.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(trackInfoListener);
                     trackInfoTask = assetTask;
@@ -2979,12 +2939,7 @@ public class Audio318248 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                }
-                            });
+                            handler.post(new ShowTrackInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -2996,12 +2951,7 @@ public class Audio318248 extends AndromoActivity implements View.OnClickListener
             }
             // With no pending item there is nothing to fetch, so the progress dialog is removed.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                handler.post(new UnableToGetTrackInfoRunnable(this));
             }
         }
     }
