@@ -7,13 +7,11 @@ import android.media.MediaMetadataRetriever;
  */
 final class TrackInfo {
 
-    final String title;
     final String artist;
     final String album;
     final String year;
 
-    TrackInfo(String title, String artist, String album, String year) {
-        this.title = title;
+    TrackInfo(String artist, String album, String year) {
         this.artist = artist;
         this.album = album;
         this.year = year;
@@ -21,8 +19,7 @@ final class TrackInfo {
 
     /** Reads the tags from a retriever whose data source is set. */
     static TrackInfo read(MediaMetadataRetriever retriever) {
-        return new TrackInfo(tag(retriever, MediaMetadataRetriever.METADATA_KEY_TITLE),
-                tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST),
+        return new TrackInfo(tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST),
                 tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM),
                 tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR));
     }

@@ -48,7 +48,7 @@ public class TrackInfoTasksTest {
     private final TrackInfoCallback tagListener = new TrackInfoCallback() {
         @Override public void onTrackInfo(TrackInfo info) {
             calls.add(info == null ? "info null"
-                    : "info " + info.title + "|" + info.artist + "|" + info.album + "|" + info.year);
+                    : "info " + info.artist + "|" + info.album + "|" + info.year);
         }
     };
 
@@ -135,12 +135,11 @@ public class TrackInfoTasksTest {
         };
         DataSource source = DataSource.toDataSource(clip.getFileDescriptor(), clip.getStartOffset(),
                 clip.getLength());
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Track one");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Yuassana Artist");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Yuassana Album");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2021");
         finish(new AssetMetadataTask(tagListener).execute(clip));
-        assertEquals("[closed, info Track one|Yuassana Artist|Yuassana Album|2021]", calls.toString());
+        assertEquals("[closed, info Yuassana Artist|Yuassana Album|2021]", calls.toString());
     }
 
     @Test
@@ -151,6 +150,6 @@ public class TrackInfoTasksTest {
                 new IllegalArgumentException("not audio"));
         finish(new FileInfoTask(tagListener).execute("file:///sdcard/Music/a.mp3"));
         finish(new FileInfoTask(tagListener).execute("/sdcard/Music/bad.mp3"));
-        assertEquals("[info |Someone||, info null]", calls.toString());
+        assertEquals("[info Someone||, info null]", calls.toString());
     }
 }
