@@ -53,6 +53,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private volatile Playlist playlist;
     private volatile AudioItem currentItem;
+    /** The list the current item was loaded from: items of other lists may share its uri. */
+    private volatile Playlist currentList;
     private volatile String currentSource;
     private volatile boolean streaming;
     private boolean autoPlay;
@@ -273,8 +275,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Plays item TRACK_INDEX of the current list. A request for another list (PLAYLIST_ID) waits
-     * until that list is loaded through its PLAYLIST_LOAD_INTENT. The track already loaded keeps
-     * playing, or resumes when paused.
+     * until that list is loaded through its PLAYLIST_LOAD_INTENT. The track already loaded from
+     * this list keeps playing, or resumes when paused.
      */
     void startPlayback(Intent intent) {
 
@@ -301,7 +303,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             index = 0;
         p.setCurrentIndex(index);
         AudioItem item = p.getItem(index);
-        if (AudioItem.areSame(item, currentItem) && (isPlaying() || isPaused()))
+        if (AudioItem.areSame(item, currentItem) && p.isSameAs(currentList) && (isPlaying() || isPaused()))
             resumePlayback();
         else
             playItem(item, null, offset);
@@ -390,6 +392,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.reset();
         onTrackReset();
         currentItem = item;
+        currentList = playlist;
         currentSource = item == null ? url : null;
         startOffset = offset;
         String cachedPath = getCachedPath(item);

@@ -73,9 +73,9 @@ public class SlidingPanel extends LinearLayout {
         @Override public final void onAnimationStart(Animation animation) { }
         @Override public final void onAnimationRepeat(Animation animation) { }
         // Hiding only at the end keeps the panel on screen for the whole fade instead of vanishing
-        // at the start.
+        // at the start; a fade that open() stopped leaves it shown.
         @Override public final void onAnimationEnd(Animation animation) {
-        	setVisibility(GONE);
+        	if (!visible) setVisibility(GONE);
         }
     };
 

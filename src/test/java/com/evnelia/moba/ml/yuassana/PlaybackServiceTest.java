@@ -164,6 +164,43 @@ public class PlaybackServiceTest {
     }
 
     @Test
+    public void trackOfAnotherScreensListPlaysFromItsOwnFolderFromZero() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        Playlist first = assetList("324094", R.array.Audio324094_track_files, R.array.Audio324094_track_titles,
+                R.array.Audio324094_track_descriptions, R.array.Audio324094_track_types);
+        Playlist second = assetList("318248", R.array.Audio318248_track_files, R.array.Audio318248_track_titles,
+                R.array.Audio318248_track_descriptions, R.array.Audio318248_track_types);
+        assertEquals(first.getUri(1), second.getUri(1));
+        AudioService service = Robolectric.setupService(AudioService.class);
+        service.setPlaylist(first);
+        send(service, service.getPlayAction(), 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        send(service, service.getPauseAction(), -1);
+
+        // The second screen hands its own list: its track two (same name, other folder) starts from 0.
+        service.setPlaylist(second);
+        send(service, service.getPlayAction(), 1);
+        drainEvents();
+        assertSame(second.getItem(1), service.getCurrentItem());
+        assertEquals(0, service.getPosition());
+        assertEquals(true, service.isPlaying());
+
+        // Play on the paused track of the same list resumes where it stopped.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        send(service, service.getPauseAction(), -1);
+        send(service, service.getPlayAction(), 1);
+        assertEquals(1000, service.getPosition());
+        assertEquals(true, service.isPlaying());
+    }
+
+    /** A screen's list as the screen builds it: its arrays, its clips in its own asset folder. */
+    private Playlist assetList(String number, int files, int titles, int descriptions, int types) {
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("com.evnelia.moba.ml.yuassana.Audio" + number, "");
+        expander.key = "Audio" + number + "/playlist_771580_688754_" + number;
+        return expander.withResources(context, files, titles, descriptions, types).build();
+    }
+
+    @Test
     public void playRequestForAnotherListLoadsItThenPlays() {
         AudioService service = Robolectric.setupService(AudioService.class);
         Intent load = new Intent("com.evnelia.moba.ml.yuassana.Audio318248.PlaylistManager.action.LOAD")

@@ -5,12 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.res.ColorStateList;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.os.Parcelable;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.View.MeasureSpec;
@@ -20,6 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowView;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.time.Duration;
 
@@ -88,6 +94,37 @@ public class ViewsTest {
 
         panel.open();
         assertEquals(View.VISIBLE, panel.getVisibility());
+    }
+
+    @Test
+    public void slidingPanelOpenedDuringTheFadeStaysVisible() {
+        ShadowView.setUseRealViewAnimations(true);
+        try {
+            SlidingPanel panel = new SlidingPanel(activity, Robolectric.buildAttributeSet()
+                    .addAttribute(R.attr.slideDuration, "100").build());
+            activity.setContentView(panel);
+            panel.close();
+            drawFrames(panel, 1);
+            panel.open();
+            // Frames go on as a device draws them: the stopped fade must not hide the panel.
+            drawFrames(panel, 10);
+            assertEquals(View.VISIBLE, panel.getVisibility());
+            panel.close();
+            drawFrames(panel, 10);
+            assertEquals(View.GONE, panel.getVisibility());
+        } finally {
+            ShadowView.setUseRealViewAnimations(false);
+        }
+    }
+
+    /** Frames as a device draws them: the parent draws the panel at the frame's time, then the queue runs. */
+    private void drawFrames(SlidingPanel panel, int count) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
+        for (int frame = 0; frame < count; frame++) {
+            ReflectionHelpers.callInstanceMethod(panel.getParent(), "drawChild", ClassParameter.from(Canvas.class, canvas),
+                    ClassParameter.from(View.class, panel), ClassParameter.from(long.class, SystemClock.uptimeMillis()));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
     }
 
     @Test
