@@ -107,6 +107,9 @@ public class Audio285168_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.isFailed()) {
+					if (loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return result;
 				}
 				// The age is measured from before open, so a file timestamp in the future makes
@@ -348,6 +351,7 @@ public class Audio285168_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 						if (playlist != null) {
 							Resources resources = getResources();
@@ -381,9 +385,8 @@ public class Audio285168_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The service is notified with the playlist as it was before expanding,
-						// not the expanded one.
-						AudioService.onPlaylistExpanded(playlist);
+						// The service is notified with the expanded playlist.
+						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent
