@@ -68,6 +68,8 @@ public class Audio285176_PlaylistManager extends IntentService {
                         updateStatus(PlaylistStatus.STALE);
                         playlist = null;
                     }
+                } else if (!storage.isCancelled()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e1) {
                 updateStatus(PlaylistStatus.NOT_FOUND);
@@ -268,6 +270,7 @@ public class Audio285176_PlaylistManager extends IntentService {
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else if (sourcePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -295,8 +298,8 @@ public class Audio285176_PlaylistManager extends IntentService {
                         broadcastError(null, originalPlaylistId);
                     } else {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is passed the source playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        // AudioService is passed the expanded playlist.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent intent1 = new Intent();
                             intent1.setAction("com.evnelia.moba.ml.yuassana.Audio285176.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
