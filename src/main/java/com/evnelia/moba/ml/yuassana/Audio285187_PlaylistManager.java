@@ -73,6 +73,9 @@ public class Audio285187_PlaylistManager extends IntentService {
 			long currentTime = System.currentTimeMillis();
 			playlistLoader.load(this, filename);
 			if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+				if (playlistLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 			
@@ -311,6 +314,7 @@ public class Audio285187_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistToExpand.id);
+				return;
 			} else {
 				Resources resources = getResources();
 				if (resources != null) {
@@ -337,9 +341,9 @@ public class Audio285187_PlaylistManager extends IntentService {
 				return;
 			} else if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// The pre-expansion playlist is passed to AudioService, while currentPlaylist
+				// The expanded playlist is passed to AudioService, and currentPlaylist
 				// becomes the expanded one below.
-				AudioService.onPlaylistExpanded(playlistToExpand);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				
 				if (expandedPlaylist != null) {
 					Intent broadcast = new Intent();
