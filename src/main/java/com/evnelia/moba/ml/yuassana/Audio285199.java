@@ -1195,7 +1195,7 @@ public class Audio285199 extends AndromoActivity implements View.OnClickListener
 
                         int selectedIndex = activePlaylist.getCurrentIndex();
 
-                        if (selectedIndex == -1 || !AudioItem.areSame(activePlaylist.getItem(selectedIndex), audioService.getCurrentItem())) {
+                        if (selectedIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(selectedIndex), audioService.getCurrentItem())) {
                             AudioItem current = audioService.getCurrentItem();
                             if (current != null) {
                                 selectedIndex = newPlaylist.indexOf(current);
@@ -2521,7 +2521,7 @@ public class Audio285199 extends AndromoActivity implements View.OnClickListener
 
         Intent intent = this.getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested in the launch intent.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -3030,7 +3030,7 @@ public class Audio285199 extends AndromoActivity implements View.OnClickListener
 
                             try {
                                 String path = item.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
 
                                 // Assets live under the playlist's audio folder when one is set.
                                 if (audioFolder != null && !("".equals(audioFolder))) {
@@ -3297,7 +3297,7 @@ public class Audio285199 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbinding clears both flags so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = serviceBinding = false;
         }
@@ -3317,6 +3317,7 @@ public class Audio285199 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        stopBlink();
         // Cleared so they are looked up again after the layout is reinflated.
         titleView = null;
         seekBar = null;
