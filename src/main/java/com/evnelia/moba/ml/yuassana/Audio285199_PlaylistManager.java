@@ -89,6 +89,7 @@ public class Audio285199_PlaylistManager extends IntentService {
                 }
 
                 if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
 
@@ -377,6 +378,7 @@ public class Audio285199_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
 
                 } else if (currentPlaylist != null) {
                     Resources r = getResources();
@@ -410,9 +412,8 @@ public class Audio285199_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // AudioService is given the playlist from before the expansion, not the
-                    // expanded result.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    // AudioService is given the expanded playlist.
+                    AudioService.onPlaylistExpanded(playlist);
 
                     // Set expanded Playlist as the new current Playlist
                     if (playlist != null) {
