@@ -1265,7 +1265,7 @@ public class Audio318248 extends AndromoActivity implements View.OnClickListener
                     // service is playing. Otherwise the playing item is searched in the new
                     // playlist, first as an item and then by URI.
                     if (index == -1 ||
-                            !AudioItem.areSame(audioServicePlaylist.getItem(index),
+                            !AudioItem.areSame(newPlaylist.getItem(index),
                                     audioService.getCurrentItem())) {
                         currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -2444,7 +2444,7 @@ public class Audio318248 extends AndromoActivity implements View.OnClickListener
         }
 
         startIntent = getIntent();
-        if (startIntent != null) {
+        if (startIntent != null && savedInstanceState == null) {
             autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
             startIntent.getBooleanExtra("fromNotification", false);
         }
@@ -2927,7 +2927,7 @@ public class Audio318248 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try {
                         String filename = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when it has one. For
                         // example, folder "a" and file "b.mp3" give "a/b.mp3".
                         String path = folder != null && !"".equals(folder) ?
@@ -3192,7 +3192,7 @@ public class Audio318248 extends AndromoActivity implements View.OnClickListener
         }
         // Only the player service is unbound here. The cache connection is not unbound in this
         // method.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -3209,6 +3209,7 @@ public class Audio318248 extends AndromoActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        stopBlinking();
         // The cached view references are cleared so they are looked up again after the next start.
         titleView = null;
         seekBar = null;
