@@ -88,6 +88,7 @@ public class Audio318248_PlaylistManager extends IntentService {
 				// count toward its age.
 				long now = System.currentTimeMillis();
 				loader.load(Audio318248_PlaylistManager.this, filename);
+				if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.isFailed()) return result;
 				// Check for stale
 				long age = now - loader.timestamp;
@@ -305,6 +306,7 @@ public class Audio318248_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, previousPlaylistID);
+					return;
 				} else if (source != null) {
 					Resources res = getResources();
 					if (res != null) {
@@ -331,9 +333,9 @@ public class Audio318248_PlaylistManager extends IntentService {
 				} else {
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The service is given the source, not the result; currentPlaylist is
+						// The service is given the expanded result; currentPlaylist is
 						// replaced only after this call.
-						AudioService.onPlaylistExpanded(source);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent newIntent = new Intent();
 							newIntent.setAction(Audio318248_PlaylistManager.BROADCAST_ACTION_BASE.concat("PLAYLIST_EXPANDED"));
