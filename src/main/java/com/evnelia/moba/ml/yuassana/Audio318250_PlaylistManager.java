@@ -150,6 +150,10 @@ public class Audio318250_PlaylistManager extends IntentService
                 if (loader.isCancelled() || loader.isFailed())
                 {
                     // The loader was cancelled or failed
+                    if (loader.isFailed())
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 else
                 {
@@ -505,6 +509,7 @@ public class Audio318250_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else
                     {
@@ -544,9 +549,8 @@ public class Audio318250_PlaylistManager extends IntentService
                     else if (newPlaylist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the pre-expansion playlist object, not
-                        // newPlaylist.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService receives the expanded playlist object.
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null)
                         {
                             // Broadcast a notification that the playlist has been expanded by setting the
