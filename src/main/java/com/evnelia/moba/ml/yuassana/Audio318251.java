@@ -679,7 +679,7 @@ implements View.OnClickListener,
                     // The service's stored index is trusted only if it still points at the item
                     // being played. Otherwise the item is found again in the new list, first by
                     // identity and then by URI.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1723,7 +1723,7 @@ implements View.OnClickListener,
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2154,7 +2154,7 @@ implements View.OnClickListener,
                     this.metadataTask = assetTask;
                     try {
                         String uri = audioItem.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set. For
                         // example, folder "a" and uri "b.mp3" give "a/b.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2386,7 +2386,7 @@ implements View.OnClickListener,
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.playbackBound) {
+        if (this.playbackBound || this.playbackBinding) {
             // Both binding flags are cleared so onStart binds again.
             this.unbindService(this.playbackConnection);
             this.playbackBound = false;
@@ -2404,6 +2404,7 @@ implements View.OnClickListener,
             this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
         }
+        this.stopTimeBlink();
         // These cached views are cleared so they are looked up again after the next start.
         this.trackTitleView = null;
         this.seekBar = null;
