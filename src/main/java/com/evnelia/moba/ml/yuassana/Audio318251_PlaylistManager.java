@@ -38,6 +38,9 @@ public class Audio318251_PlaylistManager extends IntentService {
                 this.loader.load(this, filename);
                 if (this.loader.isCancelled() || this.loader.isFailed()) {
                     resultPlaylist = null;
+                    if (this.loader.isFailed()) {
+                        errorStatus = PlaylistStatus.ERROR_LOADING;
+                    }
                 } else {
                     long loadedAgeMS = nowMS - this.loader.timestamp;
                     // A maxAgeMS of zero or less disables the age check. A negative age means the
@@ -60,7 +63,7 @@ public class Audio318251_PlaylistManager extends IntentService {
                 e.printStackTrace();
                 errorStatus = PlaylistStatus.ERROR_LOADING;
             }
-            // The status is only overwritten on an exception; the success and stale branches have
+            // The status is only overwritten on an exception or a failed load; the success and stale branches have
             // already set their own status.
             if (errorStatus != null) {
                 this.setStatus(errorStatus);
@@ -294,6 +297,7 @@ public class Audio318251_PlaylistManager extends IntentService {
             if (this.cancelled) {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 this.broadcastError(null, loadedPlaylist.id);
+                return;
             } else if (loadedPlaylist != null) {
                 Resources resources = this.getResources();
                 if (resources != null) {
@@ -319,9 +323,9 @@ public class Audio318251_PlaylistManager extends IntentService {
                 this.broadcastError(null, playlistId);
             } else if (expandedPlaylist != null) {
                 this.setStatus(PlaylistStatus.EXPANDED);
-                // This is given the playlist as it was before expansion; the expanded one replaces
+                // This is given the expanded playlist; the expanded one replaces
                 // loadedPlaylist only just below.
-                AudioService.onPlaylistExpanded(loadedPlaylist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
                     Intent localIntent = new Intent();
                     localIntent.setAction(ACTION_PLAYLIST_EXPANDED);
