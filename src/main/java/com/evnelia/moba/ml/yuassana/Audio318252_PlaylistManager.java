@@ -72,6 +72,8 @@ public class Audio318252_PlaylistManager extends IntentService {
                         // stale or failed loads.
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (ioTask.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -274,6 +276,7 @@ public class Audio318252_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, origPlaylist.id);
                     expandedPlaylist = null;
+                    return;
                 } else if (origPlaylist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
@@ -297,8 +300,8 @@ public class Audio318252_PlaylistManager extends IntentService {
                     broadcastError(null, origPlaylistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The audio service receives the original playlist, not the expanded one.
-                    AudioService.onPlaylistExpanded(origPlaylist);
+                    // The audio service receives the expanded playlist.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         broadcastMessage = new Intent();
                         broadcastMessage.setAction("com.evnelia.moba.ml.yuassana.Audio318252.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
