@@ -105,6 +105,8 @@ public class Audio318254_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(newPlaylist);
 						return newPlaylist;
 					}
+				} else if (playlistLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (java.io.FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -250,6 +252,7 @@ public class Audio318254_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null,baseline.id);
+					return;
 				} else if (baseline != null) {
 					Resources res = getResources();
 					if (res != null) {
@@ -279,7 +282,7 @@ public class Audio318254_PlaylistManager extends IntentService {
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					// Let the audio service know about the expansion:
-					AudioService.onPlaylistExpanded(baseline);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction("com.evnelia.moba.ml.yuassana.Audio318254.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
