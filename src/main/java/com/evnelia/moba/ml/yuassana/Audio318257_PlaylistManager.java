@@ -47,7 +47,7 @@ public class Audio318257_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the loader is cancelled or failed, the file is stale, missing or
-     * unreadable; each failure except cancel or fail records its own status.
+     * unreadable; each failure except cancel records its own status.
      */
     private Playlist load(final String filename, final long maxAgeMillis) {
         playlistFile = new Playlist.PlaylistLoader();
@@ -57,6 +57,8 @@ public class Audio318257_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
                 if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+                    if (playlistFile.isFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return p;
                 }
                 // A timestamp in the future gives a negative age, which counts as stale when a max
@@ -272,6 +274,7 @@ public class Audio318257_PlaylistManager extends IntentService {
                         result = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p.id);
+                        return;
                     } else if (p != null) {
                         Resources r = getResources();
                         if (r != null) {
@@ -299,7 +302,7 @@ public class Audio318257_PlaylistManager extends IntentService {
                     } else {
                         if (result != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(p);
+                            AudioService.onPlaylistExpanded(result);
                             if (result != null) {
                                 Intent i = new Intent();
                                 i.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
