@@ -284,6 +284,7 @@ public class Audio318259_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
                     playlist = null;
+                    return;
                     
                 } else {
                     // the Resources are needed to get the string arrays for expanding it
@@ -329,9 +330,9 @@ public class Audio318259_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     
-                    // AudioService is told about the source playlist, not the expanded one; the
-                    // expanded one becomes currentPlaylist in broadcastPlaylistExpanded.
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    // AudioService is told about the expanded playlist, which also becomes
+                    // currentPlaylist in broadcastPlaylistExpanded.
+                    AudioService.onPlaylistExpanded(playlist);
                     
                     // then broadcast that it is there
                     broadcastPlaylistExpanded(playlist);                 
@@ -383,6 +384,9 @@ public class Audio318259_PlaylistManager extends IntentService {
 
                 // if the PlaylistLoader was told to cancel then exit
                 if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+                    if (playlistLoader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 
