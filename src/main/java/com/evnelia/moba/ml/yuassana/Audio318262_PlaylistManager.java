@@ -118,7 +118,7 @@ public class Audio318262_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null on cancel, failure, staleness or a missing file; the status is set in every
-	 * case except cancel or failure reported by the loader.
+	 * case except cancel reported by the loader.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -129,7 +129,10 @@ public class Audio318262_PlaylistManager extends IntentService {
     			long then = System.currentTimeMillis();
             	store.load(this, filename);
             	if (store.isCancelled() || store.isFailed()) {
-            		// The status is left untouched.
+            		// A failure is recorded; a cancel leaves the status untouched.
+            		if (store.isFailed()) {
+            			setStatus(PlaylistStatus.ERROR_LOADING);
+            		}
             		return playlist;
             	}
             	// Age is measured from the time before loading. A negative diff means the file's
@@ -368,6 +371,7 @@ public class Audio318262_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, basePlaylist.id);
 					playlist = null;
+					return;
 				}
 				else {
 					playlist = loadPlaylistTracks(basePlaylist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
@@ -382,9 +386,9 @@ public class Audio318262_PlaylistManager extends IntentService {
 				}
 				else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// The listener receives the base playlist, while currentPlaylist becomes the
+					// The listener receives the expanded playlist, and currentPlaylist becomes the
 					// expanded one.
-					AudioService.onPlaylistExpanded(basePlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 		    		Intent completeIntent = new Intent();
 		    		completeIntent.setAction(ACTION_PLAYLIST_EXPANDED);
 		    		completeIntent.addCategory(Intent.CATEGORY_DEFAULT);
