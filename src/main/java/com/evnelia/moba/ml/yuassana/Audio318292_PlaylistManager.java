@@ -205,6 +205,7 @@ public class Audio318292_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, p.id);
+                    return;
                 } else if (p != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
@@ -237,7 +238,7 @@ public class Audio318292_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // Receivers are notified before the optional save, so they may see EXPANDED
                     // and then SAVING or SAVED.
-                    AudioService.onPlaylistExpanded(p);
+                    AudioService.onPlaylistExpanded(expandedList);
                     broadcastExpanded(expandedList);
                     if (saveAfterExpanding) {
                         savePlaylist(expandedList, filename);
@@ -304,6 +305,8 @@ public class Audio318292_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
