@@ -68,8 +68,8 @@ public class Audio318293_PlaylistManager extends IntentService {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed load leaves the status untouched and returns null, so the
-                // caller decides what to broadcast.
+                // A cancelled load leaves the status untouched and a failed one sets ERROR_LOADING;
+                // both return null, so the caller decides what to broadcast.
                 if (!loader.isCancelled()) {
                     if (!loader.isFailed()) {
                         final long lastModified = loader.timestamp;
@@ -84,6 +84,8 @@ public class Audio318293_PlaylistManager extends IntentService {
                         } else {
                             setStatus(PlaylistStatus.STALE);
                         }
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -306,6 +308,7 @@ public class Audio318293_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, originalPlaylist.id);
+                        return;
                     } else {
                         if (originalPlaylist != null) {
                             final Resources resources = getResources();
@@ -326,17 +329,16 @@ public class Audio318293_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    // Checked even after an early cancel, because an expander left from an earlier
-                    // intent may still report cancellation.
+                    // Skipped after an early cancel, which has already been reported above.
                     if ((expander != null) && (expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, originalPlaylistId);
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // Receives the original playlist, not the expanded one, before
+                            // Receives the expanded playlist, before
                             // loadedPlaylist is replaced below.
-                            AudioService.onPlaylistExpanded(originalPlaylist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
