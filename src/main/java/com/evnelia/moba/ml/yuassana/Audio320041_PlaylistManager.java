@@ -99,6 +99,9 @@ public class Audio320041_PlaylistManager extends IntentService {
 			// If variable cancelled was set while loader was loading
 			// audioItems, do not continue:
 			if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 			// Taken before loading, so time spent reading the file does not count toward the age.
@@ -367,6 +370,7 @@ public class Audio320041_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else if (playlist != null) {
 				final Resources resources = getResources();
 				if (resources != null) {
@@ -396,9 +400,8 @@ public class Audio320041_PlaylistManager extends IntentService {
 				broadcastError(null, playlistId);
 			} else if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService receives the pre-expansion playlist, while the expanded one is
-				// stored and broadcast.
-				AudioService.onPlaylistExpanded(playlist);
+				// AudioService receives the expanded playlist, which is also stored and broadcast.
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				final Intent bcastIntent = new Intent();
 				bcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 				bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
