@@ -1359,7 +1359,7 @@ public class Audio320042 extends AndromoActivity implements View.OnClickListener
 					// The service's index is trusted only if it still points at the item the
 					// service is playing. Otherwise the item is found in the new list by equality,
 					// then by URI, and -1 if neither finds it.
-					if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null) {
 							index = newPlaylist.indexOf(serviceItem);
@@ -2178,7 +2178,7 @@ public class Audio320042 extends AndromoActivity implements View.OnClickListener
 		//
 		// Get the autoplay track, if specified
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && icicle == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -2623,7 +2623,7 @@ public class Audio320042 extends AndromoActivity implements View.OnClickListener
 					pendingTask = task;
 					try {
 						String uri = audioItem.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Asset items are opened relative to the playlist folder when it is set.
 						// openFd fails for missing or compressed assets, and that is reported
 						// through the closure.
@@ -2863,7 +2863,7 @@ public class Audio320042 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			//
 			// Stop listening to the audio service.
 			unbindService(playbackConnection);
@@ -2882,6 +2882,7 @@ public class Audio320042 extends AndromoActivity implements View.OnClickListener
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		stopBlink();
 		// These views are cleared so they are looked up again on the next start.
 		titleView = null;
 		progressBar = null;
