@@ -512,7 +512,7 @@ public class Audio320043 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 
@@ -1967,7 +1967,7 @@ public class Audio320043 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String filename = item.uri;
-                            String path = playlist.folder;
+                            String path = playlist != null ? playlist.folder : null;
 
                             // Assets are opened relative to the playlist's folder when one is set,
                             // as "folder/name".
@@ -2192,10 +2192,9 @@ public class Audio320043 extends AndromoActivity implements View.OnClickListener
             syncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
-            // Unbinding without a bound connection would throw, so it happens only after
-            // onServiceConnected.
+            // A bind that has not connected yet is undone as well.
             unbindService(playerConnection);
             this.serviceBound = false;
             bindRequested = false;
@@ -2219,6 +2218,7 @@ public class Audio320043 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        stopBlink();
         titleView = null;
         seekBar = null;
 
@@ -2879,11 +2879,11 @@ public class Audio320043 extends AndromoActivity implements View.OnClickListener
 
                     // keep the track the service is on
                     int index = servicePlaylist.getCurrentIndex();
-                    // The service's own index can point at a different item than the one actually
-                    // playing, for example after the list was reordered. In that case the item is
-                    // looked up in the new playlist, first by item and then by uri; -1 means it is
-                    // not found there.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    // The service's own index can point at a different item of the new playlist
+                    // than the one actually playing, for example after the list was reordered. In
+                    // that case the item is looked up in the new playlist, first by item and then
+                    // by uri; -1 means it is not found there.
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
