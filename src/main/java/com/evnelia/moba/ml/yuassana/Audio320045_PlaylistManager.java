@@ -54,10 +54,13 @@ public class Audio320045_PlaylistManager extends IntentService {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
                 this.playlistStore.load(this, filename);
-                // A cancelled or failed read returns null without changing status, so the caller's
-                // broadcast still carries LOADING.
+                // A cancelled read returns null without changing status, so the caller reports the
+                // cancel; a failed read sets ERROR_LOADING.
                 if (this.playlistStore.isCancelled() || this.playlistStore.isFailed()) {
                     loaded = null;
+                    if (this.playlistStore.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // Age of the stored copy at the moment of reading; a negative age (timestamp
                     // in the future) is treated as stale unless the age check is disabled.
@@ -277,6 +280,7 @@ public class Audio320045_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
                     expanded = null;
+                    return;
                 } else if (playlist == null) {
                     expanded = null;
                 } else {
@@ -305,9 +309,8 @@ public class Audio320045_PlaylistManager extends IntentService {
                 if (this.expander == null || !this.expander.isCancelled()) {
                     if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // This call receives the playlist as it was before expansion, not the
-                        // expanded result.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // This call receives the expanded result.
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.evnelia.moba.ml.yuassana.Audio320045.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
