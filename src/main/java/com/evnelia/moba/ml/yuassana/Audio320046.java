@@ -845,7 +845,7 @@ public class Audio320046 extends AndromoActivity implements View.OnClickListener
 					// The service list's index is trusted only if it still points at the item the
 					// service is playing. Otherwise the item is found in the new list by identity,
 					// then by URI.
-					if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if(index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
 						final AudioItem currentItem = audioService.getCurrentItem();
 						if(currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -1556,7 +1556,7 @@ public class Audio320046 extends AndromoActivity implements View.OnClickListener
 			playlistExpandable = args.getBoolean("PlaylistIsExpandable");
 		}
 		final Intent launchIntent = getIntent();
-		if(launchIntent != null) {
+		if(launchIntent != null && savedInstanceState == null) {
 			// Menu activity has sent us here with a track to play from the list, so start it in the audio service, which we will bind to soon
 			autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
 			launchIntent.getBooleanExtra("fromNotification", false);
@@ -1841,7 +1841,7 @@ public class Audio320046 extends AndromoActivity implements View.OnClickListener
 					pendingTask = task;
 					try {
 						final String uri = item.uri;
-						final String folder = playlist.folder;
+						final String folder = playlist != null ? playlist.folder : null;
 						// Asset paths are relative to the playlist folder when it has one.
 						final String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 						task.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
@@ -2045,7 +2045,7 @@ public class Audio320046 extends AndromoActivity implements View.OnClickListener
 		}
 		// Unbinding does not null audioService. It keeps its last value until the next connect or
 		// onDestroy.
-		if(serviceBound) {
+		if(serviceBound || serviceBinding) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2062,6 +2062,7 @@ public class Audio320046 extends AndromoActivity implements View.OnClickListener
 			localBroadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		stopTitleBlink();
 		// Views are cleared so they are looked up again after restart, against the current layout.
 		trackTitleView = null;
 		seekBar = null;
