@@ -88,6 +88,8 @@ public class Audio320046_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
+            } else if (!this.loader.isCancelled()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -292,6 +294,7 @@ public class Audio320046_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else if (sourcePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -319,9 +322,9 @@ public class Audio320046_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The listener gets the source playlist, while currentPlaylist becomes the
+                        // The listener gets the expanded playlist, and currentPlaylist becomes the
                         // expanded one.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(Audio320046_PlaylistManager_BROADCAST_PLAYLIST_EXPANDED);
