@@ -84,6 +84,9 @@ public class Audio320049_PlaylistManager extends IntentService {
                 loader.load(this, filename);
 
                 if (loader.isCancelled() || loader.isFailed()) {
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
 
@@ -336,6 +339,7 @@ public class Audio320049_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources resources = getResources();
 
@@ -365,9 +369,8 @@ public class Audio320049_PlaylistManager extends IntentService {
 
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Passes the playlist from before expanding; the expanded one only becomes
-                    // current further down.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // Passes the expanded playlist; it only becomes current further down.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
