@@ -87,8 +87,10 @@ public class Audio320050_PlaylistManager extends IntentService {
 
 				fileHandler.load(this, fileName);
 
-				// Returns without updating the status, so the caller's own cancellation check
-				// decides what is reported.
+				// A cancel returns without updating the status, so the caller's own cancellation
+				// check decides what is reported; a failure sets ERROR_LOADING.
+				if (fileHandler.isFailed())
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				if (fileHandler.isCancelled() || fileHandler.isFailed())
 					return null;
 
@@ -428,6 +430,7 @@ public class Audio320050_PlaylistManager extends IntentService {
 				if (cancelled) {
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, current.id);
+					return;
 				} else if (current != null) {
 					// expand the Playlist
 					Resources res = getResources();
@@ -471,9 +474,9 @@ public class Audio320050_PlaylistManager extends IntentService {
 				// if the playlist is not null we succeeded
 				if (playlist != null) {
 					updateStatus(PlaylistStatus.EXPANDED);
-					// The listener is given the playlist from before expansion. currentPlaylist is
+					// The listener is given the expanded playlist. currentPlaylist is
 					// replaced only below.
-					AudioService.onPlaylistExpanded(current);
+					AudioService.onPlaylistExpanded(playlist);
 
 					if (playlist != null) {
 						// notify all listeners that the Playlist has been expanded
