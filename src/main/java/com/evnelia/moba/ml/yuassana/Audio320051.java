@@ -419,7 +419,7 @@ public class Audio320051 extends AndromoActivity
         }
 
         Intent startingIntent = getIntent();
-        if (startingIntent != null) {
+        if (startingIntent != null && savedInstanceState == null) {
             autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
             // The return value is not used; reading it has no effect.
             startingIntent.getBooleanExtra("fromNotification", false);
@@ -1015,7 +1015,7 @@ public class Audio320051 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindingRequested) {
             unbindService(audioServiceConnection);
 
             serviceBound = false;
@@ -1037,6 +1037,7 @@ public class Audio320051 extends AndromoActivity
             playlistManagerReceiver = null;
         }
 
+        stopBlinking();
         // The views are dropped here so that lookups after onStart find them again.
         titleView = null;
         seekBar = null;
@@ -2215,7 +2216,7 @@ public class Audio320051 extends AndromoActivity
                     int audioIndex = servicePlaylist.getCurrentIndex();
                     // The service's own index is used only if it still points at the item being
                     // played; otherwise the item is searched for.
-                    if (audioIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(audioIndex), audioService.getCurrentItem())) {
+                    if (audioIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(audioIndex), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             audioIndex = newPlaylist.indexOf(serviceItem);
@@ -2880,7 +2881,7 @@ public class Audio320051 extends AndromoActivity
 
                     try {
                         String src = item.uri;
-                        String folderKey = playlist.folder;
+                        String folderKey = playlist != null ? playlist.folder : null;
 
                         src = folderKey != null && !"".equals(folderKey) ? folderKey + "/" + src : src;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(src)});
