@@ -60,6 +60,8 @@ public class Audio320051_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -256,6 +258,7 @@ public class Audio320051_PlaylistManager extends IntentService {
 				if (cancelled) { 
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {					
 					final Resources resources = getResources();
 					if (resources != null) {
@@ -279,9 +282,9 @@ public class Audio320051_PlaylistManager extends IntentService {
 					broadcastError(null, playlist.id);
 				} else if (result != null) {				
 					setStatus(PlaylistStatus.EXPANDED);
-					// The listener is given the playlist from before expansion; the expanded
+					// The listener is given the expanded playlist; the expanded
 					// result goes into currentPlaylist below.
-					AudioService.onPlaylistExpanded(playlist);					
+					AudioService.onPlaylistExpanded(result);					
 					if (result != null) {
 						final Intent playlistIntent = new Intent();						
 						playlistIntent.setAction("com.evnelia.moba.ml.yuassana.Audio320051.PlaylistManager.broadcast.PLAYLIST_EXPANDED");						
