@@ -67,6 +67,9 @@ public class Audio320052_PlaylistManager
         long l = System.currentTimeMillis();
         this.loader.load(this, paramString);
         if ((this.loader.isCancelled()) || (this.loader.isFailed())) {
+          if (!this.loader.isCancelled()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
           return localObject;
         }
         // Becomes the playlist's age; for example, a timestamp 90000 ms before now gives l =
@@ -317,6 +320,7 @@ public class Audio320052_PlaylistManager
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, localPlaylist1.id);
+        return;
       }
       else
       {
@@ -353,9 +357,9 @@ public class Audio320052_PlaylistManager
         return;
       }
       setStatus(PlaylistStatus.EXPANDED);
-      // Passes the playlist as it was before expansion, while currentPlaylist is then replaced by
+      // Passes the expanded playlist, while currentPlaylist is then replaced by
       // the expanded one.
-      AudioService.onPlaylistExpanded(localPlaylist1);
+      AudioService.onPlaylistExpanded(localPlaylist2);
       Intent localIntent = new Intent();
       localIntent.setAction("com.evnelia.moba.ml.yuassana.Audio320052.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
       localIntent.addCategory("android.intent.category.DEFAULT");
