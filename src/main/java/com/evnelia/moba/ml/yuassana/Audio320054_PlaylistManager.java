@@ -95,8 +95,11 @@ public class Audio320054_PlaylistManager extends IntentService {
 			// age and counts as stale when a max age is set.
 			long current = System.currentTimeMillis();
 			loader.load(this, filename);
-			if (loader.isCancelled() || loader.isFailed())
+			if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				return null;
+			}
 
 			long age = current - loader.timestamp;
 			// A non-positive max age skips the check; a modification time in the future is treated
@@ -311,6 +314,7 @@ public class Audio320054_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -343,7 +347,7 @@ public class Audio320054_PlaylistManager extends IntentService {
 						broadcastError(null, originalPlaylistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PREFIX
