@@ -878,7 +878,7 @@ public class Audio320068 extends AndromoActivity
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			// This extra is read but its value is not used.
 			intent.getBooleanExtra("fromNotification", false);
@@ -1434,7 +1434,7 @@ public class Audio320068 extends AndromoActivity
 							try {
 								String trackFilename = audioItem.uri;
 
-								String assetFolder = playlist.folder;
+								String assetFolder = playlist != null ? playlist.folder : null;
 								// An asset path is taken relative to the playlist's asset folder
 								// when one is set.
 								if (assetFolder != null && !"".equals(assetFolder)) {
@@ -1730,8 +1730,8 @@ public class Audio320068 extends AndromoActivity
 		}
 
 		// Unbind from AudioService
-		if (serviceBound) {
-			// Only serviceBound is checked, so a bind still in progress is not unbound here.
+		if (serviceBound || serviceBinding) {
+			// A bind still in progress is unbound here as well.
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1752,6 +1752,7 @@ public class Audio320068 extends AndromoActivity
 			playlistManagerReceiver = null;
 		}
 
+		stopBlink();
 		// Cached views are cleared so they are looked up again after restart.
 		trackTitleView = null;
 
@@ -2306,9 +2307,9 @@ public class Audio320068 extends AndromoActivity
 
 					// carry the service's current track over to the new playlist
 					int index = servicePlaylist.getCurrentIndex();
-					// A stale index, where the service's entry no longer equals what it plays, is
+					// A stale index, where the new list's entry no longer equals what it plays, is
 					// discarded and the track is found again.
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
+					if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index),
 							audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
