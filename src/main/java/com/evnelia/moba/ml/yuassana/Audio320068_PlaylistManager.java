@@ -102,6 +102,8 @@ public class Audio320068_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 // A missing file yields NOT_FOUND rather than an error status; onHandleIntent then
@@ -304,6 +306,7 @@ public class Audio320068_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -331,9 +334,9 @@ public class Audio320068_PlaylistManager extends IntentService {
                     broadcastError(null, originalPlaylistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Notifies with the playlist before expansion; loadedPlaylist is replaced just
+                    // Notifies with the expanded playlist; loadedPlaylist is replaced just
                     // below.
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         Intent intentBroadcast = new Intent();
