@@ -152,6 +152,9 @@ public class Audio320069_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.isFailed()) {
 					result = null;
+					if (loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long age = now - loader.timestamp;
 					// A non-positive max age accepts any timestamp; a negative age, from a
@@ -356,6 +359,7 @@ public class Audio320069_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else if (currentPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -381,7 +385,7 @@ public class Audio320069_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						// broadcast that it was expanded
 						if (expandedPlaylist != null) {
 							Intent completionIntent = new Intent();
