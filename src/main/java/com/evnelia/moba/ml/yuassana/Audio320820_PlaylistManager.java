@@ -191,6 +191,7 @@ public class Audio320820_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (null != playlist) {
                         Resources resources = getResources();
 
@@ -225,9 +226,9 @@ public class Audio320820_PlaylistManager extends IntentService {
                     } else if (null != expandedPlaylist) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Called with the playlist before expansion; currentPlaylist is switched
+                        // Called with the expanded playlist; currentPlaylist is switched
                         // to the expanded one only after this.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         // Broadcast expanded playlist data.
                         if (null != expandedPlaylist) {
@@ -325,6 +326,9 @@ public class Audio320820_PlaylistManager extends IntentService {
 
                 if (loader.isCancelled() || loader.isFailed()) {
                     // Nothing usable was read from the file.
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // Example: saved 90,000,000 ms ago with a one-day max age of 86,400,000 ms
                     // gives STALE.
