@@ -364,10 +364,10 @@ public class Audio320828 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     int currentIndex = serviceList.getCurrentIndex();
-                    // The service's own index is trusted only if the item at that index is still
-                    // the service's current item. Otherwise the index is rediscovered in the new
-                    // list.
-                    if (currentIndex == -1 || !AudioItem.areSame(serviceList.getItem(currentIndex),
+                    // The service's own index is trusted only if the new list's item at that index
+                    // is still the service's current item. Otherwise the index is rediscovered in
+                    // the new list.
+                    if (currentIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -1969,7 +1969,7 @@ public class Audio320828 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2360,7 +2360,7 @@ public class Audio320828 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = new AssetMetadataTask(listener);
                             try {
                                 String fileName = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // An asset path is prefixed with the playlist folder when one is
                                 // set. For example, folder "audio" and URI "a.mp3" give
                                 // "audio/a.mp3".
@@ -2623,7 +2623,7 @@ public class Audio320828 extends AndromoActivity implements View.OnClickListener
 
         // The service is unbound and the receivers are removed so no broadcast reaches views while
         // stopped. The view caches are cleared so they are looked up again after restart.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2641,6 +2641,7 @@ public class Audio320828 extends AndromoActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        stopBlinking();
         trackTitleView = null;
         seekBar = null;
 
