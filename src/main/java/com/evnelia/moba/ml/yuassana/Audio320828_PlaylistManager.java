@@ -95,6 +95,8 @@ public class Audio320828_PlaylistManager extends IntentService {
 					// AudioService is told before the caller broadcasts, and even if a cancel
 					// arrives afterwards.
 					AudioService.onPlaylistLoaded(newPlaylist);
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -313,6 +315,7 @@ public class Audio320828_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -336,7 +339,7 @@ public class Audio320828_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null) {
 							Intent newIntent = new Intent();
 							newIntent.setAction(Audio320828_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
