@@ -790,7 +790,7 @@ public class Audio320830 extends AndromoActivity
                     int currentTrack = servicePlaylist.getCurrentIndex();
                     if ((currentTrack == -1) ||
                             (!AudioItem.areSame(
-                                    servicePlaylist.getItem(currentTrack),
+                                    newPlaylist.getItem(currentTrack),
                                     audioService.getCurrentItem()))) {
                         AudioItem audioItem =
                                 audioService.getCurrentItem();
@@ -2137,7 +2137,7 @@ public class Audio320830 extends AndromoActivity
             playlistExpandable =
                     savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack =
                     intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2658,7 +2658,7 @@ public class Audio320830 extends AndromoActivity
                             trackInfoTask = assetTask;
                             try {
                                 String fileName = item.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // Asset paths are folder/name when the playlist has an audio
                                 // folder.
                                 String path = (folder != null) && !"".equals(folder) ?
@@ -2943,7 +2943,7 @@ public class Audio320830 extends AndromoActivity
         }
 
         // Release audio service state
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2963,6 +2963,7 @@ public class Audio320830 extends AndromoActivity
             playlistManagerReceiver = null;
         }
 
+        stopTitleBlink();
         trackTitleView = null;
         seekBar = null;
 
