@@ -98,6 +98,8 @@ public class Audio320830_PlaylistManager extends IntentService {
 		try {
 			long mills = System.currentTimeMillis();
 			loader.load(this, filename);
+			if (loader.isFailed())
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			// give up if the loader has been stopped
 			if (loader.isCancelled() || loader.isFailed())
 				return result;
@@ -331,7 +333,7 @@ public class Audio320830_PlaylistManager extends IntentService {
 						failedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						failedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// status here is whatever loadPlaylist left: STALE, NOT_FOUND or
-						// ERROR_LOADING, or LOADING if the loader stopped.
+						// ERROR_LOADING.
 						failedIntent.putExtra(EXTRA_STATUS, status.name());
 						failedIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(failedIntent);
@@ -367,6 +369,7 @@ public class Audio320830_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, current.id);
+					return;
 				} else {
 					if (current != null) {
 						Resources resources = getResources();
@@ -403,9 +406,9 @@ public class Audio320830_PlaylistManager extends IntentService {
 				}
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the playlist as it was before expansion. The expanded
+					// AudioService receives the expanded playlist. The expanded
 					// one replaces currentPlaylist just below.
-					AudioService.onPlaylistExpanded(current);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						Intent expandedIntent = new Intent();
 						expandedIntent
