@@ -98,8 +98,8 @@ public class Audio320834_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed load leaves the status unchanged and returns null, so the
-                // caller decides how to report it.
+                // A cancelled or failed load returns null; a failure is marked ERROR_LOADING, and
+                // the caller reports a cancel.
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     // The age is measured from the time taken before load() started, so slow reads
                     // do not make the file look older.
@@ -115,6 +115,8 @@ public class Audio320834_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -359,6 +361,7 @@ public class Audio320834_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylist.id);
+                    return;
                 } else {
                     Resources res = getResources();
                     if (res != null) {
@@ -388,7 +391,7 @@ public class Audio320834_PlaylistManager extends IntentService {
                 } else if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // Notify the music service of the expansion.
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     // Publish an intent that this playlist is now available.
                     if (newPlaylist != null) {
                         Intent expandedIntent = new Intent();
