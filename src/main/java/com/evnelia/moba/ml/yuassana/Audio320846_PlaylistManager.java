@@ -129,6 +129,10 @@ public class Audio320846_PlaylistManager extends IntentService
 			// playlist is built.
 			if (loader.isCancelled() || loader.isFailed())
 			{
+				if (loader.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 			// Age is measured from when this read started; a negative age means the file's
@@ -370,6 +374,7 @@ public class Audio320846_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, templatePlaylist.id);
+				return;
 			}
 			else if (templatePlaylist != null)
 			{
@@ -405,7 +410,7 @@ public class Audio320846_PlaylistManager extends IntentService
 			if (playlist != null)
 			{
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(templatePlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 				if (playlist != null)
 				{
 					Intent broadcastIntent = new Intent();
