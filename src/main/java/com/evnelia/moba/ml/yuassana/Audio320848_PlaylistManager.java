@@ -203,6 +203,11 @@ public class Audio320848_PlaylistManager
                     // Set the current playlist
                     AudioService.onPlaylistLoaded (playlist);
                 }
+                // Failed?
+                else if (loader.isFailed ())
+                {
+                    setStatus (PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException fnfe)
             {
@@ -215,7 +220,7 @@ public class Audio320848_PlaylistManager
                 setStatus (PlaylistStatus.ERROR_LOADING);
             }
         // Null when cancelled, failed, stale, not found or on I/O error; status tells these apart,
-        // except for cancel or silent failure, which leave status at LOADING.
+        // except for cancel, which the caller reports.
         return playlist;
     }
 
@@ -480,6 +485,7 @@ public class Audio320848_PlaylistManager
                         // Broadcast an error message
                         broadcastError (null,
                                         originalPlaylist.id);
+                        return;
                     }
                     else
                     {
@@ -532,7 +538,7 @@ public class Audio320848_PlaylistManager
                             // Set status
                             setStatus (PlaylistStatus.EXPANDED);
                             // Replace the playlist on the AudioService
-                            AudioService.onPlaylistExpanded (originalPlaylist);
+                            AudioService.onPlaylistExpanded (playlist);
                             // Broadcast our playlist-expanded message
                             if (playlist != null)
                             {
