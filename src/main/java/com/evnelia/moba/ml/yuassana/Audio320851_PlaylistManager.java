@@ -95,7 +95,7 @@ public class Audio320851_PlaylistManager extends IntentService {
 
     /**
      * Returns null on any failure and records why in the status: STALE, NOT_FOUND or
-     * ERROR_LOADING. A cancelled or failed open returns null without changing the status.
+     * ERROR_LOADING. A cancelled open returns null without changing the status.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;	
@@ -106,8 +106,12 @@ public class Audio320851_PlaylistManager extends IntentService {
         try {
             long now = System.currentTimeMillis();
             playlistLoader.load(this, filename);
-            if (playlistLoader.isCancelled() || playlistLoader.isFailed())
+            if (playlistLoader.isCancelled())
                 return playlist;
+            if (playlistLoader.isFailed()) {
+                setStatus(errorStatus);
+                return playlist;
+            }
             long lastModified = playlistLoader.timestamp;
             // A negative age means the file is dated in the future, which also counts as stale.
             // With a one-day limit, a file saved 25 hours ago is 90,000,000 ms old and is
@@ -346,11 +350,12 @@ public class Audio320851_PlaylistManager extends IntentService {
             // is then rejected later by savePlaylist.
             boolean saveAfterExpanding = ("".equals(filename) ? false : 
                                intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
-            // A cancel that arrived before this point skips the expand but still falls through to
-            // the checks below, which report it again as an expand error.
+            // A cancel that arrived before this point skips the expand and is reported once, as
+            // CANCELLED_EXPANDING.
             if (cancelRequested) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);                
                 broadcastError(null, playlist.id); 
+                return;
             } else {
                 Resources r = getResources();
                 if (r != null) {
@@ -377,8 +382,8 @@ public class Audio320851_PlaylistManager extends IntentService {
             }
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // Receives the original playlist rather than the expanded one.
-                AudioService.onPlaylistExpanded(playlist);
+                // Receives the expanded playlist.
+                AudioService.onPlaylistExpanded(expandedPlaylist);
             }
             else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
