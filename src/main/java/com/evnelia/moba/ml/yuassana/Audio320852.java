@@ -195,7 +195,7 @@ public class Audio320852 extends AndromoActivity implements View.OnClickListener
 
         // Save the track number to auto-play (caller asked for a specific track to be played)
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             // The result is ignored; the call has no effect.
@@ -818,7 +818,7 @@ public class Audio320852 extends AndromoActivity implements View.OnClickListener
         }
 
         // Disconnect from player service
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             // Unbinding clears both flags so the next onStart binds again.
             unbindService(playerConnection);
@@ -843,6 +843,7 @@ public class Audio320852 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        stopProgressTicker();
         // The views are cleared so syncPlayerState and setTrackTitle look them up again after a
         // restart.
         titleView = null;
@@ -1190,7 +1191,7 @@ public class Audio320852 extends AndromoActivity implements View.OnClickListener
                     // Get the current playlist track index and corresponding track
                     int trackIndex = serviceList.getCurrentIndex();
                     if (trackIndex == -1 ||
-                        !AudioItem.areSame(serviceList.getItem(trackIndex), audioService.getCurrentItem()))
+                        !AudioItem.areSame(localPlaylist.getItem(trackIndex), audioService.getCurrentItem()))
                     {
                         // Find it from the service's current track
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -1646,7 +1647,7 @@ public class Audio320852 extends AndromoActivity implements View.OnClickListener
                             try
                             {
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null ? playlist.folder : null);
                                 // Asset paths are relative to the playlist folder when one is set,
                                 // for example folder "audio" and uri "a.mp3" give "audio/a.mp3".
                                 String fileName = (folder != null && !"".equals(folder) ? folder + "/" + uri : uri);
