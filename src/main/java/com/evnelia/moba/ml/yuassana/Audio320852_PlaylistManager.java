@@ -77,9 +77,12 @@ public class Audio320852_PlaylistManager extends IntentService {
                 // playlist's age.
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                // Returns null without setting a status, so the caller's cancel check or
-                // NOT_LOADED broadcast reports it with the status still LOADING.
+                // Returns null; a failed read is marked ERROR_LOADING, and a cancelled one is
+                // reported by the caller's cancel check.
                 if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+                    if (!playlistFile.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 long playlistAge = now - playlistFile.timestamp;
@@ -297,9 +300,9 @@ public class Audio320852_PlaylistManager extends IntentService {
                     return;
                 }
                 if (cancelled) {
-                    // no return here: the checks below still report the missing result
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -333,8 +336,8 @@ public class Audio320852_PlaylistManager extends IntentService {
                     return;
                 }
                 setStatus(PlaylistStatus.EXPANDED);
-                // Passes the input playlist, not the expanded one.
-                AudioService.onPlaylistExpanded(playlist);
+                // Passes the expanded playlist.
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 if (expandedPlaylist != null) {
                     Intent newIntent = new Intent();
