@@ -195,6 +195,8 @@ public class Audio320853_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -317,6 +319,7 @@ public class Audio320853_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -343,7 +346,7 @@ public class Audio320853_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (null != expandedPlaylist) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
