@@ -417,7 +417,7 @@ public class Audio320856 extends AndromoActivity
 
         // Check for command extras received via intent.
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. refreshAdapter and onServiceConnected play the
             // track when the value is 0 or more.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -704,7 +704,7 @@ public class Audio320856 extends AndromoActivity
                             pendingTrackTask = task;
                             try {
                                 String assetPath = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "a" and uri "b.mp3" open "a/b.mp3".
                                 if (folder != null && !"".equals(folder)) {
@@ -828,9 +828,9 @@ public class Audio320856 extends AndromoActivity
 
                 // Current item may have changed.
                 int index = serviceList.getCurrentIndex();
-                // The index is looked up again when the service's current item no longer sits at
-                // its recorded index. A lookup by item is tried first, then a lookup by URI.
-                if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), service.getCurrentItem())) {
+                // The index is looked up again when the service's current item does not sit at its
+                // recorded index in the new list. A lookup by item is tried first, then by URI.
+                if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), service.getCurrentItem())) {
                     AudioItem item = service.getCurrentItem();
                     if (item != null) {
                         index = servicePlaylist.indexOf(item);
@@ -2915,7 +2915,7 @@ public class Audio320856 extends AndromoActivity
         }
 
         // Unbind from the service
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2936,6 +2936,7 @@ public class Audio320856 extends AndromoActivity
             playlistManagerReceiver = null;
         }
 
+        startBlinking();
         // The cached views are dropped so the next start looks them up again.
         trackTitleView = null;
 
