@@ -88,6 +88,9 @@ public class Audio320856_PlaylistManager extends IntentService {
                setStatus(PlaylistStatus.FRESH);
                AudioService.onPlaylistLoaded(playlist);
             }
+            else if (loader.isFailed()) {
+               setStatus(PlaylistStatus.ERROR_LOADING);
+            }
          }
          catch (FileNotFoundException fnfEx) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -308,6 +311,7 @@ public class Audio320856_PlaylistManager extends IntentService {
                if (cancelled) {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, incompletePlaylist.id);
+                  return;
                }
                else if (incompletePlaylist != null) {
                   Resources res = getResources();
@@ -337,8 +341,8 @@ public class Audio320856_PlaylistManager extends IntentService {
                else if (playlist != null) {
                   setStatus(PlaylistStatus.EXPANDED);
 
-                  // The incomplete playlist is passed here, not the expanded one.
-                  AudioService.onPlaylistExpanded(incompletePlaylist);
+                  // The expanded playlist is passed here, not the incomplete one.
+                  AudioService.onPlaylistExpanded(playlist);
 
                   if (playlist != null) {
                      Intent broadcastIntent = new Intent();
