@@ -118,8 +118,12 @@ public class Audio320857_PlaylistManager extends IntentService {
 			// age.
 			long currentTime = System.currentTimeMillis();
 			store.load( this, filename );
-			// No status is set here; the caller checks for cancellation afterwards and reports it.
-			if ( store.isCancelled() || store.isFailed() ) return playlist;
+			// No status is set for a cancelled read; the caller checks for cancellation afterwards and reports it.
+			if ( store.isCancelled() ) return playlist;
+			if ( store.isFailed() ) {
+				setStatus( PlaylistStatus.ERROR_LOADING );
+				return playlist;
+			}
 
 			long cacheAgeMillisecs = currentTime - store.timestamp;
 			// A negative age means the cache timestamp lies in the future and is treated as stale
@@ -401,6 +405,7 @@ public class Audio320857_PlaylistManager extends IntentService {
 			if ( cancelled ) {
 				setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 				broadcastError( null, playlist.id );
+				return;
 			}
 			else if ( playlist != null ) {
 				
@@ -435,9 +440,9 @@ public class Audio320857_PlaylistManager extends IntentService {
 			}
 			else if ( expandedPlaylist != null ) {
 				setStatus( PlaylistStatus.EXPANDED );
-				// AudioService is told about the playlist as it was before expanding, not the
-				// expanded one.
-				AudioService.onPlaylistExpanded( playlist );
+				// AudioService is told about the expanded playlist, the same one that becomes
+				// current.
+				AudioService.onPlaylistExpanded( expandedPlaylist );
 				if ( expandedPlaylist != null ) {
 					Intent broadcast = new Intent();
 					broadcast.setAction( ACTION_PLAYLIST_EXPANDED );
