@@ -294,10 +294,10 @@ public class Audio320868 extends AndromoActivity implements View.OnClickListener
 
 				// Find the service's current track in the new playlist.
 				int idx = theServicePlaylist.getCurrentIndex();
-				// The service's stored index is trusted only when it points at the item the
-				// service is actually playing. Otherwise the item is looked up in the new list,
-				// first as an item and then by its URI.
-				if (idx == -1 || !AudioItem.areSame(theServicePlaylist.getItem(idx),
+				// The service's stored index is trusted only when the new list has the item the
+				// service is actually playing there. Otherwise the item is looked up in the new
+				// list, first as an item and then by its URI.
+				if (idx == -1 || !AudioItem.areSame(theNewPlaylist.getItem(idx),
 						activity.audioService.getCurrentItem())) {
 					AudioItem currentTrack = activity.audioService.getCurrentItem();
 					if (currentTrack != null) {
@@ -1866,7 +1866,7 @@ public class Audio320868 extends AndromoActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -2278,7 +2278,7 @@ public class Audio320868 extends AndromoActivity implements View.OnClickListener
 							String assetName = trackItem.uri;
 							// Asset names are relative to the playlist's asset folder when it has
 							// one.
-							String assetFolder = playlist.folder;
+							String assetFolder = playlist != null ? playlist.folder : null;
 							if (assetFolder != null && !"".equals(assetFolder)) {
 								assetName = assetFolder + "/" + assetName;
 							}
@@ -2543,7 +2543,7 @@ public class Audio320868 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Unbind from the player service.
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -2567,6 +2567,7 @@ public class Audio320868 extends AndromoActivity implements View.OnClickListener
 			playlistManagerReceiver = null;
 		}
 
+		stopTimeBlinking();
 		// These cached views are looked up again after restart, which also stops the progress
 		// polling.
 		titleView = null;
