@@ -133,6 +133,7 @@ public class Audio320868_PlaylistManager extends IntentService {
 						
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, unexpandedPlaylist.id);
+						return;
 						
 					} else if (unexpandedPlaylist != null) {
 					
@@ -171,9 +172,8 @@ public class Audio320868_PlaylistManager extends IntentService {
 						
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// Called with the playlist as it was before expansion, not the expanded
-						// one.
-						AudioService.onPlaylistExpanded(unexpandedPlaylist);
+						// Called with the newly expanded playlist.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 						if (expandedPlaylist != null) {
 			
@@ -294,8 +294,10 @@ public class Audio320868_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				
 				// open may have been cancelled from another thread or failed without throwing;
-				// either way null is returned and the status is left as it was.
+				// either way null is returned, and a failure sets ERROR_LOADING.
 				if (loader.isCancelled() || loader.isFailed()) {
+					if (loader.isFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 				
