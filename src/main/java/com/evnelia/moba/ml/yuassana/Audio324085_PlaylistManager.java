@@ -88,8 +88,13 @@ public class Audio324085_PlaylistManager
             long timestamp = System.currentTimeMillis();
             playlistLoader.load(this, filename);
 
-            if (playlistLoader.isCancelled() || playlistLoader.isFailed())
+            if (playlistLoader.isCancelled())
                 return playlist;
+            if (playlistLoader.isFailed())
+            {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+                return playlist;
+            }
 
             // Example: now 10,000 and saved 4,000 gives age 6,000; with max age 5,000 that is
             // STALE. A negative age (saved timestamp in the future) is also treated as stale.
@@ -360,6 +365,7 @@ public class Audio324085_PlaylistManager
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, current.id);
                     playlist = null;
+                    return;
                 }
                 else
                 {
@@ -415,8 +421,8 @@ public class Audio324085_PlaylistManager
                 {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // Passes the pre-expansion playlist, not the result of the build.
-                    AudioService.onPlaylistExpanded(current);
+                    // Passes the result of the build.
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null)
                     {
