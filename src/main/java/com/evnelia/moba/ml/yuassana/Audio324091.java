@@ -911,7 +911,7 @@ public class Audio324091 extends AndromoActivity
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1417,7 +1417,7 @@ public class Audio324091 extends AndromoActivity
                             String assetName = item.uri;
                             // Asset paths are relative to the playlist's asset folder when one is
                             // set. Example: folder "music" and item "a.mp3" give "music/a.mp3".
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             String assetPath = assetFolder != null && !"".equals(assetFolder)
                                     ? assetFolder + "/" + assetName : assetName;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
@@ -1693,7 +1693,7 @@ public class Audio324091 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1710,6 +1710,7 @@ public class Audio324091 extends AndromoActivity
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        stopTitleBlink();
         // Cached views are dropped so they are looked up again on the next start. Views may have
         // changed, for example after controls were re-inflated.
         titleView = null;
@@ -2396,10 +2397,10 @@ public class Audio324091 extends AndromoActivity
                     }
                     int servicePlaylistIndex = servicePlaylist.getCurrentIndex();
                     // The service's stored index is not trusted if it is -1 or points at a
-                    // different item from the one actually playing. In that case the playing item
-                    // is looked up again in the new playlist.
+                    // different item in the new playlist from the one actually playing. Then the
+                    // playing item is looked up again in the new playlist.
                     if (servicePlaylistIndex == -1 ||
-                            !AudioItem.areSame(servicePlaylist
+                            !AudioItem.areSame(newPlaylist
                                     .getItem(servicePlaylistIndex), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
