@@ -101,7 +101,7 @@ public class Audio324094_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null on cancel, failure, stale data, a missing file or an IO error; each case except
-	 * cancel and failure also sets a matching status.
+	 * cancel also sets a matching status.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
 	{
@@ -125,6 +125,7 @@ public class Audio324094_PlaylistManager extends IntentService
 
 				if(fileTask.isFailed() == true)
 				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return (loaded);
 				}
 
@@ -244,6 +245,7 @@ public class Audio324094_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loaded.id);
+						return;
 					}
 					else if(loaded != null)
 					{
@@ -283,7 +285,7 @@ public class Audio324094_PlaylistManager extends IntentService
 					else if(expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(loaded);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if(expandedPlaylist != null)
 						{
