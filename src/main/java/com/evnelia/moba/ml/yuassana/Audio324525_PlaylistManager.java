@@ -59,7 +59,7 @@ public class Audio324525_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the load is cancelled, fails, is stale or throws; status is set on every
-	 * path except cancel and loader failure, where it stays LOADING.
+	 * path except cancel, which the caller reports.
 	 */
 	private Playlist loadPlaylist(String absolutePathname, long maxAgeMilliSecs) {
 		Playlist playlist = null;
@@ -75,7 +75,11 @@ public class Audio324525_PlaylistManager extends IntentService {
 			// Time is taken before loading, so a slow load does not add to the measured age.
 			long now = System.currentTimeMillis();
 			loader.load(this, absolutePathname);
-			if (loader.isCancelled() || loader.isFailed()) return playlist;
+			if (loader.isCancelled()) return playlist;
+			if (loader.isFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
+				return playlist;
+			}
 			long ageMilliSecs = now - loader.timestamp;
 			// A negative age means the stored timestamp lies in the future, and that is also
 			// treated as stale; for example, with maxAge 86400000 and an age of 90000000 the
@@ -319,6 +323,7 @@ public class Audio324525_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, unexpandedPlaylist.id);
+					return;
 				} else if (unexpandedPlaylist != null) {
 					
 					Resources resources = getResources();
@@ -358,7 +363,7 @@ public class Audio324525_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					
 					// Notify the Service
-					AudioService.onPlaylistExpanded(unexpandedPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					
 					// Notify Activity that a Playlist has been expanded
 					if (playlist != null) {
