@@ -709,12 +709,12 @@ public class Audio324544 extends AndromoActivity
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    // The stored index is trusted only when it still points at the item the
-                    // service is playing. Otherwise the current item is searched for in the new
-                    // playlist, first by equality and then by uri. A missing item gives -1 and
-                    // leaves the new playlist's index unchanged.
+                    // The stored index is trusted only when it points at the item the service is
+                    // playing in the new playlist too. Otherwise the current item is searched for
+                    // in the new playlist, first by equality and then by uri. A missing item gives
+                    // -1 and leaves the new playlist's index unchanged.
                     if (index == -1
-                            || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -1793,7 +1793,7 @@ public class Audio324544 extends AndromoActivity
             restoringTrackInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2232,7 +2232,7 @@ public class Audio324544 extends AndromoActivity
                     metadataTask = task;
                     try {
                         String uri = pendingItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -2459,7 +2459,7 @@ public class Audio324544 extends AndromoActivity
             syncTask.cancel(true);
             syncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // The bind flags are cleared only after unbinding. onServiceDisconnected does not run
             // for an unbind made by the client.
             unbindService(audioServiceConnection);
@@ -2478,6 +2478,7 @@ public class Audio324544 extends AndromoActivity
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        stopTimeBlink();
         // Cached views are dropped, so the next start looks them up again.
         titleView = null;
         seekBar = null;
