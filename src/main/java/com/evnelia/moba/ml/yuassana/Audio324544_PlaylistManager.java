@@ -194,6 +194,11 @@ public class Audio324544_PlaylistManager extends IntentService
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				// a failed load is an error; a cancelled one is reported by the caller
+				else if (this.loader.isFailed())
+				{
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e)
 			{
@@ -588,6 +593,7 @@ public class Audio324544_PlaylistManager extends IntentService
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null,
 								currentPlaylist.id);
+						return;
 					}
 					else if (currentPlaylist != null)
 					{
@@ -633,7 +639,7 @@ public class Audio324544_PlaylistManager extends IntentService
 							this.setStatus(PlaylistStatus.EXPANDED);
 
 							// pass the playlist to the audio service
-							AudioService.onPlaylistExpanded(currentPlaylist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 
 							// save current playlist, send broadcast
 							if (expandedPlaylist != null)
@@ -642,7 +648,7 @@ public class Audio324544_PlaylistManager extends IntentService
 								completedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 								completedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								// Replaced only after the audio service was given the
-								// pre-expansion playlist object.
+								// expanded playlist object.
 								Audio324544_PlaylistManager.currentPlaylist = expandedPlaylist;
 								completedIntent.putExtra(EXTRA_PLAYLIST_ID,
 										expandedPlaylist.id);
