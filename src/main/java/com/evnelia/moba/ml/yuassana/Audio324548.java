@@ -865,11 +865,11 @@ public class Audio324548 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     int currentTrackIndex = playerPlaylist.getCurrentIndex();
-                    // The stored index is trusted only if it still points at the item the service
-                    // is playing; otherwise the item is looked up in the new list, first by item
+                    // The stored index is trusted only if the new list has the item the service is
+                    // playing at it; otherwise the item is looked up in the new list, first by item
                     // and then by URI.
                     if (currentTrackIndex == -1 ||
-                            !AudioItem.areSame(playerPlaylist.getItem(currentTrackIndex),
+                            !AudioItem.areSame(newPlaylist.getItem(currentTrackIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -2100,7 +2100,7 @@ public class Audio324548 extends AndromoActivity implements View.OnClickListener
             restoringTrackInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // A launching intent may ask for a specific track to start once the service connects;
             // -1 means none.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2556,7 +2556,7 @@ public class Audio324548 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = task;
                     try {
                         String resourceFilename = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String assetPath = folder != null && !"".equals(folder)
                                 ? folder + "/" + resourceFilename : resourceFilename;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
@@ -2816,7 +2816,7 @@ public class Audio324548 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // Unbinding clears both flags so that onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2837,6 +2837,12 @@ public class Audio324548 extends AndromoActivity implements View.OnClickListener
         // loop stops on its next tick.
         titleView = null;
         seekBar = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
         stopRefreshAnimation();
     }
 
