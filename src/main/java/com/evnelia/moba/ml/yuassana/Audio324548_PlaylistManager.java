@@ -102,8 +102,8 @@ public class Audio324548_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null on cancellation, timeout, stale data or I/O failure; the status left in
-	 * preferences tells the caller which case occurred, except cancellation and timeout, which
-	 * leave it unchanged.
+	 * preferences tells the caller which case occurred (ERROR_LOADING for a timeout), except
+	 * cancellation, which leaves it unchanged.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
 		Playlist playlist = null;
@@ -120,6 +120,9 @@ public class Audio324548_PlaylistManager extends IntentService {
 					/*
 					 * The task timed out or was cancelled by another thread.
 					 */
+					if (loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				} else {
 					/*
@@ -366,6 +369,7 @@ public class Audio324548_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.id);
 					playlist = null;
+					return;
 				} else {
 					/*
 					 * Build the expanded playlist from the string array
@@ -399,8 +403,8 @@ public class Audio324548_PlaylistManager extends IntentService {
 				}
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// The AudioService is given the source playlist, not the newly expanded one.
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					// The AudioService is given the newly expanded playlist.
+					AudioService.onPlaylistExpanded(playlist);
 					/*
 					 * Send a 'PLAYLIST_EXPANDED' broadcast.
 					 */
