@@ -684,10 +684,10 @@ public class Audio324549 extends AndromoActivity implements View.OnClickListener
                     if (!existingPlaylist.isSameAs(newPlaylist))
                         return;
                     int existingIndex = existingPlaylist.getCurrentIndex();
-                    // The service's index is trusted only while it still points at the item being
-                    // played; otherwise the item is searched in the new list, first by identity
-                    // and then by URI.
-                    if (existingIndex == -1 || !AudioItem.areSame(existingPlaylist.getItem(existingIndex), audioService.getCurrentItem())) {
+                    // The service's index is trusted only while the new list has the item being
+                    // played at it; otherwise the item is searched in the new list, first by
+                    // identity and then by URI.
+                    if (existingIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(existingIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             existingIndex = newPlaylist.indexOf(currentItem);
@@ -2403,7 +2403,7 @@ public class Audio324549 extends AndromoActivity implements View.OnClickListener
                             try {
                                 String assetPath = item.uri;
                                 // Asset paths are relative to the playlist folder when one is set.
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder))
                                     assetPath = folder + "/" + assetPath;
                                 assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
@@ -2514,7 +2514,7 @@ public class Audio324549 extends AndromoActivity implements View.OnClickListener
 
         // Unbinding here pairs with the bind in onStart; receivers are dropped too so no broadcast
         // reaches the stopped screen.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2535,6 +2535,7 @@ public class Audio324549 extends AndromoActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        stopTrackBlink();
         trackTitleView = null;
 
         seekBar = null;
@@ -2750,7 +2751,7 @@ public class Audio324549 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested; refreshPlaylistView or onServiceConnected consumes
             // the value.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
