@@ -78,7 +78,7 @@ public class Audio324549_PlaylistManager extends IntentService {
 
     /**
      * Returns null on failure, cancellation or staleness, with status set to say which, except
-     * that a cancelled or failed read leaves the status as it was. A new loader is made per call
+     * that a cancelled read leaves the status as it was. A new loader is made per call
      * and kept in playlistStore so cancellation can reach it.
      */
     private Playlist loadPlaylist(String filename, final long maxAge) {
@@ -104,6 +104,9 @@ public class Audio324549_PlaylistManager extends IntentService {
                     // Status is set to FRESH before the AudioService notification runs.
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
+                }
+                if (this.playlistStore.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             }
@@ -288,6 +291,7 @@ public class Audio324549_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         final Resources resources = this.getResources();
                         if (resources != null) {
@@ -316,9 +320,9 @@ public class Audio324549_PlaylistManager extends IntentService {
                         this.broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the playlist from before the expansion; the static
-                        // field is replaced with the expanded one just below.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // AudioService gets the expanded playlist; the static field is replaced
+                        // with the same one just below.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             final Intent intent4 = new Intent();
                             intent4.setAction(Audio324549_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
