@@ -765,12 +765,12 @@ public class Audio324550 extends AndromoActivity
                         return;
                     }
                     int index = svcPlaylist.getCurrentIndex();
-                    // If the service's stored index is -1 or no longer points at the item being
-                    // played, look the item up in the new list. Matching is tried first by item,
-                    // then by its uri. If both miss, the index stays -1 and the current index is
-                    // left unchanged.
+                    // If the service's stored index is -1 or does not point at the item being
+                    // played in the new list, look the item up there. Matching is tried first by
+                    // item, then by its uri. If both miss, the index stays -1 and the current index
+                    // is left unchanged.
                     if ((index == -1) ||
-                            !AudioItem.areSame(svcPlaylist.getItem(index),
+                            !AudioItem.areSame(newPlaylist.getItem(index),
                                     audioService.getCurrentItem())) {
                         // The playlists look alike, so find the playing item in the new one.
                         AudioItem item = audioService.getCurrentItem();
@@ -1924,7 +1924,7 @@ public class Audio324550 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2403,7 +2403,7 @@ public class Audio324550 extends AndromoActivity
                         metadataTask = task;
                         try {
                             String trackFile = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // Asset paths are prefixed with the playlist folder when one is set.
                             // For example, folder "a" and uri "b.mp3" give "a/b.mp3".
                             if ((folder != null) && !"".equals(folder)) {
@@ -2663,9 +2663,8 @@ public class Audio324550 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        // Unbinding only happens when the connection completed. A pending bind keeps
-        // serviceBindRequested set.
-        if (serviceBound) {
+        // A bind still pending is undone too, so onStart binds again.
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2686,6 +2685,7 @@ public class Audio324550 extends AndromoActivity
             playlistReceiver = null;
         }
 
+        stopBlinking();
         // These views are cleared so they are looked up again after restart.
         trackTitleView = null;
         seekBar = null;
