@@ -124,6 +124,8 @@ public class Audio324550_PlaylistManager extends IntentService {
 					playlist = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (!playlistLoader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -334,10 +336,11 @@ public class Audio324550_PlaylistManager extends IntentService {
 							&& intent.getBooleanExtra(
 									EXTRA_SAVE_AFTER_EXPANDING, false);
 					Playlist newPlaylist = null;
-					// when cancelled, newPlaylist stays null and the checks below still run
+					// when cancelled, nothing is expanded and the checks below are skipped
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -370,9 +373,9 @@ public class Audio324550_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// This receives the playlist as it was before expanding. currentPlaylist
+						// This receives the expanded playlist. currentPlaylist
 						// is switched to the new one only afterwards.
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null) {
 							Intent intent2 = new Intent();
 							intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
