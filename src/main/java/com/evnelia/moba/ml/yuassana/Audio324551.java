@@ -567,11 +567,11 @@ public class Audio324551 extends AndromoActivity implements View.OnClickListener
                     if (!playlistFromService.isSameAs(newPlaylist))
                         return;
                     int playlistIndex = playlistFromService.getCurrentIndex();
-                    // The service's stored index is used only while it still points at the item
-                    // the service reports as current. Otherwise the item is looked up in the new
+                    // The service's stored index is used only while the new list holds the item the
+                    // service reports as current at it. Otherwise the item is looked up in the new
                     // list, first by item and then by uri, since a reloaded list can hold equal
                     // tracks at other positions.
-                    if (playlistIndex == -1 || !AudioItem.areSame(playlistFromService.getItem(playlistIndex), audioService.getCurrentItem())) {
+                    if (playlistIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(playlistIndex), audioService.getCurrentItem())) {
                         AudioItem itemFromService = audioService.getCurrentItem();
                         if (itemFromService != null) {
                             playlistIndex = newPlaylist.indexOf(itemFromService);
@@ -1472,7 +1472,7 @@ public class Audio324551 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. Values of 0 or more are played once the service
             // connects or the list is refreshed.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1813,7 +1813,7 @@ public class Audio324551 extends AndromoActivity implements View.OnClickListener
                     infoTask = task;
                     try {
                         String path = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !"".equals(folder))
                             path = folder + "/" + path;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2016,7 +2016,7 @@ public class Audio324551 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2033,6 +2033,7 @@ public class Audio324551 extends AndromoActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        stopBlinking();
         // Cached views are dropped so the next updateControls looks them up again.
         trackTitleView = null;
         seekBar = null;
