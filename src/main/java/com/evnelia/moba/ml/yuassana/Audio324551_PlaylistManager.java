@@ -81,6 +81,9 @@ public class Audio324551_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.isFailed()) {
+					if (loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return result;
 				}
 				long age = now - loader.timestamp;
@@ -276,6 +279,7 @@ public class Audio324551_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						playlist = null;
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -309,9 +313,9 @@ public class Audio324551_PlaylistManager extends IntentService {
 						broadcastError(null, id);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// This runs before loadedPlaylist is replaced, so AudioService receives
-						// the playlist from before the expansion.
-						AudioService.onPlaylistExpanded(loadedPlaylist);
+						// This runs before loadedPlaylist is replaced, so AudioService is given
+						// the expanded playlist directly.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent bintent = new Intent();
 							bintent.setAction(BROADCAST_PLAYLIST_EXPANDED);
