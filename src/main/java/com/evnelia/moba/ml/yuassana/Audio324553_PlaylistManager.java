@@ -68,6 +68,8 @@ public class Audio324553_PlaylistManager extends IntentService {
 					playlist = loader.getPlaylist( this );
 					setStatus( PlaylistStatus.FRESH );
 					AudioService.onPlaylistLoaded( playlist );
+				} else if ( loader.isFailed() ) {
+					setStatus( PlaylistStatus.ERROR_LOADING );
 				}
 			} catch ( FileNotFoundException e ) {
 				// Caught before IOException because it is a subclass; a missing file reports
@@ -345,6 +347,7 @@ public class Audio324553_PlaylistManager extends IntentService {
 				if ( cancelled ) {
 					setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 					broadcastError( null, playlist.id );
+					return;
 				} else if ( playlist != null ) {
 					Resources resources = this.getResources();
 					if ( resources != null ) {
@@ -373,9 +376,8 @@ public class Audio324553_PlaylistManager extends IntentService {
 					broadcastError( null, playlistId );
 				} else if ( expandedPlaylist != null ) {
 					setStatus( PlaylistStatus.EXPANDED );
-					// Receives the unexpanded playlist, while currentPlaylist becomes the expanded
-					// one below.
-					AudioService.onPlaylistExpanded( playlist );
+					// Receives the expanded playlist, which also becomes currentPlaylist below.
+					AudioService.onPlaylistExpanded( expandedPlaylist );
 
 					if ( expandedPlaylist != null ) {
 						Intent broadcastIntent = new Intent();
