@@ -67,8 +67,8 @@ public class Audio324555_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, unreadable, stale, or the loader reports busy or
-     * finished; the reason is left in status except in the busy/finished case, where status stays
-     * LOADING.
+     * finished; the reason is left in status (ERROR_LOADING when finished) except in the busy
+     * case, which the caller reports as a cancel.
      */
     private Playlist loadPlaylist(String playlistFilename, long maxAgeInMillisecs) {
         Playlist playlist = null;
@@ -79,7 +79,11 @@ public class Audio324555_PlaylistManager extends IntentService {
                 // not after the read.
                 long now = System.currentTimeMillis();
                 loader.load(this, playlistFilename);
-                if (loader.isCancelled() || loader.isFailed()) return playlist;
+                if (loader.isCancelled()) return playlist;
+                if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    return playlist;
+                }
                 long age = now - loader.timestamp;
                 // A negative age means loadedAt lies in the future (clock change) and is also
                 // treated as stale. Example: max age 86,400,000 and age 90,000,000 gives STALE.
@@ -278,6 +282,7 @@ public class Audio324555_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, expandedPlaylistId);
+                    return;
                 } else if (sourcePlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -302,7 +307,7 @@ public class Audio324555_PlaylistManager extends IntentService {
                     broadcastError(null, expandedPlaylistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         // Broadcast and event
                         Intent broadcastIntent = new Intent();
