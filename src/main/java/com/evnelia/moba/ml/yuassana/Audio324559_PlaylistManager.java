@@ -245,6 +245,7 @@ public class Audio324559_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, inPlaylist.id);
+						return;
 					}
 					else if (inPlaylist != null) {
 						final Resources res = getResources();
@@ -277,8 +278,8 @@ public class Audio324559_PlaylistManager extends IntentService {
 				
 				if (outPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// The callback is handed the input playlist, not the expanded one.
-					AudioService.onPlaylistExpanded(inPlaylist);
+					// The callback is handed the expanded playlist, not the input one.
+					AudioService.onPlaylistExpanded(outPlaylist);
 					
 					if (outPlaylist != null) {
 						final Intent broadcastIntent = new Intent();
@@ -329,6 +330,9 @@ public class Audio324559_PlaylistManager extends IntentService {
 			final long lastWriteMillis = System.currentTimeMillis();
 			playlistFile.load(this, filename);
 			if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+				if (playlistFile.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return retVal;
 			}
 			
