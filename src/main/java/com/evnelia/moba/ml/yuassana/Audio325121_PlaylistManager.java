@@ -61,8 +61,11 @@ public class Audio325121_PlaylistManager extends IntentService {
 				
 				// A loader already done or in error after prepare yields null, which the caller
 				// reports as PLAYLIST_NOT_LOADED or cancelled.
-				if (this.loader.isCancelled() || this.loader.isFailed())
+				if (this.loader.isCancelled() || this.loader.isFailed()) {
+					if (this.loader.isFailed())
+						updateStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
+				}
 				
 				// A playlist older than maxAgeMillis (when positive) counts as stale
 				long lastModifiedMillisAgo = millisNow - this.loader.timestamp;
@@ -291,6 +294,7 @@ public class Audio325121_PlaylistManager extends IntentService {
 			if (this.cancelled) {
 				updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
+				return;
 			} else {
 				Resources res = null;
 				if (origPlaylist != null && (res = getResources()) != null) {
@@ -318,9 +322,8 @@ public class Audio325121_PlaylistManager extends IntentService {
 			if (playlist != null) {
 				updateStatus(PlaylistStatus.EXPANDED);
 				
-				// The service is given the original playlist, not the expanded one published just
-				// below.
-				AudioService.onPlaylistExpanded(origPlaylist);
+				// The service is given the expanded playlist, the same one published just below.
+				AudioService.onPlaylistExpanded(playlist);
 				
 				if (playlist != null) {
 					Intent playlistExpandedIntent = new Intent();
