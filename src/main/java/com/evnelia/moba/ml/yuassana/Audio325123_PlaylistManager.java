@@ -187,8 +187,7 @@ public class Audio325123_PlaylistManager extends IntentService
 				final Intent replyIntent = new Intent();
 				replyIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				replyIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// The status tells receivers why nothing loaded: NOT_FOUND, STALE, ERROR_LOADING,
-				// or LOADING when the loader reported cancel or failure.
+				// The status tells receivers why nothing loaded: NOT_FOUND, STALE or ERROR_LOADING.
 				replyIntent.putExtra(EXTRA_STATUS, status.name());
 				replyIntent.putExtra(EXTRA_FILENAME, filename);
 				broadcastManager.sendBroadcast(replyIntent);
@@ -221,6 +220,7 @@ public class Audio325123_PlaylistManager extends IntentService
 				playlist = null;
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, origPlaylist.id);
+				return;
 			}
 			else if( (origPlaylist != null) && ((resources = getResources()) != null) )
 			{
@@ -256,7 +256,7 @@ public class Audio325123_PlaylistManager extends IntentService
 			if( playlist != null )
 			{
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(origPlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 				
 				if( playlist != null )
 				{	
@@ -392,6 +392,10 @@ public class Audio325123_PlaylistManager extends IntentService
 				
 				if( loader.isCancelled() || loader.isFailed() )
 				{
+					if( loader.isFailed() )
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				
