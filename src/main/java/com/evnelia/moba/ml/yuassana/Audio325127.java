@@ -691,9 +691,9 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
-					// If the service's index no longer points at the item it is playing, find that
-					// item in the new playlist, first by equality and then by URI.
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+					// If the service's index does not point at the item it is playing in the new
+					// playlist, find that item there, first by equality and then by URI.
+					if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), this.audioService.getCurrentItem())) {
 						AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -1770,7 +1770,7 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 		}
 
 		Intent startIntent = this.getIntent();
-		if (startIntent != null) {
+		if (startIntent != null && bundle == null) {
 			this.autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
 			startIntent.getBooleanExtra("fromNotification", false);
 		}
@@ -2190,7 +2190,7 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 					this.infoTask = assetTask;
 					try {
 						String uri = item.uri;
-						String folder = this.playlist.folder;
+						String folder = this.playlist != null ? this.playlist.folder : null;
 						// Asset paths are relative to the playlist's asset folder when one is set.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 						assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
@@ -2426,7 +2426,7 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Unbinding resets both flags, so onStart binds again.
-		if (this.serviceBound) {
+		if (this.serviceBound || this.bindRequested) {
 			this.unbindService(this.audioServiceConnection);
 			this.serviceBound = false;
 			this.bindRequested = false;
@@ -2447,6 +2447,7 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 			this.playlistManagerReceiver = null;
 		}
 
+		this.stopBlink();
 		// Cached views are dropped so they are looked up again after returning.
 		this.titleView = null;
 		this.seekBar = null;
