@@ -107,6 +107,8 @@ public class Audio325127_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -354,6 +356,7 @@ public class Audio325127_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources resources = this.getResources();
 						if (resources != null) {
@@ -383,9 +386,9 @@ public class Audio325127_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The listener is given the playlist before expansion, while
-						// currentPlaylist switches to the expanded one just below.
-						AudioService.onPlaylistExpanded(playlist);
+						// The listener is given the expanded playlist, and currentPlaylist
+						// switches to the expanded one just below.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
