@@ -84,7 +84,7 @@ public class Audio325134_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when cancelled, on a loader error, when stale, or when the file is missing or
-	 * unreadable; status is set in each case except cancel and loader error.
+	 * unreadable; status is set in each case except cancel.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist pl = null;
@@ -95,7 +95,11 @@ public class Audio325134_PlaylistManager extends IntentService {
 				// negative age and counts as stale.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isFailed()) return pl;
+				if (loader.isCancelled()) return pl;
+				if (loader.isFailed()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
+					return pl;
+				}
 				long age = now - loader.timestamp;
 				// Example: maxAge 86400000 and timestamp 90000000 ms ago gives age above
 				// maxAge, so STALE and no playlist is built.
@@ -293,6 +297,7 @@ public class Audio325134_PlaylistManager extends IntentService {
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pl.id);
+						return;
 					} else if (pl != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -319,9 +324,9 @@ public class Audio325134_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (newpl != null) {
 						updateStatus(PlaylistStatus.EXPANDED);
-						// The service is told about the source playlist, while the current
-						// playlist becomes the expanded one.
-						AudioService.onPlaylistExpanded(pl);
+						// The service is told about the expanded playlist, which also becomes the
+						// current playlist.
+						AudioService.onPlaylistExpanded(newpl);
 						if (newpl != null) {
 							Intent i = new Intent();
 							i.setAction(BROADCAST_PLAYLIST_EXPANDED);
