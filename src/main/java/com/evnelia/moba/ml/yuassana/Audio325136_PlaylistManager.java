@@ -123,11 +123,14 @@ public class Audio325136_PlaylistManager extends IntentService
 
 				loader.load(this, filename);
 
-                // Neither a cancelled nor a failed read sets a status here, so the status stays as
-                // the caller set it (LOADING).
+                // A failed read sets ERROR_LOADING here; a cancelled one is reported by the caller.
                 if(loader.isCancelled() || loader.isFailed())
                 {
                     //Cancelled or failed: nothing to return
+                    if(loader.isFailed())
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 else
                 {
@@ -388,7 +391,7 @@ public class Audio325136_PlaylistManager extends IntentService
 					i.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					// Carries the status loadPlaylist left behind: STALE, NOT_FOUND,
-					// ERROR_LOADING, or LOADING after a failed or cancelled read.
+					// or ERROR_LOADING.
 					i.putExtra(EXTRA_STATUS, status.name());
 					i.putExtra(EXTRA_FILENAME, filename);
 					
@@ -431,6 +434,7 @@ public class Audio325136_PlaylistManager extends IntentService
 		    	{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
 		    	else if(playlist != null)
 		    	{
@@ -473,8 +477,8 @@ public class Audio325136_PlaylistManager extends IntentService
 		    	{
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// Passes the playlist from before expansion, not the expanded one.
-					AudioService.onPlaylistExpanded(playlist);
+					// Passes the expanded playlist, not the one from before expansion.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					Intent i = new Intent();
 					i.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
