@@ -173,15 +173,19 @@ public class AudioCacheService extends Service implements CacheSession {
     }
 
     /**
-     * Makes filename the current cache. If no map is registered under it, a fresh empty map
-     * becomes current and a load is started to fill it. Otherwise the registered map takes over
-     * this service's listeners. When merge is true, the entries of the previous current map are
-     * merged into it first.
+     * Makes filename the current cache. If no map is registered under it, a fresh map becomes
+     * current and a load is started to fill it. Otherwise the registered map takes over this
+     * service's listeners. In both cases, when merge is true, the entries of the previous current
+     * map are merged into the new one.
      */
     private void setCurrentFile(String filename, boolean merge) {
         AudioCacheMap map = findCacheMap(filename);
         if (map == null) {
+            AudioCacheMap previous = cacheMap;
             cacheMap = new AudioCacheMap(mapDeleteListener);
+            if (merge && previous != null) {
+                cacheMap.merge(previous);
+            }
             cacheMap.statusListener = mapStatusListener;
             registerCacheMap(filename, cacheMap);
             startLoader(filename);
@@ -218,6 +222,15 @@ public class AudioCacheService extends Service implements CacheSession {
 
     private void saveCache(String filename) {
         startSaver(filename, cacheMap);
+    }
+
+    private void releaseDownloadSlot() {
+        --activeCount;
+        if (activeCount <= 0) {
+            activeCount = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
     }
 
     /**
@@ -296,7 +309,7 @@ public class AudioCacheService extends Service implements CacheSession {
      * Returns true when the URI is already pending, already cached on disk, or a download was
      * started. It returns false for a missing map or URI, or when no network is available. Every
      * call past the pending check raises activeCount and enters the foreground before those checks
-     * run.
+     * run; a call that starts no download releases that slot again before it returns.
      */
     public final boolean download(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (isPending(fromUri)) {
@@ -320,6 +333,7 @@ public class AudioCacheService extends Service implements CacheSession {
                         intent.putExtra("com.evnelia.moba.ml.yuassana.extra.FROM_URI", fromUri);
                         intent.putExtra("com.evnelia.moba.ml.yuassana.extra.TO_PATH", toPath);
                         broadcastManager.sendBroadcast(intent);
+                        releaseDownloadSlot();
                         return true;
                     }
                 }
@@ -357,9 +371,11 @@ public class AudioCacheService extends Service implements CacheSession {
                     addPending(fromUri);
                     return true;
                 } else {
+                    releaseDownloadSlot();
                     return false;
                 }
             } else {
+                releaseDownloadSlot();
                 return false;
             }
         }
