@@ -35,7 +35,7 @@ public class AudioCacheUpdater extends IntentService {
     // Whether the service is currently running in the foreground.
     private boolean foreground = false;
 
-    private DownloadTask downloadTask;
+    private volatile DownloadTask downloadTask;
     private LocalBroadcastManager broadcaster;
 
     public AudioCacheUpdater() {
@@ -58,7 +58,7 @@ public class AudioCacheUpdater extends IntentService {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (originalIntent != null) {
+        if ((originalIntent != null) && (originalIntent.getExtras() != null)) {
             intent.putExtras(originalIntent.getExtras());
         }
         broadcaster.sendBroadcast(intent);
@@ -130,12 +130,13 @@ public class AudioCacheUpdater extends IntentService {
                             AudioCacheMap audioCache = new AudioCacheMap();
                             // The flag is stored in the field so a cancel request handled in
                             // onStartCommand on another thread can reach the running load.
-                            this.downloadTask = new CancelFlag();
+                            final DownloadTask loadTask = new CancelFlag();
+                            this.downloadTask = loadTask;
                             try {
-                                audioCache.load(this, audioCacheFn, this.downloadTask);
+                                audioCache.load(this, audioCacheFn, loadTask);
                                 // After a cancelled load nothing is changed or written, so a
                                 // partly read cache is never saved over the file.
-                                if ((this.downloadTask != null) && (this.downloadTask.isCancelled())) {
+                                if (loadTask.isCancelled()) {
                                     sendCancelled(intent);
                                     this.downloadTask = null;
                                     break handling;
@@ -161,10 +162,11 @@ public class AudioCacheUpdater extends IntentService {
                             if ((audioCacheFn != null) && (audioCacheFn.length() > 0)) {
                                 // A new flag is used, so a cancel that arrived during the load
                                 // does not abort the save.
-                                this.downloadTask = new CancelFlag();
+                                final DownloadTask saveTask = new CancelFlag();
+                                this.downloadTask = saveTask;
                                 try {
-                                    audioCache.save(this, audioCacheFn, this.downloadTask);
-                                    if (this.downloadTask.isCancelled()) {
+                                    audioCache.save(this, audioCacheFn, saveTask);
+                                    if (saveTask.isCancelled()) {
                                         sendCancelled(intent);
                                         // The flag stays in the field here; onDestroy will cancel
                                         // it again, which only matters if cancel has side effects.
