@@ -78,7 +78,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(recyclerView);
         // Held weakly so the manager does not keep a detached view alive.
         recyclerRef = new WeakReference<RecyclerView>(recyclerView);
-        setSpanCount(computeSpanCount(columns));
+        super.setSpanCount(computeSpanCount(columns));
     }
 
     @Override
@@ -90,7 +90,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // Keeps columns in step so later recomputations start from the last applied count.
+        // Records a count set from outside as the minimum for later recomputations.
         columns = spanCount;
     }
 
@@ -112,7 +112,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 recycler.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             }
-            ((GridLayoutManager) recycler.getLayoutManager()).setSpanCount(computeSpanCount(columns));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(columns));
         }
     }
 }
