@@ -75,7 +75,7 @@ public class SoundboardService extends AudioService {
         if (focusRequest == null) {
             // Built once and cached, so abandonFocus receives the same request object that was
             // used to gain focus.
-            focusRequest = new AudioFocusRequest.Builder(AudioManager.STREAM_MUSIC)
+            focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                     .setAudioAttributes(getAudioAttributes())
                     .setAcceptsDelayedFocusGain(true)
                     .setWillPauseWhenDucked(true)
