@@ -187,6 +187,7 @@ public class Audio320042_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else {
                 // Expand the playlist
                 Resources resources = getResources();
@@ -215,9 +216,8 @@ public class Audio320042_PlaylistManager extends IntentService {
             if (expander == null || !expander.isCancelled()) {
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The listener is handed the playlist before expansion, not the expanded
-                    // result.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // The listener is handed the expanded result.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     // Broadcast the id of the expanded playlist
                     if (expandedPlaylist != null) {
                         Intent expanded = new Intent();
@@ -282,6 +282,8 @@ public class Audio320042_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
