@@ -74,6 +74,9 @@ public class Audio320043_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -283,6 +286,7 @@ public class Audio320043_PlaylistManager extends IntentService {
                     if (cancelled) {
                     	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			  			broadcastError(null, basePlaylist.id);
+                        return;
                     }
                     else {
                         if (basePlaylist != null) {
@@ -312,9 +316,9 @@ public class Audio320043_PlaylistManager extends IntentService {
                     }
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the base playlist, not the expanded one, and is called before
+                        // Receives the expanded playlist, and is called before
                         // currentPlaylist is replaced.
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent i = new Intent();
                             i.setAction(ACTION_EXPANDED);
