@@ -174,9 +174,12 @@ public class Audio320048_PlaylistManager extends IntentService {
             try {
                 long loadTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A loader that is already finished or cancelled yields null with the status left
-                // unchanged, so the caller decides how to report it.
+                // A cancelled loader yields null with the status left unchanged, so the caller
+                // decides how to report it; a failed one sets ERROR_LOADING.
                 if (loader.isCancelled() || loader.isFailed()) {
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return result;
                 }
                 // Age is measured from the moment loading began, e.g. started at 1,000,000 with
@@ -463,6 +466,7 @@ public class Audio320048_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else if ((resources = getResources()) != null) {
                 // Expansion starts from the current playlist's id and directory, and its URL parts
                 // are copied in before expand runs.
@@ -491,9 +495,8 @@ public class Audio320048_PlaylistManager extends IntentService {
             }
             if (expanded != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // The service is passed the playlist as it was before expansion, not the expanded
-                // one.
-                AudioService.onPlaylistExpanded(playlist);
+                // The service is passed the expanded playlist.
+                AudioService.onPlaylistExpanded(expanded);
                 if (expanded != null) {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(getActionPrefix() +
