@@ -113,6 +113,9 @@ public class Audio324091_PlaylistManager extends IntentService {
 				
 				// Check whether the load was cancelled or stopped.
 				if (loader.isCancelled() || loader.isFailed()) {
+					if (loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return basePlaylist;
 				}
 				
@@ -376,6 +379,7 @@ public class Audio324091_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null,  currentPlaylist.id);
+					return;
 				} else if (currentPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -407,9 +411,9 @@ public class Audio324091_PlaylistManager extends IntentService {
 				
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// The base playlist is passed here, not the expanded one, and the static field
+					// The expanded playlist is passed here, not the base one, and the static field
 					// is only replaced below.
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					if (expandedPlaylist != null) {
 						final Intent intentUpdate = new Intent();
@@ -426,7 +430,7 @@ public class Audio324091_PlaylistManager extends IntentService {
 						savePlaylist(expandedPlaylist, filename);
 					}
 				} else {
-					// Expansion failed or was cancelled.
+					// Expansion failed.
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null,  playlistUuid);
 				}
