@@ -159,6 +159,7 @@ public class Audio325122_PlaylistManager extends IntentService {
                     if (cancelled) {
                         saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, lastPlaylist.id);
+                        return;
                     } else {
                         if (lastPlaylist != null) {
                             final Resources resources = getResources();
@@ -193,9 +194,9 @@ public class Audio325122_PlaylistManager extends IntentService {
                             broadcastError(null, id);
                         } else {
                             saveStatus(PlaylistStatus.EXPANDED);
-                            // Listeners are told about the playlist that was expanded, not the
-                            // newly built one. The new one replaces lastPlaylist just below.
-                            AudioService.onPlaylistExpanded(lastPlaylist);
+                            // Listeners are told about the newly built playlist, which also
+                            // replaces lastPlaylist just below.
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 Intent result = new Intent();
                                 result.setAction("com.evnelia.moba.ml.yuassana.Audio325122.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -279,7 +280,10 @@ public class Audio325122_PlaylistManager extends IntentService {
                 final long timestamp = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.isFailed()) {
-                    // Nothing to do
+                    // A cancel is reported by the caller; a failed read is an error.
+                    if (loader.isFailed()) {
+                        saveStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     final long ageInMs = timestamp - loader.timestamp;
                     // A modification time in the future, giving a negative age, counts as stale
