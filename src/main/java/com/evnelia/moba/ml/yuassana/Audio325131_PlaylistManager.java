@@ -122,6 +122,9 @@ public class Audio325131_PlaylistManager extends IntentService {
 
                     AudioService.onPlaylistLoaded(playlist);
                 }
+                else if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException E) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -224,8 +227,7 @@ public class Audio325131_PlaylistManager extends IntentService {
                     loadedIntent.setAction("com.evnelia.moba.ml.yuassana.Audio325131.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // status carries the reason set inside loadPlaylist, such as STALE, NOT_FOUND
-                    // or ERROR_LOADING. It stays LOADING if the loader itself failed or was
-                    // cancelled without throwing.
+                    // or ERROR_LOADING.
                     loadedIntent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.STATUS", status.name());
                     loadedIntent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.FILENAME", fileName);
                     broadcastManager.sendBroadcast(loadedIntent);
@@ -263,6 +265,7 @@ public class Audio325131_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, unexpanded.id);
+                        return;
                     }
                     else if (unexpanded != null) {
                         Resources resources = getResources();
@@ -298,9 +301,9 @@ public class Audio325131_PlaylistManager extends IntentService {
 
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is told about the original, unexpanded playlist, while the
-                        // expanded one replaces lastPlaylist.
-                        AudioService.onPlaylistExpanded(unexpanded);
+                        // AudioService is told about the expanded playlist, which also replaces
+                        // lastPlaylist.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             final Intent loadedIntent = new Intent();
