@@ -135,7 +135,7 @@ public class Audio325125_PlaylistManager extends IntentService {
                 Intent broadcastIntent;
                 // Checked after load() returns, so a cancel that arrives mid-load is reported as a
                 // cancellation rather than a result.
-                if (cancelled || (loader != null && loader.isFailed()) || ((expander != null) && expander.isCancelled())) {
+                if (cancelled || (loader != null && loader.isCancelled()) || ((expander != null) && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                     return;
@@ -186,6 +186,7 @@ public class Audio325125_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, source.id);
+                    return;
                 } else if (source != null) {
                     final Resources r = getResources();
                     if (r != null) {
@@ -215,8 +216,8 @@ public class Audio325125_PlaylistManager extends IntentService {
                 }
                 if (result != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The source, not the expanded result, is passed to the audio service.
-                    AudioService.onPlaylistExpanded(source);
+                    // The expanded result, not the source, is passed to the audio service.
+                    AudioService.onPlaylistExpanded(result);
                     if (result != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -267,7 +268,11 @@ public class Audio325125_PlaylistManager extends IntentService {
             // Time is taken before loading, so a slow load does not add to the measured age.
             final long now = System.currentTimeMillis();
             loader.load(this, filename);
-            if (loader.isFailed() || loader.isCancelled()) return null;
+            if (loader.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+                return null;
+            }
+            if (loader.isCancelled()) return null;
             final long loadedAt = loader.timestamp;
             final long age = now - loadedAt;
             // A negative age means the load time is later than now; it is treated as stale, like
