@@ -610,10 +610,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A manager expanded original. The screens hand the expanded list to the service themselves;
-     * a PLAY request still waiting for that list is served by the expanded one's load.
+     * A manager expanded a list and hands over the expanded list. The screens hand the expanded
+     * list to the service themselves; a PLAY request still waiting for that list is served by the
+     * expanded one's load.
      */
-    static void onPlaylistExpanded(Playlist original) {
+    static void onPlaylistExpanded(Playlist expanded) {
     }
 
     /** Runs the PLAY request that waits for list id, once that list has been loaded. */
