@@ -73,6 +73,7 @@ public class AudioCacheServiceTest {
             filter.addAction(PREFIX + "AudioCache.broadcast." + action);
         }
         filter.addAction(PREFIX + "AudioCacheUpdater.broadcast.SAVED");
+        filter.addAction(PREFIX + "AudioCacheUpdater.broadcast.ERROR");
         filter.addAction(PREFIX + "AudioCacheLoader.broadcast.LOADED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -141,6 +142,24 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void downloadOfACachedItemLeavesTheForeground() {
+        String uri = url("/track.mp3");
+        download(uri);
+
+        service.onStartCommand(new Intent(PREFIX + "AudioCache.action.DOWNLOAD").putExtra(PREFIX + "extra.FROM_URI", uri), 0, 2);
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void switchFromTheUnnamedCacheKeepsItsEntries() {
+        String uri = url("/track.mp3");
+        download(uri);
+
+        service.switchFile("Audio320068_cache.dat");
+        assertTrue(service.isItemCached(uri));
+    }
+
+    @Test
     public void failedDownloadReportsAnError() {
         String[][] failures = {{"/missing.mp3", "404"}, {"/page.html", "text/html"}};
         for (String[] failure : failures) {
@@ -178,5 +197,13 @@ public class AudioCacheServiceTest {
         assertEquals("/cache/a.mp3", reloaded.getPath("http://host/a.mp3"));
         assertEquals(CacheItem.CacheState.DOWNLOADED, reloaded.getState("http://host/a.mp3"));
         assertEquals(CacheItem.CacheState.QUEUED, reloaded.getState("earlier"));
+    }
+
+    @Test
+    public void updaterRequestWithoutExtrasReportsAnError() {
+        Intent update = new Intent(PREFIX + "AudioCacheUpdater.action.SET_DOWNLOADED");
+        Robolectric.buildService(AudioCacheUpdater.class, update).create().get().onHandleIntent(update);
+        shadowOf(Looper.getMainLooper()).idle();
+        last("AudioCacheUpdater.broadcast.ERROR");
     }
 }
