@@ -139,4 +139,19 @@ public class ViewsTest {
         assertEquals(1280, recycler.getWidth());
         assertEquals(3, layout.getSpanCount());
     }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-mdpi")
+    public void columnGridLayoutManagerKeepsItsColumnsWhenAttachedAgain() {
+        RecyclerView recycler = new RecyclerView(activity);
+        ColumnGridLayoutManager layout = new ColumnGridLayoutManager(activity, 2);
+        recycler.setLayoutManager(layout);
+        activity.setContentView(recycler);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.setContentView(new View(activity));
+        activity.setContentView(recycler);
+        shadowOf(Looper.getMainLooper()).idle();
+        // The count is computed from the minimum of 2 again, not from the 3 applied before.
+        assertEquals(3, layout.getSpanCount());
+    }
 }
