@@ -332,4 +332,14 @@ public class PlaybackServiceTest {
         assertEquals(true, service.isStreaming());
         assertEquals("http://127.0.0.1:9/live", service.getNowPlayingText());
     }
+
+    @Test
+    public void soundboardAsksForLastingFocus() {
+        SoundboardService service = Robolectric.setupService(SoundboardService.class);
+        service.setPlaylist(screenList("318248"));
+        send(service, service.getPlayAction(), 0);
+        drainEvents();
+        AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        assertEquals(AudioManager.AUDIOFOCUS_GAIN, shadowOf(audioManager).getLastAudioFocusRequest().audioFocusRequest.getFocusGain());
+    }
 }
