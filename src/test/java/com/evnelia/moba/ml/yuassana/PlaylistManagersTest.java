@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -16,14 +18,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
-/** Every playlist manager saves its screen's list on SAVE and hands it back on LOAD. */
+/** Every playlist manager saves its screen's list on SAVE and hands it back on LOAD, and reports a failed LOAD and a cancelled EXPAND. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistManagersTest {
 
@@ -55,6 +59,17 @@ public class PlaylistManagersTest {
             }
         }
         throw new AssertionError("no static playlist " + (setter ? "setter" : "getter"));
+    }
+
+    private static PlaylistStatus storedStatus(Class<?> manager, Application app) throws Exception {
+        for (Method m : manager.getDeclaredMethods()) {
+            if (Modifier.isStatic(m.getModifiers()) && m.getReturnType() == PlaylistStatus.class
+                    && Arrays.equals(m.getParameterTypes(), new Class<?>[] {ContextWrapper.class})) {
+                m.setAccessible(true);
+                return (PlaylistStatus) m.invoke(null, app);
+            }
+        }
+        throw new AssertionError("no static status reader");
     }
 
     @Test
@@ -93,5 +108,47 @@ public class PlaylistManagersTest {
         Playlist loaded = (Playlist) handOver(managerClass, false).invoke(null);
         assertTrue(loaded.matches(playlist));
         assertEquals("Track two", loaded.getCurrentItem().title);
+    }
+
+    /** A file that can't be read ends as a load error, and an expand after a cancel ends cancelled. */
+    @Test
+    public void aBrokenFileEndsAsALoadErrorAndAnExpandAfterACancelAsCancelled() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String prefix = "com.evnelia.moba.ml.yuassana." + screen + ".PlaylistManager.";
+        List<String> received = PlaylistManagerTest.listen(app, prefix);
+        Class<?> managerClass = Class.forName("com.evnelia.moba.ml.yuassana." + screen + "_PlaylistManager");
+        IntentService manager = (IntentService) Robolectric.buildService(managerClass.asSubclass(IntentService.class))
+                .create().get();
+        Method handle = managerClass.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+
+        String file = screen + "_playlist.json";
+        try (FileOutputStream out = app.openFileOutput(file, Context.MODE_PRIVATE)) {
+            out.write("not json".getBytes(StandardCharsets.UTF_8));
+        }
+        handle.invoke(manager, new Intent(prefix + "action.LOAD")
+                .putExtra(PlaylistManagerTest.PREFIX + "FILENAME", file)
+                .putExtra(PlaylistManagerTest.PREFIX + "MAX_AGE_MILLISECS", 0L));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[PLAYLIST_NOT_LOADED ERROR_LOADING]", received.toString());
+        assertEquals(PlaylistStatus.ERROR_LOADING, storedStatus(managerClass, app));
+
+        received.clear();
+        Playlist.PlaylistExpander seed = new Playlist.PlaylistExpander(app);
+        seed.key = screen + "/playlist_771580_688754_" + screen.substring(5);
+        seed.id = "com.evnelia.moba.ml.yuassana." + screen;
+        handOver(managerClass, true).invoke(null, seed.build());
+        manager.onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
+        String array = screen + "_track_";
+        android.content.res.Resources res = app.getResources();
+        handle.invoke(manager, new Intent(prefix + "action.EXPAND")
+                .putExtra(PlaylistManagerTest.PREFIX + "FILES_RES_ID", res.getIdentifier(array + "files", "array", app.getPackageName()))
+                .putExtra(PlaylistManagerTest.PREFIX + "TITLES_RES_ID", res.getIdentifier(array + "titles", "array", app.getPackageName()))
+                .putExtra(PlaylistManagerTest.PREFIX + "DESCRIPTIONS_RES_ID", res.getIdentifier(array + "descriptions", "array", app.getPackageName()))
+                .putExtra(PlaylistManagerTest.PREFIX + "TRACK_TYPES_RES_ID", res.getIdentifier(array + "types", "array", app.getPackageName()))
+                .putExtra(PlaylistManagerTest.PREFIX + "FILENAME", file));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[ERROR CANCELLED_EXPANDING]", received.toString());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, storedStatus(managerClass, app));
     }
 }
