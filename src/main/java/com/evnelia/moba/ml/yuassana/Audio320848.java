@@ -971,7 +971,7 @@ public class Audio320848 extends AndromoActivity implements View.OnClickListener
                         return;
 
                     int queueIndex = serviceQueuePlaylist.getCurrentIndex();
-                    if (queueIndex == -1 || !AudioItem.areSame(serviceQueuePlaylist.getItem(queueIndex),
+                    if (queueIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(queueIndex),
                             audioService.getCurrentItem()))
                     {
                         AudioItem serviceItem = audioService.getCurrentItem();
@@ -1088,7 +1088,7 @@ public class Audio320848 extends AndromoActivity implements View.OnClickListener
             restoringTrackInfo = false;
 
         final Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1352,7 +1352,7 @@ public class Audio320848 extends AndromoActivity implements View.OnClickListener
             cacheRefreshTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBindRequested)
         {
             unbindService(serviceConnection);
             serviceBound = false;
@@ -1377,6 +1377,7 @@ public class Audio320848 extends AndromoActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        startTimeBlink();
         trackTitleView = null;
         seekBar = null;
 
@@ -2205,7 +2206,7 @@ public class Audio320848 extends AndromoActivity implements View.OnClickListener
                     try
                     {
                         String fileUri = pendingTrack.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets are stored under the playlist folder when one is set, e.g. folder
                         // "a" and uri "b.mp3" give "a/b.mp3".
                         String trackFileName = folder != null && !"".equals(folder) ?
