@@ -966,7 +966,7 @@ public class Audio320851 extends AndromoActivity implements View.OnClickListener
                         return;
 
                     int queueIndex = serviceQueuePlaylist.getCurrentIndex();
-                    if (queueIndex == -1 || !AudioItem.areSame(serviceQueuePlaylist.getItem(queueIndex),
+                    if (queueIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(queueIndex),
                             audioService.getCurrentItem()))
                     {
                         AudioItem serviceItem = audioService.getCurrentItem();
@@ -1083,7 +1083,7 @@ public class Audio320851 extends AndromoActivity implements View.OnClickListener
             restoringTrackInfo = false;
 
         final Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1347,7 +1347,7 @@ public class Audio320851 extends AndromoActivity implements View.OnClickListener
             cacheRefreshTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(serviceConnection);
             serviceBound = false;
@@ -1372,6 +1372,7 @@ public class Audio320851 extends AndromoActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        startTimeBlink();
         trackTitleView = null;
         seekBar = null;
 
@@ -2203,7 +2204,7 @@ public class Audio320851 extends AndromoActivity implements View.OnClickListener
                     try
                     {
                         String fileUri = pendingTrack.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets are stored under the playlist folder when one is set, e.g. folder
                         // "a" and uri "b.mp3" give "a/b.mp3".
                         String trackFileName = folder != null && !"".equals(folder) ?
