@@ -1294,9 +1294,9 @@ public class Audio320853 extends AndromoActivity implements View.OnClickListener
                     
                     int itemIndex = servicePlaylist.getCurrentIndex();
                     
-                    // The service's index is trusted only when it points at the item actually
-                    // playing. Otherwise the track is found again in the new list.
-                    if (itemIndex == - 1 || ! AudioItem.areSame(servicePlaylist.getItem(itemIndex), audioService.getCurrentItem()))
+                    // The service's index is trusted only when the new list has the item actually
+                    // playing there. Otherwise the track is found again in the new list.
+                    if (itemIndex == - 1 || ! AudioItem.areSame(newPlaylist.getItem(itemIndex), audioService.getCurrentItem()))
                     {
                         AudioItem lastItem = audioService.getCurrentItem();
                         
@@ -2347,7 +2347,7 @@ public class Audio320853 extends AndromoActivity implements View.OnClickListener
         
         Intent startIntent = getIntent();
         
-        if (startIntent != null)
+        if (startIntent != null && savedInstanceState == null)
         {
             int trackIndex = startIntent.getIntExtra("AutoPlayTrack", -1);
             autoPlayTrack = trackIndex;
@@ -2992,7 +2992,7 @@ public class Audio320853 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String mediaUri = item.uri;
-                            String playlistFolder = playlist.folder;
+                            String playlistFolder = playlist != null ? playlist.folder : null;
                             String assetFileName = mediaUri;
                             
                             // Asset tracks are found relative to the playlist folder when it is
@@ -3318,7 +3318,7 @@ public class Audio320853 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 		
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
 			unbindService(playbackConnection);
 			serviceBound = false;
@@ -3343,6 +3343,7 @@ public class Audio320853 extends AndromoActivity implements View.OnClickListener
 			playlistManagerReceiver = null;
 		}
 		
+		stopBlinking();
 		// The cached views are dropped, so they are looked up again after restarting.
 		trackTitleView = null;
         seekBar = null;
