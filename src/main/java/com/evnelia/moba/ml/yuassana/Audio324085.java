@@ -1275,13 +1275,13 @@ public class Audio324085 extends AndromoActivity implements View.OnClickListener
 
                     int newIndex = servicePlaylist.getCurrentIndex();
 
-                    // The service's index counts only if it still points at the item the service
-                    // is actually playing. Otherwise the playing item is looked up in the new
-                    // list, first as an object and then by URI. For example, if a reload reorders
-                    // the tracks and the playing track moves from 3 to 5, the new playlist gets
-                    // index 5.
+                    // The service's index counts only if the new list holds the item the service is
+                    // actually playing at that index. Otherwise the playing item is looked up in
+                    // the new list, first as an object and then by URI. For example, if a reload
+                    // reorders the tracks and the playing track moves from 3 to 5, the new playlist
+                    // gets index 5.
                     if ((newIndex == -1)
-                            || !AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(newPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem playItem = audioService.getCurrentItem();
                         if (playItem != null) {
                             newIndex = newPlaylist.indexOf(playItem);
@@ -1692,7 +1692,7 @@ public class Audio324085 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2033,7 +2033,7 @@ public class Audio324085 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets are opened relative to the playlist folder when one is set,
                             // for example "folder/track.mp3".
                             String assetName = ((folder != null) && !"".equals(folder)) ? (folder + "/" + uri) : uri;
@@ -2988,7 +2988,7 @@ public class Audio324085 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind the audio service.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -3012,6 +3012,7 @@ public class Audio324085 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        startBlinking();
         titleView = null;
         seekBar = null;
         stopRefreshProgress();
