@@ -1054,9 +1054,9 @@ public class Audio324525 extends AndromoActivity implements View.OnClickListener
 
                     int index = currentPlaylist.getCurrentIndex();
 
-                    // The stored index is trusted only when it still points to the service's
-                    // current item; otherwise the item is searched for again.
-                    if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    // The stored index is trusted only when it points to the service's current item
+                    // in the new list too; otherwise the item is searched for again.
+                    if (index == -1 || !AudioItem.areSame(selectedPlaylist.getItem(index), audioService.getCurrentItem())) {
                         // The track selection has been changed; find the new selection.
                         AudioItem audioItem = audioService.getCurrentItem();
 
@@ -1773,7 +1773,7 @@ public class Audio324525 extends AndromoActivity implements View.OnClickListener
 
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 
             intent.getBooleanExtra("fromNotification", false);
@@ -1944,7 +1944,7 @@ public class Audio324525 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1965,6 +1965,7 @@ public class Audio324525 extends AndromoActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        stopTitleBlink();
         // Views cached in fields are dropped and looked up again on the next start.
         titleView = null;
         seekBar = null;
@@ -2556,7 +2557,7 @@ public class Audio324525 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = assetTrackInfoTask;
                     try {
                         String file = itemToFetch.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // An asset path is the playlist folder joined to the file name, or the
                         // bare name when no folder is set.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + file : file;
