@@ -678,10 +678,10 @@ public class Audio324553
                     }
                     
                     int currentTrack = currentPlaylist.getCurrentIndex();
-                    // A stored index of -1, or an index whose item is no longer the item the
-                    // service is playing, is recomputed. The lookup tries item identity first and
-                    // falls back to matching the URI.
-                    if (currentTrack == -1 || !AudioItem.areSame(currentPlaylist.getItem(currentTrack), audioService.getCurrentItem()))
+                    // A stored index of -1, or an index whose item in the new list is not the item
+                    // the service is playing, is recomputed. The lookup tries item identity first
+                    // and falls back to matching the URI.
+                    if (currentTrack == -1 || !AudioItem.areSame(newPlaylist.getItem(currentTrack), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         currentTrack = -1;
@@ -2254,7 +2254,7 @@ public class Audio324553
         }
         
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2724,9 +2724,8 @@ public class Audio324553
             cacheSyncTask = null;
         }
         
-        // serviceBinding is cleared only when a bind completed. A bind that never connected leaves
-        // it set.
-        if (serviceBound)
+        // A bind that never connected is undone too, so onStart binds again.
+        if (serviceBound || serviceBinding)
         {
             unbindService(serviceConnection);
             
@@ -2754,6 +2753,7 @@ public class Audio324553
             playlistManagerReceiver = null;
         }
         
+        stopBlinking();
         // The cached views are forgotten so updatePlaybackUi and setTrackTitle look them up again
         // after a restart.
         titleView = null;
@@ -3473,7 +3473,7 @@ public class Audio324553
                             try
                             {
                                 String assetName = audioItem.uri;
-                                String folderName = playlist.folder;
+                                String folderName = playlist != null ? playlist.folder : null;
                                 String path = assetName;
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "tones" and asset "a.mp3" give "tones/a.mp3". With no
