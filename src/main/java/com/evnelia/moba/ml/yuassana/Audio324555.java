@@ -666,9 +666,9 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    // When the stored index no longer points at the playing item, the item is
-                    // looked up by identity, then by uri.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    // When the stored index does not point at the playing item in the new list, the
+                    // item is looked up by identity, then by uri.
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1712,7 +1712,7 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = this.getIntent();
-        if(intent != null) {
+        if(intent != null && savedInstanceState == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2144,7 +2144,7 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
                     this.pendingTask = assetTask;
                     try {
                         String uri = pendingItem.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set.
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(assetPath)});
@@ -2368,7 +2368,7 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
         }
         // Unbinding here pairs with onStart's bind; both flags reset so the next onStart binds
         // again.
-        if(this.serviceBound) {
+        if(this.serviceBound || this.serviceStarting) {
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceStarting = false;
@@ -2385,6 +2385,7 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
             this.broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
         }
+        this.stopBlinking();
         // View caches are dropped so they are looked up again on return.
         this.trackTitleView = null;
         this.seekBar = null;
