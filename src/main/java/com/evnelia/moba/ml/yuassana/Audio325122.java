@@ -442,10 +442,10 @@ public class Audio325122 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 					int currentTrack = servicePlaylist.getCurrentIndex();
-					// When the service's index is -1 or no longer points at the item the service
-					// is really playing, the item is looked up again in result, first by identity
-					// and then by uri.
-					if ((-1 == currentTrack) || (false == AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())))
+					// When the service's index is -1 or does not point at the item the service is
+					// really playing in result, the item is looked up again in result, first by
+					// identity and then by uri.
+					if ((-1 == currentTrack) || (false == AudioItem.areSame(result.getItem(currentTrack), audioService.getCurrentItem())))
 					{
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (null != audioItem)
@@ -2476,7 +2476,7 @@ public class Audio325122 extends AndromoActivity implements View.OnClickListener
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			// AutoPlayTrack in the launch intent picks a track to start once the service and the
 			// playlist are ready.
@@ -2627,7 +2627,7 @@ public class Audio325122 extends AndromoActivity implements View.OnClickListener
 		}
 		// The receivers are unregistered here, so broadcasts sent while stopped are missed.
 		// onStart calls refreshPlaybackUi to catch up.
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(playbackConnection);
 			serviceBound = false;
@@ -2648,6 +2648,7 @@ public class Audio325122 extends AndromoActivity implements View.OnClickListener
 			localBroadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		stopBlinking();
 		trackTitleView = null;
 		seekBar = null;
 		stopRefreshAnimation();
@@ -3285,7 +3286,7 @@ public class Audio325122 extends AndromoActivity implements View.OnClickListener
 					{
 						String file = item.uri;
 						// Asset paths are prefixed with the playlist folder when it is not empty.
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						if ((folder != null) && (false == "".equals(folder)))
 							file = folder + "/" + file;
 						assetMetadataTask.execute(new AssetFileDescriptor[]{getAssets().openFd(file)});
