@@ -2239,7 +2239,7 @@ public class Audio325123 extends AndromoActivity implements View.OnClickListener
 					int newIndex = servicePlaylist.getCurrentIndex();
 
 					// check that the new index has the same track as the currently-playing one
-					if (newIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem()))
+					if (newIndex == -1 || !AudioItem.areSame(loadedPlaylist.getItem(newIndex), audioService.getCurrentItem()))
 					{
 						currentItem = audioService.getCurrentItem();
 
@@ -2515,7 +2515,7 @@ public class Audio325123 extends AndromoActivity implements View.OnClickListener
 
 		intent = getIntent();
 
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -3831,7 +3831,7 @@ public class Audio325123 extends AndromoActivity implements View.OnClickListener
 					try
 					{
 						String filename = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Assets are opened under the playlist folder when one is set, e.g.
 						// "audio/song.mp3".
 						if (folder != null && !"".equals(folder)) filename = folder + "/" + filename;
@@ -4052,7 +4052,7 @@ public class Audio325123 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -4077,6 +4077,7 @@ public class Audio325123 extends AndromoActivity implements View.OnClickListener
 			playlistReceiver = null;
 		}
 		
+		stopBlinking();
 		// Cached views are dropped and looked up again after restart.
 		titleView = null;
 		progressBar = null;
