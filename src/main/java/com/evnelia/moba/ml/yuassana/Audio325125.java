@@ -601,7 +601,7 @@ public class Audio325125 extends AndromoActivity
                     int currentIndex = audioServicePlaylist.getCurrentIndex();
 
                     if (currentIndex == -1 || !AudioItem.areSame(
-                            audioServicePlaylist.getItem(currentIndex),
+                            newPlaylist.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
@@ -1923,7 +1923,7 @@ public class Audio325125 extends AndromoActivity
 
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 
             boolean notification = intent.getBooleanExtra("fromNotification", false);
@@ -2487,7 +2487,7 @@ public class Audio325125 extends AndromoActivity
 
                             try {
                                 String relativePath = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Example: folder "music" and uri "a.mp3" give "music/a.mp3". A
                                 // null or empty folder uses the URI alone.
                                 String assetPath = ((folder != null) && !"".equals(folder)) ?
@@ -2769,7 +2769,7 @@ public class Audio325125 extends AndromoActivity
         }
 
         // Clearing both flags lets the next onStart bind again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2793,6 +2793,7 @@ public class Audio325125 extends AndromoActivity
             playlistManagerReceiver = null;
         }
 
+        stopBlinking();
         // Cached views are dropped here and looked up again after the restart.
         titleView = null;
         seekBar = null;
