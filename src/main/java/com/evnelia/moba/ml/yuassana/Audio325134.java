@@ -639,7 +639,7 @@ public class Audio325134 extends AndromoActivity implements
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no track was requested. Any value of 0 or more is played once the service
 			// and the list are both ready.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -721,9 +721,8 @@ public class Audio325134 extends AndromoActivity implements
 			cacheSyncTask = null;
 		}
 
-		// Unbinding only happens if the bind actually connected. Clearing bindRequested lets
-		// onStart bind again.
-		if (serviceBound) {
+		// A bind still pending is undone too. Clearing bindRequested lets onStart bind again.
+		if (serviceBound || bindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -744,6 +743,7 @@ public class Audio325134 extends AndromoActivity implements
 			playlistReceiver = null;
 		}
 
+		stopBlink();
 		// Cached views are dropped, so updateControls and setTrackTitle look them up again after
 		// restart.
 		titleView = null;
@@ -1385,7 +1385,7 @@ public class Audio325134 extends AndromoActivity implements
 							trackInfoTask = assetMetadataTask;
 							try {
 								String trackPath = item.uri;
-								String audioFolder = playlist.folder;
+								String audioFolder = playlist != null ? playlist.folder : null;
 								// Asset tracks live under the playlist folder. For example, folder
 								// "audio" and uri "a.mp3" open "audio/a.mp3".
 								if (audioFolder != null && !"".equals(audioFolder)) {
@@ -2131,11 +2131,11 @@ public class Audio325134 extends AndromoActivity implements
 						return;
 					}
 					int serviceIndex = servicePlaylist.getCurrentIndex();
-					// If the service's index does not match its current item, the item is searched
-					// in the new list, first by item and then by URI. -1 is kept when the item is
-					// not found.
+					// If the service's index does not match its current item in the new list, the
+					// item is searched there, first by item and then by URI. -1 is kept when the
+					// item is not found.
 					if (serviceIndex == -1 ||
-							!AudioItem.areSame(servicePlaylist.getItem(serviceIndex),
+							!AudioItem.areSame(newPlaylist.getItem(serviceIndex),
 									audioService.getCurrentItem())) {
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
