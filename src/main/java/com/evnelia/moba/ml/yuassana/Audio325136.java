@@ -1229,9 +1229,9 @@ public class Audio325136 extends AndromoActivity
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
-					// When the service's index does not point at the item it is playing, that item
-					// is looked up in the new playlist, first as an item and then by its URI.
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					// When the service's index does not point at the item it is playing in the new
+					// playlist, that item is looked up there, first as an item and then by its URI.
+					if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -1897,7 +1897,7 @@ public class Audio325136 extends AndromoActivity
 
 		// Get any requested track position
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -2168,7 +2168,7 @@ public class Audio325136 extends AndromoActivity
     					trackInfoTask = assetTask;
     					try {
     						String fileName = audioItem.uri;
-    						String folder = playlist.folder;
+    						String folder = playlist != null ? playlist.folder : null;
     						// A folder of "audio" with file "a.mp3" gives the path "audio/a.mp3".
     						// An empty or null folder uses the file name alone.
     						String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2616,7 +2616,7 @@ public class Audio325136 extends AndromoActivity
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			// Unbinding also clears serviceBinding, so onStart binds again.
 			unbindService(playbackConnection);
 			serviceBound = false;
@@ -2634,6 +2634,7 @@ public class Audio325136 extends AndromoActivity
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		stopProgressBlink();
 		// The views are set to null so they are looked up again after a restart.
 		trackTitleView = null;
 		seekBar = null;
