@@ -395,11 +395,11 @@ public class Audio325140 extends AndromoActivity implements View.OnClickListener
                     if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
-                    // If the service's stored index no longer points at its current item, the
-                    // index is found again in the new list, first by item and then by URI.
+                    // If the service's stored index does not point at its current item in the new
+                    // list, the index is found again there, first by item and then by URI.
                     int currentTrackIndex = servicePlaylist.getCurrentIndex();
                     if (currentTrackIndex == -1 ||
-                            !AudioItem.areSame(servicePlaylist.getItem(currentTrackIndex), service.getCurrentItem())) {
+                            !AudioItem.areSame(playlist.getItem(currentTrackIndex), service.getCurrentItem())) {
                         AudioItem currentItem = service.getCurrentItem();
                         if (currentItem != null) {
                             currentTrackIndex = playlist.indexOf(currentItem);
@@ -1687,7 +1687,7 @@ public class Audio325140 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2655,7 +2655,7 @@ public class Audio325140 extends AndromoActivity implements View.OnClickListener
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "audio" and uri "a.mp3" open "audio/a.mp3";
                                 // an empty or null folder uses the uri as is.
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     uri = folder + "/" + uri;
                                 }
@@ -2721,7 +2721,7 @@ public class Audio325140 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbinding clears serviceBindRequested too, so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2740,6 +2740,7 @@ public class Audio325140 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        stopBlinking();
         // The views are dropped so that refreshPlaybackUi and the setters look them up again after
         // a restart.
         titleView = null;
