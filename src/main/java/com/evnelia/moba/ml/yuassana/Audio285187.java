@@ -1238,7 +1238,7 @@ public class Audio285187 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetMetaDataTask;
                         try {
                             String fileName = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // The asset path is prefixed with the playlist folder when one is set.
                             // For example, folder "a" and file "b.mp3" give "a/b.mp3".
                             String uri = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
