@@ -2257,7 +2257,7 @@ public class Audio318250 extends AndromoActivity implements View.OnClickListener
                this.trackInfoTask = task;
                try {
                   String uri = item.uri;
-                  String folder = this.playlist.folder;
+                  String folder = this.playlist != null ? this.playlist.folder : null;
                   // Asset paths are prefixed with the playlist folder when it is not empty, for
                   // example "sounds/a.mp3".
                   String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
