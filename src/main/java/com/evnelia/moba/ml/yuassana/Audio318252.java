@@ -2178,7 +2178,7 @@ public class Audio318252
                         try
                         {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set,
                             // e.g. folder "a" and uri "b.mp3" give "a/b.mp3".
                             if (folder != null && !"".equals(folder))
