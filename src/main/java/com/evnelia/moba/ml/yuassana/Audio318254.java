@@ -2156,7 +2156,7 @@ public class Audio318254 extends AndromoActivity implements View.OnClickListener
 
                             try {
                                 String filename = currentTrack.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Assets are read from the playlist folder when one is set, else
                                 // by bare name.
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
