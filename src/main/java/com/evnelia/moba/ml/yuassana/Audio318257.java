@@ -2857,7 +2857,7 @@ public class Audio318257 extends AndromoActivity
                         pendingTask = task;
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set, for
                             // example folder "a" and file "b.mp3" give "a/b.mp3".
                             String path = folder != null && !"".equals(folder) ?
