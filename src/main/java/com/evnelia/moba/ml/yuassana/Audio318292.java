@@ -2281,7 +2281,7 @@ menuGroups:
                     try
                     {
                         String uri = audioitem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets live under the playlist folder when one is set. An empty folder
                         // uses the uri as the path.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
