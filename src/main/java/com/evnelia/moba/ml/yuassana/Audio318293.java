@@ -2262,7 +2262,7 @@ public class Audio318293 extends AndromoActivity
                         trackInfoTask = assetTask;
                         try {
                             String assetPath = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // An asset path is relative to the playlist folder when one is set,
                             // for example folder "audio" and uri "a.mp3" give "audio/a.mp3".
                             if (folder != null && !"".equals(folder)) {
