@@ -4288,7 +4288,7 @@ public class Audio320041
                             String folder;
 
                             fileUri = item.uri;
-                            folder = playlist.folder;
+                            folder = playlist != null ? playlist.folder : null;
                             if ((folder != null) && !"".equals(folder))
                             {
                                 fileUri = folder + "/" + fileUri;
