@@ -2191,7 +2191,7 @@ public class Audio320048 extends AndromoActivity implements View.OnClickListener
                     infoTask = task;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set, giving
                         // "folder/uri", and otherwise the bare uri.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
