@@ -3067,7 +3067,7 @@ public class Audio320049 extends AndromoActivity implements View.OnClickListener
 						{
 							// add the list folder to the path, if any
 							String path = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// An empty or null folder leaves the asset path unchanged. For
 							// example, folder "a" and uri "b.mp3" give "a/b.mp3".
 							if (folder != null && !"".equals(folder))
