@@ -2880,7 +2880,7 @@ public class Audio320050 extends AndromoActivity
 
                     try {
                         String src = item.uri;
-                        String folderKey = playlist.folder;
+                        String folderKey = playlist != null ? playlist.folder : null;
 
                         src = folderKey != null && !"".equals(folderKey) ? folderKey + "/" + src : src;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(src)});
