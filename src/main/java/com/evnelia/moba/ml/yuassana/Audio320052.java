@@ -2658,7 +2658,7 @@ public class Audio320052 extends AndromoActivity
                             trackInfoTask = assetTask;
                             try {
                                 String fileName = item.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // Asset paths are folder/name when the playlist has an audio
                                 // folder.
                                 String path = (folder != null) && !"".equals(folder) ?
