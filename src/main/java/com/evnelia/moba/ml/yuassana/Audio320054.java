@@ -2415,7 +2415,7 @@ public class Audio320054 extends AndromoActivity implements View.OnClickListener
                             infoTask = assetTask;
                             try {
                                 String file = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // An empty or null playlist folder means the asset is at the top
                                 // of the assets directory.
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + file : file;
