@@ -2339,7 +2339,7 @@ public class Audio320069
 
                         try {
                             String trackFile = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             // Asset paths are relative to the playlist folder when one is set.
                             if (folder != null && !"".equals(folder)) {
