@@ -1808,7 +1808,7 @@ public class Audio318250 extends AndromoActivity implements View.OnClickListener
       }
 
       Intent intent = this.getIntent();
-      if(intent != null) {
+      if(intent != null && bundle == null) {
          this.pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
          intent.getBooleanExtra("fromNotification", false);
       }
