@@ -822,7 +822,7 @@ public class Audio318252
         // AutoPlayTrack is -1 unless a launcher asked for a specific track; it is played once the
         // service connects.
         intent = getIntent();
-        if (intent != null)
+        if (intent != null && state == null)
         {
             autoPlayTrack = intent
                     .getIntExtra("AutoPlayTrack", -1);
