@@ -2354,7 +2354,7 @@ public class Audio318257 extends AndromoActivity
 
         // Get the track to play automatically, if any.
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no autoplay request.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
