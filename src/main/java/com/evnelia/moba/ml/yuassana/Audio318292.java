@@ -1834,7 +1834,7 @@ menuGroups:
             trackInfoPending = false;
         }
         Intent intent = getIntent();
-        if(intent != null)
+        if(intent != null && bundle == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
