@@ -1792,7 +1792,7 @@ public class Audio318293 extends AndromoActivity
         }
 
         Intent activityIntent = getIntent();
-        if (activityIntent != null) {
+        if (activityIntent != null && savedInstanceState == null) {
             autoPlayTrack = activityIntent.getIntExtra("AutoPlayTrack", -1);
             activityIntent.getBooleanExtra("fromNotification", false);
         }
