@@ -1778,7 +1778,7 @@ public class Audio320048 extends AndromoActivity implements View.OnClickListener
             trackInfoPending = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
