@@ -2415,7 +2415,7 @@ public class Audio320049 extends AndromoActivity implements View.OnClickListener
 
 		// if viewing a specific track, start playing it automatically
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			// -1 means no track should start on its own.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
