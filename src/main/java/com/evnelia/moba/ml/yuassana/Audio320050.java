@@ -419,7 +419,7 @@ public class Audio320050 extends AndromoActivity
         }
 
         Intent startingIntent = getIntent();
-        if (startingIntent != null) {
+        if (startingIntent != null && savedInstanceState == null) {
             autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
             // The return value is not used; reading it has no effect.
             startingIntent.getBooleanExtra("fromNotification", false);
