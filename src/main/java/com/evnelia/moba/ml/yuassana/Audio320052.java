@@ -2137,7 +2137,7 @@ public class Audio320052 extends AndromoActivity
             playlistExpandable =
                     savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack =
                     intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
