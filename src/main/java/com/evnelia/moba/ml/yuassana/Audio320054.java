@@ -2129,7 +2129,7 @@ public class Audio320054 extends AndromoActivity implements View.OnClickListener
 
 		// Get the track to play in case we were launched from a notification
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
