@@ -630,7 +630,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // The service's own index is trusted only when it points at the item the
                     // service is actually playing. Otherwise the item is looked up in the loaded
                     // playlist, first by identity and then by URI.
-                    if (n == -1 || !AudioItem.areSame(servicePlaylist.getItem(n), this.audioService.getCurrentItem())) {
+                    if (n == -1 || !AudioItem.areSame(playlist.getItem(n), this.audioService.getCurrentItem())) {
                         AudioItem audioItem = this.audioService.getCurrentItem();
                         if (audioItem != null) {
                             n = playlist.indexOf(audioItem);
