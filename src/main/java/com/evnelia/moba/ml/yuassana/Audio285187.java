@@ -1740,7 +1740,7 @@ public class Audio285187 extends AndromoActivity implements View.OnClickListener
                     // The stored index is trusted only while it still points at the item the
                     // service is actually playing. Otherwise the index is looked up again in the
                     // new list, first by item and then by uri.
-                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
