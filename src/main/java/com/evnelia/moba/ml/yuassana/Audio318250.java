@@ -670,10 +670,10 @@ public class Audio318250 extends AndromoActivity implements View.OnClickListener
                }
 
                int index = servicePlaylist.getCurrentIndex();
-               // When the service's own index does not point at its current item, the item is
-               // looked up in the new list, first by identity and then by uri. -1 is used when
-               // there is no current item.
-               if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+               // When the service's own index does not point at its current item in the new list,
+               // the item is looked up in the new list, first by identity and then by uri. -1 is
+               // used when there is no current item.
+               if(index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                   AudioItem item = this.audioService.getCurrentItem();
                   if(item != null) {
                      index = newPlaylist.indexOf(item);
