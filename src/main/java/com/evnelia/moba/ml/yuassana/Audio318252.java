@@ -3453,7 +3453,7 @@ public class Audio318252
                     // the new list, first as an item and then by URI.
                     if (index == -1
                             || !AudioItem.areSame(
-                            oldLoadedPlaylist.getItem(index),
+                            loadedPlaylist.getItem(index),
                             audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService
