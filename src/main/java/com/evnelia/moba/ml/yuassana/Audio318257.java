@@ -873,10 +873,10 @@ public class Audio318257 extends AndromoActivity
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    // The service index is trusted only when its item is the one the service is
-                    // playing; otherwise the current item is looked up in the new playlist, first
-                    // by item and then by source.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    // The service index is trusted only when its item in the new playlist is the
+                    // one the service is playing; otherwise the current item is looked up in the
+                    // new playlist, first by item and then by source.
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
