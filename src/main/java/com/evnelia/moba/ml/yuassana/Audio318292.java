@@ -710,7 +710,7 @@ public class Audio318292 extends AndromoActivity
                     int index = current.getCurrentIndex();
                     // The stored index is trusted only if it still points at the item the service
                     // is playing. Otherwise the item is searched for by equality and then by uri.
-                    if(index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem()))
+                    if(index == -1 || !AudioItem.areSame(loaded.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem audioitem = audioService.getCurrentItem();
                         if(audioitem != null)
