@@ -705,7 +705,7 @@ public class Audio318293 extends AndromoActivity
                     int index = servicePlaylist.getCurrentIndex();
                     // The saved index is trusted only if it still points at the item the service
                     // is playing; otherwise the item is looked up by identity and then by URI.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
