@@ -1564,10 +1564,10 @@ public class Audio320041
                     AudioItem audioServiceItem;
 
                     playlistIndex = audioServicePlaylist.getCurrentIndex();
-                    // The service's index is only used when the item at that index is still the
-                    // service's current track; otherwise the track is looked up again in the new
-                    // list.
-                    if ((playlistIndex == -1) || !AudioItem.areSame(audioServicePlaylist.getItem(playlistIndex), audioService.getCurrentItem()))
+                    // The service's index is only used when the new list's item at that index is
+                    // still the service's current track; otherwise the track is looked up again in
+                    // the new list.
+                    if ((playlistIndex == -1) || !AudioItem.areSame(newPlaylist.getItem(playlistIndex), audioService.getCurrentItem()))
                     {
                         audioServiceItem = audioService.getCurrentItem();
                         if (audioServiceItem != null)
