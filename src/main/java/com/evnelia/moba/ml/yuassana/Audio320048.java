@@ -732,7 +732,7 @@ public class Audio320048 extends AndromoActivity implements View.OnClickListener
                     // The running index is trusted only if it still points at the item the service
                     // is playing. Otherwise the item is looked up in the new playlist, first as
                     // the same item and then by uri.
-                    if (index == -1 || !AudioItem.areSame(runningPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
