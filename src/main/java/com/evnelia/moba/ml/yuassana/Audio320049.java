@@ -700,7 +700,7 @@ public class Audio320049 extends AndromoActivity implements View.OnClickListener
 					int currentTrack = servicePlaylist.getCurrentIndex();
 					// if the current track is obviously different...
 					if (currentTrack == -1 ||
-							!AudioItem.areSame(servicePlaylist.getItem(currentTrack),
+							!AudioItem.areSame(newPlaylist.getItem(currentTrack),
 											   audioService.getCurrentItem()))
 					{
 						// if the playing item is still in the playlist, find it
