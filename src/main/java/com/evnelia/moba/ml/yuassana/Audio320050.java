@@ -2215,7 +2215,7 @@ public class Audio320050 extends AndromoActivity
                     int audioIndex = servicePlaylist.getCurrentIndex();
                     // The service's own index is used only if it still points at the item being
                     // played; otherwise the item is searched for.
-                    if (audioIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(audioIndex), audioService.getCurrentItem())) {
+                    if (audioIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(audioIndex), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             audioIndex = newPlaylist.indexOf(serviceItem);
