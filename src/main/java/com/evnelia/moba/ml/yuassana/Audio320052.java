@@ -790,7 +790,7 @@ public class Audio320052 extends AndromoActivity
                     int currentTrack = servicePlaylist.getCurrentIndex();
                     if ((currentTrack == -1) ||
                             (!AudioItem.areSame(
-                                    servicePlaylist.getItem(currentTrack),
+                                    newPlaylist.getItem(currentTrack),
                                     audioService.getCurrentItem()))) {
                         AudioItem audioItem =
                                 audioService.getCurrentItem();
