@@ -868,7 +868,7 @@ public class Audio320054 extends AndromoActivity implements View.OnClickListener
 					// The service's stored index is trusted only if it still points at the item
 					// actually playing. Otherwise the item is found in the new list by identity,
 					// then by URL.
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
