@@ -787,7 +787,7 @@ public class Audio320069
                     // The service's stored index is trusted only if it still points at the item
                     // being played; otherwise the item is looked up in the new list, first by
                     // identity and then by URI.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
