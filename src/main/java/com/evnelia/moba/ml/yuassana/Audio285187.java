@@ -893,7 +893,7 @@ public class Audio285187 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind from service
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
