@@ -2488,9 +2488,8 @@ public class Audio318250 extends AndromoActivity implements View.OnClickListener
          this.cacheSyncTask = null;
       }
 
-      // Unbinding happens only after a successful connection. A pending bind request that never
-      // connected still counts as requested.
-      if(this.serviceBound) {
+      // A bind request that has not connected yet is undone as well.
+      if(this.serviceBound || this.serviceBindRequested) {
          this.unbindService(this.audioServiceConnection);
          this.serviceBound = false;
          this.serviceBindRequested = false;
