@@ -2430,7 +2430,7 @@ public class Audio318252
         }
 
         // Unbind from the audio service.
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(audioConnection);
             serviceBound = false;
