@@ -2392,7 +2392,7 @@ public class Audio318254 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbinding here pairs with the bind in onStart or playTrack.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
