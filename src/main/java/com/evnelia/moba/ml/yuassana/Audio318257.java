@@ -3161,9 +3161,8 @@ public class Audio318257 extends AndromoActivity
             cacheTask = null;
         }
 
-        // Unbound only when bound. A binding still in flight keeps serviceBinding set, and onStart
-        // then does not bind again.
-        if (serviceBound) {
+        // Unbound when bound or when a binding is still in flight, so onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
