@@ -2535,7 +2535,7 @@ menuGroups:
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if(serviceBound)
+        if(serviceBound || bindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;
