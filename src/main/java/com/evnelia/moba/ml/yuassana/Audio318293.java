@@ -2511,9 +2511,9 @@ public class Audio318293 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        // The unbind runs only after a connection was made, and both flags reset so the next
-        // onStart binds again.
-        if (serviceBound) {
+        // The unbind runs once a bind was requested, and both flags reset so the next onStart
+        // binds again.
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
