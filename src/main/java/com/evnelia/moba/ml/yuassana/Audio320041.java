@@ -3013,7 +3013,7 @@ public class Audio320041
 
         // Binding ends at onStop; the service itself keeps playing because it was started with
         // startService.
-        if (serviceConnected)
+        if (serviceConnected || bindingRequested)
         {
             unbindService(audioConnection);
             serviceConnected = false;
