@@ -2408,7 +2408,7 @@ public class Audio320048 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // Unbinding and unregistering in onStop mirrors onStart, so no callbacks reach a
             // stopped activity. The cached views are cleared because the layout may be rebuilt
             // before the next start.
