@@ -3397,7 +3397,7 @@ public class Audio320049 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// unbind from the audio service when we stop
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			// Both flags are reset so the next onStart binds again.
 			unbindService(serviceConnection);
