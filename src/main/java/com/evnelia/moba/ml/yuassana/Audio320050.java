@@ -1015,7 +1015,7 @@ public class Audio320050 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindingRequested) {
             unbindService(audioServiceConnection);
 
             serviceBound = false;
