@@ -2943,7 +2943,7 @@ public class Audio320052 extends AndromoActivity
         }
 
         // Release audio service state
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
