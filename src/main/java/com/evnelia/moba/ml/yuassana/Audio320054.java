@@ -2845,7 +2845,7 @@ public class Audio320054 extends AndromoActivity implements View.OnClickListener
             trackCacheTask.cancel(true);
             trackCacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(playerConnection);
             this.serviceBound = false;
             this.bindPending = false;
