@@ -2658,8 +2658,8 @@ public class Audio320069
             cacheSyncTask = null;
         }
 
-        // Unbinds only after a connection completed; a pending bind is not released here.
-        if (serviceBound) {
+        // Unbinds after a connection completed and also releases a pending bind.
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
 
             serviceBound = false;
