@@ -2322,6 +2322,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             this.broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
         }
+        this.stopTitleBlink();
         // Cached views are dropped so they are looked up again after restart.
         this.trackTitleView = null;
         this.seekBar = null;
