@@ -915,6 +915,7 @@ public class Audio285187 extends AndromoActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        showCurrentTime();
         // Reset references
         titleView = null;
         seekBar = null;
