@@ -2510,6 +2510,7 @@ public class Audio318250 extends AndromoActivity implements View.OnClickListener
          this.playlistManagerReceiver = null;
       }
 
+      this.hideTimeOverlay();
       // Cached views are dropped, so the next onStart looks them up again.
       this.trackTitleView = null;
       this.seekBar = null;
