@@ -2453,6 +2453,7 @@ public class Audio318252
             playlistReceiver = null;
         }
 
+        stopBlink();
         // The cached views are dropped so the next start finds them again in the current layout.
         titleView = null;
         seekBar = null;
