@@ -2413,6 +2413,7 @@ public class Audio318254 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        stopBlinking();
         // Cached views are dropped so they are looked up again on the next start.
         trackTitleView = null;
 
