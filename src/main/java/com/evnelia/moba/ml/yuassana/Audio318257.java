@@ -3182,6 +3182,7 @@ public class Audio318257 extends AndromoActivity
             playlistManagerReceiver = null;
         }
 
+        stopTitleBlink();
         // Views are looked up again after the next start.
         titleView = null;
         seekBar = null;
