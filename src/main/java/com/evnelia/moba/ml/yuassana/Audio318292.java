@@ -2556,6 +2556,7 @@ menuGroups:
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        stopBlink();
         titleView = null;
         seekBar = null;
         stopRefreshAnimation();
