@@ -2531,6 +2531,7 @@ public class Audio318293 extends AndromoActivity
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        stopBlinking();
         // Cached views are dropped so that the next updateControls and setTrackTitle look them up
         // again.
         titleView = null;
