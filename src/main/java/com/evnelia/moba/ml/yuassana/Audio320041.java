@@ -3038,6 +3038,7 @@ public class Audio320041
             playlistManagerReceiver = null;
         }
 
+        stopBlink();
         // Clearing the cached views makes the next updateControls look them up again, and it stops
         // position broadcasts from writing to them.
         titleView = null;
