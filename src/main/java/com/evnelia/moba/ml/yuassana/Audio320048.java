@@ -2428,6 +2428,7 @@ public class Audio320048 extends AndromoActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        stopBlinking();
         titleView = null;
         seekBar = null;
         stopRefreshProgress();
