@@ -3422,6 +3422,7 @@ public class Audio320049 extends AndromoActivity implements View.OnClickListener
 			playlistManagerReceiver = null;
 		}
 
+		stopBlinking();
 		// These views are dropped so they are looked up again after the next start.
 		titleText = null;
 		seekBar = null;
