@@ -1037,6 +1037,7 @@ public class Audio320050 extends AndromoActivity
             playlistManagerReceiver = null;
         }
 
+        stopBlinking();
         // The views are dropped here so that lookups after onStart find them again.
         titleView = null;
         seekBar = null;
