@@ -2963,6 +2963,7 @@ public class Audio320052 extends AndromoActivity
             playlistManagerReceiver = null;
         }
 
+        stopTitleBlink();
         trackTitleView = null;
         seekBar = null;
 
