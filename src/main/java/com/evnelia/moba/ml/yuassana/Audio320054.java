@@ -2862,6 +2862,7 @@ public class Audio320054 extends AndromoActivity implements View.OnClickListener
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+        stopBlink();
         // Views are looked up again after restart.
         trackTitleView = null;
         seekBar = null;
