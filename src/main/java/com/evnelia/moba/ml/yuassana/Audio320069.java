@@ -2681,6 +2681,7 @@ public class Audio320069
             playlistReceiver = null;
         }
 
+        stopBlinking();
         // Cached views are dropped so they are looked up again after restart.
         titleView = null;
         seekBar = null;
