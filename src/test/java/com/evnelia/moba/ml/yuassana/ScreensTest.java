@@ -27,6 +27,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -238,5 +239,50 @@ public class ScreensTest {
         deliver();
         assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+    }
+
+    /** A screen opened to play a track plays it once: a recreated screen leaves what plays now alone. */
+    @Test
+    public void autoPlayTrackPlaysOnlyWhenTheScreenFirstOpens() throws Exception {
+        screenController.pause().stop().destroy();
+        Class<? extends Activity> screenClass = screen.getClass();
+        screenController = Robolectric.buildActivity(screenClass, new Intent(app, screenClass).putExtra("AutoPlayTrack", 1)).setup();
+        screen = screenController.get();
+        deliver();
+        assertEquals(titles[1], playing());
+        click(R.id.next);
+        screenController.recreate();
+        screen = screenController.get();
+        deliver();
+        assertEquals(titles[2], playing());
+        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
+    }
+
+    /** A stopped screen undoes a bind that hasn't connected yet, and stops blinking the paused time until it starts again. */
+    @Test
+    public void aStoppedScreenHoldsNoBindAndNoBlink() {
+        list().getChildAt(0).performClick();
+        deliver();
+        click(R.id.pause);
+        View time = screen.findViewById(R.id.time_current);
+        screenController.pause().stop();
+        int shown = time.getVisibility();
+        for (int i = 0; i < 3; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+            assertEquals(shown, time.getVisibility());
+        }
+        screenController.start().resume();
+        boolean blinks = false;
+        for (int i = 0; i < 3; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+            blinks |= time.getVisibility() != shown;
+        }
+        assertTrue(blinks);
+
+        int unbound = shadowOf(app).getUnboundServiceConnections().size();
+        ActivityController<? extends Activity> early = Robolectric.buildActivity(screen.getClass()).create().start();
+        early.stop();
+        assertEquals(unbound + 1, shadowOf(app).getUnboundServiceConnections().size());
+        early.destroy();
     }
 }
