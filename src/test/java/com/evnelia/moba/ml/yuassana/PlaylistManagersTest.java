@@ -11,6 +11,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
@@ -49,6 +50,23 @@ public class PlaylistManagersTest {
         this.screen = screen;
     }
 
+    private final Application app = RuntimeEnvironment.getApplication();
+    private String prefix;
+    private List<String> received;
+    private Class<?> managerClass;
+    private IntentService manager;
+    private Method handle;
+
+    @Before
+    public void createManager() throws Exception {
+        prefix = "com.evnelia.moba.ml.yuassana." + screen + ".PlaylistManager.";
+        received = PlaylistManagerTest.listen(app, prefix);
+        managerClass = Class.forName("com.evnelia.moba.ml.yuassana." + screen + "_PlaylistManager");
+        manager = (IntentService) Robolectric.buildService(managerClass.asSubclass(IntentService.class)).create().get();
+        handle = managerClass.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+    }
+
     private Method handOver(Class<?> manager, boolean setter) {
         for (Method m : manager.getDeclaredMethods()) {
             boolean isSetter = Arrays.equals(m.getParameterTypes(), new Class<?>[] {Playlist.class});
@@ -61,8 +79,8 @@ public class PlaylistManagersTest {
         throw new AssertionError("no static playlist " + (setter ? "setter" : "getter"));
     }
 
-    private static PlaylistStatus storedStatus(Class<?> manager, Application app) throws Exception {
-        for (Method m : manager.getDeclaredMethods()) {
+    private PlaylistStatus storedStatus() throws Exception {
+        for (Method m : managerClass.getDeclaredMethods()) {
             if (Modifier.isStatic(m.getModifiers()) && m.getReturnType() == PlaylistStatus.class
                     && Arrays.equals(m.getParameterTypes(), new Class<?>[] {ContextWrapper.class})) {
                 m.setAccessible(true);
@@ -74,15 +92,6 @@ public class PlaylistManagersTest {
 
     @Test
     public void savesThenLoadsTheScreenList() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        String prefix = "com.evnelia.moba.ml.yuassana." + screen + ".PlaylistManager.";
-        List<String> received = PlaylistManagerTest.listen(app, prefix);
-        Class<?> managerClass = Class.forName("com.evnelia.moba.ml.yuassana." + screen + "_PlaylistManager");
-        IntentService manager = (IntentService) Robolectric.buildService(managerClass.asSubclass(IntentService.class))
-                .create().get();
-        Method handle = managerClass.getDeclaredMethod("onHandleIntent", Intent.class);
-        handle.setAccessible(true);
-
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
         expander.key = screen + "/playlist_771580_688754_" + screen.substring(5);
         expander.id = "com.evnelia.moba.ml.yuassana." + screen;
@@ -113,15 +122,6 @@ public class PlaylistManagersTest {
     /** A file that can't be read ends as a load error, and an expand after a cancel ends cancelled. */
     @Test
     public void aBrokenFileEndsAsALoadErrorAndAnExpandAfterACancelAsCancelled() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        String prefix = "com.evnelia.moba.ml.yuassana." + screen + ".PlaylistManager.";
-        List<String> received = PlaylistManagerTest.listen(app, prefix);
-        Class<?> managerClass = Class.forName("com.evnelia.moba.ml.yuassana." + screen + "_PlaylistManager");
-        IntentService manager = (IntentService) Robolectric.buildService(managerClass.asSubclass(IntentService.class))
-                .create().get();
-        Method handle = managerClass.getDeclaredMethod("onHandleIntent", Intent.class);
-        handle.setAccessible(true);
-
         String file = screen + "_playlist.json";
         try (FileOutputStream out = app.openFileOutput(file, Context.MODE_PRIVATE)) {
             out.write("not json".getBytes(StandardCharsets.UTF_8));
@@ -131,7 +131,7 @@ public class PlaylistManagersTest {
                 .putExtra(PlaylistManagerTest.PREFIX + "MAX_AGE_MILLISECS", 0L));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[PLAYLIST_NOT_LOADED ERROR_LOADING]", received.toString());
-        assertEquals(PlaylistStatus.ERROR_LOADING, storedStatus(managerClass, app));
+        assertEquals(PlaylistStatus.ERROR_LOADING, storedStatus());
 
         received.clear();
         Playlist.PlaylistExpander seed = new Playlist.PlaylistExpander(app);
@@ -149,6 +149,6 @@ public class PlaylistManagersTest {
                 .putExtra(PlaylistManagerTest.PREFIX + "FILENAME", file));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[ERROR CANCELLED_EXPANDING]", received.toString());
-        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, storedStatus(managerClass, app));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, storedStatus());
     }
 }
