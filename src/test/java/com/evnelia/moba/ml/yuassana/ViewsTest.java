@@ -129,7 +129,7 @@ public class ViewsTest {
 
     @Test
     @Config(qualifiers = "w1280dp-h800dp-mdpi")
-    public void columnGridLayoutManagerFitsColumnsToTheStandardWidth() {
+    public void columnGridLayoutManagerFitsColumnsToTheStandardWidthEachTimeItIsAttached() {
         RecyclerView recycler = new RecyclerView(activity);
         ColumnGridLayoutManager layout = new ColumnGridLayoutManager(activity, 2);
         recycler.setLayoutManager(layout);
@@ -138,20 +138,11 @@ public class ViewsTest {
         // 800 px shared by 2 columns gives 400 px columns; 1280 px fits 3 columns of 426 px best.
         assertEquals(1280, recycler.getWidth());
         assertEquals(3, layout.getSpanCount());
-    }
 
-    @Test
-    @Config(qualifiers = "w1280dp-h800dp-mdpi")
-    public void columnGridLayoutManagerKeepsItsColumnsWhenAttachedAgain() {
-        RecyclerView recycler = new RecyclerView(activity);
-        ColumnGridLayoutManager layout = new ColumnGridLayoutManager(activity, 2);
-        recycler.setLayoutManager(layout);
-        activity.setContentView(recycler);
-        shadowOf(Looper.getMainLooper()).idle();
         activity.setContentView(new View(activity));
         activity.setContentView(recycler);
         shadowOf(Looper.getMainLooper()).idle();
-        // The count is computed from the minimum of 2 again, not from the 3 applied before.
+        // Attached again, the count is computed from the minimum of 2 again, not from the 3 applied before.
         assertEquals(3, layout.getSpanCount());
     }
 }
