@@ -93,7 +93,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private ImageButton pauseButton;
     int accentColorIndex = -1;
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int primaryIconColor = -536870913;
@@ -209,14 +209,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         public final void run() {
             if (Audio285168.this.audioService != null) {
                 if (Audio285168.this.seekBar != null) {
-                    int n = Audio285168.this.audioService.getPosition();
+                    int position = Audio285168.this.audioService.getPosition();
                     // A position of -1 means the service has no position. The bar is still set to
                     // -1 and the label falls back to "0:00".
-                    if (n != -1) {
-                        Audio285168.this.seekBar.setProgress(n);
-                        Audio285168.this.setCurrentTimeText(TimeFormatter.format(n));
+                    if (position != -1) {
+                        Audio285168.this.seekBar.setProgress(position);
+                        Audio285168.this.setCurrentTimeText(TimeFormatter.format(position));
                     } else {
-                        Audio285168.this.seekBar.setProgress(n);
+                        Audio285168.this.seekBar.setProgress(position);
                         Audio285168.this.setCurrentTimeText("0:00");
                     }
                     if (Audio285168.this.audioService.isPlaying()) {
@@ -235,48 +235,48 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * always wrapped in the listening_to string.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
-        String string2 = "";
+        String text = "";
         if (audioItem != null) {
-            string2 = audioItem.title;
-            if (string2 != null && string2.length() > 0) {
-                String string3 = audioItem.artist;
-                String string4 = audioItem.album;
-                String string5 = audioItem.year;
-                boolean bl = string3 != null && string3.length() > 0;
-                boolean bl2 = string4 != null && string4.length() > 0;
-                boolean bl3 = string5 != null && string5.length() > 0;
-                if (bl || bl2 || bl3) {
-                    String string6 = string2 + " (";
-                    if (bl) {
-                        string6 = string6 + string3;
-                        if (bl2) {
-                            string6 = string6 + ", " + string4;
+            text = audioItem.title;
+            if (text != null && text.length() > 0) {
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    String details = text + " (";
+                    if (hasArtist) {
+                        details = details + artist;
+                        if (hasAlbum) {
+                            details = details + ", " + album;
                         }
-                        if (bl3) {
-                            string6 = string6 + ", " + string5;
+                        if (hasYear) {
+                            details = details + ", " + year;
                         }
-                    } else if (bl2) {
-                        string6 = string6 + string4;
-                        if (bl3) {
-                            string6 = string6 + ", " + string5;
+                    } else if (hasAlbum) {
+                        details = details + album;
+                        if (hasYear) {
+                            details = details + ", " + year;
                         }
-                    } else if (bl3) {
-                        string6 = string6 + string5;
+                    } else if (hasYear) {
+                        details = details + year;
                     }
-                    string2 = string6 + ")";
+                    text = details + ")";
                 }
                 if (audioItem.isRemote()) {
-                    string2 = string2.length() > 0 ? string2 + " " : string2;
-                    string2 = string2 + audioItem.uri;
+                    text = text.length() > 0 ? text + " " : text;
+                    text = text + audioItem.uri;
                 }
             } else {
-                string2 = audioItem.uri;
-                if (string2 == null || string2.length() <= 0) {
-                    string2 = "";
+                text = audioItem.uri;
+                if (text == null || text.length() <= 0) {
+                    text = "";
                 }
             }
         }
-        return this.getString(R.string.listening_to, string2);
+        return this.getString(R.string.listening_to, text);
     }
 
     /**
@@ -284,25 +284,25 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * permission callback can finish the job. Without the storage permission the request is only
      * started here, and the ringtone is set later in onRequestPermissionsResult.
      */
-    private void requestRingtonePermission(int n, int n2) {
-        this.pendingPermissionRequest = n;
-        this.pendingPermissionType = n2;
+    private void requestRingtonePermission(int requestCode, int trackIndex) {
+        this.pendingPermissionRequest = requestCode;
+        this.pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener(){
 
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int n) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         // -1 is DialogInterface.BUTTON_POSITIVE. Any other button abandons the
                         // pending request.
-                        switch (n) {
+                        switch (which) {
                             case -1: {
                                 ActivityCompat.requestPermissions(Audio285168.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio285168.this.pendingPermissionRequest);
                                 break;
                             }
                             default: {
                                 Audio285168.this.pendingPermissionRequest = -1;
-                                Audio285168.this.pendingPermissionType = -1;
+                                Audio285168.this.pendingTrackIndex = -1;
                                 break;
                             }
                         }
@@ -312,34 +312,34 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio285168.this.pendingPermissionRequest = -1;
-                        Audio285168.this.pendingPermissionType = -1;
+                        Audio285168.this.pendingTrackIndex = -1;
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, n);
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             }
             return;
         }
         // Request codes are mapped to ringtone type flags 1, 2 and 4; code 3 maps to flag 4, the
         // alarm type.
-        switch (n) {
+        switch (requestCode) {
             case 1: {
-                this.setRingtoneFromMenu(n2, 1);
+                this.setRingtoneFromMenu(trackIndex, 1);
                 break;
             }
             case 2: {
-                this.setRingtoneFromMenu(n2, 2);
+                this.setRingtoneFromMenu(trackIndex, 2);
                 break;
             }
             case 3: {
-                this.setRingtoneFromMenu(n2, 4);
+                this.setRingtoneFromMenu(trackIndex, 4);
                 break;
             }
         }
         // The pending request is cleared only on the path where the permission was already
         // granted; the asynchronous paths clear it in their own callbacks.
         this.pendingPermissionRequest = -1;
-        this.pendingPermissionType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     /**
@@ -347,32 +347,32 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast. A max age of 0 lets any age through the
      * manager's own rule, while 86400000 ms is 24 hours.
      */
-    private void loadPlaylist(long l) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.evnelia.moba.ml.yuassana.Audio285168.PlaylistManager.action.LOAD", null, this, Audio285168_PlaylistManager.class);
         intent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.FILENAME", "Audio285168_playlist.json");
-        intent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
     private void fillTrackInfo(AudioItem audioItem, TrackMetadata trackMetadata) {
-        String string3;
+        String shoutcastInfo;
         // The shared empty-metadata instance is compared by reference, and it is treated like a
         // missing result: only the item title is shown.
         if (trackMetadata != null && trackMetadata != TrackMetadata.empty()) {
-            String string2 = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             // When the stream reports a song title, it goes under the station title after a blank
             // line, because two line separators are used.
-            this.trackInfoTitle = trackMetadata.getStreamTitle().length() > 0 ? audioItem.title + string2 + string2 + trackMetadata.getStreamTitle() : audioItem.title;
-            string3 = this.getString(trackMetadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                    + string2 + this.getString(R.string.metadata_current_listeners, Integer.valueOf(trackMetadata.currentListeners), Integer.valueOf(trackMetadata.uniqueListeners))
-                    + string2 + this.getString(R.string.metadata_peak_listeners, Integer.valueOf(trackMetadata.peakListeners))
-                    + string2 + this.getString(R.string.metadata_max_listeners, Integer.valueOf(trackMetadata.maxListeners))
-                    + string2 + this.getString(R.string.metadata_bitrate, Integer.valueOf(trackMetadata.bitrate));
+            this.trackInfoTitle = trackMetadata.getStreamTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + trackMetadata.getStreamTitle() : audioItem.title;
+            shoutcastInfo = this.getString(trackMetadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                    + lineSeparator + this.getString(R.string.metadata_current_listeners, Integer.valueOf(trackMetadata.currentListeners), Integer.valueOf(trackMetadata.uniqueListeners))
+                    + lineSeparator + this.getString(R.string.metadata_peak_listeners, Integer.valueOf(trackMetadata.peakListeners))
+                    + lineSeparator + this.getString(R.string.metadata_max_listeners, Integer.valueOf(trackMetadata.maxListeners))
+                    + lineSeparator + this.getString(R.string.metadata_bitrate, Integer.valueOf(trackMetadata.bitrate));
         } else {
             this.trackInfoTitle = audioItem.title;
-            string3 = "";
+            shoutcastInfo = "";
         }
-        this.trackInfoShoutcast = string3;
+        this.trackInfoShoutcast = shoutcastInfo;
         // Stream metadata carries no artist, album or year, so these are cleared and the dialog
         // hides those sections.
         this.trackInfoArtist = "";
@@ -408,17 +408,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
         ImageButton imageButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
-            int n;
+            int color;
             // In SHUFFLE mode the drawable is kept and only the tint changes to the primary
             // colour. SEQUENTIAL resets the drawable and uses the secondary colour.
             switch (shuffleMode) {
                 case SEQUENTIAL: {
                     imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    n = this.secondaryIconColor;
+                    color = this.secondaryIconColor;
                     break;
                 }
                 case SHUFFLE: {
-                    n = this.primaryIconColor;
+                    color = this.primaryIconColor;
                     break;
                 }
                 default: {
@@ -427,7 +427,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     return;
                 }
             }
-            imageButton.setColorFilter(n, PorterDuff.Mode.SRC_IN);
+            imageButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -435,7 +435,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * Both the activity's playlist and the service's playlist get the mode. The service copy is
      * shuffled only when it is a different instance, so a shared playlist is not shuffled twice.
      */
-    private void applyShuffleMode(Playlist.ShuffleMode shuffleMode, String string2) {
+    private void applyShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -463,32 +463,32 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 editor.commit();
             }
         }
-        if (string2 != null && string2.length() > 0) {
-            this.showToast(string2);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
         ImageView imageView = (ImageView)this.findViewById(R.id.indicator_repeat);
         if (imageView != null) {
-            int n;
+            int color;
             // ALL_TRACKS sets a colorPrimary filter that is then overwritten by the primary icon
             // colour set after the switch.
             switch (repeatMode) {
                 case OFF: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    n = this.secondaryIconColor;
+                    color = this.secondaryIconColor;
                     break;
                 }
                 case ONE_TRACK: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    n = this.primaryIconColor;
+                    color = this.primaryIconColor;
                     break;
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                    n = this.primaryIconColor;
+                    color = this.primaryIconColor;
                     break;
                 }
                 default: {
@@ -497,7 +497,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     return;
                 }
             }
-            imageView.setColorFilter(n, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -505,7 +505,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * The service, the local playlist and the saved preference are all updated, so the three stay
      * consistent. A null or empty message suppresses the toast.
      */
-    private void applyRepeatMode(Playlist.RepeatMode repeatMode, String string2) {
+    private void applyRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -521,27 +521,27 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 editor.commit();
             }
         }
-        if (string2 != null && string2.length() > 0) {
-            this.showToast(string2);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
-    private void showConfirmDialog(String string2, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         // The same listener is used for both buttons, so it tells them apart by the button
         // argument (-1 for positive).
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(string2).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
-    private void updatePlayPauseButtons(boolean bl) {
+    private void updatePlayPauseButtons(boolean playing) {
         // The pause button is shown only when playback is reported as active and the service is
         // playing this activity's playlist. Otherwise play is shown. Views are looked up lazily
         // because they may not be inflated yet.
-        boolean bl2 = bl && this.isPlaylistPlaying();
+        boolean showPause = playing && this.isPlaylistPlaying();
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (bl2) {
+            if (showPause) {
                 this.playButton.setVisibility(8);
             } else {
                 this.playButton.setVisibility(0);
@@ -551,7 +551,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (bl2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(0);
             } else {
                 this.pauseButton.setVisibility(8);
@@ -559,18 +559,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
     }
 
-    private boolean cachedFileExists(String string2) {
+    private boolean cachedFileExists(String fileName) {
         // False when the cache service is not bound or the name is empty; otherwise checks the
         // file at the path the cache service gives for that name.
-        return this.cacheService != null && string2 != null && string2.length() > 0 && new File(this.cacheService.getItemPath(string2)).exists();
+        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getItemPath(fileName)).exists();
     }
 
     /**
      * True for a non-null URI that differs from the last URI whose stream metadata failed to load.
      * This stops the same failing stream from being fetched again.
      */
-    private boolean hasNewHtml(String string2) {
-        if (string2 == null || string2.equals(this.lastErrorHtml)) {
+    private boolean hasNewHtml(String uri) {
+        if (uri == null || uri.equals(this.lastErrorHtml)) {
             return false;
         }
         return true;
@@ -581,14 +581,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * request code 50 then continues into the storage permission step, using the stored pending
      * values.
      */
-    private void requestWriteSettingsPermission(int n, int n2) {
-        this.pendingPermissionRequest = n;
-        this.pendingPermissionType = n2;
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
+        this.pendingPermissionRequest = requestCode;
+        this.pendingTrackIndex = trackIndex;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener(){
 
             @Override
-            public final void onClick(DialogInterface dialogInterface, int n) {
-                switch (n) {
+            public final void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
                     case -1: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.evnelia.moba.ml.yuassana"));
@@ -597,7 +597,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     }
                     default: {
                         Audio285168.this.pendingPermissionRequest = -1;
-                        Audio285168.this.pendingPermissionType = -1;
+                        Audio285168.this.pendingTrackIndex = -1;
                         break;
                     }
                 }
@@ -607,7 +607,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             @Override
             public final void onCancel(DialogInterface dialogInterface) {
                 Audio285168.this.pendingPermissionRequest = -1;
-                Audio285168.this.pendingPermissionType = -1;
+                Audio285168.this.pendingTrackIndex = -1;
             }
         });
     }
@@ -626,25 +626,25 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
-                    int n = servicePlaylist.getCurrentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only when it points at the item the
                     // service is actually playing. Otherwise the item is looked up in the loaded
                     // playlist, first by identity and then by URI.
-                    if (n == -1 || !AudioItem.areSame(playlist.getItem(n), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(playlist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem audioItem = this.audioService.getCurrentItem();
                         if (audioItem != null) {
-                            n = playlist.indexOf(audioItem);
-                            if (n == -1) {
-                                n = playlist.indexOfUri(audioItem.uri);
+                            index = playlist.indexOf(audioItem);
+                            if (index == -1) {
+                                index = playlist.indexOfUri(audioItem.uri);
                             }
                         } else {
-                            n = -1;
+                            index = -1;
                         }
                     }
                     // An index of -1, or one that falls outside the loaded playlist, leaves that
                     // playlist's current index as it was.
-                    if (playlist.isValidIndex(n)) {
-                        playlist.setCurrentIndex(n);
+                    if (playlist.isValidIndex(index)) {
+                        playlist.setCurrentIndex(index);
                     }
                 }
                 playlist.playbackState = this.audioService.getPlaybackState();
@@ -661,13 +661,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * A single Toast is reused so rapid messages replace each other instead of queueing. Null or
      * empty text shows nothing.
      */
-    private void showToast(String string2) {
-        if (string2 != null && string2.length() > 0) {
+    private void showToast(String text) {
+        if (text != null && text.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", 0);
             }
             if (this.toast != null) {
-                this.toast.setText(string2);
+                this.toast.setText(text);
                 this.toast.show();
             }
         }
@@ -678,20 +678,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * stays in place if the theme attribute is missing. The secondary colour is derived from the
      * primary one and falls back to it.
      */
-    private void applyThemeColors(int n) {
-        if (n == -1) {
-            int n2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-            if (n2 != 0) {
-                n = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, n2));
-                this.primaryIconColor = n;
+    private void applyThemeColors(int color) {
+        if (color == -1) {
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if (toolbarThemeId != 0) {
+                color = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarThemeId));
+                this.primaryIconColor = color;
             }
         } else {
-            this.primaryIconColor = n;
+            this.primaryIconColor = color;
         }
         this.secondaryIconColor = this.primaryIconColor;
-        int n3 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (n3 != 0) {
-            this.secondaryIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, n3), this.primaryIconColor);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (toolbarThemeId != 0) {
+            this.secondaryIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarThemeId), this.primaryIconColor);
         }
         ImageView playView = (ImageView)this.findViewById(R.id.play);
         if (playView != null) {
@@ -732,32 +732,32 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     /**
-     * Flag n2 is the ringtone type (1 ringtone, 2 notification, 4 alarm). Live streams cannot be
+     * ringtoneType is 1 (ringtone), 2 (notification) or 4 (alarm). Live streams cannot be
      * set, and type 1 is refused on devices without telephony. The actual work is done by
      * SetRingtoneService, which reports back by broadcast.
      */
-    private void setRingtoneFromMenu(int n, int n2) {
+    private void setRingtoneFromMenu(int trackIndex, int ringtoneType) {
         // Setting a sound needs external storage mounted, because the file is written there by the
         // service.
         if ("mounted".equals(Environment.getExternalStorageState())) {
             AudioItem audioItem = null;
             if (this.playlist != null) {
-                if (this.playlist.isValidIndex(n)) {
-                    audioItem = this.playlist.getItem(n);
+                if (this.playlist.isValidIndex(trackIndex)) {
+                    audioItem = this.playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
                     if (audioItem.source.isLive()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n2)), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), 1).show();
                         return;
                     }
-                    if (!this.hasTelephony() && n2 == 1) {
+                    if (!this.hasTelephony() && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.evnelia.moba.ml.yuassana.SetRingtoneService.AUDIO_ITEM", audioItem);
                     intent.putExtra("com.evnelia.moba.ml.yuassana.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                    intent.putExtra("com.evnelia.moba.ml.yuassana.SetRingtoneService.RINGTONE_TYPE", n2);
+                    intent.putExtra("com.evnelia.moba.ml.yuassana.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     this.startService(intent);
                 } else {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
@@ -766,16 +766,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 Toast.makeText(this, R.string.error_no_playlist, 1).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(n2)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), 1).show();
         }
     }
 
-    private void setTotalTimeText(String string2) {
+    private void setTotalTimeText(String text) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(string2);
+            this.totalTimeView.setText(text);
         }
     }
 
@@ -783,14 +783,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * The playlist index is set before the service is started, so the service and the list agree
      * on the current track. Nothing is played while the service is unbound (audioService null).
      */
-    private void playTrackAt(int n) {
+    private void playTrackAt(int index) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(n);
+            this.playlist.setCurrentIndex(index);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (playlistAdapter != null) {
-            audioItem = (AudioItem)playlistAdapter.getItem(n);
+            audioItem = (AudioItem)playlistAdapter.getItem(index);
         }
         if (audioItem != null) {
             if (this.audioService != null) {
@@ -798,7 +798,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 this.audioService.startIndex = 0;
                 this.audioService.setAutoPlay(false);
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                intent.putExtra("com.evnelia.moba.ml.yuassana.extra.TRACK_INDEX", n);
+                intent.putExtra("com.evnelia.moba.ml.yuassana.extra.TRACK_INDEX", index);
                 this.startService(intent);
                 // Clearing the cached title view forces updatePlayerUi to write the new
                 // now-playing text.
@@ -815,12 +815,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
     }
 
-    private void setCurrentTimeText(String string2) {
+    private void setCurrentTimeText(String text) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(string2);
+            this.currentTimeView.setText(text);
         }
     }
 
@@ -832,8 +832,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     /**
      * Accepts only the flags 1, 2 and 4; any other value throws IllegalArgumentException.
      */
-    private String getRingtoneTypeName(int n) {
-        switch (n) {
+    private String getRingtoneTypeName(int type) {
+        switch (type) {
             case 1: {
                 return this.getString(R.string.ringtone);
             }
@@ -844,18 +844,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 return this.getString(R.string.alarm_sound);
             }
         }
-        throw new IllegalArgumentException("Invalid type: " + n);
+        throw new IllegalArgumentException("Invalid type: " + type);
     }
 
-    private void setTrackTitle(String string2) {
+    private void setTrackTitle(String text) {
         // statusText is kept even when the view is missing, so it survives into the saved instance
         // state.
-        this.statusText = string2;
+        this.statusText = text;
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(string2);
+            this.trackTitleView.setText(text);
         }
     }
 
@@ -897,26 +897,26 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // "listIndex", 0 when absent.
             SharedPreferences sharedPreferences = this.getPreferences(0);
             if (sharedPreferences != null) {
-                int n = sharedPreferences.getInt("listIndex", 0);
+                int listIndex = sharedPreferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
-                    this.layoutManager.scrollToPosition(n);
+                    this.layoutManager.scrollToPosition(listIndex);
                 }
             }
             if (this.playlist != null && this.audioService != null) {
-                boolean bl;
+                boolean samePlaylist;
                 // Auto-play fires only when the service is stopped, or paused on another playlist.
                 // A paused playback of this same playlist is not restarted. The request is cleared
                 // either way.
                 if (this.autoPlayTrack >= 0) {
-                    bl = this.playlist.isSameAs(this.audioService.getPlaylist());
-                    if (this.audioService.isStopped() || this.audioService.isPaused() && !bl) {
+                    samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                         this.playTrackAt(this.autoPlayTrack);
                     }
                     this.autoPlayTrack = -1;
                     this.autoPlayPending = false;
                 } else if (this.autoPlayPending) {
-                    bl = this.playlist.isSameAs(this.audioService.getPlaylist());
-                    if (this.audioService.isStopped() || this.audioService.isPaused() && !bl) {
+                    samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                         this.playTrackAt(0);
                     }
                     this.autoPlayPending = false;
@@ -980,15 +980,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private void savePlaylistPosition() {
         if (this.layoutManager != null) {
             // -1 (no fully visible row) is saved as 0.
-            int n = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (n == -1) {
-                n = 0;
+            int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (listIndex == -1) {
+                listIndex = 0;
             }
             SharedPreferences sharedPreferences = this.getPreferences(0);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
-                    editor.putInt("listIndex", n);
+                    editor.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
                         editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -1030,14 +1030,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * onCreateOptionsMenu creates the item.
      */
     private void startRefreshSpinner() {
-        boolean bl;
+        boolean startPending;
         if (this.refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
-            bl = false;
+            startPending = false;
         } else {
-            bl = true;
+            startPending = true;
         }
-        this.refreshInProgress = bl;
+        this.refreshInProgress = startPending;
     }
 
     private void resetProgress() {
@@ -1073,16 +1073,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    int n2 = this.audioService.getPosition();
-                    if (n2 != -1) {
-                        this.seekBar.setProgress(n2);
-                        this.setCurrentTimeText(TimeFormatter.format(n2));
+                    int position = this.audioService.getPosition();
+                    if (position != -1) {
+                        this.seekBar.setProgress(position);
+                        this.setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         this.seekBar.setProgress(0);
                         this.setCurrentTimeText("0:00");
                     }
-                    int n = this.audioService.getDuration();
-                    this.setTotalTimeText(n != -1 ? TimeFormatter.format(n) : "0:00");
+                    int duration = this.audioService.getDuration();
+                    this.setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
                     if (this.audioService.isPlaying()) {
                         this.seekBar.postDelayed(this.progressUpdater, 1000L);
                     }
@@ -1092,14 +1092,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
 
                     @Override
-                    public final void onProgressChanged(SeekBar seekBar, int n, boolean bl) {
+                    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         // Only user-driven changes seek, and only for this playlist; the label
                         // follows the thumb either way.
-                        if (bl && Audio285168.this.audioService != null) {
+                        if (fromUser && Audio285168.this.audioService != null) {
                             if (Audio285168.this.isPlaylistPlaying()) {
-                                Audio285168.this.audioService.seekTo(n);
+                                Audio285168.this.audioService.seekTo(progress);
                             }
-                            Audio285168.this.setCurrentTimeText(TimeFormatter.format(n));
+                            Audio285168.this.setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1159,40 +1159,40 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     @Override
-    public final void onItemClick(int n) {
+    public final void onItemClick(int position) {
         // Negative positions come from rows no longer in the adapter and are ignored.
-        if (n < 0) {
+        if (position < 0) {
             return;
         }
-        this.playTrackAt(n);
+        this.playTrackAt(position);
         Audio285168.getEventName();
         this.getActivityTitleForAnalytics();
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int n) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         // Group ids encode the action (1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info)
         // and the item id carries the playlist index; onContextItemSelected depends on this
         // encoding.
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            AudioItem audioItem = this.playlist.getItem(n);
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            AudioItem audioItem = this.playlist.getItem(position);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneEnabled && this.hasTelephony()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationEnabled) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmEnabled) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareEnabled) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1233,21 +1233,21 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     @Override
-    protected void onActivityResult(int n, int n2, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // 50 is the request code used when opening the write-settings screen. On return the flow
         // resumes into the storage permission step only if the grant was given and a request is
         // still pending.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
-                if (this.pendingPermissionRequest != -1 && this.pendingPermissionType != -1) {
-                    this.requestRingtonePermission(this.pendingPermissionRequest, this.pendingPermissionType);
+                if (this.pendingPermissionRequest != -1 && this.pendingTrackIndex != -1) {
+                    this.requestRingtonePermission(this.pendingPermissionRequest, this.pendingTrackIndex);
                 }
             } else {
                 this.pendingPermissionRequest = -1;
-                this.pendingPermissionType = -1;
+                this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1258,32 +1258,32 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     @Override
     public void onClick(View view) {
         if (view != null) {
-            int n = view.getId();
-            if (n == R.id.play) {
+            int id = view.getId();
+            if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startIndex = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Playback resumes from the playlist's current index, or index 0 without a
                     // playlist.
-                    int n2 = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
-                    intent.putExtra("com.evnelia.moba.ml.yuassana.extra.TRACK_INDEX", n2);
+                    int trackIndex = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
+                    intent.putExtra("com.evnelia.moba.ml.yuassana.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.evnelia.moba.ml.yuassana.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
                     Audio285168.getEventName();
                     this.getActivityTitleForAnalytics();
                 }
-            } else if (n == R.id.pause) {
+            } else if (id == R.id.pause) {
                 if (this.audioService != null) {
                     Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
-            } else if (n == R.id.stop) {
+            } else if (id == R.id.stop) {
                 if (this.audioService != null) {
                     Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
-            } else if (n == R.id.prev) {
+            } else if (id == R.id.prev) {
                 // While the service plays this playlist, prev and next are sent to the service.
                 // Otherwise only the local current index moves and the list is redrawn.
                 if (this.isPlaylistPlaying()) {
@@ -1298,7 +1298,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, 1).show();
                 }
-            } else if (n == R.id.next) {
+            } else if (id == R.id.next) {
                 if (this.isPlaylistPlaying()) {
                     Intent intent = new Intent(this.audioService.getSkipAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
@@ -1311,14 +1311,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, 1).show();
                 }
-            } else if (n == R.id.indicator_shuffle) {
+            } else if (id == R.id.indicator_shuffle) {
                 Playlist.ShuffleMode shuffleMode = this.getShuffleMode();
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                     this.applyShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
                 } else {
                     this.applyShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
-            } else if (n == R.id.indicator_repeat) {
+            } else if (id == R.id.indicator_repeat) {
                 // Each tap cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
                 Playlist.RepeatMode repeatMode = this.getRepeatMode();
                 switch (repeatMode) {
@@ -1343,23 +1343,23 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     public boolean onContextItemSelected(MenuItem menuItem) {
         // The item id is the playlist index set in onCreateItemContextMenu; -1 marks an item that
         // is not a playlist entry.
-        int n = menuItem.getItemId();
-        if (n != -1) {
-            int n2 = menuItem.getGroupId();
-            if (n2 != 6) {
+        int index = menuItem.getItemId();
+        if (index != -1) {
+            int groupId = menuItem.getGroupId();
+            if (groupId != 6) {
                 Intent intent = null;
                 groupSwitch:
-                switch (n2) {
+                switch (groupId) {
                     case 1: {
                         if (this.ringtoneEnabled) {
                             if (this.canWriteSettings()) {
                                 // With settings access granted the flow goes straight to the
                                 // storage permission. Otherwise the write-settings request goes
                                 // first and onActivityResult continues it.
-                                this.requestRingtonePermission(1, n);
+                                this.requestRingtonePermission(1, index);
                                 return true;
                             }
-                            this.requestWriteSettingsPermission(1, n);
+                            this.requestWriteSettingsPermission(1, index);
                             return true;
                         }
                         break;
@@ -1367,10 +1367,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     case 2: {
                         if (this.notificationEnabled) {
                             if (this.canWriteSettings()) {
-                                this.requestRingtonePermission(2, n);
+                                this.requestRingtonePermission(2, index);
                                 return true;
                             }
-                            this.requestWriteSettingsPermission(2, n);
+                            this.requestWriteSettingsPermission(2, index);
                             return true;
                         }
                         break;
@@ -1378,10 +1378,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     case 3: {
                         if (this.alarmEnabled) {
                             if (this.canWriteSettings()) {
-                                this.requestRingtonePermission(3, n);
+                                this.requestRingtonePermission(3, index);
                                 return true;
                             }
-                            this.requestWriteSettingsPermission(3, n);
+                            this.requestWriteSettingsPermission(3, index);
                             return true;
                         }
                         break;
@@ -1389,15 +1389,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     case 4: {
                         if (this.shareEnabled) {
                             if (this.playlist != null) {
-                                AudioItem audioItem = this.playlist.getItem(n);
+                                AudioItem audioItem = this.playlist.getItem(index);
                                 if (audioItem != null) {
-                                    String string2 = this.buildNowPlayingText(audioItem);
+                                    String nowPlayingText = this.buildNowPlayingText(audioItem);
                                     // An empty share text falls back to the listening_to string
                                     // with the app name.
-                                    String string3 = string2.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColorIndex)) : string2;
+                                    String shareText = nowPlayingText.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColorIndex)) : nowPlayingText;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
-                                    intent.putExtra("android.intent.extra.TEXT", string3);
+                                    intent.putExtra("android.intent.extra.TEXT", shareText);
                                 } else {
                                     Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
                                 }
@@ -1412,47 +1412,47 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         break;
                     }
                     default: {
-                        switch (n2) {
+                        switch (groupId) {
                             case 11: {
                                 if (this.playlist != null) {
-                                    AudioItem audioItem = this.playlist.getItem(n);
+                                    AudioItem audioItem = this.playlist.getItem(index);
                                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                                         // Two separate ids keep the two PendingIntents distinct.
                                         // Without them, identical request codes would let the
                                         // system reuse one intent's extras for the other.
-                                        int n3 = IdGenerator.next();
+                                        int requestId = IdGenerator.next();
                                         Playlist currentPlaylist = this.playlist;
-                                        String string4 = audioItem.title;
-                                        Intent intent2 = new Intent("com.evnelia.moba.ml.yuassana.audio.action.PLAY", null, this, AudioService.class);
-                                        intent2.putExtra("com.evnelia.moba.ml.yuassana.extra.TRACK_INDEX", n);
-                                        intent2.putExtra("com.evnelia.moba.ml.yuassana.extra.PLAYER_TYPE", 0);
+                                        String title = audioItem.title;
+                                        Intent playIntent = new Intent("com.evnelia.moba.ml.yuassana.audio.action.PLAY", null, this, AudioService.class);
+                                        playIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.TRACK_INDEX", index);
+                                        playIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.PLAYER_TYPE", 0);
                                         if (currentPlaylist != null) {
-                                            intent2.putExtra("com.evnelia.moba.ml.yuassana.extra.PLAYLIST_ID", currentPlaylist.id);
+                                            playIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.PLAYLIST_ID", currentPlaylist.id);
                                         }
-                                        intent2.putExtra("com.evnelia.moba.ml.yuassana.extra.PLAYLIST_MANAGER_PREFIX", Audio285168_PlaylistManager.getPrefix());
-                                        if (string4 != null && !string4.isEmpty()) {
-                                            intent2.putExtra("com.evnelia.moba.ml.yuassana.extra.TITLE", string4);
+                                        playIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.PLAYLIST_MANAGER_PREFIX", Audio285168_PlaylistManager.getPrefix());
+                                        if (title != null && !title.isEmpty()) {
+                                            playIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.TITLE", title);
                                         }
-                                        Intent intent3 = Audio285168_PlaylistManager.createLoadIntent(this, "Audio285168_playlist.json");
+                                        Intent loadIntent = Audio285168_PlaylistManager.createLoadIntent(this, "Audio285168_playlist.json");
                                         // The playlist load intent travels inside the play intent,
                                         // so the service can reload this playlist when it is
                                         // started later by the download.
-                                        intent2.putExtra("com.evnelia.moba.ml.yuassana.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), intent3, 0));
-                                        PendingIntent pendingIntent2 = PendingIntent.getService(this, n3, intent2, 0);
-                                        if (pendingIntent2 != null) {
+                                        playIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                        PendingIntent autoPlayIntent = PendingIntent.getService(this, requestId, playIntent, 0);
+                                        if (autoPlayIntent != null) {
                                             // A bound cache service downloads directly. Otherwise
                                             // the request goes to AudioCacheService as a
                                             // started-service intent carrying the auto-play
                                             // intent.
                                             if (this.cacheService != null) {
-                                                this.cacheService.download(audioItem.uri, false, true, pendingIntent2);
+                                                this.cacheService.download(audioItem.uri, false, true, autoPlayIntent);
                                                 break;
                                             }
-                                            Intent intent4 = new Intent("com.evnelia.moba.ml.yuassana.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                            intent4.putExtra("com.evnelia.moba.ml.yuassana.extra.FROM_URI", audioItem.uri);
-                                            intent4.putExtra("com.evnelia.moba.ml.yuassana.extra.AUTOPLAY", true);
-                                            intent4.putExtra("com.evnelia.moba.ml.yuassana.extra.AUTOPLAY_INTENT", pendingIntent2);
-                                            this.startService(intent4);
+                                            Intent downloadIntent = new Intent("com.evnelia.moba.ml.yuassana.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                            downloadIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.FROM_URI", audioItem.uri);
+                                            downloadIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.AUTOPLAY", true);
+                                            downloadIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                                            this.startService(downloadIntent);
                                             break;
                                         }
                                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
@@ -1463,16 +1463,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             }
                             case 12: {
                                 if (this.playlist != null) {
-                                    AudioItem audioItem = this.playlist.getItem(n);
+                                    AudioItem audioItem = this.playlist.getItem(index);
                                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                                         if (this.cacheService != null) {
                                             this.cacheService.downloadFile(audioItem.uri);
                                             return true;
                                         }
-                                        Intent intent5 = new Intent("com.evnelia.moba.ml.yuassana.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                        intent5.putExtra("com.evnelia.moba.ml.yuassana.extra.FROM_URI", audioItem.uri);
-                                        intent5.putExtra("com.evnelia.moba.ml.yuassana.extra.AUTOPLAY", false);
-                                        this.startService(intent5);
+                                        Intent downloadIntent = new Intent("com.evnelia.moba.ml.yuassana.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                        downloadIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.FROM_URI", audioItem.uri);
+                                        downloadIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.AUTOPLAY", false);
+                                        this.startService(downloadIntent);
                                         return true;
                                     }
                                 }
@@ -1480,7 +1480,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             }
                             case 13: {
                                 if (this.playlist != null && this.cacheService != null) {
-                                    AudioItem audioItem = this.playlist.getItem(n);
+                                    AudioItem audioItem = this.playlist.getItem(index);
                                     if (audioItem != null) {
                                         this.cacheService.cancelDownload(audioItem.uri);
                                         return true;
@@ -1490,48 +1490,48 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             }
                             case 14: 
                             case 15: {
-                                this.playTrackAt(n);
+                                this.playTrackAt(index);
                                 break;
                             }
                             case 16: {
-                                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                                     this.audioService.startIndex = 0;
                                     this.audioService.setAutoPlay(false);
-                                    Intent intent6 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-                                    this.startService(intent6);
+                                    Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                                    this.startService(pauseIntent);
                                     return true;
                                 }
                                 break groupSwitch;
                             }
                             case 17: {
-                                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                                     this.audioService.startIndex = 0;
                                     this.audioService.setAutoPlay(false);
-                                    Intent intent7 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                                    this.startService(intent7);
+                                    Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                                    this.startService(stopIntent);
                                     return true;
                                 }
                                 break groupSwitch;
                             }
                             case 18: {
                                 if (this.audioService != null && this.playlist != null) {
-                                    boolean bl = false;
+                                    boolean changed = false;
                                     // Restarting the current track seeks the player to 0. For any
                                     // other track only the stored progress is reset, which needs
                                     // the cache service.
-                                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                                         this.audioService.startIndex = 0;
                                         this.audioService.setAutoPlay(false);
                                         this.audioService.seekTo(0);
                                         if (this.cacheService != null) {
-                                            this.cacheService.setItemProgress(this.playlist.getUri(n), 0);
+                                            this.cacheService.setItemProgress(this.playlist.getUri(index), 0);
                                         }
-                                        bl = true;
+                                        changed = true;
                                     } else if (this.cacheService != null) {
-                                        this.cacheService.setItemProgress(this.playlist.getUri(n), 0);
-                                        bl = true;
+                                        this.cacheService.setItemProgress(this.playlist.getUri(index), 0);
+                                        changed = true;
                                     }
-                                    if (bl) {
+                                    if (changed) {
                                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                                         if (adapter != null) {
                                             adapter.notifyDataSetChanged();
@@ -1543,15 +1543,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             }
                             case 19: {
                                 if (this.playlist != null) {
-                                    AudioItem audioItem = this.playlist.getItem(n);
+                                    AudioItem audioItem = this.playlist.getItem(index);
                                     if (audioItem != null) {
                                         if (this.cacheService != null) {
                                             this.cacheService.deleteItem(audioItem.uri);
                                             return true;
                                         }
-                                        Intent intent8 = new Intent("com.evnelia.moba.ml.yuassana.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                        intent8.putExtra("com.evnelia.moba.ml.yuassana.extra.FROM_URI", audioItem.uri);
-                                        this.startService(intent8);
+                                        Intent deleteIntent = new Intent("com.evnelia.moba.ml.yuassana.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                                        deleteIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.FROM_URI", audioItem.uri);
+                                        this.startService(deleteIntent);
                                         return true;
                                     }
                                 }
@@ -1569,7 +1569,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     }
                 }
             } else if (this.playlist != null) {
-                AudioItem audioItem = this.playlist.getItem(n);
+                AudioItem audioItem = this.playlist.getItem(index);
                 if (audioItem != null) {
                     // Group 6 shows the progress dialog (3); onPrepareDialog then starts the info
                     // lookup for pendingItem.
@@ -1633,16 +1633,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (this.accentColorIndex == -1) {
             this.accentColorIndex = AppInfo.getAccentColor(this);
         }
-        boolean bl = false;
+        boolean infoPending = false;
         // A restored pending lookup counts as showing info, so the playlist load below uses max
         // age 0 and is not held back by the 24-hour limit.
         if (bundle != null) {
-            bl = bundle.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = bl;
+            infoPending = bundle.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = infoPending;
             this.lastErrorHtml = bundle.getString("LastBad7Html");
             this.pendingItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
-                bl = true;
+                infoPending = true;
             }
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -1673,8 +1673,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 this.needRefresh = true;
                 // 86400000 ms is 24 hours. The max age is 0 when track info was open or pending
                 // before recreation.
-                long l = !this.showingTrackInfo && !bl ? 86400000L : 0L;
-                this.loadPlaylist(l);
+                long maxAgeMillis = !this.showingTrackInfo && !infoPending ? 86400000L : 0L;
+                this.loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.key = "Audio285168/playlist_771580_688754_285168";
@@ -1706,8 +1706,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     @Override
-    protected Dialog onCreateDialog(int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Dialog 2 reuses one inflated view; onPrepareDialog fills it each time it is
@@ -1715,7 +1715,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 return new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int n) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio285168.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener(){
@@ -1747,7 +1747,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 return progressDialog;
             }
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
         }
     }
@@ -1801,11 +1801,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        int n2;
+        int handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
                 Toast.makeText(this, R.string.no_current_track, 1).show();
-                n2 = 1;
+                handled = 1;
                 break;
             }
             case R.id.refresh: {
@@ -1813,70 +1813,70 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 this.expandPlaylist();
                 Audio285168.getEventName();
                 this.getActivityTitleForAnalytics();
-                n2 = 1;
+                handled = 1;
                 break;
             }
             case R.id.repeat_mode_all: {
                 if (this.playlist != null) {
                     this.applyRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    n2 = 1;
+                    handled = 1;
                     break;
                 }
-                n2 = 0;
+                handled = 0;
                 break;
             }
             case R.id.repeat_mode_off: {
                 if (this.playlist != null) {
                     this.applyRepeatMode(Playlist.RepeatMode.OFF, null);
-                    n2 = 1;
+                    handled = 1;
                     break;
                 }
-                n2 = 0;
+                handled = 0;
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (this.playlist != null) {
                     this.applyRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    n2 = 1;
+                    handled = 1;
                     break;
                 }
-                n2 = 0;
+                handled = 0;
                 break;
             }
             case R.id.share: {
-                String string3 = "";
+                String shareText = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String string4 = this.audioService.getNowPlayingText();
-                    if (string4 != null && string4.length() > 0 && !string4.equals(this.getString(R.string.no_track))) {
-                        string3 = this.getString(R.string.listening_to, string4);
+                    String nowPlayingText = this.audioService.getNowPlayingText();
+                    if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(this.getString(R.string.no_track))) {
+                        shareText = this.getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem audioItem = this.audioService.getCurrentItem();
                     if (audioItem != null && audioItem.isRemote()) {
-                        if (string3.length() > 0) {
-                            string3 = string3 + " ";
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
-                        string3 = string3 + audioItem.uri;
+                        shareText = shareText + audioItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    string3 = this.buildNowPlayingText(this.playlist.getCurrentItem());
+                    shareText = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
-                String string5 = string3.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColorIndex)) : string3;
+                String text = shareText.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColorIndex)) : shareText;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", string5);
+                intent.putExtra("android.intent.extra.TEXT", text);
                 this.startActivity(intent);
-                n2 = 1;
+                handled = 1;
                 break;
             }
             // The shuffle items return 0, so the superclass also sees these selections.
             case R.id.shuffle_mode_off: {
                 this.applyShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                n2 = 0;
+                handled = 0;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 this.applyShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                n2 = 0;
+                handled = 0;
                 break;
             }
             case R.id.stop: {
@@ -1884,15 +1884,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
-                n2 = 1;
+                handled = 1;
                 break;
             }
             default: {
-                n2 = 0;
+                handled = 0;
                 break;
             }
         }
-        if (n2 == 0) {
+        if (handled == 0) {
             return super.onOptionsItemSelected(menuItem);
         }
         return true;
@@ -1907,9 +1907,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     @Override
-    protected void onPrepareDialog(int n, Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 TextView titleView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
                 if (titleView != null) {
@@ -2057,7 +2057,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
                 return;
             }
-        } else if (n == 3) {
+        } else if (id == 3) {
             final AudioItem audioItem = this.pendingItem;
             if (audioItem != null) {
                 if (audioItem.source.isLive()) {
@@ -2126,21 +2126,21 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             SubMenu subMenu = repeatItem.getSubMenu();
             if (subMenu != null) {
                 Playlist.RepeatMode repeatMode = this.getRepeatMode();
-                int n = R.id.repeat_mode_off;
+                int checkedId = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case ONE_TRACK: {
-                        n = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     }
                     case ALL_TRACKS: {
-                        n = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                     }
                     default: {
                         break;
                     }
                 }
-                MenuItem checkedItem = subMenu.findItem(n);
+                MenuItem checkedItem = subMenu.findItem(checkedId);
                 if (checkedItem != null) {
                     checkedItem.setChecked(true);
                 }
@@ -2150,36 +2150,36 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     @Override
-    public void onRequestPermissionsResult(int n, String[] arrstring, int[] arrn) {
-        switch (n) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 1: {
                 // An empty result array means the request was interrupted and is treated as
                 // denied.
-                if (arrn.length > 0 && arrn[0] == 0) {
-                    this.setRingtoneFromMenu(this.pendingPermissionType, 1);
+                if (grantResults.length > 0 && grantResults[0] == 0) {
+                    this.setRingtoneFromMenu(this.pendingTrackIndex, 1);
                 }
                 break;
             }
             case 2: {
-                if (arrn.length > 0 && arrn[0] == 0) {
-                    this.setRingtoneFromMenu(this.pendingPermissionType, 2);
+                if (grantResults.length > 0 && grantResults[0] == 0) {
+                    this.setRingtoneFromMenu(this.pendingTrackIndex, 2);
                 }
                 break;
             }
             case 3: {
-                if (arrn.length > 0 && arrn[0] == 0) {
-                    this.setRingtoneFromMenu(this.pendingPermissionType, 4);
+                if (grantResults.length > 0 && grantResults[0] == 0) {
+                    this.setRingtoneFromMenu(this.pendingTrackIndex, 4);
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, arrstring, arrn);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
         // The pending request is always cleared, whether granted, denied or unknown.
         this.pendingPermissionRequest = -1;
-        this.pendingPermissionType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     @Override
@@ -2330,17 +2330,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     @Override
-    protected void onToolbarSwatchReady(int n, int n2) {
+    protected void onToolbarSwatchReady(int swatchRgb, int swatchTextRgb) {
         // -1 means no toolbar colour is available; icon colours are still updated from the second
         // value.
-        if (n != -1) {
-            this.toolbarColor = n;
+        if (swatchRgb != -1) {
+            this.toolbarColor = swatchRgb;
             LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyThemeColors(n2);
+        this.applyThemeColors(swatchTextRgb);
     }
 
     @Override
@@ -2368,12 +2368,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            boolean bl = true;
+            boolean handToService = true;
             if ("com.evnelia.moba.ml.yuassana.Audio285168.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The loaded playlist is handed to the service only if the service has no playlist
                 // or already holds this one, so another activity's playback is not replaced.
                 if (Audio285168.this.audioService == null || Audio285168.this.audioService.getPlaylist() != null && !Audio285168.this.audioService.getPlaylist().isSameAs(Audio285168.this.playlist)) {
-                    bl = false;
+                    handToService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio285168.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio285168.this.getShuffleMode();
@@ -2389,7 +2389,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // The loaded playlist is written straight back so the saved file carries the
                     // current modes and index.
                     Audio285168.this.savePlaylistToFile();
-                    if (bl) {
+                    if (handToService) {
                         Audio285168.this.audioService.setPlaylist(Audio285168.this.playlist);
                         Audio285168.this.audioService.startIndex = 0;
                     }
@@ -2406,7 +2406,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             if ("com.evnelia.moba.ml.yuassana.Audio285168.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Audio285168.this.audioService == null || Audio285168.this.audioService.getPlaylist() != null && !Audio285168.this.audioService.getPlaylist().isSameAs(Audio285168.this.playlist)) {
-                    bl = false;
+                    handToService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio285168.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio285168.this.getShuffleMode();
@@ -2418,7 +2418,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     Audio285168.this.syncWithServicePlaylist(Audio285168.this.playlist);
                     Audio285168.this.refreshPlaylistView();
                     Audio285168.this.updateModeIcons();
-                    if (bl) {
+                    if (handToService) {
                         Audio285168.this.audioService.setPlaylist(Audio285168.this.playlist);
                         Audio285168.this.audioService.startIndex = 0;
                     }
@@ -2463,17 +2463,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String string2 = intent.getAction();
+            String action = intent.getAction();
             // Broadcasts are ignored unless the service plays this activity's playlist, so another
             // player's state never changes this screen.
             if (!Audio285168.this.isPlaylistPlaying()) {
                 return;
             }
-            if ("com.evnelia.moba.ml.yuassana.broadcast.STATE_CHANGED".equals(string2)) {
-                String string3 = intent.getStringExtra("com.evnelia.moba.ml.yuassana.extra.STATE");
+            if ("com.evnelia.moba.ml.yuassana.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.evnelia.moba.ml.yuassana.extra.STATE");
                 intent.getIntExtra("com.evnelia.moba.ml.yuassana.extra.PLAYER_TYPE", 0);
                 // The state extra is parsed with valueOf, and a null or unknown name throws.
-                switch (AudioService.PlaybackState.valueOf(string3)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing: {
                         if (Audio285168.this.audioService != null) {
                             Audio285168.this.setTrackTitle(Audio285168.this.audioService.getNowPlayingText());
@@ -2517,33 +2517,33 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
                 return;
             }
-            if ("com.evnelia.moba.ml.yuassana.broadcast.POSITION_CHANGED".equals(string2)) {
+            if ("com.evnelia.moba.ml.yuassana.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio285168.this.seekBar != null) {
-                    int n = intent.getIntExtra("com.evnelia.moba.ml.yuassana.extra.SEEK_POSITION", 0);
-                    Audio285168.this.seekBar.setProgress(n);
-                    Audio285168.this.setCurrentTimeText(TimeFormatter.format(n));
+                    int position = intent.getIntExtra("com.evnelia.moba.ml.yuassana.extra.SEEK_POSITION", 0);
+                    Audio285168.this.seekBar.setProgress(position);
+                    Audio285168.this.setCurrentTimeText(TimeFormatter.format(position));
                 }
                 return;
             }
-            if ("com.evnelia.moba.ml.yuassana.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(string2)) {
-                String string4 = intent.getStringExtra("com.evnelia.moba.ml.yuassana.extra.NOW_PLAYING_TEXT");
-                if (string4 != null && string4.length() != 0) {
+            if ("com.evnelia.moba.ml.yuassana.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String text = intent.getStringExtra("com.evnelia.moba.ml.yuassana.extra.NOW_PLAYING_TEXT");
+                if (text != null && text.length() != 0) {
                     // Text that arrives after a stop is replaced with an empty title, unless the
                     // no_track text is already showing.
                     if (Audio285168.this.audioService != null && Audio285168.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio285168.this.statusText != null && !Audio285168.this.statusText.equals(Audio285168.this.getString(R.string.no_track))) {
-                        string4 = "";
+                        text = "";
                     }
                 } else {
                     // Null or empty text shows the no_track string.
-                    string4 = Audio285168.this.getString(R.string.no_track);
+                    text = Audio285168.this.getString(R.string.no_track);
                 }
-                Audio285168.this.setTrackTitle(string4);
+                Audio285168.this.setTrackTitle(text);
                 return;
             }
-            if (!"com.evnelia.moba.ml.yuassana.broadcast.TRACK_CHANGED".equals(string2) && "com.evnelia.moba.ml.yuassana.broadcast.ERROR".equals(string2)) {
-                String string5 = intent.getStringExtra("com.evnelia.moba.ml.yuassana.extra.ERROR_MESSAGE");
-                if (string5 != null) {
-                    Audio285168.this.setTrackTitle(string5);
+            if (!"com.evnelia.moba.ml.yuassana.broadcast.TRACK_CHANGED".equals(action) && "com.evnelia.moba.ml.yuassana.broadcast.ERROR".equals(action)) {
+                String message = intent.getStringExtra("com.evnelia.moba.ml.yuassana.extra.ERROR_MESSAGE");
+                if (message != null) {
+                    Audio285168.this.setTrackTitle(message);
                 }
             }
         }
@@ -2555,56 +2555,56 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         Audio285168 activity;
 
         @Override
-        protected final Object doInBackground(Object[] arrobject) {
+        protected final Object doInBackground(Object[] params) {
             // Runs off the main thread against the activity's live fields, so the playlist and
             // services can change while it runs. Each loop checks cancellation.
             Playlist playlist = this.activity.playlist;
-            boolean bl4 = false;
+            boolean changed = false;
             if (playlist != null && this.activity.cacheService != null) {
-                boolean bl3 = NetworkUtils.isCacheAllowed();
-                boolean bl = NetworkUtils.isDownloadAllowed();
+                boolean cacheAllowed = NetworkUtils.isCacheAllowed();
+                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (this.activity.audioService != null) {
-                    boolean bl2 = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
-                    AudioItem audioItem = bl2 ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int n = this.activity.playlist.size();
-                    bl4 = false;
-                    for (int i = 0; i < n && !this.isCancelled(); i++) {
-                        AudioItem audioItem2 = this.activity.playlist.getItem(i);
-                        if (audioItem2 != null) {
-                            String string2 = audioItem2.uri;
-                            boolean bl8 = audioItem2.matches(audioItem);
-                            if (this.activity.cacheService.isItemReady(string2)) {
-                                CacheItem cacheItem = this.activity.cacheService.getItem(string2);
+                    boolean samePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    AudioItem audioItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+                    int count = this.activity.playlist.size();
+                    changed = false;
+                    for (int i = 0; i < count && !this.isCancelled(); i++) {
+                        AudioItem item = this.activity.playlist.getItem(i);
+                        if (item != null) {
+                            String uri = item.uri;
+                            boolean isCurrent = item.matches(audioItem);
+                            if (this.activity.cacheService.isItemReady(uri)) {
+                                CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     // A track marked downloaded loses the mark when the cache is
                                     // unreadable or its file is gone.
-                                    if (!(bl3 && this.activity.cachedFileExists(cacheItem.fileName))) {
-                                        this.activity.cacheService.setItemFlag(string2, false);
-                                        bl4 = true;
+                                    if (!(cacheAllowed && this.activity.cachedFileExists(cacheItem.fileName))) {
+                                        this.activity.cacheService.setItemFlag(uri, false);
+                                        changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (bl3 && this.activity.cachedFileExists(cacheItem.fileName)) {
-                                        this.activity.cacheService.setItemFlag(string2, true);
+                                    if (cacheAllowed && this.activity.cachedFileExists(cacheItem.fileName)) {
+                                        this.activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        this.activity.cacheService.setItemState(string2, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
-                                    bl4 = true;
+                                    changed = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued downloads are started only when downloads are allowed and
                                 // the track is a downloadable non-stream file.
-                                if (bl && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem2.isDownloadable() && !audioItem2.source.isLive()) {
-                                        this.activity.cacheService.downloadFile(audioItem2.uri);
+                                if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                        this.activity.cacheService.downloadFile(item.uri);
                                     }
-                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!bl2 || !bl8)) {
-                                    this.activity.cacheService.setItemState(string2, CacheItem.CacheState.STOPPED);
-                                    bl4 = true;
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
+                                    this.activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
+                                    changed = true;
                                 }
                             }
                             // The current track's state mirrors the service: STREAMING or PLAYING
                             // while playing, PAUSED when paused, and unchanged otherwise.
-                            if (bl2 && bl8) {
+                            if (samePlaylist && isCurrent) {
                                 AudioCacheService audioCacheService;
                                 CacheItem.CacheState newState;
                                 if (this.activity.audioService.isPlaying()) {
@@ -2622,36 +2622,36 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                     audioCacheService = this.activity.cacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                audioCacheService.setItemState(string2, newState);
-                                bl4 = true;
+                                audioCacheService.setItemState(uri, newState);
+                                changed = true;
                             }
                         }
                     }
                 } else {
-                    int n = this.activity.playlist.size();
-                    bl4 = false;
-                    for (int i = 0; i < n && !this.isCancelled(); i++) {
+                    int count = this.activity.playlist.size();
+                    changed = false;
+                    for (int i = 0; i < count && !this.isCancelled(); i++) {
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String string3 = audioItem.uri;
-                            if (this.activity.cacheService.isItemReady(string3)) {
-                                CacheItem cacheItem = this.activity.cacheService.getItem(string3);
+                            String uri = audioItem.uri;
+                            if (this.activity.cacheService.isItemReady(uri)) {
+                                CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    if (bl3 && this.activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (cacheAllowed && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setItemFlag(string3, false);
+                                    this.activity.cacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (bl3 && this.activity.cachedFileExists(cacheItem.fileName)) {
-                                        this.activity.cacheService.setItemFlag(string3, true);
+                                    if (cacheAllowed && this.activity.cachedFileExists(cacheItem.fileName)) {
+                                        this.activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        this.activity.cacheService.setItemState(string3, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
-                                bl4 = true;
+                                changed = true;
                             }
                         }
                     }
@@ -2660,7 +2660,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 AudioCacheService audioCacheService = this.activity.cacheService;
             }
             // True when any cache state changed, so onPostExecute redraws the list.
-            return new Boolean(bl4);
+            return new Boolean(changed);
         }
 
         @Override
