@@ -297,9 +297,9 @@ implements View.OnClickListener,
      * permission result arrives later in onRequestPermissionsResult, which reads
      * pendingRequestIndex.
      */
-    private void requestRingtonePermission(int n2, int n3) {
-        this.pendingRequestCode = n2;
-        this.pendingRequestIndex = n3;
+    private void requestRingtonePermission(int requestCode, int trackIndex) {
+        this.pendingRequestCode = requestCode;
+        this.pendingRequestIndex = trackIndex;
         // A result other than 0 (PERMISSION_GRANTED) means write access to external storage is
         // missing, and the ringtone cannot be written until it is granted.
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
@@ -340,22 +340,22 @@ implements View.OnClickListener,
             }
             // No rationale is needed, so the system prompt is shown directly. The pending code and
             // index stay set for onRequestPermissionsResult.
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, n2);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             return;
         }
-        switch (n2) {
+        switch (requestCode) {
             case 1: {
-                this.setRingtone(n3, 1);
+                this.setRingtone(trackIndex, 1);
                 break;
             }
             case 2: {
-                this.setRingtone(n3, 2);
+                this.setRingtone(trackIndex, 2);
                 break;
             }
             case 3: {
                 // Request code 3 maps to type 4, not 3, because type 4 is the alarm sound in
                 // getRingtoneTypeName.
-                this.setRingtone(n3, 4);
+                this.setRingtone(trackIndex, 4);
                 break;
             }
             default: {
@@ -374,10 +374,10 @@ implements View.OnClickListener,
      * the given age are not used. 86400000 ms is 24 hours, and 0 is passed when track info must
      * survive a restore. The result arrives as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
      */
-    private void loadPlaylist(long l2) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.evnelia.moba.ml.yuassana.Audio318251.PlaylistManager.action.LOAD", null, this, Audio318251_PlaylistManager.class);
         intent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.FILENAME", "Audio318251_playlist.json");
-        intent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.MAX_AGE_MILLISECS", l2);
+        intent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
@@ -452,17 +452,17 @@ implements View.OnClickListener,
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
         ImageButton imageButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
-            int n2;
+            int color;
             // SEQUENTIAL draws the icon dimmed (tintColor) and SHUFFLE at full colour, so the
             // brightness of the icon shows whether shuffle is on.
             switch (shuffleMode) {
                 case SEQUENTIAL: {
                     imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    n2 = this.tintColor;
+                    color = this.tintColor;
                     break;
                 }
                 case SHUFFLE: {
-                    n2 = this.normalColor;
+                    color = this.normalColor;
                     break;
                 }
                 default: {
@@ -471,7 +471,7 @@ implements View.OnClickListener,
                     return;
                 }
             }
-            imageButton.setColorFilter(n2, PorterDuff.Mode.SRC_IN);
+            imageButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -479,7 +479,7 @@ implements View.OnClickListener,
      * The mode is applied both to this activity's playlist and to the service's playlist, because
      * the two can be separate objects.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String string2) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -506,32 +506,32 @@ implements View.OnClickListener,
                 editor.commit();
             }
         }
-        if (string2 != null && string2.length() > 0) {
-            this.showToast(string2);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
         ImageView imageView = (ImageView)this.findViewById(R.id.indicator_repeat);
         if (imageView != null) {
-            int n2;
+            int color;
             // OFF is dimmed. ONE_TRACK swaps in the repeat-one icon. ALL_TRACKS sets a
             // primary-colour filter that the normal-colour filter below then replaces.
             switch (repeatMode) {
                 case OFF: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    n2 = this.tintColor;
+                    color = this.tintColor;
                     break;
                 }
                 case ONE_TRACK: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    n2 = this.normalColor;
+                    color = this.normalColor;
                     break;
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                    n2 = this.normalColor;
+                    color = this.normalColor;
                     break;
                 }
                 default: {
@@ -540,7 +540,7 @@ implements View.OnClickListener,
                     return;
                 }
             }
-            imageView.setColorFilter(n2, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -548,7 +548,7 @@ implements View.OnClickListener,
      * The service is updated before the local playlist and the preference, so playback follows the
      * new mode even if the activity has no playlist.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String string2) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -565,24 +565,24 @@ implements View.OnClickListener,
                 editor.commit();
             }
         }
-        if (string2 != null && string2.length() > 0) {
-            this.showToast(string2);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
-    private void showConfirmDialog(String string2, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(string2).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
-    private void updatePlayPauseButtons(boolean bl) {
+    private void updatePlayPauseButtons(boolean playing) {
         // The pause button is shown only if the service is playing this activity's own playlist.
         // Playback of another list shows the play button.
-        boolean bl2 = bl && this.isPlayingThisPlaylist();
+        boolean showPause = playing && this.isPlayingThisPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (bl2) {
+            if (showPause) {
                 // 8 is GONE and 0 is VISIBLE. Exactly one of the play and pause buttons is visible
                 // at a time.
                 this.playButton.setVisibility(8);
@@ -594,7 +594,7 @@ implements View.OnClickListener,
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton == null) return;
-        if (bl2) {
+        if (showPause) {
             this.pauseButton.setVisibility(0);
             return;
         }
@@ -614,8 +614,8 @@ implements View.OnClickListener,
      * True when the URI differs from the last one recorded in lastBadHtml. A null URI always gives
      * false.
      */
-    private boolean hasNewBadHtml(String string2) {
-        return string2 != null && !string2.equals(this.lastBadHtml);
+    private boolean hasNewBadHtml(String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     /**
@@ -623,9 +623,9 @@ implements View.OnClickListener,
      * the settings screen. Request code 50 brings the user back to onActivityResult, which
      * continues with the storage permission step.
      */
-    private void requestWriteSettingsPermission(int n2, int n3) {
-        this.pendingRequestCode = n2;
-        this.pendingRequestIndex = n3;
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
+        this.pendingRequestCode = requestCode;
+        this.pendingRequestIndex = trackIndex;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener(){
 
             @Override
@@ -705,15 +705,15 @@ implements View.OnClickListener,
         }
     }
 
-    private void showToast(String string2) {
-        if (string2 != null && string2.length() > 0) {
+    private void showToast(String text) {
+        if (text != null && text.length() > 0) {
             // A single Toast is reused, so quick repeated messages replace each other instead of
             // queueing.
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", 0);
             }
             if (this.toast != null) {
-                this.toast.setText(string2);
+                this.toast.setText(text);
                 this.toast.show();
             }
         }
@@ -820,12 +820,12 @@ implements View.OnClickListener,
         Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(type)), 1).show();
     }
 
-    private void setTotalTime(String string2) {
+    private void setTotalTime(String text) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(string2);
+            this.totalTimeView.setText(text);
         }
     }
 
@@ -858,12 +858,12 @@ implements View.OnClickListener,
         }
     }
 
-    private void setCurrentTime(String string2) {
+    private void setCurrentTime(String text) {
         if (this.blinkingTimeView == null) {
             this.blinkingTimeView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.blinkingTimeView != null) {
-            this.blinkingTimeView.setText(string2);
+            this.blinkingTimeView.setText(text);
         }
     }
 
@@ -878,37 +878,37 @@ implements View.OnClickListener,
      * Only types 1, 2 and 4 are valid. Any other value throws, so callers must map request codes
      * 1, 2 and 3 to these types first.
      */
-    private String getRingtoneTypeName(int n2) {
-        int n3;
-        switch (n2) {
+    private String getRingtoneTypeName(int type) {
+        int nameId;
+        switch (type) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n2);
+                throw new IllegalArgumentException("Invalid type: " + type);
             }
             case 1: {
-                n3 = R.string.ringtone;
+                nameId = R.string.ringtone;
                 break;
             }
             case 2: {
-                n3 = R.string.notification_sound;
+                nameId = R.string.notification_sound;
                 break;
             }
             case 4: {
-                n3 = R.string.alarm_sound;
+                nameId = R.string.alarm_sound;
                 break;
             }
         }
-        return this.getString(n3);
+        return this.getString(nameId);
     }
 
-    private void setTrackTitle(String string2) {
+    private void setTrackTitle(String text) {
         // The text is remembered in statusText even if the view is missing, so it can be saved in
         // onSaveInstanceState and compared against no_track later.
-        this.statusText = string2;
+        this.statusText = text;
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(string2);
+            this.trackTitleView.setText(text);
         }
     }
 
@@ -953,17 +953,17 @@ implements View.OnClickListener,
 
         SharedPreferences sharedPreferences = this.getPreferences(0);
         if (sharedPreferences != null) {
-            int n2 = sharedPreferences.getInt("listIndex", 0);
+            int listIndex = sharedPreferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(n2);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
         if (this.playlist != null && this.audioService != null) {
             // Auto-play starts only when the service is stopped, or paused on a different list. A
             // paused session of this same list is left for the user to resume.
             if (this.autoPlayTrack >= 0) {
-                boolean bl = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || this.audioService.isPaused() && !bl) {
+                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 // The explicit track is cleared even if it did not play, so it is attempted at
@@ -973,8 +973,8 @@ implements View.OnClickListener,
                 if (!this.autoPlayPending) {
                     return;
                 }
-                boolean bl = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || this.audioService.isPaused() && !bl) {
+                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(0);
                 }
             }
@@ -1036,15 +1036,15 @@ implements View.OnClickListener,
         if (this.layoutManager == null) return;
         // The first fully visible row is stored, and -1 (no fully visible row) becomes 0.
         // refreshPlaylistAdapter restores it.
-        int n2 = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (n2 == -1) {
-            n2 = 0;
+        int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+        if (listIndex == -1) {
+            listIndex = 0;
         }
         SharedPreferences preferences = this.getPreferences(0);
         if (preferences == null) return;
         SharedPreferences.Editor editor = preferences.edit();
         if (editor == null) return;
-        editor.putInt("listIndex", n2);
+        editor.putInt("listIndex", listIndex);
         if (this.playlist != null) {
             editor.putString("playerState", this.playlist.playbackState.name());
             editor.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -1077,12 +1077,12 @@ implements View.OnClickListener,
      * wanted. onCreateOptionsMenu starts it later when the item appears.
      */
     private void startRefreshAnimation() {
-        boolean bl = true;
+        boolean startPending = true;
         if (this.refreshItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
-            bl = false;
+            startPending = false;
         }
-        this.refreshAnimating = bl;
+        this.refreshAnimating = startPending;
     }
 
     private void resetSeekBar() {
@@ -1130,19 +1130,19 @@ implements View.OnClickListener,
             if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
                 this.setTrackTitle(this.audioService.getNowPlayingText());
             }
-            int n2 = this.audioService.getPosition();
-            String string2;
-            if (n2 != -1) {
-                this.seekBar.setProgress(n2);
-                string2 = TimeFormatter.format(n2);
+            int time = this.audioService.getPosition();
+            String text;
+            if (time != -1) {
+                this.seekBar.setProgress(time);
+                text = TimeFormatter.format(time);
             } else {
                 this.seekBar.setProgress(0);
-                string2 = "0:00";
+                text = "0:00";
             }
-            this.setCurrentTime(string2);
-            n2 = this.audioService.getDuration();
-            string2 = n2 != -1 ? TimeFormatter.format(n2) : "0:00";
-            this.setTotalTime(string2);
+            this.setCurrentTime(text);
+            time = this.audioService.getDuration();
+            text = time != -1 ? TimeFormatter.format(time) : "0:00";
+            this.setTotalTime(text);
             if (this.audioService.isPlaying()) {
                 // Starts the one-second progress loop. The loop ends itself when playback stops.
                 this.seekBar.postDelayed(this.progressUpdater, 1000L);
@@ -1153,14 +1153,14 @@ implements View.OnClickListener,
         this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
 
             @Override
-            public final void onProgressChanged(SeekBar seekBar, int n2, boolean bl) {
+            public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Only user-initiated changes seek. Progress set from code must not loop back into
                 // the service, and another list's playback is never seeked.
-                if (bl && Audio318251.this.audioService != null) {
+                if (fromUser && Audio318251.this.audioService != null) {
                     if (Audio318251.this.isPlayingThisPlaylist()) {
-                        Audio318251.this.audioService.seekTo(n2);
+                        Audio318251.this.audioService.seekTo(progress);
                     }
-                    Audio318251.this.setCurrentTime(TimeFormatter.format(n2));
+                    Audio318251.this.setCurrentTime(TimeFormatter.format(progress));
                 }
             }
 
@@ -1202,45 +1202,45 @@ implements View.OnClickListener,
     }
 
     @Override
-    public final void onItemClick(int n2) {
+    public final void onItemClick(int position) {
         // Negative positions come from rows that are no longer bound, and are ignored.
-        if (n2 < 0) return;
-        this.playTrack(n2);
+        if (position < 0) return;
+        this.playTrack(position);
         Audio318251.getEventName();
         this.getActivityTitleForAnalytics();
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int n2) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         if (this.playlist == null) return;
 
-        if (!this.playlist.isValidIndex(n2)) {
+        if (!this.playlist.isValidIndex(position)) {
             return;
         }
 
-        AudioItem audioItem = this.playlist.getItem(n2);
+        AudioItem audioItem = this.playlist.getItem(position);
         if (audioItem != null) {
             contextMenu.setHeaderTitle(audioItem.title);
             // The group id carries the action and the item id carries the row index.
             // onContextItemSelected decodes both: 6 is track info, 1 to 3 are sound types, and 4
             // is share.
-            contextMenu.add(6, n2, 0, R.string.audio_context_menu_track_info);
+            contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
         } else {
             contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         // The ringtone entry is offered only on devices with telephony, matching the check in
         // setRingtone.
         if (this.ringtoneAllowed && this.hasCellularRadio()) {
-            contextMenu.add(1, n2, 0, R.string.audio_context_menu_ringtone);
+            contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
         }
         if (this.notificationAllowed) {
-            contextMenu.add(2, n2, 0, R.string.audio_context_menu_notification_sound);
+            contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
         }
         if (this.alarmAllowed) {
-            contextMenu.add(3, n2, 0, R.string.audio_context_menu_alarm_sound);
+            contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
         }
         if (!this.shareEnabled) return;
-        contextMenu.add(4, n2, 0, R.string.audio_context_menu_share);
+        contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
     }
 
     @Override
@@ -1279,10 +1279,10 @@ implements View.OnClickListener,
     }
 
     @Override
-    protected void onActivityResult(int n2, int n3, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Back from the WRITE_SETTINGS screen (code 50). If the grant was given, the stored
         // request continues with the storage permission. Otherwise it is dropped.
-        if (n2 == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingRequestCode != -1 && this.pendingRequestIndex != -1) {
                     this.requestRingtonePermission(this.pendingRequestCode, this.pendingRequestIndex);
@@ -1292,7 +1292,7 @@ implements View.OnClickListener,
                 this.pendingRequestIndex = -1;
             }
         }
-        super.onActivityResult(n2, n3, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1305,16 +1305,16 @@ implements View.OnClickListener,
         if (view == null) {
             return;
         }
-        int n2 = view.getId();
-        if (n2 == R.id.play) {
+        int id = view.getId();
+        if (id == R.id.play) {
             if (this.audioService != null) {
                 // The play button always hands this activity's list to the service and starts from
                 // the list's current index, or 0 without a list.
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.startIndex = 0;
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                int n3 = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
-                intent.putExtra("com.evnelia.moba.ml.yuassana.extra.TRACK_INDEX", n3);
+                int trackIndex = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
+                intent.putExtra("com.evnelia.moba.ml.yuassana.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.evnelia.moba.ml.yuassana.extra.PLAYER_TYPE", 0);
                 this.startService(intent);
                 Audio318251.getEventName();
@@ -1322,17 +1322,17 @@ implements View.OnClickListener,
             }
             return;
         }
-        if (n2 == R.id.pause) {
+        if (id == R.id.pause) {
             if (this.audioService == null) return;
             this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
             return;
         }
-        if (n2 == R.id.stop) {
+        if (id == R.id.stop) {
             if (this.audioService == null) return;
             this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             return;
         }
-        if (n2 == R.id.prev) {
+        if (id == R.id.prev) {
             // While this list is playing, the service moves to the previous track. Otherwise only
             // the local selection moves and the adapter redraws the highlight.
             if (this.isPlayingThisPlaylist()) {
@@ -1350,7 +1350,7 @@ implements View.OnClickListener,
             }
             return;
         }
-        if (n2 == R.id.next) {
+        if (id == R.id.next) {
             if (this.isPlayingThisPlaylist()) {
                 this.startService(new Intent(this.audioService.getSkipAction(), null, this, this.audioService.getClass()));
                 return;
@@ -1366,7 +1366,7 @@ implements View.OnClickListener,
             }
             return;
         }
-        if (n2 == R.id.indicator_shuffle) {
+        if (id == R.id.indicator_shuffle) {
             // The toggle reads the saved preference, not the playlist field, so it agrees with the
             // indicator after a restart.
             if (this.getSavedShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1376,7 +1376,7 @@ implements View.OnClickListener,
             this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
             return;
         }
-        if (n2 == R.id.indicator_repeat) {
+        if (id == R.id.indicator_repeat) {
             // Cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
             switch (this.getSavedRepeatMode()) {
                 case OFF: {
@@ -1646,7 +1646,7 @@ implements View.OnClickListener,
 
     @Override
     public void onCreate(Bundle bundle) {
-        boolean bl;
+        boolean infoPending;
         super.onCreate(bundle);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Audio318251_activity_title);
@@ -1694,18 +1694,18 @@ implements View.OnClickListener,
         if (this.defaultColor == -1) {
             this.defaultColor = AppInfo.getAccentColor(this);
         }
-        bl = false;
+        infoPending = false;
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             // After a restore, an info dialog that was open or still loading suppresses the
             // 24-hour cache age limit below, so the playlist loads at once.
-            bl = this.showingTrackInfo;
+            infoPending = this.showingTrackInfo;
             // The key is kept exactly as written, because it must match the one used in
             // onSaveInstanceState.
             this.lastBadHtml = bundle.getString("LastBad7Html");
             this.pendingItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
-                bl = true;
+                infoPending = true;
             }
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -1736,8 +1736,8 @@ implements View.OnClickListener,
                 this.refreshNeeded = true;
                 // A maximum age of 0 is passed when track info was showing or loading. Otherwise
                 // saved playlists up to 24 hours old are accepted.
-                long l2 = !this.showingTrackInfo && !bl ? 86400000L : 0L;
-                this.loadPlaylist(l2);
+                long maxAgeMillis = !this.showingTrackInfo && !infoPending ? 86400000L : 0L;
+                this.loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.key = "Audio318251/playlist_771580_688754_318251";
@@ -1773,8 +1773,8 @@ implements View.OnClickListener,
     }
 
     @Override
-    protected Dialog onCreateDialog(int n2) {
-        switch (n2) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             case 2: {
                 // The view is kept in a field because onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll position.
@@ -1815,7 +1815,7 @@ implements View.OnClickListener,
                 return progressDialog;
             }
             default:
-                return super.onCreateDialog(n2);
+                return super.onCreateDialog(id);
         }
     }
 
@@ -1871,9 +1871,9 @@ implements View.OnClickListener,
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        int n2 = menuItem.getItemId();
-        boolean bl = true;
-        switch (n2) {
+        int itemId = menuItem.getItemId();
+        boolean handled = true;
+        switch (itemId) {
             case R.id.goto_current_track: {
                 Toast.makeText(this, R.string.no_current_track, 1).show();
                 break;
@@ -1889,7 +1889,7 @@ implements View.OnClickListener,
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 } else {
-                    bl = false;
+                    handled = false;
                 }
                 break;
             }
@@ -1897,7 +1897,7 @@ implements View.OnClickListener,
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                 } else {
-                    bl = false;
+                    handled = false;
                 }
                 break;
             }
@@ -1905,47 +1905,47 @@ implements View.OnClickListener,
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 } else {
-                    bl = false;
+                    handled = false;
                 }
                 break;
             }
             case R.id.share: {
-                String string3 = "";
+                String shareText = "";
                 // While the service has a prepared track, the share text comes from its
                 // now-playing text plus the URI for remote items. Otherwise it comes from the
                 // list's current item.
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String string2 = this.audioService.getNowPlayingText();
-                    if (string2 != null && string2.length() > 0 && !string2.equals(this.getString(R.string.no_track))) {
-                        string3 = this.getString(R.string.listening_to, string2);
+                    String nowPlayingText = this.audioService.getNowPlayingText();
+                    if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(this.getString(R.string.no_track))) {
+                        shareText = this.getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
-                        if (string3.length() > 0) {
-                            string3 = string3 + " ";
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
-                        string3 = string3 + currentItem.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    string3 = this.buildTrackDescription(this.playlist.getCurrentItem());
+                    shareText = this.buildTrackDescription(this.playlist.getCurrentItem());
                 }
-                String string4 = string3.length() == 0
-                        ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultColor)) : string3;
+                String text = shareText.length() == 0
+                        ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultColor)) : shareText;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", string4);
+                intent.putExtra("android.intent.extra.TEXT", text);
                 this.startActivity(intent);
                 break;
             }
             case R.id.shuffle_mode_off: {
                 this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 // These return false so the superclass also sees the selection.
-                bl = false;
+                handled = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                bl = false;
+                handled = false;
                 break;
             }
             case R.id.stop: {
@@ -1955,12 +1955,12 @@ implements View.OnClickListener,
                 break;
             }
             default: {
-                bl = false;
+                handled = false;
                 break;
             }
         }
 
-        if (!bl) {
+        if (!handled) {
             return super.onOptionsItemSelected(menuItem);
         }
         return true;
@@ -1978,9 +1978,9 @@ implements View.OnClickListener,
     }
 
     @Override
-    protected void onPrepareDialog(int n2, Dialog dialog) {
-        super.onPrepareDialog(n2, dialog);
-        if (n2 == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             // Fills the reusable dialog view from the saved fields each time it is shown. Each
             // section's heading, divider and text are shown or hidden together depending on
             // whether the text is empty.
@@ -2130,7 +2130,7 @@ implements View.OnClickListener,
                 }
                 return;
             }
-        } else if (n2 == 3) {
+        } else if (id == 3) {
             AudioItem audioItem = this.pendingItem;
             if (audioItem != null) {
                 // Live streams are queried only when the URI differs from lastBadHtml. For the
@@ -2203,21 +2203,21 @@ implements View.OnClickListener,
             SubMenu subMenu = repeatItem.getSubMenu();
             if (subMenu != null) {
                 Playlist.RepeatMode repeatMode = this.getSavedRepeatMode();
-                int n3 = R.id.repeat_mode_off;
+                int checkedId = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case ONE_TRACK: {
-                        n3 = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     }
                     case ALL_TRACKS: {
-                        n3 = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                     }
                     default: {
                         break;
                     }
                 }
-                MenuItem checkedItem = subMenu.findItem(n3);
+                MenuItem checkedItem = subMenu.findItem(checkedId);
                 if (checkedItem != null) {
                     checkedItem.setChecked(true);
                 }
@@ -2227,30 +2227,30 @@ implements View.OnClickListener,
     }
 
     @Override
-    public void onRequestPermissionsResult(int n2, String[] stringArray, int[] nArray) {
-        switch (n2) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 1: {
                 // 0 is PERMISSION_GRANTED. An empty result array means the request was interrupted
                 // and counts as denied.
-                if (nArray.length > 0 && nArray[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setRingtone(this.pendingRequestIndex, 1);
                 }
                 break;
             }
             case 2: {
-                if (nArray.length > 0 && nArray[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setRingtone(this.pendingRequestIndex, 2);
                 }
                 break;
             }
             case 3: {
-                if (nArray.length > 0 && nArray[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setRingtone(this.pendingRequestIndex, 4);
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n2, stringArray, nArray);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -2412,17 +2412,17 @@ implements View.OnClickListener,
     }
 
     @Override
-    protected void onToolbarSwatchReady(int n2, int n3) {
+    protected void onToolbarSwatchReady(int swatchRgb, int swatchTextRgb) {
         // -1 means the swatch has no accent colour, and the background is left unchanged. The text
         // colour is passed on as given, and -1 there makes applyThemeColors use the theme.
-        if (n2 != -1) {
-            this.accentColor = n2;
+        if (swatchRgb != -1) {
+            this.accentColor = swatchRgb;
             LinearLayout layout = (LinearLayout)this.findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(this.accentColor);
             }
         }
-        this.applyThemeColors(n3);
+        this.applyThemeColors(swatchTextRgb);
     }
 
     @Override
@@ -2736,9 +2736,9 @@ implements View.OnClickListener,
             }
             if ("com.evnelia.moba.ml.yuassana.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio318251.this.seekBar != null) {
-                    int n2 = intent.getIntExtra("com.evnelia.moba.ml.yuassana.extra.SEEK_POSITION", 0);
-                    Audio318251.this.seekBar.setProgress(n2);
-                    Audio318251.this.setCurrentTime(TimeFormatter.format(n2));
+                    int position = intent.getIntExtra("com.evnelia.moba.ml.yuassana.extra.SEEK_POSITION", 0);
+                    Audio318251.this.seekBar.setProgress(position);
+                    Audio318251.this.setCurrentTime(TimeFormatter.format(position));
                 }
                 return;
             }
