@@ -3,9 +3,9 @@ package com.evnelia.moba.ml.yuassana;
 final class Audio318251Closure16 implements MetadataTask.DownloadListener2
 {
 
-    Audio318251Closure16(Audio318251 audio318251, AudioItem audioitem)
+    Audio318251Closure16(Audio318251 activity, AudioItem audioitem)
     {
-        owner = audio318251;
+        owner = activity;
         item = audioitem;
     }
 

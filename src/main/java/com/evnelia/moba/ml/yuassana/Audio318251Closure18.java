@@ -4,9 +4,9 @@ final class Audio318251Closure18
     implements Runnable
 {
 
-    Audio318251Closure18(Audio318251 audio318251, AudioItem audioitem)
+    Audio318251Closure18(Audio318251 activity, AudioItem audioitem)
     {
-        owner = audio318251;
+        owner = activity;
         item = audioitem;
     }
 

@@ -6,9 +6,9 @@ final class Audio318251Closure19
     implements Runnable
 {
 
-    Audio318251Closure19(Audio318251 audio318251)
+    Audio318251Closure19(Audio318251 activity)
     {
-        owner = audio318251;
+        owner = activity;
     }
 
     @Override
