@@ -251,65 +251,65 @@ public class Audio318292 extends AndromoActivity
      */
     private String describeTrack(AudioItem audioitem)
     {
-        String s = "";
+        String text = "";
         if(audioitem != null)
         {
-            String s1 = audioitem.title;
-            if(s1 != null && s1.length() > 0)
+            String title = audioitem.title;
+            if(title != null && title.length() > 0)
             {
-                String s2 = audioitem.album;
-                String s3 = audioitem.artist;
-                String s4 = audioitem.year;
-                boolean flag = s2 != null && s2.length() > 0;
-                boolean flag1 = s3 != null && s3.length() > 0;
-                boolean flag2 = s4 != null && s4.length() > 0;
-                if(flag || flag1 || flag2)
+                String album = audioitem.album;
+                String artist = audioitem.artist;
+                String year = audioitem.year;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if(hasAlbum || hasArtist || hasYear)
                 {
-                    String s5 = s1 + " (";
-                    if(flag)
+                    String details = title + " (";
+                    if(hasAlbum)
                     {
-                        String s6 = s5 + s2;
-                        s5 = flag1 ? s6 + ", " + s3 : s6;
-                        if(flag2)
-                            s5 = s5 + ", " + s4;
+                        String withAlbum = details + album;
+                        details = hasArtist ? withAlbum + ", " + artist : withAlbum;
+                        if(hasYear)
+                            details = details + ", " + year;
                     } else
-                    if(!flag1)
+                    if(!hasArtist)
                     {
-                        if(flag2)
-                            s5 = s5 + s4;
+                        if(hasYear)
+                            details = details + year;
                     } else
                     {
-                        s5 = s5 + s3;
-                        if(flag2)
-                            s5 = s5 + ", " + s4;
+                        details = details + artist;
+                        if(hasYear)
+                            details = details + ", " + year;
                     }
-                    s1 = s5 + ")";
+                    title = details + ")";
                 }
-                // The inner length check never differs here, since s1 is non-empty in this branch.
+                // The inner length check never differs here, since the title is non-empty in this branch.
                 // A space always separates title and uri.
-                s = audioitem.isRemote() ? (s1.length() > 0 ? s1 + " " : s1) + audioitem.uri : s1;
+                text = audioitem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioitem.uri : title;
             } else
             {
                 String uri = audioitem.uri;
                 if(uri != null && uri.length() > 0)
-                    s = audioitem.uri;
+                    text = audioitem.uri;
             }
         }
-        return getString(R.string.listening_to, s);
+        return getString(R.string.listening_to, text);
     }
 
     /**
-     * Sets track j as a ringtone, notification or alarm sound once storage permission is held.
-     * Request codes 1, 2 and 3 map to RingtoneManager types 1, 2 and 4. The pair (i, j) is kept in
+     * Sets the track as a ringtone, notification or alarm sound once storage permission is held.
+     * Request codes 1, 2 and 3 map to RingtoneManager types 1, 2 and 4. Both values are kept in
      * pendingRequestCode and pendingRequestArg so a later permission callback can finish the job.
      * Every path that ends the request resets both fields to -1.
      */
-    private void requestStorageAndSet(int i, int j)
+    private void requestStorageAndSet(int requestCode, int trackIndex)
     {
-        pendingRequestCode = i;
-        pendingRequestArg = j;
+        pendingRequestCode = requestCode;
+        pendingRequestArg = trackIndex;
         // Any result other than PERMISSION_GRANTED (0) routes through the runtime permission flow.
-        // Here i is passed as the request code, so onRequestPermissionsResult must keep handling
+        // requestCode goes with the request, so onRequestPermissionsResult must keep handling
         // codes 1 to 3.
         if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
         {
@@ -356,21 +356,21 @@ public class Audio318292 extends AndromoActivity
             // onRequestPermissionsResult, which reads the track from pendingRequestArg.
             ActivityCompat.requestPermissions(this, new String[] {
                 "android.permission.WRITE_EXTERNAL_STORAGE"
-            }, i);
+            }, requestCode);
             return;
         }
-        switch(i)
+        switch(requestCode)
         {
         case 1:
-            startRingtoneService(j, 1);
+            startRingtoneService(trackIndex, 1);
             break;
 
         case 2:
-            startRingtoneService(j, 2);
+            startRingtoneService(trackIndex, 2);
             break;
 
         case 3:
-            startRingtoneService(j, 4);
+            startRingtoneService(trackIndex, 4);
             break;
 
         default:
@@ -381,14 +381,14 @@ public class Audio318292 extends AndromoActivity
     }
 
     /**
-     * l is the maximum age in milliseconds of the saved playlist file to accept. 0 forces a
+     * maxAgeMillis is the maximum age in milliseconds of the saved playlist file to accept. 0 forces a
      * reload, and 86400000 allows up to one day.
      */
-    private void requestPlaylistLoad(long l)
+    private void requestPlaylistLoad(long maxAgeMillis)
     {
         Intent intent = new Intent("com.evnelia.moba.ml.yuassana.Audio318292.PlaylistManager.action.LOAD", null, this, Audio318292_PlaylistManager.class);
         intent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.FILENAME", "Audio318292_playlist.json");
-        intent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -481,16 +481,16 @@ public class Audio318292 extends AndromoActivity
         ImageButton imagebutton = (ImageButton)findViewById(R.id.indicator_shuffle);
         if(imagebutton != null)
         {
-            int i;
+            int color;
             switch(shufflemode)
             {
             case SEQUENTIAL:
                 imagebutton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                i = activeTint;
+                color = activeTint;
                 break;
 
             case SHUFFLE:
-                i = defaultTint;
+                color = defaultTint;
                 break;
 
             default:
@@ -498,7 +498,7 @@ public class Audio318292 extends AndromoActivity
                 imagebutton.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
                 return;
             }
-            imagebutton.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+            imagebutton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -507,7 +507,7 @@ public class Audio318292 extends AndromoActivity
      * PLAYLIST_MODE. The service copy is reshuffled only when it is not the same instance-state as
      * ours. This avoids shuffling a shared list twice.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shufflemode, String s)
+    private void setShuffleMode(Playlist.ShuffleMode shufflemode, String message)
     {
         if(playlist != null)
         {
@@ -515,17 +515,17 @@ public class Audio318292 extends AndromoActivity
             if(shufflemode == Playlist.ShuffleMode.SHUFFLE)
                 playlist.shuffle();
         }
-        Playlist playlist1;
+        Playlist servicePlaylist;
         if(audioService != null)
-            playlist1 = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         else
-            playlist1 = null;
-        if(playlist1 != null)
+            servicePlaylist = null;
+        if(servicePlaylist != null)
         {
-            playlist1.shuffleMode = shufflemode;
+            servicePlaylist.shuffleMode = shufflemode;
             // With no local playlist, the service playlist is always reshuffled.
-            if(shufflemode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !playlist1.hasSameOrder(playlist) : true))
-                playlist1.shuffle();
+            if(shufflemode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
+                servicePlaylist.shuffle();
         }
         updateShuffleIndicator(shufflemode);
         SharedPreferences sharedpreferences = getPrefs();
@@ -538,8 +538,8 @@ public class Audio318292 extends AndromoActivity
                 editor.commit();
             }
         }
-        if(s != null && s.length() > 0)
-            showToast(s);
+        if(message != null && message.length() > 0)
+            showToast(message);
     }
 
     /**
@@ -550,23 +550,23 @@ public class Audio318292 extends AndromoActivity
         ImageView imageview = (ImageView)findViewById(R.id.indicator_repeat);
         if(imageview != null)
         {
-            int i;
+            int color;
             switch(repeatmode)
             {
             case OFF:
                 imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                i = activeTint;
+                color = activeTint;
                 break;
 
             case ONE_TRACK:
                 imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                i = defaultTint;
+                color = defaultTint;
                 break;
 
             case ALL_TRACKS:
                 imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 imageview.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                i = defaultTint;
+                color = defaultTint;
                 break;
 
             default:
@@ -574,7 +574,7 @@ public class Audio318292 extends AndromoActivity
                 imageview.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
                 return;
             }
-            imageview.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+            imageview.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -582,7 +582,7 @@ public class Audio318292 extends AndromoActivity
      * The repeat mode is pushed to the service, the local playlist and preferences under
      * REPEAT_MODE. getRepeatMode then reads back the persisted value.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatmode, String s)
+    private void setRepeatMode(Playlist.RepeatMode repeatmode, String message)
     {
         if(audioService != null)
             audioService.setRepeatMode(repeatmode);
@@ -599,33 +599,33 @@ public class Audio318292 extends AndromoActivity
                 editor.commit();
             }
         }
-        if(s != null && s.length() > 0)
-            showToast(s);
+        if(message != null && message.length() > 0)
+            showToast(message);
     }
 
-    private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener)
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener)
     {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
     /**
      * Shows pause instead of play only when playing and the service holds this activity's
      * playlist. Buttons are found lazily and cached. Visibility 8 is GONE and 0 is VISIBLE.
      */
-    private void updatePlayPauseButtons(boolean flag)
+    private void updatePlayPauseButtons(boolean playing)
     {
-        boolean flag1 = flag && isPlayingThisPlaylist();
+        boolean showPause = playing && isPlayingThisPlaylist();
         if(playButton == null)
             playButton = (ImageButton)findViewById(R.id.play);
         if(playButton != null)
-            if(flag1)
+            if(showPause)
                 playButton.setVisibility(8);
             else
                 playButton.setVisibility(0);
         if(pauseButton == null)
             pauseButton = (ImageButton)findViewById(R.id.pause);
         if(pauseButton != null)
-            if(flag1)
+            if(showPause)
                 pauseButton.setVisibility(0);
             else
                 pauseButton.setVisibility(8);
@@ -641,22 +641,22 @@ public class Audio318292 extends AndromoActivity
     }
 
     /**
-     * True when s differs from the last uri whose stream page failed. A null uri never counts as
+     * True when uri differs from the last uri whose stream page failed. A null uri never counts as
      * new.
      */
-    private boolean isNewBadHtml(String s)
+    private boolean isNewBadHtml(String uri)
     {
-        return s != null && !s.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
      * Used on API 23+ when Settings.System.canWrite is false. Stores the pending pair first,
      * because the settings screen returns through onActivityResult with only request code 50.
      */
-    private void requestWriteSettingsPermission(int i, int j)
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex)
     {
-        pendingRequestCode = i;
-        pendingRequestArg = j;
+        pendingRequestCode = requestCode;
+        pendingRequestArg = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
         {
             @Override
@@ -738,39 +738,39 @@ public class Audio318292 extends AndromoActivity
     /**
      * A single toast is reused so rapid messages replace each other instead of queueing.
      */
-    private void showToast(String s)
+    private void showToast(String text)
     {
-        if(s != null && s.length() > 0)
+        if(text != null && text.length() > 0)
         {
             if(toast == null)
                 toast = Toast.makeText(this, "", 0);
             if(toast != null)
             {
-                toast.setText(s);
+                toast.setText(text);
                 toast.show();
             }
         }
     }
 
     /**
-     * i is a toolbar text color, or -1 to take it from the toolbar theme. activeTint is derived
+     * color is a toolbar text color, or -1 to take it from the toolbar theme. activeTint is derived
      * from defaultTint through the theme and colors shuffle and repeat. defaultTint colors the
      * play controls and time labels. If the theme attribute is missing, the initial 0xDFFFFFFF
      * stays.
      */
-    private void applyThemeColors(int i)
+    private void applyThemeColors(int color)
     {
-        if(i == -1)
+        if(color == -1)
         {
             int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(themeRes != 0)
             {
-                i = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeRes));
-                defaultTint = i;
+                color = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeRes));
+                defaultTint = color;
             }
         } else
         {
-            defaultTint = i;
+            defaultTint = color;
         }
         activeTint = defaultTint;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
@@ -806,29 +806,29 @@ public class Audio318292 extends AndromoActivity
     }
 
     /**
-     * j is a ringtone type (1, 2 or 4) and i a playlist index. Setting a sound needs mounted
+     * ringtoneType is 1, 2 or 4 and trackIndex a playlist index. Setting a sound needs mounted
      * external storage, a valid index and a non-live source. A ringtone additionally needs
      * telephony. Each failure shows a long toast and starts nothing.
      */
-    private void startRingtoneService(int i, int j)
+    private void startRingtoneService(int trackIndex, int ringtoneType)
     {
         if("mounted".equals(Environment.getExternalStorageState()))
         {
             if(playlist != null)
             {
                 AudioItem audioitem;
-                if(playlist.isValidIndex(i))
-                    audioitem = playlist.getItem(i);
+                if(playlist.isValidIndex(trackIndex))
+                    audioitem = playlist.getItem(trackIndex);
                 else
                     audioitem = null;
                 if(audioitem != null)
                 {
                     if(audioitem.source.isLive())
                     {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(j)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)), 1).show();
                         return;
                     }
-                    if(!hasTelephony() && j == 1)
+                    if(!hasTelephony() && ringtoneType == 1)
                     {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                         return;
@@ -836,7 +836,7 @@ public class Audio318292 extends AndromoActivity
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.evnelia.moba.ml.yuassana.SetRingtoneService.AUDIO_ITEM", audioitem);
                     intent.putExtra("com.evnelia.moba.ml.yuassana.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    intent.putExtra("com.evnelia.moba.ml.yuassana.SetRingtoneService.RINGTONE_TYPE", j);
+                    intent.putExtra("com.evnelia.moba.ml.yuassana.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
                 }
@@ -846,34 +846,34 @@ public class Audio318292 extends AndromoActivity
             Toast.makeText(this, R.string.error_no_playlist, 1).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeLabel(j)), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeLabel(ringtoneType)), 1).show();
     }
 
-    private void setTotalTimeText(String s)
+    private void setTotalTimeText(String text)
     {
         if(totalTimeView == null)
             totalTimeView = (TextView)findViewById(R.id.time_total);
         if(totalTimeView != null)
-            totalTimeView.setText(s);
+            totalTimeView.setText(text);
     }
 
     /**
-     * Selects track i locally, then asks the service to play it. The playlist is pushed first
+     * Selects track index locally, then asks the service to play it. The playlist is pushed first
      * because the play intent carries only the index. Nothing is sent when the adapter has no item
-     * at i or the service is not connected.
+     * at index or the service is not connected.
      */
-    private void playTrack(int i)
+    private void playTrack(int index)
     {
         if(playlist != null)
-            playlist.setCurrentIndex(i);
+            playlist.setCurrentIndex(index);
         PlaylistAdapter playlistadapter = (PlaylistAdapter)trackList.getAdapter();
-        if((playlistadapter != null ? (AudioItem)playlistadapter.getItem(i) : null) != null && audioService != null)
+        if((playlistadapter != null ? (AudioItem)playlistadapter.getItem(index) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.evnelia.moba.ml.yuassana.extra.TRACK_INDEX", i);
+            intent.putExtra("com.evnelia.moba.ml.yuassana.extra.TRACK_INDEX", index);
             startService(intent);
             // Clearing the cached title view makes updatePlayerUi reload the title for the new
             // track.
@@ -890,12 +890,12 @@ public class Audio318292 extends AndromoActivity
         }
     }
 
-    private void setCurrentTimeText(String s)
+    private void setCurrentTimeText(String text)
     {
         if(currentTimeView == null)
             currentTimeView = (TextView)findViewById(R.id.time_current);
         if(currentTimeView != null)
-            currentTimeView.setText(s);
+            currentTimeView.setText(text);
     }
 
     /**
@@ -910,12 +910,12 @@ public class Audio318292 extends AndromoActivity
      * Accepts only the ringtone types 1, 2 and 4. Any other value throws IllegalArgumentException,
      * so callers must pass the mapped type rather than the request code.
      */
-    private String getTypeLabel(int i)
+    private String getTypeLabel(int type)
     {
         int resId;
-        if(i != 4)
+        if(type != 4)
         {
-            switch(i)
+            switch(type)
             {
             case 1:
                 resId = R.string.ringtone;
@@ -926,7 +926,7 @@ public class Audio318292 extends AndromoActivity
                 break;
 
             default:
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + type);
             }
         } else
         {
@@ -935,13 +935,13 @@ public class Audio318292 extends AndromoActivity
         return getString(resId);
     }
 
-    private void setTitleText(String s)
+    private void setTitleText(String text)
     {
-        statusText = s;
+        statusText = text;
         if(titleView == null)
             titleView = (TextView)findViewById(R.id.track_title);
         if(titleView != null)
-            titleView.setText(s);
+            titleView.setText(text);
     }
 
     /**
@@ -990,16 +990,16 @@ public class Audio318292 extends AndromoActivity
         SharedPreferences sharedpreferences = getPreferences(0);
         if(sharedpreferences != null)
         {
-            int i = sharedpreferences.getInt("listIndex", 0);
+            int listIndex = sharedpreferences.getInt("listIndex", 0);
             if(layoutManager != null)
-                layoutManager.scrollToPosition(i);
+                layoutManager.scrollToPosition(listIndex);
         }
         if(playlist != null && audioService != null)
         {
             if(autoPlayTrack >= 0)
             {
-                boolean flag = playlist.isSameAs(audioService.getPlaylist());
-                if(audioService.isStopped() || audioService.isPaused() && !flag)
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if(audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             } else
@@ -1007,8 +1007,8 @@ public class Audio318292 extends AndromoActivity
                 // Without any auto-play request there is nothing more to do.
                 if(!autoPlayPending)
                     return;
-                boolean flag = playlist.isSameAs(audioService.getPlaylist());
-                if(audioService.isStopped() || audioService.isPaused() && !flag)
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if(audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     playTrack(0);
             }
             autoPlayPending = false;
@@ -1075,16 +1075,16 @@ public class Audio318292 extends AndromoActivity
     {
         if(layoutManager != null)
         {
-            int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if(i == -1)
-                i = 0;
+            int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if(listIndex == -1)
+                listIndex = 0;
             SharedPreferences sharedpreferences = getPreferences(0);
             if(sharedpreferences != null)
             {
                 SharedPreferences.Editor editor = sharedpreferences.edit();
                 if(editor != null)
                 {
-                    editor.putInt("listIndex", i);
+                    editor.putInt("listIndex", listIndex);
                     if(playlist != null)
                     {
                         editor.putString("playerState", playlist.playbackState.name());
@@ -1127,16 +1127,16 @@ public class Audio318292 extends AndromoActivity
      */
     private void startRefreshAnimation()
     {
-        boolean flag;
+        boolean startPending;
         if(refreshMenuItem != null)
         {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-            flag = false;
+            startPending = false;
         } else
         {
-            flag = true;
+            startPending = true;
         }
-        startProgressWhenReady = flag;
+        startProgressWhenReady = startPending;
     }
 
     private void resetSeekBar()
@@ -1176,20 +1176,20 @@ public class Audio318292 extends AndromoActivity
                     // broadcast.
                     if(titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                         setTitleText(audioService.getNowPlayingText());
-                    int i = audioService.getPosition();
-                    String s;
-                    if(i != -1)
+                    int position = audioService.getPosition();
+                    String text;
+                    if(position != -1)
                     {
-                        seekBar.setProgress(i);
-                        s = TimeFormatter.format(i);
+                        seekBar.setProgress(position);
+                        text = TimeFormatter.format(position);
                     } else
                     {
                         seekBar.setProgress(0);
-                        s = "0:00";
+                        text = "0:00";
                     }
-                    setCurrentTimeText(s);
-                    int j = audioService.getDuration();
-                    setTotalTimeText(j != -1 ? TimeFormatter.format(j) : "0:00");
+                    setCurrentTimeText(text);
+                    int duration = audioService.getDuration();
+                    setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
                     if(audioService.isPlaying())
                         seekBar.postDelayed(progressUpdater, 1000L);
                 } else
@@ -1277,11 +1277,11 @@ public class Audio318292 extends AndromoActivity
      * Negative positions from the adapter are ignored.
      */
     @Override
-    public final void onItemClick(int i)
+    public final void onItemClick(int position)
     {
-        if(i < 0)
+        if(position < 0)
             return;
-        playTrack(i);
+        playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
     }
@@ -1291,27 +1291,27 @@ public class Audio318292 extends AndromoActivity
      * ringtone entry appears only on devices with telephony.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextmenu, int i)
+    public final void onCreateItemContextMenu(ContextMenu contextmenu, int position)
     {
-        if(playlist != null && playlist.isValidIndex(i))
+        if(playlist != null && playlist.isValidIndex(position))
         {
-            AudioItem audioitem = playlist.getItem(i);
+            AudioItem audioitem = playlist.getItem(position);
             if(audioitem != null)
             {
                 contextmenu.setHeaderTitle(audioitem.title);
-                contextmenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                contextmenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else
             {
                 contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if(ringtoneEnabled && hasTelephony())
-                contextmenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                contextmenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             if(notificationEnabled)
-                contextmenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                contextmenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             if(alarmEnabled)
-                contextmenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                contextmenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             if(shareEnabled)
-                contextmenu.add(4, i, 0, R.string.audio_context_menu_share);
+                contextmenu.add(4, position, 0, R.string.audio_context_menu_share);
         }
     }
 
@@ -1363,9 +1363,9 @@ public class Audio318292 extends AndromoActivity
      * if both are still set. Otherwise the pending request is dropped.
      */
     @Override
-    protected void onActivityResult(int i, int j, Intent intent)
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent)
     {
-        if(i == 50)
+        if(requestCode == 50)
             if(canWriteSettings())
             {
                 if(pendingRequestCode != -1 && pendingRequestArg != -1)
@@ -1375,7 +1375,7 @@ public class Audio318292 extends AndromoActivity
                 pendingRequestCode = -1;
                 pendingRequestArg = -1;
             }
-        super.onActivityResult(i, j, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1394,8 +1394,8 @@ public class Audio318292 extends AndromoActivity
     {
         if(view == null)
             return;
-        int i = view.getId();
-        if(i == R.id.play)
+        int id = view.getId();
+        if(id == R.id.play)
         {
             if(audioService != null)
             {
@@ -1409,17 +1409,17 @@ public class Audio318292 extends AndromoActivity
                 getActivityTitleForAnalytics();
             }
         } else
-        if(i == R.id.pause)
+        if(id == R.id.pause)
         {
             if(audioService != null)
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         } else
-        if(i == R.id.stop)
+        if(id == R.id.stop)
         {
             if(audioService != null)
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         } else
-        if(i == R.id.prev)
+        if(id == R.id.prev)
         {
             if(isPlayingThisPlaylist())
             {
@@ -1436,7 +1436,7 @@ public class Audio318292 extends AndromoActivity
             }
             Toast.makeText(this, R.string.error_no_playlist, 1).show();
         } else
-        if(i == R.id.next)
+        if(id == R.id.next)
         {
             if(isPlayingThisPlaylist())
             {
@@ -1453,7 +1453,7 @@ public class Audio318292 extends AndromoActivity
             }
             Toast.makeText(this, R.string.error_no_playlist, 1).show();
         } else
-        if(i == R.id.indicator_shuffle)
+        if(id == R.id.indicator_shuffle)
         {
             if(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
             {
@@ -1462,7 +1462,7 @@ public class Audio318292 extends AndromoActivity
             }
             setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         } else
-        if(i == R.id.indicator_repeat)
+        if(id == R.id.indicator_repeat)
         {
             // The repeat button cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
             Playlist.RepeatMode repeatmode = getRepeatMode();
@@ -1494,8 +1494,8 @@ public class Audio318292 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem menuitem)
     {
-        int i = menuitem.getItemId();
-        if(i == -1)
+        int index = menuitem.getItemId();
+        if(index == -1)
             return super.onContextItemSelected(menuitem);
         int groupId = menuitem.getGroupId();
         if(groupId != 6)
@@ -1511,10 +1511,10 @@ menuGroups:
                     // screen is shown first and the storage step resumes from onActivityResult.
                     if(canWriteSettings())
                     {
-                        requestStorageAndSet(1, i);
+                        requestStorageAndSet(1, index);
                         return true;
                     }
-                    requestWriteSettingsPermission(1, i);
+                    requestWriteSettingsPermission(1, index);
                     return true;
                 }
                 break;
@@ -1524,10 +1524,10 @@ menuGroups:
                 {
                     if(canWriteSettings())
                     {
-                        requestStorageAndSet(2, i);
+                        requestStorageAndSet(2, index);
                         return true;
                     }
-                    requestWriteSettingsPermission(2, i);
+                    requestWriteSettingsPermission(2, index);
                     return true;
                 }
                 break;
@@ -1537,10 +1537,10 @@ menuGroups:
                 {
                     if(canWriteSettings())
                     {
-                        requestStorageAndSet(3, i);
+                        requestStorageAndSet(3, index);
                         return true;
                     }
-                    requestWriteSettingsPermission(3, i);
+                    requestWriteSettingsPermission(3, index);
                     return true;
                 }
                 break;
@@ -1550,16 +1550,16 @@ menuGroups:
                 {
                     if(playlist != null)
                     {
-                        AudioItem audioitem = playlist.getItem(i);
+                        AudioItem audioitem = playlist.getItem(index);
                         if(audioitem != null)
                         {
-                            String s = describeTrack(audioitem);
+                            String nowPlayingText = describeTrack(audioitem);
                             // An empty share text falls back to the app name inside the "listening
                             // to" string.
-                            String s1 = s.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, appTheme)) : s;
+                            String shareText = nowPlayingText.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, appTheme)) : nowPlayingText;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", s1);
+                            intent.putExtra("android.intent.extra.TEXT", shareText);
                         } else
                         {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
@@ -1582,7 +1582,7 @@ menuGroups:
                 case 11:
                     if(playlist != null)
                     {
-                        AudioItem audioitem = playlist.getItem(i);
+                        AudioItem audioitem = playlist.getItem(index);
                         if(audioitem != null && audioitem.isDownloadable() && !audioitem.source.isLive())
                         {
                             // The two PendingIntents use fresh request codes. Otherwise the system
@@ -1591,7 +1591,7 @@ menuGroups:
                             Playlist current = playlist;
                             String title = audioitem.title;
                             Intent playIntent = new Intent("com.evnelia.moba.ml.yuassana.audio.action.PLAY", null, this, AudioService.class);
-                            playIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.TRACK_INDEX", i);
+                            playIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.TRACK_INDEX", index);
                             playIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.PLAYER_TYPE", 0);
                             if(current != null)
                                 playIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.PLAYLIST_ID", current.id);
@@ -1629,7 +1629,7 @@ menuGroups:
                 case 12:
                     if(playlist != null)
                     {
-                        AudioItem audioitem = playlist.getItem(i);
+                        AudioItem audioitem = playlist.getItem(index);
                         if(audioitem != null && audioitem.isDownloadable() && !audioitem.source.isLive())
                         {
                             if(cacheService != null)
@@ -1649,7 +1649,7 @@ menuGroups:
                 case 13:
                     if(playlist != null && cacheService != null)
                     {
-                        AudioItem audioitem = playlist.getItem(i);
+                        AudioItem audioitem = playlist.getItem(index);
                         if(audioitem != null)
                         {
                             cacheService.cancelDownload(audioitem.uri);
@@ -1660,11 +1660,11 @@ menuGroups:
 
                 case 14:
                 case 15:
-                    playTrack(i);
+                    playTrack(index);
                     break;
 
                 case 16:
-                    if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+                    if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -1674,7 +1674,7 @@ menuGroups:
                     break menuGroups;
 
                 case 17:
-                    if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+                    if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -1688,20 +1688,20 @@ menuGroups:
                     {
                         boolean progressReset = false;
                         // Resetting progress seeks the service only when it is playing this
-                        // playlist's track i. The stored cache progress is reset either way when
+                        // playlist's track index. The stored cache progress is reset either way when
                         // the cache service exists.
-                        if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+                        if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                         {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if(cacheService != null)
-                                cacheService.setItemProgress(playlist.getUri(i), 0);
+                                cacheService.setItemProgress(playlist.getUri(index), 0);
                             progressReset = true;
                         } else
                         if(cacheService != null)
                         {
-                            cacheService.setItemProgress(playlist.getUri(i), 0);
+                            cacheService.setItemProgress(playlist.getUri(index), 0);
                             progressReset = true;
                         }
                         if(progressReset)
@@ -1719,7 +1719,7 @@ menuGroups:
                 case 19:
                     if(playlist != null)
                     {
-                        AudioItem audioitem = playlist.getItem(i);
+                        AudioItem audioitem = playlist.getItem(index);
                         if(audioitem != null)
                         {
                             if(cacheService != null)
@@ -1747,7 +1747,7 @@ menuGroups:
         } else
         if(playlist != null)
         {
-            AudioItem audioitem = playlist.getItem(i);
+            AudioItem audioitem = playlist.getItem(index);
             if(audioitem != null)
             {
                 audioitem.source.isLive();
@@ -1885,9 +1885,9 @@ menuGroups:
      * rebuilt next time.
      */
     @Override
-    protected Dialog onCreateDialog(int i)
+    protected Dialog onCreateDialog(int id)
     {
-        switch(i)
+        switch(id)
         {
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -1928,7 +1928,7 @@ menuGroups:
             return dialog;
 
         default:
-            return super.onCreateDialog(i);
+            return super.onCreateDialog(id);
         }
     }
 
@@ -2042,25 +2042,25 @@ menuGroups:
             break;
 
         case R.id.share:
-            String s = "";
+            String text = "";
             if(audioService != null && audioService.hasTrack())
             {
-                String s1 = audioService.getNowPlayingText();
-                if(s1 != null && s1.length() > 0 && !s1.equals(getString(R.string.no_track)))
-                    s = getString(R.string.listening_to, s1);
+                String nowPlayingText = audioService.getNowPlayingText();
+                if(nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track)))
+                    text = getString(R.string.listening_to, nowPlayingText);
                 AudioItem audioitem = audioService.getCurrentItem();
                 if(audioitem != null && audioitem.isRemote())
                 {
-                    if(s.length() > 0)
-                        s = s + " ";
-                    s = s + audioitem.uri;
+                    if(text.length() > 0)
+                        text = text + " ";
+                    text = text + audioitem.uri;
                 }
             } else
             if(playlist != null && playlist.getCurrentIndex() != -1)
             {
-                s = describeTrack(playlist.getCurrentItem());
+                text = describeTrack(playlist.getCurrentItem());
             }
-            String shareText = s.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, appTheme)) : s;
+            String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, appTheme)) : text;
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2111,10 +2111,10 @@ menuGroups:
      * run. For dialog 3, the fetch starts here, choosing a shoutcast, asset or remote task.
      */
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog)
+    protected void onPrepareDialog(int id, Dialog dialog)
     {
-        super.onPrepareDialog(i, dialog);
-        if(i == 2)
+        super.onPrepareDialog(id, dialog);
+        if(id == 2)
         {
             if(showingTrackInfo && trackInfoView != null)
             {
@@ -2249,7 +2249,7 @@ menuGroups:
                 }
             }
         } else
-        if(i == 3)
+        if(id == 3)
         {
             AudioItem audioitem = pendingItem;
             if(audioitem != null)
@@ -2336,21 +2336,21 @@ menuGroups:
             if(submenu != null)
             {
                 Playlist.RepeatMode repeatmode = getRepeatMode();
-                int i = R.id.repeat_mode_off;
+                int checkedId = R.id.repeat_mode_off;
                 switch(repeatmode)
                 {
                 case ONE_TRACK:
-                    i = R.id.repeat_mode_single;
+                    checkedId = R.id.repeat_mode_single;
                     break;
 
                 case ALL_TRACKS:
-                    i = R.id.repeat_mode_all;
+                    checkedId = R.id.repeat_mode_all;
                     break;
 
                 default:
                     break;
                 }
-                MenuItem checkedItem = submenu.findItem(i);
+                MenuItem checkedItem = submenu.findItem(checkedId);
                 if(checkedItem != null)
                     checkedItem.setChecked(true);
             }
@@ -2365,28 +2365,28 @@ menuGroups:
      * was granted.
      */
     @Override
-    public void onRequestPermissionsResult(int i, String[] as, int[] ai)
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
-        switch(i)
+        switch(requestCode)
         {
         case 1:
             // An empty result array means the request was interrupted. That counts as not granted.
-            if(ai.length > 0 && ai[0] == 0)
+            if(grantResults.length > 0 && grantResults[0] == 0)
                 startRingtoneService(pendingRequestArg, 1);
             break;
 
         case 2:
-            if(ai.length > 0 && ai[0] == 0)
+            if(grantResults.length > 0 && grantResults[0] == 0)
                 startRingtoneService(pendingRequestArg, 2);
             break;
 
         case 3:
-            if(ai.length > 0 && ai[0] == 0)
+            if(grantResults.length > 0 && grantResults[0] == 0)
                 startRingtoneService(pendingRequestArg, 4);
             break;
 
         default:
-            super.onRequestPermissionsResult(i, as, ai);
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             break;
         }
         pendingRequestCode = -1;
@@ -2563,20 +2563,20 @@ menuGroups:
     }
 
     /**
-     * i is a toolbar color, or -1 for none. j is passed on as the tint, with -1 meaning theme
+     * swatchRgb is a toolbar color, or -1 for none. swatchTextRgb is the tint, with -1 meaning theme
      * default.
      */
     @Override
-    protected void onToolbarSwatchReady(int i, int j)
+    protected void onToolbarSwatchReady(int swatchRgb, int swatchTextRgb)
     {
-        if(i != -1)
+        if(swatchRgb != -1)
         {
-            toolbarColor = i;
+            toolbarColor = swatchRgb;
             LinearLayout linearlayout = (LinearLayout)findViewById(R.id.music_controls);
             if(linearlayout != null)
                 linearlayout.setBackgroundColor(toolbarColor);
         }
-        applyThemeColors(j);
+        applyThemeColors(swatchTextRgb);
     }
 
     @Override
@@ -2809,7 +2809,7 @@ menuGroups:
         Audio318292 activity;
 
         @Override
-        protected final Object doInBackground(Object[] aobj)
+        protected final Object doInBackground(Object[] params)
         {
             Playlist tracks = activity.playlist;
             boolean changed = false;
