@@ -275,7 +275,7 @@ public class Audio285187 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getModePreferences();
         if (preferences != null) {
             String name = preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
             repeatMode = Playlist.RepeatMode.valueOf(name);
@@ -298,7 +298,7 @@ public class Audio285187 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getModePreferences();
         if (preferences != null) {
             String name = preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
             shuffleMode = Playlist.ShuffleMode.valueOf(name);
@@ -492,7 +492,7 @@ public class Audio285187 extends AndromoActivity implements View.OnClickListener
         AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getModePreferences() {
         return getSharedPreferences("com.evnelia.moba.ml.yuassana.AudioActivity", Context.MODE_PRIVATE);
     }
 
@@ -518,7 +518,7 @@ public class Audio285187 extends AndromoActivity implements View.OnClickListener
             }
         }
         updateShuffleIndicator(shuffleMode);
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getModePreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -543,7 +543,7 @@ public class Audio285187 extends AndromoActivity implements View.OnClickListener
             playlist.repeatMode = repeatMode;
         }
         updateRepeatIndicator(repeatMode);
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getModePreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
