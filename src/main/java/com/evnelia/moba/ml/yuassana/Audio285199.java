@@ -2183,9 +2183,9 @@ public class Audio285199 extends AndromoActivity implements View.OnClickListener
                     if (showShare) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(itemId);
-                            if (item2 != null) {
-                                String listeningText = getListeningText(item2);
+                            AudioItem audioItem = playlist.getItem(itemId);
+                            if (audioItem != null) {
+                                String listeningText = getListeningText(audioItem);
                                 // The listening_to format never yields empty text, so this
                                 // fallback does not trigger in practice.
                                 if (listeningText.length() == 0) {
@@ -2212,10 +2212,10 @@ public class Audio285199 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(itemId);
-                        if (item2 != null) {
-                            item2.source.isLive();
-                            pendingInfoItem = item2;
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null) {
+                            audioItem.source.isLive();
+                            pendingInfoItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
@@ -2223,14 +2223,14 @@ public class Audio285199 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     // Download the track and play it once the download finishes.
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(itemId);
-                        if (item2 != null) {
-                            if (item2.isDownloadable() && !item2.source.isLive()) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null) {
+                            if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
                                 // A fresh id keeps this PendingIntent from replacing one made for
                                 // an earlier download.
                                 int requestCode = IdGenerator.next();
                                 Playlist queuePlaylist = playlist;
-                                String title = item2.title;
+                                String title = audioItem.title;
 
                                 Intent intent = new Intent("com.evnelia.moba.ml.yuassana.audio.action.PLAY",
                                     null, this, AudioService.class);
@@ -2262,12 +2262,12 @@ public class Audio285199 extends AndromoActivity implements View.OnClickListener
                                         // The cache service starts the play intent once the
                                         // download completes; without a binding the same request
                                         // goes through a started-service intent.
-                                        cacheService.download(item2.uri, false, true, successPendingIntent);
+                                        cacheService.download(audioItem.uri, false, true, successPendingIntent);
                                     }
                                     else {
                                         Intent cacheIntent = new Intent("com.evnelia.moba.ml.yuassana.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                        cacheIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.FROM_URI", item2.uri);
+                                        cacheIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.FROM_URI", audioItem.uri);
                                         cacheIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.AUTOPLAY", true);
                                         cacheIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.AUTOPLAY_INTENT", successPendingIntent);
                                         startService(cacheIntent);
@@ -2285,14 +2285,14 @@ public class Audio285199 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(itemId);
-                        if (item2 != null) {
-                            if (item2.isDownloadable() && !item2.source.isLive()) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null) {
+                            if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
                                 if (cacheService != null) {
-                                    cacheService.downloadFile(item2.uri);
+                                    cacheService.downloadFile(audioItem.uri);
                                 }
                                 else {
-                                    final String uri = item2.uri;
+                                    final String uri = audioItem.uri;
                                     Intent intent = new Intent("com.evnelia.moba.ml.yuassana.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.evnelia.moba.ml.yuassana.extra.FROM_URI", uri);
@@ -2305,9 +2305,9 @@ public class Audio285199 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        AudioItem item2 = playlist.getItem(itemId);
-                        if (item2 != null) {
-                            cacheService.cancelDownload(item2.uri);
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null) {
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -2401,13 +2401,13 @@ public class Audio285199 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(itemId);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(item2.uri);
+                                cacheService.deleteItem(audioItem.uri);
                             }
                             else {
-                                final String uri = item2.uri;
+                                final String uri = audioItem.uri;
                                 Intent intent = new Intent("com.evnelia.moba.ml.yuassana.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.evnelia.moba.ml.yuassana.extra.FROM_URI", uri);
