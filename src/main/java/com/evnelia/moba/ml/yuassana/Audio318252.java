@@ -1181,21 +1181,21 @@ public class Audio318252
                                 R.string.listening_to,
                                 title);
                     }
-                    AudioItem item2 = audioService
+                    AudioItem currentItem = audioService
                             .getCurrentItem();
-                    if (item2 != null && item2.isRemote())
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (shareText.length() > 0)
                         {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + item2.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if (playlist != null
                         && playlist.getCurrentIndex() != -1)
                 {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    shareText = describeItem(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    shareText = describeItem(currentItem);
                 } else
                 {
                     shareText = "";
