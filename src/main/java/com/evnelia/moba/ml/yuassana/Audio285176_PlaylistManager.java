@@ -229,22 +229,22 @@ public class Audio285176_PlaylistManager extends IntentService {
                         // A stale or missing file reaches this branch, and the broadcast carries
                         // the status set by loadPlaylist.
                         if (playlist == null) {
-                            Intent intent1 = new Intent();
-                            intent1.setAction("com.evnelia.moba.ml.yuassana.Audio285176.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                            intent1.addCategory("android.intent.category.DEFAULT");
-                            intent1.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.STATUS", status.name());
-                            intent1.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.FILENAME", playlistFilename);
-                            broadcastManager.sendBroadcast(intent1);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.evnelia.moba.ml.yuassana.Audio285176.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                            broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                            broadcastIntent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.STATUS", status.name());
+                            broadcastIntent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.FILENAME", playlistFilename);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             if (playlist != null) {
-                                Intent intent1 = new Intent();
-                                intent1.setAction("com.evnelia.moba.ml.yuassana.Audio285176.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                intent1.addCategory("android.intent.category.DEFAULT");
+                                Intent broadcastIntent = new Intent();
+                                broadcastIntent.setAction("com.evnelia.moba.ml.yuassana.Audio285176.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                                broadcastIntent.addCategory("android.intent.category.DEFAULT");
                                 // The current playlist is replaced only on a successful load.
                                 currentPlaylist = playlist;
-                                intent1.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.FILENAME", playlistFilename);
-                                intent1.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                broadcastManager.sendBroadcast(intent1);
+                                broadcastIntent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.FILENAME", playlistFilename);
+                                broadcastIntent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         }
                     }
@@ -301,12 +301,12 @@ public class Audio285176_PlaylistManager extends IntentService {
                         // AudioService is passed the expanded playlist.
                         AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
-                            Intent intent1 = new Intent();
-                            intent1.setAction("com.evnelia.moba.ml.yuassana.Audio285176.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent1.addCategory("android.intent.category.DEFAULT");
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.evnelia.moba.ml.yuassana.Audio285176.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcastIntent.addCategory("android.intent.category.DEFAULT");
                             currentPlaylist = expandedPlaylist;
-                            intent1.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            broadcastManager.sendBroadcast(intent1);
+                            broadcastIntent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // The save happens only after the expanded broadcast has gone out, so
                         // listeners see EXPANDED before SAVING.
