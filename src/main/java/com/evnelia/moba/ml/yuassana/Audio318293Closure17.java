@@ -1,9 +1,9 @@
 package com.evnelia.moba.ml.yuassana;
 
 final class Audio318293Closure17 implements TrackInfoCallback {
-	Audio318293Closure17(Audio318293 argOuter, AudioItem ai) {
-		outer = argOuter;
-		item = ai;
+	Audio318293Closure17(Audio318293 activity, AudioItem audioItem) {
+		outer = activity;
+		item = audioItem;
 	}
 
 	final Audio318293 outer;

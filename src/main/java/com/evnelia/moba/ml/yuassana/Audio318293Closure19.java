@@ -3,8 +3,8 @@ package com.evnelia.moba.ml.yuassana;
 import android.widget.Toast;
 
 final class Audio318293Closure19 implements Runnable {
-	Audio318293Closure19(Audio318293 argOuter) {
-		outer = argOuter;
+	Audio318293Closure19(Audio318293 activity) {
+		outer = activity;
 	}
 
 	private final Audio318293 outer;
