@@ -91,7 +91,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int accentColorIndex = -1;
+    int accentColor = -1;
     private int pendingPermissionRequest = -1;
     private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -1394,7 +1394,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                     String nowPlayingText = this.buildNowPlayingText(audioItem);
                                     // An empty share text falls back to the listening_to string
                                     // with the app name.
-                                    String shareText = nowPlayingText.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColorIndex)) : nowPlayingText;
+                                    String shareText = nowPlayingText.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor)) : nowPlayingText;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1630,8 +1630,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.accentColorIndex == -1) {
-            this.accentColorIndex = AppInfo.getAccentColor(this);
+        if (this.accentColor == -1) {
+            this.accentColor = AppInfo.getAccentColor(this);
         }
         boolean infoPending = false;
         // A restored pending lookup counts as showing info, so the playlist load below uses max
@@ -1860,7 +1860,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     shareText = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
-                String text = shareText.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColorIndex)) : shareText;
+                String text = shareText.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor)) : shareText;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
