@@ -91,7 +91,7 @@ public class Audio318250 extends AndromoActivity implements View.OnClickListener
    private ImageButton pauseButton;
    int appInfoId = -1;
    private int pendingPermissionRequest = -1;
-   private int pendingRingtoneType = -1;
+   private int pendingTrackIndex = -1;
    private PlayerType playerType = PlayerType.STREAM;
    private Toast toast = null;
    private int primaryColor = -536870913;
@@ -306,7 +306,7 @@ public class Audio318250 extends AndromoActivity implements View.OnClickListener
     */
    private void requestRingtonePermission(int requestType, int itemIndex) {
       this.pendingPermissionRequest = requestType;
-      this.pendingRingtoneType = itemIndex;
+      this.pendingTrackIndex = itemIndex;
       // 0 is PackageManager.PERMISSION_GRANTED; any other value means storage write access is
       // still missing.
       if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
@@ -320,7 +320,7 @@ public class Audio318250 extends AndromoActivity implements View.OnClickListener
                   switch(which) {
                   case -2:
                      Audio318250.this.pendingPermissionRequest = -1;
-                     Audio318250.this.pendingRingtoneType = -1;
+                     Audio318250.this.pendingTrackIndex = -1;
                      return;
                   case -1:
                      // The request code is the pending request type, so onRequestPermissionsResult
@@ -329,14 +329,14 @@ public class Audio318250 extends AndromoActivity implements View.OnClickListener
                      return;
                   default:
                      Audio318250.this.pendingPermissionRequest = -1;
-                     Audio318250.this.pendingRingtoneType = -1;
+                     Audio318250.this.pendingTrackIndex = -1;
                   }
                }
             }, new DialogInterface.OnCancelListener() {
                @Override
                public final void onCancel(DialogInterface dialog) {
                   Audio318250.this.pendingPermissionRequest = -1;
-                  Audio318250.this.pendingRingtoneType = -1;
+                  Audio318250.this.pendingTrackIndex = -1;
                }
             });
             return;
@@ -363,7 +363,7 @@ public class Audio318250 extends AndromoActivity implements View.OnClickListener
       }
 
       this.pendingPermissionRequest = -1;
-      this.pendingRingtoneType = -1;
+      this.pendingTrackIndex = -1;
    }
 
    /**
@@ -626,14 +626,14 @@ public class Audio318250 extends AndromoActivity implements View.OnClickListener
     */
    private void requestWriteSettingsPermission(int requestType, int itemIndex) {
       this.pendingPermissionRequest = requestType;
-      this.pendingRingtoneType = itemIndex;
+      this.pendingTrackIndex = itemIndex;
       this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
          @Override
          public final void onClick(DialogInterface dialog, int which) {
             switch(which) {
             case -2:
                Audio318250.this.pendingPermissionRequest = -1;
-               Audio318250.this.pendingRingtoneType = -1;
+               Audio318250.this.pendingTrackIndex = -1;
                return;
             case -1:
                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -642,14 +642,14 @@ public class Audio318250 extends AndromoActivity implements View.OnClickListener
                return;
             default:
                Audio318250.this.pendingPermissionRequest = -1;
-               Audio318250.this.pendingRingtoneType = -1;
+               Audio318250.this.pendingTrackIndex = -1;
             }
          }
       }, new DialogInterface.OnCancelListener() {
          @Override
          public final void onCancel(DialogInterface dialog) {
             Audio318250.this.pendingPermissionRequest = -1;
-            Audio318250.this.pendingRingtoneType = -1;
+            Audio318250.this.pendingTrackIndex = -1;
          }
       });
    }
@@ -1350,12 +1350,12 @@ public class Audio318250 extends AndromoActivity implements View.OnClickListener
       // pending, it continues with the storage permission step.
       if(requestCode == 50) {
          if(this.canWriteSettings()) {
-            if(this.pendingPermissionRequest != -1 && this.pendingRingtoneType != -1) {
-               this.requestRingtonePermission(this.pendingPermissionRequest, this.pendingRingtoneType);
+            if(this.pendingPermissionRequest != -1 && this.pendingTrackIndex != -1) {
+               this.requestRingtonePermission(this.pendingPermissionRequest, this.pendingTrackIndex);
             }
          } else {
             this.pendingPermissionRequest = -1;
-            this.pendingRingtoneType = -1;
+            this.pendingTrackIndex = -1;
          }
       }
 
@@ -2335,17 +2335,17 @@ public class Audio318250 extends AndromoActivity implements View.OnClickListener
          // The answer comes back with the request type as code; type 3 sets the alarm, ringtone
          // type 4. The pending fields are cleared after any code, granted or not.
          if(grantResults.length > 0 && grantResults[0] == 0) {
-            this.setRingtoneForItem(this.pendingRingtoneType, 1);
+            this.setRingtoneForItem(this.pendingTrackIndex, 1);
          }
          break;
       case 2:
          if(grantResults.length > 0 && grantResults[0] == 0) {
-            this.setRingtoneForItem(this.pendingRingtoneType, 2);
+            this.setRingtoneForItem(this.pendingTrackIndex, 2);
          }
          break;
       case 3:
          if(grantResults.length > 0 && grantResults[0] == 0) {
-            this.setRingtoneForItem(this.pendingRingtoneType, 4);
+            this.setRingtoneForItem(this.pendingTrackIndex, 4);
          }
          break;
       default:
@@ -2354,7 +2354,7 @@ public class Audio318250 extends AndromoActivity implements View.OnClickListener
       }
 
       this.pendingPermissionRequest = -1;
-      this.pendingRingtoneType = -1;
+      this.pendingTrackIndex = -1;
    }
 
    @Override
