@@ -87,7 +87,7 @@ public class Audio285176_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences sprefs = contextWrapper.getSharedPreferences("com.evnelia.moba.ml.yuassana.Audio285176.PlaylistManager", 0);
+        SharedPreferences sprefs = contextWrapper.getSharedPreferences("com.evnelia.moba.ml.yuassana.Audio285176.PlaylistManager", Context.MODE_PRIVATE);
         if (sprefs != null && sprefs.contains("STATUS")) {
             return PlaylistStatus.valueOf(sprefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         } else {
@@ -136,7 +136,7 @@ public class Audio285176_PlaylistManager extends IntentService {
      */
     private void updateStatus(PlaylistStatus playlistManagerStatus) {
         status = playlistManagerStatus;
-        SharedPreferences prefs = getSharedPreferences("com.evnelia.moba.ml.yuassana.Audio285176.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.evnelia.moba.ml.yuassana.Audio285176.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
