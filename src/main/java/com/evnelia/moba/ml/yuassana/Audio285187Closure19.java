@@ -17,6 +17,6 @@ final class Audio285187Closure19
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
