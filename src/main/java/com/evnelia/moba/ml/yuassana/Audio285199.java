@@ -1311,7 +1311,7 @@ public class Audio285199 extends AndromoActivity implements View.OnClickListener
 
     private void setRingtone(int contextMenuIndex, int ringtoneType) {
         // The sound file is written to external storage, so nothing is done unless it is mounted.
-        boolean isExternalStorageMounted = "mounted".equals(Environment.getExternalStorageState());
+        boolean isExternalStorageMounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 
         if (isExternalStorageMounted) {
             if (playlist != null) {
@@ -1670,7 +1670,7 @@ public class Audio285199 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         boolean result = true;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
 
@@ -2438,7 +2438,7 @@ public class Audio285199 extends AndromoActivity implements View.OnClickListener
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             // -1 keeps the inflated layout's own id.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
 
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
