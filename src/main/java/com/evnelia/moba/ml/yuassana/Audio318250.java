@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -190,7 +193,7 @@ public class Audio318250 extends AndromoActivity implements View.OnClickListener
       }
    };
    /**
-    * Each tick switches currentTimeView between VISIBLE (0) and INVISIBLE (4) and flips the flag,
+    * Each tick switches currentTimeView between VISIBLE and INVISIBLE and flips the flag,
     * which makes the time blink while paused.
     */
    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
@@ -307,22 +310,19 @@ public class Audio318250 extends AndromoActivity implements View.OnClickListener
    private void requestRingtonePermission(int requestType, int itemIndex) {
       this.pendingPermissionRequest = requestType;
       this.pendingTrackIndex = itemIndex;
-      // 0 is PackageManager.PERMISSION_GRANTED; any other value means storage write access is
-      // still missing.
-      if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+      if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
          if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                @Override
                public final void onClick(DialogInterface dialog, int which) {
-                  // -1 is the positive button and -2 the negative button. Any answer other than
-                  // the positive one clears the pending request, so a stale index cannot be acted
-                  // on later.
+                  // Any answer other than the positive one clears the pending request, so a stale
+                  // index cannot be acted on later.
                   switch(which) {
-                  case -2:
+                  case DialogInterface.BUTTON_NEGATIVE:
                      Audio318250.this.pendingPermissionRequest = -1;
                      Audio318250.this.pendingTrackIndex = -1;
                      return;
-                  case -1:
+                  case DialogInterface.BUTTON_POSITIVE:
                      // The request code is the pending request type, so onRequestPermissionsResult
                      // can tell which sound type to set.
                      ActivityCompat.requestPermissions(Audio318250.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio318250.this.pendingPermissionRequest);
@@ -350,13 +350,13 @@ public class Audio318250 extends AndromoActivity implements View.OnClickListener
       // type 4 (alarm); any other type does nothing.
       switch(requestType) {
       case 1:
-         this.setRingtoneForItem(itemIndex, 1);
+         this.setRingtoneForItem(itemIndex, RingtoneManager.TYPE_RINGTONE);
          break;
       case 2:
-         this.setRingtoneForItem(itemIndex, 2);
+         this.setRingtoneForItem(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
          break;
       case 3:
-         this.setRingtoneForItem(itemIndex, 4);
+         this.setRingtoneForItem(itemIndex, RingtoneManager.TYPE_ALARM);
          break;
       default:
          break;
@@ -566,7 +566,7 @@ public class Audio318250 extends AndromoActivity implements View.OnClickListener
 
    /**
     * Pause is shown only while playing and only for this playlist's session; play is shown in
-    * every other case. 8 is GONE and 0 is VISIBLE.
+    * every other case.
     */
    private void updatePlayPauseButtons(boolean playing) {
       boolean showPause = playing && this.isServicePlayingThisPlaylist();
@@ -576,9 +576,9 @@ public class Audio318250 extends AndromoActivity implements View.OnClickListener
 
       if(this.playButton != null) {
          if(showPause) {
-            this.playButton.setVisibility(8);
+            this.playButton.setVisibility(View.GONE);
          } else {
-            this.playButton.setVisibility(0);
+            this.playButton.setVisibility(View.VISIBLE);
          }
       }
 
@@ -588,11 +588,11 @@ public class Audio318250 extends AndromoActivity implements View.OnClickListener
 
       if(this.pauseButton != null) {
          if(showPause) {
-            this.pauseButton.setVisibility(0);
+            this.pauseButton.setVisibility(View.VISIBLE);
             return;
          }
 
-         this.pauseButton.setVisibility(8);
+         this.pauseButton.setVisibility(View.GONE);
       }
    }
 
@@ -631,11 +631,11 @@ public class Audio318250 extends AndromoActivity implements View.OnClickListener
          @Override
          public final void onClick(DialogInterface dialog, int which) {
             switch(which) {
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
                Audio318250.this.pendingPermissionRequest = -1;
                Audio318250.this.pendingTrackIndex = -1;
                return;
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                intent.setData(Uri.parse("package:com.evnelia.moba.ml.yuassana"));
                Audio318250.this.startActivityForResult(intent, 50);
@@ -703,7 +703,7 @@ public class Audio318250 extends AndromoActivity implements View.OnClickListener
    private void showToast(String message) {
       if(message != null && message.length() > 0) {
          if(this.toast == null) {
-            this.toast = Toast.makeText(this, "", 0);
+            this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
          }
 
          if(this.toast != null) {
@@ -791,7 +791,7 @@ public class Audio318250 extends AndromoActivity implements View.OnClickListener
     * Each failed check shows a long toast.
     */
    private void setRingtoneForItem(int itemIndex, int ringtoneType) {
-      if("mounted".equals(Environment.getExternalStorageState())) {
+      if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
          if(this.playlist != null) {
             AudioItem item;
             if(this.playlist.isValidIndex(itemIndex)) {
@@ -802,14 +802,14 @@ public class Audio318250 extends AndromoActivity implements View.OnClickListener
 
             if(item != null) {
                if(item.source.isLive()) {
-                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), 1).show();
+                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                   return;
                }
 
                // Only type 1 needs a phone. A notification or alarm sound can be set on a device
                // without telephony.
-               if(!this.isCellularPhone() && ringtoneType == 1) {
-                  Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+               if(!this.isCellularPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                  Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                   return;
                }
 
@@ -821,15 +821,15 @@ public class Audio318250 extends AndromoActivity implements View.OnClickListener
                return;
             }
 
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
          }
 
-         Toast.makeText(this, R.string.error_no_playlist, 1).show();
+         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
          return;
       }
 
-      Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), 1).show();
+      Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
    }
 
    private void setTotalTime(String text) {
@@ -870,7 +870,7 @@ public class Audio318250 extends AndromoActivity implements View.OnClickListener
          this.trackTitleView = null;
          if(!this.serviceBound) {
             this.serviceBindRequested = true;
-            this.bindService(intent, this.audioServiceConnection, 1);
+            this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             return;
          }
 
@@ -901,12 +901,12 @@ public class Audio318250 extends AndromoActivity implements View.OnClickListener
     */
    private String getRingtoneTypeName(int ringtoneType) {
       int resId;
-      if(ringtoneType != 4) {
+      if(ringtoneType != RingtoneManager.TYPE_ALARM) {
          switch(ringtoneType) {
-         case 1:
+         case RingtoneManager.TYPE_RINGTONE:
             resId = R.string.ringtone;
             break;
-         case 2:
+         case RingtoneManager.TYPE_NOTIFICATION:
             resId = R.string.notification_sound;
             break;
          default:
@@ -972,7 +972,7 @@ public class Audio318250 extends AndromoActivity implements View.OnClickListener
          }
       }
 
-      SharedPreferences preferences = this.getPreferences(0);
+      SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
       if(preferences != null) {
          int listIndex = preferences.getInt("listIndex", 0);
          if(this.layoutManager != null) {
@@ -1011,7 +1011,7 @@ public class Audio318250 extends AndromoActivity implements View.OnClickListener
     * name sees the same modes.
     */
    private SharedPreferences getModePreferences() {
-      return this.getSharedPreferences("com.evnelia.moba.ml.yuassana.AudioActivity", 0);
+      return this.getSharedPreferences("com.evnelia.moba.ml.yuassana.AudioActivity", Context.MODE_PRIVATE);
    }
 
    private Playlist.RepeatMode getSavedRepeatMode() {
@@ -1077,7 +1077,7 @@ public class Audio318250 extends AndromoActivity implements View.OnClickListener
             firstVisible = 0;
          }
 
-         SharedPreferences preferences = this.getPreferences(0);
+         SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
          if(preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if(editor != null) {
@@ -1106,7 +1106,7 @@ public class Audio318250 extends AndromoActivity implements View.OnClickListener
     * allowed.
     */
    private boolean canWriteSettings() {
-      if(Build.VERSION.SDK_INT >= 23) {
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
          return Settings.System.canWrite(this);
       }
 
@@ -1114,12 +1114,12 @@ public class Audio318250 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
-    * A missing telephony service counts as a phone. Only phone type 0 (PHONE_TYPE_NONE) counts as
+    * A missing telephony service counts as a phone. Only PHONE_TYPE_NONE counts as
     * a device that cannot make calls.
     */
    private boolean isCellularPhone() {
-      TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-      return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+      TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+      return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
    }
 
    /**
@@ -1260,7 +1260,7 @@ public class Audio318250 extends AndromoActivity implements View.OnClickListener
    private void hideTimeOverlay() {
       if(this.blinkTimer != null && this.currentTimeView != null) {
          this.blinkTimer.stop();
-         this.currentTimeView.setVisibility(0);
+         this.currentTimeView.setVisibility(View.VISIBLE);
       }
    }
 
@@ -1413,7 +1413,7 @@ public class Audio318250 extends AndromoActivity implements View.OnClickListener
                   return;
                }
 
-               Toast.makeText(this, R.string.error_no_playlist, 1).show();
+               Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                return;
             }
 
@@ -1432,7 +1432,7 @@ public class Audio318250 extends AndromoActivity implements View.OnClickListener
                   return;
                }
 
-               Toast.makeText(this, R.string.error_no_playlist, 1).show();
+               Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                return;
             }
 
@@ -1530,10 +1530,10 @@ public class Audio318250 extends AndromoActivity implements View.OnClickListener
                         intent.setType("text/plain");
                         intent.putExtra("android.intent.extra.TEXT", shareText);
                      } else {
-                        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                      }
                   } else {
-                     Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                   }
 
                   if(intent != null) {
@@ -1590,7 +1590,7 @@ public class Audio318250 extends AndromoActivity implements View.OnClickListener
                            break;
                         }
 
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         return true;
                      }
                   }
@@ -1726,9 +1726,9 @@ public class Audio318250 extends AndromoActivity implements View.OnClickListener
       ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
       if(stub != null) {
          stub.setLayoutResource(R.layout.music_controls);
-         stub.setInflatedId(-1);
+         stub.setInflatedId(View.NO_ID);
          if(stub.inflate() == null) {
-            stub.setVisibility(8);
+            stub.setVisibility(View.GONE);
          }
       }
 
@@ -1844,10 +1844,10 @@ public class Audio318250 extends AndromoActivity implements View.OnClickListener
          }
       }
 
-      // 3 is AudioManager.STREAM_MUSIC, so the volume keys change music volume on this screen.
-      this.setVolumeControlStream(3);
+      // The volume keys change music volume on this screen.
+      this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
       AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-      Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+      Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if(display != null) {
          this.lastRotation = display.getRotation();
       }
@@ -1903,9 +1903,9 @@ public class Audio318250 extends AndromoActivity implements View.OnClickListener
       if(this.shareActionEnabled) {
          MenuItem shareItem = menu.findItem(R.id.share);
          if(shareItem != null) {
-            shareItem.setShowAsAction(2);
+            shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             if(shareItem != null) {
-               shareItem.setShowAsAction(2);
+               shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
          }
@@ -1954,7 +1954,7 @@ public class Audio318250 extends AndromoActivity implements View.OnClickListener
       boolean handled;
       switch(item.getItemId()) {
       case R.id.goto_current_track:
-         Toast.makeText(this, R.string.no_current_track, 1).show();
+         Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
          handled = true;
          break;
       case R.id.refresh:
@@ -2059,8 +2059,7 @@ public class Audio318250 extends AndromoActivity implements View.OnClickListener
    @Override
    protected void onPrepareDialog(int id, Dialog dialog) {
       super.onPrepareDialog(id, dialog);
-      // For dialog 2, each section is shown only when its text is not empty; 0 is VISIBLE and 8 is
-      // GONE.
+      // For dialog 2, each section is shown only when its text is not empty.
       if(id == 2) {
          if(this.showingTrackInfo && this.trackInfoView != null) {
             TextView titleView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
@@ -2073,28 +2072,28 @@ public class Audio318250 extends AndromoActivity implements View.OnClickListener
             TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
             if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                if(artistHeading != null) {
-                  artistHeading.setVisibility(0);
+                  artistHeading.setVisibility(View.VISIBLE);
                }
 
                if(artistLine != null) {
-                  artistLine.setVisibility(0);
+                  artistLine.setVisibility(View.VISIBLE);
                }
 
                if(artistText != null) {
                   artistText.setText(this.trackInfoArtist);
-                  artistText.setVisibility(0);
+                  artistText.setVisibility(View.VISIBLE);
                }
             } else {
                if(artistHeading != null) {
-                  artistHeading.setVisibility(8);
+                  artistHeading.setVisibility(View.GONE);
                }
 
                if(artistLine != null) {
-                  artistLine.setVisibility(8);
+                  artistLine.setVisibility(View.GONE);
                }
 
                if(artistText != null) {
-                  artistText.setVisibility(8);
+                  artistText.setVisibility(View.GONE);
                }
             }
 
@@ -2103,28 +2102,28 @@ public class Audio318250 extends AndromoActivity implements View.OnClickListener
             TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
             if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                if(albumHeading != null) {
-                  albumHeading.setVisibility(0);
+                  albumHeading.setVisibility(View.VISIBLE);
                }
 
                if(albumLine != null) {
-                  albumLine.setVisibility(0);
+                  albumLine.setVisibility(View.VISIBLE);
                }
 
                if(albumText != null) {
                   albumText.setText(this.trackInfoAlbum);
-                  albumText.setVisibility(0);
+                  albumText.setVisibility(View.VISIBLE);
                }
             } else {
                if(albumHeading != null) {
-                  albumHeading.setVisibility(8);
+                  albumHeading.setVisibility(View.GONE);
                }
 
                if(albumLine != null) {
-                  albumLine.setVisibility(8);
+                  albumLine.setVisibility(View.GONE);
                }
 
                if(albumText != null) {
-                  albumText.setVisibility(8);
+                  albumText.setVisibility(View.GONE);
                }
             }
 
@@ -2133,28 +2132,28 @@ public class Audio318250 extends AndromoActivity implements View.OnClickListener
             TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
             if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                if(yearHeading != null) {
-                  yearHeading.setVisibility(0);
+                  yearHeading.setVisibility(View.VISIBLE);
                }
 
                if(yearLine != null) {
-                  yearLine.setVisibility(0);
+                  yearLine.setVisibility(View.VISIBLE);
                }
 
                if(yearText != null) {
                   yearText.setText(this.trackInfoYear);
-                  yearText.setVisibility(0);
+                  yearText.setVisibility(View.VISIBLE);
                }
             } else {
                if(yearHeading != null) {
-                  yearHeading.setVisibility(8);
+                  yearHeading.setVisibility(View.GONE);
                }
 
                if(yearLine != null) {
-                  yearLine.setVisibility(8);
+                  yearLine.setVisibility(View.GONE);
                }
 
                if(yearText != null) {
-                  yearText.setVisibility(8);
+                  yearText.setVisibility(View.GONE);
                }
             }
 
@@ -2163,28 +2162,28 @@ public class Audio318250 extends AndromoActivity implements View.OnClickListener
             TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
             if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                if(shoutcastHeading != null) {
-                  shoutcastHeading.setVisibility(0);
+                  shoutcastHeading.setVisibility(View.VISIBLE);
                }
 
                if(shoutcastLine != null) {
-                  shoutcastLine.setVisibility(0);
+                  shoutcastLine.setVisibility(View.VISIBLE);
                }
 
                if(shoutcastText != null) {
                   shoutcastText.setText(this.trackInfoShoutcast);
-                  shoutcastText.setVisibility(0);
+                  shoutcastText.setVisibility(View.VISIBLE);
                }
             } else {
                if(shoutcastHeading != null) {
-                  shoutcastHeading.setVisibility(8);
+                  shoutcastHeading.setVisibility(View.GONE);
                }
 
                if(shoutcastLine != null) {
-                  shoutcastLine.setVisibility(8);
+                  shoutcastLine.setVisibility(View.GONE);
                }
 
                if(shoutcastText != null) {
-                  shoutcastText.setVisibility(8);
+                  shoutcastText.setVisibility(View.GONE);
                }
             }
 
@@ -2193,16 +2192,16 @@ public class Audio318250 extends AndromoActivity implements View.OnClickListener
             TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
             if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                if(descriptionHeading != null) {
-                  descriptionHeading.setVisibility(0);
+                  descriptionHeading.setVisibility(View.VISIBLE);
                }
 
                if(descriptionLine != null) {
-                  descriptionLine.setVisibility(0);
+                  descriptionLine.setVisibility(View.VISIBLE);
                }
 
                if(descriptionText != null) {
                   descriptionText.setText(this.trackInfoDescription);
-                  descriptionText.setVisibility(0);
+                  descriptionText.setVisibility(View.VISIBLE);
                   ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                   if(scrollView != null) {
                      // The scroll is posted so it runs after layout. Without that, the restored
@@ -2218,15 +2217,15 @@ public class Audio318250 extends AndromoActivity implements View.OnClickListener
                }
             } else {
                if(descriptionHeading != null) {
-                  descriptionHeading.setVisibility(8);
+                  descriptionHeading.setVisibility(View.GONE);
                }
 
                if(descriptionLine != null) {
-                  descriptionLine.setVisibility(8);
+                  descriptionLine.setVisibility(View.GONE);
                }
 
                if(descriptionText != null) {
-                  descriptionText.setVisibility(8);
+                  descriptionText.setVisibility(View.GONE);
                }
             }
             return;
@@ -2334,18 +2333,18 @@ public class Audio318250 extends AndromoActivity implements View.OnClickListener
       case 1:
          // The answer comes back with the request type as code; type 3 sets the alarm, ringtone
          // type 4. The pending fields are cleared after any code, granted or not.
-         if(grantResults.length > 0 && grantResults[0] == 0) {
-            this.setRingtoneForItem(this.pendingTrackIndex, 1);
+         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            this.setRingtoneForItem(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
          }
          break;
       case 2:
-         if(grantResults.length > 0 && grantResults[0] == 0) {
-            this.setRingtoneForItem(this.pendingTrackIndex, 2);
+         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            this.setRingtoneForItem(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
          }
          break;
       case 3:
-         if(grantResults.length > 0 && grantResults[0] == 0) {
-            this.setRingtoneForItem(this.pendingTrackIndex, 4);
+         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            this.setRingtoneForItem(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
          }
          break;
       default:
@@ -2433,7 +2432,7 @@ public class Audio318250 extends AndromoActivity implements View.OnClickListener
          this.serviceBindRequested = true;
          Intent intent = new Intent("com.evnelia.moba.ml.yuassana.audio.action.START", null, this, AudioService.class);
          intent.putExtra("com.evnelia.moba.ml.yuassana.extra.PLAYER_TYPE", 0);
-         this.bindService(intent, this.audioServiceConnection, 1);
+         this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
       }
 
       if(this.audioServiceReceiver == null) {
