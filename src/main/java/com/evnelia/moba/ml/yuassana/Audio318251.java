@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -190,8 +193,8 @@ implements View.OnClickListener,
     };
     // Toggles the current-time label so that it blinks while playback is paused.
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
-        // Runs on each BlinkTimer tick. Each call flips the label between VISIBLE (0) and
-        // INVISIBLE (4). INVISIBLE keeps the layout width, so the neighbouring controls do not
+        // Runs on each BlinkTimer tick. Each call flips the label between VISIBLE and
+        // INVISIBLE. INVISIBLE keeps the layout width, so the neighbouring controls do not
         // shift while it blinks.
         @Override
         public final void run() {
@@ -300,24 +303,23 @@ implements View.OnClickListener,
     private void requestRingtonePermission(int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
         this.pendingRequestIndex = trackIndex;
-        // A result other than 0 (PERMISSION_GRANTED) means write access to external storage is
+        // A result other than PERMISSION_GRANTED means write access to external storage is
         // missing, and the ringtone cannot be written until it is granted.
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener(){
 
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
-                        // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE. Only
-                        // the positive button keeps the pending request alive, so the permission
-                        // result can still find the item index.
+                        // Only the positive button keeps the pending request alive, so the
+                        // permission result can still find the item index.
                         switch (which) {
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio318251.this.pendingRequestCode = -1;
                                 Audio318251.this.pendingRequestIndex = -1;
                                 return;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio318251.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio318251.this.pendingRequestCode);
                                 return;
                             }
@@ -345,17 +347,17 @@ implements View.OnClickListener,
         }
         switch (requestCode) {
             case 1: {
-                this.setRingtone(trackIndex, 1);
+                this.setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2: {
-                this.setRingtone(trackIndex, 2);
+                this.setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3: {
                 // Request code 3 maps to type 4, not 3, because type 4 is the alarm sound in
                 // getRingtoneTypeName.
-                this.setRingtone(trackIndex, 4);
+                this.setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             }
             default: {
@@ -583,11 +585,11 @@ implements View.OnClickListener,
         }
         if (this.playButton != null) {
             if (showPause) {
-                // 8 is GONE and 0 is VISIBLE. Exactly one of the play and pause buttons is visible
+                // Exactly one of the play and pause buttons is visible
                 // at a time.
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -595,10 +597,10 @@ implements View.OnClickListener,
         }
         if (this.pauseButton == null) return;
         if (showPause) {
-            this.pauseButton.setVisibility(0);
+            this.pauseButton.setVisibility(View.VISIBLE);
             return;
         }
-        this.pauseButton.setVisibility(8);
+        this.pauseButton.setVisibility(View.GONE);
     }
 
     /**
@@ -631,12 +633,12 @@ implements View.OnClickListener,
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio318251.this.pendingRequestCode = -1;
                         Audio318251.this.pendingRequestIndex = -1;
                         return;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The settings screen is opened for this package only.
                         intent.setData(Uri.parse("package:com.evnelia.moba.ml.yuassana"));
@@ -710,7 +712,7 @@ implements View.OnClickListener,
             // A single Toast is reused, so quick repeated messages replace each other instead of
             // queueing.
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(text);
@@ -785,7 +787,7 @@ implements View.OnClickListener,
      * actual write is done by SetRingtoneService, and the outcome comes back as a broadcast.
      */
     private void setRingtone(int index, int type) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem audioItem;
                 if (this.playlist.isValidIndex(index)) {
@@ -795,13 +797,13 @@ implements View.OnClickListener,
                 }
                 if (audioItem != null) {
                     if (audioItem.source.isLive()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     // Only type 1 (phone ringtone) needs telephony. Notification and alarm sounds
                     // are still allowed on devices without a phone radio.
-                    if (!this.hasCellularRadio() && type == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    if (!this.hasCellularRadio() && type == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -811,13 +813,13 @@ implements View.OnClickListener,
                     this.startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(type)), 1).show();
+        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
     }
 
     private void setTotalTime(String text) {
@@ -851,7 +853,7 @@ implements View.OnClickListener,
             // refreshes the controls, so there is an early return instead of a refresh now.
             if (!this.playbackBound) {
                 this.playbackBinding = true;
-                this.bindService(intent, this.playbackConnection, 1);
+                this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             this.refreshControls();
@@ -884,15 +886,15 @@ implements View.OnClickListener,
             default: {
                 throw new IllegalArgumentException("Invalid type: " + type);
             }
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 nameId = R.string.ringtone;
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 nameId = R.string.notification_sound;
                 break;
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 nameId = R.string.alarm_sound;
                 break;
             }
@@ -951,7 +953,7 @@ implements View.OnClickListener,
             }
         }
 
-        SharedPreferences sharedPreferences = this.getPreferences(0);
+        SharedPreferences sharedPreferences = this.getPreferences(Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             int listIndex = sharedPreferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -983,11 +985,11 @@ implements View.OnClickListener,
     }
 
     /**
-     * A fixed preferences file shared by name, separate from getPreferences(0), which holds the
+     * A fixed preferences file shared by name, separate from getPreferences(Context.MODE_PRIVATE), which holds the
      * per-activity list position.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.evnelia.moba.ml.yuassana.AudioActivity", 0);
+        return this.getSharedPreferences("com.evnelia.moba.ml.yuassana.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getSavedRepeatMode() {
@@ -1040,7 +1042,7 @@ implements View.OnClickListener,
         if (listIndex == -1) {
             listIndex = 0;
         }
-        SharedPreferences preferences = this.getPreferences(0);
+        SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences == null) return;
         SharedPreferences.Editor editor = preferences.edit();
         if (editor == null) return;
@@ -1063,13 +1065,13 @@ implements View.OnClickListener,
     private boolean canWriteSettings() {
         // Before API 23 the WRITE_SETTINGS permission is granted at install, so it is treated as
         // always available.
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     private boolean hasCellularRadio() {
-        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        // 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as having a radio.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+        // A missing TelephonyManager counts as having a radio.
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1193,7 +1195,7 @@ implements View.OnClickListener,
         // invisible.
         if (this.blinkTimer == null || this.blinkingTimeView == null) return;
         this.blinkTimer.stop();
-        this.blinkingTimeView.setVisibility(0);
+        this.blinkingTimeView.setVisibility(View.VISIBLE);
     }
 
     private void updateModeIndicators() {
@@ -1346,7 +1348,7 @@ implements View.OnClickListener,
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
             return;
         }
@@ -1362,7 +1364,7 @@ implements View.OnClickListener,
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
             return;
         }
@@ -1459,10 +1461,10 @@ implements View.OnClickListener,
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", text);
                                 } else {
-                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             } else {
-                                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
                             if (intent != null) {
                                 this.startActivity(intent);
@@ -1515,7 +1517,7 @@ implements View.OnClickListener,
                                             this.startService(downloadIntent);
                                             break;
                                         }
-                                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                         return true;
                                     }
                                 }
@@ -1653,11 +1655,11 @@ implements View.OnClickListener,
         ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the ids from their layout, which the
+            // With View.NO_ID the inflated controls keep the ids from their layout, which the
             // lookups below rely on.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1760,11 +1762,11 @@ implements View.OnClickListener,
                 this.startRefreshAnimation();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume on this
+        // The volume keys control playback volume on this
         // screen.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-        Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
         }
@@ -1827,9 +1829,9 @@ implements View.OnClickListener,
             MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
                 // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                menuItem.setShowAsAction(2);
+                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuItem != null) {
-                    menuItem.setShowAsAction(2);
+                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1875,7 +1877,7 @@ implements View.OnClickListener,
         boolean handled = true;
         switch (itemId) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             }
             case R.id.refresh: {
@@ -1995,24 +1997,24 @@ implements View.OnClickListener,
                 TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2020,24 +2022,24 @@ implements View.OnClickListener,
                 TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2045,24 +2047,24 @@ implements View.OnClickListener,
                 TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2070,24 +2072,24 @@ implements View.OnClickListener,
                 TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2095,14 +2097,14 @@ implements View.OnClickListener,
                 TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after layout. Scrolling before the
@@ -2119,13 +2121,13 @@ implements View.OnClickListener,
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
                 return;
@@ -2230,22 +2232,22 @@ implements View.OnClickListener,
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1: {
-                // 0 is PERMISSION_GRANTED. An empty result array means the request was interrupted
+                // An empty result array means the request was interrupted
                 // and counts as denied.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingRequestIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingRequestIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingRequestIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingRequestIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingRequestIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingRequestIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2327,13 +2329,12 @@ implements View.OnClickListener,
         // The player type is read again on each start, so a preference changed elsewhere applies
         // when the user returns.
         this.playerType = PodcastPreferences.getPlayerType(this);
-        // playbackBinding prevents a second bindService while the first is still pending. Flag 1
-        // is BIND_AUTO_CREATE.
+        // playbackBinding prevents a second bindService while the first is still pending.
         if (!this.playbackBound && !this.playbackBinding) {
             this.playbackBinding = true;
             Intent intent = new Intent("com.evnelia.moba.ml.yuassana.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.evnelia.moba.ml.yuassana.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playbackConnection, 1);
+            this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are created only if they are null. onStop unregisters and clears them, so each
         // is registered once per start/stop cycle.
