@@ -309,7 +309,7 @@ public class Audio318252
      */
     private boolean canWriteSettings()
     {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             return Settings.System.canWrite(this);
         }
