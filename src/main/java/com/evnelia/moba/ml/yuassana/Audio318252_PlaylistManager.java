@@ -92,7 +92,7 @@ public class Audio318252_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = context.getSharedPreferences("com.evnelia.moba.ml.yuassana.Audio318252.PlaylistManager", 0);
+        SharedPreferences preferences = context.getSharedPreferences("com.evnelia.moba.ml.yuassana.Audio318252.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null && preferences.contains("STATUS"))
             result = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         return result;
@@ -142,7 +142,7 @@ public class Audio318252_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences preferences = getSharedPreferences("com.evnelia.moba.ml.yuassana.Audio318252.PlaylistManager", 0);
+        SharedPreferences preferences = getSharedPreferences("com.evnelia.moba.ml.yuassana.Audio318252.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
