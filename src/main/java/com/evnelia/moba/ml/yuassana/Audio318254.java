@@ -1130,7 +1130,7 @@ public class Audio318254 extends AndromoActivity implements View.OnClickListener
      * Writing system settings needs explicit user consent only on API 23 and later.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1692,7 +1692,7 @@ public class Audio318254 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) stub.setVisibility(View.GONE);
         }
