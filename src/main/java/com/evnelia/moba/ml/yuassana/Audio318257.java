@@ -17,6 +17,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -524,13 +525,13 @@ public class Audio318257 extends AndromoActivity
                 // Request type 3 (alarm) maps to sound type 4; types 1 and 2 map to themselves.
                 // Any other type sets nothing but still clears the pending request.
                 case 1:
-                    setRingtone(track, 1);
+                    setRingtone(track, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(track, 2);
+                    setRingtone(track, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtone(track, 4);
+                    setRingtone(track, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
@@ -1011,7 +1012,7 @@ public class Audio318257 extends AndromoActivity
                     if (item.source.isLive()) {
                         error = getString(R.string.unable_to_set_live_stream,
                             getRingtoneTypeName(type));
-                    } else if (!isPhoneAvailable() && type == 1) {
+                    } else if (!isPhoneAvailable() && type == RingtoneManager.TYPE_RINGTONE) {
                         error = getString(R.string.unable_to_set_ringtone_on_wifi);
                     } else {
                         // Call the set ringtone service
@@ -1113,13 +1114,13 @@ public class Audio318257 extends AndromoActivity
         // IllegalArgumentException, so callers must map request type 3 to 4 first.
         int res = 0;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 res = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 res = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 res = R.string.alarm_sound;
                 break;
             default:
@@ -1334,7 +1335,7 @@ public class Audio318257 extends AndromoActivity
     private boolean canWriteSettings() {
         // API 23 brought the per-app write-settings permission; older versions grant it with the
         // install.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;
@@ -2486,10 +2487,10 @@ public class Audio318257 extends AndromoActivity
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2962,14 +2963,14 @@ public class Audio318257 extends AndromoActivity
                 // Ringtone consent.
                 if (grantResults.length > 0 &&
                     grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionTrack, 1);
+                    setRingtone(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 // Notification sound consent.
                 if (grantResults.length > 0 &&
                     grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionTrack, 2);
+                    setRingtone(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
@@ -2977,7 +2978,7 @@ public class Audio318257 extends AndromoActivity
                 if (grantResults.length > 0 &&
                     grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Request type 3 is the alarm, which setRingtone takes as type 4.
-                    setRingtone(pendingPermissionTrack, 4);
+                    setRingtone(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
