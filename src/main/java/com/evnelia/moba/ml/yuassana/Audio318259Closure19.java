@@ -12,8 +12,8 @@ final class Audio318259Closure19 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. The dialog is removed first so the message is not
+        // The dialog is removed first so the message is not
         // hidden behind it.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
