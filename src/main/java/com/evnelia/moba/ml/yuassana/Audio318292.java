@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -207,9 +210,9 @@ public class Audio318292 extends AndromoActivity
             if(currentTimeView != null)
             {
                 if(currentTimeHidden)
-                    currentTimeView.setVisibility(0);
+                    currentTimeView.setVisibility(View.VISIBLE);
                 else
-                    currentTimeView.setVisibility(4);
+                    currentTimeView.setVisibility(View.INVISIBLE);
                 currentTimeHidden = !currentTimeHidden;
             }
         }
@@ -308,10 +311,10 @@ public class Audio318292 extends AndromoActivity
     {
         pendingRequestCode = requestCode;
         pendingRequestArg = trackIndex;
-        // Any result other than PERMISSION_GRANTED (0) routes through the runtime permission flow.
+        // Any result other than PERMISSION_GRANTED routes through the runtime permission flow.
         // requestCode goes with the request, so onRequestPermissionsResult must keep handling
         // codes 1 to 3.
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
         {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
             {
@@ -320,16 +323,16 @@ public class Audio318292 extends AndromoActivity
                     @Override
                     public final void onClick(DialogInterface dialoginterface, int which)
                     {
-                        // -1 is the positive button and -2 the negative one. Only the positive
-                        // button keeps the pending request alive for the permission result.
+                        // Only the positive button keeps the pending request alive for the permission
+                        // result.
                         switch(which)
                         {
-                        case -2:
+                        case DialogInterface.BUTTON_NEGATIVE:
                             pendingRequestCode = -1;
                             pendingRequestArg = -1;
                             return;
 
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             ActivityCompat.requestPermissions(Audio318292.this, new String[] {
                                 "android.permission.WRITE_EXTERNAL_STORAGE"
                             }, pendingRequestCode);
@@ -362,15 +365,15 @@ public class Audio318292 extends AndromoActivity
         switch(requestCode)
         {
         case 1:
-            startRingtoneService(trackIndex, 1);
+            startRingtoneService(trackIndex, RingtoneManager.TYPE_RINGTONE);
             break;
 
         case 2:
-            startRingtoneService(trackIndex, 2);
+            startRingtoneService(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
             break;
 
         case 3:
-            startRingtoneService(trackIndex, 4);
+            startRingtoneService(trackIndex, RingtoneManager.TYPE_ALARM);
             break;
 
         default:
@@ -610,7 +613,7 @@ public class Audio318292 extends AndromoActivity
 
     /**
      * Shows pause instead of play only when playing and the service holds this activity's
-     * playlist. Buttons are found lazily and cached. Visibility 8 is GONE and 0 is VISIBLE.
+     * playlist. Buttons are found lazily and cached.
      */
     private void updatePlayPauseButtons(boolean playing)
     {
@@ -619,16 +622,16 @@ public class Audio318292 extends AndromoActivity
             playButton = (ImageButton)findViewById(R.id.play);
         if(playButton != null)
             if(showPause)
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             else
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
         if(pauseButton == null)
             pauseButton = (ImageButton)findViewById(R.id.pause);
         if(pauseButton != null)
             if(showPause)
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
             else
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
     }
 
     /**
@@ -664,12 +667,12 @@ public class Audio318292 extends AndromoActivity
             {
                 switch(which)
                 {
-                case -2:
+                case DialogInterface.BUTTON_NEGATIVE:
                     pendingRequestCode = -1;
                     pendingRequestArg = -1;
                     return;
 
-                case -1:
+                case DialogInterface.BUTTON_POSITIVE:
                     Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                     intent.setData(Uri.parse("package:com.evnelia.moba.ml.yuassana"));
                     startActivityForResult(intent, 50);
@@ -743,7 +746,7 @@ public class Audio318292 extends AndromoActivity
         if(text != null && text.length() > 0)
         {
             if(toast == null)
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if(toast != null)
             {
                 toast.setText(text);
@@ -812,7 +815,7 @@ public class Audio318292 extends AndromoActivity
      */
     private void startRingtoneService(int trackIndex, int ringtoneType)
     {
-        if("mounted".equals(Environment.getExternalStorageState()))
+        if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
         {
             if(playlist != null)
             {
@@ -825,12 +828,12 @@ public class Audio318292 extends AndromoActivity
                 {
                     if(audioitem.source.isLive())
                     {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if(!hasTelephony() && ringtoneType == 1)
+                    if(!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
                     {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -840,13 +843,13 @@ public class Audio318292 extends AndromoActivity
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeLabel(ringtoneType)), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
     private void setTotalTimeText(String text)
@@ -878,12 +881,12 @@ public class Audio318292 extends AndromoActivity
             // Clearing the cached title view makes updatePlayerUi reload the title for the new
             // track.
             titleView = null;
-            // If the service is not yet bound, binding with BIND_AUTO_CREATE (1) is requested. The
+            // If the service is not yet bound, binding with BIND_AUTO_CREATE is requested. The
             // UI refresh then happens in onServiceConnected.
             if(!serviceBound)
             {
                 bindRequested = true;
-                bindService(intent, playerConnection, 1);
+                bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updatePlayerUi();
@@ -913,15 +916,15 @@ public class Audio318292 extends AndromoActivity
     private String getTypeLabel(int type)
     {
         int resId;
-        if(type != 4)
+        if(type != RingtoneManager.TYPE_ALARM)
         {
             switch(type)
             {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
 
@@ -987,7 +990,7 @@ public class Audio318292 extends AndromoActivity
             if(playlistadapter != null)
                 playlistadapter.setPlaylist(playlist);
         }
-        SharedPreferences sharedpreferences = getPreferences(0);
+        SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
         if(sharedpreferences != null)
         {
             int listIndex = sharedpreferences.getInt("listIndex", 0);
@@ -1017,7 +1020,7 @@ public class Audio318292 extends AndromoActivity
 
     private SharedPreferences getPrefs()
     {
-        return getSharedPreferences("com.evnelia.moba.ml.yuassana.AudioActivity", 0);
+        return getSharedPreferences("com.evnelia.moba.ml.yuassana.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1078,7 +1081,7 @@ public class Audio318292 extends AndromoActivity
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
             if(listIndex == -1)
                 listIndex = 0;
-            SharedPreferences sharedpreferences = getPreferences(0);
+            SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
             if(sharedpreferences != null)
             {
                 SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -1106,19 +1109,19 @@ public class Audio318292 extends AndromoActivity
      */
     private boolean canWriteSettings()
     {
-        if(Build.VERSION.SDK_INT >= 23)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return Settings.System.canWrite(this);
         return true;
     }
 
     /**
-     * A missing TelephonyManager counts as telephony present. Only PHONE_TYPE_NONE (0) reports
+     * A missing TelephonyManager counts as telephony present. Only PHONE_TYPE_NONE reports
      * false, as on Wi-Fi-only devices, which cannot take a ringtone.
      */
     private boolean hasTelephony()
     {
-        TelephonyManager telephonymanager = (TelephonyManager)getSystemService("phone");
-        return telephonymanager == null || telephonymanager.getPhoneType() != 0;
+        TelephonyManager telephonymanager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonymanager == null || telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1263,7 +1266,7 @@ public class Audio318292 extends AndromoActivity
         if(blinkTimer != null && currentTimeView != null)
         {
             blinkTimer.stop();
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1434,7 +1437,7 @@ public class Audio318292 extends AndromoActivity
                     adapter.notifyDataSetChanged();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else
         if(id == R.id.next)
         {
@@ -1451,7 +1454,7 @@ public class Audio318292 extends AndromoActivity
                     adapter.notifyDataSetChanged();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else
         if(id == R.id.indicator_shuffle)
         {
@@ -1562,11 +1565,11 @@ menuGroups:
                             intent.putExtra("android.intent.extra.TEXT", shareText);
                         } else
                         {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else
                     {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if(intent != null)
                     {
@@ -1620,7 +1623,7 @@ menuGroups:
                                 startService(downloadIntent);
                                 break;
                             }
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                     }
@@ -1775,9 +1778,9 @@ menuGroups:
         {
             viewstub.setLayoutResource(R.layout.music_controls);
             // -1 keeps the stub's own id for the inflated view.
-            viewstub.setInflatedId(-1);
+            viewstub.setInflatedId(View.NO_ID);
             if(viewstub.inflate() == null)
-                viewstub.setVisibility(8);
+                viewstub.setVisibility(View.GONE);
         }
         if(playButton == null)
             playButton = (ImageButton)findViewById(R.id.play);
@@ -1870,10 +1873,10 @@ menuGroups:
             if(Audio318292_PlaylistManager.isExpanding(this))
                 startRefreshAnimation();
         }
-        // Stream 3 is STREAM_MUSIC, so the volume keys control playback volume.
-        setVolumeControlStream(3);
+        // The volume keys control playback volume.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null)
             rotation = display.getRotation();
         applyThemeColors(-1);
@@ -1942,10 +1945,10 @@ menuGroups:
             MenuItem menuitem = menu.findItem(R.id.share);
             if(menuitem != null)
             {
-                menuitem.setShowAsAction(2);
+                menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(menuitem != null)
                 {
-                    menuitem.setShowAsAction(2);
+                    menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuitem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1999,7 +2002,7 @@ menuGroups:
         switch(menuitem.getItemId())
         {
         case R.id.goto_current_track:
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
             break;
 
@@ -2127,22 +2130,22 @@ menuGroups:
                 if(trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
                     if(artistHeading != null)
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     if(artistLine != null)
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     if(artistText != null)
                     {
                         artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if(artistHeading != null)
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     if(artistLine != null)
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     if(artistText != null)
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                 }
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
@@ -2150,22 +2153,22 @@ menuGroups:
                 if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
                     if(albumHeading != null)
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     if(albumLine != null)
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     if(albumText != null)
                     {
                         albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if(albumHeading != null)
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     if(albumLine != null)
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     if(albumText != null)
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                 }
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
@@ -2173,22 +2176,22 @@ menuGroups:
                 if(trackInfoYear != null && trackInfoYear.length() > 0)
                 {
                     if(yearHeading != null)
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     if(yearLine != null)
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     if(yearText != null)
                     {
                         yearText.setText(trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if(yearHeading != null)
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     if(yearLine != null)
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     if(yearText != null)
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                 }
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
@@ -2196,22 +2199,22 @@ menuGroups:
                 if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
                     if(shoutcastHeading != null)
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     if(shoutcastLine != null)
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     if(shoutcastText != null)
                     {
                         shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if(shoutcastHeading != null)
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     if(shoutcastLine != null)
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     if(shoutcastText != null)
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                 }
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
@@ -2219,13 +2222,13 @@ menuGroups:
                 if(trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
                     if(descriptionHeading != null)
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     if(descriptionLine != null)
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     if(descriptionText != null)
                     {
                         descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                         if(scrollView != null)
                             scrollView.post(new Runnable()
@@ -2241,11 +2244,11 @@ menuGroups:
                 } else
                 {
                     if(descriptionHeading != null)
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     if(descriptionLine != null)
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     if(descriptionText != null)
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                 }
             }
         } else
@@ -2371,18 +2374,18 @@ menuGroups:
         {
         case 1:
             // An empty result array means the request was interrupted. That counts as not granted.
-            if(grantResults.length > 0 && grantResults[0] == 0)
-                startRingtoneService(pendingRequestArg, 1);
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                startRingtoneService(pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
             break;
 
         case 2:
-            if(grantResults.length > 0 && grantResults[0] == 0)
-                startRingtoneService(pendingRequestArg, 2);
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                startRingtoneService(pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
             break;
 
         case 3:
-            if(grantResults.length > 0 && grantResults[0] == 0)
-                startRingtoneService(pendingRequestArg, 4);
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                startRingtoneService(pendingRequestArg, RingtoneManager.TYPE_ALARM);
             break;
 
         default:
@@ -2482,7 +2485,7 @@ menuGroups:
             bindRequested = true;
             Intent intent = new Intent("com.evnelia.moba.ml.yuassana.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.evnelia.moba.ml.yuassana.extra.PLAYER_TYPE", 0);
-            bindService(intent, playerConnection, 1);
+            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if(audioReceiver == null)
         {
