@@ -13,8 +13,8 @@ final class Audio318292Closure19
     @Override
     public final void run() {
         audio.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is dismissed before the message appears.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is dismissed before the message appears.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final com.evnelia.moba.ml.yuassana.Audio318292 audio;
