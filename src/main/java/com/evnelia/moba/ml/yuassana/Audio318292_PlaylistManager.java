@@ -65,7 +65,7 @@ public class Audio318292_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper cw) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = cw.getSharedPreferences(PLAYLIST_PREFERENCES, 0);
+        SharedPreferences preferences = cw.getSharedPreferences(PLAYLIST_PREFERENCES, Context.MODE_PRIVATE);
         if (preferences != null) {
             if (preferences.contains(PLAYLIST_STATE)) {
                 String statusAsString = preferences.getString(PLAYLIST_STATE,
@@ -102,7 +102,7 @@ public class Audio318292_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus s) {
         status = s;
-        SharedPreferences preferences = getSharedPreferences(PLAYLIST_PREFERENCES, 0);
+        SharedPreferences preferences = getSharedPreferences(PLAYLIST_PREFERENCES, Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
