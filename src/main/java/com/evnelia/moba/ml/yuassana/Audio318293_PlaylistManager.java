@@ -307,7 +307,7 @@ public class Audio318293_PlaylistManager extends IntentService {
                             && (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, originalPlaylist.id);
+                        broadcastError(null, originalPlaylist.id);
                         return;
                     } else {
                         if (originalPlaylist != null) {
@@ -332,7 +332,7 @@ public class Audio318293_PlaylistManager extends IntentService {
                     // Skipped after an early cancel, which has already been reported above.
                     if ((expander != null) && (expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, originalPlaylistId);
+                        broadcastError(null, originalPlaylistId);
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
@@ -352,12 +352,12 @@ public class Audio318293_PlaylistManager extends IntentService {
                             }
                         } else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError((String) null, originalPlaylistId);
+                            broadcastError(null, originalPlaylistId);
                         }
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
