@@ -622,7 +622,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 Playlist.checkState();
                 // A service playlist that already matches the loaded one keeps its current index;
                 // only its player state is copied below.
-                if (!servicePlaylist.matches((Object)this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     // A service playlist with other content is left alone, and the loaded playlist
                     // is not handed to the service.
                     if (!servicePlaylist.isSameAs(playlist)) {

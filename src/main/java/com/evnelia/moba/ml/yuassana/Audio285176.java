@@ -1733,7 +1733,7 @@ public class Audio285176 extends AndromoActivity implements View.OnClickListener
                 Playlist.checkState();
                 // This check is by identity against the activity's field. A service playlist that
                 // is the very object this activity holds needs no index carry-over.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }

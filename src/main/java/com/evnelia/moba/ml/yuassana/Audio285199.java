@@ -1187,7 +1187,7 @@ public class Audio285199 extends AndromoActivity implements View.OnClickListener
 
                     // When the active playlist is the screen's own playlist no index needs
                     // carrying over; only its playback state is copied.
-                    if (!activePlaylist.matches((Object) playlist)) {
+                    if (!activePlaylist.matches(playlist)) {
                         if (!activePlaylist.isSameAs(newPlaylist)) {
                             // A different playlist is playing, so the service keeps it untouched.
                             return;

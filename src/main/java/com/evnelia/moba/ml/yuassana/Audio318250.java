@@ -664,7 +664,7 @@ public class Audio318250 extends AndromoActivity implements View.OnClickListener
          Playlist servicePlaylist = this.audioService.getPlaylist();
          if(servicePlaylist != null) {
             Playlist.checkState();
-            if(!servicePlaylist.matches((Object)this.playlist)) {
+            if(!servicePlaylist.matches(this.playlist)) {
                if(!servicePlaylist.isSameAs(newPlaylist)) {
                   return;
                }
