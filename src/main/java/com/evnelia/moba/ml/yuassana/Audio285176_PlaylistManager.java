@@ -71,10 +71,10 @@ public class Audio285176_PlaylistManager extends IntentService {
                 } else if (!storage.isCancelled()) {
                     updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
-            } catch (FileNotFoundException e1) {
+            } catch (FileNotFoundException e) {
                 updateStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e1) {
-                e1.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 updateStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -123,8 +123,8 @@ public class Audio285176_PlaylistManager extends IntentService {
                 intent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.FILENAME", filename);
                 broadcastManager.sendBroadcast(intent);
                 return;
-            } catch (IOException e1) {
-                e1.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
         updateStatus(PlaylistStatus.ERROR_SAVING);

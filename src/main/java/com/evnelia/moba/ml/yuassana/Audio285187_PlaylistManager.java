@@ -98,8 +98,8 @@ public class Audio285187_PlaylistManager extends IntentService {
 			
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
-		} catch (IOException e1) {
-			e1.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return playlist;
