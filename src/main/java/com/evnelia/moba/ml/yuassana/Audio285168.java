@@ -981,9 +981,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     private void savePlaylistPosition() {
         if (this.layoutManager != null) {
-            // -1 (no fully visible row) is saved as 0.
+            // NO_POSITION (no fully visible row) is saved as 0.
             int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             SharedPreferences sharedPreferences = this.getPreferences(Context.MODE_PRIVATE);

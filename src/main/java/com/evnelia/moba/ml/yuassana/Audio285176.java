@@ -1473,9 +1473,9 @@ public class Audio285176 extends AndromoActivity implements View.OnClickListener
     private void savePlaybackState() {
         // Layout manager
         if (layoutManager != null) {
-            // -1 means no item is fully visible, so the list position is stored as 0.
+            // NO_POSITION means no item is fully visible, so the list position is stored as 0.
             int currentPos = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (currentPos == -1) {
+            if (currentPos == RecyclerView.NO_POSITION) {
                 currentPos = 0;
             }
 

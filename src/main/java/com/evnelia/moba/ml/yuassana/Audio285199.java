@@ -1623,7 +1623,7 @@ public class Audio285199 extends AndromoActivity implements View.OnClickListener
     private void savePlaybackState() {
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
 

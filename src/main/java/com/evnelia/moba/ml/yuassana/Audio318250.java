@@ -1073,7 +1073,7 @@ public class Audio318250 extends AndromoActivity implements View.OnClickListener
    private void savePlaybackState() {
       if(this.layoutManager != null) {
          int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-         if(firstVisible == -1) {
+         if(firstVisible == RecyclerView.NO_POSITION) {
             firstVisible = 0;
          }
 

@@ -1037,10 +1037,10 @@ implements View.OnClickListener,
 
     private void savePlaylistState() {
         if (this.layoutManager == null) return;
-        // The first fully visible row is stored, and -1 (no fully visible row) becomes 0.
+        // The first fully visible row is stored, and NO_POSITION (no fully visible row) becomes 0.
         // refreshPlaylistAdapter restores it.
         int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (listIndex == -1) {
+        if (listIndex == RecyclerView.NO_POSITION) {
             listIndex = 0;
         }
         SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);

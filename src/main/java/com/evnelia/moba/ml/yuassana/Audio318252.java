@@ -630,7 +630,7 @@ public class Audio318252
         int firstItem;
         if (layoutManager == null) return;
         firstItem = layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (firstItem == -1)
+        if (firstItem == RecyclerView.NO_POSITION)
         {
             firstItem = 0;
         }

@@ -1079,7 +1079,7 @@ public class Audio318292 extends AndromoActivity
         if(layoutManager != null)
         {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if(listIndex == -1)
+            if(listIndex == RecyclerView.NO_POSITION)
                 listIndex = 0;
             SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
             if(sharedpreferences != null)

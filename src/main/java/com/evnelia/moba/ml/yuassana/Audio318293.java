@@ -1076,9 +1076,9 @@ public class Audio318293 extends AndromoActivity
     private void saveListState() {
         if (layoutManager != null) {
             int firstItem = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, for example an empty list, so position 0 is saved
+            // NO_POSITION means no row is fully visible, for example an empty list, so position 0 is saved
             // instead.
-            if (firstItem == -1) {
+            if (firstItem == RecyclerView.NO_POSITION) {
                 firstItem = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
