@@ -2434,7 +2434,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 String stringExtra = intent.getStringExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.STATUS");
                 if (stringExtra != null) {
                     // The status extra is parsed with valueOf, so the name must match a
-                    // PlaylistManagerStatus constant.
+                    // PlaylistStatus constant.
                     PlaylistStatus status = PlaylistStatus.valueOf(stringExtra);
                     switch (status) {
                         case ERROR_SAVING: 
