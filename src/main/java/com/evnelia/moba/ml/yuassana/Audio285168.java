@@ -108,7 +108,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
-    private boolean titleBlinkVisible = false;
+    private boolean blinkVisible = false;
     private final Handler handler = new Handler();
     private int displayRotation = -1;
     private int autoPlayTrack = -1;
@@ -122,7 +122,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // Paused playback of this activity's playlist makes the current-time label blink, so
             // the UI shows the paused state straight after binding.
             if (Audio285168.this.audioService != null && Audio285168.this.isPlaylistPlaying() && Audio285168.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                Audio285168.this.startTitleBlink();
+                Audio285168.this.startBlinking();
             }
             if (Audio285168.this.playlist != null && Audio285168.this.audioService != null) {
                 Playlist playlist = Audio285168.this.audioService.getPlaylist();
@@ -186,19 +186,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     };
     /**
      * Each tick toggles the current-time label between VISIBLE and INVISIBLE. The first
-     * tick shows it, because titleBlinkVisible starts false and is flipped after use.
+     * tick shows it, because blinkVisible starts false and is flipped after use.
      */
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable(){
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable(){
 
         @Override
         public final void run() {
             if (Audio285168.this.currentTimeView != null) {
-                if (Audio285168.this.titleBlinkVisible) {
+                if (Audio285168.this.blinkVisible) {
                     Audio285168.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     Audio285168.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                Audio285168.this.titleBlinkVisible = !Audio285168.this.titleBlinkVisible;
+                Audio285168.this.blinkVisible = !Audio285168.this.blinkVisible;
             }
         }
     });
@@ -1121,7 +1121,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 this.setCurrentTimeText("0:00");
                 this.setTotalTimeText("0:00");
                 this.setTrackTitle(this.getString(R.string.no_track));
-                this.stopTitleBlink();
+                this.stopBlinking();
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1140,17 +1140,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         this.startService(intent);
     }
 
-    private void startTitleBlink() {
-        if (this.titleBlinker != null) {
-            this.titleBlinker.start();
+    private void startBlinking() {
+        if (this.blinkTimer != null) {
+            this.blinkTimer.start();
         }
     }
 
-    private void stopTitleBlink() {
+    private void stopBlinking() {
         // Stopping always leaves the label visible, so a blink that ended in the hidden phase does
         // not leave it hidden.
-        if (this.titleBlinker != null && this.currentTimeView != null) {
-            this.titleBlinker.stop();
+        if (this.blinkTimer != null && this.currentTimeView != null) {
+            this.blinkTimer.stop();
             this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2324,7 +2324,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             this.broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
         }
-        this.stopTitleBlink();
+        this.stopBlinking();
         // Cached views are dropped so they are looked up again after restart.
         this.trackTitleView = null;
         this.seekBar = null;
@@ -2397,7 +2397,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     }
                     Audio285168.this.updatePlayerUi();
                     if (Audio285168.this.audioService != null && Audio285168.this.isPlaylistPlaying() && Audio285168.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                        Audio285168.this.startTitleBlink();
+                        Audio285168.this.startBlinking();
                     }
                 }
                 return;
@@ -2481,7 +2481,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             Audio285168.this.setTrackTitle(Audio285168.this.audioService.getNowPlayingText());
                         }
                         Audio285168.this.updatePlayPauseButtons(true);
-                        Audio285168.this.stopTitleBlink();
+                        Audio285168.this.stopBlinking();
                         if (Audio285168.this.seekBar != null) {
                             Audio285168.this.seekBar.setProgress(0);
                         }
@@ -2491,7 +2491,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     case Stopped: {
                         Audio285168.this.resetProgress();
                         Audio285168.this.updatePlayPauseButtons(false);
-                        Audio285168.this.stopTitleBlink();
+                        Audio285168.this.stopBlinking();
                         // On stop, a real title is cleared but the no_track text is kept.
                         if (Audio285168.this.statusText != null && !Audio285168.this.statusText.equals(Audio285168.this.getString(R.string.no_track))) {
                             Audio285168.this.setTrackTitle("");
@@ -2501,12 +2501,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     case Playing: {
                         Audio285168.this.updatePlayerUi();
                         Audio285168.this.updatePlayPauseButtons(true);
-                        Audio285168.this.stopTitleBlink();
+                        Audio285168.this.stopBlinking();
                         break;
                     }
                     case Paused: {
                         Audio285168.this.updatePlayPauseButtons(false);
-                        Audio285168.this.startTitleBlink();
+                        Audio285168.this.startBlinking();
                         break;
                     }
                     default: {

@@ -137,8 +137,8 @@ public class Audio318257 extends AndromoActivity
                 if (isServicePlayingPlaylist()) {
                     if (audioService.getPlaybackState() ==
                             AudioService.PlaybackState.Paused) {
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (blinkTimer != null) {
+                            blinkTimer.start();
                         }
                     }
                 }
@@ -225,15 +225,15 @@ public class Audio318257 extends AndromoActivity
     private TextView titleView;
     /**
      * Blinks the current-time view, not the title view, while paused: each tick toggles its
-     * visibility. titleBlinkVisible starts false, so the first tick hides the view.
+     * visibility. blinkVisible starts false, so the first tick hides the view.
      */
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
                 currentTimeView.setVisibility(
-                    titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkVisible = !titleBlinkVisible;
+                    blinkVisible ? View.VISIBLE : View.INVISIBLE);
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -307,7 +307,7 @@ public class Audio318257 extends AndromoActivity
     private int autoPlayTrack = -1;
 
     // Toggle flag
-    private boolean titleBlinkVisible = false;
+    private boolean blinkVisible = false;
 
     // Menu
     private MenuItem refreshMenuItem;
@@ -1468,7 +1468,7 @@ public class Audio318257 extends AndromoActivity
             setTrackTitle(getString(R.string.no_track));
 
             // Stop the time blinker and keep the time visible
-            stopTitleBlink();
+            stopBlinking();
 
             // Make sure no item is marked as playing
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1490,11 +1490,11 @@ public class Audio318257 extends AndromoActivity
         startService(saveIntent);
     }
 
-    private void stopTitleBlink() {
+    private void stopBlinking() {
         // Without the time view there is nothing to restore, so the blinker is left running in
         // that case.
-        if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.stop();
+        if (blinkTimer != null && currentTimeView != null) {
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1527,7 +1527,7 @@ public class Audio318257 extends AndromoActivity
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -1536,8 +1536,8 @@ public class Audio318257 extends AndromoActivity
                     // Paused shows play and starts blinking the time.
                     case Paused:
                         updatePlayPauseButtons(false);
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (blinkTimer != null) {
+                            blinkTimer.start();
                         }
                         break;
                     case Stopped:
@@ -1549,7 +1549,7 @@ public class Audio318257 extends AndromoActivity
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopBlinking();
                         // On stop the title is blanked unless it already reads "no track".
                         if (statusText != null &&
                                 !statusText.equals(getString(R.string.no_track))) {
@@ -1559,7 +1559,7 @@ public class Audio318257 extends AndromoActivity
                     case Playing:
                         refreshPlayerUi();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopBlinking();
                         break;
                     default:
                         break;
@@ -1692,8 +1692,8 @@ public class Audio318257 extends AndromoActivity
                         if (isServicePlayingPlaylist()) {
                             if (audioService.getPlaybackState() ==
                                     AudioService.PlaybackState.Paused) {
-                                if (titleBlinker != null) {
-                                    titleBlinker.start();
+                                if (blinkTimer != null) {
+                                    blinkTimer.start();
                                 }
                             }
                         }
@@ -3183,7 +3183,7 @@ public class Audio318257 extends AndromoActivity
             playlistManagerReceiver = null;
         }
 
-        stopTitleBlink();
+        stopBlinking();
         // Views are looked up again after the next start.
         titleView = null;
         seekBar = null;
