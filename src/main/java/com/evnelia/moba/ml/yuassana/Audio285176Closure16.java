@@ -20,15 +20,15 @@ final class Audio285176Closure16 implements MetadataTask.DownloadListener2 {
 
     // Only error codes -3 and -1 keep the received text
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String html, int errorCode) {
         // Any other error code is ignored and leaves the previously kept text unchanged.
-        switch (i) {
+        switch (errorCode) {
             case -3:
-                this$0.lastHtml = s;
+                this$0.lastHtml = html;
                 break;
 
             case -1:
-                this$0.lastHtml = s;
+                this$0.lastHtml = html;
                 break;
         }
     }

@@ -18,9 +18,9 @@ final class Audio318251Closure16 implements MetadataTask.DownloadListener2
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String html, int errorCode)
     {
-        switch (i)
+        switch (errorCode)
         {
         default:
             return;
@@ -28,7 +28,7 @@ final class Audio318251Closure16 implements MetadataTask.DownloadListener2
         // Only results -3 and -1 record the text; all others are ignored.
         case -3:
         case -1:
-            owner.lastBadHtml = s;
+            owner.lastBadHtml = html;
             break;
         }
     }
