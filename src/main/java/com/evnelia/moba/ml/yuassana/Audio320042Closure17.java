@@ -4,9 +4,9 @@ final class Audio320042Closure17 implements TrackInfoCallback {
 	final Audio320042 owner;
 	final AudioItem item;
 
-	Audio320042Closure17(Audio320042 audio320042, AudioItem audioItem) {
+	Audio320042Closure17(Audio320042 owner, AudioItem audioItem) {
 		super();
-		owner = audio320042;
+		this.owner = owner;
 		item = audioItem;
 	}
 

@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audio320042Closure19 implements Runnable {
 	private final Audio320042 owner;
 
-	Audio320042Closure19(Audio320042 audio320042) {
+	Audio320042Closure19(Audio320042 owner) {
 		super();
-		owner = audio320042;
+		this.owner = owner;
 	}
 
 	@Override
