@@ -2,9 +2,9 @@ package com.evnelia.moba.ml.yuassana;
 
 final class Audio320045Closure17 implements TrackInfoCallback {
 
-	Audio320045Closure17(Audio320045 audio320045, AudioItem audioitem) {
-		this.owner = audio320045;
-		this.item = audioitem;
+	Audio320045Closure17(Audio320045 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 	
 	// implementation of TrackInfoCallback

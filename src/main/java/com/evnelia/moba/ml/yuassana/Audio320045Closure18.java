@@ -2,9 +2,9 @@ package com.evnelia.moba.ml.yuassana;
 
 final class Audio320045Closure18 implements Runnable {
 
-	Audio320045Closure18(Audio320045 audio320045, AudioItem audioitem) {
-		this.owner = audio320045;
-		this.item = audioitem;
+	Audio320045Closure18(Audio320045 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 	
 	@Override
