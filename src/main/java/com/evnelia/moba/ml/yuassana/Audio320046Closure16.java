@@ -15,10 +15,10 @@ final class Audio320046Closure16 implements MetadataTask.DownloadListener2 {
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String html, int errorCode) {
         // Only error codes -3 and -1 are recorded; every other code is ignored.
-        if (i == -3 || i == -1) {
-            owner.lastBadHtml = s;
+        if (errorCode == -3 || errorCode == -1) {
+            owner.lastBadHtml = html;
         }
     }
 }
