@@ -4,8 +4,8 @@ final class Audio320050Closure16 implements MetadataTask.DownloadListener2 {
     final Audio320050 outer;
     final AudioItem item;
 
-    Audio320050Closure16(Audio320050 audio2, AudioItem item) {
-        outer = audio2;
+    Audio320050Closure16(Audio320050 outer, AudioItem item) {
+        this.outer = outer;
         this.item = item;
     }
 
@@ -15,13 +15,13 @@ final class Audio320050Closure16 implements MetadataTask.DownloadListener2 {
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String html, int errorCode) {
         // Response codes -3 and -1 keep the raw response text in lastBadHtml; all other codes are
         // ignored.
-        switch (i) {
+        switch (errorCode) {
             case -3:
             case -1:
-                outer.lastBadHtml = s;
+                outer.lastBadHtml = html;
                 break;
         }
     }

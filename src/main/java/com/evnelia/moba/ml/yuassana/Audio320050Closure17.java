@@ -4,8 +4,8 @@ final class Audio320050Closure17 implements TrackInfoCallback {
     final Audio320050 outer;
     final AudioItem item;
 
-    Audio320050Closure17(Audio320050 audio2, AudioItem item) {
-        outer = audio2;
+    Audio320050Closure17(Audio320050 outer, AudioItem item) {
+        this.outer = outer;
         this.item = item;
     }
 

@@ -5,13 +5,13 @@ import android.widget.Toast;
 final class Audio320050Closure19 implements Runnable {
     final Audio320050 outer;
 
-    Audio320050Closure19(Audio320050 audio2) {
-        outer = audio2;
+    Audio320050Closure19(Audio320050 outer) {
+        this.outer = outer;
     }
 
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
