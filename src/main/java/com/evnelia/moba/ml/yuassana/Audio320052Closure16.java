@@ -16,12 +16,12 @@ final class Audio320052Closure16 implements MetadataTask.DownloadListener2 {
 	}
 	
 	@Override
-	public final void onError(final String url, final int errorCode) {
-		// Only codes -1 and -3 record the url in lastHtml; every other error code is ignored.
+	public final void onError(final String html, final int errorCode) {
+		// Only codes -1 and -3 record the html in lastBadHtml; every other error code is ignored.
 		switch (errorCode) {
 			case -1 :
 			case -3 :
-				owner.lastBadHtml = url;
+				owner.lastBadHtml = html;
 		}
 	}
 }
