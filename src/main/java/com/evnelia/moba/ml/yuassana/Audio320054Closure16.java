@@ -9,21 +9,21 @@ final class Audio320054Closure16 implements MetadataTask.DownloadListener2 {
 	private final Audio320054 activity;
 	private final AudioItem item;
 	
-	Audio320054Closure16(Audio320054 itemActivity, AudioItem item) {
-		this.activity = itemActivity;
+	Audio320054Closure16(Audio320054 activity, AudioItem item) {
+		this.activity = activity;
 		this.item = item;
 	}
 	
 	@Override
-	public final void onMetadata(TrackMetadata paramTrackMetadata) {
-		Audio320054.access$3300(activity, item, paramTrackMetadata);
+	public final void onMetadata(TrackMetadata metadata) {
+		Audio320054.access$3300(activity, item, metadata);
 	}
 	
 	@Override
-	public final void onError(String paramString, int paramInt) {
+	public final void onError(String html, int errorCode) {
 		// Only statuses -3 and -1 record the message; any other status is ignored.
-		if (paramInt == -3 || paramInt == -1) {
-			activity.lastBadHtml = paramString;
+		if (errorCode == -3 || errorCode == -1) {
+			activity.lastBadHtml = html;
 		}
 	}
 }

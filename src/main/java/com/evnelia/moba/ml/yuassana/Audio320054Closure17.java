@@ -8,8 +8,8 @@ final class Audio320054Closure17 implements TrackInfoCallback {
 	private final Audio320054 activity;
 	private final AudioItem item;
 	
-	Audio320054Closure17(Audio320054 itemActivity, AudioItem item) {
-		this.activity = itemActivity;
+	Audio320054Closure17(Audio320054 activity, AudioItem item) {
+		this.activity = activity;
 		this.item = item;
 	}
 	

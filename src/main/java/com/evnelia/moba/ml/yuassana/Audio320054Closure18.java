@@ -8,9 +8,9 @@ final class Audio320054Closure18 implements Runnable {
 	private final Audio320054 activity;
 	private final AudioItem item;
 	
-	Audio320054Closure18(Audio320054 paramActivity, AudioItem paramItem) {
-		this.activity = paramActivity;
-		this.item = paramItem;
+	Audio320054Closure18(Audio320054 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 	
 	@Override

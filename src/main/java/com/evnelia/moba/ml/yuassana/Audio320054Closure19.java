@@ -9,13 +9,13 @@ final class Audio320054Closure19 implements Runnable {
 	
 	private final Audio320054 activity;
 	
-	Audio320054Closure19(Audio320054 paramActivity) {
-		this.activity = paramActivity;
+	Audio320054Closure19(Audio320054 activity) {
+		this.activity = activity;
 	}
 	
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
