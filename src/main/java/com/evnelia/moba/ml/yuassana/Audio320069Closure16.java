@@ -4,8 +4,8 @@ final class Audio320069Closure16 implements MetadataTask.DownloadListener2 {
     final Audio320069 owner;
     final AudioItem item;
 
-    Audio320069Closure16(Audio320069 audio320069, AudioItem item) {
-        this.owner = audio320069;
+    Audio320069Closure16(Audio320069 owner, AudioItem item) {
+        this.owner = owner;
         this.item = item;
     }
 

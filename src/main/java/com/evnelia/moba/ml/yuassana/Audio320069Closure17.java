@@ -4,8 +4,8 @@ final class Audio320069Closure17 implements TrackInfoCallback {
     final Audio320069 owner;
     final AudioItem item;
 
-    Audio320069Closure17(Audio320069 audio320069, AudioItem item) {
-        this.owner = audio320069;
+    Audio320069Closure17(Audio320069 owner, AudioItem item) {
+        this.owner = owner;
         this.item = item;
     }
 

@@ -5,14 +5,13 @@ import android.widget.Toast;
 final class Audio320069Closure19 implements Runnable {
     final Audio320069 owner;
 
-    Audio320069Closure19(Audio320069 audio320069) {
-        this.owner = audio320069;
+    Audio320069Closure19(Audio320069 owner) {
+        this.owner = owner;
     }
 
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
