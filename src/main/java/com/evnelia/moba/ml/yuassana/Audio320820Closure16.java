@@ -8,9 +8,9 @@ final class Audio320820Closure16 implements MetadataTask.DownloadListener2 {
 	final Audio320820 activity;
 	final AudioItem item;
 
-	Audio320820Closure16(final Audio320820 se, AudioItem ai) {
-		this.activity = se;
-		this.item = ai;
+	Audio320820Closure16(final Audio320820 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override

@@ -8,9 +8,9 @@ final class Audio320820Closure17 implements TrackInfoCallback {
 	final Audio320820 activity;
 	final AudioItem item;
 
-	Audio320820Closure17(final Audio320820 se, final AudioItem ai) {
-		activity = se;
-		item = ai;
+	Audio320820Closure17(final Audio320820 activity, final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override

@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Audio320820Closure19 implements Runnable {
 	final Audio320820 activity;
 
-	Audio320820Closure19(final Audio320820 se) {
-		this.activity = se;
+	Audio320820Closure19(final Audio320820 activity) {
+		this.activity = activity;
 	}
 
 	@Override
