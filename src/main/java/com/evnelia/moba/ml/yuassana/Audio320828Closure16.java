@@ -4,9 +4,9 @@ final class Audio320828Closure16 implements MetadataTask.DownloadListener2 {
 	final AudioItem item;
 	final Audio320828 activity;
 
-	Audio320828Closure16(Audio320828 audio320828, AudioItem audioitem) {
-		activity = audio320828;
-		item = audioitem;
+	Audio320828Closure16(Audio320828 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
@@ -15,12 +15,12 @@ final class Audio320828Closure16 implements MetadataTask.DownloadListener2 {
 	}
 
 	@Override
-	public final void onError(String url, int i) {
-		switch (i)
+	public final void onError(String html, int errorCode) {
+		switch (errorCode)
 		{
 			case -3:
 			case -1:
-				activity.lastBadHtml = url;
+				activity.lastBadHtml = html;
 				break;
 		}
 

@@ -4,9 +4,9 @@ final class Audio320828Closure17 implements TrackInfoCallback {
 	final AudioItem item;
 	final Audio320828 activity;
 
-	Audio320828Closure17(Audio320828 audio320828, AudioItem audioitem) {
-		activity = audio320828;
-		item = audioitem;
+	Audio320828Closure17(Audio320828 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
