@@ -893,7 +893,7 @@ public class Audio320041
         } // onServiceConnected()
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName className)
         {
             serviceConnected = false;
         } // onServiceDisconnected()
@@ -914,7 +914,7 @@ public class Audio320041
         } // onServiceConnected()
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
             // The session belongs to the binding, so it is dropped when the binding goes away.
@@ -1104,11 +1104,11 @@ public class Audio320041
         preferences = getAppPreferences();
         if (preferences != null)
         {
-            String string;
+            String modeName;
 
-            string = preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
+            modeName = preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
             // valueOf throws on a stored name that no enum constant matches.
-            repeatMode = Playlist.RepeatMode.valueOf(string);
+            repeatMode = Playlist.RepeatMode.valueOf(modeName);
         }
 
         if (repeatMode == null)
@@ -1180,10 +1180,10 @@ public class Audio320041
         preferences = getAppPreferences();
         if (preferences != null)
         {
-            String string;
+            String modeName;
 
-            string = preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
-            shuffleMode = Playlist.ShuffleMode.valueOf(string);
+            modeName = preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+            shuffleMode = Playlist.ShuffleMode.valueOf(modeName);
         }
 
         if (shuffleMode == null)
@@ -1677,7 +1677,7 @@ public class Audio320041
                 {
                     int duration;
                     int position;
-                    String string;
+                    String timeText;
 
                     seekBar.setMax(audioService.getDuration());
 
@@ -1692,25 +1692,25 @@ public class Audio320041
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        string = TimeFormatter.format(position);
+                        timeText = TimeFormatter.format(position);
                     }
                     else
                     {
                         seekBar.setProgress(0);
-                        string = "0:00";
+                        timeText = "0:00";
                     }
-                    setCurrentTime(string);
+                    setCurrentTime(timeText);
 
                     duration = audioService.getDuration();
                     if (duration != -1)
                     {
-                        string = TimeFormatter.format(duration);
+                        timeText = TimeFormatter.format(duration);
                     }
                     else
                     {
-                        string = "0:00";
+                        timeText = "0:00";
                     }
-                    setTotalTime(string);
+                    setTotalTime(timeText);
 
                     if (audioService.isPlaying())
                     {
@@ -3867,17 +3867,17 @@ public class Audio320041
             {
                 MenuItem item;
                 Playlist.ShuffleMode shuffleMode;
-                int idmm;
+                int modeItemId;
 
                 shuffleMode = getShuffleMode();
 
-                idmm = R.id.shuffle_mode_off;
+                modeItemId = R.id.shuffle_mode_off;
                 if (shuffleMode != Playlist.ShuffleMode.SEQUENTIAL)
                 {
-                    idmm = R.id.shuffle_mode_on;
+                    modeItemId = R.id.shuffle_mode_on;
                 }
 
-                item = subMenu.findItem(idmm);
+                item = subMenu.findItem(modeItemId);
                 if (item != null)
                 {
                     item.setChecked(true);
@@ -3895,28 +3895,28 @@ public class Audio320041
             {
                 MenuItem item;
                 Playlist.RepeatMode repeatMode;
-                int idmm;
+                int modeItemId;
 
                 repeatMode = getRepeatMode();
 
-                idmm = R.id.repeat_mode_off;
+                modeItemId = R.id.repeat_mode_off;
                 switch (repeatMode)
                 {
                 default:
                 case OFF:
-                    idmm = R.id.repeat_mode_off;
+                    modeItemId = R.id.repeat_mode_off;
                     break;
 
                 case ONE_TRACK:
-                    idmm = R.id.repeat_mode_single;
+                    modeItemId = R.id.repeat_mode_single;
                     break;
 
                 case ALL_TRACKS:
-                    idmm = R.id.repeat_mode_all;
+                    modeItemId = R.id.repeat_mode_all;
                     break;
                 }
 
-                item = subMenu.findItem(idmm);
+                item = subMenu.findItem(modeItemId);
                 if (item != null)
                 {
                     item.setChecked(true);
