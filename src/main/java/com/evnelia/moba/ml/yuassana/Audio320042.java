@@ -309,7 +309,7 @@ public class Audio320042 extends AndromoActivity implements View.OnClickListener
 		Audio320042 activity;
 
 		@Override
-		protected final Object doInBackground(Object[] arg0) {
+		protected final Object doInBackground(Object[] params) {
 			Playlist currentList = activity.playlist;
 			boolean changes = false;
 			// Nothing is synced without both a playlist and a cache service reference. The result
@@ -2104,7 +2104,7 @@ public class Audio320042 extends AndromoActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null) {
 				stub.setVisibility(View.GONE);
 			}
