@@ -435,9 +435,9 @@ public class Audio320043 extends AndromoActivity implements View.OnClickListener
         if (viewStub != null)
         {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 keeps the stub's own id, music_controls, on the inflated layout.
+            // NO_ID keeps the stub's own id, music_controls, on the inflated layout.
             // onToolbarSwatchReady looks the controls up by that id.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
 
             if (viewStub.inflate() == null)
                 viewStub.setVisibility(View.GONE);
@@ -2872,7 +2872,7 @@ public class Audio320043 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null)
             {
                 Playlist.checkState();
-                if (!servicePlaylist.matches((Object)playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
