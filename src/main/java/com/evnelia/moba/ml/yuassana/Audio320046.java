@@ -197,7 +197,7 @@ public class Audio320046 extends AndromoActivity implements View.OnClickListener
 			updateRepeatIcon(getRepeatMode());
 		}
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -215,7 +215,7 @@ public class Audio320046 extends AndromoActivity implements View.OnClickListener
 			audioCacheService.loadCache("Audio320046_cache.dat");
 		}
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			cacheSession = null;
 		}
@@ -837,7 +837,7 @@ public class Audio320046 extends AndromoActivity implements View.OnClickListener
 				Playlist.checkState();
 				// When the service list matches the activity's current list, the index is assumed
 				// to carry over and the search below is skipped.
-				if(!servicePlaylist.matches((Object)playlist)) {
+				if(!servicePlaylist.matches(playlist)) {
 					if(!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -2128,9 +2128,9 @@ public class Audio320046 extends AndromoActivity implements View.OnClickListener
 		// inactiveTint equals activeTint unless the toolbar theme gives a tint derived from it.
 		inactiveTint = activeTint;
 
-		final int themeId2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-		if(themeId2 != 0) {
-			inactiveTint = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeId2), activeTint);
+		final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		if(themeId != 0) {
+			inactiveTint = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeId), activeTint);
 		}
 		
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2684,19 +2684,19 @@ public class Audio320046 extends AndromoActivity implements View.OnClickListener
 							}
 							final boolean autoplay = true;
 							// We must let AudioService know which playlist to load, otherwise it won't know which one we're trying to play from
-							Intent playIntent3 = new Intent("com.evnelia.moba.ml.yuassana.audio.action.PLAY", null, this, AudioService.class);
-							playIntent3.putExtra("com.evnelia.moba.ml.yuassana.extra.TRACK_INDEX", contextItem);
-							playIntent3.putExtra("com.evnelia.moba.ml.yuassana.extra.PLAYER_TYPE", 0);
+							Intent playIntent = new Intent("com.evnelia.moba.ml.yuassana.audio.action.PLAY", null, this, AudioService.class);
+							playIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.TRACK_INDEX", contextItem);
+							playIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.PLAYER_TYPE", 0);
 							if(currentPlaylist != null) {
-								playIntent3.putExtra("com.evnelia.moba.ml.yuassana.extra.PLAYLIST_ID", currentPlaylist.id);
+								playIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.PLAYLIST_ID", currentPlaylist.id);
 							}
-							playIntent3.putExtra("com.evnelia.moba.ml.yuassana.extra.PLAYLIST_MANAGER_PREFIX", Audio320046_PlaylistManager.getActionPrefix());
+							playIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.PLAYLIST_MANAGER_PREFIX", Audio320046_PlaylistManager.getActionPrefix());
 							if(playIntentTitle != null) {
-								playIntent3.putExtra("com.evnelia.moba.ml.yuassana.extra.TITLE", playIntentTitle);
+								playIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.TITLE", playIntentTitle);
 							}
 							final Intent loadIntent = Audio320046_PlaylistManager.createLoadIntent(this, "Audio320046_playlist.json");
-							playIntent3.putExtra("com.evnelia.moba.ml.yuassana.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-							PendingIntent pendingIntent = PendingIntent.getService(this, intentGroup, playIntent3, 0);
+							playIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+							PendingIntent pendingIntent = PendingIntent.getService(this, intentGroup, playIntent, 0);
 							if(pendingIntent != null) {
 								if(audioCacheService != null) {
 									// Falls back to a DOWNLOAD intent to the cache service when it
@@ -2704,11 +2704,11 @@ public class Audio320046 extends AndromoActivity implements View.OnClickListener
 									audioCacheService.download(audioItem.uri, false, true, pendingIntent);
 								}
 								else {
-									Intent cacheIntent2 = new Intent(prefix + "DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									cacheIntent2.putExtra("com.evnelia.moba.ml.yuassana.extra.FROM_URI", audioItem.uri);
-									cacheIntent2.putExtra("com.evnelia.moba.ml.yuassana.extra.AUTOPLAY", autoplay);
-									cacheIntent2.putExtra("com.evnelia.moba.ml.yuassana.extra.AUTOPLAY_INTENT", pendingIntent);
-									startService(cacheIntent2);
+									Intent cacheIntent = new Intent(prefix + "DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+									cacheIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.FROM_URI", audioItem.uri);
+									cacheIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.AUTOPLAY", autoplay);
+									cacheIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.AUTOPLAY_INTENT", pendingIntent);
+									startService(cacheIntent);
 								}
 								getAnalyticsEventName();
 								getActivityTitleForAnalytics();
@@ -2730,10 +2730,10 @@ public class Audio320046 extends AndromoActivity implements View.OnClickListener
 								audioCacheService.downloadFile(audioItem.uri);
 							}
 							else {
-								Intent cacheIntent2 = new Intent(prefix + "DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent2.putExtra("com.evnelia.moba.ml.yuassana.extra.FROM_URI", audioItem.uri);
-								cacheIntent2.putExtra("com.evnelia.moba.ml.yuassana.extra.AUTOPLAY", false);
-								startService(cacheIntent2);
+								Intent cacheIntent = new Intent(prefix + "DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+								cacheIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.FROM_URI", audioItem.uri);
+								cacheIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.AUTOPLAY", false);
+								startService(cacheIntent);
 							}
 						}
 					}
@@ -2759,9 +2759,9 @@ public class Audio320046 extends AndromoActivity implements View.OnClickListener
 								audioCacheService.deleteItem(audioItem.uri);
 							}
 							else {
-								Intent cacheIntent2 = new Intent(prefix + "DELETE", null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent2.putExtra("com.evnelia.moba.ml.yuassana.extra.FROM_URI", audioItem.uri);
-								startService(cacheIntent2);
+								Intent cacheIntent = new Intent(prefix + "DELETE", null, getApplicationContext(), AudioCacheService.class);
+								cacheIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.FROM_URI", audioItem.uri);
+								startService(cacheIntent);
 							}
 						}
 					}
@@ -2838,10 +2838,10 @@ public class Audio320046 extends AndromoActivity implements View.OnClickListener
 					// Specify playlist and start index
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					Intent intent3 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-					intent3.putExtra("com.evnelia.moba.ml.yuassana.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-					intent3.putExtra("com.evnelia.moba.ml.yuassana.extra.PLAYER_TYPE", 0);
-					startService(intent3);
+					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+					playIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+					playIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.PLAYER_TYPE", 0);
+					startService(playIntent);
 					getAnalyticsEventName();
 					getActivityTitleForAnalytics();
 				}
