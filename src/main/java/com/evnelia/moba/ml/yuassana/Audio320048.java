@@ -1122,7 +1122,7 @@ public class Audio320048 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // Write-settings permission exists only from API 23; earlier releases grant it at install,
         // so true is returned.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
