@@ -486,7 +486,7 @@ public class Audio320049 extends AndromoActivity implements View.OnClickListener
 		}
 		updateShuffleIcon(mode);
 		// save shuffle mode
-		SharedPreferences preferences = getPreferences6();
+		SharedPreferences preferences = getModePreferences();
 		if (preferences != null)
 		{
 			SharedPreferences.Editor editor = preferences.edit();
@@ -559,7 +559,7 @@ public class Audio320049 extends AndromoActivity implements View.OnClickListener
 		}
 		updateRepeatIcon(mode);
 		// save repeat mode
-		SharedPreferences preferences = getPreferences6();
+		SharedPreferences preferences = getModePreferences();
 		if (preferences != null)
 		{
 			SharedPreferences.Editor editor = preferences.edit();
@@ -1103,7 +1103,7 @@ public class Audio320049 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private SharedPreferences getPreferences6()
+	private SharedPreferences getModePreferences()
 	{
 		return getSharedPreferences("com.evnelia.moba.ml.yuassana.AudioActivity", MODE_PRIVATE);
 	}
@@ -1116,7 +1116,7 @@ public class Audio320049 extends AndromoActivity implements View.OnClickListener
 	private Playlist.RepeatMode getRepeatMode()
 	{
 		Playlist.RepeatMode repeatMode = null;
-		SharedPreferences preferences = getPreferences6();
+		SharedPreferences preferences = getModePreferences();
 		if (preferences != null)
 		{
 			String modeName = preferences.getString(
@@ -1154,7 +1154,7 @@ public class Audio320049 extends AndromoActivity implements View.OnClickListener
 	private Playlist.ShuffleMode getShuffleMode()
 	{
 		Playlist.ShuffleMode shuffleMode = null;
-		SharedPreferences preferences = getPreferences6();
+		SharedPreferences preferences = getModePreferences();
 		if (preferences != null)
 		{
 			String modeName = preferences.getString(
