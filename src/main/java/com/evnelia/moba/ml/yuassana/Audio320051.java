@@ -1266,7 +1266,7 @@ public class Audio320051 extends AndromoActivity
      */
     private boolean canWriteSettings() {
         boolean canSetRingtone = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canSetRingtone = Settings.System.canWrite(this);
         }
         return canSetRingtone;
@@ -1343,7 +1343,7 @@ public class Audio320051 extends AndromoActivity
         }
 
         // "listIndex" is written by savePlaylistState to the same per-activity preferences file.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1552,13 +1552,13 @@ public class Audio320051 extends AndromoActivity
             case 11:
                 // Download the track and play it once cached
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isDownloadable() && !item1.source.isLive()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                         // A fresh request code keeps this PendingIntent from replacing another
                         // pending play request.
                         int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
-                        String title = item1.title;
+                        String title = audioItem.title;
                         Intent playIntent = new Intent("com.evnelia.moba.ml.yuassana.audio.action.PLAY",
                                 null, this, AudioService.class);
                         playIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.TRACK_INDEX", index);
@@ -1587,13 +1587,13 @@ public class Audio320051 extends AndromoActivity
                         if (cacheService != null) {
                             // Plays the track once the download finishes, using the bound service
                             // when there is one, or else an intent.
-                            cacheService.download(item1.uri, false, true, playerAction);
+                            cacheService.download(audioItem.uri, false, true, playerAction);
                         }
                         else {
                             Intent downloadIntent = new Intent("com.evnelia.moba.ml.yuassana.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
 
-                            downloadIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.FROM_URI", item1.uri);
+                            downloadIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.AUTOPLAY_INTENT", playerAction);
                             startService(downloadIntent);
@@ -1607,17 +1607,17 @@ public class Audio320051 extends AndromoActivity
 
             case 12:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isDownloadable() && !item1.source.isLive()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                         if (cacheService != null) {
-                            cacheService.downloadFile(item1.uri);
+                            cacheService.downloadFile(audioItem.uri);
                             return true;
                         }
 
                         Intent downloadIntent = new Intent("com.evnelia.moba.ml.yuassana.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(), AudioCacheService.class);
 
-                        downloadIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.FROM_URI", item1.uri);
+                        downloadIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.FROM_URI", audioItem.uri);
                         downloadIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                         return true;
@@ -1627,9 +1627,9 @@ public class Audio320051 extends AndromoActivity
 
             case 13:
                 if (playlist != null && cacheService != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null) {
-                        cacheService.cancelDownload(item1.uri);
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -1699,16 +1699,16 @@ public class Audio320051 extends AndromoActivity
 
             case 19:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteItem(item1.uri);
+                            cacheService.deleteItem(audioItem.uri);
                             return true;
                         }
 
                         Intent intent = new Intent("com.evnelia.moba.ml.yuassana.AudioCache.action.DELETE",
                             null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.evnelia.moba.ml.yuassana.extra.FROM_URI", item1.uri);
+                        intent.putExtra("com.evnelia.moba.ml.yuassana.extra.FROM_URI", audioItem.uri);
                         startService(intent);
                         return true;
                     }
@@ -2208,7 +2208,7 @@ public class Audio320051 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkState();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         // The service holds an unrelated playlist, so it is left unchanged.
                         return;
@@ -2452,7 +2452,7 @@ public class Audio320051 extends AndromoActivity
             listIndex = 0;
         }
 
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {
