@@ -2051,7 +2051,7 @@ public class Audio320830 extends AndromoActivity
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -2482,15 +2482,15 @@ public class Audio320830 extends AndromoActivity
                     }
 
                     View view = trackInfoView.findViewById(R.id.artist_heading);
-                    View view2 = trackInfoView.findViewById(R.id.artist_line);
+                    View lineView = trackInfoView.findViewById(R.id.artist_line);
                     textView =
                             (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                         if (view != null) {
                             view.setVisibility(View.VISIBLE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.VISIBLE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
                             textView.setText(trackInfoArtist);
@@ -2500,8 +2500,8 @@ public class Audio320830 extends AndromoActivity
                         if (view != null) {
                             view.setVisibility(View.GONE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.GONE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.GONE);
                         }
                         if (textView != null) {
                             textView.setVisibility(View.GONE);
@@ -2509,15 +2509,15 @@ public class Audio320830 extends AndromoActivity
                     }
 
                     view = trackInfoView.findViewById(R.id.album_heading);
-                    view2 = trackInfoView.findViewById(R.id.album_line);
+                    lineView = trackInfoView.findViewById(R.id.album_line);
                     textView =
                             (TextView) trackInfoView.findViewById(R.id.album_text);
                     if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                         if (view != null) {
                             view.setVisibility(View.VISIBLE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.VISIBLE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
                             textView.setText(trackInfoAlbum);
@@ -2527,8 +2527,8 @@ public class Audio320830 extends AndromoActivity
                         if (view != null) {
                             view.setVisibility(View.GONE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.GONE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.GONE);
                         }
                         if (textView != null) {
                             textView.setVisibility(View.GONE);
@@ -2536,15 +2536,15 @@ public class Audio320830 extends AndromoActivity
                     }
 
                     view = trackInfoView.findViewById(R.id.year_heading);
-                    view2 = trackInfoView.findViewById(R.id.year_line);
+                    lineView = trackInfoView.findViewById(R.id.year_line);
                     textView =
                             (TextView) trackInfoView.findViewById(R.id.year_text);
                     if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                         if (view != null) {
                             view.setVisibility(View.VISIBLE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.VISIBLE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
                             textView.setText(trackInfoYear);
@@ -2554,8 +2554,8 @@ public class Audio320830 extends AndromoActivity
                         if (view != null) {
                             view.setVisibility(View.GONE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.GONE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.GONE);
                         }
                         if (textView != null) {
                             textView.setVisibility(View.GONE);
@@ -2563,15 +2563,15 @@ public class Audio320830 extends AndromoActivity
                     }
 
                     view = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    view2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                    lineView = trackInfoView.findViewById(R.id.shoutcast_line);
                     textView =
                             (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                         if (view != null) {
                             view.setVisibility(View.VISIBLE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.VISIBLE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
                             textView.setText(trackInfoShoutcast);
@@ -2581,8 +2581,8 @@ public class Audio320830 extends AndromoActivity
                         if (view != null) {
                             view.setVisibility(View.GONE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.GONE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.GONE);
                         }
                         if (textView != null) {
                             textView.setVisibility(View.GONE);
@@ -2590,15 +2590,15 @@ public class Audio320830 extends AndromoActivity
                     }
 
                     view = trackInfoView.findViewById(R.id.description_heading);
-                    view2 = trackInfoView.findViewById(R.id.description_line);
+                    lineView = trackInfoView.findViewById(R.id.description_line);
                     textView =
                             (TextView) trackInfoView.findViewById(R.id.description_text);
                     if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                         if (view != null) {
                             view.setVisibility(View.VISIBLE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.VISIBLE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
                             textView.setText(trackInfoDescription);
@@ -2622,8 +2622,8 @@ public class Audio320830 extends AndromoActivity
                         if (view != null) {
                             view.setVisibility(View.GONE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.GONE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.GONE);
                         }
                         if (textView != null) {
                             textView.setVisibility(View.GONE);
