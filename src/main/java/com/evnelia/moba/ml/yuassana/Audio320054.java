@@ -859,7 +859,7 @@ public class Audio320054 extends AndromoActivity implements View.OnClickListener
 				Playlist.checkState();
 				// If the service list equals the old activity list, the index is not copied; only
 				// the playback state is carried over below.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -1075,7 +1075,7 @@ public class Audio320054 extends AndromoActivity implements View.OnClickListener
 	 * activity.
 	 */
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.evnelia.moba.ml.yuassana.AudioActivity", 0);
+		return getSharedPreferences("com.evnelia.moba.ml.yuassana.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**
@@ -2050,8 +2050,8 @@ public class Audio320054 extends AndromoActivity implements View.OnClickListener
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 keeps the inflated view's own id, so the R.id lookups below find the controls.
-            viewStub.setInflatedId(-1);
+            // NO_ID keeps the inflated view's own id, so the R.id lookups below find the controls.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
@@ -2550,12 +2550,12 @@ public class Audio320054 extends AndromoActivity implements View.OnClickListener
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, title);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isRemote()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
-						shareText += item2.uri;
+						shareText += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					shareText = formatNowPlaying(playlist.getCurrentItem());
