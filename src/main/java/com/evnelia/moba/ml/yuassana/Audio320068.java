@@ -144,7 +144,7 @@ public class Audio320068 extends AndromoActivity
 	String trackInfoDescription;
 	AudioItem trackInfoItem;
 	TrackInfoTask trackInfoTask;
-	volatile String lastBad7Html;
+	volatile String lastBadHtml;
 
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
@@ -786,9 +786,9 @@ public class Audio320068 extends AndromoActivity
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 
-			// An inflated id of -1 keeps the inflated layout's own id, so findViewById on the
+			// An inflated id of NO_ID keeps the inflated layout's own id, so findViewById on the
 			// music control ids still works.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 
 			View inflated = stub.inflate();
 			if (inflated == null) {
@@ -850,7 +850,7 @@ public class Audio320068 extends AndromoActivity
 		if (savedInstanceState != null) {
 			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = restoringTrackInfo;
-			lastBad7Html = savedInstanceState.getString("LastBad7Html");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
 			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null) {
@@ -1607,7 +1607,7 @@ public class Audio320068 extends AndromoActivity
 		if (trackInfoItem != null) {
 			outState.putParcelable("GettingTrackInfo", trackInfoItem);
 		}
-		outState.putString("LastBad7Html", lastBad7Html);
+		outState.putString("LastBad7Html", lastBadHtml);
 
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read only while the dialog is visible; otherwise the last stored
@@ -2102,7 +2102,7 @@ public class Audio320068 extends AndromoActivity
 	private void setRingtoneFromPlaylist(int positionInPlaylist, int type) {
 		// Compared with Environment.MEDIA_MOUNTED; without mounted external storage no sound can
 		// be set.
-		if ("mounted".equals(Environment.getExternalStorageState())) {
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
 				AudioItem audioItem = null;
 				if (playlist.isValidIndex(positionInPlaylist)) {
@@ -2300,7 +2300,7 @@ public class Audio320068 extends AndromoActivity
 			if (servicePlaylist != null) {
 				Playlist.checkState();
 
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -2680,10 +2680,10 @@ public class Audio320068 extends AndromoActivity
 	}
 
 	/**
-	 * True unless the address is the one recorded in lastBad7Html; null is never new.
+	 * True unless the address is the one recorded in lastBadHtml; null is never new.
 	 */
 	private boolean isNewHtml(String path) {
-		return path != null && !path.equals(lastBad7Html);
+		return path != null && !path.equals(lastBadHtml);
 	}
 
 	private boolean hasPhoneService() {

@@ -26,6 +26,6 @@ final class Audio320068Closure16 implements MetadataTask.DownloadListener2 {
 		// only error codes -3 and -1 keep the returned page
 		if (errorCode != -3 && errorCode != -1)
 			return;
-		activity.lastBad7Html = html;
+		activity.lastBadHtml = html;
 	}
 }
