@@ -776,7 +776,7 @@ public class Audio320069
 
                 // A service playlist that belongs to another playlist is left alone and the method
                 // returns before setPlaylist.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1670,9 +1670,9 @@ public class Audio320069
         stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 keeps the stub's own id on the inflated layout, so
+            // NO_ID keeps the stub's own id on the inflated layout, so
             // findViewById(R.id.music_controls) still finds it.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
 
             View inflatedView = stub.inflate();
             if (inflatedView == null) {
