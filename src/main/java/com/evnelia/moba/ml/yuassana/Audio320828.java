@@ -357,7 +357,7 @@ public class Audio320828 extends AndromoActivity implements View.OnClickListener
                 Playlist.checkState();
                 // Once the service is on the same playlist as the activity, the index is not
                 // remapped. Only the playback state is copied.
-                if (!serviceList.matches((Object) playlist)) {
+                if (!serviceList.matches(playlist)) {
                     if (!serviceList.isSameAs(newPlaylist)) {
                         // When the service plays an unrelated playlist, it is left untouched, and
                         // the new list is not handed to it.
