@@ -90,7 +90,7 @@ public class Audio320045_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         // A stored name that no longer matches a PlaylistStatus constant makes valueOf throw
         // IllegalArgumentException.
         return (sharedPreferences == null || !sharedPreferences.contains("STATUS")) ? playlistStatus : PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -125,7 +125,7 @@ public class Audio320045_PlaylistManager extends IntentService {
 
     private void setStatus(PlaylistStatus playlistStatus) {
         this.status = playlistStatus;
-        SharedPreferences sharedPreferences = getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -137,10 +137,10 @@ public class Audio320045_PlaylistManager extends IntentService {
         }
     }
 
-    private void savePlaylist(Playlist playlist, String str) {
-        if (playlist == null || str == null || "".equals(str)) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(str, null);
+            broadcastError(filename, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
@@ -149,30 +149,30 @@ public class Audio320045_PlaylistManager extends IntentService {
             return;
         }
         try {
-            this.playlistStore.save(this, str);
+            this.playlistStore.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction("com.evnelia.moba.ml.yuassana.Audio320045.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intent.addCategory("android.intent.category.DEFAULT");
-            intent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.FILENAME", str);
+            intent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.FILENAME", filename);
             this.broadcaster.sendBroadcast(intent);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(str, null);
+            broadcastError(filename, null);
         }
     }
 
-    private void broadcastError(String str, String str2) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.evnelia.moba.ml.yuassana.Audio320045.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.STATUS", this.status.name());
-        if (str != null) {
-            intent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.FILENAME", str);
+        if (filename != null) {
+            intent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.FILENAME", filename);
         }
-        if (str2 != null) {
-            intent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.PLAYLIST_ID", str2);
+        if (playlistId != null) {
+            intent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcaster.sendBroadcast(intent);
     }
@@ -197,7 +197,7 @@ public class Audio320045_PlaylistManager extends IntentService {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // CANCEL is acted on here on the main thread, because onHandleIntent would only reach it
         // after the queued request finishes.
         if (intent != null && "com.evnelia.moba.ml.yuassana.Audio320045.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
@@ -210,7 +210,7 @@ public class Audio320045_PlaylistManager extends IntentService {
             }
             stopSelf();
         }
-        return super.onStartCommand(intent, i, i2);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
@@ -221,16 +221,16 @@ public class Audio320045_PlaylistManager extends IntentService {
             String action = intent.getAction();
             if ("com.evnelia.moba.ml.yuassana.Audio320045.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                String stringExtra = intent.getStringExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.FILENAME");
                 // With no extra the default is 86400000 ms, one day; buildLoadIntent always passes
                 // 0, which disables the age check.
-                long longExtra = intent.getLongExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-                if (stringExtra == null || "".equals(stringExtra)) {
+                long maxAgeMillis = intent.getLongExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(filename, null);
                     return;
                 }
-                Playlist loaded = loadPlaylist(stringExtra, longExtra);
+                Playlist loaded = loadPlaylist(filename, maxAgeMillis);
                 // Cancellation is checked after loading, so a cancelled load reports
                 // CANCELLED_LOADING even if data was read.
                 if (!this.cancelled && (this.playlistStore == null || !this.playlistStore.isCancelled())) {
@@ -240,14 +240,14 @@ public class Audio320045_PlaylistManager extends IntentService {
                             broadcastIntent.setAction("com.evnelia.moba.ml.yuassana.Audio320045.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadcastIntent.addCategory("android.intent.category.DEFAULT");
                             broadcastIntent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.STATUS", this.status.name());
-                            broadcastIntent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.FILENAME", stringExtra);
+                            broadcastIntent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.FILENAME", filename);
                             this.broadcaster.sendBroadcast(broadcastIntent);
                         } else if (loaded != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.evnelia.moba.ml.yuassana.Audio320045.PlaylistManager.broadcast.PLAYLIST_LOADED");
                             broadcastIntent.addCategory("android.intent.category.DEFAULT");
                             currentPlaylist = loaded;
-                            broadcastIntent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.FILENAME", stringExtra);
+                            broadcastIntent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.FILENAME", filename);
                             broadcastIntent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
                             this.broadcaster.sendBroadcast(broadcastIntent);
                         }
@@ -255,7 +255,7 @@ public class Audio320045_PlaylistManager extends IntentService {
                     }
                 }
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
-                broadcastError(stringExtra, null);
+                broadcastError(filename, null);
                 return;
             }
             if ("com.evnelia.moba.ml.yuassana.Audio320045.PlaylistManager.action.EXPAND".equals(action)) {
@@ -269,13 +269,13 @@ public class Audio320045_PlaylistManager extends IntentService {
                 String playlistId = playlist.id;
                 // A missing resource id stays 0, and getStringArray(0) throws
                 // Resources.NotFoundException, so all four ids must be supplied.
-                int intExtra = intent.getIntExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.FILES_RES_ID", 0);
-                int intExtra2 = intent.getIntExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.TITLES_RES_ID", 0);
-                int intExtra3 = intent.getIntExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                int intExtra4 = intent.getIntExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                String stringExtra2 = intent.getStringExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.FILENAME");
+                int filesResId = intent.getIntExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.FILES_RES_ID", 0);
+                int titlesResId = intent.getIntExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.TITLES_RES_ID", 0);
+                int descriptionsResId = intent.getIntExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                int trackTypesResId = intent.getIntExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                String filename = intent.getStringExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.FILENAME");
                 // A null filename still passes this check; savePlaylist then reports ERROR_SAVING.
-                boolean saveAfterExpanding = !"".equals(stringExtra2) && intent.getBooleanExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
@@ -288,17 +288,17 @@ public class Audio320045_PlaylistManager extends IntentService {
                     if (resources != null) {
                         this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (this.expander != null) {
-                            String[] stringArray = resources.getStringArray(intExtra);
-                            String[] stringArray2 = resources.getStringArray(intExtra2);
-                            String[] stringArray3 = resources.getStringArray(intExtra3);
-                            String[] stringArray4 = resources.getStringArray(intExtra4);
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
                             Playlist.PlaylistExpander playlistExpander = this.expander;
                             playlistExpander.key = playlist.folder;
                             playlistExpander.description = playlist.description;
                             playlistExpander.author = playlist.author;
                             playlistExpander.category = playlist.category;
                             playlistExpander.version = playlist.version;
-                            expanded = playlistExpander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
+                            expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         } else {
                             expanded = null;
                         }
@@ -322,7 +322,7 @@ public class Audio320045_PlaylistManager extends IntentService {
                             this.broadcaster.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpanding) {
-                            savePlaylist(expanded, stringExtra2);
+                            savePlaylist(expanded, filename);
                             return;
                         }
                         return;
