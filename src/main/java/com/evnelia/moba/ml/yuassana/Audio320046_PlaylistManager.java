@@ -93,8 +93,8 @@ public class Audio320046_PlaylistManager extends IntentService {
             }
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
@@ -105,7 +105,7 @@ public class Audio320046_PlaylistManager extends IntentService {
      * service; a missing key reads as UNKNOWN.
      */
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(Audio320046_PlaylistManager_PREFS, 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(Audio320046_PlaylistManager_PREFS, Context.MODE_PRIVATE);
         // valueOf throws if the stored name is not a PlaylistStatus constant, so renaming a
         // constant breaks reading older stored values.
         return (sharedPreferences == null || !sharedPreferences.contains(Audio320046_PlaylistManager_STATUS)) ? PlaylistStatus.UNKNOWN : PlaylistStatus.valueOf(sharedPreferences.getString(Audio320046_PlaylistManager_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -154,7 +154,7 @@ public class Audio320046_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus playlistStatus) {
         this.status = playlistStatus;
-        SharedPreferences sharedPreferences = getSharedPreferences(Audio320046_PlaylistManager_PREFS, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(Audio320046_PlaylistManager_PREFS, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -233,24 +233,24 @@ public class Audio320046_PlaylistManager extends IntentService {
             String action = intent.getAction();
             if (Audio320046_PlaylistManager_ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                String stringExtra = intent.getStringExtra(Audio320046_PlaylistManager_EXTRA_FILENAME);
+                String fileName = intent.getStringExtra(Audio320046_PlaylistManager_EXTRA_FILENAME);
                 // Without the extra the max age defaults to one day (86400000 ms);
                 // createLoadIntent always sends 0 instead.
-                long longExtra = intent.getLongExtra(Audio320046_PlaylistManager_EXTRA_MAX_AGE_MILLISECS, 86400000L);
-                if (stringExtra != null && !"".equals(stringExtra)) {
-                    Playlist loadPlaylist = loadPlaylist(stringExtra, longExtra);
+                long maxAgeMillis = intent.getLongExtra(Audio320046_PlaylistManager_EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                if (fileName != null && !"".equals(fileName)) {
+                    Playlist loaded = loadPlaylist(fileName, maxAgeMillis);
                     // A cancel on either the service or the loader turns the result into
                     // CANCELLED_LOADING, even if a playlist was read.
                     if (!this.cancelled && (this.loader == null || !this.loader.isCancelled())) {
                         if (this.expander == null || !this.expander.isCancelled()) {
-                            if (loadPlaylist != null) {
-                                if (loadPlaylist != null) {
+                            if (loaded != null) {
+                                if (loaded != null) {
                                     Intent loadedIntent = new Intent();
                                     loadedIntent.setAction(Audio320046_PlaylistManager_BROADCAST_PLAYLIST_LOADED);
                                     loadedIntent.addCategory("android.intent.category.DEFAULT");
-                                    currentPlaylist = loadPlaylist;
-                                    loadedIntent.putExtra(Audio320046_PlaylistManager_EXTRA_FILENAME, stringExtra);
-                                    loadedIntent.putExtra(Audio320046_PlaylistManager_EXTRA_PLAYLIST_ID, loadPlaylist.id);
+                                    currentPlaylist = loaded;
+                                    loadedIntent.putExtra(Audio320046_PlaylistManager_EXTRA_FILENAME, fileName);
+                                    loadedIntent.putExtra(Audio320046_PlaylistManager_EXTRA_PLAYLIST_ID, loaded.id);
                                     this.broadcaster.sendBroadcast(loadedIntent);
                                 }
                             } else {
@@ -260,17 +260,17 @@ public class Audio320046_PlaylistManager extends IntentService {
                                 // The status tells receivers whether the file was missing, stale
                                 // or failed to load.
                                 notLoadedIntent.putExtra(Audio320046_PlaylistManager_EXTRA_STATUS, this.status.name());
-                                notLoadedIntent.putExtra(Audio320046_PlaylistManager_EXTRA_FILENAME, stringExtra);
+                                notLoadedIntent.putExtra(Audio320046_PlaylistManager_EXTRA_FILENAME, fileName);
                                 this.broadcaster.sendBroadcast(notLoadedIntent);
                             }
                             return;
                         }
                     }
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(fileName, null);
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(fileName, null);
                 }
             } else if (Audio320046_PlaylistManager_ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
