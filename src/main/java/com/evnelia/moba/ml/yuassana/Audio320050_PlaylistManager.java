@@ -383,15 +383,15 @@ public class Audio320050_PlaylistManager extends IntentService {
 
 				// if the playlist was loaded, broadcast the name and ID of the newly loaded Playlist
 				if (playlist != null) {					
-					Intent intent2 = new Intent();
-					intent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// The playlist becomes current before the broadcast, so receivers calling
 					// getCurrentPlaylist see the new one.
 					currentPlaylist = playlist;
-					intent2.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.FILENAME", fileName);
-					intent2.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					broadcastManager.sendBroadcast(intent2);
+					broadcastIntent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.FILENAME", fileName);
+					broadcastIntent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
 				updateStatus(PlaylistStatus.EXPANDING);
@@ -480,13 +480,13 @@ public class Audio320050_PlaylistManager extends IntentService {
 
 					if (playlist != null) {
 						// notify all listeners that the Playlist has been expanded
-						Intent intent2 = new Intent();
+						Intent broadcastIntent = new Intent();
 
-						intent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
-						intent2.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcastManager.sendBroadcast(intent2);
+						broadcastIntent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 
 					// Saving runs after the EXPANDED broadcast. A failed save does not undo the
