@@ -327,7 +327,7 @@ public class Audio320042_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus mStatus) {
         status = mStatus;
         // Save the status in shared preferences
-        SharedPreferences prefs = getSharedPreferences("com.evnelia.moba.ml.yuassana.Audio320042.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.evnelia.moba.ml.yuassana.Audio320042.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -366,7 +366,7 @@ public class Audio320042_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus statusEnum = PlaylistStatus.UNKNOWN;
         final SharedPreferences prefs = context.getSharedPreferences(
-                "com.evnelia.moba.ml.yuassana.Audio320042.PlaylistManager", 0);
+                "com.evnelia.moba.ml.yuassana.Audio320042.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             // valueOf throws if the stored name no longer matches a PlaylistStatus constant.
             statusEnum = PlaylistStatus.valueOf(
