@@ -43,74 +43,74 @@ public class Audio320052_PlaylistManager
     super("Audio320052_PlaylistManager");
   }
   
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String fileName)
   {
-    Intent localIntent = new Intent("com.evnelia.moba.ml.yuassana.Audio320052.PlaylistManager.action.LOAD", null, paramContext, Audio320052_PlaylistManager.class);
-    localIntent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.FILENAME", paramString);
+    Intent intent = new Intent("com.evnelia.moba.ml.yuassana.Audio320052.PlaylistManager.action.LOAD", null, context, Audio320052_PlaylistManager.class);
+    intent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.FILENAME", fileName);
     // A max age of 0 turns off the staleness check in loadPlaylist, so a playlist of any age is
     // loaded.
-    localIntent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return localIntent;
+    intent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
   }
   
   /**
    * Returns null when the load is cancelled, fails, finds a stale file or throws; the status set
    * here is what callers report.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String fileName, long maxAgeMilliSecs)
   {
-    Playlist localObject = null;
+    Playlist playlist = null;
     this.loader = new PlaylistLoader();
     if (this.loader != null) {
       try
       {
-        long l = System.currentTimeMillis();
-        this.loader.load(this, paramString);
+        long age = System.currentTimeMillis();
+        this.loader.load(this, fileName);
         if ((this.loader.isCancelled()) || (this.loader.isFailed())) {
           if (!this.loader.isCancelled()) {
             setStatus(PlaylistStatus.ERROR_LOADING);
           }
-          return localObject;
+          return playlist;
         }
-        // Becomes the playlist's age; for example, a timestamp 90000 ms before now gives l =
+        // Becomes the playlist's age; for example, a timestamp 90000 ms before now gives age =
         // 90000.
-        l -= this.loader.timestamp;
+        age -= this.loader.timestamp;
         // a positive max age rejects playlists that are too old or dated in the future
-        if ((paramLong > 0L) && ((l < 0L) || (l > paramLong)))
+        if ((maxAgeMilliSecs > 0L) && ((age < 0L) || (age > maxAgeMilliSecs)))
         {
           setStatus(PlaylistStatus.STALE);
           return null;
         }
-        localObject = this.loader.getPlaylist(this);
+        playlist = this.loader.getPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
-        AudioService.onPlaylistLoaded(localObject);
+        AudioService.onPlaylistLoaded(playlist);
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException fnfe)
       {
         setStatus(PlaylistStatus.NOT_FOUND);
       }
-      catch (IOException localIOException)
+      catch (IOException ioe)
       {
-        localIOException.printStackTrace();
+        ioe.printStackTrace();
         setStatus(PlaylistStatus.ERROR_LOADING);
       }
     }
-    return localObject;
+    return playlist;
   }
   
   /**
    * Reads the status persisted by setStatus, so it works from any context, even when no service
    * instance is running; an absent key yields UNKNOWN.
    */
-  static PlaylistStatus getStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus getStatus(ContextWrapper contextWrapper)
   {
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.evnelia.moba.ml.yuassana.Audio320052.PlaylistManager", 0);
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS"))) {
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    SharedPreferences prefs = contextWrapper.getSharedPreferences("com.evnelia.moba.ml.yuassana.Audio320052.PlaylistManager", Context.MODE_PRIVATE);
+    if ((prefs != null) && (prefs.contains("STATUS"))) {
       // valueOf throws if the stored string names no PlaylistStatus constant.
-      localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+      status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
-    return localPlaylistStatus;
+    return status;
   }
   
   public static String getPrefix()
@@ -118,41 +118,41 @@ public class Audio320052_PlaylistManager
     return "com.evnelia.moba.ml.yuassana.Audio320052.PlaylistManager.";
   }
   
-  static void setCurrentPlaylist(Playlist paramPlaylist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
-    currentPlaylist = paramPlaylist;
+    currentPlaylist = playlist;
   }
   
   /**
    * A null playlist or a null or empty file name is reported as ERROR_SAVING without touching the
    * loader.
    */
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String fileName)
   {
-    if ((paramPlaylist == null) || (paramString == null) || ("".equals(paramString)))
+    if ((playlist == null) || (fileName == null) || ("".equals(fileName)))
     {
       setStatus(PlaylistStatus.ERROR_SAVING);
-      broadcastError(paramString, null);
+      broadcastError(fileName, null);
       return;
     }
     setStatus(PlaylistStatus.SAVING);
-    this.loader = new PlaylistLoader(paramPlaylist);
+    this.loader = new PlaylistLoader(playlist);
     if (this.loader != null) {
       try
       {
-        this.loader.save(this, paramString);
+        this.loader.save(this, fileName);
         setStatus(PlaylistStatus.SAVED);
-        Intent localObject = new Intent();
-        localObject.setAction("com.evnelia.moba.ml.yuassana.Audio320052.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        localObject.addCategory("android.intent.category.DEFAULT");
-        localObject.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.FILENAME", paramString);
-        this.broadcastManager.sendBroadcast(localObject);
+        Intent intent = new Intent();
+        intent.setAction("com.evnelia.moba.ml.yuassana.Audio320052.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.FILENAME", fileName);
+        this.broadcastManager.sendBroadcast(intent);
       }
-      catch (IOException localIOException)
+      catch (IOException ioe)
       {
-        localIOException.printStackTrace();
+        ioe.printStackTrace();
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(paramString, null);
+        broadcastError(fileName, null);
       }
     }
   }
@@ -161,17 +161,17 @@ public class Audio320052_PlaylistManager
    * Uses commit rather than apply so the status is written before the next step, which matters
    * because other components poll it through getStatus.
    */
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus status)
   {
-    this.status = paramPlaylistStatus;
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.evnelia.moba.ml.yuassana.Audio320052.PlaylistManager", 0);
-    if (localSharedPreferences != null)
+    this.status = status;
+    SharedPreferences prefs = getSharedPreferences("com.evnelia.moba.ml.yuassana.Audio320052.PlaylistManager", Context.MODE_PRIVATE);
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString("STATUS", paramPlaylistStatus.name());
-        localEditor.commit();
+        editor.putString("STATUS", status.name());
+        editor.commit();
       }
     }
   }
@@ -180,19 +180,19 @@ public class Audio320052_PlaylistManager
    * Either argument may be null; a null one is left out of the broadcast, while the current status
    * is always included.
    */
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String fileName, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.evnelia.moba.ml.yuassana.Audio320052.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null) {
-      localIntent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.FILENAME", paramString1);
+    Intent intent = new Intent();
+    intent.setAction("com.evnelia.moba.ml.yuassana.Audio320052.PlaylistManager.broadcast.ERROR");
+    intent.addCategory("android.intent.category.DEFAULT");
+    intent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.STATUS", this.status.name());
+    if (fileName != null) {
+      intent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.FILENAME", fileName);
     }
-    if (paramString2 != null) {
-      localIntent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+    if (playlistId != null) {
+      intent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    this.broadcastManager.sendBroadcast(localIntent);
+    this.broadcastManager.sendBroadcast(intent);
   }
   
   static Playlist getCurrentPlaylist()
@@ -200,22 +200,22 @@ public class Audio320052_PlaylistManager
     return currentPlaylist;
   }
   
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper contextWrapper)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    return localPlaylistStatus == PlaylistStatus.EXPANDING;
+    PlaylistStatus status = getStatus(contextWrapper);
+    return status == PlaylistStatus.EXPANDING;
   }
   
-  static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = getStatus(contextWrapper);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
   
-  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = getStatus(contextWrapper);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
   
   @Override
@@ -241,154 +241,154 @@ public class Audio320052_PlaylistManager
   }
   
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent == null) {
+    if (intent == null) {
       return;
     }
-    String str1 = paramIntent.getAction();
-    if ("com.evnelia.moba.ml.yuassana.Audio320052.PlaylistManager.action.LOAD".equals(str1))
+    String action = intent.getAction();
+    if ("com.evnelia.moba.ml.yuassana.Audio320052.PlaylistManager.action.LOAD".equals(action))
     {
       setStatus(PlaylistStatus.LOADING);
-      String str2 = paramIntent.getStringExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.FILENAME");
+      String fileName = intent.getStringExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.FILENAME");
       // The 86400000 ms (24 hour) default applies only when the intent has no max-age extra;
       // createLoadIntent always sends 0.
-      long l = paramIntent.getLongExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-      if ((str2 == null) || ("".equals(str2)))
+      long maxAgeMilliSecs = intent.getLongExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+      if ((fileName == null) || ("".equals(fileName)))
       {
         setStatus(PlaylistStatus.ERROR_LOADING);
-        broadcastError(str2, null);
+        broadcastError(fileName, null);
         return;
       }
-      Playlist localPlaylist = loadPlaylist(str2, l);
+      Playlist playlist = loadPlaylist(fileName, maxAgeMilliSecs);
       // Checked after loading because a CANCEL can arrive on the main thread while loadPlaylist
       // runs.
       if ((this.cancelled) || ((this.loader != null) && (this.loader.isCancelled())) || ((this.expander != null) && (this.expander.isCancelled())))
       {
         setStatus(PlaylistStatus.CANCELLED_LOADING);
-        broadcastError(str2, null);
+        broadcastError(fileName, null);
         return;
       }
       // Status still holds STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist, so receivers can
       // tell the reason.
-      if (localPlaylist == null)
+      if (playlist == null)
       {
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.evnelia.moba.ml.yuassana.Audio320052.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.STATUS", this.status.name());
-        localIntent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.FILENAME", str2);
-        this.broadcastManager.sendBroadcast(localIntent);
+        Intent bcastIntent = new Intent();
+        bcastIntent.setAction("com.evnelia.moba.ml.yuassana.Audio320052.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+        bcastIntent.addCategory("android.intent.category.DEFAULT");
+        bcastIntent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.STATUS", this.status.name());
+        bcastIntent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.FILENAME", fileName);
+        this.broadcastManager.sendBroadcast(bcastIntent);
         return;
       }
-      Intent localIntent = new Intent();
-      localIntent.setAction("com.evnelia.moba.ml.yuassana.Audio320052.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      localIntent.addCategory("android.intent.category.DEFAULT");
+      Intent bcastIntent = new Intent();
+      bcastIntent.setAction("com.evnelia.moba.ml.yuassana.Audio320052.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      bcastIntent.addCategory("android.intent.category.DEFAULT");
       // Set before the broadcast is sent so receivers see the new playlist through
       // getCurrentPlaylist.
-      currentPlaylist = localPlaylist;
-      localIntent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.FILENAME", str2);
-      localIntent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
-      this.broadcastManager.sendBroadcast(localIntent);
+      currentPlaylist = playlist;
+      bcastIntent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.FILENAME", fileName);
+      bcastIntent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+      this.broadcastManager.sendBroadcast(bcastIntent);
       return;
     }
-    if ("com.evnelia.moba.ml.yuassana.Audio320052.PlaylistManager.action.EXPAND".equals(str1))
+    if ("com.evnelia.moba.ml.yuassana.Audio320052.PlaylistManager.action.EXPAND".equals(action))
     {
       setStatus(PlaylistStatus.EXPANDING);
-      Playlist localPlaylist1 = currentPlaylist;
-      if (localPlaylist1 == null)
+      Playlist playlist = currentPlaylist;
+      if (playlist == null)
       {
         setStatus(PlaylistStatus.ERROR_EXPANDING);
         broadcastError(null, null);
         return;
       }
-      String str3 = localPlaylist1.id;
-      boolean bool = false;
+      String playlistId = playlist.id;
+      boolean saveAfterExpand = false;
       // Resource ids default to 0 when missing; getStringArray then throws
       // Resources.NotFoundException.
-      int i = paramIntent.getIntExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.FILES_RES_ID", 0);
-      int j = paramIntent.getIntExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.TITLES_RES_ID", 0);
-      int k = paramIntent.getIntExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-      int m = paramIntent.getIntExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-      String str4 = paramIntent.getStringExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.FILENAME");
+      int filesResId = intent.getIntExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.FILES_RES_ID", 0);
+      int titlesResId = intent.getIntExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.TITLES_RES_ID", 0);
+      int descriptionsResId = intent.getIntExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+      int trackTypesResId = intent.getIntExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+      String fileName = intent.getStringExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.FILENAME");
       // A null filename passes this test, and savePlaylist then reports ERROR_SAVING.
-      if ((!"".equals(str4)) && (paramIntent.getBooleanExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
-        bool = true;
+      if ((!"".equals(fileName)) && (intent.getBooleanExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
+        saveAfterExpand = true;
       }
-      Playlist localPlaylist2 = null;
+      Playlist expandedPlaylist = null;
       if (this.cancelled)
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError(null, localPlaylist1.id);
+        broadcastError(null, playlist.id);
         return;
       }
       else
       {
-        Resources localResources = getResources();
-        if (localResources != null)
+        Resources resources = getResources();
+        if (resources != null)
         {
-          this.expander = new PlaylistExpander(localPlaylist1.id, localPlaylist1.name);
+          this.expander = new PlaylistExpander(playlist.id, playlist.name);
           if (this.expander != null)
           {
-            String[] arrayOfString1 = localResources.getStringArray(i);
-            String[] arrayOfString2 = localResources.getStringArray(j);
-            String[] arrayOfString3 = localResources.getStringArray(k);
-            String[] arrayOfString4 = localResources.getStringArray(m);
-            PlaylistExpander localExpander = this.expander;
-            localExpander.key = localPlaylist1.folder;
-            localExpander.description = localPlaylist1.description;
-            localExpander.author = localPlaylist1.author;
-            localExpander.category = localPlaylist1.category;
-            localExpander.version = localPlaylist1.version;
-            localPlaylist2 = localExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+            String[] fileNames = resources.getStringArray(filesResId);
+            String[] titles = resources.getStringArray(titlesResId);
+            String[] descriptions = resources.getStringArray(descriptionsResId);
+            String[] trackTypes = resources.getStringArray(trackTypesResId);
+            PlaylistExpander playlistExpander = this.expander;
+            playlistExpander.key = playlist.folder;
+            playlistExpander.description = playlist.description;
+            playlistExpander.author = playlist.author;
+            playlistExpander.category = playlist.category;
+            playlistExpander.version = playlist.version;
+            expandedPlaylist = playlistExpander.expand(fileNames, titles, descriptions, trackTypes).build();
           }
         }
       }
       if ((this.expander != null) && (this.expander.isCancelled()))
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError(null, str3);
+        broadcastError(null, playlistId);
         return;
       }
-      if (localPlaylist2 == null)
+      if (expandedPlaylist == null)
       {
         setStatus(PlaylistStatus.ERROR_EXPANDING);
-        broadcastError(null, str3);
+        broadcastError(null, playlistId);
         return;
       }
       setStatus(PlaylistStatus.EXPANDED);
       // Passes the expanded playlist, while currentPlaylist is then replaced by
       // the expanded one.
-      AudioService.onPlaylistExpanded(localPlaylist2);
-      Intent localIntent = new Intent();
-      localIntent.setAction("com.evnelia.moba.ml.yuassana.Audio320052.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      localIntent.addCategory("android.intent.category.DEFAULT");
-      currentPlaylist = localPlaylist2;
-      localIntent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.id);
-      this.broadcastManager.sendBroadcast(localIntent);
+      AudioService.onPlaylistExpanded(expandedPlaylist);
+      Intent bcastIntent = new Intent();
+      bcastIntent.setAction("com.evnelia.moba.ml.yuassana.Audio320052.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      bcastIntent.addCategory("android.intent.category.DEFAULT");
+      currentPlaylist = expandedPlaylist;
+      bcastIntent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+      this.broadcastManager.sendBroadcast(bcastIntent);
       // Saving runs only after the EXPANDED broadcast, so listeners hear about expansion even if
       // the save fails.
-      if (bool) {
-        savePlaylist(localPlaylist2, str4);
+      if (saveAfterExpand) {
+        savePlaylist(expandedPlaylist, fileName);
       }
       return;
     }
-    if ("com.evnelia.moba.ml.yuassana.Audio320052.PlaylistManager.action.SAVE".equals(str1))
+    if ("com.evnelia.moba.ml.yuassana.Audio320052.PlaylistManager.action.SAVE".equals(action))
     {
       setStatus(PlaylistStatus.SAVING);
-      savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.FILENAME"));
+      savePlaylist(currentPlaylist, intent.getStringExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.FILENAME"));
       return;
     }
     // cancelling is handled in onStartCommand
-    "com.evnelia.moba.ml.yuassana.Audio320052.PlaylistManager.action.CANCEL".equals(str1);
+    "com.evnelia.moba.ml.yuassana.Audio320052.PlaylistManager.action.CANCEL".equals(action);
   }
   
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
     // CANCEL is handled here on the main thread because onHandleIntent queues intents and would
     // only see it after the running job ends.
-    if ((paramIntent != null) && ("com.evnelia.moba.ml.yuassana.Audio320052.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("com.evnelia.moba.ml.yuassana.Audio320052.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       this.cancelled = true;
       if (this.loader != null) {
@@ -401,6 +401,6 @@ public class Audio320052_PlaylistManager
     }
     // Still passed to the superclass, so the CANCEL intent also reaches onHandleIntent, where it
     // does nothing.
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }
