@@ -277,17 +277,17 @@ public class Audio320043 extends AndromoActivity implements View.OnClickListener
             {
             case SEQUENTIAL:
                 imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                imageButton.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                imageButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                 break;
 
             // Only the tint changes for SHUFFLE. The drawable is left as it was.
             case SHUFFLE:
-                imageButton.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                imageButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                 break;
 
             default:
                 imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                imageButton.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                imageButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                 break;
             }
         }
@@ -906,7 +906,7 @@ public class Audio320043 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_POSITIVE:
                     {
                         // start up the settings screen
-                        Intent i = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                        Intent i = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         i.setData(Uri.parse("package:com.evnelia.moba.ml.yuassana"));
                         startActivityForResult(i, REQCODE_WRITE_SETTINGS);
                         break;
