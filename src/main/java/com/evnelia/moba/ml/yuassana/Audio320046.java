@@ -1420,7 +1420,7 @@ public class Audio320046 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startSetRingtoneService(int itemIndex, int ringtoneType)
 	{
-		final String state = android.os.Environment.getExternalStorageState();
+		final String state = Environment.getExternalStorageState();
 		if(Environment.MEDIA_MOUNTED.equals(state)) {
 			if(playlist != null) {
 				AudioItem audioItem = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
@@ -2374,7 +2374,7 @@ public class Audio320046 extends AndromoActivity implements View.OnClickListener
 					String appName = AppInfo.getAppName(this, accentColor);
 					summary = getString(R.string.listening_to, appName);
 				}
-				Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
+				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
 				sendIntent.putExtra(Intent.EXTRA_TEXT, summary);
 				startActivity(sendIntent);
@@ -2587,7 +2587,7 @@ public class Audio320046 extends AndromoActivity implements View.OnClickListener
 									String appName = AppInfo.getAppName(this, accentColor);
 									summary = getString(R.string.listening_to, appName);
 								}
-								sendIntent = new Intent(android.content.Intent.ACTION_SEND);
+								sendIntent = new Intent(Intent.ACTION_SEND);
 								sendIntent.setType("text/plain");
 								sendIntent.putExtra(Intent.EXTRA_TEXT, summary);
 							}
