@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1063,15 +1064,15 @@ public class Audio320051 extends AndromoActivity
     private String getSetTypeLabel(int ringtoneType) {
         int labelId;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 labelId = R.string.ringtone;
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 labelId = R.string.notification_sound;
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 labelId = R.string.alarm_sound;
                 break;
 
@@ -1140,15 +1141,15 @@ public class Audio320051 extends AndromoActivity
             // Permission already granted: set the sound right away
             switch (requestCode) {
                 case 1:
-                    setAsRingtoneOfType(index, 1);
+                    setAsRingtoneOfType(index, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setAsRingtoneOfType(index, 2);
+                    setAsRingtoneOfType(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setAsRingtoneOfType(index, 4);
+                    setAsRingtoneOfType(index, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
@@ -1237,19 +1238,19 @@ public class Audio320051 extends AndromoActivity
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneOfType(pendingTrackIndex, 1);
+                    setAsRingtoneOfType(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneOfType(pendingTrackIndex, 2);
+                    setAsRingtoneOfType(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneOfType(pendingTrackIndex, 4);
+                    setAsRingtoneOfType(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -1312,7 +1313,7 @@ public class Audio320051 extends AndromoActivity
         }
 
         // Type 1 (ringtone) is refused on devices without a phone radio.
-        if (!hasPhoneService() && ringtoneType == 1) {
+        if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                 Toast.LENGTH_LONG).show();
             return;
