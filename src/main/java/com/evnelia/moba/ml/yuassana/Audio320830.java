@@ -11,17 +11,21 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -363,12 +367,12 @@ public class Audio320830 extends AndromoActivity
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
         // See if we have permission to save the files
-        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(
+        int permissionCheck = ContextCompat.checkSelfPermission(
                 this,
                 "android.permission.WRITE_EXTERNAL_STORAGE");
-        // 0 is the granted result. Any other value means the rationale dialog or the system prompt
+        // Any result other than granted means the rationale dialog or the system prompt
         // must run first.
-        if (permissionCheck != 0) {
+        if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 DialogInterface.OnClickListener clickListener =
@@ -412,15 +416,15 @@ public class Audio320830 extends AndromoActivity
             // Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4
             switch (requestCode) {
                 case 1:
-                    startSetRingtone(trackIndex, 1);
+                    startSetRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    startSetRingtone(trackIndex, 2);
+                    startSetRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    startSetRingtone(trackIndex, 4);
+                    startSetRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             // Clearing here marks the request as done, so onActivityResult will not run it a
@@ -932,7 +936,7 @@ public class Audio320830 extends AndromoActivity
                         // Type 1 (phone ringtone) needs a phone radio. Notification and alarm
                         // sounds do not.
                         if (!telephonyAvailable &&
-                                (ringtoneType == 1)) {
+                                (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
 
                             // Just warn them that the ringtone won't be set
                             Toast.makeText(this,
@@ -1052,15 +1056,15 @@ public class Audio320830 extends AndromoActivity
     private String getRingtoneTypeName(int ringtoneType) {
         int resId;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
 
@@ -1292,8 +1296,8 @@ public class Audio320830 extends AndromoActivity
      */
     private boolean canWriteSettings() {
         boolean haveWriteSettings = true;
-        if (android.os.Build.VERSION.SDK_INT >=
-                android.os.Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >=
+                Build.VERSION_CODES.M) {
             haveWriteSettings = Settings.System.canWrite(this);
         }
         return haveWriteSettings;
@@ -2749,24 +2753,24 @@ public class Audio320830 extends AndromoActivity
             case 1:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
-                        && grantResults[0] == 0) {
-                    startSetRingtone(pendingTrackIndex, 1);
+                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
-                        && grantResults[0] == 0) {
-                    startSetRingtone(pendingTrackIndex, 2);
+                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
-                        && grantResults[0] == 0) {
-                    startSetRingtone(pendingTrackIndex, 4);
+                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
