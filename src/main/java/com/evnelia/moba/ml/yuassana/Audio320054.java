@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -920,7 +921,7 @@ public class Audio320054 extends AndromoActivity implements View.OnClickListener
 					// Only the ringtone type (1) needs telephony. Notification and alarm sounds
 					// are still allowed on devices without a phone radio.
 					if (!hasPhoneCapability()) {
-						if (type == 1) {
+						if (type == RingtoneManager.TYPE_RINGTONE) {
 							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
 									Toast.LENGTH_LONG).show();
 							return;
@@ -1017,13 +1018,13 @@ public class Audio320054 extends AndromoActivity implements View.OnClickListener
 	private String getTypeLabel(int type) {
 		String s = null;
 		switch (type) {
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			s = getString(R.string.ringtone);
 			break;
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			s = getString(R.string.notification_sound);
 			break;
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			s = getString(R.string.alarm_sound);
 			break;
 		default:
