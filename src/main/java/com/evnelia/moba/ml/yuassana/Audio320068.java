@@ -1662,7 +1662,7 @@ public class Audio320068 extends AndromoActivity
 			filter.addAction("com.evnelia.moba.ml.yuassana.broadcast.POSITION_CHANGED");
 			filter.addAction("com.evnelia.moba.ml.yuassana.broadcast.TRACK_CHANGED");
 			filter.addAction("com.evnelia.moba.ml.yuassana.broadcast.ERROR");
-			filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			// Create the receiver object
 			audioServiceReceiver = new AudioServiceReceiver();
@@ -1677,7 +1677,7 @@ public class Audio320068 extends AndromoActivity
 			// Create a new filter for our broadcast intent
 			IntentFilter filter = new IntentFilter("com.evnelia.moba.ml.yuassana.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("com.evnelia.moba.ml.yuassana.SetRingtoneService.ERROR");
-			filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			// Create the receiver object
 			setRingtoneReceiver = new SetRingtoneReceiver();
@@ -1696,7 +1696,7 @@ public class Audio320068 extends AndromoActivity
 			filter.addAction("com.evnelia.moba.ml.yuassana.Audio320068.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			filter.addAction("com.evnelia.moba.ml.yuassana.Audio320068.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			filter.addAction("com.evnelia.moba.ml.yuassana.Audio320068.PlaylistManager.broadcast.ERROR");
-			filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			// Create the receiver object
 			playlistManagerReceiver = new PlaylistManagerReceiver();
