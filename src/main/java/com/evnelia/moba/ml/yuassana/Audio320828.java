@@ -580,7 +580,7 @@ public class Audio320828 extends AndromoActivity implements View.OnClickListener
                             // values stay set so that onActivityResult can continue with the
                             // storage check.
                             case -1:
-                                Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The package URI names this app so the settings screen opens
                                 // directly on its toggle.
                                 intent.setData(Uri.parse("package:com.evnelia.moba.ml.yuassana"));
@@ -2498,9 +2498,9 @@ public class Audio320828 extends AndromoActivity implements View.OnClickListener
                         AppInfo.getAppName(Audio320828.this, listeningColorId));
             }
 
-            Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
-            shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, currentTrack);
+            shareIntent.putExtra(Intent.EXTRA_TEXT, currentTrack);
             startActivity(shareIntent);
             handled = true;
         }
@@ -2815,9 +2815,9 @@ public class Audio320828 extends AndromoActivity implements View.OnClickListener
                                     textExtra = getString(R.string.listening_to,
                                             AppInfo.getAppName(Audio320828.this, listeningColorId));
                                 }
-                                serviceIntent = new Intent(android.content.Intent.ACTION_SEND);
+                                serviceIntent = new Intent(Intent.ACTION_SEND);
                                 serviceIntent.setType("text/plain");
-                                serviceIntent.putExtra(android.content.Intent.EXTRA_TEXT, textExtra);
+                                serviceIntent.putExtra(Intent.EXTRA_TEXT, textExtra);
 
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item,
