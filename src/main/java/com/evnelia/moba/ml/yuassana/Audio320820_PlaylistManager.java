@@ -406,7 +406,7 @@ public class Audio320820_PlaylistManager extends IntentService {
         }
     }
 
-    private void broadcastError(java.lang.String filename, String playlistId) {
+    private void broadcastError(String filename, String playlistId) {
 
         // Report the error over the local broadcast manager.
         Intent playlistLoadErrorIntent = new Intent();
