@@ -626,8 +626,7 @@ public class Audio320042 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		String text = getString(R.string.listening_to, trackString);
-		return text;
+		return getString(R.string.listening_to, trackString);
 	}
 
 	private static String getEventName() {
@@ -1864,8 +1863,7 @@ public class Audio320042 extends AndromoActivity implements View.OnClickListener
 	private SharedPreferences getPrefs() {
 		// Shuffle and repeat modes are stored under this shared file name, separate from the
 		// per-activity list position preferences.
-		SharedPreferences prefs = getSharedPreferences("com.evnelia.moba.ml.yuassana.AudioActivity", MODE_PRIVATE);
-		return prefs;
+		return getSharedPreferences("com.evnelia.moba.ml.yuassana.AudioActivity", MODE_PRIVATE);
 	}
 
 	@Override
