@@ -725,8 +725,7 @@ public class Audio320046 extends AndromoActivity implements View.OnClickListener
 	
 	@Override
 	protected String getActivityTitleForAnalytics() {
-		String activityTitle =  getString(R.string.Audio320046_activity_title);
-		return activityTitle;
+		return getString(R.string.Audio320046_activity_title);
 	}
 	
 	private static String getAnalyticsEventName() {
