@@ -647,7 +647,7 @@ public class Audio320069
         updateShuffleIndicator(mode);
 
         // Save shuffle state
-        SharedPreferences prefs = getPreferences7();
+        SharedPreferences prefs = getModePreferences();
 
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -704,7 +704,7 @@ public class Audio320069
         updateRepeatIndicator(mode);
 
         // Save repeat state
-        SharedPreferences prefs = getPreferences7();
+        SharedPreferences prefs = getModePreferences();
 
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -2712,9 +2712,7 @@ public class Audio320069
 
     @Override
     protected boolean isParentReachable() {
-        boolean reachable = activityHelper.isReachable(this, "material");
-
-        return reachable;
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -3410,7 +3408,7 @@ public class Audio320069
      */
     private Playlist.ShuffleMode getSavedShuffleMode() {
         Playlist.ShuffleMode mode;
-        SharedPreferences prefs = getPreferences7();
+        SharedPreferences prefs = getModePreferences();
 
         if (prefs != null) {
             String storedMode = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
@@ -3441,7 +3439,7 @@ public class Audio320069
      */
     private Playlist.RepeatMode getSavedRepeatMode() {
         Playlist.RepeatMode mode;
-        SharedPreferences prefs = getPreferences7();
+        SharedPreferences prefs = getModePreferences();
 
         if (prefs != null) {
             String storedMode = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
@@ -3470,10 +3468,8 @@ public class Audio320069
      * Shuffle and repeat modes live in this shared file, separate from the per-activity file used
      * for the list position.
      */
-    private SharedPreferences getPreferences7() {
-        SharedPreferences preferences = getSharedPreferences("com.evnelia.moba.ml.yuassana.AudioActivity", Context.MODE_PRIVATE);
-
-        return preferences;
+    private SharedPreferences getModePreferences() {
+        return getSharedPreferences("com.evnelia.moba.ml.yuassana.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
