@@ -396,8 +396,7 @@ public class Audio320828 extends AndromoActivity implements View.OnClickListener
      * metadata is fetched again, otherwise the empty result is used at once.
      */
     private boolean isDifferentStatus(String html) {
-        boolean different = (html != null && !html.equals(lastBadHtml));
-        return different;
+        return (html != null && !html.equals(lastBadHtml));
     }
 
 
@@ -897,8 +896,7 @@ public class Audio320828 extends AndromoActivity implements View.OnClickListener
 
 
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs = getSharedPreferences("com.evnelia.moba.ml.yuassana.AudioActivity", Context.MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.evnelia.moba.ml.yuassana.AudioActivity", Context.MODE_PRIVATE);
     }
 
 
@@ -1624,8 +1622,7 @@ public class Audio320828 extends AndromoActivity implements View.OnClickListener
 
 
     private static String getEventName() {
-        String event = "Audio".toLowerCase() + "_event";
-        return event;
+        return "Audio".toLowerCase() + "_event";
     }
 
 
@@ -1776,15 +1773,13 @@ public class Audio320828 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
-        return classNames;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
 
     @Override
     protected boolean isParentReachable() {
-        boolean available = navigationHelper.isReachable(this, "material");
-        return available;
+        return navigationHelper.isReachable(this, "material");
     }
 
 
@@ -2060,8 +2055,7 @@ public class Audio320828 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        boolean shown = super.onCreateOptionsMenu(inflater, menu, false);
-        return shown;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
 
