@@ -9,16 +9,16 @@ final class Audio320045Closure17 implements TrackInfoCallback {
 	
 	// implementation of TrackInfoCallback
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is dismissed before the info fields are filled and dialog 2 is shown.
 		owner.removeDialog(3);
 		Audio320045.access$5300(owner);
 		owner.infoTitle = item.title;
-		// A null trackinfo still opens the info dialog, with artist, album and year left empty.
-		if (trackinfo != null) {
-			owner.infoArtist = trackinfo.artist;
-			owner.infoAlbum = trackinfo.album;
-			owner.infoYear = trackinfo.year;
+		// A null trackInfo still opens the info dialog, with artist, album and year left empty.
+		if (trackInfo != null) {
+			owner.infoArtist = trackInfo.artist;
+			owner.infoAlbum = trackInfo.album;
+			owner.infoYear = trackInfo.year;
 		} else {
 			owner.infoArtist = "";
 			owner.infoAlbum = "";
