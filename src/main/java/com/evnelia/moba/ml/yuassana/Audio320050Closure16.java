@@ -10,8 +10,8 @@ final class Audio320050Closure16 implements MetadataTask.DownloadListener2 {
     }
 
     @Override
-    public final void onMetadata(TrackMetadata trackmetadata) {
-        Audio320050.access$3300(outer, item, trackmetadata);
+    public final void onMetadata(TrackMetadata metadata) {
+        Audio320050.access$3300(outer, item, metadata);
     }
 
     @Override

@@ -10,14 +10,14 @@ final class Audio320050Closure17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         outer.removeDialog(3);
         Audio320050.access$5300(outer);
         outer.trackInfoTitle = item.title;
-        if (trackinfo != null) {
-            outer.trackInfoArtist = trackinfo.artist;
-            outer.trackInfoAlbum = trackinfo.album;
-            outer.trackInfoYear = trackinfo.year;
+        if (trackInfo != null) {
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
         } else {
             outer.trackInfoArtist = "";
             outer.trackInfoAlbum = "";
