@@ -10,8 +10,8 @@ final class Audio320828Closure16 implements MetadataTask.DownloadListener2 {
 	}
 
 	@Override
-	public final void onMetadata(TrackMetadata trackmetadata) {
-		Audio320828.access$3300(activity, item, trackmetadata);
+	public final void onMetadata(TrackMetadata metadata) {
+		Audio320828.access$3300(activity, item, metadata);
 	}
 
 	@Override

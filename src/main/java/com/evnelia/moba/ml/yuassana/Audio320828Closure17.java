@@ -10,17 +10,17 @@ final class Audio320828Closure17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dismisses dialog 3 before filling the info fields, then shows dialog 2 once
 		// showingTrackInfo is set.
 		activity.removeDialog(3);
 		Audio320828.access$5300(activity);
 		activity.trackInfoTitle = item.title;
 		// A null result still opens the dialog, showing only title and description.
-		if (trackinfo != null) {
-			activity.trackInfoArtist = trackinfo.artist;
-			activity.trackInfoAlbum = trackinfo.album;
-			activity.trackInfoYear = trackinfo.year;
+		if (trackInfo != null) {
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
 		} else {
 			activity.trackInfoArtist = "";
 			activity.trackInfoAlbum = "";
