@@ -225,15 +225,15 @@ public class Audio324085 extends AndromoActivity implements View.OnClickListener
         int resId;
 
         switch (ringtoneType) {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             resId = R.string.ringtone;
             break;
 
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             resId = R.string.notification_sound;
             break;
 
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
             resId = R.string.alarm_sound;
             break;
 
@@ -390,7 +390,7 @@ public class Audio324085 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         boolean result = true;
 
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
 
@@ -502,29 +502,29 @@ public class Audio324085 extends AndromoActivity implements View.OnClickListener
             currentTimeTextView.setTextColor(primaryColor);
         }
 
-        ImageView previousTextView = (ImageView)findViewById(R.id.prev);
-        if (previousTextView != null) {
-            previousTextView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView prevImage = (ImageView)findViewById(R.id.prev);
+        if (prevImage != null) {
+            prevImage.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView nextTextView = (ImageView)findViewById(R.id.next);
-        if (nextTextView != null) {
-            nextTextView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView nextImage = (ImageView)findViewById(R.id.next);
+        if (nextImage != null) {
+            nextImage.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffleTextView = (ImageView)findViewById(R.id.indicator_shuffle);
-        if (shuffleTextView != null) {
-            shuffleTextView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+        ImageView shuffleImage = (ImageView)findViewById(R.id.indicator_shuffle);
+        if (shuffleImage != null) {
+            shuffleImage.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeatTextView = (ImageView)findViewById(R.id.indicator_repeat);
-        if (repeatTextView != null) {
-            repeatTextView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+        ImageView repeatImage = (ImageView)findViewById(R.id.indicator_repeat);
+        if (repeatImage != null) {
+            repeatImage.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView currentTimeView = (TextView)findViewById(R.id.time_total);
-        if (currentTimeView != null) {
-            currentTimeView.setTextColor(primaryColor);
+        TextView totalTimeTextView = (TextView)findViewById(R.id.time_total);
+        if (totalTimeTextView != null) {
+            totalTimeTextView.setTextColor(primaryColor);
         }
     }
 
@@ -1268,7 +1268,7 @@ public class Audio324085 extends AndromoActivity implements View.OnClickListener
                 // The carry-over only runs when the service holds a different Playlist object that
                 // has the same tracks as the new one. If the service holds an unrelated playlist,
                 // the method returns early and hands the service nothing.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1345,7 +1345,7 @@ public class Audio324085 extends AndromoActivity implements View.OnClickListener
                     }
 
                     updatePlayPauseButtons(true);
-                    startBlinking();
+                    stopBlinking();
 
                     if (seekBar != null) {
                         seekBar.setProgress(0);
@@ -1365,7 +1365,7 @@ public class Audio324085 extends AndromoActivity implements View.OnClickListener
 
                     setCurrentTimeText("0:00");
                     updatePlayPauseButtons(false);
-                    startBlinking();
+                    stopBlinking();
 
                     // When playback stops, the title is cleared unless it already shows the
                     // no-track text.
@@ -1379,7 +1379,7 @@ public class Audio324085 extends AndromoActivity implements View.OnClickListener
                     isPlaybackLogEnabled();
                     updateControls();
                     updatePlayPauseButtons(true);
-                    startBlinking();
+                    stopBlinking();
                     break;
 
                 case Paused:
@@ -2288,7 +2288,7 @@ public class Audio324085 extends AndromoActivity implements View.OnClickListener
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTitleText(getString(R.string.no_track));
-                startBlinking();
+                stopBlinking();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2354,18 +2354,18 @@ public class Audio324085 extends AndromoActivity implements View.OnClickListener
                     }
 
                     @Override
-                    public void onProgressChanged(final SeekBar seekBar, final int i, final boolean b) {
-                        // Only changes made by the user seek. Progress set by code, with b false,
+                    public void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
+                        // Only changes made by the user seek. Progress set by code, with fromUser false,
                         // is not sent back to the service.
-                        if (b)
+                        if (fromUser)
                             if (audioService != null) {
                                 // Only adjust the seek position if we're still playing the last track.
                                 if (isPlayingCurrentPlaylist()) {
-                                    audioService.seekTo(i);
+                                    audioService.seekTo(progress);
                                 }
 
                                 // Update the current time neverthless, in case we're changing the contents of the list.
-                                setCurrentTimeText(TimeFormatter.format(i));
+                                setCurrentTimeText(TimeFormatter.format(progress));
                             }
                     }
                 });
@@ -2491,7 +2491,7 @@ public class Audio324085 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onUserLeaveHint() {}
 
-    private void startBlinking() {
+    private void stopBlinking() {
         if ((blinkTimer != null) && (currentTimeView != null)) {
             blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -3012,7 +3012,7 @@ public class Audio324085 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
-        startBlinking();
+        stopBlinking();
         titleView = null;
         seekBar = null;
         stopRefreshProgress();
