@@ -10,24 +10,24 @@ final class Audio320834Closure16
   final Audio320834 audio;
   final AudioItem item;
 
-  Audio320834Closure16(Audio320834 paramAudio320834, AudioItem paramAudioItem)
+  Audio320834Closure16(Audio320834 audio, AudioItem item)
   {
-    this.audio = paramAudio320834;
-    this.item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
   
   @Override
-  public final void onMetadata(TrackMetadata paramTrackMetadata)
+  public final void onMetadata(TrackMetadata metadata)
   {
-    Audio320834.access$3300(this.audio, this.item, paramTrackMetadata);
+    Audio320834.access$3300(this.audio, this.item, metadata);
   }
   
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String url, int code)
   {
     // Only the codes -3 and -1 store the returned string. Any other code ignores it.
-    if ((paramInt == -3) || (paramInt == -1)) {
-      audio.lastBadHtml = paramString;
+    if ((code == -3) || (code == -1)) {
+      audio.lastBadHtml = url;
     }
     return;
   }
