@@ -6,23 +6,23 @@ final class Audio320834Closure17
   final Audio320834 audio;
   final AudioItem item;
 
-  Audio320834Closure17(Audio320834 paramAudio320834, AudioItem paramAudioItem)
+  Audio320834Closure17(Audio320834 audio, AudioItem item)
   {
-    this.audio = paramAudio320834;
-    this.item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
   
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo info)
   {
     this.audio.removeDialog(3);
     this.audio.pendingInfoItem = null;
     this.audio.trackTitle = this.item.title;
-    if (paramTrackInfo != null)
+    if (info != null)
     {
-      this.audio.trackArtist = paramTrackInfo.artist;
-      this.audio.trackAlbum = paramTrackInfo.album;
-      this.audio.trackYear = paramTrackInfo.year;
+      this.audio.trackArtist = info.artist;
+      this.audio.trackAlbum = info.album;
+      this.audio.trackYear = info.year;
     }
     else
     {
