@@ -6,10 +6,10 @@ final class Audio320834Closure18
   final Audio320834 audio;
   final AudioItem item;
 
-  Audio320834Closure18(Audio320834 paramAudio320834, AudioItem paramAudioItem)
+  Audio320834Closure18(Audio320834 audio, AudioItem item)
   {
-    this.audio = paramAudio320834;
-    this.item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
   
   @Override
