@@ -7,15 +7,15 @@ final class Audio320834Closure19
 {
   final Audio320834 audio;
 
-  Audio320834Closure19(Audio320834 paramAudio320834)
+  Audio320834Closure19(Audio320834 audio)
   {
-    this.audio = paramAudio320834;
+    this.audio = audio;
   }
   
   @Override
   public final void run()
   {
     this.audio.removeDialog(3);
-    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
