@@ -12,8 +12,7 @@ final class Audio320846Closure19 implements Runnable {
    @Override
    public final void run() {
       this.audio.removeDialog(3);
-      // The duration value 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so the toast is not
-      // hidden behind it.
-      Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+      // Dialog 3 is removed first so the toast is not hidden behind it.
+      Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }
