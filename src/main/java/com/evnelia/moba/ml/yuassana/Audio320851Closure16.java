@@ -20,11 +20,11 @@ final class Audio320851Closure16
     }
 
     @Override
-    public final void onError (final String s, final int n) {
+    public final void onError (final String url, final int code) {
         // Only these error codes keep the received text
-        if (n == -3 || n == -1) {
+        if (code == -3 || code == -1) {
             // For the other error codes the owner's lastBadHtml keeps its previous value.
-            this.owner.lastBadHtml = s;
+            this.owner.lastBadHtml = url;
         }
     }
 }
