@@ -13,8 +13,8 @@ final class Audio320851Closure19
 
     @Override
     public final void run () {
-        // Closes dialog 3 and shows a long toast (duration 1) instead of the info dialog.
+        // Closes dialog 3 and shows a long toast instead of the info dialog.
         this.owner.removeDialog(3);
-        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
