@@ -17,7 +17,6 @@ final class Audio320852Closure19 implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        // A duration of 1 means a long toast.
-        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
