@@ -7,24 +7,24 @@ final class Audio320857Closure16
     implements MetadataTask.DownloadListener2
 {
 
-    Audio320857Closure16(Audio320857 audio, AudioItem audioitem)
+    Audio320857Closure16(Audio320857 audio, AudioItem item)
     {
         this.activity = audio;
-        item = audioitem;
+        this.item = item;
     }
 
     @Override
-    public final void onMetadata(TrackMetadata trackmetadata)
+    public final void onMetadata(TrackMetadata metadata)
     {
-        Audio320857.access$3300(activity, item, trackmetadata);
+        Audio320857.access$3300(activity, item, metadata);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
         // The text is kept only for error codes -3 and -1; other errors are ignored.
-        if(i == -3 || i == -1)
-            activity.lastBadHtml = s;
+        if(code == -3 || code == -1)
+            activity.lastBadHtml = url;
     }
     
     private final Audio320857 activity;
