@@ -7,26 +7,25 @@ final class Audio320857Closure17
     implements TrackInfoCallback
 {
 
-    Audio320857Closure17(Audio320857 audio, AudioItem audioitem)
+    Audio320857Closure17(Audio320857 audio, AudioItem item)
     {
         this.activity = audio;
-        item = audioitem;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo info)
     {
         activity.removeDialog(3);
         activity.pendingInfoItem = null;
-        AudioItem audioitem = item;
-        activity.trackTitle = audioitem.title;
+        activity.trackTitle = item.title;
         // A null result still shows the dialog, with empty artist, album and year rather than
         // stale values from an earlier track.
-        if(trackinfo != null)
+        if(info != null)
         {
-            activity.trackArtist = trackinfo.artist;
-            activity.trackAlbum = trackinfo.album;
-            activity.trackYear = trackinfo.year;
+            activity.trackArtist = info.artist;
+            activity.trackAlbum = info.album;
+            activity.trackYear = info.year;
         } else
         {
             activity.trackArtist = "";
@@ -34,7 +33,7 @@ final class Audio320857Closure17
             activity.trackYear = "";
         }
         activity.trackShoutcast = "";
-        activity.trackDescription = audioitem.description;
+        activity.trackDescription = item.description;
         activity.trackInfoScrollY = 0;
         // Set before showDialog so the dialog is built in track-info mode.
         activity.showingTrackInfo = true;
