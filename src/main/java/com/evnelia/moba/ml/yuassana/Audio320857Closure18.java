@@ -7,10 +7,10 @@ final class Audio320857Closure18
     implements Runnable
 {
 
-    Audio320857Closure18(Audio320857 audio, AudioItem audioitem)
+    Audio320857Closure18(Audio320857 audio, AudioItem item)
     {
         this.activity = audio;
-        item = audioitem;
+        this.item = item;
     }
 
     @Override
@@ -20,13 +20,12 @@ final class Audio320857Closure18
         activity.pendingInfoItem = null;
         // Called before the fields are filled, whereas the info callback calls it after.
         activity.trackInfoTask = null;
-        AudioItem audioitem = item;
-        activity.trackTitle = audioitem.title;
+        activity.trackTitle = item.title;
         activity.trackArtist = "";
         activity.trackAlbum = "";
         activity.trackYear = "";
         activity.trackShoutcast = "";
-        activity.trackDescription = audioitem.description;
+        activity.trackDescription = item.description;
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
