@@ -7,9 +7,9 @@ final class Audio324085Closure16 implements MetadataTask.DownloadListener2 {
 	final Audio324085 owner;
 	final AudioItem item;
 
-	Audio324085Closure16(Audio324085 audio324085, AudioItem audio$audioitem) {
-		owner = audio324085;
-		item = audio$audioitem;
+	Audio324085Closure16(Audio324085 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
