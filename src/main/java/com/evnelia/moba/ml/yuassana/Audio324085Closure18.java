@@ -4,9 +4,9 @@ final class Audio324085Closure18 implements Runnable {
 	final Audio324085 owner;
 	final AudioItem item;
 
-	Audio324085Closure18(Audio324085 audio324085, AudioItem audio$audioitem) {
-		owner = audio324085;
-		item = audio$audioitem;
+	Audio324085Closure18(Audio324085 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
