@@ -15,7 +15,7 @@ final class Audio324091Closure19 implements Runnable
     public final void run()
     {
         audio.removeDialog(3);
-        // Removes dialog 3 and shows the failure message in a toast; 1 is Toast.LENGTH_LONG.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        // Removes dialog 3 and shows the failure message in a toast.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
