@@ -6,9 +6,9 @@ package com.evnelia.moba.ml.yuassana;
 final class Audio324094Closure16 implements MetadataTask.DownloadListener2 {
 	final Audio324094 outer;
 	final AudioItem item;
-	Audio324094Closure16(Audio324094 audioService, AudioItem audioItem) {
-		outer = audioService;
-		item = audioItem;
+	Audio324094Closure16(Audio324094 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
 	}
 
 	@Override
