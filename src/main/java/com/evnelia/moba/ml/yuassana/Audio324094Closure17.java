@@ -3,21 +3,21 @@ package com.evnelia.moba.ml.yuassana;
 final class Audio324094Closure17 implements TrackInfoCallback {
 	final Audio324094 outer;
 	final AudioItem item;
-	Audio324094Closure17(Audio324094 audioService, AudioItem audioItem) {
-		outer = audioService;
-		item = audioItem;
+	Audio324094Closure17(Audio324094 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo tinfo) {
+	public final void onTrackInfo(TrackInfo info) {
 		outer.removeDialog(3);
 		Audio324094.access$5300(outer);
 
 		outer.trackInfoTitle = item.title;
-		if (tinfo != null) {
-			outer.trackInfoArtist = tinfo.artist;
-			outer.trackInfoAlbum = tinfo.album;
-			outer.trackInfoYear = tinfo.year;
+		if (info != null) {
+			outer.trackInfoArtist = info.artist;
+			outer.trackInfoAlbum = info.album;
+			outer.trackInfoYear = info.year;
 		} else {
 			outer.trackInfoArtist = "";
 			outer.trackInfoAlbum = "";
