@@ -3,9 +3,9 @@ package com.evnelia.moba.ml.yuassana;
 final class Audio324094Closure18 implements Runnable {
 	final Audio324094 outer;
 	final AudioItem item;
-	Audio324094Closure18(Audio324094 audioService, AudioItem audioItem) {
-		outer = audioService;
-		item = audioItem;
+	Audio324094Closure18(Audio324094 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
 	}
 
 	@Override
