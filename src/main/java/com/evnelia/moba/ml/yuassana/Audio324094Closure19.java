@@ -4,8 +4,8 @@ import android.widget.Toast;
 
 final class Audio324094Closure19 implements Runnable {
 	final Audio324094 outer;
-	Audio324094Closure19(Audio324094 audioService) {
-		outer = audioService;
+	Audio324094Closure19(Audio324094 outer) {
+		this.outer = outer;
 	}
 
 	@Override
