@@ -108,7 +108,7 @@ public class Audio320851 extends AndromoActivity implements View.OnClickListener
         setContentView(R.layout.audio_main);
     }
 
-    int appIndex = -1;
+    int themeColor = -1;
 
     private int permissionRequestCode = -1;
     private int permissionTrackIndex = -1;
@@ -259,7 +259,7 @@ public class Audio320851 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             serviceBound = false;
         }
@@ -1052,8 +1052,8 @@ public class Audio320851 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appIndex == -1)
-            appIndex = AppInfo.getAccentColor(this);
+        if (themeColor == -1)
+            themeColor = AppInfo.getAccentColor(this);
 
         // Track info is being restored when the dialog was open, or when a metadata fetch was in
         // flight (pendingItem saved).
@@ -1372,7 +1372,7 @@ public class Audio320851 extends AndromoActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
-        startTimeBlink();
+        stopTimeBlink();
         trackTitleView = null;
         seekBar = null;
 
@@ -1571,7 +1571,7 @@ public class Audio320851 extends AndromoActivity implements View.OnClickListener
                             // The text is wrapped in R.string.listening_to, so its length is zero
                             // only if that string resource is empty.
                             if (title.length() == 0)
-                                title = getString(R.string.listening_to, AppInfo.getAppName(this, appIndex));
+                                title = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
 
                             Intent intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1907,7 +1907,7 @@ public class Audio320851 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (title.length() == 0)
-                    title = getString(R.string.listening_to, AppInfo.getAppName(this, appIndex));
+                    title = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2430,7 +2430,7 @@ public class Audio320851 extends AndromoActivity implements View.OnClickListener
                 setTotalTime("0:00");
 
                 setTrackTitle(getString(R.string.no_track));
-                startTimeBlink();
+                stopTimeBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
@@ -2439,10 +2439,7 @@ public class Audio320851 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    /**
-     * Despite its name, this stops the blinking and leaves the time label visible.
-     */
-    private void startTimeBlink()
+    private void stopTimeBlink()
     {
         if (blinkRunnable != null && currentTimeView != null)
         {
@@ -2632,7 +2629,7 @@ public class Audio320851 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private SharedPreferences getPreferences8()
+    private SharedPreferences getPrefs()
     {
         return getSharedPreferences("com.evnelia.moba.ml.yuassana.AudioActivity", Context.MODE_PRIVATE);
     }
@@ -2663,7 +2660,7 @@ public class Audio320851 extends AndromoActivity implements View.OnClickListener
 
         updateShuffleIndicator(mode);
 
-        SharedPreferences prefs = getPreferences8();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();
@@ -2687,7 +2684,7 @@ public class Audio320851 extends AndromoActivity implements View.OnClickListener
 
         updateRepeatIndicator(mode);
 
-        SharedPreferences prefs = getPreferences8();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();
@@ -2710,7 +2707,7 @@ public class Audio320851 extends AndromoActivity implements View.OnClickListener
     {
         Playlist.ShuffleMode mode = null;
 
-        SharedPreferences prefs = getPreferences8();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null)
         {
             String modeName = prefs.getString("PLAYLIST_MODE",
@@ -2738,7 +2735,7 @@ public class Audio320851 extends AndromoActivity implements View.OnClickListener
     {
         Playlist.RepeatMode mode = null;
 
-        SharedPreferences prefs = getPreferences8();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null)
         {
             String modeName = prefs.getString("REPEAT_MODE",
@@ -2862,18 +2859,18 @@ public class Audio320851 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int color1, int color2)
+    protected void onToolbarSwatchReady(int swatch, int titleColor)
     {
-        if (color1 != -1)
+        if (swatch != -1)
         {
-            toolbarColor = color1;
+            toolbarColor = swatch;
 
             LinearLayout linearLayout = (LinearLayout)findViewById(R.id.music_controls);
             if (linearLayout != null)
                 linearLayout.setBackgroundColor(toolbarColor);
         }
 
-        applyThemeColors(color2);
+        applyThemeColors(titleColor);
     }
 
     // Context menu group ids; the first four double as permission request codes.
@@ -3003,8 +3000,8 @@ public class Audio320851 extends AndromoActivity implements View.OnClickListener
                 if (playlistStatus != null)
                 {
                     // valueOf throws if the status extra holds an unknown name.
-                    PlaylistStatus message = PlaylistStatus.valueOf(playlistStatus);
-                    switch (message)
+                    PlaylistStatus status = PlaylistStatus.valueOf(playlistStatus);
+                    switch (status)
                     {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
@@ -3051,7 +3048,7 @@ public class Audio320851 extends AndromoActivity implements View.OnClickListener
                         }
 
                         updatePlayPauseButtons(true);
-                        startTimeBlink();
+                        stopTimeBlink();
 
                         if (seekBar != null)
                             seekBar.setProgress(0);
@@ -3070,7 +3067,7 @@ public class Audio320851 extends AndromoActivity implements View.OnClickListener
                         setCurrentTime("0:00");
 
                         updatePlayPauseButtons(false);
-                        startTimeBlink();
+                        stopTimeBlink();
 
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                             setTrackTitle("");
@@ -3083,7 +3080,7 @@ public class Audio320851 extends AndromoActivity implements View.OnClickListener
                         updateControls();
 
                         updatePlayPauseButtons(true);
-                        startTimeBlink();
+                        stopTimeBlink();
                     }
                     break;
 
@@ -3163,9 +3160,9 @@ public class Audio320851 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj)
+        protected final void onPostExecute(Object result)
         {
-            Boolean playlistChanged = (Boolean)obj;
+            Boolean playlistChanged = (Boolean)result;
             if (!isCancelled() && playlistChanged && activity.recyclerView != null)
             {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
@@ -3177,11 +3174,11 @@ public class Audio320851 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final Object doInBackground(Object aobj[])
+        protected final Object doInBackground(Object params[])
         {
-            Playlist playlist1 = activity.playlist;
+            Playlist currentPlaylist = activity.playlist;
             boolean playlistChanged = false;
-            if (playlist1 != null && activity.audioCacheService != null)
+            if (currentPlaylist != null && activity.audioCacheService != null)
             {
                 boolean networkAvailable = NetworkUtils.isCacheAllowed();
                 boolean wifiAvailable = NetworkUtils.isDownloadAllowed();
