@@ -454,14 +454,14 @@ public class Audio320852 extends AndromoActivity implements View.OnClickListener
                     {
                         text = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (text.length() > 0)
                         {
                             text = text + " ";
                         }
-                        text = text + item1.uri;
+                        text = text + currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -843,7 +843,7 @@ public class Audio320852 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
-        stopProgressTicker();
+        stopBlinking();
         // The views are cleared so syncPlayerState and setTrackTitle look them up again after a
         // restart.
         titleView = null;
@@ -929,7 +929,7 @@ public class Audio320852 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        stopProgressTicker();
+                        stopBlinking();
                         if (seekBar != null)
                         {
                             seekBar.setProgress(0);
@@ -942,7 +942,7 @@ public class Audio320852 extends AndromoActivity implements View.OnClickListener
                     {
                         resetSeekBar();
                         updatePlayPauseButtons(false);
-                        stopProgressTicker();
+                        stopBlinking();
                         // The title is cleared on stop unless it already shows the no-track text.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                         {
@@ -955,7 +955,7 @@ public class Audio320852 extends AndromoActivity implements View.OnClickListener
                     {
                         syncPlayerState();
                         updatePlayPauseButtons(true);
-                        stopProgressTicker();
+                        stopBlinking();
                         break;
                     }
 
@@ -963,7 +963,7 @@ public class Audio320852 extends AndromoActivity implements View.OnClickListener
                     {
                         updatePlayPauseButtons(false);
                         // While paused, the time text blinks.
-                        startProgressTicker();
+                        startBlinking();
                         break;
                     }
 
@@ -1090,7 +1090,7 @@ public class Audio320852 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && isPlayingCurrentPlaylist()
                         && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
-                        startProgressTicker();
+                        startBlinking();
                     }
                 }
             }
@@ -1170,19 +1170,19 @@ public class Audio320852 extends AndromoActivity implements View.OnClickListener
     }
 
     // Make the service's current track the current track of the new list and hand the list to the service
-    private void syncServicePlaylist(Playlist localPlaylist)
+    private void syncServicePlaylist(Playlist newPlaylist)
     {
-        if (audioService != null && localPlaylist != null)
+        if (audioService != null && newPlaylist != null)
         {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null)
             {
                 Playlist.checkState();
                 // This compares against the field playlist, which callers have usually set to
-                // localPlaylist already.
-                if (!serviceList.matches((Object)playlist))
+                // newPlaylist already.
+                if (!serviceList.matches(playlist))
                 {
-                    if (!serviceList.isSameAs(localPlaylist))
+                    if (!serviceList.isSameAs(newPlaylist))
                     {
                         // A list with other contents is not touched: the service keeps its own
                         // list and nothing is handed over.
@@ -1191,16 +1191,16 @@ public class Audio320852 extends AndromoActivity implements View.OnClickListener
                     // Get the current playlist track index and corresponding track
                     int trackIndex = serviceList.getCurrentIndex();
                     if (trackIndex == -1 ||
-                        !AudioItem.areSame(localPlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+                        !AudioItem.areSame(newPlaylist.getItem(trackIndex), audioService.getCurrentItem()))
                     {
                         // Find it from the service's current track
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
-                            trackIndex = localPlaylist.indexOf(currentItem);
+                            trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1)
                             {
-                                trackIndex = localPlaylist.indexOfUri(currentItem.uri);
+                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -1210,15 +1210,15 @@ public class Audio320852 extends AndromoActivity implements View.OnClickListener
                     }
                     // An index of -1, or one outside the list, leaves the list's current track as
                     // it was.
-                    if (localPlaylist.isValidIndex(trackIndex))
+                    if (newPlaylist.isValidIndex(trackIndex))
                     {
-                        localPlaylist.setCurrentIndex(trackIndex);
+                        newPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
                 // Save playing state
-                localPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
-            audioService.setPlaylist(localPlaylist);
+            audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
         }
     }
@@ -1242,9 +1242,9 @@ public class Audio320852 extends AndromoActivity implements View.OnClickListener
      * or the previous active colour when no theme is set. Shuffle and repeat indicators take the
      * inactive colour and the other controls the active one.
      */
-    private void applyThemeColors(int accentColor1)
+    private void applyThemeColors(int titleColor)
     {
-        if (accentColor1 == -1)
+        if (titleColor == -1)
         {
             // No accent color yet - take it from the toolbar theme, if any
             int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
@@ -1255,7 +1255,7 @@ public class Audio320852 extends AndromoActivity implements View.OnClickListener
         }
         else
         {
-            activeColor = accentColor1;
+            activeColor = titleColor;
         }
         inactiveColor = activeColor;
 
@@ -1885,7 +1885,7 @@ public class Audio320852 extends AndromoActivity implements View.OnClickListener
 
     private SharedPreferences getActivityPreferences()
     {
-        return getSharedPreferences("com.evnelia.moba.ml.yuassana.AudioActivity", 0);
+        return getSharedPreferences("com.evnelia.moba.ml.yuassana.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode()
@@ -2032,7 +2032,7 @@ public class Audio320852 extends AndromoActivity implements View.OnClickListener
 
     private SeekBar seekBar;
 
-    private CacheSession pendingTask;
+    private CacheSession cacheSession;
     private CacheSyncTask cacheTask;
 
     private PlayerType playerType = PlayerType.STREAM;
@@ -2194,15 +2194,15 @@ public class Audio320852 extends AndromoActivity implements View.OnClickListener
                             // The pending intent ids come from IdGenerator so two requests do not
                             // replace each other's PendingIntent.
                             int id = IdGenerator.next();
-                            Playlist playlist1 = playlist;
+                            Playlist playlistCopy = playlist;
                             String title = item.title;
                             Intent intent = new Intent("com.evnelia.moba.ml.yuassana.audio.action.PLAY",
                                null, this, AudioService.class);
                             intent.putExtra("com.evnelia.moba.ml.yuassana.extra.TRACK_INDEX", index);
                             intent.putExtra("com.evnelia.moba.ml.yuassana.extra.PLAYER_TYPE", 0);
-                            if (playlist1 != null)
+                            if (playlistCopy != null)
                             {
-                                intent.putExtra("com.evnelia.moba.ml.yuassana.extra.PLAYLIST_ID", playlist1.id);
+                                intent.putExtra("com.evnelia.moba.ml.yuassana.extra.PLAYLIST_ID", playlistCopy.id);
                             }
                             intent.putExtra("com.evnelia.moba.ml.yuassana.extra.PLAYLIST_MANAGER_PREFIX",
                                Audio320852_PlaylistManager.getPrefix());
@@ -2403,7 +2403,7 @@ public class Audio320852 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings()
     {
         // Settings.System.canWrite exists only from API 23 on.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             return Settings.System.canWrite(this);
         }
@@ -3076,7 +3076,7 @@ public class Audio320852 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingCurrentPlaylist()
                 && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
-                startProgressTicker();
+                startBlinking();
             }
 
             if (playlist != null && audioService != null)
@@ -3147,7 +3147,7 @@ public class Audio320852 extends AndromoActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
-            pendingTask = null;
+            cacheSession = null;
         }
     };
 
@@ -3237,7 +3237,7 @@ public class Audio320852 extends AndromoActivity implements View.OnClickListener
             setCurrentTime("0:00");
             setTotalTime("0:00");
             setTrackTitle(getString(R.string.no_track));
-            stopProgressTicker();
+            stopBlinking();
             // Notify adapter to update track info
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null)
@@ -3263,7 +3263,7 @@ public class Audio320852 extends AndromoActivity implements View.OnClickListener
     private boolean blinkVisible = false;
 
     // Blinks the current time while paused
-    private BlinkTimer progressTicker = new BlinkTimer(new Runnable()
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
     {
         @Override
         public void run()
@@ -3277,21 +3277,21 @@ public class Audio320852 extends AndromoActivity implements View.OnClickListener
         }
     });
 
-    private void startProgressTicker()
+    private void startBlinking()
     {
-        if (progressTicker != null)
+        if (blinkTimer != null)
         {
-            progressTicker.start();
+            blinkTimer.start();
         }
     }
 
-    private void stopProgressTicker()
+    private void stopBlinking()
     {
-        // The ticker is stopped only when the time view exists, so a stop before the view is
+        // Blinking is stopped only when the time view exists, so a stop before the view is
         // looked up leaves it running.
-        if (progressTicker != null && currentTimeView != null)
+        if (blinkTimer != null && currentTimeView != null)
         {
-            progressTicker.stop();
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
