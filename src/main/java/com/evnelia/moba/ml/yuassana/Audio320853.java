@@ -943,7 +943,7 @@ public class Audio320853 extends AndromoActivity implements View.OnClickListener
     {
         // The WRITE_SETTINGS grant only exists from API 23. Below that, the permission is granted
         // at install time, so the method reports true.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return Settings.System.canWrite(this);
         
         return true;
@@ -1519,9 +1519,7 @@ public class Audio320853 extends AndromoActivity implements View.OnClickListener
      */
     private SharedPreferences getSettingsPrefs()
     {
-        SharedPreferences prefs = getSharedPreferences("com.evnelia.moba.ml.yuassana.AudioActivity", 0);
-        
-        return prefs;
+        return getSharedPreferences("com.evnelia.moba.ml.yuassana.AudioActivity", MODE_PRIVATE);
     }
     
     /**
@@ -1572,7 +1570,7 @@ public class Audio320853 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
         }
         
-        SharedPreferences settings = getPreferences(0);
+        SharedPreferences settings = getPreferences(MODE_PRIVATE);
         
         if (settings != null)
         {
@@ -2204,9 +2202,7 @@ public class Audio320853 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-		boolean reachable = activityHelper.isReachable(this, "material");
-		
-		return reachable;
+		return activityHelper.isReachable(this, "material");
 	}
     
     @Override
@@ -3279,7 +3275,7 @@ public class Audio320853 extends AndromoActivity implements View.OnClickListener
 		if (listIndex == -1)
 			listIndex = 0;
 		
-		SharedPreferences settings = getPreferences(0);
+		SharedPreferences settings = getPreferences(MODE_PRIVATE);
 		
 		if (settings != null)
 		{
