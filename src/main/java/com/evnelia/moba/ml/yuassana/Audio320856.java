@@ -17,6 +17,7 @@ import android.content.res.AssetFileDescriptor;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -64,7 +65,7 @@ public class Audio320856 extends AndromoActivity
 {
     private static boolean enabledByDefault = true;
 
-    int appLabelResId = -1;
+    int accentColor = -1;
 
 
     private static AndromoActivity.ActivityHelper helper = new AndromoActivity.ActivityHelper();
@@ -198,7 +199,7 @@ public class Audio320856 extends AndromoActivity
                     case Stopped:
                         resetSeekBar();
                         updatePlayButtons(false);
-                        startBlinking();
+                        stopBlinking();
                         // The title is cleared after a stop only when it shows something other
                         // than the "no track" text, so that placeholder stays visible.
                         if (statusText != null
@@ -211,7 +212,7 @@ public class Audio320856 extends AndromoActivity
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -221,11 +222,11 @@ public class Audio320856 extends AndromoActivity
                         shouldUpdatePlaybackUi();
                         updatePlaybackUi();
                         updatePlayButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         break;
                     case Paused:
                         updatePlayButtons(false);
-                        stopBlinking();
+                        startBlinking();
                         break;
                     default:
                         break;
@@ -379,8 +380,8 @@ public class Audio320856 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // Save the application label
-        if (appLabelResId == -1) {
-            appLabelResId = AppInfo.getAccentColor(this);
+        if (accentColor == -1) {
+            accentColor = AppInfo.getAccentColor(this);
         }
 
         // Restore state from bundle
@@ -977,13 +978,13 @@ public class Audio320856 extends AndromoActivity
         // menu code 3 to 4 first.
         int resId;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default:
@@ -1062,15 +1063,15 @@ public class Audio320856 extends AndromoActivity
             // Set the ringtone as requested.
             switch (type) {
                 case 1:
-                    setRingtoneFromItem(index, 1);
+                    setRingtoneFromItem(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtoneFromItem(index, 2);
+                    setRingtoneFromItem(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 // Menu group 3 maps to ringtone type 4 (alarm). The code differs from the type
                 // value passed to setRingtoneFromItem.
                 case 3:
-                    setRingtoneFromItem(index, 4);
+                    setRingtoneFromItem(index, RingtoneManager.TYPE_ALARM);
                     break;
             }
             permissionRequestCode = -1;
@@ -1367,7 +1368,7 @@ public class Audio320856 extends AndromoActivity
                     }
                     // Check if the phone is available, unless we're just setting
                     // the notification or alarm sound.
-                    if (!isPhoneAvailable() && ringtoneType == 1) {
+                    if (!isPhoneAvailable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                             Toast toast = Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG);
                             toast.show();
                             return;
@@ -1452,7 +1453,7 @@ public class Audio320856 extends AndromoActivity
                     if (audioService != null
                             && isPlayingCurrentPlaylist()
                             && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                        stopBlinking();
+                        startBlinking();
                     }
                     isAutoStartEnabled();
                 }
@@ -1515,11 +1516,10 @@ public class Audio320856 extends AndromoActivity
 
 
     /**
-     * This overload, with no argument, reads the fixed shared preferences file that holds the mode
-     * settings. getPreferences(MODE_PRIVATE) is the per-activity file that holds the list
-     * position.
+     * Reads the fixed shared preferences file that holds the mode settings.
+     * getPreferences(MODE_PRIVATE) is the per-activity file that holds the list position.
      */
-    private SharedPreferences getPreferences () {
+    private SharedPreferences getPrefs () {
         return this.getSharedPreferences(
                 "com.evnelia.moba.ml.yuassana.AudioActivity",
                 Context.MODE_PRIVATE
@@ -1580,7 +1580,7 @@ public class Audio320856 extends AndromoActivity
         }
         updateShuffleIndicator(shuffleMode);
 
-        SharedPreferences preferences = getPreferences();
+        SharedPreferences preferences = getPrefs();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -1642,7 +1642,7 @@ public class Audio320856 extends AndromoActivity
 
         updateRepeatIndicator(repeatMode);
 
-        SharedPreferences preferences = getPreferences();
+        SharedPreferences preferences = getPrefs();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -1658,7 +1658,7 @@ public class Audio320856 extends AndromoActivity
 
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences preferences = getPreferences();
+        SharedPreferences preferences = getPrefs();
         if (preferences != null) {
             String name =
                     preferences.getString
@@ -1688,7 +1688,7 @@ public class Audio320856 extends AndromoActivity
 
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences preferences = getPreferences();
+        SharedPreferences preferences = getPrefs();
         if (preferences != null) {
             String name = preferences.getString(
                     "REPEAT_MODE",
@@ -1755,16 +1755,16 @@ public class Audio320856 extends AndromoActivity
         startService(intent);
     }
 
-    private void startBlinking() {
-        // Blinking starts only when the timer and the time view both exist, and the view is made
-        // visible first.
+    private void stopBlinking() {
+        // Blinking stops only when the timer and the time view both exist, and the view is left
+        // visible.
         if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
-    private void stopBlinking() {
+    private void startBlinking() {
         if (blinkTimer != null) {
             blinkTimer.start();
         }
@@ -1886,7 +1886,7 @@ public class Audio320856 extends AndromoActivity
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startBlinking();
+                stopBlinking();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2011,18 +2011,18 @@ public class Audio320856 extends AndromoActivity
                 // An empty grant array means the request was interrupted, and it is treated as
                 // denied.
                 if (grantResult.length > 0 && grantResult[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingTrackIndex, 1);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResult.length > 0 && grantResult[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingTrackIndex, 2);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResult.length > 0 && grantResult[0] == PackageManager.PERMISSION_GRANTED) {
                     // Request code 3 is the alarm menu entry, which maps to ringtone type 4.
-                    setRingtoneFromItem(pendingTrackIndex, 4);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2450,7 +2450,7 @@ public class Audio320856 extends AndromoActivity
 
                 // When nothing is known about the track, the app label is shared instead.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelResId));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2541,7 +2541,7 @@ public class Audio320856 extends AndromoActivity
             if (audioService != null
                     && isPlayingCurrentPlaylist()
                     && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                stopBlinking();
+                startBlinking();
             }
 
             if (playlist != null && audioService != null) {
@@ -2588,7 +2588,7 @@ public class Audio320856 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -2611,7 +2611,7 @@ public class Audio320856 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             cacheItemHandle = null;
             isAutoStartEnabled();
@@ -2629,9 +2629,9 @@ public class Audio320856 extends AndromoActivity
 
         @Override
         protected final Object doInBackground(Object[] args) {
-            Playlist playlist1 = activity.playlist;
+            Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
-            if (playlist1 != null && activity.audioCacheService != null) {
+            if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean allowCaching = NetworkUtils.isCacheAllowed();
                 boolean networkAvailable = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
@@ -2936,7 +2936,7 @@ public class Audio320856 extends AndromoActivity
             playlistManagerReceiver = null;
         }
 
-        startBlinking();
+        stopBlinking();
         // The cached views are dropped so the next start looks them up again.
         trackTitleView = null;
 
@@ -3058,12 +3058,12 @@ public class Audio320856 extends AndromoActivity
         if (groupId == 6) {
             // Track info
             if (playlist != null) {
-                AudioItem item2 = playlist.getItem(index);
-                if (item2 != null) {
-                    item2.source.isLive();
+                AudioItem audioItem = playlist.getItem(index);
+                if (audioItem != null) {
+                    audioItem.source.isLive();
                     // The item is stored before showDialog(3), because onPrepareDialog reads
                     // pendingTrackItem.
-                    pendingTrackItem = item2;
+                    pendingTrackItem = audioItem;
                     showDialog(3);
                 }
             }
@@ -3109,11 +3109,11 @@ public class Audio320856 extends AndromoActivity
                 // Share
                 if (shareAllowed) {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            String nowPlayingText = buildNowPlayingText(item2);
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            String nowPlayingText = buildNowPlayingText(audioItem);
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelResId));
+                                nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -3139,13 +3139,13 @@ public class Audio320856 extends AndromoActivity
             case 11:
                 // Download and play
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                         // Each PendingIntent gets its own request code, so an earlier one is not
                         // reused or overwritten.
                         int requestCode = IdGenerator.next();
                         Playlist playlist = this.playlist;
-                        String trackTitle = item2.title;
+                        String trackTitle = audioItem.title;
                         Intent playIntent = new Intent(
                                 "com.evnelia.moba.ml.yuassana.audio.action.PLAY",
                                 null,
@@ -3192,7 +3192,7 @@ public class Audio320856 extends AndromoActivity
                         }
                         if (audioCacheService != null) {
                             audioCacheService.download(
-                                    item2.uri,
+                                    audioItem.uri,
                                     false,
                                     true,
                                     autoDownloadAndPlayIntent
@@ -3205,7 +3205,7 @@ public class Audio320856 extends AndromoActivity
                                     this.getApplicationContext(),
                                     AudioCacheService.class
                             );
-                            intent.putExtra("com.evnelia.moba.ml.yuassana.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.evnelia.moba.ml.yuassana.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.evnelia.moba.ml.yuassana.extra.AUTOPLAY", true);
                             intent.putExtra(
                                     "com.evnelia.moba.ml.yuassana.extra.AUTOPLAY_INTENT",
@@ -3222,10 +3222,10 @@ public class Audio320856 extends AndromoActivity
             case 12:
                 // Download only
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(item2.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                         }
                         else {
                             intent = new Intent(
@@ -3234,7 +3234,7 @@ public class Audio320856 extends AndromoActivity
                                     this.getApplicationContext(),
                                     AudioCacheService.class
                             );
-                            intent.putExtra("com.evnelia.moba.ml.yuassana.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.evnelia.moba.ml.yuassana.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.evnelia.moba.ml.yuassana.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -3243,9 +3243,9 @@ public class Audio320856 extends AndromoActivity
                 return true;
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.uri);
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 return true;
@@ -3308,9 +3308,9 @@ public class Audio320856 extends AndromoActivity
             case 19:
                 // Delete download
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
-                        String fromUri = item2.uri;
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        String fromUri = audioItem.uri;
                         if (audioCacheService != null) {
                             audioCacheService.deleteItem(fromUri);
                         }
