@@ -85,8 +85,8 @@ public class Audio320868 extends AndromoActivity implements View.OnClickListener
 	private LocalBroadcastManager localBroadcastManager;
 	private Toast toast = null;
 
-	private int primaryIconColor = 0xdfffffff;
-	private int activeIconColor = 0xdfffffff;
+	private int activeColor = 0xdfffffff;
+	private int inactiveColor = 0xdfffffff;
 
 	private boolean serviceBound = false;
 	private boolean serviceBindRequested = false;
@@ -192,7 +192,7 @@ public class Audio320868 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -208,7 +208,7 @@ public class Audio320868 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			// Dropping the pending binding here means a reconnect has to start it again.
 			pendingBinding = null;
@@ -285,7 +285,7 @@ public class Audio320868 extends AndromoActivity implements View.OnClickListener
 
 			// When the service already holds this activity's own playlist object, the index search
 			// is skipped and only the playback state is copied over.
-			if (!theServicePlaylist.matches((Object) activity.playlist)) {
+			if (!theServicePlaylist.matches(activity.playlist)) {
 				// A service playlist that is not the same list as the new one is left untouched,
 				// and the new playlist is not handed to the service.
 				if (!theServicePlaylist.isSameAs(theNewPlaylist)) {
@@ -574,17 +574,17 @@ public class Audio320868 extends AndromoActivity implements View.OnClickListener
 		if (btn != null) {
 			switch (shuffleMode) {
 				case SHUFFLE:
-					btn.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
+					btn.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 
 				case SEQUENTIAL:
 					btn.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					btn.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+					btn.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					break;
 
 				default:
 					btn.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					btn.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+					btn.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					break;
 			}
 		}
@@ -640,23 +640,23 @@ public class Audio320868 extends AndromoActivity implements View.OnClickListener
 			switch (repeatMode) {
 				case OFF:
 					btn.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					btn.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+					btn.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					break;
 
 				case ONE_TRACK:
 					btn.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-					btn.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
+					btn.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 
 				case ALL_TRACKS:
 					btn.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					btn.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-					btn.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
+					btn.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 
 				default:
 					btn.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					btn.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+					btn.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					break;
 			}
 		}
@@ -754,60 +754,60 @@ public class Audio320868 extends AndromoActivity implements View.OnClickListener
 			int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
 				//get contrasting color from theme
-				int themeColor = ThemeUtils.resolveTheme(this, themeResId);
-				int color = ThemeUtils.getTextColor(themeColor);
-				primaryIconColor = color;
+				int themeId = ThemeUtils.resolveTheme(this, themeResId);
+				int color = ThemeUtils.getTextColor(themeId);
+				activeColor = color;
 			}
 		} else {
-			primaryIconColor = selectedAccentColor;
+			activeColor = selectedAccentColor;
 		}
-		activeIconColor = primaryIconColor;
+		inactiveColor = activeColor;
 		int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			activeIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeResId), primaryIconColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeResId), activeColor);
 		}
 
 		ImageView img = (ImageView) findViewById(R.id.play);
 		if (img != null) {
-			img.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
+			img.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 		img = (ImageView) findViewById(R.id.pause);
 		if (img != null) {
-			img.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
+			img.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		TextView txt = (TextView) findViewById(R.id.track_title);
 		if (txt != null) {
-			txt.setTextColor(primaryIconColor);
+			txt.setTextColor(activeColor);
 		}
 
 		txt = (TextView) findViewById(R.id.time_current);
 		if (txt != null) {
-			txt.setTextColor(primaryIconColor);
+			txt.setTextColor(activeColor);
 		}
 
 		img = (ImageView) findViewById(R.id.prev);
 		if (img != null) {
-			img.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
+			img.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 		img = (ImageView) findViewById(R.id.next);
 		if (img != null) {
-			img.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
+			img.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		img = (ImageView) findViewById(R.id.indicator_shuffle);
 		if (img != null) {
-			img.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+			img.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		img = (ImageView) findViewById(R.id.indicator_repeat);
 		if (img != null) {
-			img.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+			img.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		txt = (TextView) findViewById(R.id.time_total);
 		if (txt != null) {
-			txt.setTextColor(primaryIconColor);
+			txt.setTextColor(activeColor);
 		}
 	}
 
@@ -1221,18 +1221,18 @@ public class Audio320868 extends AndromoActivity implements View.OnClickListener
 				}
 
 				int pos = audioService.getPosition();
-				String str;
+				String timeText;
 
 				if (pos != -1) {
 					seekBar.setProgress(pos);
 
 					// Show actual time counter.
-					str = TimeFormatter.format(pos);
+					timeText = TimeFormatter.format(pos);
 				} else {
 					seekBar.setProgress(0);
-					str = "0:00";
+					timeText = "0:00";
 				}
-				setCurrentTimeText(str);
+				setCurrentTimeText(timeText);
 				String totalStr = "0:00";
 				int duration = audioService.getDuration();
 				if (duration != -1) {
@@ -1514,10 +1514,10 @@ public class Audio320868 extends AndromoActivity implements View.OnClickListener
 			case 6: { // Track info
 				if (playlist != null) {
 					// itemAt gets the raw position, so it has to be an index the list accepts.
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null) {
-						item2.source.isLive();
-						pendingTrackItem = item2;
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
+						audioItem.source.isLive();
+						pendingTrackItem = audioItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
 				}
@@ -1562,9 +1562,9 @@ public class Audio320868 extends AndromoActivity implements View.OnClickListener
 					Intent sendIntent = null;
 
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null) {
-							String itemString = getListeningToText(item2);
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null) {
+							String itemString = getListeningToText(audioItem);
 							if (itemString.length() == 0) {
 								itemString = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 							}
@@ -1596,11 +1596,11 @@ public class Audio320868 extends AndromoActivity implements View.OnClickListener
 			// is gone by then.
 			case 11: { // Download, then play
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
 						int reusablePendingCaptionId = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
-						String title = item2.title;
+						String title = audioItem.title;
 						Intent playIntent = new Intent("com.evnelia.moba.ml.yuassana.audio.action.PLAY",
 								null, this, AudioService.class);
 						playIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.TRACK_INDEX", position);
@@ -1629,11 +1629,11 @@ public class Audio320868 extends AndromoActivity implements View.OnClickListener
 						// With the cache service bound it is called directly; otherwise the same
 						// request goes as an intent, which also starts the service.
 						if (cacheService != null) {
-							cacheService.download(item2.uri, false, true, intent);
+							cacheService.download(audioItem.uri, false, true, intent);
 						} else {
 							Intent downloadIntent = new Intent("com.evnelia.moba.ml.yuassana.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.FROM_URI", item2.uri);
+							downloadIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.FROM_URI", audioItem.uri);
 							downloadIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.AUTOPLAY", true);
 							downloadIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.AUTOPLAY_INTENT", intent);
 							startService(downloadIntent);
@@ -1647,15 +1647,15 @@ public class Audio320868 extends AndromoActivity implements View.OnClickListener
 
 			case 12: { // Download
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
 						if (cacheService != null) {
-							cacheService.downloadFile(item2.uri);
+							cacheService.downloadFile(audioItem.uri);
 							return true;
 						}
 						Intent intent = new Intent("com.evnelia.moba.ml.yuassana.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.evnelia.moba.ml.yuassana.extra.FROM_URI", item2.uri);
+						intent.putExtra("com.evnelia.moba.ml.yuassana.extra.FROM_URI", audioItem.uri);
 						intent.putExtra("com.evnelia.moba.ml.yuassana.extra.AUTOPLAY", false);
 						startService(intent);
 						return true;
@@ -1666,9 +1666,9 @@ public class Audio320868 extends AndromoActivity implements View.OnClickListener
 
 			case 13: { // Cancel download
 				if (playlist != null && cacheService != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null) {
-						cacheService.cancelDownload(item2.uri);
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
+						cacheService.cancelDownload(audioItem.uri);
 						return true;
 					}
 				}
@@ -1744,15 +1744,15 @@ public class Audio320868 extends AndromoActivity implements View.OnClickListener
 
 			case 19: { // Remove from cache
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteItem(item2.uri);
+							cacheService.deleteItem(audioItem.uri);
 							return true;
 						}
 						Intent intent = new Intent("com.evnelia.moba.ml.yuassana.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.evnelia.moba.ml.yuassana.extra.FROM_URI", item2.uri);
+						intent.putExtra("com.evnelia.moba.ml.yuassana.extra.FROM_URI", audioItem.uri);
 						startService(intent);
 						return true;
 					}
