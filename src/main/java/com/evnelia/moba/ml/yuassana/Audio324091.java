@@ -106,7 +106,7 @@ public class Audio324091 extends AndromoActivity
     private TextView currentTimeView;
     private TextView totalTimeView;
     private SeekBar seekBar;
-    private boolean titleBlinkVisible = false;
+    private boolean timeBlinkVisible = false;
     private boolean playlistExpandable;
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
@@ -126,12 +126,12 @@ public class Audio324091 extends AndromoActivity
      * Each tick toggles the current-time view. The field holds the value to apply on the next
      * tick, so visibility changes every tick while paused.
      */
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkVisible = !titleBlinkVisible;
+                currentTimeView.setVisibility(timeBlinkVisible ? View.VISIBLE : View.INVISIBLE);
+                timeBlinkVisible = !timeBlinkVisible;
             }
         }
     });
@@ -147,8 +147,8 @@ public class Audio324091 extends AndromoActivity
             // starts again. Without this, the Paused broadcast sent before binding would be lost.
             if (audioService != null && isPlayingThisPlaylist()
                     && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                if (titleBlinker != null) {
-                    titleBlinker.start();
+                if (timeBlinker != null) {
+                    timeBlinker.start();
                 }
             }
 
@@ -192,7 +192,7 @@ public class Audio324091 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -209,7 +209,7 @@ public class Audio324091 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             // When the cache service disconnects, playbackController is cleared along with the
             // bound flag.
@@ -293,18 +293,18 @@ public class Audio324091 extends AndromoActivity
      * the URI stands alone, with no details or link added.
      */
     private String describeNowPlaying(AudioItem item) {
-        String s = "";
+        String text = "";
         if (item != null) {
             String title = item.title;
-            s = title;
+            text = title;
             // When the title is null or empty, album, artist, year and the link suffix are all
             // skipped.
-            if (s == null || s.length() <= 0) {
+            if (text == null || text.length() <= 0) {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
-                    s = item.uri;
+                    text = item.uri;
                 } else {
-                    s = "";
+                    text = "";
                 }
             } else {
                 String album = item.album;
@@ -314,36 +314,36 @@ public class Audio324091 extends AndromoActivity
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasYear = (year != null && year.length() > 0);
                 if (hasAlbum || hasArtist || hasYear) {
-                    s += " (";
+                    text += " (";
                     if (hasAlbum) {
-                        s += album;
+                        text += album;
                         if (hasArtist) {
-                            s += ", " + artist;
+                            text += ", " + artist;
                         }
                         if (hasYear) {
-                            s += ", " + year;
+                            text += ", " + year;
                         }
                     } else if (hasArtist) {
-                        s += artist;
+                        text += artist;
                         if (hasYear) {
-                            s += ", " + year;
+                            text += ", " + year;
                         }
                     } else if (hasYear) {
-                        s += year;
+                        text += year;
                     }
-                    s += ")";
+                    text += ")";
                 }
                 if (item.isRemote()) {
-                    if (s.length() > 0) {
-                        s += " ";
+                    if (text.length() > 0) {
+                        text += " ";
                     }
-                    s += item.uri;
+                    text += item.uri;
                 }
             }
         }
         // The result is always wrapped in the listening_to string, so callers never get back an
         // empty string even when the item is null.
-        return getString(R.string.listening_to, s);
+        return getString(R.string.listening_to, text);
     }
 
     @Override
@@ -1238,119 +1238,119 @@ public class Audio324091 extends AndromoActivity
 
                 // Each section's heading, divider and text are shown or hidden together, and an
                 // empty value hides the whole section.
-                View view = infoDialogView.findViewById(R.id.artist_heading);
-                View view2 = infoDialogView.findViewById(R.id.artist_line);
+                View heading = infoDialogView.findViewById(R.id.artist_heading);
+                View line = infoDialogView.findViewById(R.id.artist_line);
                 textView = (TextView) infoDialogView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (view != null) {
-                        view.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoArtist);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 }
 
-                view = infoDialogView.findViewById(R.id.album_heading);
-                view2 = infoDialogView.findViewById(R.id.album_line);
+                heading = infoDialogView.findViewById(R.id.album_heading);
+                line = infoDialogView.findViewById(R.id.album_line);
                 textView = (TextView) infoDialogView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (view != null) {
-                        view.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoAlbum);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 }
 
-                view = infoDialogView.findViewById(R.id.year_heading);
-                view2 = infoDialogView.findViewById(R.id.year_line);
+                heading = infoDialogView.findViewById(R.id.year_heading);
+                line = infoDialogView.findViewById(R.id.year_line);
                 textView = (TextView) infoDialogView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (view != null) {
-                        view.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoYear);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 }
 
-                view = infoDialogView.findViewById(R.id.shoutcast_heading);
-                view2 = infoDialogView.findViewById(R.id.shoutcast_line);
+                heading = infoDialogView.findViewById(R.id.shoutcast_heading);
+                line = infoDialogView.findViewById(R.id.shoutcast_line);
                 textView = (TextView) infoDialogView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (view != null) {
-                        view.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoShoutcast);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 }
 
-                view = infoDialogView.findViewById(R.id.description_heading);
-                view2 = infoDialogView.findViewById(R.id.description_line);
+                heading = infoDialogView.findViewById(R.id.description_heading);
+                line = infoDialogView.findViewById(R.id.description_line);
                 textView = (TextView) infoDialogView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (view != null) {
-                        view.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoDescription);
@@ -1369,11 +1369,11 @@ public class Audio324091 extends AndromoActivity
                         }
                     }
                 } else {
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
@@ -1710,7 +1710,7 @@ public class Audio324091 extends AndromoActivity
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
-        stopTitleBlink();
+        stopTimeBlink();
         // Cached views are dropped so they are looked up again on the next start. Views may have
         // changed, for example after controls were re-inflated.
         titleView = null;
@@ -1908,7 +1908,7 @@ public class Audio324091 extends AndromoActivity
 
         // getPreferences is per-activity storage, separate from the PREFS_NAME file that holds the
         // shuffle and repeat modes.
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -2200,7 +2200,7 @@ public class Audio324091 extends AndromoActivity
 
             setTrackTitle(getString(R.string.no_track));
 
-            stopTitleBlink();
+            stopTimeBlink();
 
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
@@ -2435,12 +2435,12 @@ public class Audio324091 extends AndromoActivity
         }
     }
 
-    private void stopTitleBlink() {
-        if (titleBlinker == null || currentTimeView == null) {
+    private void stopTimeBlink() {
+        if (timeBlinker == null || currentTimeView == null) {
             return;
         }
 
-        titleBlinker.stop();
+        timeBlinker.stop();
         currentTimeView.setVisibility(View.VISIBLE);
     }
 
@@ -2490,7 +2490,7 @@ public class Audio324091 extends AndromoActivity
 
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences settings = getPreferences10();
+        SharedPreferences settings = getPrefs();
         if (settings != null) {
             // valueOf throws on a stored name that is not a constant. The fallbacks below apply
             // only when there are no preferences at all.
@@ -2512,7 +2512,7 @@ public class Audio324091 extends AndromoActivity
 
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences settings = getPreferences10();
+        SharedPreferences settings = getPrefs();
         if (settings != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(settings
                     .getString(PREFS_PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -2531,8 +2531,8 @@ public class Audio324091 extends AndromoActivity
         return shuffleMode;
     }
 
-    private SharedPreferences getPreferences10() {
-        return getSharedPreferences(PREFS_NAME, 0);
+    private SharedPreferences getPrefs() {
+        return getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     }
 
     private boolean hasTelephony() {
@@ -2642,7 +2642,7 @@ public class Audio324091 extends AndromoActivity
 
         updateShuffleIcon(shuffleMode);
 
-        SharedPreferences preferences = getPreferences10();
+        SharedPreferences preferences = getPrefs();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -2670,7 +2670,7 @@ public class Audio324091 extends AndromoActivity
 
         updateRepeatIcon(repeatMode);
 
-        SharedPreferences preferences = getPreferences10();
+        SharedPreferences preferences = getPrefs();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -2739,8 +2739,8 @@ public class Audio324091 extends AndromoActivity
                     refreshControls();
                     if (audioService != null && isPlayingThisPlaylist()
                             && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (timeBlinker != null) {
+                            timeBlinker.start();
                         }
                     }
                 }
@@ -2836,7 +2836,7 @@ public class Audio324091 extends AndromoActivity
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         // On stop, the title is blanked unless it already shows the no_track
                         // placeholder.
                         if (statusText != null &&
@@ -2850,7 +2850,7 @@ public class Audio324091 extends AndromoActivity
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2860,13 +2860,13 @@ public class Audio324091 extends AndromoActivity
                     case Playing:
                         refreshControls();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         break;
 
                     case Paused:
                         updatePlayPauseButtons(false);
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (timeBlinker != null) {
+                            timeBlinker.start();
                         }
                         break;
 
