@@ -349,7 +349,7 @@ public class Audio324525 extends AndromoActivity implements View.OnClickListener
                         setCurrentTime("0:00");
 
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopBlinking();
 
                         // The title is cleared only when it shows something other than the "no
                         // track" text, which is left in place.
@@ -362,7 +362,7 @@ public class Audio324525 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -372,7 +372,7 @@ public class Audio324525 extends AndromoActivity implements View.OnClickListener
                         refreshPlayerControls();
 
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopBlinking();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
@@ -652,9 +652,7 @@ public class Audio324525 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        String nowPlayingText = getString(R.string.listening_to, trackString);
-
-        return nowPlayingText;
+        return getString(R.string.listening_to, trackString);
     }
 
     /**
@@ -854,7 +852,7 @@ public class Audio324525 extends AndromoActivity implements View.OnClickListener
         updateShuffleIcon(shuffleMode);
 
         // Save the shuffle mode choice in preferences
-        SharedPreferences preferences = getPreferences11();
+        SharedPreferences preferences = getPrefs();
         if (preferences != null) {
             SharedPreferences.Editor prefsEditor = preferences.edit();
             if (prefsEditor != null) {
@@ -915,7 +913,7 @@ public class Audio324525 extends AndromoActivity implements View.OnClickListener
         updateRepeatIcon(repeatMode);
 
         // Save the repeat mode choice in preferences
-        SharedPreferences preferences = getPreferences11();
+        SharedPreferences preferences = getPrefs();
         if (preferences != null) {
             SharedPreferences.Editor prefsEditor = preferences.edit();
             if (prefsEditor != null) {
@@ -1965,7 +1963,7 @@ public class Audio324525 extends AndromoActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
-        stopTitleBlink();
+        stopBlinking();
         // Views cached in fields are dropped and looked up again on the next start.
         titleView = null;
         seekBar = null;
@@ -2109,14 +2107,14 @@ public class Audio324525 extends AndromoActivity implements View.OnClickListener
                     shareText = getString(R.string.listening_to, currentTitle);
                 }
 
-                AudioItem item2 = audioService.getCurrentItem();
+                AudioItem currentItem = audioService.getCurrentItem();
 
-                if (item2 != null && item2.isRemote()) {
+                if (currentItem != null && currentItem.isRemote()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
 
-                    shareText += item2.uri;
+                    shareText += currentItem.uri;
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2752,7 +2750,7 @@ public class Audio324525 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private SharedPreferences getPreferences11() {
+    private SharedPreferences getPrefs() {
         return getSharedPreferences("com.evnelia.moba.ml.yuassana.AudioActivity", MODE_PRIVATE);
     }
 
@@ -2764,7 +2762,7 @@ public class Audio324525 extends AndromoActivity implements View.OnClickListener
         Playlist.RepeatMode repeatMode = null;
 
         // First, try to read the repeat mode from shared preferences
-        SharedPreferences preferences = getPreferences11();
+        SharedPreferences preferences = getPrefs();
 
         if (preferences != null) {
             String playlistModeName = preferences.getString(PREF_MODE, Playlist.RepeatMode.OFF.name());
@@ -2796,7 +2794,7 @@ public class Audio324525 extends AndromoActivity implements View.OnClickListener
         Playlist.ShuffleMode shuffleMode = null;
 
         // First, try to read the shuffle mode from shared preferences
-        SharedPreferences preferences = getPreferences11();
+        SharedPreferences preferences = getPrefs();
 
         if (preferences != null) {
             String playlistModeName = preferences.getString(PREF_PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name());
@@ -2860,7 +2858,7 @@ public class Audio324525 extends AndromoActivity implements View.OnClickListener
         startProgressWhenActionAvailable = false;
     }
 
-    private void stopTitleBlink() {
+    private void stopBlinking() {
         if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2881,7 +2879,7 @@ public class Audio324525 extends AndromoActivity implements View.OnClickListener
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopTitleBlink();
+                stopBlinking();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
