@@ -137,7 +137,7 @@ public class Audio324085_PlaylistManager
 
         // Must use the same preferences name as setStatus, or readers would never see the written
         // status.
-        SharedPreferences sharedPreferences = context.getSharedPreferences(PREFIX, 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(PREFIX, Context.MODE_PRIVATE);
         if (sharedPreferences != null)
         {
             if (sharedPreferences.contains("STATUS"))
