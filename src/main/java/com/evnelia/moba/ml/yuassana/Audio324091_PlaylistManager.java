@@ -148,7 +148,7 @@ public class Audio324091_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = contextWrapper.getSharedPreferences(SHARED_PREF_BASE, 0);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences(SHARED_PREF_BASE, Context.MODE_PRIVATE);
 		
 		if (prefs != null && prefs.contains(SHARED_PREF_STATUS)) {
 			// valueOf throws if the stored name no longer matches a PlaylistStatus constant, for
@@ -212,7 +212,7 @@ public class Audio324091_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences(SHARED_PREF_BASE, 0);
+		SharedPreferences prefs = getSharedPreferences(SHARED_PREF_BASE, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
