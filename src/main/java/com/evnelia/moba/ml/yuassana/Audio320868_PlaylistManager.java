@@ -132,7 +132,7 @@ public class Audio320868_PlaylistManager extends IntentService {
 					if (cancelled) {
 						
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, unexpandedPlaylist.id);
+						broadcastError(null, unexpandedPlaylist.id);
 						return;
 						
 					} else if (unexpandedPlaylist != null) {
@@ -166,7 +166,7 @@ public class Audio320868_PlaylistManager extends IntentService {
 					if (expander != null && expander.isCancelled()) {
 						
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlist_id);
+						broadcastError(null, playlist_id);
 						
 					} else if (expandedPlaylist != null) {
 						
@@ -194,11 +194,11 @@ public class Audio320868_PlaylistManager extends IntentService {
 						
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlist_id);
+						broadcastError(null, playlist_id);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			
 			} else if (ACTION_SAVE.equals(action)) {
