@@ -147,8 +147,8 @@ public class Audio320851_PlaylistManager extends IntentService {
         SharedPreferences prefs = 
             contextWrapper.getSharedPreferences(SHARED_PREF_FILENAME, MODE_PRIVATE);
         if (prefs != null && prefs.contains(KEY_STATUS)) {
-            String s = prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name());
-            status = PlaylistStatus.valueOf(s);
+            String statusName = prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name());
+            status = PlaylistStatus.valueOf(statusName);
         }
         return status;
     }
@@ -160,16 +160,14 @@ public class Audio320851_PlaylistManager extends IntentService {
     static boolean isLoading(ContextWrapper contextWrapper) {
         PlaylistStatus status = getStatus(contextWrapper);
         // EXPANDING counts as both loading and saving, because an expand may finish with a save.
-        boolean result = (status == PlaylistStatus.LOADING || 
-                          status == PlaylistStatus.EXPANDING);
-        return result;
+        return (status == PlaylistStatus.LOADING || 
+                status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSaving(ContextWrapper contextWrapper) {
         PlaylistStatus status = getStatus(contextWrapper);
-        boolean result = (status == PlaylistStatus.SAVING || 
-                          status == PlaylistStatus.EXPANDING);
-        return result;
+        return (status == PlaylistStatus.SAVING || 
+                status == PlaylistStatus.EXPANDING);
     }
 
     public static String getActionPrefix() {
