@@ -107,14 +107,14 @@ public class Audio324525_PlaylistManager extends IntentService {
 	 * makes valueOf throw IllegalArgumentException.
 	 */
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
-		PlaylistStatus s = PlaylistStatus.UNKNOWN;
-		SharedPreferences p = contextWrapper.getSharedPreferences("com.evnelia.moba.ml.yuassana.Audio324525.PlaylistManager", MODE_PRIVATE);
-		if (p != null) {
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
+		SharedPreferences prefs = contextWrapper.getSharedPreferences("com.evnelia.moba.ml.yuassana.Audio324525.PlaylistManager", MODE_PRIVATE);
+		if (prefs != null) {
 			String statusName = PlaylistStatus.UNKNOWN.name();	// Default
-			if (p.contains("STATUS")) statusName = p.getString("STATUS", statusName);
-			s = PlaylistStatus.valueOf(statusName);
+			if (prefs.contains("STATUS")) statusName = prefs.getString("STATUS", statusName);
+			status = PlaylistStatus.valueOf(statusName);
 		}
-		return s;
+		return status;
 	}
 	
 	public static String getActionPrefix() {
@@ -162,9 +162,9 @@ public class Audio324525_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences p = getSharedPreferences("com.evnelia.moba.ml.yuassana.Audio324525.PlaylistManager", MODE_PRIVATE);
-		if (p != null) {
-			SharedPreferences.Editor editor = p.edit();
+		SharedPreferences prefs = getSharedPreferences("com.evnelia.moba.ml.yuassana.Audio324525.PlaylistManager", MODE_PRIVATE);
+		if (prefs != null) {
+			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
 				editor.putString("STATUS", status.name());
 				editor.commit();
