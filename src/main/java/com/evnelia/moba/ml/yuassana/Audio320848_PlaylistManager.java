@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -40,10 +41,9 @@ public class Audio320848_PlaylistManager
     private static final String BROADCAST_ACTION_PLAYLIST_EXPANDED = BROADCAST_ACTION_PREFIX + "PLAYLIST_EXPANDED";
     private static final String BROADCAST_ACTION_PLAYLIST_SAVED = BROADCAST_ACTION_PREFIX + "PLAYLIST_SAVED";
     /**
-     * 86400000 ms is 24 hours; this is only the fallback when a load intent carries no max-age
-     * extra.
+     * One day; this is only the fallback when a load intent carries no max-age extra.
      */
-    private static final long MAX_PLAYLIST_AGE_IN_MILLISECS = 86400000L;
+    private static final long MAX_PLAYLIST_AGE_IN_MILLISECS = DateUtils.DAY_IN_MILLIS;
     /**
      * Zero disables the staleness check in loadPlaylist, because that check needs a positive max
      * age.
