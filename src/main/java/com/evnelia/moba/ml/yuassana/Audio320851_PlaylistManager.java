@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -282,7 +283,7 @@ public class Audio320851_PlaylistManager extends IntentService {
             filename = intent.getStringExtra(EXTRA_FILENAME);
             // defaults to one day
             long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 
-                                               86400000L);            
+                                               DateUtils.DAY_IN_MILLIS);            
             if (filename != null && !"".equals(filename)) {
                 playlist = loadPlaylist(filename, maxAge);
             } else {
