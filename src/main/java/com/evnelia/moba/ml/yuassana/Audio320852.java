@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -214,7 +215,7 @@ public class Audio320852 extends AndromoActivity implements View.OnClickListener
                 // Set flag to indicate that we need to expand the list later
                 needRefreshAction = true;
                 // Load previously-saved playlist, expanding if needed
-                loadPlaylist(!showingTrackInfo && !showingDialog ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !showingDialog ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else
             {
@@ -643,7 +644,7 @@ public class Audio320852 extends AndromoActivity implements View.OnClickListener
             }
             if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
