@@ -34,6 +34,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -438,7 +439,7 @@ public class Audio320856 extends AndromoActivity
                 // A fresh launch accepts a saved playlist up to one day old (86,400,000 ms). When
                 // the activity is restored with track info showing or pending, the limit is 0 so
                 // the cached playlist is not reused.
-                long maxAgeMilliSecs = !showingTrackInfo && !invokedByBrowser ? 86400000L : 0L;
+                long maxAgeMilliSecs = !showingTrackInfo && !invokedByBrowser ? DateUtils.DAY_IN_MILLIS : 0L;
                 startLoadPlaylist(maxAgeMilliSecs);
             }
             else {
@@ -479,7 +480,7 @@ public class Audio320856 extends AndromoActivity
             // The refresh menu item is only shown while an expansion is running. A plain load does
             // not show it.
             if (Audio320856_PlaylistManager.isExpanding(this)) {
-                showRefreshMenuItem();
+                startRefreshAnimation();
             }
         }
 
@@ -1338,7 +1339,7 @@ public class Audio320856 extends AndromoActivity
         intent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(intent);
-        showRefreshMenuItem();
+        startRefreshAnimation();
     }
 
 
@@ -1490,7 +1491,7 @@ public class Audio320856 extends AndromoActivity
                     isAutoStartEnabled();
                 }
                 // The refresh indicator is hidden even when no playlist came back.
-                hideRefreshMenuItem();
+                stopRefreshAnimation();
             }
             else if ("com.evnelia.moba.ml.yuassana.Audio320856.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             }
@@ -1502,7 +1503,7 @@ public class Audio320856 extends AndromoActivity
                     PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
-                            hideRefreshMenuItem();
+                            stopRefreshAnimation();
                             break;
                         case ERROR_SAVING:
                         case ERROR_LOADING:
@@ -1781,7 +1782,7 @@ public class Audio320856 extends AndromoActivity
     }
 
 
-    private void hideRefreshMenuItem() {
+    private void stopRefreshAnimation() {
         MenuItem refreshItem = refreshMenuItem;
         if (refreshItem != null) {
             // Stops the refresh item's action view. progressOnReady is also cleared so
@@ -1791,7 +1792,7 @@ public class Audio320856 extends AndromoActivity
         progressOnReady = false;
     }
 
-    private void showRefreshMenuItem() {
+    private void startRefreshAnimation() {
         MenuItem refreshItem = refreshMenuItem;
         // If the menu is not created yet, the request is remembered in progressOnReady and applied
         // in onCreateOptionsMenu.
@@ -2304,7 +2305,7 @@ public class Audio320856 extends AndromoActivity
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
             if (progressOnReady) {
-                showRefreshMenuItem();
+                startRefreshAnimation();
             }
         }
         else {
@@ -2942,7 +2943,7 @@ public class Audio320856 extends AndromoActivity
 
         seekBar = null;
 
-        hideRefreshMenuItem();
+        stopRefreshAnimation();
     }
 
 
@@ -3040,7 +3041,7 @@ public class Audio320856 extends AndromoActivity
             }
             if (status == PlaylistStatus.SAVED) {
                 // Reload the saved playlist if it is less than one day old.
-                long maxAgeMilliSecs = 86400000L;
+                long maxAgeMilliSecs = DateUtils.DAY_IN_MILLIS;
                 startLoadPlaylist(maxAgeMilliSecs);
             }
         }
