@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -504,7 +505,7 @@ public class Audio320868 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Asks the playlist manager service to load the saved JSON playlist. maxAgeInMilliseconds
-	 * bounds how old the saved file may be; callers pass 86400000 (24 h) or 0. The result arrives
+	 * bounds how old the saved file may be; callers pass one day or 0. The result arrives
 	 * as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
 	 */
 	private void loadPlaylist(long maxAgeInMilliseconds) {
@@ -1894,7 +1895,7 @@ public class Audio320868 extends AndromoActivity implements View.OnClickListener
 				// showing or pending after rotation.
 				loadPlaylist(
 						(!showingTrackInfo && !trackInfoPending) ?
-								86400000L : 0L);
+								DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.key = "Audio320868/playlist_771580_688754_320868";
@@ -2418,7 +2419,7 @@ public class Audio320868 extends AndromoActivity implements View.OnClickListener
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
