@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import com.evnelia.moba.ml.yuassana.Playlist.PlaylistExpander;
 import com.evnelia.moba.ml.yuassana.Playlist.PlaylistLoader;
@@ -61,8 +62,8 @@ public class Audio320868_PlaylistManager extends IntentService {
 			if  (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String fileName = intent.getStringExtra(EXTRA_FILENAME);
-				// Default max age is one day: 86400000 ms = 24 * 60 * 60 * 1000.
-				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				// Default max age is one day.
+				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (fileName != null && !"".equals(fileName)) {
 					final Playlist playlist = loadPlaylist(fileName, maxAgeMillisecs);
 				
