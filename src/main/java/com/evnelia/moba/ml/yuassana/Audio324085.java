@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1708,10 +1709,10 @@ public class Audio324085 extends AndromoActivity implements View.OnClickListener
                     R.array.Audio324085_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // A fresh start accepts a saved playlist up to one day old, since 86400000 ms is
-                // 24 hours. When the activity is being rebuilt with the info dialog open or an
-                // info fetch pending, max age 0 is passed instead.
-                loadPlaylist(!showingTrackInfo && !(showingInfo || changing) ? 86400000L : 0L);
+                // A fresh start accepts a saved playlist up to one day old. When the activity is
+                // being rebuilt with the info dialog open or an info fetch pending, max age 0 is
+                // passed instead.
+                loadPlaylist(!showingTrackInfo && !(showingInfo || changing) ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A playlist that cannot be expanded is built at once from the resource arrays,
                 // with no service round trip.
@@ -2269,7 +2270,7 @@ public class Audio324085 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
