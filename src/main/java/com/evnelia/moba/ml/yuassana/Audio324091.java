@@ -32,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -929,10 +930,10 @@ public class Audio324091 extends AndromoActivity
                     R.array.Audio324091_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // Max age 0 when track info was showing, otherwise one day (86,400,000 ms). The
+                // Max age 0 when track info was showing, otherwise one day. The
                 // manager is expected to reload from the cached file when it is newer than this.
                 loadPlaylist(showingTrackInfo || trackInfoShowing ? 0L :
-                        86400000L);        // 1 day
+                        DateUtils.DAY_IN_MILLIS);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = PLAYLIST_FOLDER;
@@ -1557,7 +1558,7 @@ public class Audio324091 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);    // 1 day
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
