@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -312,7 +313,7 @@ public class Audio324091_PlaylistManager extends IntentService {
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// A load intent without this extra gets a one-day limit, while createLoadIntent
 				// always passes 0, which turns the age check off.
-				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L); // One day.
+				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 		 
 				if (filename != null && !"".equals(filename)) {
 					Playlist basePlaylist = loadPlaylist(filename, maxAge);
