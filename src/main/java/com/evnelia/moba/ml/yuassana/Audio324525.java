@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -69,7 +70,7 @@ public class Audio324525 extends AndromoActivity implements View.OnClickListener
     private static final String PLAYLIST_FILENAME = ACTIVITY_NAME + "_playlist.json";
     private static final String CACHE_FILENAME = "Audio324525_cache" + ".dat";
     private static final String PLAYLIST_KEY = "Audio324525/playlist_771580_688754_324525";
-    private static final long PLAYLIST_MAX_AGE_MILLISECS = 86400000L;
+    private static final long PLAYLIST_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
     private static final String PREF_LIST_INDEX = "listIndex";
     private static final String PREF_MODE = "REPEAT_MODE";
     private static final String PREF_PLAYLIST_MODE = "PLAYLIST_MODE";
@@ -1284,7 +1285,7 @@ public class Audio324525 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private static String sendAnalyticsEvent(){
+    private static String getEventName(){
         return TITLE.toLowerCase() + "_event";
     }
 
@@ -1335,7 +1336,7 @@ public class Audio324525 extends AndromoActivity implements View.OnClickListener
         playTrack(position);
 
         // Both return values are discarded.
-        sendAnalyticsEvent();
+        getEventName();
         getActivityTitleForAnalytics();
     }
 
@@ -1530,7 +1531,7 @@ public class Audio324525 extends AndromoActivity implements View.OnClickListener
                                 startService(cacheServiceIntent);
                             }
 
-                            sendAnalyticsEvent();
+                            getEventName();
                             getActivityTitleForAnalytics();
                         }
                     }
@@ -1567,7 +1568,7 @@ public class Audio324525 extends AndromoActivity implements View.OnClickListener
                 case 15: {
                     playTrack(selectedItem);
 
-                    sendAnalyticsEvent();
+                    getEventName();
                     getActivityTitleForAnalytics();
                     break;
                 }   // end case ID_CONTEXT_MENU_PLAY
@@ -2090,7 +2091,7 @@ public class Audio324525 extends AndromoActivity implements View.OnClickListener
         case R.id.refresh:
             savePlaylistPosition();
             expandPlaylist(); // Expand the playlist
-            sendAnalyticsEvent();
+            getEventName();
             getActivityTitleForAnalytics();
 
             processed = true;
@@ -2218,7 +2219,7 @@ public class Audio324525 extends AndromoActivity implements View.OnClickListener
 
                 startService(intent);
 
-                sendAnalyticsEvent();
+                getEventName();
                 getActivityTitleForAnalytics();
             }
         }   // end else if
