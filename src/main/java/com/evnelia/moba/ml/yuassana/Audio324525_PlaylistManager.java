@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -245,9 +246,9 @@ public class Audio324525_PlaylistManager extends IntentService {
 
 				Playlist playlist = null;
 				String absolutePathname = intent.getStringExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.FILENAME");
-				// An intent without this extra gets a one-day limit (86400000 ms), whereas
+				// An intent without this extra gets a one-day limit, whereas
 				// createLoadIntent passes 0 to turn the limit off.
-				long maxAgeMilliSecs = intent.getLongExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				long maxAgeMilliSecs = intent.getLongExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (absolutePathname != null && !"".equals(absolutePathname)) {
 					
 					// Load the Playlist from device's local storage
