@@ -821,7 +821,7 @@ public class Audio320856 extends AndromoActivity
             // The reset happens before the comparison below.
             Playlist.checkState();
 
-            if (!serviceList.matches((Object) playlist)) {
+            if (!serviceList.matches(playlist)) {
                 // A service playlist with a different identity is left untouched, and in that case
                 // the service keeps its own playlist.
                 if (! serviceList.isSameAs(servicePlaylist)) {
