@@ -8,8 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import resources.Styleable;
-
 /**
  * Image view that sizes itself to keep its drawable's intrinsic aspect ratio, optionally capped by
  * a fraction of an ancestor view's size.
@@ -35,16 +33,16 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(final Context context, final AttributeSet attrs, final int defStyle) {
 		super(context, attrs, defStyle);
 		TypedArray typedArray = context.obtainStyledAttributes(attrs,
-					Styleable.AspectRatioImageView, defStyle, 0);
+					R.styleable.AspectRatioImageView, defStyle, 0);
 		
-		// index 0 holds the fit flags: bit 1 = width, bit 2 = height
-		this.fitWidth = (typedArray.getInt(0, 0) & 1) == 1;
-		this.fitHeight = (typedArray.getInt(0, 0) & 2) == 2;
+		// aspectFit holds the fit flags: bit 1 = width, bit 2 = height
+		this.fitWidth = (typedArray.getInt(R.styleable.AspectRatioImageView_aspectFit, 0) & 1) == 1;
+		this.fitHeight = (typedArray.getInt(R.styleable.AspectRatioImageView_aspectFit, 0) & 2) == 2;
 		
 		// -1 means no ancestor is named, which skips the ancestor cap entirely.
-		this.parentId = typedArray.getResourceId(2, -1);
-		this.widthRatio = typedArray.getFloat(3, 1.0f);
-		this.heightRatio = typedArray.getFloat(1, 1.0f);
+		this.parentId = typedArray.getResourceId(R.styleable.AspectRatioImageView_aspectParent, -1);
+		this.widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_aspectWidthRatio, 1.0f);
+		this.heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_aspectHeightRatio, 1.0f);
 		
 		// The TypedArray must be recycled only after every attribute has been read from it.
 		typedArray.recycle();

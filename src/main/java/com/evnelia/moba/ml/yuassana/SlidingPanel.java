@@ -10,8 +10,6 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.LinearLayout;
 
-import resources.Styleable;
-
 /**
  * Horizontal or vertical LinearLayout whose fade animation hides the panel once it finishes;
  * duration defaults to 300 ms when the attribute is absent.
@@ -27,10 +25,10 @@ public class SlidingPanel extends LinearLayout {
 
         super(context, attrs);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, Styleable.SlidingPanel, 0, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
 
-        // Index 0 of the styleable array; falls back to the same 300 ms default as the field.
-        duration = a.getInt(0, 300);
+        // Falls back to the same 300 ms default as the field.
+        duration = a.getInt(R.styleable.SlidingPanel_slideDuration, 300);
 
         // The typed array must be recycled once read; reading from it afterwards is invalid.
         a.recycle();

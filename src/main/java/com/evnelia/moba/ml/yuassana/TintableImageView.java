@@ -10,8 +10,6 @@ import android.support.v7.widget.TintTypedArray;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import resources.Styleable;
-
 /**
  * ImageView that tints its drawable from a ColorStateList and follows drawable state changes.
  */
@@ -48,13 +46,13 @@ public class TintableImageView extends ImageView {
         if (context != null) {
             try {
                 TintTypedArray a = TintTypedArray.obtainStyledAttributes(context,
-                        attrs, Styleable.TintableImageView, defStyle, 0);
+                        attrs, R.styleable.TintableImageView, defStyle, 0);
 
-                int resId = a.getResourceId(0, 0);
+                int resId = a.getResourceId(R.styleable.TintableImageView_tintColors, 0);
                 // A resource id is resolved through AppCompatResources so theme-dependent color
                 // lists work on older releases; otherwise the inline color value is read.
                 tintList = (resId != 0) ? AppCompatResources.getColorStateList(context, resId)
-                        : a.getColorStateList(0);
+                        : a.getColorStateList(R.styleable.TintableImageView_tintColors);
 
                 a.recycle();
 
