@@ -15,8 +15,7 @@ final class AudioInfoErrorTask
 	public final void run()
 	{
 		owner.removeDialog(3);
-		// Duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	final Audio324559 owner;
