@@ -7,9 +7,9 @@ final class AudioService$1 implements Runnable  {
     final AudioService service;
     final String value;
 
-    AudioService$1(AudioService paramAudioService, String paramString) {
-        this.service = paramAudioService;
-        this.value = paramString;
+    AudioService$1(AudioService service, String value) {
+        this.service = service;
+        this.value = value;
     }
 
     @Override
