@@ -6,9 +6,9 @@ package com.evnelia.moba.ml.yuassana;
 final class TrackInfoLoadedListener implements TrackInfoCallback {
 	final Audio325125 owner;
 
-	TrackInfoLoadedListener(Audio325125 audio325125, AudioItem item)
+	TrackInfoLoadedListener(Audio325125 owner, AudioItem item)
 	{
-		owner = audio325125;
+		this.owner = owner;
 		this.item = item;
 	}
 
