@@ -11,16 +11,16 @@ final class AudioInfoCallback
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo info)
 	{
 		owner.removeDialog(3);
 		Audio324559.access$5300(owner);
 		owner.trackTitle = item.title;
-		if (trackinfo != null)
+		if (info != null)
 		{
-			owner.trackArtist = trackinfo.artist;
-			owner.trackAlbum = trackinfo.album;
-			owner.trackYear = trackinfo.year;
+			owner.trackArtist = info.artist;
+			owner.trackAlbum = info.album;
+			owner.trackYear = info.year;
 		} else
 		{
 			owner.trackArtist = "";
