@@ -105,7 +105,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         public final void onGlobalLayout() {
             RecyclerView recycler = this.recyclerView;
             // The removal method was renamed in API 16; the old name covers earlier versions.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 // Removed first so the span change, which triggers another layout, does not call
                 // this listener again.
                 recycler.getViewTreeObserver().removeOnGlobalLayoutListener(this);
