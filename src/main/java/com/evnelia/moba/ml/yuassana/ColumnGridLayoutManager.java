@@ -68,7 +68,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             return bestSpans;
         } else {
-            recycler.getWidth();
             return minSpans;
         }
     }
