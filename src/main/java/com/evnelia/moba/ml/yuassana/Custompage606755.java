@@ -44,7 +44,7 @@ public class Custompage606755 extends AndromoActivity {
 	private boolean zoomEnabled = true;
 	private GeolocationPermissions.Callback pendingGeoCallback = null;
 	private String pendingGeoOrigin = null;
-	private static String[] locationPermissions = new String[] { android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION };
+	private static String[] locationPermissions = new String[] { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
     private static AndromoActivity.ActivityHelper themeChecker = new AndromoActivity.ActivityHelper();
 
 	@SuppressLint("SetJavaScriptEnabled")
@@ -387,8 +387,8 @@ public class Custompage606755 extends AndromoActivity {
 					pendingGeoCallback = callback;
 					pendingGeoOrigin = origin;
 
-					if (!ActivityCompat.shouldShowRequestPermissionRationale(Custompage606755.this, android.Manifest.permission.ACCESS_FINE_LOCATION)
-							&& !ActivityCompat.shouldShowRequestPermissionRationale(Custompage606755.this, android.Manifest.permission.ACCESS_COARSE_LOCATION)) {
+					if (!ActivityCompat.shouldShowRequestPermissionRationale(Custompage606755.this, Manifest.permission.ACCESS_FINE_LOCATION)
+							&& !ActivityCompat.shouldShowRequestPermissionRationale(Custompage606755.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
 						// Not asked before, no reason to show anything
 						ActivityCompat.requestPermissions(Custompage606755.this, locationPermissions, 1);
 					} else {
