@@ -36,7 +36,7 @@ import java.lang.reflect.Method;
 public class Custompage606755 extends AndromoActivity {
 	WebView webView;
 	MenuItem refreshItem;
-	int cachedCode = -1;
+	int accentColor = -1;
 	private int pendingRequestCode = -1;
 	private boolean useExternalBrowser = false;
 	private boolean pageLoading = false;
@@ -52,9 +52,9 @@ public class Custompage606755 extends AndromoActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// -1 marks the code as not yet read, so AppInfo.getAccentColor runs at most once per instance.
-		if (cachedCode == -1) {
-			cachedCode = AppInfo.getAccentColor(this);
+		// -1 marks the color as not yet read, so AppInfo.getAccentColor runs at most once per instance.
+		if (accentColor == -1) {
+			accentColor = AppInfo.getAccentColor(this);
 		}
 
 		setToolbarTitle(R.string.Custompage606755_activity_title);
