@@ -46,7 +46,7 @@ public class Custompage688731 extends AndromoActivity {
 	WebView webView;
 	MenuItem refreshMenuItem;
 	
-	int adMode = -1;
+	int accentColor = -1;
 	private int pendingState = -1;
 	private boolean externalLinksOnly = false; 
 	private boolean pageLoading = false;
@@ -486,9 +486,9 @@ public class Custompage688731 extends AndromoActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-      	//  Get AdMode
-      	if(adMode == -1)
-      		adMode = AppInfo.getAccentColor(this);
+      	//  Get the accent color
+      	if(accentColor == -1)
+      		accentColor = AppInfo.getAccentColor(this);
       	
       	
       	setToolbarTitle(R.string.Custompage688731_activity_title);
