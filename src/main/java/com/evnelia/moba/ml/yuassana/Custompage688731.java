@@ -279,7 +279,7 @@ public class Custompage688731 extends AndromoActivity {
 			}
 	    }
 	    
-		@TargetApi(24)
+		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 	    public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
     		return handleUrlLoading(view, request.getUrl());
@@ -526,7 +526,7 @@ public class Custompage688731 extends AndromoActivity {
     		CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
     	}
     	
-		if(Build.VERSION.SDK_INT > 7) {
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
     	
