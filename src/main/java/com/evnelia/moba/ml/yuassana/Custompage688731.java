@@ -250,15 +250,15 @@ public class Custompage688731 extends AndromoActivity {
 				
 				boolean intentHandled = false;
 				if(uri != null) {
-					String scheme2 = uri.getScheme();
-					if("andromo".equals(scheme2) ||
-						"tel".equals(scheme2) ||
-						"mailto".equals(scheme2) ||
-						"geo".equals(scheme2) ||
-						"market".equals(scheme2) ||
-						"vnd.youtube".equals(scheme2) ||
-						"sms".equals(scheme2) ||
-						"smsto".equals(scheme2))
+					String lastScheme = uri.getScheme();
+					if("andromo".equals(lastScheme) ||
+						"tel".equals(lastScheme) ||
+						"mailto".equals(lastScheme) ||
+						"geo".equals(lastScheme) ||
+						"market".equals(lastScheme) ||
+						"vnd.youtube".equals(lastScheme) ||
+						"sms".equals(lastScheme) ||
+						"smsto".equals(lastScheme))
 					intentHandled = true;
 				}
 				
