@@ -23,6 +23,7 @@ import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
@@ -222,7 +223,7 @@ public class Custompage688731 extends AndromoActivity {
 	    			
 	        		try {
 	        			IntentHelper.openUrl(view.getContext(), convertedUrl);
-	        		} catch(android.content.ActivityNotFoundException ex) {
+	        		} catch(ActivityNotFoundException ex) {
 	      				Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 	        		}
 					
@@ -322,7 +323,7 @@ public class Custompage688731 extends AndromoActivity {
 	    }
 	    
         @Override 
-        public android.webkit.WebResourceResponse shouldInterceptRequest(WebView view, String url) { 
+        public WebResourceResponse shouldInterceptRequest(WebView view, String url) { 
             return super.shouldInterceptRequest(view, url);
         }
 
