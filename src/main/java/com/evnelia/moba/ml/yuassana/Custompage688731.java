@@ -377,11 +377,11 @@ public class Custompage688731 extends AndromoActivity {
         	final String message = getString(R.string.location_permission_request);
         	final DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface dialogInterface, int i) {
+				public void onClick(DialogInterface dialogInterface, int which) {
 					
 					// A negative answer or a cancel refuses the origin now. A positive answer asks
 					// the system, and the result arrives in onRequestPermissionsResult.
-					switch(i) {
+					switch(which) {
 					case DialogInterface.BUTTON_NEGATIVE:
 						geoCallback.invoke(geoOrigin, false, false);
 						break;
@@ -421,8 +421,8 @@ public class Custompage688731 extends AndromoActivity {
 			if(grantResults.length > 0) {
 				//  if any one of the permissions wasn't granted, that is considered
 				//  a refusal.
-				for(int i : grantResults) {
-					if(i != PackageManager.PERMISSION_GRANTED)
+				for(int grantResult : grantResults) {
+					if(grantResult != PackageManager.PERMISSION_GRANTED)
 						grantedPermission = false;
 				}
 			} else
