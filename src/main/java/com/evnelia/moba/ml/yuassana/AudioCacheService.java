@@ -143,7 +143,7 @@ public class AudioCacheService extends Service implements CacheSession {
      */
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -397,7 +397,7 @@ public class AudioCacheService extends Service implements CacheSession {
      */
     public final void loadCache(String filename) {
         if (filename.length() > 0) {
-            boolean notfound = filename.length() > 0 ? getSharedPreferences("AudioCacheService", 0).getBoolean("notfound_" + filename, false) : false;
+            boolean notfound = filename.length() > 0 ? getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE).getBoolean("notfound_" + filename, false) : false;
             if (!notfound && !filename.equals(currentFilename)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
                 intent.putExtra("com.evnelia.moba.ml.yuassana.extra.FILENAME", filename);
@@ -556,12 +556,11 @@ public class AudioCacheService extends Service implements CacheSession {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService("notification");
-        if (Build.VERSION.SDK_INT >= 26) {
-            // Importance 2 is IMPORTANCE_LOW and visibility -1 is VISIBILITY_SECRET. Download
-            // progress then shows quietly and is hidden on the lock screen. The id "audio_cache"
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // Download progress shows quietly and is hidden on the lock screen. The id "audio_cache"
             // must match the builder's channel.
-            NotificationChannel notificationChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), 2);
-            notificationChannel.setLockscreenVisibility(-1);
+            NotificationChannel notificationChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             notificationChannel.setShowBadge(false);
             notificationChannel.enableLights(false);
             notificationChannel.enableVibration(false);
@@ -716,9 +715,9 @@ public class AudioCacheService extends Service implements CacheSession {
             }
         }
 
-        // 2 is START_NOT_STICKY, so the system does not restart the service with a null intent
+        // Not sticky, so the system does not restart the service with a null intent
         // after it is killed.
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override
