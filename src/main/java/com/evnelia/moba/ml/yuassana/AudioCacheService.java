@@ -74,7 +74,7 @@ public class AudioCacheService extends Service implements CacheSession {
 
             Intent intent = new Intent();
             intent.setAction("com.evnelia.moba.ml.yuassana.AudioCache.broadcast.STATUS_CHANGE");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.evnelia.moba.ml.yuassana.extra.STATUS", status.name());
             intent.putExtra("com.evnelia.moba.ml.yuassana.extra.FILE", key);
             broadcastManager.sendBroadcast(intent);
@@ -214,7 +214,7 @@ public class AudioCacheService extends Service implements CacheSession {
         if (notificationBuilder == null) {
             // One builder is reused for every download. Only the content text and progress change,
             // and setOnlyAlertOnce keeps those updates silent.
-            notificationBuilder = (new NotificationCompat.Builder(getApplicationContext(), "audio_cache")).setContentTitle(getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+            notificationBuilder = (new NotificationCompat.Builder(getApplicationContext(), "audio_cache")).setContentTitle(getString(R.string.status_downloading)).setCategory(NotificationCompat.CATEGORY_SERVICE).setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
         }
 
         return notificationBuilder;
@@ -251,7 +251,7 @@ public class AudioCacheService extends Service implements CacheSession {
     final void broadcastError() {
         Intent intent = new Intent();
         intent.setAction("com.evnelia.moba.ml.yuassana.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         String filename = "";
         intent.putExtra("com.evnelia.moba.ml.yuassana.extra.FILE", filename);
         broadcastManager.sendBroadcast(intent);
@@ -292,7 +292,7 @@ public class AudioCacheService extends Service implements CacheSession {
     final void broadcastDownloaded(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.evnelia.moba.ml.yuassana.AudioCache.broadcast.DOWNLOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.evnelia.moba.ml.yuassana.extra.FROM_URI", fromUri);
         intent.putExtra("com.evnelia.moba.ml.yuassana.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(intent);
@@ -329,7 +329,7 @@ public class AudioCacheService extends Service implements CacheSession {
                         cacheMap.setState(fromUri, CacheState.READY);
                         Intent intent = new Intent();
                         intent.setAction("com.evnelia.moba.ml.yuassana.AudioCache.broadcast.ALREADY_IN_CACHE");
-                        intent.addCategory("android.intent.category.DEFAULT");
+                        intent.addCategory(Intent.CATEGORY_DEFAULT);
                         intent.putExtra("com.evnelia.moba.ml.yuassana.extra.FROM_URI", fromUri);
                         intent.putExtra("com.evnelia.moba.ml.yuassana.extra.TO_PATH", toPath);
                         broadcastManager.sendBroadcast(intent);
@@ -384,7 +384,7 @@ public class AudioCacheService extends Service implements CacheSession {
     final void broadcastDeleted(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.evnelia.moba.ml.yuassana.AudioCache.broadcast.DELETED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.evnelia.moba.ml.yuassana.extra.FROM_URI", fromUri);
         intent.putExtra("com.evnelia.moba.ml.yuassana.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(intent);
@@ -410,7 +410,7 @@ public class AudioCacheService extends Service implements CacheSession {
     final void broadcastErrorMessage(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.evnelia.moba.ml.yuassana.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.evnelia.moba.ml.yuassana.extra.ERROR_MESSAGE", toPath);
         intent.putExtra("com.evnelia.moba.ml.yuassana.extra.FILE", fromUri);
         broadcastManager.sendBroadcast(intent);
@@ -532,7 +532,7 @@ public class AudioCacheService extends Service implements CacheSession {
     final void broadcastLoaded(String fromUri) {
         Intent intent = new Intent();
         intent.setAction("com.evnelia.moba.ml.yuassana.AudioCache.broadcast.LOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.evnelia.moba.ml.yuassana.extra.FILENAME", fromUri);
         broadcastManager.sendBroadcast(intent);
     }
@@ -540,7 +540,7 @@ public class AudioCacheService extends Service implements CacheSession {
     final void broadcastCancelled(String fromUri) {
         Intent intent = new Intent();
         intent.setAction("com.evnelia.moba.ml.yuassana.AudioCache.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.evnelia.moba.ml.yuassana.extra.FILENAME", fromUri);
         broadcastManager.sendBroadcast(intent);
     }
@@ -555,7 +555,7 @@ public class AudioCacheService extends Service implements CacheSession {
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        notificationManager = (NotificationManager) getSystemService("notification");
+        notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Download progress shows quietly and is hidden on the lock screen. The id "audio_cache"
             // must match the builder's channel.
@@ -580,7 +580,7 @@ public class AudioCacheService extends Service implements CacheSession {
             filter.addAction("com.evnelia.moba.ml.yuassana.FileDownloader.broadcast.PROGRESS");
             filter.addAction("com.evnelia.moba.ml.yuassana.FileDownloader.broadcast.CANCELLED");
             filter.addAction("com.evnelia.moba.ml.yuassana.FileDownloader.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
             broadcastManager.registerReceiver(downloaderReceiver, filter);
@@ -591,7 +591,7 @@ public class AudioCacheService extends Service implements CacheSession {
             IntentFilter filter = new IntentFilter("com.evnelia.moba.ml.yuassana.AudioCacheSaver.broadcast.SAVED");
             filter.addAction("com.evnelia.moba.ml.yuassana.AudioCacheSaver.broadcast.CANCELLED");
             filter.addAction("com.evnelia.moba.ml.yuassana.AudioCacheSaver.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
                 broadcastManager.registerReceiver(saverReceiver, filter);
@@ -606,7 +606,7 @@ public class AudioCacheService extends Service implements CacheSession {
             filter.addAction("com.evnelia.moba.ml.yuassana.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             filter.addAction("com.evnelia.moba.ml.yuassana.AudioCacheLoader.broadcast.CANCELLED");
             filter.addAction("com.evnelia.moba.ml.yuassana.AudioCacheLoader.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
                 broadcastManager.registerReceiver(loaderReceiver, filter);
@@ -618,7 +618,7 @@ public class AudioCacheService extends Service implements CacheSession {
             IntentFilter filter = new IntentFilter("com.evnelia.moba.ml.yuassana.AudioCacheUpdater.broadcast.SAVED");
             filter.addAction("com.evnelia.moba.ml.yuassana.AudioCacheUpdater.broadcast.CANCELLED");
             filter.addAction("com.evnelia.moba.ml.yuassana.AudioCacheUpdater.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
                 broadcastManager.registerReceiver(updaterReceiver, filter);
@@ -759,7 +759,7 @@ public class AudioCacheService extends Service implements CacheSession {
                     addPending(fromUri);
                     Intent it = new Intent();
                     it.setAction("com.evnelia.moba.ml.yuassana.AudioCache.broadcast.DOWNLOADING");
-                    it.addCategory("android.intent.category.DEFAULT");
+                    it.addCategory(Intent.CATEGORY_DEFAULT);
                     it.putExtra("com.evnelia.moba.ml.yuassana.extra.FROM_URI", fromUri);
                     it.putExtra("com.evnelia.moba.ml.yuassana.extra.TO_PATH", toPath);
                     broadcastManager.sendBroadcast(it);
@@ -891,7 +891,7 @@ public class AudioCacheService extends Service implements CacheSession {
                 if (toPath != null && toPath.length() > 0) {
                     Intent it = new Intent();
                     it.setAction("com.evnelia.moba.ml.yuassana.AudioCache.broadcast.ERROR");
-                    it.addCategory("android.intent.category.DEFAULT");
+                    it.addCategory(Intent.CATEGORY_DEFAULT);
                     it.putExtra("com.evnelia.moba.ml.yuassana.extra.FILE", toPath);
                     broadcastManager.sendBroadcast(it);
                 } else {
@@ -1033,7 +1033,7 @@ public class AudioCacheService extends Service implements CacheSession {
                     lastSaveTime = System.currentTimeMillis();
                     it = new Intent();
                     it.setAction("com.evnelia.moba.ml.yuassana.AudioCache.broadcast.SAVED");
-                    it.addCategory("android.intent.category.DEFAULT");
+                    it.addCategory(Intent.CATEGORY_DEFAULT);
                     it.putExtra("com.evnelia.moba.ml.yuassana.extra.FILENAME", filename);
                     broadcastManager.sendBroadcast(it);
                     savingFilename = "";
