@@ -131,7 +131,6 @@ public class AudioCacheService extends Service implements CacheSession {
      */
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
 
@@ -252,8 +251,7 @@ public class AudioCacheService extends Service implements CacheSession {
         Intent intent = new Intent();
         intent.setAction("com.evnelia.moba.ml.yuassana.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        String filename = "";
-        intent.putExtra("com.evnelia.moba.ml.yuassana.extra.FILE", filename);
+        intent.putExtra("com.evnelia.moba.ml.yuassana.extra.FILE", "");
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -706,7 +704,7 @@ public class AudioCacheService extends Service implements CacheSession {
                     extra = intent.getStringExtra("com.evnelia.moba.ml.yuassana.extra.FROM_URI");
                     onlyIfChanged = intent.getBooleanExtra("com.evnelia.moba.ml.yuassana.extra.OVERWRITE", false);
                     boolean autoplay = intent.getBooleanExtra("com.evnelia.moba.ml.yuassana.extra.AUTOPLAY", false);
-                    autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.evnelia.moba.ml.yuassana.extra.AUTOPLAY_INTENT");
+                    autoplayIntent = intent.getParcelableExtra("com.evnelia.moba.ml.yuassana.extra.AUTOPLAY_INTENT");
                     this.download(extra, onlyIfChanged, autoplay, autoplayIntent);
                 } else if (action.equals("com.evnelia.moba.ml.yuassana.AudioCache.action.DELETE")) {
                     extra = intent.getStringExtra("com.evnelia.moba.ml.yuassana.extra.FROM_URI");
@@ -775,7 +773,7 @@ public class AudioCacheService extends Service implements CacheSession {
                         cacheMap.setDownloaded(fromUri, true);
                         cacheMap.setState(fromUri, CacheState.DOWNLOADED);
                         if (autoplay) {
-                            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.evnelia.moba.ml.yuassana.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.evnelia.moba.ml.yuassana.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
@@ -1085,7 +1083,7 @@ public class AudioCacheService extends Service implements CacheSession {
                     String toPath = intent.getStringExtra("com.evnelia.moba.ml.yuassana.extra.PATH");
                     boolean autoplay = intent.getBooleanExtra("com.evnelia.moba.ml.yuassana.extra.AUTOPLAY", false);
                     if (autoplay) {
-                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.evnelia.moba.ml.yuassana.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.evnelia.moba.ml.yuassana.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
