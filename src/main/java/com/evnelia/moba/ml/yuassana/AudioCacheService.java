@@ -405,11 +405,11 @@ public class AudioCacheService extends Service implements CacheSession {
         }
     }
 
-    final void broadcastErrorMessage(String fromUri, String toPath) {
+    final void broadcastErrorMessage(String fromUri, String message) {
         Intent intent = new Intent();
         intent.setAction("com.evnelia.moba.ml.yuassana.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.evnelia.moba.ml.yuassana.extra.ERROR_MESSAGE", toPath);
+        intent.putExtra("com.evnelia.moba.ml.yuassana.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.evnelia.moba.ml.yuassana.extra.FILE", fromUri);
         broadcastManager.sendBroadcast(intent);
     }
@@ -1078,8 +1078,8 @@ public class AudioCacheService extends Service implements CacheSession {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.evnelia.moba.ml.yuassana.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                String filename = intent.getStringExtra("com.evnelia.moba.ml.yuassana.extra.KEY");
-                if (filename != null && filename.length() > 0) {
+                String fromUri = intent.getStringExtra("com.evnelia.moba.ml.yuassana.extra.KEY");
+                if (fromUri != null && fromUri.length() > 0) {
                     String toPath = intent.getStringExtra("com.evnelia.moba.ml.yuassana.extra.PATH");
                     boolean autoplay = intent.getBooleanExtra("com.evnelia.moba.ml.yuassana.extra.AUTOPLAY", false);
                     if (autoplay) {
@@ -1092,15 +1092,15 @@ public class AudioCacheService extends Service implements CacheSession {
                         }
                     }
 
-                    if (isPending(filename)) {
+                    if (isPending(fromUri)) {
                         if (pendingUris != null) {
-                            pendingUris.remove(filename);
+                            pendingUris.remove(fromUri);
                             if (pendingUris.isEmpty()) {
                                 pendingUris = null;
                             }
                         }
 
-                        broadcastDownloaded(filename, toPath);
+                        broadcastDownloaded(fromUri, toPath);
                         --activeCount;
                         if (activeCount <= 0) {
                             activeCount = 0;
@@ -1111,16 +1111,16 @@ public class AudioCacheService extends Service implements CacheSession {
                         return;
                     }
 
-                    broadcastDownloaded(filename, toPath);
+                    broadcastDownloaded(fromUri, toPath);
                 }
             } else if ("com.evnelia.moba.ml.yuassana.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String filename = intent.getStringExtra("com.evnelia.moba.ml.yuassana.extra.KEY");
-                if (filename == null || filename.length() <= 0 || !isPending(filename)) {
+                String fromUri = intent.getStringExtra("com.evnelia.moba.ml.yuassana.extra.KEY");
+                if (fromUri == null || fromUri.length() <= 0 || !isPending(fromUri)) {
                     return;
                 }
 
                 if (pendingUris != null) {
-                    pendingUris.remove(filename);
+                    pendingUris.remove(fromUri);
                     if (pendingUris.isEmpty()) {
                         pendingUris = null;
                     }
@@ -1133,13 +1133,13 @@ public class AudioCacheService extends Service implements CacheSession {
                     stopForeground(true);
                 }
             } else if ("com.evnelia.moba.ml.yuassana.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String filename = intent.getStringExtra("com.evnelia.moba.ml.yuassana.extra.KEY");
-                if (filename == null || filename.length() <= 0 || !isPending(filename)) {
+                String fromUri = intent.getStringExtra("com.evnelia.moba.ml.yuassana.extra.KEY");
+                if (fromUri == null || fromUri.length() <= 0 || !isPending(fromUri)) {
                     return;
                 }
 
                 if (pendingUris != null) {
-                    pendingUris.remove(filename);
+                    pendingUris.remove(fromUri);
                     if (pendingUris.isEmpty()) {
                         pendingUris = null;
                     }
