@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -218,14 +221,14 @@ public class Audio324544 extends AndromoActivity
             if (currentTimeView != null) {
                 TextView view;
                 int visibility;
-                // Alternates the label between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps its
+                // Alternates the label between VISIBLE and INVISIBLE. INVISIBLE keeps its
                 // layout space, so the row does not jump. The flag flips after each tick.
                 if (timeBlinkOn) {
                     view = currentTimeView;
-                    visibility = 0;
+                    visibility = View.VISIBLE;
                 } else {
                     view = currentTimeView;
-                    visibility = 4;
+                    visibility = View.INVISIBLE;
                 }
                 view.setVisibility(visibility);
                 timeBlinkOn = !timeBlinkOn;
@@ -356,10 +359,9 @@ public class Audio324544 extends AndromoActivity
     private void setRingtoneWithPermission(int type, int index) {
         this.pendingPermissionType = type;
         this.pendingTrackIndex = index;
-        // A result other than 0 (PERMISSION_GRANTED) means the permission is missing.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When the system asks for a rationale, a confirm dialog is shown first. Only a
-            // positive answer (-1) sends the request. Negative (-2), other buttons and cancel all
+            // positive answer sends the request. Negative, other buttons and cancel all
             // clear the pending request.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
@@ -367,11 +369,11 @@ public class Audio324544 extends AndromoActivity
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionType = -1;
                                 pendingTrackIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio324544.this,
                                         new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingPermissionType);
                                 return;
@@ -397,13 +399,13 @@ public class Audio324544 extends AndromoActivity
         }
         switch (type) {
             case 1:
-                startSetRingtoneService(index, 1);
+                startSetRingtoneService(index, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                startSetRingtoneService(index, 2);
+                startSetRingtoneService(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                startSetRingtoneService(index, 4);
+                startSetRingtoneService(index, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -620,10 +622,10 @@ public class Audio324544 extends AndromoActivity
         }
         if (playButton != null) {
             if (showPause) {
-                // 8 is GONE, so only one of play or pause takes up space in the row.
-                playButton.setVisibility(8);
+                // Only one of play or pause takes up space in the row.
+                playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null) {
@@ -631,10 +633,10 @@ public class Audio324544 extends AndromoActivity
         }
         if (pauseButton != null) {
             if (showPause) {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            pauseButton.setVisibility(8);
+            pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -668,11 +670,11 @@ public class Audio324544 extends AndromoActivity
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingPermissionType = -1;
                         pendingTrackIndex = -1;
                         return;
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.evnelia.moba.ml.yuassana"));
                         startActivityForResult(intent, 50);
@@ -742,8 +744,8 @@ public class Audio324544 extends AndromoActivity
         if (message != null && message.length() > 0) {
             if (toast == null) {
                 // A single Toast is reused, so quick messages replace each other instead of
-                // queueing. Duration 0 is LENGTH_SHORT.
-                toast = Toast.makeText(this, "", 0);
+                // queueing.
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(message);
@@ -813,7 +815,7 @@ public class Audio324544 extends AndromoActivity
     private void startSetRingtoneService(int index, int type) {
         // Setting a sound needs external storage in the "mounted" state, because the service
         // writes the file there.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item;
                 if (playlist.isValidIndex(index)) {
@@ -825,14 +827,14 @@ public class Audio324544 extends AndromoActivity
                     // A live stream has no fixed file, so it cannot become a sound.
                     if (item.source.isLive()) {
                         Toast.makeText(this,
-                                getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), 1)
+                                getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG)
                                 .show();
                         return;
                     }
                     // Ringtones (type 1) are refused on devices without telephony, for example
                     // Wi-Fi-only tablets. Notification and alarm sounds are still allowed.
-                    if (!hasPhoneService() && type == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -842,14 +844,14 @@ public class Audio324544 extends AndromoActivity
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)),
-                1).show();
+                Toast.LENGTH_LONG).show();
     }
 
     private void setTotalTimeText(String text) {
@@ -881,12 +883,12 @@ public class Audio324544 extends AndromoActivity
             // Cleared so the next title update looks the view up again. updateSeekBarAndControls
             // then fills in the service's title.
             titleView = null;
-            // Binding with the same intent (flag 1 is BIND_AUTO_CREATE) makes onServiceConnected
+            // Binding with the same intent makes onServiceConnected
             // refresh the controls when binding finishes. The early return skips a refresh against
             // a null service.
             if (!serviceBound) {
                 serviceBinding = true;
-                bindService(intent, audioServiceConnection, 1);
+                bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updateSeekBarAndControls();
@@ -915,12 +917,12 @@ public class Audio324544 extends AndromoActivity
      */
     private String getRingtoneTypeName(int type) {
         int resId;
-        if (type != 4) {
+        if (type != RingtoneManager.TYPE_ALARM) {
             switch (type) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     resId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     resId = R.string.notification_sound;
                     break;
                 default:
@@ -988,7 +990,7 @@ public class Audio324544 extends AndromoActivity
                 adapter.setPlaylist(playlist);
             }
         }
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1026,7 +1028,7 @@ public class Audio324544 extends AndromoActivity
      * shares them. The list position and track are stored in this activity's own preferences.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.evnelia.moba.ml.yuassana.AudioActivity", 0);
+        return getSharedPreferences("com.evnelia.moba.ml.yuassana.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -1085,7 +1087,7 @@ public class Audio324544 extends AndromoActivity
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1106,17 +1108,17 @@ public class Audio324544 extends AndromoActivity
 
     private boolean canWriteSettings() {
         // Before API 23, installed apps could write system settings without a runtime grant.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
     private boolean hasPhoneService() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        // A missing TelephonyManager counts as having a phone. Only PHONE_TYPE_NONE (0) counts as
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        // A missing TelephonyManager counts as having a phone. Only PHONE_TYPE_NONE counts as
         // no phone service.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void startRefreshAnimation() {
@@ -1240,7 +1242,7 @@ public class Audio324544 extends AndromoActivity
     private void stopTimeBlink() {
         if (timeBlinker != null && currentTimeView != null) {
             timeBlinker.stop();
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1395,7 +1397,7 @@ public class Audio324544 extends AndromoActivity
                         }
                         return;
                     }
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (id == R.id.next) {
@@ -1411,7 +1413,7 @@ public class Audio324544 extends AndromoActivity
                         }
                         return;
                     }
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (id == R.id.indicator_shuffle) {
@@ -1508,11 +1510,11 @@ public class Audio324544 extends AndromoActivity
                                     intent.putExtra("android.intent.extra.TEXT", shareText);
                                 } else {
                                     messageId = R.string.error_could_not_get_selected_item;
-                                    Toast.makeText(this, messageId, 1).show();
+                                    Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
                                 }
                             } else {
                                 messageId = R.string.error_no_playlist;
-                                Toast.makeText(this, messageId, 1).show();
+                                Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
                             }
                             if (intent != null) {
                                 startActivity(intent);
@@ -1575,7 +1577,7 @@ public class Audio324544 extends AndromoActivity
                                             startService(downloadIntent);
                                             break;
                                         }
-                                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                         return true;
                                     }
                                 }
@@ -1721,7 +1723,7 @@ public class Audio324544 extends AndromoActivity
             stub.setLayoutResource(R.layout.music_controls);
             stub.setInflatedId(-1);
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
@@ -1832,10 +1834,10 @@ public class Audio324544 extends AndromoActivity
                 startRefreshAnimation();
             }
         }
-        // 3 is STREAM_MUSIC, so the volume keys change playback volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys change playback volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
         }
@@ -1895,10 +1897,10 @@ public class Audio324544 extends AndromoActivity
         if (shareMenuEnabled) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS, so share stays on the toolbar.
-                item.setShowAsAction(2);
+                // Share stays on the toolbar.
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1944,7 +1946,7 @@ public class Audio324544 extends AndromoActivity
         switch (item.getItemId()) {
             case R.id.goto_current_track:
                 // This menu action only shows a "no current track" toast.
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh: {
@@ -2068,24 +2070,24 @@ public class Audio324544 extends AndromoActivity
                 TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
@@ -2093,24 +2095,24 @@ public class Audio324544 extends AndromoActivity
                 TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
@@ -2118,24 +2120,24 @@ public class Audio324544 extends AndromoActivity
                 TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2143,24 +2145,24 @@ public class Audio324544 extends AndromoActivity
                 TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
@@ -2168,14 +2170,14 @@ public class Audio324544 extends AndromoActivity
                 TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Restore the scroll position once the dialog has been laid out.
@@ -2195,13 +2197,13 @@ public class Audio324544 extends AndromoActivity
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
                 return;
@@ -2309,18 +2311,18 @@ public class Audio324544 extends AndromoActivity
         // interrupted, which counts as denied.
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    startSetRingtoneService(this.pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startSetRingtoneService(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    startSetRingtoneService(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startSetRingtoneService(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    startSetRingtoneService(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startSetRingtoneService(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2401,14 +2403,14 @@ public class Audio324544 extends AndromoActivity
     protected void onStart() {
         super.onStart();
         playerType = PodcastPreferences.getPlayerType(this);
-        // Binding with the START action and PLAYER_TYPE 0 creates the service if needed (flag 1).
+        // Binding with the START action and PLAYER_TYPE 0 creates the service if needed.
         // serviceBinding stops a second bind before the first connects.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             Intent intent = new Intent("com.evnelia.moba.ml.yuassana.audio.action.START", null, this,
                     AudioService.class);
             intent.putExtra("com.evnelia.moba.ml.yuassana.extra.PLAYER_TYPE", 0);
-            bindService(intent, audioServiceConnection, 1);
+            bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered here and removed in onStop, so a stopped screen gets no
         // broadcasts. The null checks stop double registration.
