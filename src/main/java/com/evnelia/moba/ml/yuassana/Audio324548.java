@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -478,15 +479,15 @@ public class Audio324548 extends AndromoActivity implements View.OnClickListener
             // accepts only 1, 2 and 4; passing 3 straight through would throw there.
             switch (type) {
                 case 1:
-                    startRingtoneService(trackIndex, 1);
+                    startRingtoneService(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    startRingtoneService(trackIndex, 2);
+                    startRingtoneService(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    startRingtoneService(trackIndex, 4);
+                    startRingtoneService(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
@@ -1007,7 +1008,7 @@ public class Audio324548 extends AndromoActivity implements View.OnClickListener
                         boolean hasPhone = hasTelephony();
                         // Only the phone ringtone needs telephony; notification and alarm sounds
                         // are still allowed on devices without it.
-                        if (!hasPhone && type == 1) {
+                        if (!hasPhone && type == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(Audio324548.this,
                                     R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
@@ -1121,13 +1122,13 @@ public class Audio324548 extends AndromoActivity implements View.OnClickListener
     private String ringtoneTypeName(int type) {
         int resId = 0;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default:
@@ -2648,21 +2649,21 @@ public class Audio324548 extends AndromoActivity implements View.OnClickListener
                 // (alarm) is translated to 4 here.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     int trackIndex = pendingTrackIndex;
-                    startRingtoneService(trackIndex, 1);
+                    startRingtoneService(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     int trackIndex = pendingTrackIndex;
-                    startRingtoneService(trackIndex, 2);
+                    startRingtoneService(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     int trackIndex = pendingTrackIndex;
-                    startRingtoneService(trackIndex, 4);
+                    startRingtoneService(trackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
