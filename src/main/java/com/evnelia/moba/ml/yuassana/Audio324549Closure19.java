@@ -16,6 +16,6 @@ final class Audio324549Closure19 implements Runnable
   {
     // Closes dialog 3 and shows a long toast, since no track info could be obtained.
     this.activity.removeDialog(3);
-    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
