@@ -130,7 +130,7 @@ public class Audio324549_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper wrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = wrapper.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sharedPreferences = wrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if ((sharedPreferences != null) &&
                 sharedPreferences.contains(PREF_STATUS)) {
             result = PlaylistStatus.valueOf(sharedPreferences.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -187,7 +187,7 @@ public class Audio324549_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus) {
         this.status = newStatus;
-        SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
