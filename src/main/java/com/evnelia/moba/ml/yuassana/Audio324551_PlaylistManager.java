@@ -110,7 +110,7 @@ public class Audio324551_PlaylistManager extends IntentService {
 
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (preferences != null && preferences.contains(PREFERENCES_STATUS)) {
 			// valueOf throws if the stored name matches no PlaylistStatus constant.
 			result = PlaylistStatus.valueOf(preferences.getString(PREFERENCES_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -152,7 +152,7 @@ public class Audio324551_PlaylistManager extends IntentService {
 	
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
