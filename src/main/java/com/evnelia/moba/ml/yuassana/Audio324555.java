@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -288,23 +291,21 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
     private void startSaveWithPermission(int requestCode, int track) {
         this.pendingPermissionRequest = requestCode;
         this.pendingPermissionTrack = track;
-        // Zero is PackageManager.PERMISSION_GRANTED; any other result means storage write access
-        // must be asked for first.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // Without the grant, storage write access must be asked for first.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(com.evnelia.moba.ml.yuassana.R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // Dialog button -2 is the negative button and -1 the positive one;
-                            // only the positive button goes on to request the permission.
-                            case -2: {
+                            // Only the positive button goes on to request the permission.
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio324555.this.pendingPermissionRequest = -1;
                                 Audio324555.this.pendingPermissionTrack = -1;
                                 return;
                             }
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio324555.this,
                                         new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
                                         Audio324555.this.pendingPermissionRequest);
@@ -332,13 +333,13 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
         }
         switch (requestCode) {
             case 1:
-                this.setAsRingtone(track, 1);
+                this.setAsRingtone(track, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                this.setAsRingtone(track, 2);
+                this.setAsRingtone(track, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                this.setAsRingtone(track, 4);
+                this.setAsRingtone(track, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -620,7 +621,7 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch(which) {
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package uri must match the app id, or the settings screen opens for
                         // the wrong app.
@@ -628,7 +629,7 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
                         Audio324555.this.startActivityForResult(intent, 50);
                         break;
                     }
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio324555.this.pendingPermissionRequest = -1;
                         Audio324555.this.pendingPermissionTrack = -1;
                         break;
@@ -771,7 +772,7 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
     private void setAsRingtone(int position, int type) {
         // Ringtone files need external storage; any state other than "mounted" stops the operation
         // with a message.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem item;
                 if (this.playlist.isValidIndex(position)) {
@@ -789,7 +790,7 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
                     }
                     // Type 1 is the ringtone, which needs phone hardware; notification and alarm
                     // sounds do not.
-                    if (!this.isPhoneDevice() && type == 1) {
+                    if (!this.isPhoneDevice() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, com.evnelia.moba.ml.yuassana.R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -848,7 +849,7 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
             // refreshes the UI instead.
             if (!this.serviceBound) {
                 this.serviceStarting = true;
-                this.bindService(intent, this.serviceConnection, 1);
+                this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             this.refreshPlaybackUi();
@@ -878,12 +879,12 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
      */
     private String getRingtoneTypeName(int type) {
         int nameId;
-        if (type != 4) {
+        if (type != RingtoneManager.TYPE_ALARM) {
             switch (type) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     nameId = com.evnelia.moba.ml.yuassana.R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     nameId = com.evnelia.moba.ml.yuassana.R.string.notification_sound;
                     break;
                 default:
@@ -949,7 +950,7 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(this.playlist);
             }
         }
-        SharedPreferences preferences = this.getPreferences(0);
+        SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             // Scrolls back to the first fully visible row saved by savePlaylistState.
             int listIndex = preferences.getInt("listIndex", 0);
@@ -981,7 +982,7 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getModePreferences() {
-        return this.getSharedPreferences("com.evnelia.moba.ml.yuassana.AudioActivity", 0);
+        return this.getSharedPreferences("com.evnelia.moba.ml.yuassana.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -1035,7 +1036,7 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1056,16 +1057,16 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Before API 23 writing system settings needed no runtime grant.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
     private boolean isPhoneDevice() {
-        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
         // A null TelephonyManager counts as a phone; zero is TelephonyManager.PHONE_TYPE_NONE.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1749,11 +1750,11 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
                 this.showRefreshMenu();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so volume keys adjust media volume.
-        this.setVolumeControlStream(3);
+        // Volume keys adjust media volume.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout layout = (LinearLayout)this.findViewById(com.evnelia.moba.ml.yuassana.R.id.contentAdLayout);
         AdHelper.loadAd(this, layout);
-        WindowManager wm = (WindowManager)this.getSystemService("window");
+        WindowManager wm = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if(display != null) {
             this.displayRotation = display.getRotation();
@@ -1817,10 +1818,9 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
         if (this.shareVisible) {
             MenuItem shareItem = menu.findItem(com.evnelia.moba.ml.yuassana.R.id.share);
             if (shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(com.evnelia.moba.ml.yuassana.R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2214,22 +2214,21 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch(requestCode) {
             case 1: {
-                // Zero is PackageManager.PERMISSION_GRANTED; an empty result means the request was
-                // interrupted.
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.pendingPermissionTrack, 1);
+                // An empty result means the request was interrupted.
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtone(this.pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.pendingPermissionTrack, 2);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtone(this.pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.pendingPermissionTrack, 4);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtone(this.pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2314,8 +2313,7 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
             this.serviceStarting = true;
             Intent serviceIntent = new Intent("com.evnelia.moba.ml.yuassana.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.evnelia.moba.ml.yuassana.extra.PLAYER_TYPE", 0);
-            // 1 is Context.BIND_AUTO_CREATE.
-            this.bindService(serviceIntent, this.serviceConnection, 1);
+            this.bindService(serviceIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered here and removed in onStop, so broadcasts reach only a started
         // activity.
