@@ -69,7 +69,7 @@ public class Audio324559_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus retVal = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences sp = context.getSharedPreferences("com.evnelia.moba.ml.yuassana.Audio324559.PlaylistManager", 0);
+		SharedPreferences sp = context.getSharedPreferences("com.evnelia.moba.ml.yuassana.Audio324559.PlaylistManager", Context.MODE_PRIVATE);
 		if (sp != null && sp.contains("STATUS")) //$NON-NLS-1$
 			retVal = PlaylistStatus.valueOf(sp.getString("STATUS", retVal.name())); //$NON-NLS-1$
 
@@ -404,7 +404,7 @@ public class Audio324559_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 
-		SharedPreferences sp = getSharedPreferences("com.evnelia.moba.ml.yuassana.Audio324559.PlaylistManager", 0);
+		SharedPreferences sp = getSharedPreferences("com.evnelia.moba.ml.yuassana.Audio324559.PlaylistManager", Context.MODE_PRIVATE);
 		if (sp != null) {
 			SharedPreferences.Editor editor = sp.edit();
 			if (editor != null) {
