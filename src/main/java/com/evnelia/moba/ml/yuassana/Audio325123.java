@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1545,15 +1546,15 @@ public class Audio325123 extends AndromoActivity implements View.OnClickListener
 			switch (type)
 			{
 				case 1:
-					setRingtone(index, 1);
+					setRingtone(index, RingtoneManager.TYPE_RINGTONE);
 					break;
 					
 				case 2:
-					setRingtone(index, 2);
+					setRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 					
 				case 3:
-					setRingtone(index, 4);
+					setRingtone(index, RingtoneManager.TYPE_ALARM);
 					break;
 					
 				default:
@@ -1613,7 +1614,7 @@ public class Audio325123 extends AndromoActivity implements View.OnClickListener
 	private boolean canWriteSettings()
 	{
 		// Before API 23 write-settings access needs no runtime grant.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			return (Settings.System.canWrite(this));
 		}
@@ -1642,15 +1643,15 @@ public class Audio325123 extends AndromoActivity implements View.OnClickListener
 		
 		switch (type)
 		{
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				typeId = R.string.ringtone;
 				break;
 				
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				typeId = R.string.notification_sound;
 				break;
 				
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				typeId = R.string.alarm_sound;
 				break;
 				
@@ -1711,7 +1712,7 @@ public class Audio325123 extends AndromoActivity implements View.OnClickListener
 			}
 			
 			// Type 1 (ringtone) is refused when isWifiOnlyDevice() is false.
-			if (!isWifiOnlyDevice() && type == 1)
+			if (!isWifiOnlyDevice() && type == RingtoneManager.TYPE_RINGTONE)
 			{
 				Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 				return;
@@ -2977,7 +2978,7 @@ public class Audio325123 extends AndromoActivity implements View.OnClickListener
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setRingtone(pendingTrackIndex, 1);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			
@@ -2985,7 +2986,7 @@ public class Audio325123 extends AndromoActivity implements View.OnClickListener
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setRingtone(pendingTrackIndex, 2);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			
@@ -2993,7 +2994,7 @@ public class Audio325123 extends AndromoActivity implements View.OnClickListener
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setRingtone(pendingTrackIndex, 4);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 
