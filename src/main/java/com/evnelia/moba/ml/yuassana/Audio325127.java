@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -215,7 +218,7 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 				pendingCacheTask = null;
 			}
 		};
-		// Toggles the elapsed-time view between VISIBLE (0) and INVISIBLE (4) on each tick.
+		// Toggles the elapsed-time view between VISIBLE and INVISIBLE on each tick.
 		// INVISIBLE keeps the layout from shifting while it blinks.
 		blinkController = new BlinkTimer(new Runnable() {
 			@Override
@@ -225,10 +228,10 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 					int visibility;
 					if (blinkVisible) {
 						view = currentTimeView;
-						visibility = 0;
+						visibility = View.VISIBLE;
 					} else {
 						view = currentTimeView;
-						visibility = 4;
+						visibility = View.INVISIBLE;
 					}
 					view.setVisibility(visibility);
 					blinkVisible = !blinkVisible;
@@ -322,16 +325,16 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 	private void requestRingtonePermission(int permissionType, int position) {
 		this.pendingPermissionType = permissionType;
 		this.pendingTrackPosition = position;
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
 			switch (permissionType) {
 				case 1:
-					this.startSetRingtoneService(position, 1);
+					this.startSetRingtoneService(position, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					this.startSetRingtoneService(position, 2);
+					this.startSetRingtoneService(position, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					this.startSetRingtoneService(position, 4);
+					this.startSetRingtoneService(position, RingtoneManager.TYPE_ALARM);
 					break;
 				default:
 					break;
@@ -347,11 +350,11 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 				@Override
 				public final void onClick(DialogInterface dialog, int which) {
 					switch (which) {
-						case -2:
+						case DialogInterface.BUTTON_NEGATIVE:
 							Audio325127.this.pendingPermissionType = -1;
 							Audio325127.this.pendingTrackPosition = -1;
 							return;
-						case -1:
+						case DialogInterface.BUTTON_POSITIVE:
 							// The request code is the permission type, and
 							// onRequestPermissionsResult switches on it.
 							ActivityCompat.requestPermissions(Audio325127.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio325127.this.pendingPermissionType);
@@ -597,7 +600,7 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Pause is shown only while the service is playing this playlist. Playback of another playlist
-	 * shows Play. Visibility 8 is GONE and 0 is VISIBLE.
+	 * shows Play.
 	 */
 	private void updatePlayPauseButtons(boolean isPlaying) {
 		boolean showPause = isPlaying && this.isPlayingThisPlaylist();
@@ -608,9 +611,9 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 
 		if (this.playButton != null) {
 			if (showPause) {
-				this.playButton.setVisibility(8);
+				this.playButton.setVisibility(View.GONE);
 			} else {
-				this.playButton.setVisibility(0);
+				this.playButton.setVisibility(View.VISIBLE);
 			}
 		}
 
@@ -620,9 +623,9 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 
 		if (this.pauseButton != null) {
 			if (showPause) {
-				this.pauseButton.setVisibility(0);
+				this.pauseButton.setVisibility(View.VISIBLE);
 			} else {
-				this.pauseButton.setVisibility(8);
+				this.pauseButton.setVisibility(View.GONE);
 			}
 		}
 	}
@@ -655,11 +658,11 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public final void onClick(DialogInterface dialog, int which) {
 				switch (which) {
-					case -2:
+					case DialogInterface.BUTTON_NEGATIVE:
 						pendingPermissionType = -1;
 						pendingTrackPosition = -1;
 						return;
-					case -1:
+					case DialogInterface.BUTTON_POSITIVE:
 						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 						intent.setData(Uri.parse("package:com.evnelia.moba.ml.yuassana"));
 						Audio325127.this.startActivityForResult(intent, 50);
@@ -724,7 +727,7 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 	private void showToast(String text) {
 		if (text != null && text.length() > 0) {
 			if (this.toast == null) {
-				this.toast = Toast.makeText(this, "", 0);
+				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 
 			if (this.toast != null) {
@@ -808,7 +811,7 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 	 * needs a phone radio. Each failure shows a long toast instead of starting the service.
 	 */
 	private void startSetRingtoneService(int position, int ringtoneType) {
-		if ("mounted".equals(Environment.getExternalStorageState())) {
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (this.playlist != null) {
 				AudioItem item = null;
 				if (this.playlist.isValidIndex(position)) {
@@ -817,9 +820,9 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 
 				if (item != null) {
 					if (item.source.isLive()) {
-						Toast.makeText(this, this.getString(com.evnelia.moba.ml.yuassana.R.string.unable_to_set_live_stream, this.getRingtoneTypeLabel(ringtoneType)), 1).show();
-					} else if (!this.hasPhoneRadio() && ringtoneType == 1) {
-						Toast.makeText(this, com.evnelia.moba.ml.yuassana.R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						Toast.makeText(this, this.getString(com.evnelia.moba.ml.yuassana.R.string.unable_to_set_live_stream, this.getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
+					} else if (!this.hasPhoneRadio() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+						Toast.makeText(this, com.evnelia.moba.ml.yuassana.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.evnelia.moba.ml.yuassana.SetRingtoneService.AUDIO_ITEM", item);
@@ -828,13 +831,13 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 						this.startService(intent);
 					}
 				} else {
-					Toast.makeText(this, com.evnelia.moba.ml.yuassana.R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, com.evnelia.moba.ml.yuassana.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				Toast.makeText(this, com.evnelia.moba.ml.yuassana.R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, com.evnelia.moba.ml.yuassana.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
-			Toast.makeText(this, this.getString(com.evnelia.moba.ml.yuassana.R.string.unable_to_set_no_external_storage, this.getRingtoneTypeLabel(ringtoneType)), 1).show();
+			Toast.makeText(this, this.getString(com.evnelia.moba.ml.yuassana.R.string.unable_to_set_no_external_storage, this.getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -876,8 +879,8 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 			this.titleView = null;
 			if (!this.serviceBound) {
 				this.bindRequested = true;
-				// The play intent doubles as the bind intent. Flag 1 is BIND_AUTO_CREATE.
-				this.bindService(intent, this.audioServiceConnection, 1);
+				// The play intent doubles as the bind intent.
+				this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
 			} else {
 				this.refreshControls();
 			}
@@ -908,13 +911,13 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 	private String getRingtoneTypeLabel(int ringtoneType) {
 		int labelRes;
 		switch (ringtoneType) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				labelRes = com.evnelia.moba.ml.yuassana.R.string.ringtone;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				labelRes = com.evnelia.moba.ml.yuassana.R.string.notification_sound;
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				labelRes = com.evnelia.moba.ml.yuassana.R.string.alarm_sound;
 				break;
 			default:
@@ -982,7 +985,7 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		SharedPreferences prefs = this.getPreferences(0);
+		SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
 			int listIndex = prefs.getInt("listIndex", 0);
 			if (this.layoutManager != null) {
@@ -1011,7 +1014,7 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getPrefs() {
-		return this.getSharedPreferences("com.evnelia.moba.ml.yuassana.AudioActivity", 0);
+		return this.getSharedPreferences("com.evnelia.moba.ml.yuassana.AudioActivity", MODE_PRIVATE);
 	}
 
 	private Playlist.RepeatMode getRepeatModeFromPrefs() {
@@ -1072,7 +1075,7 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 				firstVisible = 0;
 			}
 
-			SharedPreferences prefs = this.getPreferences(0);
+			SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -1097,19 +1100,19 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 	 * granted.
 	 */
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;
 	}
 
 	/**
-	 * Phone type 0 means no radio. If the telephony service is missing, the device is treated as
+	 * PHONE_TYPE_NONE means no radio. If the telephony service is missing, the device is treated as
 	 * having one.
 	 */
 	private boolean hasPhoneRadio() {
-		TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+		TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	/**
@@ -1246,7 +1249,7 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 	private void stopBlink() {
 		if (this.blinkController != null && this.currentTimeView != null) {
 			this.blinkController.stop();
-			this.currentTimeView.setVisibility(0);
+			this.currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -1399,7 +1402,7 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, com.evnelia.moba.ml.yuassana.R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, com.evnelia.moba.ml.yuassana.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == com.evnelia.moba.ml.yuassana.R.id.next) {
 				if (this.isPlayingThisPlaylist()) {
@@ -1412,7 +1415,7 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, com.evnelia.moba.ml.yuassana.R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, com.evnelia.moba.ml.yuassana.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == com.evnelia.moba.ml.yuassana.R.id.indicator_shuffle) {
 				// Toggles using the saved mode, not the local playlist, so the indicator and the
@@ -1503,10 +1506,10 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 									intent.setType("text/plain");
 									intent.putExtra("android.intent.extra.TEXT", shareText);
 								} else {
-									Toast.makeText(this, com.evnelia.moba.ml.yuassana.R.string.error_could_not_get_selected_item, 1).show();
+									Toast.makeText(this, com.evnelia.moba.ml.yuassana.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 								}
 							} else {
-								Toast.makeText(this, com.evnelia.moba.ml.yuassana.R.string.error_no_playlist, 1).show();
+								Toast.makeText(this, com.evnelia.moba.ml.yuassana.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 							}
 							if (intent != null) {
 								this.startActivity(intent);
@@ -1556,7 +1559,7 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 											this.startService(downloadIntent);
 											break;
 										}
-										Toast.makeText(this, com.evnelia.moba.ml.yuassana.R.string.error_unable_to_start_audio_service, 1).show();
+										Toast.makeText(this, com.evnelia.moba.ml.yuassana.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 										return true;
 									}
 								}
@@ -1690,7 +1693,7 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 			// later finds as music_controls.
 			controlsStub.setInflatedId(-1);
 			if (controlsStub.inflate() == null) {
-				controlsStub.setVisibility(8);
+				controlsStub.setVisibility(View.GONE);
 			}
 		}
 
@@ -1806,10 +1809,10 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		// Stream 3 is STREAM_MUSIC, so the volume keys control playback volume.
-		this.setVolumeControlStream(3);
+		// The volume keys control playback volume.
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdHelper.loadAd(this, (LinearLayout) this.findViewById(com.evnelia.moba.ml.yuassana.R.id.contentAdLayout));
-		Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+		Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			this.lastRotation = display.getRotation();
 		}
@@ -1865,10 +1868,9 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 		if (this.showShareAction) {
 			MenuItem shareItem = menu.findItem(com.evnelia.moba.ml.yuassana.R.id.share);
 			if (shareItem != null) {
-				// 2 is SHOW_AS_ACTION_ALWAYS.
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareItem != null) {
-					shareItem.setShowAsAction(2);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem.setIcon(com.evnelia.moba.ml.yuassana.R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -1915,7 +1917,7 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 		boolean handled;
 		switch (item.getItemId()) {
 			case com.evnelia.moba.ml.yuassana.R.id.goto_current_track:
-				Toast.makeText(this, com.evnelia.moba.ml.yuassana.R.string.no_current_track, 1).show();
+				Toast.makeText(this, com.evnelia.moba.ml.yuassana.R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 			case com.evnelia.moba.ml.yuassana.R.id.refresh:
@@ -2028,24 +2030,24 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 				TextView artistText = (TextView) this.trackInfoView.findViewById(com.evnelia.moba.ml.yuassana.R.id.artist_text);
 				if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
 					if (artistHeading != null) {
-						artistHeading.setVisibility(0);
+						artistHeading.setVisibility(View.VISIBLE);
 					}
 					if (artistLine != null) {
-						artistLine.setVisibility(0);
+						artistLine.setVisibility(View.VISIBLE);
 					}
 					if (artistText != null) {
 						artistText.setText(this.trackInfoArtist);
-						artistText.setVisibility(0);
+						artistText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (artistHeading != null) {
-						artistHeading.setVisibility(8);
+						artistHeading.setVisibility(View.GONE);
 					}
 					if (artistLine != null) {
-						artistLine.setVisibility(8);
+						artistLine.setVisibility(View.GONE);
 					}
 					if (artistText != null) {
-						artistText.setVisibility(8);
+						artistText.setVisibility(View.GONE);
 					}
 				}
 
@@ -2054,24 +2056,24 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 				TextView albumText = (TextView) this.trackInfoView.findViewById(com.evnelia.moba.ml.yuassana.R.id.album_text);
 				if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
 					if (albumHeading != null) {
-						albumHeading.setVisibility(0);
+						albumHeading.setVisibility(View.VISIBLE);
 					}
 					if (albumLine != null) {
-						albumLine.setVisibility(0);
+						albumLine.setVisibility(View.VISIBLE);
 					}
 					if (albumText != null) {
 						albumText.setText(this.trackInfoAlbum);
-						albumText.setVisibility(0);
+						albumText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (albumHeading != null) {
-						albumHeading.setVisibility(8);
+						albumHeading.setVisibility(View.GONE);
 					}
 					if (albumLine != null) {
-						albumLine.setVisibility(8);
+						albumLine.setVisibility(View.GONE);
 					}
 					if (albumText != null) {
-						albumText.setVisibility(8);
+						albumText.setVisibility(View.GONE);
 					}
 				}
 
@@ -2080,24 +2082,24 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 				TextView yearText = (TextView) this.trackInfoView.findViewById(com.evnelia.moba.ml.yuassana.R.id.year_text);
 				if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
 					if (yearHeading != null) {
-						yearHeading.setVisibility(0);
+						yearHeading.setVisibility(View.VISIBLE);
 					}
 					if (yearLine != null) {
-						yearLine.setVisibility(0);
+						yearLine.setVisibility(View.VISIBLE);
 					}
 					if (yearText != null) {
 						yearText.setText(this.trackInfoYear);
-						yearText.setVisibility(0);
+						yearText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (yearHeading != null) {
-						yearHeading.setVisibility(8);
+						yearHeading.setVisibility(View.GONE);
 					}
 					if (yearLine != null) {
-						yearLine.setVisibility(8);
+						yearLine.setVisibility(View.GONE);
 					}
 					if (yearText != null) {
-						yearText.setVisibility(8);
+						yearText.setVisibility(View.GONE);
 					}
 				}
 
@@ -2106,24 +2108,24 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 				TextView shoutcastText = (TextView) this.trackInfoView.findViewById(com.evnelia.moba.ml.yuassana.R.id.shoutcast_text);
 				if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
 					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(0);
+						shoutcastHeading.setVisibility(View.VISIBLE);
 					}
 					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(0);
+						shoutcastLine.setVisibility(View.VISIBLE);
 					}
 					if (shoutcastText != null) {
 						shoutcastText.setText(this.trackInfoShoutcast);
-						shoutcastText.setVisibility(0);
+						shoutcastText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(8);
+						shoutcastHeading.setVisibility(View.GONE);
 					}
 					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(8);
+						shoutcastLine.setVisibility(View.GONE);
 					}
 					if (shoutcastText != null) {
-						shoutcastText.setVisibility(8);
+						shoutcastText.setVisibility(View.GONE);
 					}
 				}
 
@@ -2132,14 +2134,14 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 				TextView descriptionText = (TextView) this.trackInfoView.findViewById(com.evnelia.moba.ml.yuassana.R.id.description_text);
 				if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
 					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(0);
+						descriptionHeading.setVisibility(View.VISIBLE);
 					}
 					if (descriptionLine != null) {
-						descriptionLine.setVisibility(0);
+						descriptionLine.setVisibility(View.VISIBLE);
 					}
 					if (descriptionText != null) {
 						descriptionText.setText(this.trackInfoDescription);
-						descriptionText.setVisibility(0);
+						descriptionText.setVisibility(View.VISIBLE);
 						// Scrolling is posted so it runs after layout. Otherwise the saved scroll
 						// offset would be applied to an unmeasured view.
 						final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(com.evnelia.moba.ml.yuassana.R.id.scrollview);
@@ -2155,13 +2157,13 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(8);
+						descriptionHeading.setVisibility(View.GONE);
 					}
 					if (descriptionLine != null) {
-						descriptionLine.setVisibility(8);
+						descriptionLine.setVisibility(View.GONE);
 					}
 					if (descriptionText != null) {
-						descriptionText.setVisibility(8);
+						descriptionText.setVisibility(View.GONE);
 					}
 				}
 				return;
@@ -2266,18 +2268,18 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 			case 1:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					this.startSetRingtoneService(this.pendingTrackPosition, 1);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.startSetRingtoneService(this.pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					this.startSetRingtoneService(this.pendingTrackPosition, 2);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.startSetRingtoneService(this.pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					this.startSetRingtoneService(this.pendingTrackPosition, 4);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.startSetRingtoneService(this.pendingTrackPosition, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -2365,7 +2367,7 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 			this.bindRequested = true;
 			Intent intent = new Intent("com.evnelia.moba.ml.yuassana.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.evnelia.moba.ml.yuassana.extra.PLAYER_TYPE", 0);
-			this.bindService(intent, this.audioServiceConnection, 1);
+			this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		IntentFilter filter;
