@@ -16,6 +16,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -872,13 +873,13 @@ public class Audio325131 extends AndromoActivity implements View.OnClickListener
 	    	switch (requestType)
 	    	{
 	    	case 1:
-	    		startSetRingtone(trackIndex, 1);
+	    		startSetRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 	    		break;
 	    	case 2:
-	    		startSetRingtone(trackIndex, 2);
+	    		startSetRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 	    		break;
 	    	case 3:
-	    		startSetRingtone(trackIndex, 4);
+	    		startSetRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
 	    		break;
 	    	}
 	    	pendingRequestType = -1;
@@ -1322,7 +1323,7 @@ public class Audio325131 extends AndromoActivity implements View.OnClickListener
 					{
 						// Type 1 (ringtone) is refused when the device has no phone service.
 						// Notification and alarm sounds are still allowed.
-						if ((hasPhoneService() == false) && (type == 1))
+						if ((hasPhoneService() == false) && (type == RingtoneManager.TYPE_RINGTONE))
 						{
 							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 							return;
@@ -1357,13 +1358,13 @@ public class Audio325131 extends AndromoActivity implements View.OnClickListener
 		int labelId;
 		switch (type)
 		{
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			labelId = R.string.ringtone;
 			break;
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			labelId = R.string.notification_sound;
 			break;
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			labelId = R.string.alarm_sound;
 			break;
 		default:
@@ -2828,19 +2829,19 @@ public class Audio325131 extends AndromoActivity implements View.OnClickListener
 		case 1:
 			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 			{
-				startSetRingtone(pendingTrackIndex, 1);
+				startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case 2:
 			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 			{
-				startSetRingtone(pendingTrackIndex, 2);
+				startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case 3:
 			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 			{
-				startSetRingtone(pendingTrackIndex, 4);
+				startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:
