@@ -61,7 +61,7 @@ public class Audio325131_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper caller) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPrefs = caller.getSharedPreferences("com.evnelia.moba.ml.yuassana.Audio325131.PlaylistManager", 0);
+        SharedPreferences sharedPrefs = caller.getSharedPreferences("com.evnelia.moba.ml.yuassana.Audio325131.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPrefs != null) {
             if (sharedPrefs.contains("STATUS")) {
                 String resultName = sharedPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -144,7 +144,7 @@ public class Audio325131_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus s) {
         status = s;
-        SharedPreferences sharedPrefs = getSharedPreferences("com.evnelia.moba.ml.yuassana.Audio325131.PlaylistManager", 0);
+        SharedPreferences sharedPrefs = getSharedPreferences("com.evnelia.moba.ml.yuassana.Audio325131.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPrefs != null) {
             SharedPreferences.Editor editor = sharedPrefs.edit();
             if (editor != null) {
