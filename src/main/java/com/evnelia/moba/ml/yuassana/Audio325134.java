@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1468,19 +1469,19 @@ public class Audio325134 extends AndromoActivity implements
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAs(pendingTrack, 1);
+					setAs(pendingTrack, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAs(pendingTrack, 2);
+					setAs(pendingTrack, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAs(pendingTrack, 4);
+					setAs(pendingTrack, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -1550,13 +1551,13 @@ public class Audio325134 extends AndromoActivity implements
 			// Permission has already been granted
 			switch (type) {
 				case 1:
-					setAs(track, 1);
+					setAs(track, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setAs(track, 2);
+					setAs(track, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setAs(track, 4);
+					setAs(track, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 
@@ -1799,7 +1800,7 @@ public class Audio325134 extends AndromoActivity implements
 								Toast.LENGTH_LONG).show();
 						return;
 					}
-					if (!hasTelephony() && type == 1) {
+					if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this,
 								R.string.unable_to_set_ringtone_on_wifi,
 								Toast.LENGTH_LONG).show();
@@ -1921,12 +1922,12 @@ public class Audio325134 extends AndromoActivity implements
 		int resId;
 		// Type 4 is the alarm sound, and 1 and 2 are handled in the switch. Any other type throws
 		// IllegalArgumentException.
-		if (type != 4) {
+		if (type != RingtoneManager.TYPE_ALARM) {
 			switch (type) {
-				case 1:
+				case RingtoneManager.TYPE_RINGTONE:
 					resId = R.string.ringtone;
 					break;
-				case 2:
+				case RingtoneManager.TYPE_NOTIFICATION:
 					resId = R.string.notification_sound;
 					break;
 				default:
