@@ -15,6 +15,6 @@ final class Audio325134Closure19 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
