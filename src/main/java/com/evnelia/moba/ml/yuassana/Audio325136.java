@@ -768,7 +768,7 @@ public class Audio325136 extends AndromoActivity
 		boolean canWriteSettings = true;
 		// Before API 23, writing system settings needs no runtime grant, so this always returns
 		// true there.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			canWriteSettings = Settings.System.canWrite(this);
 		return canWriteSettings;
 	}
