@@ -13,8 +13,7 @@ final class Audio325136Closure19 implements Runnable {
 	public final void run() {
 		// Dialog 3 is closed before the toast so it does not stay open after the failure.
 		this.audio.removeDialog(3);
-		// 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1)
+		Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
 				.show();
 	}
 }
