@@ -706,7 +706,7 @@ public class Audio324544 extends AndromoActivity
                 // When the service still holds the screen's old playlist, the new one is handed
                 // over without carrying an index. Otherwise the service's playlist must match the
                 // new one, or the service keeps its own playlist, which belongs to another screen.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
