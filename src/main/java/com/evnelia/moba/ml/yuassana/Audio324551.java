@@ -560,7 +560,7 @@ public class Audio324551 extends AndromoActivity implements View.OnClickListener
                 // beginCompare runs before isEqual so the comparison starts from a fresh state. If
                 // the service already holds this activity's playlist, the index search is skipped
                 // and only the player state and playlist are handed over.
-                if (!playlistFromService.matches((Object) playlist)) {
+                if (!playlistFromService.matches(playlist)) {
                     // A new list that is not the same list as the service's is not merged. The
                     // early return also skips setPlaylist below, so the service keeps what it was
                     // playing.
