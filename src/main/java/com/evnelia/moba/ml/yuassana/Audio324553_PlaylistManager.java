@@ -75,7 +75,7 @@ public class Audio324553_PlaylistManager extends IntentService {
 				// Caught before IOException because it is a subclass; a missing file reports
 				// NOT_FOUND rather than ERROR_LOADING.
 				setStatus( PlaylistStatus.NOT_FOUND );
-			} catch ( java.io.IOException e2 ) {
+			} catch ( IOException e2 ) {
 				e2.printStackTrace();
 				setStatus( PlaylistStatus.ERROR_LOADING );
 			}
@@ -110,7 +110,7 @@ public class Audio324553_PlaylistManager extends IntentService {
 				broadcastIntent.putExtra( EXTRA_FILENAME, filename );
 				broadcaster.sendBroadcast( broadcastIntent );
 
-			} catch ( java.io.IOException e ) {
+			} catch ( IOException e ) {
 				e.printStackTrace();
 				setStatus( PlaylistStatus.ERROR_SAVING );
 				broadcastError( filename, null );
