@@ -435,8 +435,7 @@ public class Audio325123_PlaylistManager extends IntentService
 
 	public static String getActionPrefix()
 	{
-		String relativePathname = "com.evnelia.moba.ml.yuassana.Audio325123.PlaylistManager.";
-		return relativePathname;
+		return "com.evnelia.moba.ml.yuassana.Audio325123.PlaylistManager.";
 	}
 
 
