@@ -434,7 +434,7 @@ public class Audio325131 extends AndromoActivity implements View.OnClickListener
 				Playlist.checkState();
 				// matches compares against the field playlist, not against result, so the
 				// check uses the activity's previous copy.
-				if (false == servicePlaylist.matches((Object)playlist))
+				if (false == servicePlaylist.matches(playlist))
 				{
 					// A service playing some other playlist is left alone here. The early return
 					// also skips the setPlaylist below.
@@ -800,8 +800,8 @@ public class Audio325131 extends AndromoActivity implements View.OnClickListener
 	{
 		// From API 23 (M) writing system settings needs a runtime grant, which is checked with
 		// canWrite. Older versions grant it at install.
-		int currentapiVersion = android.os.Build.VERSION.SDK_INT;
-		if (currentapiVersion >= android.os.Build.VERSION_CODES.M)
+		int currentapiVersion = Build.VERSION.SDK_INT;
+		if (currentapiVersion >= Build.VERSION_CODES.M)
 		{
 			return Settings.System.canWrite(this);
 		}
@@ -1046,9 +1046,9 @@ public class Audio325131 extends AndromoActivity implements View.OnClickListener
 									// in practice.
 									strTextToSend = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 								}
-								shareIntent = new android.content.Intent(android.content.Intent.ACTION_SEND);
+								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
-								shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, strTextToSend);
+								shareIntent.putExtra(Intent.EXTRA_TEXT, strTextToSend);
 							}
 							else
 							{
@@ -1827,8 +1827,7 @@ public class Audio325131 extends AndromoActivity implements View.OnClickListener
 
 	private SharedPreferences getPrefs()
 	{
-		SharedPreferences prefs = getSharedPreferences("com.evnelia.moba.ml.yuassana.AudioActivity", Context.MODE_PRIVATE);
-		return prefs;
+		return getSharedPreferences("com.evnelia.moba.ml.yuassana.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode getShuffleMode()
@@ -2982,9 +2981,9 @@ public class Audio325131 extends AndromoActivity implements View.OnClickListener
 			{
 				strTextToSend = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 			}
-			Intent intent = new android.content.Intent(android.content.Intent.ACTION_SEND);
+			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
-			intent.putExtra(android.content.Intent.EXTRA_TEXT, strTextToSend);
+			intent.putExtra(Intent.EXTRA_TEXT, strTextToSend);
 			startActivity(intent);
 			result = true;
 			break;
