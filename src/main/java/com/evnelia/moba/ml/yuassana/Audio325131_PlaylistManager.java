@@ -264,7 +264,7 @@ public class Audio325131_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, unexpanded.id);
+                        broadcastError(null, unexpanded.id);
                         return;
                     }
                     else if (unexpanded != null) {
@@ -294,7 +294,7 @@ public class Audio325131_PlaylistManager extends IntentService {
 
                     if (playlistExpander != null && playlistExpander.isCancelled() == true) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
 
                         return;
                     }
@@ -324,13 +324,13 @@ public class Audio325131_PlaylistManager extends IntentService {
                     }
 
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
 
                     return;
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, null);
+                    broadcastError(null, null);
 
                     return;
                 }
