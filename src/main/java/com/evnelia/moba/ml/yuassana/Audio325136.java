@@ -1224,7 +1224,7 @@ public class Audio325136 extends AndromoActivity
 				// When the service playlist is a different object, it is replaced only if it
 				// represents the same playlist. If it does not, the service keeps what it is
 				// playing.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -1512,8 +1512,7 @@ public class Audio325136 extends AndromoActivity
 	// =========================
 
 	private static String getAnalyticsEvent() {
-		String analyticsEvent = ACTIVITY_TYPE.toLowerCase() + "_" + "event";
-		return analyticsEvent;
+		return ACTIVITY_TYPE.toLowerCase() + "_" + "event";
 	}
 
 	private SharedPreferences getActivityPreferences() {
