@@ -296,8 +296,7 @@ public class Audio325140 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        String listeningTo = getString(R.string.listening_to, title);
-        return listeningTo;
+        return getString(R.string.listening_to, title);
     }
 
     static void access$3300(Audio325140 activity, AudioItem item, TrackMetadata metadata) {
@@ -1175,8 +1174,7 @@ public class Audio325140 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAppPreferences() {
-        SharedPreferences prefs = getSharedPreferences("com.evnelia.moba.ml.yuassana.AudioActivity", Context.MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.evnelia.moba.ml.yuassana.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
