@@ -10,10 +10,10 @@ package com.evnelia.moba.ml.yuassana;
     /** Audio324544 that started the request */
     final Audio324544 activity;
 
-    Audio324544Closure16(Audio324544 audio324544, AudioItem audioitem)
+    Audio324544Closure16(Audio324544 activity, AudioItem item)
     {
-        activity = audio324544;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     /**
@@ -21,24 +21,24 @@ package com.evnelia.moba.ml.yuassana;
      * construction.
      */
     @Override
-    public final void onMetadata(TrackMetadata trackmetadata)
+    public final void onMetadata(TrackMetadata metadata)
     {
-        Audio324544.access$3300(activity, item, trackmetadata);
+        Audio324544.access$3300(activity, item, metadata);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String html, int code)
     {
         // Only codes -3 and -1 keep the response body in lastBadHtml; all other error codes are
         // ignored.
-        switch(i)
+        switch(code)
         {
         default:
             break;
 
         case -3:
         case -1:
-            activity.lastBadHtml = s;
+            activity.lastBadHtml = html;
             break;
         }
     }
