@@ -8,28 +8,28 @@ package com.evnelia.moba.ml.yuassana;
         final AudioItem item;
         final Audio324544 activity;
 
-        Audio324544Closure17(Audio324544 audio324544, AudioItem audioitem)
+        Audio324544Closure17(Audio324544 activity, AudioItem item)
         {
-            activity = audio324544;
-            item = audioitem;
+            this.activity = activity;
+            this.item = item;
         }
 
         /**
-         * Dialog 3 is closed before dialog 2 is shown with the track info. When trackinfo is null,
+         * Dialog 3 is closed before dialog 2 is shown with the track info. When trackInfo is null,
          * the artist, album and year fields are set to empty strings rather than kept from an
          * earlier track.
          */
         @Override
-        public final void onTrackInfo(TrackInfo trackinfo)
+        public final void onTrackInfo(TrackInfo trackInfo)
         {
             activity.removeDialog(3);
             Audio324544.access$5300(activity);
             activity.trackInfoTitle = item.title;
-            if (trackinfo != null)
+            if (trackInfo != null)
             {
-                activity.trackInfoArtist = trackinfo.artist;
-                activity.trackInfoAlbum = trackinfo.album;
-                activity.trackInfoYear = trackinfo.year;
+                activity.trackInfoArtist = trackInfo.artist;
+                activity.trackInfoAlbum = trackInfo.album;
+                activity.trackInfoYear = trackInfo.year;
             } else
             {
                 activity.trackInfoArtist = "";
