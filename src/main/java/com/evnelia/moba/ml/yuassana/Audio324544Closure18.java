@@ -8,10 +8,10 @@ package com.evnelia.moba.ml.yuassana;
         final AudioItem item;
         final Audio324544 activity;
 
-        Audio324544Closure18(Audio324544 audio324544, AudioItem audioitem)
+        Audio324544Closure18(Audio324544 activity, AudioItem item)
         {
-            activity = audio324544;
-            item = audioitem;
+            this.activity = activity;
+            this.item = item;
         }
 
         /**
