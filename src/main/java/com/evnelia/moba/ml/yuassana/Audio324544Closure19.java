@@ -20,8 +20,8 @@ import android.widget.Toast;
             Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
 
-        Audio324544Closure19(Audio324544 audio324544)
+        Audio324544Closure19(Audio324544 activity)
         {
-            activity = audio324544;
+            this.activity = activity;
         }
     }
