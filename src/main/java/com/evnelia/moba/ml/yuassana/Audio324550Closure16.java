@@ -19,9 +19,9 @@ final class Audio324550Closure16 implements MetadataTask.DownloadListener2
     }
     
     @Override
-    public final void onError(final String html, final int n) {
+    public final void onError(final String html, final int code) {
         // Only codes -3 and -1 keep the returned text
-        switch (n) {
+        switch (code) {
             case -3:
             case -1: {
                 this.owner.lastBadHtml = html;
