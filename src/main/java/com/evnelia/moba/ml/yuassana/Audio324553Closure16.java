@@ -4,21 +4,21 @@ final class Audio324553Closure16 implements MetadataTask.DownloadListener2 {
 	final Audio324553 this$0;
 	final AudioItem val$item;
 	
-	Audio324553Closure16(Audio324553 audio324553, AudioItem audioitem) {
-		this$0 = audio324553;
-		val$item = audioitem;
+	Audio324553Closure16(Audio324553 activity, AudioItem item) {
+		this$0 = activity;
+		val$item = item;
 	}
 
 	@Override
-	public final void onMetadata(TrackMetadata trackmetadata) {
-		Audio324553.access$3300(this$0, val$item, trackmetadata);
+	public final void onMetadata(TrackMetadata metadata) {
+		Audio324553.access$3300(this$0, val$item, metadata);
 	}
 
 	@Override
-	public final void onError(String s, int i) {
+	public final void onError(String html, int code) {
 		// Only error codes -3 and -1 keep the returned text as lastBadHtml; other codes are
 		// ignored.
-		if (i == -3 || i == -1)
-			this$0.lastBadHtml = s;
+		if (code == -3 || code == -1)
+			this$0.lastBadHtml = html;
 	}
 }
