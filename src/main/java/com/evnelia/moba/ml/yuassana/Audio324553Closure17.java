@@ -4,21 +4,21 @@ final class Audio324553Closure17 implements TrackInfoCallback {
 	final Audio324553 this$0;
 	final AudioItem val$item;
 	
-	Audio324553Closure17(Audio324553 audio324553, AudioItem audioitem) {
-		this$0 = audio324553;
-		val$item = audioitem;
+	Audio324553Closure17(Audio324553 activity, AudioItem item) {
+		this$0 = activity;
+		val$item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is closed before dialog 2 is shown with the track details.
 		this$0.removeDialog(3);
 		Audio324553.access$5300(this$0);
 		this$0.trackInfoTitle = val$item.title;
-		if (trackinfo != null) {
-			this$0.trackInfoArtist = trackinfo.artist;
-			this$0.trackInfoAlbum = trackinfo.album;
-			this$0.trackInfoYear = trackinfo.year;
+		if (trackInfo != null) {
+			this$0.trackInfoArtist = trackInfo.artist;
+			this$0.trackInfoAlbum = trackInfo.album;
+			this$0.trackInfoYear = trackInfo.year;
 		} else {
 			// A null result still opens the info dialog, with blank artist, album and year.
 			this$0.trackInfoArtist = "";
