@@ -4,9 +4,9 @@ final class Audio324553Closure18 implements Runnable {
 	final Audio324553 this$0;
 	final AudioItem val$item;
 	
-	Audio324553Closure18(Audio324553 audio324553, AudioItem audioitem) {
-		this$0 = audio324553;
-		val$item = audioitem;
+	Audio324553Closure18(Audio324553 activity, AudioItem item) {
+		this$0 = activity;
+		val$item = item;
 	}
 
 	@Override
