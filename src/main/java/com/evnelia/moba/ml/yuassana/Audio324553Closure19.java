@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio324553Closure19 implements Runnable {
 	final Audio324553 this$0;
 	
-	Audio324553Closure19(Audio324553 audio324553) {
-		this$0 = audio324553;
+	Audio324553Closure19(Audio324553 activity) {
+		this$0 = activity;
 	}
 
 	@Override
