@@ -7,24 +7,24 @@ final class Audio324555Closure16 implements MetadataTask.DownloadListener2 {
 	final Audio324555 owner;
 	final AudioItem item;
 
-	Audio324555Closure16(Audio324555 audio324555, AudioItem audioitem) {
-		owner = audio324555;
-		item = audioitem;
+	Audio324555Closure16(Audio324555 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
-	public final void onMetadata( TrackMetadata trackmetadata ) {
-		Audio324555.access$3300( owner, item, trackmetadata );
+	public final void onMetadata( TrackMetadata metadata ) {
+		Audio324555.access$3300( owner, item, metadata );
 	}
 
 	@Override
-	public final void onError( String filename, int button ) {
-		// Only the neutral (-3) and positive (-1) buttons keep the filename.
-		if ( ( -3 != button ) && ( -1 != button ) ) {
+	public final void onError( String html, int code ) {
+		// Only codes -3 and -1 keep the html.
+		if ( ( -3 != code ) && ( -1 != code ) ) {
 			return;
 		} else {
-			// The filename from any other button is dropped, leaving the earlier value in place.
-			owner.lastBadHtml = filename;
+			// The html from any other code is dropped, leaving the earlier value in place.
+			owner.lastBadHtml = html;
 			return;
 		}
 	}
