@@ -4,21 +4,21 @@ final class Audio324555Closure17 implements TrackInfoCallback {
 	final Audio324555 owner;
 	final AudioItem item;
 
-	Audio324555Closure17(Audio324555 audio324555, AudioItem audioitem) {
-		owner = audio324555;
-		item = audioitem;
+	Audio324555Closure17(Audio324555 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo( TrackInfo trackinfo ) {
+	public final void onTrackInfo( TrackInfo trackInfo ) {
 		// Closes dialog 3 before dialog 2 shows the collected fields.
 		owner.removeDialog( 3 );
 		Audio324555.access$5300( owner );
 		owner.trackInfoTitle = item.title;
-		if ( trackinfo != null ) {
-			owner.trackInfoArtist = trackinfo.artist;
-			owner.trackInfoAlbum = trackinfo.album;
-			owner.trackInfoYear = trackinfo.year;
+		if ( trackInfo != null ) {
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
 		} else {
 			// Empty strings rather than null when no info came back, so the dialog gets blank
 			// fields.
