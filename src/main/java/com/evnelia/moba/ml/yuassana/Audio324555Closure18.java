@@ -8,9 +8,9 @@ final class Audio324555Closure18 implements Runnable {
 	final Audio324555 owner;
 	final AudioItem item;
 
-	Audio324555Closure18(Audio324555 audio324555, AudioItem audioitem) {
-		owner = audio324555;
-		item = audioitem;
+	Audio324555Closure18(Audio324555 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
