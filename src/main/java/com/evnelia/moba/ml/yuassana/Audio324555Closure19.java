@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio324555Closure19 implements Runnable {
 	final Audio324555 owner;
 
-	Audio324555Closure19(Audio324555 audio324555) {
-		owner = audio324555;
+	Audio324555Closure19(Audio324555 owner) {
+		this.owner = owner;
 	}
 
 	@Override
