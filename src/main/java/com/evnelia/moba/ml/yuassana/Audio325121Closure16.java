@@ -6,9 +6,9 @@ package com.evnelia.moba.ml.yuassana;
 	final class Audio325121Closure16 implements MetadataTask.DownloadListener2 {
 		final Audio325121 activity;
 		
-		Audio325121Closure16(Audio325121 instance, AudioItem audioitem) {
+		Audio325121Closure16(Audio325121 instance, AudioItem item) {
 			activity = instance;
-			this.item = audioitem;
+			this.item = item;
 		}
 		
 		@Override
