@@ -6,21 +6,21 @@ package com.evnelia.moba.ml.yuassana;
 	final class Audio325121Closure17 implements TrackInfoCallback {
 		final Audio325121 activity;
 		
-		Audio325121Closure17(Audio325121 instance, AudioItem audioitem) {
+		Audio325121Closure17(Audio325121 instance, AudioItem item) {
 			activity = instance;
-			this.item = audioitem;
+			this.item = item;
 		}
 		
 		@Override
-		public final void onTrackInfo(TrackInfo trackinfo) {
+		public final void onTrackInfo(TrackInfo trackInfo) {
 			activity.removeDialog(3);
 			Audio325121.access$5300(activity);
 			activity.trackTitle = this.item.title;
 			// When there is no track info, the fields are set to empty strings instead of null.
-			if (trackinfo != null) {
-				activity.trackArtist = trackinfo.artist;
-				activity.trackAlbum = trackinfo.album;
-				activity.trackYear = trackinfo.year;
+			if (trackInfo != null) {
+				activity.trackArtist = trackInfo.artist;
+				activity.trackAlbum = trackInfo.album;
+				activity.trackYear = trackInfo.year;
 			}
 			else {
 				activity.trackArtist = "";
