@@ -7,9 +7,9 @@ package com.evnelia.moba.ml.yuassana;
 	final class Audio325121Closure18 implements Runnable {
 		final Audio325121 activity;
 		
-		Audio325121Closure18(Audio325121 instance, AudioItem audioitem) {
+		Audio325121Closure18(Audio325121 instance, AudioItem item) {
 			activity = instance;
-			this.item = audioitem;
+			this.item = item;
 		}
 		
 		@Override
