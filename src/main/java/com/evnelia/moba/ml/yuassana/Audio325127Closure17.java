@@ -17,9 +17,7 @@ final class Audio325127Closure17 implements TrackInfoCallback {
         // Closes dialog 3 before dialog 2 is shown.
         this.activity.removeDialog(3);
         Audio325127.access$5300(this.activity);
-        Audio325127 audio325127 = this.activity;
-        AudioItem audioItem = this.item;
-        audio325127.trackInfoTitle = audioItem.title;
+        this.activity.trackInfoTitle = this.item.title;
         // A null result still opens the dialog, with artist, album and year blank.
         if (trackInfo != null) {
             this.activity.trackInfoArtist = trackInfo.artist;
