@@ -647,7 +647,7 @@ public class Audio324548 extends AndromoActivity implements View.OnClickListener
 
         updateShuffleIndicator(mode);
 
-        SharedPreferences prefs = getPreferences12();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {
@@ -715,7 +715,7 @@ public class Audio324548 extends AndromoActivity implements View.OnClickListener
             playlist.repeatMode = mode;
         }
         updateRepeatIndicator(mode);
-        SharedPreferences prefs = getPreferences12();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {
@@ -1248,7 +1248,7 @@ public class Audio324548 extends AndromoActivity implements View.OnClickListener
     /**
      * Objekt pro perzistenci vlastností
      */
-    private SharedPreferences getPreferences12() {
+    private SharedPreferences getModePreferences() {
         // This file is shared by name, unlike getPreferences, which is per activity, so the
         // shuffle and repeat modes stored here apply to every screen that opens the same file.
         return getSharedPreferences("com.evnelia.moba.ml.yuassana.AudioActivity",
@@ -1260,7 +1260,7 @@ public class Audio324548 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode savedRepeatMode() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences prefs = getPreferences12();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             String currentName = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
             // valueOf throws on a stored name that is not a RepeatMode constant.
@@ -1284,7 +1284,7 @@ public class Audio324548 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode savedShuffleMode() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences prefs = getPreferences12();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             String currentName = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
             mode = Playlist.ShuffleMode.valueOf(currentName);
@@ -1662,8 +1662,8 @@ public class Audio324548 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.evnelia.moba.ml.yuassana.extra.TRACK_INDEX", index);
                     intent.putExtra("com.evnelia.moba.ml.yuassana.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    String action8 = eventAction();
-                    String category3 = getActivityTitleForAnalytics();
+                    String title = eventAction();
+                    String category = getActivityTitleForAnalytics();
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
@@ -2000,8 +2000,8 @@ public class Audio324548 extends AndromoActivity implements View.OnClickListener
                         }
                         // Reached only after cases 11 and 14 to 15 finish with a plain break; the
                         // other cases return or leave the outer switch first.
-                        String title5 = eventAction();
-                        String category5 = getActivityTitleForAnalytics();
+                        String title = eventAction();
+                        String category = getActivityTitleForAnalytics();
                         return true;
                 }
             } else if (playlist != null) {
@@ -2321,33 +2321,33 @@ public class Audio324548 extends AndromoActivity implements View.OnClickListener
             }
 
             case R.id.share: {
-                String for7mPlaylist = "";
+                String shareText = "";
                 // A loaded track in the service provides the share text; otherwise the current
                 // item of this playlist is described; the app name is the last resort.
                 if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
-                        for7mPlaylist = getString(R.string.listening_to, title);
+                        shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
                         if (currentItem.isRemote()) {
-                            if (for7mPlaylist.length() > 0) {
-                                for7mPlaylist += " ";
+                            if (shareText.length() > 0) {
+                                shareText += " ";
                             }
-                            for7mPlaylist += currentItem.uri;
+                            shareText += currentItem.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem currentItem = playlist.getCurrentItem();
-                    for7mPlaylist = describeItem(currentItem);
+                    shareText = describeItem(currentItem);
                 }
-                if (for7mPlaylist.length() == 0) {
-                    for7mPlaylist = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                 }
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
-                share.putExtra(Intent.EXTRA_TEXT, for7mPlaylist);
+                share.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(share);
                 break;
             }
