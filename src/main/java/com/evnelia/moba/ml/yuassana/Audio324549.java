@@ -190,7 +190,7 @@ public class Audio324549 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             // Only the flag is cleared; audioService keeps its last reference, so code that tests
             // audioService alone may still reach a disconnected service.
             serviceBound = false;
@@ -210,7 +210,7 @@ public class Audio324549 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             // boundService is cleared together with the cache flag so no stale session survives a
             // dropped connection.
@@ -2152,11 +2152,11 @@ public class Audio324549 extends AndromoActivity implements View.OnClickListener
                 String trackText = audioService.getNowPlayingText();
                 if (trackText != null && trackText.length() > 0 && !trackText.equals(getString(R.string.no_track)))
                     text = getString(R.string.listening_to, trackText);
-                AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.isRemote()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.isRemote()) {
                     if (text.length() > 0)
                         text += " ";
-                    text += item1.uri;
+                    text += currentItem.uri;
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1) {
