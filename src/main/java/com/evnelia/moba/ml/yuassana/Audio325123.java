@@ -3752,7 +3752,7 @@ public class Audio325123 extends AndromoActivity implements View.OnClickListener
 	  			new DialogInterface.OnCancelListener()
 	  	        {
 					@Override
-					public void onCancel(DialogInterface arg0)
+					public void onCancel(DialogInterface dialog)
 					{
 						// Cancelling the progress dialog also cancels the fetch so its callback
 						// finds no pending request.
