@@ -76,11 +76,11 @@ public class Audio325123_PlaylistManager extends IntentService
 	
 	
 	@Override
-	public int onStartCommand(Intent arg0, int arg1, int arg2)
+	public int onStartCommand(Intent intent, int flags, int startId)
 	{
 		// Cancel is handled here on the main thread, because onHandleIntent would queue it behind
 		// the very work it is meant to stop.
-		if ((arg0 != null) && (ACTION_CANCEL.equals(arg0.getAction())) )
+		if ((intent != null) && (ACTION_CANCEL.equals(intent.getAction())) )
 		{
 			cancelled = true;
 			
@@ -98,7 +98,7 @@ public class Audio325123_PlaylistManager extends IntentService
 			stopSelf();
 		}
 		
-		return super.onStartCommand(arg0, arg1, arg2);
+		return super.onStartCommand(intent, flags, startId);
 	}
 		
 
