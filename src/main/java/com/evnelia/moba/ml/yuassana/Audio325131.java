@@ -692,7 +692,7 @@ public class Audio325131 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			serviceBound = false;
 		}
@@ -716,7 +716,7 @@ public class Audio325131 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound = false;
 			// A pending cache task is dropped when the cache service goes away.
@@ -1995,7 +1995,7 @@ public class Audio325131 extends AndromoActivity implements View.OnClickListener
 					}
 					seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
 					{
-						@Override public void onProgressChanged(SeekBar arg0, int current, boolean fromUser)
+						@Override public void onProgressChanged(SeekBar seekBar, int current, boolean fromUser)
 						{
 							if (fromUser)
 							{
@@ -2009,8 +2009,8 @@ public class Audio325131 extends AndromoActivity implements View.OnClickListener
 								}
 							}
 						}
-						@Override public void onStartTrackingTouch(SeekBar arg0) { }
-						@Override public void onStopTrackingTouch(SeekBar arg0) { }
+						@Override public void onStartTrackingTouch(SeekBar seekBar) { }
+						@Override public void onStopTrackingTouch(SeekBar seekBar) { }
 					});
 					updatePlayPauseButtons(audioService.isPlaying());
 					return;
@@ -3354,7 +3354,7 @@ public class Audio325131 extends AndromoActivity implements View.OnClickListener
 			progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
 			{
 				@Override
-				public void onCancel (DialogInterface dialog2)
+				public void onCancel (DialogInterface dialog)
 				{
 					// Cancelling the progress dialog cancels the lookup and removes the dialog, so
 					// it is rebuilt on the next request.
