@@ -600,7 +600,7 @@ public class Audio325136 extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -619,7 +619,7 @@ public class Audio325136 extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheServiceBound = false;
 			// A pending cache callback cannot complete once the service is gone, so it is dropped.
 			pendingCallback = null;
