@@ -69,9 +69,9 @@ public class Audio324549_PlaylistManager extends IntentService {
      * A max age of 0 disables the staleness check, so a load started here accepts a stored
      * playlist of any age.
      */
-    static Intent createLoadIntent(final Context context, final String s) {
+    static Intent createLoadIntent(final Context context, final String filename) {
         final Intent intent = new Intent(Audio324549_PlaylistManager.ACTION_LOAD, null, context, Audio324549_PlaylistManager.class);
-        intent.putExtra(Audio324549_PlaylistManager.LOAD_EXTRA_FILENAME, s);
+        intent.putExtra(Audio324549_PlaylistManager.LOAD_EXTRA_FILENAME, filename);
         intent.putExtra(Audio324549_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
@@ -114,8 +114,8 @@ public class Audio324549_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.NOT_FOUND);
                 return playlist;
             }
-            catch (IOException ex2) {
-                ex2.printStackTrace();
+            catch (IOException ex) {
+                ex.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
@@ -229,44 +229,44 @@ public class Audio324549_PlaylistManager extends IntentService {
                 // LOADING is persisted first, so isLoadingOrExpanding reports true while the read
                 // runs.
                 this.setStatus(PlaylistStatus.LOADING);
-                final String stringExtra = intent.getStringExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.FILENAME");
                 // If the extra is absent the default is one day; createLoadIntent always sends 0,
                 // which disables the check.
-                final long longExtra = intent.getLongExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-                if (stringExtra == null || "".equals(stringExtra)) {
+                final long maxAge = intent.getLongExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                if (filename == null || "".equals(filename)) {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
-                    this.broadcastError(stringExtra, null);
+                    this.broadcastError(filename, null);
                     return;
                 }
-                Playlist loadPlaylist = this.loadPlaylist(stringExtra, longExtra);
+                Playlist loadedPlaylist = this.loadPlaylist(filename, maxAge);
                 // Cancellation is checked after loading and overrides any result, so no LOADED
                 // broadcast follows a cancel even when the read finished.
                 if (this.cancelled
                         || (this.playlistStore != null && this.playlistStore.isCancelled())
                         || (this.playlistExpander != null && this.playlistExpander.isCancelled())) {
                     this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    this.broadcastError(stringExtra, null);
+                    this.broadcastError(filename, null);
                     return;
                 }
-                if (loadPlaylist != null) {
-                    if (loadPlaylist != null) {
-                        final Intent intent2 = new Intent();
-                        intent2.setAction(Audio324549_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-                        intent2.addCategory("android.intent.category.DEFAULT");
+                if (loadedPlaylist != null) {
+                    if (loadedPlaylist != null) {
+                        final Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(Audio324549_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
                         // The static current playlist is replaced only on a successful load;
                         // EXPAND and SAVE work from it.
-                        Audio324549_PlaylistManager.currentPlaylist = loadPlaylist;
-                        intent2.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.FILENAME", stringExtra);
-                        intent2.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
-                        this.broadcaster.sendBroadcast(intent2);
+                        Audio324549_PlaylistManager.currentPlaylist = loadedPlaylist;
+                        broadcastIntent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.FILENAME", filename);
+                        broadcastIntent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+                        this.broadcaster.sendBroadcast(broadcastIntent);
                     }
                 } else {
-                    final Intent intent3 = new Intent();
-                    intent3.setAction(Audio324549_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
-                    intent3.addCategory("android.intent.category.DEFAULT");
-                    intent3.putExtra(Audio324549_PlaylistManager.EXTRA_STATUS, this.status.name());
-                    intent3.putExtra(Audio324549_PlaylistManager.BROADCAST_EXTRA_FILENAME, stringExtra);
-                    this.broadcaster.sendBroadcast(intent3);
+                    final Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(Audio324549_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+                    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                    broadcastIntent.putExtra(Audio324549_PlaylistManager.EXTRA_STATUS, this.status.name());
+                    broadcastIntent.putExtra(Audio324549_PlaylistManager.BROADCAST_EXTRA_FILENAME, filename);
+                    this.broadcaster.sendBroadcast(broadcastIntent);
                 }
             } else if (Audio324549_PlaylistManager.ACTION_EXPAND.equals(action)) {
                 this.setStatus(PlaylistStatus.EXPANDING);
@@ -276,15 +276,15 @@ public class Audio324549_PlaylistManager extends IntentService {
                     boolean saveAfterExpanding = false;
                     // The four resource ids select string arrays of track files, titles,
                     // descriptions and track types; they are passed in that order to expand.
-                    final int intExtra = intent.getIntExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.FILES_RES_ID", 0);
-                    final int intExtra2 = intent.getIntExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    final int intExtra3 = intent.getIntExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    final int intExtra4 = intent.getIntExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    final String stringExtra2 = intent.getStringExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.FILENAME");
+                    final int filesResId = intent.getIntExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int titlesResId = intent.getIntExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int descriptionsResId = intent.getIntExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int trackTypesResId = intent.getIntExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final String filename = intent.getStringExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.FILENAME");
                     Playlist playlist = null;
                     // An empty filename turns off the save after expanding; a missing one still
                     // leaves it on, and savePlaylist then reports ERROR_SAVING.
-                    if (!"".equals(stringExtra2)
+                    if (!"".equals(filename)
                             && intent.getBooleanExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
                         saveAfterExpanding = true;
                     }
@@ -299,17 +299,17 @@ public class Audio324549_PlaylistManager extends IntentService {
                             // its other metadata, so only the tracks change.
                             this.playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                             if (this.playlistExpander != null) {
-                                final String[] stringArray = resources.getStringArray(intExtra);
-                                final String[] stringArray2 = resources.getStringArray(intExtra2);
-                                final String[] stringArray3 = resources.getStringArray(intExtra3);
-                                final String[] stringArray4 = resources.getStringArray(intExtra4);
+                                final String[] files = resources.getStringArray(filesResId);
+                                final String[] titles = resources.getStringArray(titlesResId);
+                                final String[] descriptions = resources.getStringArray(descriptionsResId);
+                                final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 final Playlist.PlaylistExpander expander = this.playlistExpander;
                                 expander.key = currentPlaylist.folder;
                                 expander.description = currentPlaylist.description;
                                 expander.author = currentPlaylist.author;
                                 expander.category = currentPlaylist.category;
                                 expander.version = currentPlaylist.version;
-                                playlist = expander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -324,17 +324,17 @@ public class Audio324549_PlaylistManager extends IntentService {
                         // with the same one just below.
                         AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
-                            final Intent intent4 = new Intent();
-                            intent4.setAction(Audio324549_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
-                            intent4.addCategory("android.intent.category.DEFAULT");
+                            final Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(Audio324549_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+                            broadcastIntent.addCategory("android.intent.category.DEFAULT");
                             // Replacing the current playlist before any save means a later
                             // ACTION_SAVE writes the expanded version.
                             Audio324549_PlaylistManager.currentPlaylist = playlist;
-                            intent4.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            this.broadcaster.sendBroadcast(intent4);
+                            broadcastIntent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            this.broadcaster.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpanding) {
-                            this.savePlaylist(playlist, stringExtra2);
+                            this.savePlaylist(playlist, filename);
                         }
                     } else {
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -356,7 +356,7 @@ public class Audio324549_PlaylistManager extends IntentService {
     }
 
     @Override
-    public int onStartCommand(final Intent intent, final int n, final int n2) {
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
         // Cancel is handled here on the main thread because onHandleIntent runs requests one at a
         // time, and a cancel queued there would run only after the work it should stop.
         if (intent != null && Audio324549_PlaylistManager.ACTION_CANCEL.equals(intent.getAction())) {
@@ -372,7 +372,7 @@ public class Audio324549_PlaylistManager extends IntentService {
             this.stopSelf();
         }
         // The cancel intent is still passed on and queued; onHandleIntent ignores it.
-        return super.onStartCommand(intent, n, n2);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     static boolean isExpanding(final ContextWrapper contextWrapper) {
