@@ -2972,8 +2972,8 @@ public class Audio324550 extends AndromoActivity
                 // With no bound player, only file presence is reconciled. The playing-state pass
                 // below needs the service.
                 if (activity.audioService == null) {
-                    int n = activity.playlist.size();
-                    for (int i = 0; (i < n) && !isCancelled(); i++) {
+                    int size = activity.playlist.size();
+                    for (int i = 0; (i < size) && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
@@ -3013,8 +3013,8 @@ public class Audio324550 extends AndromoActivity
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
 
-                    int n = activity.playlist.size();
-                    for (int i = 0; (i < n) && !isCancelled(); i++) {
+                    int size = activity.playlist.size();
+                    for (int i = 0; (i < size) && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
