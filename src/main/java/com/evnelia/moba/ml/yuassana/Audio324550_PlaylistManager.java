@@ -292,24 +292,24 @@ public class Audio324550_PlaylistManager extends IntentService {
 						broadcastError(filename, null);
 					} else if (playlist != null) {
 						if (playlist != null) {
-							Intent intent2 = new Intent();
-							intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							intent2.putExtra(EXTRA_FILENAME, filename);
-							intent2.putExtra(EXTRA_PLAYLIST_ID,
+							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 									playlist.id);
-							broadcastManager.sendBroadcast(intent2);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
-						Intent intent3 = new Intent();
-						intent3.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-						intent3.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Receivers read the reason from the status: STALE, NOT_FOUND or
 						// ERROR_LOADING.
-						intent3.putExtra(EXTRA_STATUS, status.name());
-						intent3.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.sendBroadcast(intent3);
+						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -377,13 +377,13 @@ public class Audio324550_PlaylistManager extends IntentService {
 						// is switched to the new one only afterwards.
 						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null) {
-							Intent intent2 = new Intent();
-							intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = newPlaylist;
-							intent2.putExtra(EXTRA_PLAYLIST_ID,
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 									newPlaylist.id);
-							broadcastManager.sendBroadcast(intent2);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding) {
 							// Saving happens only after the EXPANDED broadcast, so listeners see
