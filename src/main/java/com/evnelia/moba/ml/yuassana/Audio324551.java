@@ -404,18 +404,18 @@ public class Audio324551 extends AndromoActivity implements View.OnClickListener
      * Both the activity's list and the service's list are shuffled. The service list is not
      * shuffled again when it already has the same order as this one, so both stay in step.
      */
-    private void setShuffleMode(Playlist.ShuffleMode val, String s) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         Playlist playlistFromService = null;
         if (playlist != null) {
-            playlist.shuffleMode = val;
-            if (val == Playlist.ShuffleMode.SHUFFLE)
+            playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
                 playlist.shuffle();
         }
         if (audioService != null)
             playlistFromService = audioService.getPlaylist();
         if (playlistFromService != null) {
-            playlistFromService.shuffleMode = val;
-            if (val == Playlist.ShuffleMode.SHUFFLE) {
+            playlistFromService.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean doShuffle = true;
                 if (playlist != null)
                     doShuffle = !playlistFromService.hasSameOrder(playlist);
@@ -423,21 +423,21 @@ public class Audio324551 extends AndromoActivity implements View.OnClickListener
                     playlistFromService.shuffle();
             }
         }
-        updateShuffleIcon(val);
+        updateShuffleIcon(shuffleMode);
         SharedPreferences prefs = getAppPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 // The enum name is saved. getShuffleMode reads it back with valueOf, so renaming
                 // an enum constant would break the stored value.
-                editor.putString("PLAYLIST_MODE", val.name());
+                editor.putString("PLAYLIST_MODE", shuffleMode.name());
                 // commit writes synchronously, so the mode is stored before the toast and before
                 // any reread.
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0)
-            showToast(s);
+        if (message != null && message.length() > 0)
+            showToast(message);
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
@@ -466,7 +466,7 @@ public class Audio324551 extends AndromoActivity implements View.OnClickListener
             }
     }
 
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, String message) {
         if (audioService != null)
             audioService.setRepeatMode(repeatMode);
         if (playlist != null)
@@ -480,8 +480,8 @@ public class Audio324551 extends AndromoActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0)
-            showToast(s);
+        if (message != null && message.length() > 0)
+            showToast(message);
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
@@ -835,10 +835,10 @@ public class Audio324551 extends AndromoActivity implements View.OnClickListener
         Playlist.RepeatMode repeatMode = null;
         SharedPreferences appPrefs = getAppPrefs();
         if (appPrefs != null) {
-            String s = appPrefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
+            String modeName = appPrefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
             // valueOf throws on an unknown stored name. The null fallback below is reached only if
             // no preferences object is returned.
-            repeatMode = Playlist.RepeatMode.valueOf(s);
+            repeatMode = Playlist.RepeatMode.valueOf(modeName);
         }
         if (repeatMode == null) {
             if (playlist != null) repeatMode = playlist.repeatMode;
@@ -852,10 +852,10 @@ public class Audio324551 extends AndromoActivity implements View.OnClickListener
         Playlist.ShuffleMode shuffleMode = null;
         SharedPreferences appPrefs = getAppPrefs();
         if (appPrefs != null) {
-            String s = appPrefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+            String modeName = appPrefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
             // Same rules as getRepeatMode: the default is SEQUENTIAL, and an unknown stored name
             // throws.
-            shuffleMode = Playlist.ShuffleMode.valueOf(s);
+            shuffleMode = Playlist.ShuffleMode.valueOf(modeName);
         }
         if (shuffleMode == null) {
             if (playlist != null) shuffleMode = playlist.shuffleMode;
@@ -1219,9 +1219,9 @@ public class Audio324551 extends AndromoActivity implements View.OnClickListener
                 if (shareMenuEnabled) {
                     Intent i = null;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null) {
-                            String msg = buildNowPlayingText(item2);
+                        AudioItem playlistItem = playlist.getItem(trackIndex);
+                        if (playlistItem != null) {
+                            String msg = buildNowPlayingText(playlistItem);
                             // buildNowPlayingText wraps its text in a format string, so this check
                             // only matches when that string itself formats to nothing.
                             if (msg.length() == 0)
@@ -1243,10 +1243,10 @@ public class Audio324551 extends AndromoActivity implements View.OnClickListener
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem item3 = playlist.getItem(trackIndex);
-                    if (item3 != null) {
-                        boolean isLiveStream = item3.source.isLive();
-                        pendingItem = item3;
+                    AudioItem playlistItem = playlist.getItem(trackIndex);
+                    if (playlistItem != null) {
+                        boolean isLiveStream = playlistItem.source.isLive();
+                        pendingItem = playlistItem;
                         showDialog(3);
                     }
                 }
@@ -1302,16 +1302,16 @@ public class Audio324551 extends AndromoActivity implements View.OnClickListener
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null) {
-                        boolean isLiveStream = item1.source.isLive();
-                        if (item1.isDownloadable() && !isLiveStream) {
+                    AudioItem playlistItem = playlist.getItem(trackIndex);
+                    if (playlistItem != null) {
+                        boolean isLiveStream = playlistItem.source.isLive();
+                        if (playlistItem.isDownloadable() && !isLiveStream) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(item1.uri);
+                                audioCacheService.downloadFile(playlistItem.uri);
                                 return true;
                             }
                             Intent i = new Intent("com.evnelia.moba.ml.yuassana.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.evnelia.moba.ml.yuassana.extra.FROM_URI", item1.uri);
+                            i.putExtra("com.evnelia.moba.ml.yuassana.extra.FROM_URI", playlistItem.uri);
                             i.putExtra("com.evnelia.moba.ml.yuassana.extra.AUTOPLAY", false);
                             startService(i);
                             return true;
@@ -1321,9 +1321,9 @@ public class Audio324551 extends AndromoActivity implements View.OnClickListener
                 break;
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null) {
-                        audioCacheService.cancelDownload(item1.uri);
+                    AudioItem playlistItem = playlist.getItem(trackIndex);
+                    if (playlistItem != null) {
+                        audioCacheService.cancelDownload(playlistItem.uri);
                         return true;
                     }
                 }
@@ -1619,15 +1619,15 @@ public class Audio324551 extends AndromoActivity implements View.OnClickListener
                     // with that text.
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, nowPlayingText);
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0)
                             text += " ";
-                        text += item2.uri;
+                        text += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    text = buildNowPlayingText(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    text = buildNowPlayingText(currentItem);
                 }
                 // The app name is used as a last resort so the share intent always carries some
                 // text.
