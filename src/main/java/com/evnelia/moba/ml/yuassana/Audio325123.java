@@ -679,7 +679,7 @@ public class Audio325123 extends AndromoActivity implements View.OnClickListener
 	private boolean notificationEnabled = true;
 	private boolean alarmEnabled = true;
 	private boolean shareOnActionBar = true;
-	private boolean shareEnabled2 = true;
+	private boolean shareEnabled = true;
 	private String statusText;
 	private boolean blinkVisible = false;
 	private final Handler uiHandler = new Handler();
@@ -1146,15 +1146,15 @@ public class Audio325123 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	
-	private boolean isWifiOnlyDevice()
+	private boolean hasPhoneService()
 	{
-		boolean isWifiOnly;
+		boolean hasPhone;
 		TelephonyManager tm;
 		tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		// True for a null manager or any phone type other than PHONE_TYPE_NONE; callers gate
 		// ringtone setting on it.
-		isWifiOnly = (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-		return (isWifiOnly);
+		hasPhone = (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
+		return (hasPhone);
 	}
 
 	
@@ -1711,8 +1711,8 @@ public class Audio325123 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			
-			// Type 1 (ringtone) is refused when isWifiOnlyDevice() is false.
-			if (!isWifiOnlyDevice() && type == RingtoneManager.TYPE_RINGTONE)
+			// Type 1 (ringtone) is refused when hasPhoneService() is false.
+			if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE)
 			{
 				Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 				return;
@@ -2348,7 +2348,7 @@ public class Audio325123 extends AndromoActivity implements View.OnClickListener
 
 	        // Mirrors setRingtone's device check, so the ringtone entry appears only where it can
 	        // succeed.
-	        if (ringtoneEnabled && isWifiOnlyDevice())
+	        if (ringtoneEnabled && hasPhoneService())
 			    contextMenu.add(1, rowIndex, 0, R.string.audio_context_menu_ringtone);
 
 	        if (notificationEnabled)
@@ -2357,7 +2357,7 @@ public class Audio325123 extends AndromoActivity implements View.OnClickListener
 	        if (alarmEnabled)
 			    contextMenu.add(3, rowIndex, 0, R.string.audio_context_menu_alarm_sound);
 	        
-	        if (shareEnabled2)
+	        if (shareEnabled)
 			    contextMenu.add(4, rowIndex, 0, R.string.audio_context_menu_share);
 		}
 	}
@@ -3374,7 +3374,7 @@ public class Audio325123 extends AndromoActivity implements View.OnClickListener
 				break;
 
 			case 4:
-				if (shareEnabled2)
+				if (shareEnabled)
 				{
 					intent = null;
 
