@@ -75,8 +75,8 @@ public class Audio324553_PlaylistManager extends IntentService {
 				// Caught before IOException because it is a subclass; a missing file reports
 				// NOT_FOUND rather than ERROR_LOADING.
 				setStatus( PlaylistStatus.NOT_FOUND );
-			} catch ( IOException e2 ) {
-				e2.printStackTrace();
+			} catch ( IOException e ) {
+				e.printStackTrace();
 				setStatus( PlaylistStatus.ERROR_LOADING );
 			}
 		}
