@@ -129,11 +129,11 @@ public class Audio325134_PlaylistManager extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = ctx.getSharedPreferences(P, Context.MODE_PRIVATE);
 		if (prefs != null) {
-			String s = "";
+			String statusName = "";
 			if (prefs.contains(STATUS)) {
-				s = prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name());
+				statusName = prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name());
 				// valueOf throws if the stored text is not a PlaylistStatus name.
-				status = PlaylistStatus.valueOf(s);
+				status = PlaylistStatus.valueOf(statusName);
 			}
 		}
 		return status;
