@@ -2472,8 +2472,8 @@ public class Audio325140 extends AndromoActivity implements View.OnClickListener
                 if (showingTrackInfo) {
                     if (trackInfoView != null) {
                         TextView text;
-                        TextView text2;
-                        TextView text3;
+                        TextView albumText;
+                        TextView yearText;
 
                         text = (TextView)trackInfoView.findViewById(R.id.title_text);
                         if (text != null) {
@@ -2508,7 +2508,7 @@ public class Audio325140 extends AndromoActivity implements View.OnClickListener
 
                         heading = trackInfoView.findViewById(R.id.album_heading);
                         line = trackInfoView.findViewById(R.id.album_line);
-                        text2 = (TextView)trackInfoView.findViewById(R.id.album_text);
+                        albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
                         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                             if (heading != null) {
                                 heading.setVisibility(View.VISIBLE);
@@ -2516,9 +2516,9 @@ public class Audio325140 extends AndromoActivity implements View.OnClickListener
                             if (line != null) {
                                 line.setVisibility(View.VISIBLE);
                             }
-                            if (text2 != null) {
-                                text2.setText(trackInfoAlbum);
-                                text2.setVisibility(View.VISIBLE);
+                            if (albumText != null) {
+                                albumText.setText(trackInfoAlbum);
+                                albumText.setVisibility(View.VISIBLE);
                             }
                         } else {
                             if (heading != null) {
@@ -2527,14 +2527,14 @@ public class Audio325140 extends AndromoActivity implements View.OnClickListener
                             if (line != null) {
                                 line.setVisibility(View.GONE);
                             }
-                            if (text2 != null) {
-                                text2.setVisibility(View.GONE);
+                            if (albumText != null) {
+                                albumText.setVisibility(View.GONE);
                             }
                         }
 
                         heading = trackInfoView.findViewById(R.id.year_heading);
                         line = trackInfoView.findViewById(R.id.year_line);
-                        text3 = (TextView)trackInfoView.findViewById(R.id.year_text);
+                        yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
                         if (trackInfoYear != null && trackInfoYear.length() > 0) {
                             if (heading != null) {
                                 heading.setVisibility(View.VISIBLE);
@@ -2542,9 +2542,9 @@ public class Audio325140 extends AndromoActivity implements View.OnClickListener
                             if (line != null) {
                                 line.setVisibility(View.VISIBLE);
                             }
-                            if (text3 != null) {
-                                text3.setText(trackInfoYear);
-                                text3.setVisibility(View.VISIBLE);
+                            if (yearText != null) {
+                                yearText.setText(trackInfoYear);
+                                yearText.setVisibility(View.VISIBLE);
                             }
                         } else {
                             if (heading != null) {
@@ -2553,8 +2553,8 @@ public class Audio325140 extends AndromoActivity implements View.OnClickListener
                             if (line != null) {
                                 line.setVisibility(View.GONE);
                             }
-                            if (text3 != null) {
-                                text3.setVisibility(View.GONE);
+                            if (yearText != null) {
+                                yearText.setVisibility(View.GONE);
                             }
                         }
 
