@@ -3404,10 +3404,9 @@ public class Audio325131 extends AndromoActivity implements View.OnClickListener
 			    public void run()
 			    {
 			    	removeDialog(3);
-			    	TrackMetadata badMetadata7 = trackMetadata;
 					// Identity comparison with the empty sentinel marks "no metadata". Only the
 					// item title is shown then.
-					if ((badMetadata7 == null) || (badMetadata7 == TrackMetadata.empty()))
+					if ((trackMetadata == null) || (trackMetadata == TrackMetadata.empty()))
 					{
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
@@ -3416,9 +3415,9 @@ public class Audio325131 extends AndromoActivity implements View.OnClickListener
 					{
 						String newline = System.getProperty("line.separator");
 
-						if (badMetadata7.getStreamTitle().length() > 0)
+						if (trackMetadata.getStreamTitle().length() > 0)
 						{
-							trackInfoTitle = item.title + newline + newline + badMetadata7.getStreamTitle();
+							trackInfoTitle = item.title + newline + newline + trackMetadata.getStreamTitle();
 						}
 						else
 						{
@@ -3427,7 +3426,7 @@ public class Audio325131 extends AndromoActivity implements View.OnClickListener
 
 						String online;
 						// A non-zero online means the stream is online.
-						if (badMetadata7.online != 0)
+						if (trackMetadata.online != 0)
 						{
 							online = Audio325131.this.getString(R.string.metadata_status_online);
 						}
@@ -3436,10 +3435,10 @@ public class Audio325131 extends AndromoActivity implements View.OnClickListener
 							online = Audio325131.this.getString(R.string.metadata_status_offline);
 						}
 
-						String currentListeners = Audio325131.this.getString(R.string.metadata_current_listeners, badMetadata7.currentListeners, badMetadata7.uniqueListeners);
-						String peakListeners = Audio325131.this.getString(R.string.metadata_peak_listeners, badMetadata7.peakListeners);
-						String maxListeners = Audio325131.this.getString(R.string.metadata_max_listeners, badMetadata7.maxListeners);
-						String bitrate = Audio325131.this.getString(R.string.metadata_bitrate, badMetadata7.bitrate);
+						String currentListeners = Audio325131.this.getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.uniqueListeners);
+						String peakListeners = Audio325131.this.getString(R.string.metadata_peak_listeners, trackMetadata.peakListeners);
+						String maxListeners = Audio325131.this.getString(R.string.metadata_max_listeners, trackMetadata.maxListeners);
+						String bitrate = Audio325131.this.getString(R.string.metadata_bitrate, trackMetadata.bitrate);
 
 				    	trackInfoShoutcast = online + newline
 		   								+ currentListeners + newline
