@@ -1140,9 +1140,7 @@ public class Audio325123 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingCurrentPlaylist()
 	{
 		// False when there is no service or playlist; otherwise it delegates to isSameAs.
-		boolean isCurrentPlaylist = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
-		
-		return (isCurrentPlaylist);
+		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 	}
 	
 	
