@@ -2029,13 +2029,11 @@ public class Audio325125 extends AndromoActivity
                     }
                 };
 
-                Dialog alertDialog = new AlertDialog.Builder(this)
+                return new AlertDialog.Builder(this)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, onOkListener)
                         .setOnCancelListener(onCancelListener)
                         .create();
-
-                return alertDialog;
             }
             case DIALOG_PROGRESS_GETTING_INFO:
             {
