@@ -444,8 +444,6 @@ public class Audio325127_PlaylistManager extends IntentService {
 			}
 		}
 		// The cancel intent is still queued, and onHandleIntent ignores it.
-		int result = super.onStartCommand(intent, flags, startId);
-
-		return result;
+		return super.onStartCommand(intent, flags, startId);
 	}
 }
