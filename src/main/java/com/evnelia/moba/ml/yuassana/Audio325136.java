@@ -1516,9 +1516,8 @@ public class Audio325136 extends AndromoActivity
 	}
 
 	private SharedPreferences getActivityPreferences() {
-        SharedPreferences preferences = getSharedPreferences(
+        return getSharedPreferences(
                 "com.evnelia.moba.ml.yuassana.AudioActivity", Context.MODE_PRIVATE);
-        return preferences;
 	}
 
 	// The shuffle mode comes from the preferences; without them, from the
