@@ -281,7 +281,7 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(com.evnelia.moba.ml.yuassana.R.string.listening_to, text);
+        return getString(R.string.listening_to, text);
     }
 
     /**
@@ -294,7 +294,7 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
         // Without the grant, storage write access must be asked for first.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                this.showConfirmDialog(this.getString(com.evnelia.moba.ml.yuassana.R.string.file_save_permission_request),
+                this.showConfirmDialog(this.getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
@@ -372,15 +372,15 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
             this.trackInfoTitle = metadata.getStreamTitle().length() > 0
                     ? item.title + lineBreak + lineBreak + metadata.getStreamTitle() : item.title;
             shoutcast = new StringBuilder()
-                    .append(this.getString(metadata.online != 0 ? com.evnelia.moba.ml.yuassana.R.string.metadata_status_online
-                    : com.evnelia.moba.ml.yuassana.R.string.metadata_status_offline)).append(lineBreak)
-                    .append(this.getString(com.evnelia.moba.ml.yuassana.R.string.metadata_current_listeners,
+                    .append(this.getString(metadata.online != 0 ? R.string.metadata_status_online
+                    : R.string.metadata_status_offline)).append(lineBreak)
+                    .append(this.getString(R.string.metadata_current_listeners,
                     Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(lineBreak)
-                    .append(this.getString(com.evnelia.moba.ml.yuassana.R.string.metadata_peak_listeners,
+                    .append(this.getString(R.string.metadata_peak_listeners,
                     Integer.valueOf(metadata.peakListeners))).append(lineBreak)
-                    .append(this.getString(com.evnelia.moba.ml.yuassana.R.string.metadata_max_listeners,
+                    .append(this.getString(R.string.metadata_max_listeners,
                     Integer.valueOf(metadata.maxListeners))).append(lineBreak)
-                    .append(this.getString(com.evnelia.moba.ml.yuassana.R.string.metadata_bitrate,
+                    .append(this.getString(R.string.metadata_bitrate,
                     Integer.valueOf(metadata.bitrate))).toString();
         } else {
             this.trackInfoTitle = item.title;
@@ -441,7 +441,7 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton button = (ImageButton) this.findViewById(com.evnelia.moba.ml.yuassana.R.id.indicator_shuffle);
+        ImageButton button = (ImageButton) this.findViewById(R.id.indicator_shuffle);
         if (button != null) {
             int color;
             switch (mode) {
@@ -449,7 +449,7 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
                 // on.
                 case SEQUENTIAL:
                     button.setImageDrawable(this.getResources()
-                            .getDrawable(com.evnelia.moba.ml.yuassana.R.drawable.ic_shuffle_black_24dp));
+                            .getDrawable(R.drawable.ic_shuffle_black_24dp));
                     color = this.activeIconColor;
                     break;
                 case SHUFFLE:
@@ -457,7 +457,7 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
                     break;
                 default:
                     button.setImageDrawable(this.getResources()
-                            .getDrawable(com.evnelia.moba.ml.yuassana.R.drawable.ic_shuffle_black_24dp));
+                            .getDrawable(R.drawable.ic_shuffle_black_24dp));
                     button.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
@@ -506,30 +506,30 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView view = (ImageView) this.findViewById(com.evnelia.moba.ml.yuassana.R.id.indicator_repeat);
+        ImageView view = (ImageView) this.findViewById(R.id.indicator_repeat);
         if (view != null) {
             int color;
             switch (mode) {
                 case OFF:
                     view.setImageDrawable(this.getResources()
-                            .getDrawable(com.evnelia.moba.ml.yuassana.R.drawable.ic_repeat_black_24dp));
+                            .getDrawable(R.drawable.ic_repeat_black_24dp));
                     color = this.activeIconColor;
                     break;
                 case ONE_TRACK:
                     view.setImageDrawable(this.getResources()
-                            .getDrawable(com.evnelia.moba.ml.yuassana.R.drawable.ic_repeat_one_black_24dp));
+                            .getDrawable(R.drawable.ic_repeat_one_black_24dp));
                     color = this.normalIconColor;
                     break;
                 // This colour filter is replaced by the normal-colour filter set after the switch.
                 case ALL_TRACKS:
                     view.setImageDrawable(this.getResources()
-                            .getDrawable(com.evnelia.moba.ml.yuassana.R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveColor(this, com.evnelia.moba.ml.yuassana.R.attr.colorPrimary));
+                            .getDrawable(R.drawable.ic_repeat_black_24dp));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = this.normalIconColor;
                     break;
                 default:
                     view.setImageDrawable(this.getResources()
-                            .getDrawable(com.evnelia.moba.ml.yuassana.R.drawable.ic_repeat_black_24dp));
+                            .getDrawable(R.drawable.ic_repeat_black_24dp));
                     view.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
@@ -571,7 +571,7 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
         // another list shows Play here.
         boolean showPause = playing && this.isPlayingThisPlaylist();
         if (this.playButton == null) {
-            this.playButton = (ImageButton) this.findViewById(com.evnelia.moba.ml.yuassana.R.id.play);
+            this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
             if (showPause) {
@@ -581,7 +581,7 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) this.findViewById(com.evnelia.moba.ml.yuassana.R.id.pause);
+            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             if (showPause) {
@@ -616,7 +616,7 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
     private void requestWriteSettingsPermission(int requestCode, int track) {
         this.pendingPermissionRequest = requestCode;
         this.pendingPermissionTrack = track;
-        int messageId = com.evnelia.moba.ml.yuassana.R.string.write_settings_permission_request;
+        int messageId = R.string.write_settings_permission_request;
         DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
@@ -716,7 +716,7 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
         // -1 means no colour was supplied; the toolbar theme's default colour is used then, when
         // the theme exists.
         if(themeColor == -1) {
-            toolbarThemeId = ThemeUtils.resolveResourceId(this, com.evnelia.moba.ml.yuassana.R.attr.toolbar_theme);
+            toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(toolbarThemeId != 0) {
                 themeColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarThemeId));
                 this.normalIconColor = themeColor;
@@ -727,43 +727,43 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
         // The active colour starts equal to the normal one and changes only when a toolbar theme
         // supplies an accent.
         this.activeIconColor = this.normalIconColor;
-        toolbarThemeId = ThemeUtils.resolveResourceId(this, com.evnelia.moba.ml.yuassana.R.attr.toolbar_theme);
+        toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(toolbarThemeId != 0) {
             this.activeIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarThemeId), this.normalIconColor);
         }
-        ImageView play = (ImageView)this.findViewById(com.evnelia.moba.ml.yuassana.R.id.play);
+        ImageView play = (ImageView)this.findViewById(R.id.play);
         if(play != null) {
             play.setColorFilter(this.normalIconColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pause = (ImageView)this.findViewById(com.evnelia.moba.ml.yuassana.R.id.pause);
+        ImageView pause = (ImageView)this.findViewById(R.id.pause);
         if(pause != null) {
             pause.setColorFilter(this.normalIconColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView trackTitle = (TextView)this.findViewById(com.evnelia.moba.ml.yuassana.R.id.track_title);
+        TextView trackTitle = (TextView)this.findViewById(R.id.track_title);
         if(trackTitle != null) {
             trackTitle.setTextColor(this.normalIconColor);
         }
-        TextView timeCurrent = (TextView)this.findViewById(com.evnelia.moba.ml.yuassana.R.id.time_current);
+        TextView timeCurrent = (TextView)this.findViewById(R.id.time_current);
         if(timeCurrent != null) {
             timeCurrent.setTextColor(this.normalIconColor);
         }
-        ImageView prev = (ImageView)this.findViewById(com.evnelia.moba.ml.yuassana.R.id.prev);
+        ImageView prev = (ImageView)this.findViewById(R.id.prev);
         if(prev != null) {
             prev.setColorFilter(this.normalIconColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView next = (ImageView)this.findViewById(com.evnelia.moba.ml.yuassana.R.id.next);
+        ImageView next = (ImageView)this.findViewById(R.id.next);
         if(next != null) {
             next.setColorFilter(this.normalIconColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffle = (ImageView)this.findViewById(com.evnelia.moba.ml.yuassana.R.id.indicator_shuffle);
+        ImageView shuffle = (ImageView)this.findViewById(R.id.indicator_shuffle);
         if(shuffle != null) {
             shuffle.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeat = (ImageView)this.findViewById(com.evnelia.moba.ml.yuassana.R.id.indicator_repeat);
+        ImageView repeat = (ImageView)this.findViewById(R.id.indicator_repeat);
         if(repeat != null) {
             repeat.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView timeTotal = (TextView)this.findViewById(com.evnelia.moba.ml.yuassana.R.id.time_total);
+        TextView timeTotal = (TextView)this.findViewById(R.id.time_total);
         if(timeTotal != null) {
             timeTotal.setTextColor(this.normalIconColor);
         }
@@ -784,14 +784,14 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
                     // A live stream has no fixed file to install as a sound.
                     if (item.source.isLive()) {
                         Toast.makeText(this,
-                                this.getString(com.evnelia.moba.ml.yuassana.R.string.unable_to_set_live_stream,
+                                this.getString(R.string.unable_to_set_live_stream,
                                 this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     // Type 1 is the ringtone, which needs phone hardware; notification and alarm
                     // sounds do not.
                     if (!this.isPhoneDevice() && type == RingtoneManager.TYPE_RINGTONE) {
-                        Toast.makeText(this, com.evnelia.moba.ml.yuassana.R.string.unable_to_set_ringtone_on_wifi,
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -802,20 +802,20 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
                     this.startService(intent);
                     return;
                 }
-                Toast.makeText(this, com.evnelia.moba.ml.yuassana.R.string.error_could_not_get_selected_item,
+                Toast.makeText(this, R.string.error_could_not_get_selected_item,
                         Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, com.evnelia.moba.ml.yuassana.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, this.getString(com.evnelia.moba.ml.yuassana.R.string.unable_to_set_no_external_storage,
+        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage,
                 this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
     }
 
     private void setTotalTime(String time) {
         if (this.timeTotalView == null) {
-            this.timeTotalView = (TextView) this.findViewById(com.evnelia.moba.ml.yuassana.R.id.time_total);
+            this.timeTotalView = (TextView) this.findViewById(R.id.time_total);
         }
         if (this.timeTotalView != null) {
             this.timeTotalView.setText(time);
@@ -858,7 +858,7 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTime(String time) {
         if (this.timeCurrentView == null) {
-            this.timeCurrentView = (TextView) this.findViewById(com.evnelia.moba.ml.yuassana.R.id.time_current);
+            this.timeCurrentView = (TextView) this.findViewById(R.id.time_current);
         }
         if (this.timeCurrentView != null) {
             this.timeCurrentView.setText(time);
@@ -882,16 +882,16 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
         if (type != RingtoneManager.TYPE_ALARM) {
             switch (type) {
                 case RingtoneManager.TYPE_RINGTONE:
-                    nameId = com.evnelia.moba.ml.yuassana.R.string.ringtone;
+                    nameId = R.string.ringtone;
                     break;
                 case RingtoneManager.TYPE_NOTIFICATION:
-                    nameId = com.evnelia.moba.ml.yuassana.R.string.notification_sound;
+                    nameId = R.string.notification_sound;
                     break;
                 default:
                     throw new IllegalArgumentException("Invalid type: " + type);
             }
         } else {
-            nameId = com.evnelia.moba.ml.yuassana.R.string.alarm_sound;
+            nameId = R.string.alarm_sound;
         }
         return this.getString(nameId);
     }
@@ -899,7 +899,7 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String title) {
         this.statusText = title;
         if (this.trackTitleView == null) {
-            this.trackTitleView = (TextView) this.findViewById(com.evnelia.moba.ml.yuassana.R.id.track_title);
+            this.trackTitleView = (TextView) this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
             this.trackTitleView.setText(title);
@@ -922,13 +922,13 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
         expander.id = this.getClass().getName();
         Audio324555_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.FILES_RES_ID",
-                com.evnelia.moba.ml.yuassana.R.array.Audio324555_track_files);
+                R.array.Audio324555_track_files);
         intent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.TITLES_RES_ID",
-                com.evnelia.moba.ml.yuassana.R.array.Audio324555_track_titles);
+                R.array.Audio324555_track_titles);
         intent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
-                com.evnelia.moba.ml.yuassana.R.array.Audio324555_track_descriptions);
+                R.array.Audio324555_track_descriptions);
         intent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.TRACK_TYPES_RES_ID",
-                com.evnelia.moba.ml.yuassana.R.array.Audio324555_track_types);
+                R.array.Audio324555_track_types);
         intent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.FILENAME", "Audio324555_playlist.json");
         intent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         this.startService(intent);
@@ -943,7 +943,7 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
         // is kept.
         if (this.recyclerView.getAdapter() == null) {
             this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist,
-                    com.evnelia.moba.ml.yuassana.R.layout.audio_list_row_audio324555));
+                    R.layout.audio_list_row_audio324555));
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
             if (adapter != null) {
@@ -1086,7 +1086,7 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
 
     private void resetSeekBar() {
         if (this.seekBar == null) {
-            this.seekBar = (SeekBar) this.findViewById(com.evnelia.moba.ml.yuassana.R.id.seekbar);
+            this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
         }
         if (this.seekBar != null) {
             this.seekBar.setProgress(0);
@@ -1103,7 +1103,7 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
 
     private void refreshPlaybackUi() {
         // The seek bar is looked up again each time because onStop clears it.
-        this.seekBar = (SeekBar) this.findViewById(com.evnelia.moba.ml.yuassana.R.id.seekbar);
+        this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(true);
@@ -1112,7 +1112,7 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
                     // The title is filled from the service only when none is shown or it shows the
                     // "no track" text, so error messages are kept.
                     if (this.trackTitleView == null || this.statusText == null
-                            || this.statusText.equals(this.getString(com.evnelia.moba.ml.yuassana.R.string.no_track))) {
+                            || this.statusText.equals(this.getString(R.string.no_track))) {
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
                     int position = this.audioService.getPosition();
@@ -1163,7 +1163,7 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
             this.updatePlayPauseButtons(false);
             this.setCurrentTime("0:00");
             this.setTotalTime("0:00");
-            this.setTrackTitle(this.getString(com.evnelia.moba.ml.yuassana.R.string.no_track));
+            this.setTrackTitle(this.getString(R.string.no_track));
             this.stopBlinking();
             RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
             if (adapter != null) {
@@ -1218,28 +1218,28 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
             AudioItem item = this.playlist.getItem(position);
             if(item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, position, 0, com.evnelia.moba.ml.yuassana.R.string.audio_context_menu_track_info);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             }else {
-                menu.setHeaderTitle(com.evnelia.moba.ml.yuassana.R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if(this.ringtoneEnabled && this.isPhoneDevice()) {
-                menu.add(1, position, 0, com.evnelia.moba.ml.yuassana.R.string.audio_context_menu_ringtone);
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if(this.notificationEnabled) {
-                menu.add(2, position, 0, com.evnelia.moba.ml.yuassana.R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if(this.alarmEnabled) {
-                menu.add(3, position, 0, com.evnelia.moba.ml.yuassana.R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if(this.shareEnabled) {
-                menu.add(4, position, 0, com.evnelia.moba.ml.yuassana.R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return this.getString(com.evnelia.moba.ml.yuassana.R.string.Audio324555_activity_title);
+        return this.getString(R.string.Audio324555_activity_title);
     }
 
     @Override
@@ -1254,7 +1254,7 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        return this.getResources().getStringArray(com.evnelia.moba.ml.yuassana.R.array.activity_000_classes);
+        return this.getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1299,7 +1299,7 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
     public void onClick(View view) {
         if(view != null) {
             int viewId = view.getId();
-            if(viewId == com.evnelia.moba.ml.yuassana.R.id.play) {
+            if(viewId == R.id.play) {
                 if(this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startIndex = 0;
@@ -1313,17 +1313,17 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
                     getEventName();
                     getActivityTitleForAnalytics();
                 }
-            }else if(viewId == com.evnelia.moba.ml.yuassana.R.id.pause) {
+            }else if(viewId == R.id.pause) {
                 if(this.audioService != null) {
                     Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(pauseIntent);
                 }
-            }else if(viewId == com.evnelia.moba.ml.yuassana.R.id.stop) {
+            }else if(viewId == R.id.stop) {
                 if(this.audioService != null) {
                     Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(stopIntent);
                 }
-            }else if(viewId == com.evnelia.moba.ml.yuassana.R.id.prev) {
+            }else if(viewId == R.id.prev) {
                 // When this playlist is not the one playing, prev and next only move the local
                 // cursor without starting playback.
                 if(this.isPlayingThisPlaylist()) {
@@ -1336,9 +1336,9 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 }else {
-                    Toast.makeText(this, com.evnelia.moba.ml.yuassana.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            }else if(viewId == com.evnelia.moba.ml.yuassana.R.id.next) {
+            }else if(viewId == R.id.next) {
                 if(this.isPlayingThisPlaylist()) {
                     Intent nextIntent = new Intent(this.audioService.getSkipAction(), null, this, this.audioService.getClass());
                     this.startService(nextIntent);
@@ -1349,33 +1349,33 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 }else {
-                    Toast.makeText(this, com.evnelia.moba.ml.yuassana.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            }else if(viewId == com.evnelia.moba.ml.yuassana.R.id.indicator_shuffle) {
+            }else if(viewId == R.id.indicator_shuffle) {
                 String message;
                 if(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    message = this.getString(com.evnelia.moba.ml.yuassana.R.string.audio_shuffle_is_on);
+                    message = this.getString(R.string.audio_shuffle_is_on);
                     this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, message);
                 }else {
-                    message = this.getString(com.evnelia.moba.ml.yuassana.R.string.audio_shuffle_is_off);
+                    message = this.getString(R.string.audio_shuffle_is_off);
                     this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, message);
                 }
-            }else if(viewId == com.evnelia.moba.ml.yuassana.R.id.indicator_repeat) {
+            }else if(viewId == R.id.indicator_repeat) {
                 Playlist.RepeatMode mode = this.getRepeatMode();
                 // Cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
                 switch(mode) {
                     case OFF: {
-                        String message = this.getString(com.evnelia.moba.ml.yuassana.R.string.repeating_current_song);
+                        String message = this.getString(R.string.repeating_current_song);
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, message);
                         break;
                     }
                     case ONE_TRACK: {
-                        String message = this.getString(com.evnelia.moba.ml.yuassana.R.string.repeating_all_songs);
+                        String message = this.getString(R.string.repeating_all_songs);
                         this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, message);
                         break;
                     }
                     case ALL_TRACKS: {
-                        String message = this.getString(com.evnelia.moba.ml.yuassana.R.string.repeat_is_off);
+                        String message = this.getString(R.string.repeat_is_off);
                         this.setRepeatMode(Playlist.RepeatMode.OFF, message);
                         break;
                     }
@@ -1439,17 +1439,17 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
                                     // With no text, the app display name fills the "listening to"
                                     // template.
                                     String shareText = text.length() == 0
-                                            ? this.getString(com.evnelia.moba.ml.yuassana.R.string.listening_to,
+                                            ? this.getString(R.string.listening_to,
                                             AppInfo.getAppName(this, this.accentColor)) : text;
                                     shareIntent = new Intent("android.intent.action.SEND");
                                     shareIntent.setType("text/plain");
                                     shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                                 } else {
-                                    Toast.makeText(this, com.evnelia.moba.ml.yuassana.R.string.error_could_not_get_selected_item,
+                                    Toast.makeText(this, R.string.error_could_not_get_selected_item,
                                             Toast.LENGTH_LONG).show();
                                 }
                             } else {
-                                Toast.makeText(this, com.evnelia.moba.ml.yuassana.R.string.error_no_playlist,
+                                Toast.makeText(this, R.string.error_no_playlist,
                                         Toast.LENGTH_LONG).show();
                             }
                             if (shareIntent != null) {
@@ -1506,7 +1506,7 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
                                             break;
                                         }
                                         Toast.makeText(this,
-                                                com.evnelia.moba.ml.yuassana.R.string.error_unable_to_start_audio_service,
+                                                R.string.error_unable_to_start_audio_service,
                                                 Toast.LENGTH_LONG).show();
                                         return true;
                                     }
@@ -1636,10 +1636,10 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
-        this.setToolbarTitle(com.evnelia.moba.ml.yuassana.R.string.Audio324555_activity_title);
-        ViewStub musicControlsViewStub = (ViewStub) this.findViewById(com.evnelia.moba.ml.yuassana.R.id.music_controls);
+        this.setToolbarTitle(R.string.Audio324555_activity_title);
+        ViewStub musicControlsViewStub = (ViewStub) this.findViewById(R.id.music_controls);
         if(musicControlsViewStub != null) {
-            musicControlsViewStub.setLayoutResource(com.evnelia.moba.ml.yuassana.R.layout.music_controls);
+            musicControlsViewStub.setLayoutResource(R.layout.music_controls);
             // -1 keeps the stub's own id on the inflated layout.
             musicControlsViewStub.setInflatedId(-1);
             if(musicControlsViewStub.inflate() == null) {
@@ -1648,7 +1648,7 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
         }
         ImageButton play;
         if((play = this.playButton) == null) {
-            play = (ImageButton)this.findViewById(com.evnelia.moba.ml.yuassana.R.id.play);
+            play = (ImageButton)this.findViewById(R.id.play);
             this.playButton = play;
         }
         if(play != null) {
@@ -1656,29 +1656,29 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
         }
         ImageButton pause;
         if((pause = this.pauseButton) == null) {
-            pause = (ImageButton)this.findViewById(com.evnelia.moba.ml.yuassana.R.id.pause);
+            pause = (ImageButton)this.findViewById(R.id.pause);
             this.pauseButton = pause;
         }
         if(pause != null) {
             pause.setOnClickListener(this);
         }
-        ImageButton prev = (ImageButton)this.findViewById(com.evnelia.moba.ml.yuassana.R.id.prev);
+        ImageButton prev = (ImageButton)this.findViewById(R.id.prev);
         if(prev != null) {
             prev.setOnClickListener(this);
         }
-        ImageButton next = (ImageButton)this.findViewById(com.evnelia.moba.ml.yuassana.R.id.next);
+        ImageButton next = (ImageButton)this.findViewById(R.id.next);
         if(next != null) {
             next.setOnClickListener(this);
         }
-        ImageButton shuffle = (ImageButton)this.findViewById(com.evnelia.moba.ml.yuassana.R.id.indicator_shuffle);
+        ImageButton shuffle = (ImageButton)this.findViewById(R.id.indicator_shuffle);
         if(shuffle != null) {
             shuffle.setOnClickListener(this);
         }
-        ImageButton repeat = (ImageButton)this.findViewById(com.evnelia.moba.ml.yuassana.R.id.indicator_repeat);
+        ImageButton repeat = (ImageButton)this.findViewById(R.id.indicator_repeat);
         if(repeat != null) {
             repeat.setOnClickListener(this);
         }
-        this.recyclerView = (RecyclerView)this.findViewById(com.evnelia.moba.ml.yuassana.R.id.recycler);
+        this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
         // The rows do not change the RecyclerView's size, so layout can skip remeasuring it.
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
@@ -1721,7 +1721,7 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
         // When the manager is already loading or expanding, its broadcast supplies the playlist
         // instead of starting another load.
         if(!Audio324555_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.isExpandable(this, com.evnelia.moba.ml.yuassana.R.array.Audio324555_track_types, com.evnelia.moba.ml.yuassana.R.array.Audio324555_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio324555_track_types, R.array.Audio324555_track_files);
             if(this.playlistExpandable) {
                 this.needRefreshAction = true;
                 boolean isStale = !this.showingTrackInfo && !trackInfoRequested;
@@ -1732,7 +1732,7 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
                 // Non-expandable playlists are built synchronously from resource arrays.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audio324555/playlist_771580_688754_324555";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, com.evnelia.moba.ml.yuassana.R.array.Audio324555_track_files, com.evnelia.moba.ml.yuassana.R.array.Audio324555_track_titles, com.evnelia.moba.ml.yuassana.R.array.Audio324555_track_descriptions, com.evnelia.moba.ml.yuassana.R.array.Audio324555_track_types);
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio324555_track_files, R.array.Audio324555_track_titles, R.array.Audio324555_track_descriptions, R.array.Audio324555_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = this.getShuffleMode();
                 resourceExpander.repeatMode = this.getRepeatMode();
@@ -1743,7 +1743,7 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
         }else {
             // After recreation the saved flags already hold these values.
             if(savedInstanceState == null) {
-                this.playlistExpandable = Playlist.isExpandable(this, com.evnelia.moba.ml.yuassana.R.array.Audio324555_track_types, com.evnelia.moba.ml.yuassana.R.array.Audio324555_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio324555_track_types, R.array.Audio324555_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
             if(Audio324555_PlaylistManager.isExpanding(this)) {
@@ -1752,7 +1752,7 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
         }
         // Volume keys adjust media volume.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        LinearLayout layout = (LinearLayout)this.findViewById(com.evnelia.moba.ml.yuassana.R.id.contentAdLayout);
+        LinearLayout layout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
         AdHelper.loadAd(this, layout);
         WindowManager wm = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1768,7 +1768,7 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
         switch(id) {
             case 2: {
                 LayoutInflater inflater = LayoutInflater.from(this);
-                this.trackInfoView = inflater.inflate(com.evnelia.moba.ml.yuassana.R.layout.audio_track_info, null);
+                this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 // Closing the info dialog either way clears showingTrackInfo so it is not reopened
                 // after rotation.
                 dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1786,7 +1786,7 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
             }
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
-                progressDialog.setMessage(this.getString(com.evnelia.moba.ml.yuassana.R.string.getting_track_info));
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -1814,29 +1814,29 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuInflater = this.getMenuInflater();
-        menuInflater.inflate(com.evnelia.moba.ml.yuassana.R.menu.audio_list_options_menu, menu);
+        menuInflater.inflate(R.menu.audio_list_options_menu, menu);
         if (this.shareVisible) {
-            MenuItem shareItem = menu.findItem(com.evnelia.moba.ml.yuassana.R.id.share);
+            MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
                     shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(com.evnelia.moba.ml.yuassana.R.drawable.ic_share_black_24dp);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
-            menu.removeItem(com.evnelia.moba.ml.yuassana.R.id.share);
+            menu.removeItem(R.id.share);
         }
         // The refresh item exists only for expandable playlists; a pending progress request is
         // replayed once the item exists.
         if (this.needRefreshAction) {
-            this.refreshMenuItem = menu.findItem(com.evnelia.moba.ml.yuassana.R.id.refresh);
+            this.refreshMenuItem = menu.findItem(R.id.refresh);
             if (this.startProgressWhenReady) {
                 this.showRefreshMenu();
             }
         } else {
             this.refreshMenuItem = null;
-            menu.removeItem(com.evnelia.moba.ml.yuassana.R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
         return super.onCreateOptionsMenu(menuInflater, menu, false);
     }
@@ -1844,7 +1844,7 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) this.findViewById(com.evnelia.moba.ml.yuassana.R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1865,11 +1865,11 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
         Playlist.RepeatMode repeatMode;
         boolean handled;
         switch (item.getItemId()) {
-            case com.evnelia.moba.ml.yuassana.R.id.goto_current_track:
-                Toast.makeText(this, com.evnelia.moba.ml.yuassana.R.string.no_current_track, Toast.LENGTH_LONG).show();
+            case R.id.goto_current_track:
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
-            case com.evnelia.moba.ml.yuassana.R.id.refresh: {
+            case R.id.refresh: {
                 this.savePlaylistState();
                 this.expandPlaylist();
                 getEventName();
@@ -1877,7 +1877,7 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
                 handled = true;
                 break;
             }
-            case com.evnelia.moba.ml.yuassana.R.id.repeat_mode_all:
+            case R.id.repeat_mode_all:
                 if (this.playlist != null) {
                     repeatMode = Playlist.RepeatMode.ALL_TRACKS;
                     this.setRepeatMode(repeatMode, null);
@@ -1886,7 +1886,7 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
                 }
                 handled = false;
                 break;
-            case com.evnelia.moba.ml.yuassana.R.id.repeat_mode_off:
+            case R.id.repeat_mode_off:
                 if (this.playlist != null) {
                     repeatMode = Playlist.RepeatMode.OFF;
                     this.setRepeatMode(repeatMode, null);
@@ -1895,7 +1895,7 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
                 }
                 handled = false;
                 break;
-            case com.evnelia.moba.ml.yuassana.R.id.repeat_mode_single:
+            case R.id.repeat_mode_single:
                 if (this.playlist != null) {
                     repeatMode = Playlist.RepeatMode.ONE_TRACK;
                     this.setRepeatMode(repeatMode, null);
@@ -1904,13 +1904,13 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
                 }
                 handled = false;
                 break;
-            case com.evnelia.moba.ml.yuassana.R.id.share: {
+            case R.id.share: {
                 String text = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
-                            && !nowPlaying.equals(this.getString(com.evnelia.moba.ml.yuassana.R.string.no_track))) {
-                        text = this.getString(com.evnelia.moba.ml.yuassana.R.string.listening_to, nowPlaying);
+                            && !nowPlaying.equals(this.getString(R.string.no_track))) {
+                        text = this.getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
@@ -1923,7 +1923,7 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
                     text = this.buildTrackText(this.playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? this.getString(com.evnelia.moba.ml.yuassana.R.string.listening_to,
+                        ? this.getString(R.string.listening_to,
                         AppInfo.getAppName(this, this.accentColor)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1932,18 +1932,18 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
                 handled = true;
                 break;
             }
-            case com.evnelia.moba.ml.yuassana.R.id.shuffle_mode_off:
+            case R.id.shuffle_mode_off:
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 this.setShuffleMode(shuffleMode, null);
                 // These return false, so the superclass also sees the menu item.
                 handled = false;
                 break;
-            case com.evnelia.moba.ml.yuassana.R.id.shuffle_mode_on:
+            case R.id.shuffle_mode_on:
                 shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 this.setShuffleMode(shuffleMode, null);
                 handled = false;
                 break;
-            case com.evnelia.moba.ml.yuassana.R.id.stop:
+            case R.id.stop:
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
@@ -1975,14 +1975,14 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
         // Id 2 is the track info dialog; each row group is shown only when its text is non-empty.
         if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView titleView = (TextView) this.trackInfoView.findViewById(com.evnelia.moba.ml.yuassana.R.id.title_text);
+                TextView titleView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                 if (titleView != null) {
                     titleView.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle
-                            : this.getString(com.evnelia.moba.ml.yuassana.R.string.track_has_no_title));
+                            : this.getString(R.string.track_has_no_title));
                 }
-                View artistHeading = this.trackInfoView.findViewById(com.evnelia.moba.ml.yuassana.R.id.artist_heading);
-                View artistLine = this.trackInfoView.findViewById(com.evnelia.moba.ml.yuassana.R.id.artist_line);
-                TextView artistText = (TextView) this.trackInfoView.findViewById(com.evnelia.moba.ml.yuassana.R.id.artist_text);
+                View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -2005,9 +2005,9 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
                         artistText.setVisibility(View.GONE);
                     }
                 }
-                View albumHeading = this.trackInfoView.findViewById(com.evnelia.moba.ml.yuassana.R.id.album_heading);
-                View albumLine = this.trackInfoView.findViewById(com.evnelia.moba.ml.yuassana.R.id.album_line);
-                TextView albumText = (TextView) this.trackInfoView.findViewById(com.evnelia.moba.ml.yuassana.R.id.album_text);
+                View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -2030,9 +2030,9 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
                         albumText.setVisibility(View.GONE);
                     }
                 }
-                View yearHeading = this.trackInfoView.findViewById(com.evnelia.moba.ml.yuassana.R.id.year_heading);
-                View yearLine = this.trackInfoView.findViewById(com.evnelia.moba.ml.yuassana.R.id.year_line);
-                TextView yearText = (TextView) this.trackInfoView.findViewById(com.evnelia.moba.ml.yuassana.R.id.year_text);
+                View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -2055,9 +2055,9 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
                         yearText.setVisibility(View.GONE);
                     }
                 }
-                View shoutcastHeading = this.trackInfoView.findViewById(com.evnelia.moba.ml.yuassana.R.id.shoutcast_heading);
-                View shoutcastLine = this.trackInfoView.findViewById(com.evnelia.moba.ml.yuassana.R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) this.trackInfoView.findViewById(com.evnelia.moba.ml.yuassana.R.id.shoutcast_text);
+                View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2080,9 +2080,9 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
                         shoutcastText.setVisibility(View.GONE);
                     }
                 }
-                View descriptionHeading = this.trackInfoView.findViewById(com.evnelia.moba.ml.yuassana.R.id.description_heading);
-                View descriptionLine = this.trackInfoView.findViewById(com.evnelia.moba.ml.yuassana.R.id.description_line);
-                TextView descriptionText = (TextView) this.trackInfoView.findViewById(com.evnelia.moba.ml.yuassana.R.id.description_text);
+                View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -2093,7 +2093,7 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(com.evnelia.moba.ml.yuassana.R.id.scrollview);
+                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Scrolling is posted so it runs after layout; before that the
                             // ScrollView has no content height.
@@ -2173,30 +2173,30 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem shuffleItem = menu.findItem(com.evnelia.moba.ml.yuassana.R.id.shuffle_mode);
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
         if (shuffleItem != null) {
             SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
                 MenuItem checkedItem = subMenu.findItem(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
-                        ? com.evnelia.moba.ml.yuassana.R.id.shuffle_mode_off
-                        : com.evnelia.moba.ml.yuassana.R.id.shuffle_mode_on);
+                        ? R.id.shuffle_mode_off
+                        : R.id.shuffle_mode_on);
                 if (checkedItem != null) {
                     checkedItem.setChecked(true);
                 }
             }
         }
-        MenuItem repeatItem = menu.findItem(com.evnelia.moba.ml.yuassana.R.id.repeat_mode);
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
         if (repeatItem != null) {
             SubMenu subMenu = repeatItem.getSubMenu();
             if (subMenu != null) {
                 Playlist.RepeatMode mode = this.getRepeatMode();
-                int itemId = com.evnelia.moba.ml.yuassana.R.id.repeat_mode_off;
+                int itemId = R.id.repeat_mode_off;
                 switch (mode) {
                     case ONE_TRACK:
-                        itemId = com.evnelia.moba.ml.yuassana.R.id.repeat_mode_single;
+                        itemId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        itemId = com.evnelia.moba.ml.yuassana.R.id.repeat_mode_all;
+                        itemId = R.id.repeat_mode_all;
                         break;
                     default:
                         break;
@@ -2286,7 +2286,7 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
         outState.putString("LastBad7Html", this.lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if(this.showingTrackInfo && this.trackInfoView != null) {
-            View scrollView = this.trackInfoView.findViewById(com.evnelia.moba.ml.yuassana.R.id.scrollview);
+            View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
             if(scrollView != null) {
                 this.trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
@@ -2395,7 +2395,7 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
         // -1 means no background colour was supplied; the icon colours are reapplied regardless.
         if(backGroundColor != -1) {
             this.toolbarColor = backGroundColor;
-            LinearLayout musicControls = (LinearLayout)this.findViewById(com.evnelia.moba.ml.yuassana.R.id.music_controls);
+            LinearLayout musicControls = (LinearLayout)this.findViewById(R.id.music_controls);
             if(musicControls != null) {
                 musicControls.setBackgroundColor(this.toolbarColor);
             }
@@ -2409,7 +2409,7 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected void setContentView() {
-        this.setContentView(com.evnelia.moba.ml.yuassana.R.layout.audio_main);
+        this.setContentView(R.layout.audio_main);
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2555,7 +2555,7 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
                         // After a stop the title is blanked, unless it already shows the "no
                         // track" text.
                         if (Audio324555.this.statusText != null
-                                && !Audio324555.this.statusText.equals(Audio324555.this.getString(com.evnelia.moba.ml.yuassana.R.string.no_track))) {
+                                && !Audio324555.this.statusText.equals(Audio324555.this.getString(R.string.no_track))) {
                             Audio324555.this.setTrackTitle("");
                         }
                         break;
@@ -2598,11 +2598,11 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
                     if (Audio324555.this.audioService != null
                             && Audio324555.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && Audio324555.this.statusText != null
-                            && !Audio324555.this.statusText.equals(Audio324555.this.getString(com.evnelia.moba.ml.yuassana.R.string.no_track))) {
+                            && !Audio324555.this.statusText.equals(Audio324555.this.getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
                 } else {
-                    nowPlaying = Audio324555.this.getString(com.evnelia.moba.ml.yuassana.R.string.no_track);
+                    nowPlaying = Audio324555.this.getString(R.string.no_track);
                 }
                 Audio324555.this.setTrackTitle(nowPlaying);
                 return;
