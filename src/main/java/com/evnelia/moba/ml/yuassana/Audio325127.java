@@ -314,7 +314,7 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return this.getString(com.evnelia.moba.ml.yuassana.R.string.listening_to, text);
+		return this.getString(R.string.listening_to, text);
 	}
 
 	/**
@@ -346,7 +346,7 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 		} else if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 			// In the dialog, -1 is the positive button and -2 the negative. Only the positive
 			// button keeps the pending values, because the permission result still needs them.
-			this.showConfirmDialog(this.getString(com.evnelia.moba.ml.yuassana.R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+			this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dialog, int which) {
 					switch (which) {
@@ -402,15 +402,15 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 			String lineSeparator = System.getProperty("line.separator");
 			trackInfoTitle = metadata.getStreamTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getStreamTitle() : item.title;
 			shoutcastText = new StringBuilder()
-					.append(getString(metadata.online != 0 ? com.evnelia.moba.ml.yuassana.R.string.metadata_status_online
-							: com.evnelia.moba.ml.yuassana.R.string.metadata_status_offline)).append(lineSeparator)
-					.append(getString(com.evnelia.moba.ml.yuassana.R.string.metadata_current_listeners,
+					.append(getString(metadata.online != 0 ? R.string.metadata_status_online
+							: R.string.metadata_status_offline)).append(lineSeparator)
+					.append(getString(R.string.metadata_current_listeners,
 							Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator)
-					.append(getString(com.evnelia.moba.ml.yuassana.R.string.metadata_peak_listeners,
+					.append(getString(R.string.metadata_peak_listeners,
 							Integer.valueOf(metadata.peakListeners))).append(lineSeparator)
-					.append(getString(com.evnelia.moba.ml.yuassana.R.string.metadata_max_listeners,
+					.append(getString(R.string.metadata_max_listeners,
 							Integer.valueOf(metadata.maxListeners))).append(lineSeparator)
-					.append(getString(com.evnelia.moba.ml.yuassana.R.string.metadata_bitrate,
+					.append(getString(R.string.metadata_bitrate,
 							Integer.valueOf(metadata.bitrate))).toString();
 		} else {
 			trackInfoTitle = item.title;
@@ -472,20 +472,20 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-		ImageButton shuffleButton = (ImageButton) this.findViewById(com.evnelia.moba.ml.yuassana.R.id.indicator_shuffle);
+		ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			int color;
 			// SEQUENTIAL is drawn with the active tint and SHUFFLE with the default tint.
 			switch (shuffleMode) {
 				case SEQUENTIAL:
-					shuffleButton.setImageDrawable(this.getResources().getDrawable(com.evnelia.moba.ml.yuassana.R.drawable.ic_shuffle_black_24dp));
+					shuffleButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
 					color = this.activeTint;
 					break;
 				case SHUFFLE:
 					color = this.defaultTint;
 					break;
 				default:
-					shuffleButton.setImageDrawable(this.getResources().getDrawable(com.evnelia.moba.ml.yuassana.R.drawable.ic_shuffle_black_24dp));
+					shuffleButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
 					shuffleButton.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
 					return;
 			}
@@ -537,27 +537,27 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-		ImageView repeatImage = (ImageView) this.findViewById(com.evnelia.moba.ml.yuassana.R.id.indicator_repeat);
+		ImageView repeatImage = (ImageView) this.findViewById(R.id.indicator_repeat);
 		if (repeatImage != null) {
 			int enabledColor;
 			// OFF uses the active tint. ONE_TRACK and ALL_TRACKS use the default tint, and the
 			// ALL_TRACKS primary-colour filter is then overwritten by that tint.
 			switch (repeatMode) {
 				case OFF:
-					repeatImage.setImageDrawable(this.getResources().getDrawable(com.evnelia.moba.ml.yuassana.R.drawable.ic_repeat_black_24dp));
+					repeatImage.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					enabledColor = this.activeTint;
 					break;
 				case ONE_TRACK:
-					repeatImage.setImageDrawable(this.getResources().getDrawable(com.evnelia.moba.ml.yuassana.R.drawable.ic_repeat_one_black_24dp));
+					repeatImage.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
 					enabledColor = this.defaultTint;
 					break;
 				case ALL_TRACKS:
-					repeatImage.setImageDrawable(this.getResources().getDrawable(com.evnelia.moba.ml.yuassana.R.drawable.ic_repeat_black_24dp));
-					repeatImage.setColorFilter(ThemeUtils.resolveColor(this, com.evnelia.moba.ml.yuassana.R.attr.colorPrimary));
+					repeatImage.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+					repeatImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					enabledColor = this.defaultTint;
 					break;
 				default:
-					repeatImage.setImageDrawable(this.getResources().getDrawable(com.evnelia.moba.ml.yuassana.R.drawable.ic_repeat_black_24dp));
+					repeatImage.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					repeatImage.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
 					return;
 			}
@@ -606,7 +606,7 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 		boolean showPause = isPlaying && this.isPlayingThisPlaylist();
 
 		if (this.playButton == null) {
-			this.playButton = (ImageButton) this.findViewById(com.evnelia.moba.ml.yuassana.R.id.play);
+			this.playButton = (ImageButton) this.findViewById(R.id.play);
 		}
 
 		if (this.playButton != null) {
@@ -618,7 +618,7 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (this.pauseButton == null) {
-			this.pauseButton = (ImageButton) this.findViewById(com.evnelia.moba.ml.yuassana.R.id.pause);
+			this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
 		}
 
 		if (this.pauseButton != null) {
@@ -654,7 +654,7 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 	private void requestWriteSettingsPermission(int permissionType, int position) {
 		this.pendingPermissionType = permissionType;
 		this.pendingTrackPosition = position;
-		this.showConfirmDialog(this.getString(com.evnelia.moba.ml.yuassana.R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+		this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			@Override
 			public final void onClick(DialogInterface dialog, int which) {
 				switch (which) {
@@ -743,7 +743,7 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int themePrimary) {
 		if (themePrimary == -1) {
-			int toolbarTheme = ThemeUtils.resolveResourceId(this, com.evnelia.moba.ml.yuassana.R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
 				themePrimary = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
 				this.defaultTint = themePrimary;
@@ -755,52 +755,52 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 		// The active tint is the toolbar theme's secondary text colour, falling back to the
 		// default tint.
 		this.activeTint = this.defaultTint;
-		int toolbarTheme = ThemeUtils.resolveResourceId(this, com.evnelia.moba.ml.yuassana.R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
 			this.activeTint = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarTheme), this.defaultTint);
 		}
 
-		ImageView imageView = (ImageView) this.findViewById(com.evnelia.moba.ml.yuassana.R.id.play);
+		ImageView imageView = (ImageView) this.findViewById(R.id.play);
 		if (imageView != null) {
 			imageView.setColorFilter(this.defaultTint, PorterDuff.Mode.SRC_IN);
 		}
 
-		imageView = (ImageView) this.findViewById(com.evnelia.moba.ml.yuassana.R.id.pause);
+		imageView = (ImageView) this.findViewById(R.id.pause);
 		if (imageView != null) {
 			imageView.setColorFilter(this.defaultTint, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView textView = (TextView) this.findViewById(com.evnelia.moba.ml.yuassana.R.id.track_title);
+		TextView textView = (TextView) this.findViewById(R.id.track_title);
 		if (textView != null) {
 			textView.setTextColor(this.defaultTint);
 		}
 
-		textView = (TextView) this.findViewById(com.evnelia.moba.ml.yuassana.R.id.time_current);
+		textView = (TextView) this.findViewById(R.id.time_current);
 		if (textView != null) {
 			textView.setTextColor(this.defaultTint);
 		}
 
-		imageView = (ImageView) this.findViewById(com.evnelia.moba.ml.yuassana.R.id.prev);
+		imageView = (ImageView) this.findViewById(R.id.prev);
 		if (imageView != null) {
 			imageView.setColorFilter(this.defaultTint, PorterDuff.Mode.SRC_IN);
 		}
 
-		imageView = (ImageView) this.findViewById(com.evnelia.moba.ml.yuassana.R.id.next);
+		imageView = (ImageView) this.findViewById(R.id.next);
 		if (imageView != null) {
 			imageView.setColorFilter(this.defaultTint, PorterDuff.Mode.SRC_IN);
 		}
 
-		imageView = (ImageView) this.findViewById(com.evnelia.moba.ml.yuassana.R.id.indicator_shuffle);
+		imageView = (ImageView) this.findViewById(R.id.indicator_shuffle);
 		if (imageView != null) {
 			imageView.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
 		}
 
-		imageView = (ImageView) this.findViewById(com.evnelia.moba.ml.yuassana.R.id.indicator_repeat);
+		imageView = (ImageView) this.findViewById(R.id.indicator_repeat);
 		if (imageView != null) {
 			imageView.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
 		}
 
-		textView = (TextView) this.findViewById(com.evnelia.moba.ml.yuassana.R.id.time_total);
+		textView = (TextView) this.findViewById(R.id.time_total);
 		if (textView != null) {
 			textView.setTextColor(this.defaultTint);
 		}
@@ -820,9 +820,9 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 
 				if (item != null) {
 					if (item.source.isLive()) {
-						Toast.makeText(this, this.getString(com.evnelia.moba.ml.yuassana.R.string.unable_to_set_live_stream, this.getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
+						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else if (!this.hasPhoneRadio() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
-						Toast.makeText(this, com.evnelia.moba.ml.yuassana.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.evnelia.moba.ml.yuassana.SetRingtoneService.AUDIO_ITEM", item);
@@ -831,19 +831,19 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 						this.startService(intent);
 					}
 				} else {
-					Toast.makeText(this, com.evnelia.moba.ml.yuassana.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				Toast.makeText(this, com.evnelia.moba.ml.yuassana.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
-			Toast.makeText(this, this.getString(com.evnelia.moba.ml.yuassana.R.string.unable_to_set_no_external_storage, this.getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 		}
 	}
 
 	private void setTotalTimeText(String text) {
 		if (this.totalTimeView == null) {
-			this.totalTimeView = (TextView) this.findViewById(com.evnelia.moba.ml.yuassana.R.id.time_total);
+			this.totalTimeView = (TextView) this.findViewById(R.id.time_total);
 		}
 
 		if (this.totalTimeView != null) {
@@ -889,7 +889,7 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 
 	private void setCurrentTimeText(String text) {
 		if (this.currentTimeView == null) {
-			this.currentTimeView = (TextView) this.findViewById(com.evnelia.moba.ml.yuassana.R.id.time_current);
+			this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
 		}
 
 		if (this.currentTimeView != null) {
@@ -912,13 +912,13 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 		int labelRes;
 		switch (ringtoneType) {
 			case RingtoneManager.TYPE_RINGTONE:
-				labelRes = com.evnelia.moba.ml.yuassana.R.string.ringtone;
+				labelRes = R.string.ringtone;
 				break;
 			case RingtoneManager.TYPE_NOTIFICATION:
-				labelRes = com.evnelia.moba.ml.yuassana.R.string.notification_sound;
+				labelRes = R.string.notification_sound;
 				break;
 			case RingtoneManager.TYPE_ALARM:
-				labelRes = com.evnelia.moba.ml.yuassana.R.string.alarm_sound;
+				labelRes = R.string.alarm_sound;
 				break;
 			default:
 				throw new IllegalArgumentException("Invalid type: " + ringtoneType);
@@ -934,7 +934,7 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 	private void setTitleText(String titleText) {
 		this.statusText = titleText;
 		if (this.titleView == null) {
-			this.titleView = (TextView) this.findViewById(com.evnelia.moba.ml.yuassana.R.id.track_title);
+			this.titleView = (TextView) this.findViewById(R.id.track_title);
 		}
 
 		if (this.titleView != null) {
@@ -956,10 +956,10 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 		expander.repeatMode = this.getRepeatModeFromPrefs();
 		expander.id = this.getClass().getName();
 		Audio325127_PlaylistManager.setCurrentPlaylist(expander.build());
-		intent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.FILES_RES_ID", com.evnelia.moba.ml.yuassana.R.array.Audio325127_track_files);
-		intent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.TITLES_RES_ID", com.evnelia.moba.ml.yuassana.R.array.Audio325127_track_titles);
-		intent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.evnelia.moba.ml.yuassana.R.array.Audio325127_track_descriptions);
-		intent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.TRACK_TYPES_RES_ID", com.evnelia.moba.ml.yuassana.R.array.Audio325127_track_types);
+		intent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.FILES_RES_ID", R.array.Audio325127_track_files);
+		intent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio325127_track_titles);
+		intent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio325127_track_descriptions);
+		intent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio325127_track_types);
 		intent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.FILENAME", "Audio325127_playlist.json");
 		intent.putExtra("com.evnelia.moba.ml.yuassana.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		this.startService(intent);
@@ -977,7 +977,7 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (this.recyclerView.getAdapter() == null) {
-			this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, com.evnelia.moba.ml.yuassana.R.layout.audio_list_row_audio325127));
+			this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio325127));
 		} else {
 			PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
 			if (adapter != null) {
@@ -1141,7 +1141,7 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 
 	private void resetSeekBar() {
 		if (this.seekBar == null) {
-			this.seekBar = (SeekBar) this.findViewById(com.evnelia.moba.ml.yuassana.R.id.seekbar);
+			this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
 		}
 		if (this.seekBar != null) {
 			this.seekBar.setProgress(0);
@@ -1154,7 +1154,7 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 	 * while the service holds this playlist.
 	 */
 	private void refreshControls() {
-		this.seekBar = (SeekBar) this.findViewById(com.evnelia.moba.ml.yuassana.R.id.seekbar);
+		this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
 		if (this.seekBar != null) {
 			if (this.audioService != null && this.isPlayingThisPlaylist()) {
 				this.seekBar.setEnabled(true);
@@ -1162,7 +1162,7 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 					this.seekBar.setMax(this.audioService.getDuration());
 					// The service's now-playing text replaces the title only when no title is
 					// shown yet or the title is the "no track" placeholder.
-					if (this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(com.evnelia.moba.ml.yuassana.R.string.no_track))) {
+					if (this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
 						this.setTitleText(this.audioService.getNowPlayingText());
 					}
 
@@ -1215,7 +1215,7 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 				this.updatePlayPauseButtons(false);
 				this.setCurrentTimeText("0:00");
 				this.setTotalTimeText("0:00");
-				this.setTitleText(this.getString(com.evnelia.moba.ml.yuassana.R.string.no_track));
+				this.setTitleText(this.getString(R.string.no_track));
 				this.stopBlink();
 				// Redraw the rows so none still shows a playing state.
 				RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1277,32 +1277,32 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 			AudioItem audioItem = this.playlist.getItem(position);
 			if (audioItem != null) {
 				menu.setHeaderTitle(audioItem.title);
-				menu.add(6, position, 0, com.evnelia.moba.ml.yuassana.R.string.audio_context_menu_track_info);
+				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
 			} else {
-				menu.setHeaderTitle(com.evnelia.moba.ml.yuassana.R.string.audio_context_menu_title);
+				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 
 			if (this.ringtoneEnabled && this.hasPhoneRadio()) {
-				menu.add(1, position, 0, com.evnelia.moba.ml.yuassana.R.string.audio_context_menu_ringtone);
+				menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
 			}
 
 			if (this.notificationEnabled) {
-				menu.add(2, position, 0, com.evnelia.moba.ml.yuassana.R.string.audio_context_menu_notification_sound);
+				menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
 			}
 
 			if (this.alarmEnabled) {
-				menu.add(3, position, 0, com.evnelia.moba.ml.yuassana.R.string.audio_context_menu_alarm_sound);
+				menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
 			}
 
 			if (this.shareEnabled) {
-				menu.add(4, position, 0, com.evnelia.moba.ml.yuassana.R.string.audio_context_menu_share);
+				menu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
 		}
 	}
 
 	@Override
 	protected String getActivityTitleForAnalytics() {
-		return this.getString(com.evnelia.moba.ml.yuassana.R.string.Audio325127_activity_title);
+		return this.getString(R.string.Audio325127_activity_title);
 	}
 
 	@Override
@@ -1317,7 +1317,7 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		return this.getResources().getStringArray(com.evnelia.moba.ml.yuassana.R.array.activity_000_classes);
+		return this.getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -1368,7 +1368,7 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 			RecyclerView.Adapter adapter;
 			// Play hands the local playlist to the service and starts from the playlist's current
 			// index, or 0 when there is no playlist.
-			if (id == com.evnelia.moba.ml.yuassana.R.id.play) {
+			if (id == R.id.play) {
 				if (this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
 					this.audioService.startIndex = 0;
@@ -1379,17 +1379,17 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 					getEventName();
 					this.getActivityTitleForAnalytics();
 				}
-			} else if (id == com.evnelia.moba.ml.yuassana.R.id.pause) {
+			} else if (id == R.id.pause) {
 				if (this.audioService != null) {
 					intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 					this.startService(intent);
 				}
-			} else if (id == com.evnelia.moba.ml.yuassana.R.id.stop) {
+			} else if (id == R.id.stop) {
 				if (this.audioService != null) {
 					intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 					this.startService(intent);
 				}
-			} else if (id == com.evnelia.moba.ml.yuassana.R.id.prev) {
+			} else if (id == R.id.prev) {
 				// When another playlist is playing, prev/next only move this playlist's selection
 				// and do not touch playback.
 				if (this.isPlayingThisPlaylist()) {
@@ -1402,9 +1402,9 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, com.evnelia.moba.ml.yuassana.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
-			} else if (id == com.evnelia.moba.ml.yuassana.R.id.next) {
+			} else if (id == R.id.next) {
 				if (this.isPlayingThisPlaylist()) {
 					intent = new Intent(this.audioService.getSkipAction(), null, this, this.audioService.getClass());
 					this.startService(intent);
@@ -1415,28 +1415,28 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, com.evnelia.moba.ml.yuassana.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
-			} else if (id == com.evnelia.moba.ml.yuassana.R.id.indicator_shuffle) {
+			} else if (id == R.id.indicator_shuffle) {
 				// Toggles using the saved mode, not the local playlist, so the indicator and the
 				// prefs stay the source of truth.
 				if (this.getShuffleModeFromPrefs() == Playlist.ShuffleMode.SEQUENTIAL) {
-					this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(com.evnelia.moba.ml.yuassana.R.string.audio_shuffle_is_on));
+					this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
 				} else {
-					this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(com.evnelia.moba.ml.yuassana.R.string.audio_shuffle_is_off));
+					this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
 				}
-			} else if (id == com.evnelia.moba.ml.yuassana.R.id.indicator_repeat) {
+			} else if (id == R.id.indicator_repeat) {
 				Playlist.RepeatMode repeatMode = this.getRepeatModeFromPrefs();
 				// Cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
 				switch (repeatMode) {
 					case OFF:
-						this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(com.evnelia.moba.ml.yuassana.R.string.repeating_current_song));
+						this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
 						break;
 					case ONE_TRACK:
-						this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(com.evnelia.moba.ml.yuassana.R.string.repeating_all_songs));
+						this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(R.string.repeating_all_songs));
 						break;
 					case ALL_TRACKS:
-						this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(com.evnelia.moba.ml.yuassana.R.string.repeat_is_off));
+						this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.repeat_is_off));
 						break;
 					default:
 						break;
@@ -1500,16 +1500,16 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 									// An empty description falls back to "listening to" plus the
 									// app name.
 									String shareText = description.length() == 0
-											? this.getString(com.evnelia.moba.ml.yuassana.R.string.listening_to, AppInfo.getAppName(this, this.appNameResId))
+											? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId))
 											: description;
 									intent = new Intent("android.intent.action.SEND");
 									intent.setType("text/plain");
 									intent.putExtra("android.intent.extra.TEXT", shareText);
 								} else {
-									Toast.makeText(this, com.evnelia.moba.ml.yuassana.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+									Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 								}
 							} else {
-								Toast.makeText(this, com.evnelia.moba.ml.yuassana.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+								Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 							}
 							if (intent != null) {
 								this.startActivity(intent);
@@ -1559,7 +1559,7 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 											this.startService(downloadIntent);
 											break;
 										}
-										Toast.makeText(this, com.evnelia.moba.ml.yuassana.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+										Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 										return true;
 									}
 								}
@@ -1685,10 +1685,10 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 	public void onCreate(Bundle bundle) {
 		super.onCreate(bundle);
 		this.broadcastManager = LocalBroadcastManager.getInstance(this);
-		this.setToolbarTitle(com.evnelia.moba.ml.yuassana.R.string.Audio325127_activity_title);
-		ViewStub controlsStub = (ViewStub) this.findViewById(com.evnelia.moba.ml.yuassana.R.id.music_controls);
+		this.setToolbarTitle(R.string.Audio325127_activity_title);
+		ViewStub controlsStub = (ViewStub) this.findViewById(R.id.music_controls);
 		if (controlsStub != null) {
-			controlsStub.setLayoutResource(com.evnelia.moba.ml.yuassana.R.layout.music_controls);
+			controlsStub.setLayoutResource(R.layout.music_controls);
 			// An inflated id of -1 keeps the inflated layout's own id, which onToolbarSwatchReady
 			// later finds as music_controls.
 			controlsStub.setInflatedId(-1);
@@ -1698,7 +1698,7 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (this.playButton == null) {
-			this.playButton = (ImageButton) this.findViewById(com.evnelia.moba.ml.yuassana.R.id.play);
+			this.playButton = (ImageButton) this.findViewById(R.id.play);
 		}
 
 		if (this.playButton != null) {
@@ -1706,34 +1706,34 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (this.pauseButton == null) {
-			this.pauseButton = (ImageButton) this.findViewById(com.evnelia.moba.ml.yuassana.R.id.pause);
+			this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
 		}
 
 		if (this.pauseButton != null) {
 			this.pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton button = (ImageButton) this.findViewById(com.evnelia.moba.ml.yuassana.R.id.prev);
+		ImageButton button = (ImageButton) this.findViewById(R.id.prev);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
 
-		button = (ImageButton) this.findViewById(com.evnelia.moba.ml.yuassana.R.id.next);
+		button = (ImageButton) this.findViewById(R.id.next);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
 
-		button = (ImageButton) this.findViewById(com.evnelia.moba.ml.yuassana.R.id.indicator_shuffle);
+		button = (ImageButton) this.findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
 
-		button = (ImageButton) this.findViewById(com.evnelia.moba.ml.yuassana.R.id.indicator_repeat);
+		button = (ImageButton) this.findViewById(R.id.indicator_repeat);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
 
-		this.recyclerView = (RecyclerView) this.findViewById(com.evnelia.moba.ml.yuassana.R.id.recycler);
+		this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
 		this.recyclerView.setHasFixedSize(true);
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
@@ -1780,7 +1780,7 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 
 		this.needsRefresh = false;
 		if (!Audio325127_PlaylistManager.isLoading(this)) {
-			this.playlistExpandable = Playlist.isExpandable(this, com.evnelia.moba.ml.yuassana.R.array.Audio325127_track_types, com.evnelia.moba.ml.yuassana.R.array.Audio325127_track_files);
+			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio325127_track_types, R.array.Audio325127_track_files);
 			if (this.playlistExpandable) {
 				this.needRefreshAction = true;
 				// A cached playlist younger than 24 hours (86400000 ms) is accepted, unless track
@@ -1789,7 +1789,7 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.key = "Audio325127/playlist_771580_688754_325127";
-				Playlist.PlaylistExpander loaded = expander.withResources(this, com.evnelia.moba.ml.yuassana.R.array.Audio325127_track_files, com.evnelia.moba.ml.yuassana.R.array.Audio325127_track_titles, com.evnelia.moba.ml.yuassana.R.array.Audio325127_track_descriptions, com.evnelia.moba.ml.yuassana.R.array.Audio325127_track_types);
+				Playlist.PlaylistExpander loaded = expander.withResources(this, R.array.Audio325127_track_files, R.array.Audio325127_track_titles, R.array.Audio325127_track_descriptions, R.array.Audio325127_track_types);
 				loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				loaded.shuffleMode = this.getShuffleModeFromPrefs();
 				loaded.repeatMode = this.getRepeatModeFromPrefs();
@@ -1801,7 +1801,7 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 			// A load is already in flight. After recreation the saved flags are kept. On a fresh
 			// start they are worked out again.
 			if (bundle == null) {
-				this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, com.evnelia.moba.ml.yuassana.R.array.Audio325127_track_types, com.evnelia.moba.ml.yuassana.R.array.Audio325127_track_files);
+				this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio325127_track_types, R.array.Audio325127_track_files);
 			}
 
 			if (Audio325127_PlaylistManager.isExpanding(this)) {
@@ -1811,7 +1811,7 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 
 		// The volume keys control playback volume.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadAd(this, (LinearLayout) this.findViewById(com.evnelia.moba.ml.yuassana.R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			this.lastRotation = display.getRotation();
@@ -1824,7 +1824,7 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 	protected Dialog onCreateDialog(int id) {
 		switch (id) {
 			case 2:
-				this.trackInfoView = LayoutInflater.from(this).inflate(com.evnelia.moba.ml.yuassana.R.layout.audio_track_info, null);
+				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				// Dialog 2 shows track info. Dismissing or cancelling it clears showingTrackInfo,
 				// so it is not restored after rotation.
 				return new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1840,7 +1840,7 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 				}).create();
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
-				progressDialog.setMessage(this.getString(com.evnelia.moba.ml.yuassana.R.string.getting_track_info));
+				progressDialog.setMessage(this.getString(R.string.getting_track_info));
 				progressDialog.setIndeterminate(true);
 				// Cancelling the progress dialog stops the running lookup, so its result never
 				// opens the info dialog.
@@ -1864,30 +1864,30 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater menuInflater = this.getMenuInflater();
-		menuInflater.inflate(com.evnelia.moba.ml.yuassana.R.menu.audio_list_options_menu, menu);
+		menuInflater.inflate(R.menu.audio_list_options_menu, menu);
 		if (this.showShareAction) {
-			MenuItem shareItem = menu.findItem(com.evnelia.moba.ml.yuassana.R.id.share);
+			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareItem != null) {
 					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem.setIcon(com.evnelia.moba.ml.yuassana.R.drawable.ic_share_black_24dp);
+					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
 		} else {
-			menu.removeItem(com.evnelia.moba.ml.yuassana.R.id.share);
+			menu.removeItem(R.id.share);
 		}
 
 		// The refresh item exists only for expandable playlists. A progress request made before
 		// the menu existed is replayed here.
 		if (this.needRefreshAction) {
-			this.refreshMenuItem = menu.findItem(com.evnelia.moba.ml.yuassana.R.id.refresh);
+			this.refreshMenuItem = menu.findItem(R.id.refresh);
 			if (this.startProgressWhenReady) {
 				this.updateRefreshMenu();
 			}
 		} else {
 			this.refreshMenuItem = null;
-			menu.removeItem(com.evnelia.moba.ml.yuassana.R.id.refresh);
+			menu.removeItem(R.id.refresh);
 		}
 
 		return super.onCreateOptionsMenu(menuInflater, menu, false);
@@ -1896,7 +1896,7 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadAd(this, (LinearLayout) this.findViewById(com.evnelia.moba.ml.yuassana.R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1916,18 +1916,18 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean handled;
 		switch (item.getItemId()) {
-			case com.evnelia.moba.ml.yuassana.R.id.goto_current_track:
-				Toast.makeText(this, com.evnelia.moba.ml.yuassana.R.string.no_current_track, Toast.LENGTH_LONG).show();
+			case R.id.goto_current_track:
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
-			case com.evnelia.moba.ml.yuassana.R.id.refresh:
+			case R.id.refresh:
 				this.savePlaybackState();
 				this.refreshPlaylist();
 				getEventName();
 				this.getActivityTitleForAnalytics();
 				handled = true;
 				break;
-			case com.evnelia.moba.ml.yuassana.R.id.repeat_mode_all:
+			case R.id.repeat_mode_all:
 				if (this.playlist != null) {
 					this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 					handled = true;
@@ -1935,7 +1935,7 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 					handled = false;
 				}
 				break;
-			case com.evnelia.moba.ml.yuassana.R.id.repeat_mode_off:
+			case R.id.repeat_mode_off:
 				if (this.playlist != null) {
 					this.setRepeatMode(Playlist.RepeatMode.OFF, null);
 					handled = true;
@@ -1943,7 +1943,7 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 					handled = false;
 				}
 				break;
-			case com.evnelia.moba.ml.yuassana.R.id.repeat_mode_single:
+			case R.id.repeat_mode_single:
 				if (this.playlist != null) {
 					this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 					handled = true;
@@ -1951,14 +1951,14 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 					handled = false;
 				}
 				break;
-			case com.evnelia.moba.ml.yuassana.R.id.share: {
+			case R.id.share: {
 				String text = "";
 				// Shares what the service is playing when a track is loaded. Otherwise it shares
 				// the local current item, and otherwise the app name.
 				if (this.audioService != null && this.audioService.hasTrack()) {
 					String nowPlaying = this.audioService.getNowPlayingText();
-					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(com.evnelia.moba.ml.yuassana.R.string.no_track))) {
-						text = this.getString(com.evnelia.moba.ml.yuassana.R.string.listening_to, nowPlaying);
+					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
+						text = this.getString(R.string.listening_to, nowPlaying);
 					}
 
 					AudioItem currentItem = this.audioService.getCurrentItem();
@@ -1973,7 +1973,7 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 				}
 
 				String shareText = text.length() == 0
-						? this.getString(com.evnelia.moba.ml.yuassana.R.string.listening_to, AppInfo.getAppName(this, this.appNameResId))
+						? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId))
 						: text;
 				Intent shareIntent = new Intent("android.intent.action.SEND");
 				shareIntent.setType("text/plain");
@@ -1982,16 +1982,16 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 				handled = true;
 				break;
 			}
-			case com.evnelia.moba.ml.yuassana.R.id.shuffle_mode_off:
+			case R.id.shuffle_mode_off:
 				this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				// Returns false after applying, so the superclass also sees the item.
 				handled = false;
 				break;
-			case com.evnelia.moba.ml.yuassana.R.id.shuffle_mode_on:
+			case R.id.shuffle_mode_on:
 				this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				handled = false;
 				break;
-			case com.evnelia.moba.ml.yuassana.R.id.stop:
+			case R.id.stop:
 				if (this.audioService != null) {
 					this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 				}
@@ -2019,15 +2019,15 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 		super.onPrepareDialog(id, dialog);
 		if (id == 2) {
 			if (this.showingTrackInfo && this.trackInfoView != null) {
-				TextView titleText = (TextView) this.trackInfoView.findViewById(com.evnelia.moba.ml.yuassana.R.id.title_text);
+				TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
 				if (titleText != null) {
 					titleText.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle
-							: this.getString(com.evnelia.moba.ml.yuassana.R.string.track_has_no_title));
+							: this.getString(R.string.track_has_no_title));
 				}
 
-				View artistHeading = this.trackInfoView.findViewById(com.evnelia.moba.ml.yuassana.R.id.artist_heading);
-				View artistLine = this.trackInfoView.findViewById(com.evnelia.moba.ml.yuassana.R.id.artist_line);
-				TextView artistText = (TextView) this.trackInfoView.findViewById(com.evnelia.moba.ml.yuassana.R.id.artist_text);
+				View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+				View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+				TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
 				if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
 					if (artistHeading != null) {
 						artistHeading.setVisibility(View.VISIBLE);
@@ -2051,9 +2051,9 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				View albumHeading = this.trackInfoView.findViewById(com.evnelia.moba.ml.yuassana.R.id.album_heading);
-				View albumLine = this.trackInfoView.findViewById(com.evnelia.moba.ml.yuassana.R.id.album_line);
-				TextView albumText = (TextView) this.trackInfoView.findViewById(com.evnelia.moba.ml.yuassana.R.id.album_text);
+				View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+				View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+				TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
 				if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
 					if (albumHeading != null) {
 						albumHeading.setVisibility(View.VISIBLE);
@@ -2077,9 +2077,9 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				View yearHeading = this.trackInfoView.findViewById(com.evnelia.moba.ml.yuassana.R.id.year_heading);
-				View yearLine = this.trackInfoView.findViewById(com.evnelia.moba.ml.yuassana.R.id.year_line);
-				TextView yearText = (TextView) this.trackInfoView.findViewById(com.evnelia.moba.ml.yuassana.R.id.year_text);
+				View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+				View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+				TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
 				if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
 					if (yearHeading != null) {
 						yearHeading.setVisibility(View.VISIBLE);
@@ -2103,9 +2103,9 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				View shoutcastHeading = this.trackInfoView.findViewById(com.evnelia.moba.ml.yuassana.R.id.shoutcast_heading);
-				View shoutcastLine = this.trackInfoView.findViewById(com.evnelia.moba.ml.yuassana.R.id.shoutcast_line);
-				TextView shoutcastText = (TextView) this.trackInfoView.findViewById(com.evnelia.moba.ml.yuassana.R.id.shoutcast_text);
+				View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+				View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+				TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
 					if (shoutcastHeading != null) {
 						shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2129,9 +2129,9 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				View descriptionHeading = this.trackInfoView.findViewById(com.evnelia.moba.ml.yuassana.R.id.description_heading);
-				View descriptionLine = this.trackInfoView.findViewById(com.evnelia.moba.ml.yuassana.R.id.description_line);
-				TextView descriptionText = (TextView) this.trackInfoView.findViewById(com.evnelia.moba.ml.yuassana.R.id.description_text);
+				View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+				View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+				TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
 				if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
 					if (descriptionHeading != null) {
 						descriptionHeading.setVisibility(View.VISIBLE);
@@ -2144,7 +2144,7 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 						descriptionText.setVisibility(View.VISIBLE);
 						// Scrolling is posted so it runs after layout. Otherwise the saved scroll
 						// offset would be applied to an unmeasured view.
-						final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(com.evnelia.moba.ml.yuassana.R.id.scrollview);
+						final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							scrollView.post(new Runnable() {
 								@Override
@@ -2220,31 +2220,31 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		MenuItem shuffleItem = menu.findItem(com.evnelia.moba.ml.yuassana.R.id.shuffle_mode);
+		MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
 		if (shuffleItem != null) {
 			SubMenu subMenu = shuffleItem.getSubMenu();
 			if (subMenu != null) {
 				MenuItem checkedItem = subMenu.findItem(this.getShuffleModeFromPrefs() == Playlist.ShuffleMode.SEQUENTIAL
-						? com.evnelia.moba.ml.yuassana.R.id.shuffle_mode_off
-						: com.evnelia.moba.ml.yuassana.R.id.shuffle_mode_on);
+						? R.id.shuffle_mode_off
+						: R.id.shuffle_mode_on);
 				if (checkedItem != null) {
 					checkedItem.setChecked(true);
 				}
 			}
 		}
 
-		MenuItem repeatItem = menu.findItem(com.evnelia.moba.ml.yuassana.R.id.repeat_mode);
+		MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
 		if (repeatItem != null) {
 			SubMenu subMenu = repeatItem.getSubMenu();
 			if (subMenu != null) {
 				Playlist.RepeatMode repeatMode = this.getRepeatModeFromPrefs();
-				int itemId = com.evnelia.moba.ml.yuassana.R.id.repeat_mode_off;
+				int itemId = R.id.repeat_mode_off;
 				switch (repeatMode) {
 					case ONE_TRACK:
-						itemId = com.evnelia.moba.ml.yuassana.R.id.repeat_mode_single;
+						itemId = R.id.repeat_mode_single;
 						break;
 					case ALL_TRACKS:
-						itemId = com.evnelia.moba.ml.yuassana.R.id.repeat_mode_all;
+						itemId = R.id.repeat_mode_all;
 						break;
 					default:
 						break;
@@ -2339,7 +2339,7 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 		// The scroll offset is read live from the dialog, so rotation restores the position the
 		// user reached.
 		if (this.showingTrackInfo && this.trackInfoView != null) {
-			View scrollView = this.trackInfoView.findViewById(com.evnelia.moba.ml.yuassana.R.id.scrollview);
+			View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
 			if (scrollView != null) {
 				this.trackInfoScrollY = scrollView.getScrollY();
 				bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
@@ -2462,7 +2462,7 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 		// applied.
 		if (swatch != -1) {
 			this.toolbarColor = swatch;
-			LinearLayout controls = (LinearLayout) this.findViewById(com.evnelia.moba.ml.yuassana.R.id.music_controls);
+			LinearLayout controls = (LinearLayout) this.findViewById(R.id.music_controls);
 			if (controls != null) {
 				controls.setBackgroundColor(this.toolbarColor);
 			}
@@ -2477,7 +2477,7 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected void setContentView() {
-		this.setContentView(com.evnelia.moba.ml.yuassana.R.layout.audio_main);
+		this.setContentView(R.layout.audio_main);
 	}
 
 	public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2608,7 +2608,7 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 						resetSeekBar();
 						updatePlayPauseButtons(false);
 						stopBlink();
-						if (statusText != null && !statusText.equals(getString(com.evnelia.moba.ml.yuassana.R.string.no_track))) {
+						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							setTitleText("");
 						}
 						break;
@@ -2645,11 +2645,11 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 					// While stopped with a real title showing, new now-playing text is replaced
 					// with an empty title. An empty broadcast shows "no track".
 					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
-							&& statusText != null && !statusText.equals(getString(com.evnelia.moba.ml.yuassana.R.string.no_track))) {
+							&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						nowPlaying = "";
 					}
 				} else {
-					nowPlaying = getString(com.evnelia.moba.ml.yuassana.R.string.no_track);
+					nowPlaying = getString(R.string.no_track);
 				}
 
 				setTitleText(nowPlaying);
