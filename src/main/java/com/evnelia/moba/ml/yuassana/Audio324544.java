@@ -1084,7 +1084,7 @@ public class Audio324544 extends AndromoActivity
     private void savePlaylistState() {
         if (layoutManager != null) {
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisible == -1) {
+            if (firstVisible == RecyclerView.NO_POSITION) {
                 firstVisible = 0;
             }
             SharedPreferences preferences = getPreferences(MODE_PRIVATE);
@@ -1716,12 +1716,12 @@ public class Audio324544 extends AndromoActivity
         super.onCreate(bundle);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio324544_activity_title);
-        // The controls bar is inflated from a stub. setInflatedId(-1) leaves the inflated view
+        // The controls bar is inflated from a stub. Inflated id NO_ID leaves the inflated view
         // with the id from its own layout.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
