@@ -1174,9 +1174,9 @@ public class Audio324549 extends AndromoActivity implements View.OnClickListener
     {
         if (layoutManager == null)
             return;
-        // -1 means no row is fully visible; the top of the list is saved then.
+        // NO_POSITION means no row is fully visible; the top of the list is saved then.
         int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (listIndex == -1) {
+        if (listIndex == RecyclerView.NO_POSITION) {
             listIndex = 0;
         }
 
