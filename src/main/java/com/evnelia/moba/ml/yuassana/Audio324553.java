@@ -1641,9 +1641,9 @@ public class Audio324553
         if (layoutManager != null)
         {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, for example an empty list, so position 0 is stored
+            // NO_POSITION means no row is fully visible, as in an empty list; position 0 is stored
             // instead.
-            if (listIndex == -1)
+            if (listIndex == RecyclerView.NO_POSITION)
             {
                 listIndex = 0;
             }
