@@ -1032,8 +1032,8 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
     private void savePlaylistState() {
         if (this.layoutManager != null) {
             int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, such as an empty list, and is saved as 0.
-            if (firstVisible == -1) {
+            // NO_POSITION means no row is fully visible, such as an empty list, and is saved as 0.
+            if (firstVisible == RecyclerView.NO_POSITION) {
                 firstVisible = 0;
             }
             SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
@@ -1640,8 +1640,8 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
         ViewStub musicControlsViewStub = (ViewStub) this.findViewById(R.id.music_controls);
         if(musicControlsViewStub != null) {
             musicControlsViewStub.setLayoutResource(R.layout.music_controls);
-            // -1 keeps the stub's own id on the inflated layout.
-            musicControlsViewStub.setInflatedId(-1);
+            // NO_ID keeps the stub's own id on the inflated layout.
+            musicControlsViewStub.setInflatedId(View.NO_ID);
             if(musicControlsViewStub.inflate() == null) {
                 musicControlsViewStub.setVisibility(View.GONE);
             }
