@@ -1269,8 +1269,8 @@ public class Audio325123 extends AndromoActivity implements View.OnClickListener
 		if (listLayoutManager != null)
 		{
 			int listIndex = listLayoutManager.findFirstCompletelyVisibleItemPosition();
-			// -1 means no row is fully visible, so the top row is stored instead.
-			if (listIndex == -1) listIndex = 0;
+			// NO_POSITION means no row is fully visible, so the top row is stored instead.
+			if (listIndex == RecyclerView.NO_POSITION) listIndex = 0;
 			
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
