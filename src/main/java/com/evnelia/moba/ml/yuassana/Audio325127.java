@@ -1071,7 +1071,7 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 	private void savePlaybackState() {
 		if (this.layoutManager != null) {
 			int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (firstVisible == -1) {
+			if (firstVisible == RecyclerView.NO_POSITION) {
 				firstVisible = 0;
 			}
 
@@ -1689,9 +1689,9 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 		ViewStub controlsStub = (ViewStub) this.findViewById(R.id.music_controls);
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.music_controls);
-			// An inflated id of -1 keeps the inflated layout's own id, which onToolbarSwatchReady
+			// An inflated id of NO_ID keeps the inflated layout's own id, which onToolbarSwatchReady
 			// later finds as music_controls.
-			controlsStub.setInflatedId(-1);
+			controlsStub.setInflatedId(View.NO_ID);
 			if (controlsStub.inflate() == null) {
 				controlsStub.setVisibility(View.GONE);
 			}
