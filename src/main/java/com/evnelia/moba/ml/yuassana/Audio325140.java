@@ -1234,7 +1234,7 @@ public class Audio325140 extends AndromoActivity implements View.OnClickListener
         int topIndex = 0;
         if (layoutManager != null) {
             topIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (topIndex == -1) {
+            if (topIndex == RecyclerView.NO_POSITION) {
                 topIndex = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
