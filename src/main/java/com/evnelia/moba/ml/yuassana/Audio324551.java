@@ -2175,8 +2175,8 @@ public class Audio324551 extends AndromoActivity implements View.OnClickListener
         /**
          * Refreshes the list only when a pass found changes and was not cancelled.
          */
-        protected final void onPostExecute(Object obj) {
-            Boolean changed = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             if (!isCancelled() && changed.booleanValue() && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null)
