@@ -381,10 +381,10 @@ public class Audio324551 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void updateShuffleIcon(Playlist.ShuffleMode val) {
+    private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
         ImageButton shuffleIcon = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleIcon != null)
-            switch (val) {
+            switch (shuffleMode) {
                 case SEQUENTIAL:
                     shuffleIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     shuffleIcon.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
@@ -1018,26 +1018,26 @@ public class Audio324551 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu m, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position))
             return;
         AudioItem item = playlist.getItem(position);
         if (item != null) {
-            m.setHeaderTitle(item.title);
-            m.add(6, position, 0, R.string.audio_context_menu_track_info);
+            menu.setHeaderTitle(item.title);
+            menu.add(6, position, 0, R.string.audio_context_menu_track_info);
         } else {
-            m.setHeaderTitle(R.string.audio_context_menu_title);
+            menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         // The ringtone entry needs telephony. Group ids here must match the cases in
         // onContextItemSelected.
         if (ringtoneMenuEnabled && hasPhoneService())
-            m.add(1, position, 0, R.string.audio_context_menu_ringtone);
+            menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
         if (notificationMenuEnabled)
-            m.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
         if (alarmMenuEnabled)
-            m.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
         if (shareMenuEnabled)
-            m.add(4, position, 0, R.string.audio_context_menu_share);
+            menu.add(4, position, 0, R.string.audio_context_menu_share);
     }
 
     protected String getActivityTitleForAnalytics() {
