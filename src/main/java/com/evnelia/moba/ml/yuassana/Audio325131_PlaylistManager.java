@@ -142,13 +142,13 @@ public class Audio325131_PlaylistManager extends IntentService {
      * commit() writes synchronously, so getStatus from another component sees the new value as
      * soon as this returns.
      */
-    private void setStatus(PlaylistStatus s) {
-        status = s;
+    private void setStatus(PlaylistStatus newStatus) {
+        status = newStatus;
         SharedPreferences sharedPrefs = getSharedPreferences("com.evnelia.moba.ml.yuassana.Audio325131.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPrefs != null) {
             SharedPreferences.Editor editor = sharedPrefs.edit();
             if (editor != null) {
-                editor.putString("STATUS", s.name());
+                editor.putString("STATUS", newStatus.name());
                 editor.commit();
             }
         }
