@@ -87,8 +87,8 @@ public class Audio325136_PlaylistManager extends IntentService
 		return ACTION_PREFIX;
 	}
 
-	static void setLastPlaylist(Playlist p) 	{
-		lastPlaylist = p;
+	static void setLastPlaylist(Playlist playlist) 	{
+		lastPlaylist = playlist;
 	}
 
 	static Playlist getLastPlaylist()
