@@ -15,7 +15,7 @@ final class Audio285176Closure16 implements MetadataTask.DownloadListener2 {
 
     @Override
     public final void onMetadata(TrackMetadata trackmetadata) {
-        com.evnelia.moba.ml.yuassana.Audio285176.access$3300(this$0, val$item, trackmetadata);
+        com.evnelia.moba.ml.yuassana.Audio285176.showTrackInfo(this$0, val$item, trackmetadata);
     }
 
     // Only error codes -3 and -1 keep the received text

@@ -196,7 +196,7 @@ public class Audio285187 extends AndromoActivity implements View.OnClickListener
     /**
      * Static bridge that lets code outside this class reach the private showTrackInfo.
      */
-    static void access$3300(Audio285187 audio, AudioItem audioItem, TrackMetadata metadata) {
+    static void showTrackInfo(Audio285187 audio, AudioItem audioItem, TrackMetadata metadata) {
         audio.showTrackInfo(audioItem, metadata);
     }
 

@@ -15,7 +15,7 @@ final class Audio285187Closure16 implements MetadataTask.DownloadListener2 {
 
     @Override
     public final void onMetadata(TrackMetadata trackmetadata) {
-        Audio285187.access$3300(this$0, val$item, trackmetadata);
+        Audio285187.showTrackInfo(this$0, val$item, trackmetadata);
     }
 
     // Only error codes -3 and -1 keep the received text

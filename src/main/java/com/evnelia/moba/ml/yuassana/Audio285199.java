@@ -933,7 +933,7 @@ public class Audio285199 extends AndromoActivity implements View.OnClickListener
     /**
      * Static bridge that lets code outside this class deliver a track info result.
      */
-    static void access$3300(Audio285199 audio, AudioItem item, TrackMetadata metadata) {
+    static void onTrackInfoResult(Audio285199 audio, AudioItem item, TrackMetadata metadata) {
         audio.onTrackInfoResult(item, metadata);
     }
 

@@ -14,7 +14,7 @@ final class Audio285199Closure16 implements MetadataTask.DownloadListener2 {
 	
 	@Override
 	public final void onMetadata(TrackMetadata metadata) {
-		Audio285199.access$3300(outer, item, metadata);
+		Audio285199.onTrackInfoResult(outer, item, metadata);
 	}
 	
 	/**

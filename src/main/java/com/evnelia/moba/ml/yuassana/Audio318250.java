@@ -654,7 +654,7 @@ public class Audio318250 extends AndromoActivity implements View.OnClickListener
       });
    }
 
-   static void access$3300(Audio318250 audio, AudioItem item, TrackMetadata result) {
+   static void showTrackInfo(Audio318250 audio, AudioItem item, TrackMetadata result) {
       audio.showTrackInfo(item, result);
    }
 

@@ -14,7 +14,7 @@ final class Audio318250Closure16 implements MetadataTask.DownloadListener2 {
 
 	@Override
 	public final void onMetadata(TrackMetadata downloadResult) {
-		Audio318250.access$3300(outer, item, downloadResult);
+		Audio318250.showTrackInfo(outer, item, downloadResult);
 	}
 
 	@Override

@@ -421,7 +421,7 @@ implements View.OnClickListener,
     /**
      * Static bridge that lets helper classes outside this file reach the private showTrackInfo.
      */
-    static void access$3300(Audio318251 audio, AudioItem audioItem, TrackMetadata trackMetadata) {
+    static void showTrackInfo(Audio318251 audio, AudioItem audioItem, TrackMetadata trackMetadata) {
         audio.showTrackInfo(audioItem, trackMetadata);
     }
 

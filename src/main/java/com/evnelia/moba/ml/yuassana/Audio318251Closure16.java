@@ -14,7 +14,7 @@ final class Audio318251Closure16 implements MetadataTask.DownloadListener2
     {
         // The metadata callback goes straight through to the owner together with the captured
         // item.
-        Audio318251.access$3300(owner, item, trackmetadata);
+        Audio318251.showTrackInfo(owner, item, trackmetadata);
     }
 
     @Override

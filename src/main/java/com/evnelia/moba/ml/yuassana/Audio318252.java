@@ -298,7 +298,7 @@ public class Audio318252
      * Static bridge that lets code outside this class open the track info dialog with fetched
      * metadata.
      */
-    static void access$3300(Audio318252 activity, AudioItem item, TrackMetadata metadata)
+    static void showTrackInfo(Audio318252 activity, AudioItem item, TrackMetadata metadata)
     {
         activity.showTrackInfo(item, metadata);
     }

@@ -11,7 +11,7 @@ final class Audio318252Closure16 implements MetadataTask.DownloadListener2 {
 
     @Override
     public final void onMetadata(TrackMetadata metadata) {
-        Audio318252.access$3300(this.owner, this.item, metadata);
+        Audio318252.showTrackInfo(this.owner, this.item, metadata);
     }
 
     @Override

@@ -493,7 +493,7 @@ public class Audio318254 extends AndromoActivity implements View.OnClickListener
     /**
      * Static bridge that lets the helper closures reach the private onTrackInfoLoaded.
      */
-    static void access$3300(Audio318254 activity, AudioItem item, TrackMetadata metadata) {
+    static void onTrackInfoLoaded(Audio318254 activity, AudioItem item, TrackMetadata metadata) {
         activity.onTrackInfoLoaded(item, metadata);
     }
 

@@ -14,7 +14,7 @@ final class Audio318254Closure16 implements MetadataTask.DownloadListener2 {
 
     @Override
     public final void onMetadata(TrackMetadata metadata) {
-        Audio318254.access$3300(owner, this.item, metadata);
+        Audio318254.onTrackInfoLoaded(owner, this.item, metadata);
     }
 
     @Override

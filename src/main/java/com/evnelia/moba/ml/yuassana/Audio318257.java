@@ -410,7 +410,7 @@ public class Audio318257 extends AndromoActivity
     /**
      * Forwards to the private showTrackInfo so code outside this class body can call it.
      */
-    static void access$3300(Audio318257 activity, AudioItem item, TrackMetadata metadata) {
+    static void showTrackInfo(Audio318257 activity, AudioItem item, TrackMetadata metadata) {
         activity.showTrackInfo(item, metadata);
     }
 

@@ -14,7 +14,7 @@ final class Audio318257Closure16 implements MetadataTask.DownloadListener2 {
 	@Override
 	public final void onMetadata(TrackMetadata result) {
 		// Hands the download result to the owner together with the item it belongs to.
-		Audio318257.access$3300(this.owner,this.item,result);
+		Audio318257.showTrackInfo(this.owner,this.item,result);
 	}
 	
 	@Override

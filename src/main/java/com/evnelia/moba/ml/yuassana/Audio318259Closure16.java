@@ -14,7 +14,7 @@ final class Audio318259Closure16 implements MetadataTask.DownloadListener2 {
 
     @Override
     public final void onMetadata(TrackMetadata result) {
-        Audio318259.access$3300(owner, item, result);
+        Audio318259.showTrackInfo(owner, item, result);
     }
 
     @Override

@@ -12,7 +12,7 @@ final class Audio318259Closure17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         owner.removeDialog(3);
-        Audio318259.access$5300(owner);
+        Audio318259.clearPendingItem(owner);
         owner.trackInfoTitle = item.title;
         if (info != null) {
             owner.trackInfoArtist = info.artist;
@@ -25,9 +25,9 @@ final class Audio318259Closure17 implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio318259.access$5100(owner);
+        Audio318259.resetTrackInfoScrollY(owner);
         owner.showingTrackInfo = true;
-        Audio318259.access$5500(owner);
+        Audio318259.clearInfoTask(owner);
         owner.showDialog(2);
     }
 }

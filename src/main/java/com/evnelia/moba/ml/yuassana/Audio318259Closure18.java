@@ -16,15 +16,15 @@ final class Audio318259Closure18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio318259.access$5300(owner);
-        Audio318259.access$5500(owner);
+        Audio318259.clearPendingItem(owner);
+        Audio318259.clearInfoTask(owner);
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio318259.access$5100(owner);
+        Audio318259.resetTrackInfoScrollY(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

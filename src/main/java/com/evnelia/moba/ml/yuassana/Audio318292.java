@@ -427,24 +427,24 @@ public class Audio318292 extends AndromoActivity
         trackInfoDescription = item.description;
     }
 
-    static void access$3300(Audio318292 audio, AudioItem item, TrackMetadata metadata)
+    static void showTrackInfo(Audio318292 audio, AudioItem item, TrackMetadata metadata)
     {
         audio.showTrackInfo(item, metadata);
     }
 
-    static int access$5100(Audio318292 audio)
+    static int resetTrackInfoScrollY(Audio318292 audio)
     {
         audio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5300(Audio318292 audio)
+    static AudioItem clearPendingItem(Audio318292 audio)
     {
         audio.pendingItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5500(Audio318292 audio)
+    static TrackInfoTask clearInfoTask(Audio318292 audio)
     {
         audio.infoTask = null;
         return null;

@@ -11,7 +11,7 @@ final class Audio318292Closure16
 
     @Override
     public final void onMetadata(com.evnelia.moba.ml.yuassana.TrackMetadata result) {
-        com.evnelia.moba.ml.yuassana.Audio318292.access$3300(audio, item, result);
+        com.evnelia.moba.ml.yuassana.Audio318292.showTrackInfo(audio, item, result);
     }
 
     @Override

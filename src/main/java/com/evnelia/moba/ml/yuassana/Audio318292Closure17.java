@@ -14,7 +14,7 @@ final class Audio318292Closure17
         // Dismisses dialog 3 before dialog 2 shows the details; with null info, artist, album and
         // year become empty strings.
         audio.removeDialog(3);
-        com.evnelia.moba.ml.yuassana.Audio318292.access$5300(audio);
+        com.evnelia.moba.ml.yuassana.Audio318292.clearPendingItem(audio);
         audio.trackInfoTitle = item.title;
         if (info != null) {
             audio.trackInfoArtist = info.artist;
@@ -27,9 +27,9 @@ final class Audio318292Closure17
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        com.evnelia.moba.ml.yuassana.Audio318292.access$5100(audio);
+        com.evnelia.moba.ml.yuassana.Audio318292.resetTrackInfoScrollY(audio);
         audio.showingTrackInfo = true;
-        com.evnelia.moba.ml.yuassana.Audio318292.access$5500(audio);
+        com.evnelia.moba.ml.yuassana.Audio318292.clearInfoTask(audio);
         audio.showDialog(2);
     }
 

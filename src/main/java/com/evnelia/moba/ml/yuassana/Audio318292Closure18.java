@@ -14,15 +14,15 @@ final class Audio318292Closure18
         // Fallback with no track info: only the title and description of the item are shown, and
         // the other fields are cleared.
         audio.removeDialog(3);
-        com.evnelia.moba.ml.yuassana.Audio318292.access$5300(audio);
-        com.evnelia.moba.ml.yuassana.Audio318292.access$5500(audio);
+        com.evnelia.moba.ml.yuassana.Audio318292.clearPendingItem(audio);
+        com.evnelia.moba.ml.yuassana.Audio318292.clearInfoTask(audio);
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        com.evnelia.moba.ml.yuassana.Audio318292.access$5100(audio);
+        com.evnelia.moba.ml.yuassana.Audio318292.resetTrackInfoScrollY(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

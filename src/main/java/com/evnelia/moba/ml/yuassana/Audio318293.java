@@ -265,21 +265,21 @@ public class Audio318293 extends AndromoActivity
         }
     };
 
-    static void access$3300(Audio318293 audio, AudioItem item, TrackMetadata metadata) {
+    static void showTrackInfo(Audio318293 audio, AudioItem item, TrackMetadata metadata) {
         audio.showTrackInfo(item, metadata);
     }
 
-    static int access$5100(Audio318293 audio) {
+    static int resetTrackInfoScrollY(Audio318293 audio) {
         audio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5300(Audio318293 audio) {
+    static AudioItem clearGettingTrackInfoItem(Audio318293 audio) {
         audio.gettingTrackInfoItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5500(Audio318293 audio) {
+    static TrackInfoTask clearTrackInfoTask(Audio318293 audio) {
         audio.trackInfoTask = null;
         return null;
     }

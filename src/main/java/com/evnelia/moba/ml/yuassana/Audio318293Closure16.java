@@ -13,7 +13,7 @@ final class Audio318293Closure16 implements MetadataTask.DownloadListener2 {
 	public final void onMetadata(TrackMetadata result) {
 		// The result is passed to the outer object together with the item this callback was
 		// created for.
-		Audio318293.access$3300(outer, item, result);
+		Audio318293.showTrackInfo(outer, item, result);
 	}
 
 	@Override

@@ -14,7 +14,7 @@ final class Audio318293Closure17 implements TrackInfoCallback {
 		// Dialog 3 is closed before the fields for dialog 2 are filled in and that dialog is
 		// shown.
 		outer.removeDialog(3);
-		Audio318293.access$5300(outer);
+		Audio318293.clearGettingTrackInfoItem(outer);
 		outer.trackInfoTitle = item.title;
 		if (result != null) {
 			outer.trackInfoArtist = result.artist;
@@ -27,9 +27,9 @@ final class Audio318293Closure17 implements TrackInfoCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio318293.access$5100(outer);
+		Audio318293.resetTrackInfoScrollY(outer);
 		outer.showingTrackInfo = true;
-		Audio318293.access$5500(outer);
+		Audio318293.clearTrackInfoTask(outer);
 		outer.showDialog(2);
 	}
 }

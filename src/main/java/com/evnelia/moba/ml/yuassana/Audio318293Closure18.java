@@ -12,15 +12,15 @@ final class Audio318293Closure18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio318293.access$5300(outer);
-        Audio318293.access$5500(outer);
+        Audio318293.clearGettingTrackInfoItem(outer);
+        Audio318293.clearTrackInfoTask(outer);
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio318293.access$5100(outer);
+        Audio318293.resetTrackInfoScrollY(outer);
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

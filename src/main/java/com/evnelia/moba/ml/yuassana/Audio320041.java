@@ -2349,28 +2349,28 @@ public class Audio320041
         }
     } // showTrackInfo()
 
-    static void access$3300(Audio320041 activity, AudioItem item, TrackMetadata metadata)
+    static void showTrackInfo(Audio320041 activity, AudioItem item, TrackMetadata metadata)
     {
         activity.showTrackInfo(item, metadata);
-    } // access$3300()
+    } // showTrackInfo()
 
-    static int access$5100(Audio320041 activity)
+    static int resetTrackInfoScrollY(Audio320041 activity)
     {
         activity.trackInfoScrollY = 0;
         return 0;
-    } // access$5100()
+    } // resetTrackInfoScrollY()
 
-    static AudioItem access$5300(Audio320041 activity)
+    static AudioItem clearTrackInfoItem(Audio320041 activity)
     {
         activity.trackInfoItem = null;
         return null;
-    } // access$5300()
+    } // clearTrackInfoItem()
 
-    static TrackInfoTask access$5500(Audio320041 activity)
+    static TrackInfoTask clearTrackInfoTask(Audio320041 activity)
     {
         activity.trackInfoTask = null;
         return null;
-    } // access$5500()
+    } // clearTrackInfoTask()
 
     /**
      * Build a share string for a playlist item.

@@ -15,7 +15,7 @@ final class Audio320041Closure16 implements MetadataTask.DownloadListener2 {
 
 	@Override
 	public final void onMetadata(TrackMetadata result) {
-		Audio320041.access$3300(audio, item, result);
+		Audio320041.showTrackInfo(audio, item, result);
 	}
 
 	@Override

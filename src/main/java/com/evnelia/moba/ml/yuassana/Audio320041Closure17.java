@@ -19,7 +19,7 @@ final class Audio320041Closure17 implements TrackInfoCallback {
 		TrackInfo info = trackInfo;
 		// Dialog 3 is removed before dialog 2 is shown.
 		audio.removeDialog(3);
-		Audio320041.access$5300(audio);
+		Audio320041.clearTrackInfoItem(audio);
 		audio.trackInfoTitle = item.title;
 		if (info != null) {
 			audio.trackInfoArtist = info.artist;
@@ -32,9 +32,9 @@ final class Audio320041Closure17 implements TrackInfoCallback {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio320041.access$5100(audio);
+		Audio320041.resetTrackInfoScrollY(audio);
 		audio.showingTrackInfo = true;
-		Audio320041.access$5500(audio);
+		Audio320041.clearTrackInfoTask(audio);
 		audio.showDialog(2);
 	}
 }

@@ -17,15 +17,15 @@ final class Audio320041Closure18 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio320041.access$5300(audio);
-		Audio320041.access$5500(audio);
+		Audio320041.clearTrackInfoItem(audio);
+		Audio320041.clearTrackInfoTask(audio);
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio320041.access$5100(audio);
+		Audio320041.resetTrackInfoScrollY(audio);
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -901,21 +901,21 @@ public class Audio320042 extends AndromoActivity implements View.OnClickListener
 		});
 	}
 
-	static void access$3300(Audio320042 activity, AudioItem item, TrackMetadata metadata) {
+	static void showTrackInfoDialog(Audio320042 activity, AudioItem item, TrackMetadata metadata) {
 		activity.showTrackInfoDialog(item, metadata);
 	}
 
-	static int access$5100(Audio320042 activity) {
+	static int resetTrackInfoScrollY(Audio320042 activity) {
 		activity.trackInfoScrollY = 0;
 		return 0;
 	}
 
-	static AudioItem access$5300(Audio320042 activity) {
+	static AudioItem clearPendingItem(Audio320042 activity) {
 		activity.pendingItem = null;
 		return null;
 	}
 
-	static TrackInfoTask access$5500(Audio320042 activity) {
+	static TrackInfoTask clearPendingTask(Audio320042 activity) {
 		activity.pendingTask = null;
 		return null;
 	}

@@ -13,7 +13,7 @@ final class Audio320042Closure16 implements MetadataTask.DownloadListener2 {
 	@Override
 	public final void onMetadata(TrackMetadata trackMetadata) {
 		// Hands the fetched metadata and the item it was requested for back to the owner.
-		Audio320042.access$3300(owner, item, trackMetadata);
+		Audio320042.showTrackInfoDialog(owner, item, trackMetadata);
 	}
 
 	@Override

@@ -14,7 +14,7 @@ final class Audio320042Closure17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is dismissed before dialog 2 is shown with the new fields.
 		this.owner.removeDialog(3);
-		Audio320042.access$5300(this.owner);
+		Audio320042.clearPendingItem(this.owner);
 		this.owner.trackInfoTitle = this.item.title;
 		// A null result still opens the info dialog, with artist, album and year left empty.
 		if (trackInfo == null) {
@@ -29,9 +29,9 @@ final class Audio320042Closure17 implements TrackInfoCallback {
 		// The shoutcast field is always cleared here, whatever the result.
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		Audio320042.access$5100(this.owner);
+		Audio320042.resetTrackInfoScrollY(this.owner);
 		this.owner.showingTrackInfo = true;
-		Audio320042.access$5500(this.owner);
+		Audio320042.clearPendingTask(this.owner);
 		this.owner.showDialog(2);
 	}
 }

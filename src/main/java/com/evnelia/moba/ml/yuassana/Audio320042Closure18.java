@@ -15,15 +15,15 @@ final class Audio320042Closure18 implements Runnable {
 		// Runs in place of a lookup: it shows the dialog with only the item's title and
 		// description, and every other field empty.
 		this.owner.removeDialog(3);
-		Audio320042.access$5300(this.owner);
-		Audio320042.access$5500(this.owner);
+		Audio320042.clearPendingItem(this.owner);
+		Audio320042.clearPendingTask(this.owner);
 		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";
 		this.owner.trackInfoYear = "";
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		Audio320042.access$5100(this.owner);
+		Audio320042.resetTrackInfoScrollY(this.owner);
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 	}

@@ -1296,24 +1296,24 @@ public class Audio320043 extends AndromoActivity implements View.OnClickListener
 
     private CacheSession cacheSession;
 
-    static void access$3300(Audio320043 activity, AudioItem item, TrackMetadata info)
+    static void showTrackInfo(Audio320043 activity, AudioItem item, TrackMetadata info)
     {
         activity.showTrackInfo(item, info);
     }
 
-    static int access$5100(Audio320043 activity)
+    static int resetTrackInfoScrollY(Audio320043 activity)
     {
         activity.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5300(Audio320043 activity)
+    static AudioItem clearTrackInfoItem(Audio320043 activity)
     {
         activity.trackInfoItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5500(Audio320043 activity)
+    static TrackInfoTask clearPendingTask(Audio320043 activity)
     {
         activity.pendingTask = null;
         return null;

@@ -12,7 +12,7 @@ final class Audio320043Closure16 implements MetadataTask.DownloadListener2 {
   @Override
   public final void onMetadata(TrackMetadata metadata) {
     // Results are passed on to the owner through its access method.
-    Audio320043.access$3300(owner, item, metadata);
+    Audio320043.showTrackInfo(owner, item, metadata);
   }
 
   @Override

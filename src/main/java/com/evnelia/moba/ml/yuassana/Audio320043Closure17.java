@@ -13,7 +13,7 @@ final class Audio320043Closure17 implements TrackInfoCallback {
   public final void onTrackInfo(TrackInfo trackInfo) {
     // Dialog 3 is removed before dialog 2 is shown, so the two never appear at the same time.
     owner.removeDialog(3);
-    Audio320043.access$5300(owner);
+    Audio320043.clearTrackInfoItem(owner);
     owner.trackInfoTitle = item.title;
     if (trackInfo != null) {
       owner.trackInfoArtist = trackInfo.artist;
@@ -26,9 +26,9 @@ final class Audio320043Closure17 implements TrackInfoCallback {
     }
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Audio320043.access$5100(owner);
+    Audio320043.resetTrackInfoScrollY(owner);
     owner.showingTrackInfo = true;
-    Audio320043.access$5500(owner);
+    Audio320043.clearPendingTask(owner);
     owner.showDialog(2);
   }
 }

@@ -12,15 +12,15 @@ final class Audio320043Closure18 implements Runnable {
   @Override
   public final void run() {
     owner.removeDialog(3);
-    Audio320043.access$5300(owner);
-    Audio320043.access$5500(owner);
+    Audio320043.clearTrackInfoItem(owner);
+    Audio320043.clearPendingTask(owner);
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Audio320043.access$5100(owner);
+    Audio320043.resetTrackInfoScrollY(owner);
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }

@@ -263,21 +263,21 @@ public class Audio320045 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Static bridge that lets the metadata closures reach the private showTrackInfo.
 	 */
-	static void access$3300(Audio320045 activity, AudioItem item, TrackMetadata metadata) {
+	static void showTrackInfo(Audio320045 activity, AudioItem item, TrackMetadata metadata) {
 		activity.showTrackInfo(item, metadata);
 	}
 
-	static int access$5100(Audio320045 activity) {
+	static int resetInfoScrollY(Audio320045 activity) {
 		activity.infoScrollY = 0;
 		return 0;
 	}
 
-	static AudioItem access$5300(Audio320045 activity) {
+	static AudioItem clearPendingItem(Audio320045 activity) {
 		activity.pendingItem = null;
 		return null;
 	}
 
-	static TrackInfoTask access$5500(Audio320045 activity) {
+	static TrackInfoTask clearPendingTask(Audio320045 activity) {
 		activity.pendingTask = null;
 		return null;
 	}

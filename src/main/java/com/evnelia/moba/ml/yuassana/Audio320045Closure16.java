@@ -10,7 +10,7 @@ final class Audio320045Closure16 implements MetadataTask.DownloadListener2 {
 	// DownloadListener2 implementation
 	@Override
 	public final void onMetadata(TrackMetadata metadata) {
-		Audio320045.access$3300(owner, item, metadata);
+		Audio320045.showTrackInfo(owner, item, metadata);
 	}
 
 	// DownloadListener2 implementation; keeps the html only for reasons -3 and -1

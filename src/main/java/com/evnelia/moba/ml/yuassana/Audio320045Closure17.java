@@ -12,7 +12,7 @@ final class Audio320045Closure17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is dismissed before the info fields are filled and dialog 2 is shown.
 		owner.removeDialog(3);
-		Audio320045.access$5300(owner);
+		Audio320045.clearPendingItem(owner);
 		owner.infoTitle = item.title;
 		// A null trackInfo still opens the info dialog, with artist, album and year left empty.
 		if (trackInfo != null) {
@@ -26,9 +26,9 @@ final class Audio320045Closure17 implements TrackInfoCallback {
 		}
 		owner.infoShoutcast = "";
 		owner.infoDescription = item.description;
-		Audio320045.access$5100(owner);
+		Audio320045.resetInfoScrollY(owner);
 		owner.showingTrackInfo = true;
-		Audio320045.access$5500(owner);
+		Audio320045.clearPendingTask(owner);
 		owner.showDialog(2);
 	}
 

@@ -10,8 +10,8 @@ final class Audio320045Closure18 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audio320045.access$5300(owner);
-		Audio320045.access$5500(owner);
+		Audio320045.clearPendingItem(owner);
+		Audio320045.clearPendingTask(owner);
 		// Used when no track info can be fetched: the dialog shows only the item's title and
 		// description.
 		owner.infoTitle = item.title;
@@ -20,7 +20,7 @@ final class Audio320045Closure18 implements Runnable {
 		owner.infoYear = "";
 		owner.infoShoutcast = "";
 		owner.infoDescription = item.description;
-		Audio320045.access$5100(owner);
+		Audio320045.resetInfoScrollY(owner);
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -263,21 +263,21 @@ public class Audio320046 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Static bridge that lets the metadata closures reach the private showTrackInfo.
 	 */
-	static void access$3300(Audio320046 activity, AudioItem item, TrackMetadata metadata) {
+	static void showTrackInfo(Audio320046 activity, AudioItem item, TrackMetadata metadata) {
 		activity.showTrackInfo(item, metadata);
 	}
 
-	static int access$5100(Audio320046 activity) {
+	static int resetInfoScrollY(Audio320046 activity) {
 		activity.infoScrollY = 0;
 		return 0;
 	}
 
-	static AudioItem access$5300(Audio320046 activity) {
+	static AudioItem clearPendingItem(Audio320046 activity) {
 		activity.pendingItem = null;
 		return null;
 	}
 
-	static TrackInfoTask access$5500(Audio320046 activity) {
+	static TrackInfoTask clearPendingTask(Audio320046 activity) {
 		activity.pendingTask = null;
 		return null;
 	}

@@ -11,7 +11,7 @@ final class Audio320046Closure16 implements MetadataTask.DownloadListener2 {
 
     @Override
     public final void onMetadata(TrackMetadata metadata) {
-        Audio320046.access$3300(owner, item, metadata);
+        Audio320046.showTrackInfo(owner, item, metadata);
     }
 
     @Override

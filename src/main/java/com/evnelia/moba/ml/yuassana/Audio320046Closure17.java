@@ -13,7 +13,7 @@ final class Audio320046Closure17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is dismissed before the info dialog 2 is shown with the fetched fields.
         owner.removeDialog(3);
-        Audio320046.access$5300(owner);
+        Audio320046.clearPendingItem(owner);
         owner.infoTitle = item.title;
         // A null info still opens the dialog, with empty artist, album and year.
         if (info != null) {
@@ -27,9 +27,9 @@ final class Audio320046Closure17 implements TrackInfoCallback {
         }
         owner.infoShoutcast = "";
         owner.infoDescription = item.description;
-        Audio320046.access$5100(owner);
+        Audio320046.resetInfoScrollY(owner);
         owner.showingTrackInfo = true;
-        Audio320046.access$5500(owner);
+        Audio320046.clearPendingTask(owner);
         owner.showDialog(2);
     }
 }

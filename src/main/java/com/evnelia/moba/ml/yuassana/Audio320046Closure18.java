@@ -13,15 +13,15 @@ final class Audio320046Closure18 implements Runnable {
     public final void run() {
         // Fallback that opens the info dialog with only the title and description known.
         owner.removeDialog(3);
-        Audio320046.access$5300(owner);
-        Audio320046.access$5500(owner);
+        Audio320046.clearPendingItem(owner);
+        Audio320046.clearPendingTask(owner);
         owner.infoTitle = item.title;
         owner.infoArtist = "";
         owner.infoAlbum = "";
         owner.infoYear = "";
         owner.infoShoutcast = "";
         owner.infoDescription = item.description;
-        Audio320046.access$5100(owner);
+        Audio320046.resetInfoScrollY(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -695,21 +695,21 @@ public class Audio320048 extends AndromoActivity implements View.OnClickListener
                 });
     }
 
-    static void access$3300(Audio320048 audio, AudioItem item, TrackMetadata itemInfo) {
+    static void showTrackInfo(Audio320048 audio, AudioItem item, TrackMetadata itemInfo) {
         audio.showTrackInfo(item, itemInfo);
     }
 
-    static int access$5100(Audio320048 audio) {
+    static int resetTrackInfoScrollY(Audio320048 audio) {
         audio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5300(Audio320048 audio) {
+    static AudioItem clearPendingItem(Audio320048 audio) {
         audio.pendingItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5500(Audio320048 audio) {
+    static TrackInfoTask clearInfoTask(Audio320048 audio) {
         audio.infoTask = null;
         return null;
     }

@@ -23,6 +23,6 @@ final class Audio320048Closure16 implements MetadataTask.DownloadListener2 {
 
     @Override // com.evnelia.moba.ml.yuassana.MetadataTask.DownloadListener2
     public final void onMetadata(TrackMetadata trackMetadata) {
-        Audio320048.access$3300(this.audio, this.item, trackMetadata);
+        Audio320048.showTrackInfo(this.audio, this.item, trackMetadata);
     }
 }

@@ -16,7 +16,7 @@ final class Audio320048Closure17 implements TrackInfoCallback {
     @Override // com.evnelia.moba.ml.yuassana.TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.audio.removeDialog(3);
-        Audio320048.access$5300(this.audio);
+        Audio320048.clearPendingItem(this.audio);
         this.audio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.audio.trackInfoArtist = trackInfo.artist;
@@ -31,9 +31,9 @@ final class Audio320048Closure17 implements TrackInfoCallback {
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio320048.access$5100(this.audio);
+        Audio320048.resetTrackInfoScrollY(this.audio);
         this.audio.showingTrackInfo = true;
-        Audio320048.access$5500(this.audio);
+        Audio320048.clearInfoTask(this.audio);
         this.audio.showDialog(2);
     }
 }

@@ -16,15 +16,15 @@ final class Audio320048Closure18 implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio320048.access$5300(this.audio);
-        Audio320048.access$5500(this.audio);
+        Audio320048.clearPendingItem(this.audio);
+        Audio320048.clearInfoTask(this.audio);
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio320048.access$5100(this.audio);
+        Audio320048.resetTrackInfoScrollY(this.audio);
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

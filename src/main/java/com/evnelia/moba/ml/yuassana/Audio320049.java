@@ -405,24 +405,24 @@ public class Audio320049 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	static void access$3300(Audio320049 audio, AudioItem item, TrackMetadata metadata)
+	static void showTrackInfo(Audio320049 audio, AudioItem item, TrackMetadata metadata)
 	{
 		audio.showTrackInfo(item, metadata);
 	}
 
-	static int access$5100(Audio320049 audio)
+	static int resetTrackInfoScrollY(Audio320049 audio)
 	{
 		audio.trackInfoScrollY = 0;
 		return 0;
 	}
 
-	static AudioItem access$5300(Audio320049 audio)
+	static AudioItem clearPendingTrackInfoItem(Audio320049 audio)
 	{
 		audio.pendingTrackInfoItem = null;
 		return null;
 	}
 
-	static TrackInfoTask access$5500(Audio320049 audio)
+	static TrackInfoTask clearTrackInfoTask(Audio320049 audio)
 	{
 		audio.trackInfoTask = null;
 		return null;

@@ -272,22 +272,22 @@ public class Audio320050 extends AndromoActivity
      * Static bridge so that helper classes can open the track info dialog for an item and its
      * metadata.
      */
-    static void access$3300(Audio320050 audio, AudioItem item, TrackMetadata metadata) {
+    static void showTrackInfo(Audio320050 audio, AudioItem item, TrackMetadata metadata) {
         audio.showTrackInfo(item, metadata);
     }
 
-    static int access$5100(Audio320050 activity) {
+    static int resetTrackInfoScrollY(Audio320050 activity) {
         activity.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5300(Audio320050 activity) {
+    static AudioItem clearPendingTrackItem(Audio320050 activity) {
         activity.pendingTrackItem = null;
         return null;
     }
 
 
-    static TrackInfoTask access$5500(Audio320050 activity) {
+    static TrackInfoTask clearTrackInfoTask(Audio320050 activity) {
         activity.trackInfoTask = null;
         return null;
     }

@@ -11,7 +11,7 @@ final class Audio320050Closure16 implements MetadataTask.DownloadListener2 {
 
     @Override
     public final void onMetadata(TrackMetadata metadata) {
-        Audio320050.access$3300(outer, item, metadata);
+        Audio320050.showTrackInfo(outer, item, metadata);
     }
 
     @Override

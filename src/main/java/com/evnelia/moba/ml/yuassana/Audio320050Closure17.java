@@ -12,7 +12,7 @@ final class Audio320050Closure17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         outer.removeDialog(3);
-        Audio320050.access$5300(outer);
+        Audio320050.clearPendingTrackItem(outer);
         outer.trackInfoTitle = item.title;
         if (trackInfo != null) {
             outer.trackInfoArtist = trackInfo.artist;
@@ -25,9 +25,9 @@ final class Audio320050Closure17 implements TrackInfoCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio320050.access$5100(outer);
+        Audio320050.resetTrackInfoScrollY(outer);
         outer.showingTrackInfo = true;
-        Audio320050.access$5500(outer);
+        Audio320050.clearTrackInfoTask(outer);
         outer.showDialog(2);
     }
 }

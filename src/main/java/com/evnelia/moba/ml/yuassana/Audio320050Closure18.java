@@ -12,15 +12,15 @@ final class Audio320050Closure18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio320050.access$5300(outer);
-        Audio320050.access$5500(outer);
+        Audio320050.clearPendingTrackItem(outer);
+        Audio320050.clearTrackInfoTask(outer);
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio320050.access$5100(outer);
+        Audio320050.resetTrackInfoScrollY(outer);
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

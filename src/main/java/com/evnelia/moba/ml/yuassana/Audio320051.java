@@ -272,22 +272,22 @@ public class Audio320051 extends AndromoActivity
      * Static bridge so that helper classes can open the track info dialog for an item and its
      * metadata.
      */
-    static void access$3300(Audio320051 audio, AudioItem item, TrackMetadata metadata) {
+    static void showTrackInfo(Audio320051 audio, AudioItem item, TrackMetadata metadata) {
         audio.showTrackInfo(item, metadata);
     }
 
-    static int access$5100(Audio320051 activity) {
+    static int resetTrackInfoScrollY(Audio320051 activity) {
         activity.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5300(Audio320051 activity) {
+    static AudioItem clearPendingTrackItem(Audio320051 activity) {
         activity.pendingTrackItem = null;
         return null;
     }
 
 
-    static TrackInfoTask access$5500(Audio320051 activity) {
+    static TrackInfoTask clearTrackInfoTask(Audio320051 activity) {
         activity.trackInfoTask = null;
         return null;
     }

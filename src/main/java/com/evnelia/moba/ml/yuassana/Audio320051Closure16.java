@@ -22,7 +22,7 @@ final class Audio320051Closure16 implements MetadataTask.DownloadListener2 {
 	public final void onMetadata(TrackMetadata metadata) {
 		// The item is passed along so the metadata is applied to the track that requested it, not
 		// to whatever is current now.
-		Audio320051.access$3300(audio, item, metadata);
+		Audio320051.showTrackInfo(audio, item, metadata);
 	}
 
 	/**

@@ -19,7 +19,7 @@ final class Audio320051Closure17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo info) {
 		// Dismissed first so the info dialog never appears on top of it.
 		audio.removeDialog(3);
-		Audio320051.access$5300(audio);
+		Audio320051.clearPendingTrackItem(audio);
 		audio.trackInfoTitle = item.title;
 		// With a null result, the artist, album and year are set to empty strings, so the dialog
 		// never shows values left over from an earlier track.
@@ -34,9 +34,9 @@ final class Audio320051Closure17 implements TrackInfoCallback {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio320051.access$5100(audio);
+		Audio320051.resetTrackInfoScrollY(audio);
 		audio.showingTrackInfo = true;
-		Audio320051.access$5500(audio);
+		Audio320051.clearTrackInfoTask(audio);
 		// Shown only after every field is set, so the dialog reads complete values.
 		audio.showDialog(2);
 	}

@@ -23,8 +23,8 @@ final class Audio320051Closure18 implements Runnable {
 		audio.removeDialog(3);
 
 		// Unlike the result callback, both helpers run before the fields are set.
-		Audio320051.access$5300(audio);
-		Audio320051.access$5500(audio);
+		Audio320051.clearPendingTrackItem(audio);
+		Audio320051.clearTrackInfoTask(audio);
 
 		// only the title and description are known from the item; the remaining fields
 		// are left empty
@@ -36,7 +36,7 @@ final class Audio320051Closure18 implements Runnable {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 
-		Audio320051.access$5100(audio);
+		Audio320051.resetTrackInfoScrollY(audio);
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -281,21 +281,21 @@ public class Audio320052 extends AndromoActivity
     /**
      * Static bridge used by the metadata listeners to reach the private showTrackInfo.
      */
-    static void access$3300(Audio320052 audio, AudioItem item, TrackMetadata metadata) {
+    static void showTrackInfo(Audio320052 audio, AudioItem item, TrackMetadata metadata) {
         audio.showTrackInfo(item, metadata);
     }
 
-    static int access$5100(Audio320052 activity) {
+    static int resetTrackInfoScrollY(Audio320052 activity) {
         activity.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5300(Audio320052 activity) {
+    static AudioItem clearGettingTrackItem(Audio320052 activity) {
         activity.gettingTrackItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5500(Audio320052 activity) {
+    static TrackInfoTask clearTrackInfoTask(Audio320052 activity) {
         activity.trackInfoTask = null;
         return null;
     }

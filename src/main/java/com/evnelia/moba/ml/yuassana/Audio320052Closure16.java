@@ -12,7 +12,7 @@ final class Audio320052Closure16 implements MetadataTask.DownloadListener2 {
 	
 	@Override
 	public final void onMetadata(final TrackMetadata result) {
-		Audio320052.access$3300(owner, item, result);
+		Audio320052.showTrackInfo(owner, item, result);
 	}
 	
 	@Override

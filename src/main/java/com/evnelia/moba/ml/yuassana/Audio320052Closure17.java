@@ -14,7 +14,7 @@ final class Audio320052Closure17 implements TrackInfoCallback {
 	public final void onTrackInfo(final TrackInfo ti) {
 		// Dialog 3 is removed before dialog 2 is shown with the new details.
 		owner.removeDialog(3);
-		Audio320052.access$5300(owner);
+		Audio320052.clearGettingTrackItem(owner);
 		owner.trackInfoTitle = item.title;
 		// A null TrackInfo still opens the dialog, with artist, album and year left empty.
 		if (ti != null) {
@@ -28,9 +28,9 @@ final class Audio320052Closure17 implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio320052.access$5100(owner);
+		Audio320052.resetTrackInfoScrollY(owner);
 		owner.showingTrackInfo = true;
-		Audio320052.access$5500(owner);
+		Audio320052.clearTrackInfoTask(owner);
 		owner.showDialog(2);
 	}
 }

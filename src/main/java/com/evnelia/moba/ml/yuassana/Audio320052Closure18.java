@@ -15,15 +15,15 @@ final class Audio320052Closure18 implements Runnable {
 		// Fallback when no track info exists: only the item's own title and description are shown,
 		// and every other field is blanked.
 		owner.removeDialog(3);
-		Audio320052.access$5300(owner);
-		Audio320052.access$5500(owner);
+		Audio320052.clearGettingTrackItem(owner);
+		Audio320052.clearTrackInfoTask(owner);
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio320052.access$5100(owner);
+		Audio320052.resetTrackInfoScrollY(owner);
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);		
 	}

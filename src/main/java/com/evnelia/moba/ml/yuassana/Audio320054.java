@@ -826,22 +826,22 @@ public class Audio320054 extends AndromoActivity implements View.OnClickListener
 		}
 	};
 
-	static void access$3300(Audio320054 audio, AudioItem item, TrackMetadata metadata) {
+	static void showTrackInfo(Audio320054 audio, AudioItem item, TrackMetadata metadata) {
 		audio.showTrackInfo(item, metadata);
 	}
 
-	static int access$5100(Audio320054 activity) {
+	static int resetTrackInfoScrollY(Audio320054 activity) {
 		activity.trackInfoScrollY = 0;
 		return 0;
 	}
 
-	static AudioItem access$5300(Audio320054 activity) {
+	static AudioItem clearPendingInfoItem(Audio320054 activity) {
 		activity.pendingInfoItem = null;
 		return null;
 	}
 
 
-	static TrackInfoTask access$5500(Audio320054 activity) {
+	static TrackInfoTask clearInfoTask(Audio320054 activity) {
 		activity.infoTask = null;
 		return null;
 	}

@@ -16,7 +16,7 @@ final class Audio320054Closure16 implements MetadataTask.DownloadListener2 {
 	
 	@Override
 	public final void onMetadata(TrackMetadata metadata) {
-		Audio320054.access$3300(activity, item, metadata);
+		Audio320054.showTrackInfo(activity, item, metadata);
 	}
 	
 	@Override

@@ -16,7 +16,7 @@ final class Audio320054Closure17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		activity.removeDialog(3);
-		Audio320054.access$5300(activity);
+		Audio320054.clearPendingInfoItem(activity);
 		activity.trackTitle = item.title;
 		// A null result still shows the dialog, with artist, album and year set to empty strings
 		// so the fields are never null.
@@ -32,9 +32,9 @@ final class Audio320054Closure17 implements TrackInfoCallback {
 		}
 		activity.trackShoutcast = "";
 		activity.trackDescription = item.description;
-		Audio320054.access$5100(activity);
+		Audio320054.resetTrackInfoScrollY(activity);
 		activity.showingTrackInfo = true;
-		Audio320054.access$5500(activity);
+		Audio320054.clearInfoTask(activity);
 		activity.showDialog(2);
 	}
 }

@@ -16,16 +16,16 @@ final class Audio320054Closure18 implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		Audio320054.access$5300(activity);
-		// Unlike Closure17, this runs access$5500 before the fields are filled in.
-		Audio320054.access$5500(activity);
+		Audio320054.clearPendingInfoItem(activity);
+		// Unlike Closure17, this runs clearInfoTask before the fields are filled in.
+		Audio320054.clearInfoTask(activity);
 		activity.trackTitle = item.title;
 		activity.trackArtist = "";
 		activity.trackAlbum = "";
 		activity.trackYear = "";
 		activity.trackShoutcast = "";
 		activity.trackDescription = item.description;
-		Audio320054.access$5100(activity);
+		Audio320054.resetTrackInfoScrollY(activity);
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

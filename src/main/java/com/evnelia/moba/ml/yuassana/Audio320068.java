@@ -283,22 +283,22 @@ public class Audio320068 extends AndromoActivity
 	/**
 	 * Static bridge used by listener classes outside this file to reach the private showTrackInfo.
 	 */
-	static void access$3300(Audio320068 audio, AudioItem audioItem, TrackMetadata trackInfo) {
+	static void showTrackInfo(Audio320068 audio, AudioItem audioItem, TrackMetadata trackInfo) {
 		audio.showTrackInfo(audioItem, trackInfo);
 	}
 
-	static int access$5100(Audio320068 activity) {
+	static int resetTrackInfoScrollY(Audio320068 activity) {
 		activity.trackInfoScrollY = 0;
 		return 0;
 	}
 
-	static AudioItem access$5300(Audio320068 activity) {
+	static AudioItem clearTrackInfoItem(Audio320068 activity) {
 		activity.trackInfoItem = null;
 		return null;
 	}
 
 
-	static TrackInfoTask access$5500(Audio320068 activity) {
+	static TrackInfoTask clearTrackInfoTask(Audio320068 activity) {
 		activity.trackInfoTask = null;
 		return null;
 	}

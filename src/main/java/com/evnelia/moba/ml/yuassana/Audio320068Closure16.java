@@ -15,7 +15,7 @@ final class Audio320068Closure16 implements MetadataTask.DownloadListener2 {
 
 	@Override
 	public final void onMetadata(TrackMetadata metadata) {
-		Audio320068.access$3300(activity, item, metadata);
+		Audio320068.showTrackInfo(activity, item, metadata);
 	}
 
 	/**

@@ -18,7 +18,7 @@ final class Audio320068Closure17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is closed before dialog 2 is shown, so only one of them is on screen.
 		activity.removeDialog(3);
-		Audio320068.access$5300(activity);
+		Audio320068.clearTrackInfoItem(activity);
 		activity.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			activity.trackInfoArtist = trackInfo.artist;
@@ -32,9 +32,9 @@ final class Audio320068Closure17 implements TrackInfoCallback {
 		// Shoutcast info is always cleared, since this item has none.
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio320068.access$5100(activity);
+		Audio320068.resetTrackInfoScrollY(activity);
 		activity.showingTrackInfo = true;
-		Audio320068.access$5500(activity);
+		Audio320068.clearTrackInfoTask(activity);
 		activity.showDialog(2);
 	}
 }

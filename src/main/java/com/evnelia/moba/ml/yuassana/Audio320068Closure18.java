@@ -17,15 +17,15 @@ final class Audio320068Closure18 implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		Audio320068.access$5300(activity);
-		Audio320068.access$5500(activity);
+		Audio320068.clearTrackInfoItem(activity);
+		Audio320068.clearTrackInfoTask(activity);
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio320068.access$5100(activity);
+		Audio320068.resetTrackInfoScrollY(activity);
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -355,21 +355,21 @@ public class Audio320069
     /**
      * Static bridge used by callbacks outside this class to reach the private showTrackInfo.
      */
-    static void access$3300(Audio320069 audio, AudioItem item, TrackMetadata metadata) {
+    static void showTrackInfo(Audio320069 audio, AudioItem item, TrackMetadata metadata) {
         audio.showTrackInfo(item, metadata);
     }
 
-    static int access$5100(Audio320069 activity) {
+    static int resetTrackInfoScrollY(Audio320069 activity) {
         activity.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5300(Audio320069 activity) {
+    static AudioItem clearTrackInfoItem(Audio320069 activity) {
         activity.trackInfoItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5500(Audio320069 activity) {
+    static TrackInfoTask clearInfoTask(Audio320069 activity) {
         activity.infoTask = null;
         return null;
     }

@@ -11,7 +11,7 @@ final class Audio320069Closure16 implements MetadataTask.DownloadListener2 {
 
     @Override
     public final void onMetadata(TrackMetadata result) {
-        Audio320069.access$3300(this.owner, this.item, result);
+        Audio320069.showTrackInfo(this.owner, this.item, result);
     }
 
     @Override

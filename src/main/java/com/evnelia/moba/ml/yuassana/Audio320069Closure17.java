@@ -13,7 +13,7 @@ final class Audio320069Closure17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Removed before showing dialog 2 so the two are never shown together.
         this.owner.removeDialog(3);
-        Audio320069.access$5300(this.owner);
+        Audio320069.clearTrackInfoItem(this.owner);
         this.owner.trackTitle = this.item.title;
         if (trackInfo != null) {
             this.owner.trackArtist = trackInfo.artist;
@@ -26,10 +26,10 @@ final class Audio320069Closure17 implements TrackInfoCallback {
         }
         this.owner.trackShoutcast = "";
         this.owner.trackDescription = this.item.description;
-        Audio320069.access$5100(this.owner);
+        Audio320069.resetTrackInfoScrollY(this.owner);
         // Set before showDialog so the dialog sees the flag already true.
         this.owner.showingTrackInfo = true;
-        Audio320069.access$5500(this.owner);
+        Audio320069.clearInfoTask(this.owner);
 
         this.owner.showDialog(2);
     }

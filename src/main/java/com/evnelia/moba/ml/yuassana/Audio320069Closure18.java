@@ -13,8 +13,8 @@ final class Audio320069Closure18 implements Runnable {
     public final void run() {
         // Fallback when no track info is available: shows title and description only.
         this.owner.removeDialog(3);
-        Audio320069.access$5300(this.owner);
-        Audio320069.access$5500(this.owner);
+        Audio320069.clearTrackInfoItem(this.owner);
+        Audio320069.clearInfoTask(this.owner);
         this.owner.trackTitle = this.item.title;
         this.owner.trackArtist = "";
         this.owner.trackAlbum = "";
@@ -22,7 +22,7 @@ final class Audio320069Closure18 implements Runnable {
         this.owner.trackShoutcast = "";
         // Same field updates as the track info listener, so dialog 2 looks alike either way.
         this.owner.trackDescription = this.item.description;
-        Audio320069.access$5100(this.owner);
+        Audio320069.resetTrackInfoScrollY(this.owner);
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

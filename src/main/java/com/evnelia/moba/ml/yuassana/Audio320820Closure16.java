@@ -15,7 +15,7 @@ final class Audio320820Closure16 implements MetadataTask.DownloadListener2 {
 
 	@Override
 	public final void onMetadata(TrackMetadata trackMetadata) {
-		Audio320820.access$3300(this.activity, item, trackMetadata);
+		Audio320820.onTrackInfoLoaded(this.activity, item, trackMetadata);
 	}
 
 	@Override

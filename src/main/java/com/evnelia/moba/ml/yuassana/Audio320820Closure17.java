@@ -17,7 +17,7 @@ final class Audio320820Closure17 implements TrackInfoCallback {
 	public final void onTrackInfo(final TrackInfo track) {
 		activity.removeDialog(3);
 
-		Audio320820.access$5300(activity);
+		Audio320820.clearPendingTrackItem(activity);
 		activity.trackInfoTitle = item.title;
 
 		// A null result still opens the dialog, showing only the item's title and description.
@@ -36,10 +36,10 @@ final class Audio320820Closure17 implements TrackInfoCallback {
 
 		activity.trackInfoDescription = item.description;
 
-		Audio320820.access$5100(activity);
+		Audio320820.resetTrackInfoScrollY(activity);
 		activity.showingTrackInfo = true;
 
-		Audio320820.access$5500(activity);
+		Audio320820.clearTrackInfoTask(activity);
 
 		activity.showDialog(2);
 	}

@@ -16,15 +16,15 @@ final class Audio320820Closure18 implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		Audio320820.access$5300(activity);
-		Audio320820.access$5500(activity);
+		Audio320820.clearPendingTrackItem(activity);
+		Audio320820.clearTrackInfoTask(activity);
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio320820.access$5100(activity);
+		Audio320820.resetTrackInfoScrollY(activity);
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

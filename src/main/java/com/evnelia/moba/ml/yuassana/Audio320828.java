@@ -330,21 +330,21 @@ public class Audio320828 extends AndromoActivity implements View.OnClickListener
     }
 
 
-    static void access$3300(Audio320828 audio, AudioItem item, TrackMetadata info) {
+    static void onTrackInfoLoaded(Audio320828 audio, AudioItem item, TrackMetadata info) {
         audio.onTrackInfoLoaded(item, info);
     }
 
-    static int access$5100(Audio320828 activity) {
+    static int resetTrackInfoScrollY(Audio320828 activity) {
         activity.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5300(Audio320828 activity) {
+    static AudioItem clearPendingTrackItem(Audio320828 activity) {
         activity.pendingTrackItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5500(Audio320828 activity) {
+    static TrackInfoTask clearTrackInfoTask(Audio320828 activity) {
         activity.trackInfoTask = null;
         return null;
     }

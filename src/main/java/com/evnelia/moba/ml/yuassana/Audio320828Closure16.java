@@ -11,7 +11,7 @@ final class Audio320828Closure16 implements MetadataTask.DownloadListener2 {
 
 	@Override
 	public final void onMetadata(TrackMetadata metadata) {
-		Audio320828.access$3300(activity, item, metadata);
+		Audio320828.onTrackInfoLoaded(activity, item, metadata);
 	}
 
 	@Override

@@ -14,7 +14,7 @@ final class Audio320828Closure17 implements TrackInfoCallback {
 		// Dismisses dialog 3 before filling the info fields, then shows dialog 2 once
 		// showingTrackInfo is set.
 		activity.removeDialog(3);
-		Audio320828.access$5300(activity);
+		Audio320828.clearPendingTrackItem(activity);
 		activity.trackInfoTitle = item.title;
 		// A null result still opens the dialog, showing only title and description.
 		if (trackInfo != null) {
@@ -28,9 +28,9 @@ final class Audio320828Closure17 implements TrackInfoCallback {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio320828.access$5100(activity);
+		Audio320828.resetTrackInfoScrollY(activity);
 		activity.showingTrackInfo = true;
-		Audio320828.access$5500(activity);
+		Audio320828.clearTrackInfoTask(activity);
 		activity.showDialog(2);
 	}
 }

@@ -14,15 +14,15 @@ final class Audio320828Closure18 implements Runnable {
 		// Like the track info callback without metadata: the info dialog opens with empty artist,
 		// album and year.
 		activity.removeDialog(3);
-		Audio320828.access$5300(activity);
-		Audio320828.access$5500(activity);
+		Audio320828.clearPendingTrackItem(activity);
+		Audio320828.clearTrackInfoTask(activity);
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio320828.access$5100(activity);
+		Audio320828.resetTrackInfoScrollY(activity);
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

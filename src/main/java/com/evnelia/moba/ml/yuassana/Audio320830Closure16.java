@@ -11,7 +11,7 @@ final class Audio320830Closure16 implements MetadataTask.DownloadListener2 {
 
 	@Override
 	public void onMetadata(TrackMetadata metadata) {
-		Audio320830.access$3300(activity, item, metadata);
+		Audio320830.showTrackInfo(activity, item, metadata);
 	}
 
 	@Override

@@ -17,7 +17,7 @@ final class Audio320830Closure17 implements TrackInfoCallback {
 	public void onTrackInfo(TrackInfo info) {
 		activity.removeDialog(3);
 
-		Audio320830.access$5300(activity);
+		Audio320830.clearGettingTrackItem(activity);
 
 		// The title and description always come from the item, not from the looked-up info.
 		activity.trackInfoTitle = item.title;
@@ -35,10 +35,10 @@ final class Audio320830Closure17 implements TrackInfoCallback {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 
-		Audio320830.access$5100(activity);
+		Audio320830.resetTrackInfoScrollY(activity);
 		activity.showingTrackInfo = true;
 
-		Audio320830.access$5500(activity);
+		Audio320830.clearTrackInfoTask(activity);
 
 		// Shown last so the dialog is built from the fields set above.
 		activity.showDialog(2);

@@ -13,9 +13,9 @@ final class Audio320830Closure18 implements Runnable {
 	public void run() {
 		activity.removeDialog(3);
 
-		Audio320830.access$5300(activity);
+		Audio320830.clearGettingTrackItem(activity);
 
-		Audio320830.access$5500(activity);
+		Audio320830.clearTrackInfoTask(activity);
 
 		activity.trackInfoTitle = item.title;
 		// Cleared so values from an earlier track are not shown.
@@ -25,7 +25,7 @@ final class Audio320830Closure18 implements Runnable {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 
-		Audio320830.access$5100(activity);
+		Audio320830.resetTrackInfoScrollY(activity);
 		activity.showingTrackInfo = true;
 
 		activity.showDialog(2);

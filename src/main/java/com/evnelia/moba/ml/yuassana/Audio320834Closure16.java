@@ -19,7 +19,7 @@ final class Audio320834Closure16
   @Override
   public final void onMetadata(TrackMetadata metadata)
   {
-    Audio320834.access$3300(this.audio, this.item, metadata);
+    Audio320834.showTrackInfo(this.audio, this.item, metadata);
   }
   
   @Override

@@ -11,7 +11,7 @@ final class Audio320846Closure16 implements MetadataTask.DownloadListener2 {
 
    @Override
    public final void onMetadata(TrackMetadata result) {
-      Audio320846.access$3300(this.audio, this.item, result);
+      Audio320846.showTrackInfo(this.audio, this.item, result);
    }
 
    @Override

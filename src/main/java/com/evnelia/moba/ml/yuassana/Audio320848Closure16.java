@@ -17,7 +17,7 @@ implements MetadataTask.DownloadListener2
 	@Override
 	public final void onMetadata(TrackMetadata result)
 	{
-		Audio320848.access$3300(owner, item, result);
+		Audio320848.showTrackInfo(owner, item, result);
 	}
 
 	@Override

@@ -300,7 +300,7 @@ public class Audio320851 extends AndromoActivity implements View.OnClickListener
     /**
      * Static entry point used by the metadata callback classes to reach the private showTrackInfo.
      */
-    static void access$3300(Audio320851 audio, AudioItem audioItem, TrackMetadata metadata)
+    static void showTrackInfo(Audio320851 audio, AudioItem audioItem, TrackMetadata metadata)
     {
         audio.showTrackInfo(audioItem, metadata);
     }

@@ -16,7 +16,7 @@ final class Audio320851Closure16
 
     @Override
     public final void onMetadata (final TrackMetadata result) {
-        Audio320851.access$3300(this.owner, this.item, result);
+        Audio320851.showTrackInfo(this.owner, this.item, result);
     }
 
     @Override

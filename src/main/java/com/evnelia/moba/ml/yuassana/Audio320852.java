@@ -1714,7 +1714,7 @@ public class Audio320852 extends AndromoActivity implements View.OnClickListener
     String trackDescription;
     int scrollY;
 
-    static void access$3300(Audio320852 audio, AudioItem item, TrackMetadata metadata)
+    static void showTrackInfo(Audio320852 audio, AudioItem item, TrackMetadata metadata)
     {
         audio.showTrackInfo(item, metadata);
     }

@@ -17,7 +17,7 @@ final class Audio320852Closure16 implements MetadataTask.DownloadListener2 {
     
     @Override
     public final void onMetadata(TrackMetadata result) {
-        Audio320852.access$3300(this.outer, this.item, result);
+        Audio320852.showTrackInfo(this.outer, this.item, result);
     }
     
     @Override

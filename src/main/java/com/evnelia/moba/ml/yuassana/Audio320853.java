@@ -673,7 +673,7 @@ public class Audio320853 extends AndromoActivity implements View.OnClickListener
      * Static bridge so that helper classes outside this class can deliver fetched metadata to the
      * private showTrackInfo.
      */
-    static void access$3300(Audio320853 audio, AudioItem item, TrackMetadata metadata)
+    static void showTrackInfo(Audio320853 audio, AudioItem item, TrackMetadata metadata)
     {
         audio.showTrackInfo(item, metadata);
     }

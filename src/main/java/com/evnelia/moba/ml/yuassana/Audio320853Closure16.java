@@ -15,7 +15,7 @@ final class Audio320853Closure16 implements MetadataTask.DownloadListener2 {
 
     @Override
     public final void onMetadata(TrackMetadata info) {
-        Audio320853.access$3300(outer, item, info);
+        Audio320853.showTrackInfo(outer, item, info);
     }
 
     @Override

@@ -862,7 +862,7 @@ public class Audio320856 extends AndromoActivity
     }
 
     // Called from the track info callbacks.
-    static void access$3300(Audio320856 audio, AudioItem item, TrackMetadata result) {
+    static void showTrackInfo(Audio320856 audio, AudioItem item, TrackMetadata result) {
         // This static entry point lets the track info callbacks reach the private showTrackInfo.
         audio.showTrackInfo(item, result);
     }

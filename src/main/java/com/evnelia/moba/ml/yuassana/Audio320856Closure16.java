@@ -12,7 +12,7 @@ final class Audio320856Closure16 implements MetadataTask.DownloadListener2 {
 	@Override
 	public final void onMetadata(TrackMetadata result) {
 		// Hands the finished download back to the owning screen for this item.
-		Audio320856.access$3300(outer, item, result);
+		Audio320856.showTrackInfo(outer, item, result);
 	}
 
 	@Override

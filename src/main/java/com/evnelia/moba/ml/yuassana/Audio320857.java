@@ -294,7 +294,7 @@ public class Audio320857 extends AndromoActivity implements View.OnClickListener
         return false;
     }
 
-    static void access$3300(Audio320857 audio, AudioItem item, TrackMetadata metadata) {
+    static void showTrackInfo(Audio320857 audio, AudioItem item, TrackMetadata metadata) {
         audio.showTrackInfo(item, metadata);
     }
 

@@ -16,7 +16,7 @@ final class Audio320857Closure16
     @Override
     public final void onMetadata(TrackMetadata metadata)
     {
-        Audio320857.access$3300(activity, item, metadata);
+        Audio320857.showTrackInfo(activity, item, metadata);
     }
 
     @Override

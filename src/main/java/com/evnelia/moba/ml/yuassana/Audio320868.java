@@ -265,7 +265,7 @@ public class Audio320868 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Lets the track-info tasks deliver their result into the private showTrackInfo.
 	 */
-	static void access$3300(Audio320868 activity, AudioItem item, TrackMetadata metadata) {
+	static void showTrackInfo(Audio320868 activity, AudioItem item, TrackMetadata metadata) {
 		activity.showTrackInfo(item, metadata);
 	}
 

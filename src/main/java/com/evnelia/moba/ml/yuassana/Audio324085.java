@@ -294,7 +294,7 @@ public class Audio324085 extends AndromoActivity implements View.OnClickListener
         return false;
     }
 
-    static void access$3300(Audio324085 audio, AudioItem item, TrackMetadata metadata) {
+    static void showTrackInfo(Audio324085 audio, AudioItem item, TrackMetadata metadata) {
         audio.showTrackInfo(item, metadata);
     }
 

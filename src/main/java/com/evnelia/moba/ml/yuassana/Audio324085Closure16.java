@@ -21,6 +21,6 @@ final class Audio324085Closure16 implements MetadataTask.DownloadListener2 {
 
 	@Override
 	public final void onMetadata(TrackMetadata track) {
-		Audio324085.access$3300(owner, item, track);
+		Audio324085.showTrackInfo(owner, item, track);
 	}
 }

@@ -265,21 +265,21 @@ public class Audio324091 extends AndromoActivity
     /**
      * Static entry point so that code outside this class can reach the private showTrackInfo.
      */
-    static void access$3300(Audio324091 audio, AudioItem item, TrackMetadata metadata) {
+    static void showTrackInfo(Audio324091 audio, AudioItem item, TrackMetadata metadata) {
         audio.showTrackInfo(item, metadata);
     }
 
-    static int access$5100(Audio324091 audio) {
+    static int resetTrackInfoScrollY(Audio324091 audio) {
         audio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5300(Audio324091 audio) {
+    static AudioItem clearPendingItem(Audio324091 audio) {
         audio.pendingItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5500(Audio324091 audio) {
+    static TrackInfoTask clearInfoTask(Audio324091 audio) {
         audio.infoTask = null;
         return null;
     }

@@ -15,7 +15,7 @@ final class Audio324091Closure16 implements MetadataTask.DownloadListener2
     @Override
     public final void onMetadata(TrackMetadata track)
     {
-        Audio324091.access$3300(audio, item, track);
+        Audio324091.showTrackInfo(audio, item, track);
     }
 
     @Override

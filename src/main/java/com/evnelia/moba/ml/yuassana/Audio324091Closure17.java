@@ -17,7 +17,7 @@ final class Audio324091Closure17 implements TrackInfoCallback
     {
         // Removes dialog 3 before dialog 2 shows the track details.
         audio.removeDialog(3);
-        Audio324091.access$5300(audio);
+        Audio324091.clearPendingItem(audio);
         audio.trackInfoTitle = item.title;
         // A null result still shows the dialog, with blank artist, album and year fields.
         if (trackInfo != null)
@@ -34,9 +34,9 @@ final class Audio324091Closure17 implements TrackInfoCallback
         // Always cleared here; only title and description come from the item.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio324091.access$5100(audio);
+        Audio324091.resetTrackInfoScrollY(audio);
         audio.showingTrackInfo = true;
-        Audio324091.access$5500(audio);
+        Audio324091.clearInfoTask(audio);
         audio.showDialog(2);
     }
 }

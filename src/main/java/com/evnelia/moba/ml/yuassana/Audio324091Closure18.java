@@ -16,15 +16,15 @@ final class Audio324091Closure18 implements Runnable
     public final void run()
     {
         audio.removeDialog(3);
-        Audio324091.access$5300(audio);
-        Audio324091.access$5500(audio);
+        Audio324091.clearPendingItem(audio);
+        Audio324091.clearInfoTask(audio);
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio324091.access$5100(audio);
+        Audio324091.resetTrackInfoScrollY(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -207,21 +207,21 @@ public class Audio324094 extends AndromoActivity implements View.OnClickListener
     private SetRingtoneReceiver setRingtoneReceiver;
     private AudioServiceReceiver audioServiceReceiver;
 
-    static void access$3300(Audio324094 audio, AudioItem item, TrackMetadata metadata) {
+    static void showTrackInfo(Audio324094 audio, AudioItem item, TrackMetadata metadata) {
         audio.showTrackInfo(item, metadata);
     }
 
-    static int access$5100(Audio324094 audio) {
+    static int resetTrackInfoScrollY(Audio324094 audio) {
         audio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5300(Audio324094 audio) {
+    static AudioItem clearPendingItem(Audio324094 audio) {
         audio.pendingItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5500(Audio324094 audio) {
+    static TrackInfoTask clearInfoTask(Audio324094 audio) {
         audio.infoTask = null;
         return null;
     }

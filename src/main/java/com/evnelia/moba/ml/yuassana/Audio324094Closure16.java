@@ -13,7 +13,7 @@ final class Audio324094Closure16 implements MetadataTask.DownloadListener2 {
 
 	@Override
 	public final void onMetadata(TrackMetadata trackMetadata) {
-		Audio324094.access$3300(outer, item, trackMetadata);
+		Audio324094.showTrackInfo(outer, item, trackMetadata);
 	}
 
 	@Override

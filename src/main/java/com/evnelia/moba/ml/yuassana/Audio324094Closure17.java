@@ -11,7 +11,7 @@ final class Audio324094Closure17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		outer.removeDialog(3);
-		Audio324094.access$5300(outer);
+		Audio324094.clearPendingItem(outer);
 
 		outer.trackInfoTitle = item.title;
 		if (info != null) {
@@ -26,10 +26,10 @@ final class Audio324094Closure17 implements TrackInfoCallback {
 		
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio324094.access$5100(outer);
+		Audio324094.resetTrackInfoScrollY(outer);
 		outer.showingTrackInfo = true;
 		
-		Audio324094.access$5500(outer);
+		Audio324094.clearInfoTask(outer);
 		
 		// Show the track info dialog.
 		outer.showDialog(2);

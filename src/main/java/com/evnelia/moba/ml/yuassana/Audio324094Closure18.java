@@ -11,8 +11,8 @@ final class Audio324094Closure18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audio324094.access$5300(outer);
-		Audio324094.access$5500(outer);
+		Audio324094.clearPendingItem(outer);
+		Audio324094.clearInfoTask(outer);
 
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
@@ -21,7 +21,7 @@ final class Audio324094Closure18 implements Runnable {
 
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio324094.access$5100(outer);
+		Audio324094.resetTrackInfoScrollY(outer);
 		outer.showingTrackInfo = true;
 		
 		outer.showDialog(2);

@@ -288,21 +288,21 @@ public class Audio324525 extends AndromoActivity implements View.OnClickListener
     /**
      * Static entry point used by the callback classes to reach the private showTrackInfo.
      */
-    static void access$3300(Audio324525 activity, AudioItem item, TrackMetadata metadata) {
+    static void showTrackInfo(Audio324525 activity, AudioItem item, TrackMetadata metadata) {
         activity.showTrackInfo(item, metadata);
     }
 
-    static int access$5100(Audio324525 audio) {
+    static int resetTrackInfoScrollY(Audio324525 audio) {
         audio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5300(Audio324525 audio) {
+    static AudioItem clearUnfetchedAudioItem(Audio324525 audio) {
         audio.unfetchedAudioItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5500(Audio324525 audio) {
+    static TrackInfoTask clearTrackInfoTask(Audio324525 audio) {
         audio.trackInfoTask = null;
         return null;
     }

@@ -17,7 +17,7 @@ final class Audio324525Closure16 implements MetadataTask.DownloadListener2
 	@Override
 	public final void onMetadata(TrackMetadata metadata)
 	{
-		Audio324525.access$3300(owner, item, metadata);
+		Audio324525.showTrackInfo(owner, item, metadata);
 	}
 
 	@Override

@@ -19,7 +19,7 @@ final class Audio324525Closure17 implements TrackInfoCallback
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
-		Audio324525.access$5300(owner);
+		Audio324525.clearUnfetchedAudioItem(owner);
 		owner.trackInfoTitle = item.title;
 
 		// With no info, the fields are blanked so values from an earlier track are not shown.
@@ -38,9 +38,9 @@ final class Audio324525Closure17 implements TrackInfoCallback
 
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio324525.access$5100(owner);
+		Audio324525.resetTrackInfoScrollY(owner);
 		owner.showingTrackInfo = true;
-		Audio324525.access$5500(owner);
+		Audio324525.clearTrackInfoTask(owner);
 		owner.showDialog(2);
 	}
 }

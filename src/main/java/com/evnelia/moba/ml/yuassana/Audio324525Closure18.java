@@ -18,18 +18,18 @@ final class Audio324525Closure18 implements Runnable
 	@Override
 	public final void run()
 	{
-		// Same sequence as the callback version, but the access$5500 call runs before the fields
+		// Same sequence as the callback version, but the clearTrackInfoTask call runs before the fields
 		// are set.
 		owner.removeDialog(3);
-		Audio324525.access$5300(owner);
-		Audio324525.access$5500(owner);
+		Audio324525.clearUnfetchedAudioItem(owner);
+		Audio324525.clearTrackInfoTask(owner);
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio324525.access$5100(owner);
+		Audio324525.resetTrackInfoScrollY(owner);
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

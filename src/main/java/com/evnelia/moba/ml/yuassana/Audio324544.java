@@ -460,21 +460,21 @@ public class Audio324544 extends AndromoActivity
      * Static bridge so that callback classes outside this class can deliver results to the private
      * showTrackInfo.
      */
-    static void access$3300(Audio324544 audio, AudioItem item, TrackMetadata metadata) {
+    static void showTrackInfo(Audio324544 audio, AudioItem item, TrackMetadata metadata) {
         audio.showTrackInfo(item, metadata);
     }
 
-    static int access$5100(Audio324544 audio) {
+    static int resetTrackInfoScrollY(Audio324544 audio) {
         audio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5300(Audio324544 audio) {
+    static AudioItem clearGettingTrackInfo(Audio324544 audio) {
         audio.gettingTrackInfo = null;
         return null;
     }
 
-    static TrackInfoTask access$5500(Audio324544 audio) {
+    static TrackInfoTask clearMetadataTask(Audio324544 audio) {
         audio.metadataTask = null;
         return null;
     }

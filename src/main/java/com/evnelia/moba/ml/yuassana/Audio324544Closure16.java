@@ -23,7 +23,7 @@ package com.evnelia.moba.ml.yuassana;
     @Override
     public final void onMetadata(TrackMetadata metadata)
     {
-        Audio324544.access$3300(activity, item, metadata);
+        Audio324544.showTrackInfo(activity, item, metadata);
     }
 
     @Override

@@ -23,7 +23,7 @@ package com.evnelia.moba.ml.yuassana;
         public final void onTrackInfo(TrackInfo trackInfo)
         {
             activity.removeDialog(3);
-            Audio324544.access$5300(activity);
+            Audio324544.clearGettingTrackInfo(activity);
             activity.trackInfoTitle = item.title;
             if (trackInfo != null)
             {
@@ -39,9 +39,9 @@ package com.evnelia.moba.ml.yuassana;
             // Always cleared, because this callback carries no Shoutcast data.
             activity.trackInfoShoutcast = "";
             activity.trackInfoDescription = item.description;
-            Audio324544.access$5100(activity);
+            Audio324544.resetTrackInfoScrollY(activity);
             activity.showingTrackInfo = true;
-            Audio324544.access$5500(activity);
+            Audio324544.clearMetadataTask(activity);
             activity.showDialog(2);
         }
     }

@@ -23,15 +23,15 @@ package com.evnelia.moba.ml.yuassana;
         public final void run()
         {
             activity.removeDialog(3);
-            Audio324544.access$5300(activity);
-            Audio324544.access$5500(activity);
+            Audio324544.clearGettingTrackInfo(activity);
+            Audio324544.clearMetadataTask(activity);
             activity.trackInfoTitle = item.title;
             activity.trackInfoArtist = "";
             activity.trackInfoAlbum = "";
             activity.trackInfoYear = "";
             activity.trackInfoShoutcast = "";
             activity.trackInfoDescription = item.description;
-            Audio324544.access$5100(activity);
+            Audio324544.resetTrackInfoScrollY(activity);
             activity.showingTrackInfo = true;
             activity.showDialog(2);
         }

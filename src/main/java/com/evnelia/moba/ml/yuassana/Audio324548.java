@@ -265,22 +265,22 @@ public class Audio324548 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    static int access$1000(Audio324548 audio) {
+    static int clearAutoPlayTrack(Audio324548 audio) {
         audio.autoPlayTrack = -1;
         return -1;
     }
 
-    static boolean access$1300(Audio324548 audio) {
+    static boolean clearPendingAutoPlay(Audio324548 audio) {
         audio.pendingAutoPlay = false;
         return false;
     }
 
-    static CacheSession access$1800(Audio324548 audio) {
+    static CacheSession clearPlaybackListener(Audio324548 audio) {
         audio.playbackListener = null;
         return null;
     }
 
-    static void access$2700(Audio324548 audio, AudioItem item, TrackMetadata metadata) {
+    static void fillTrackInfo(Audio324548 audio, AudioItem item, TrackMetadata metadata) {
         audio.fillTrackInfo(item, metadata);
     }
 
@@ -288,19 +288,19 @@ public class Audio324548 extends AndromoActivity implements View.OnClickListener
         return true;
     }
 
-    static boolean access$2900(Audio324548 audio, String path) {
+    static boolean isCachedFileAvailable(Audio324548 audio, String path) {
         return audio.isCachedFileAvailable(path);
     }
 
-    static String access$3200(int time) {
+    static String formatTime(int time) {
         return TimeFormatter.format(time);
     }
 
-    static void access$3300(Audio324548 audio, AudioItem item, TrackMetadata metadata) {
+    static void showTrackInfo(Audio324548 audio, AudioItem item, TrackMetadata metadata) {
         audio.showTrackInfo(item, metadata);
     }
 
-    static void access$3400(Audio324548 audio, Playlist newPlaylist) {
+    static void syncServicePlaylist(Audio324548 audio, Playlist newPlaylist) {
         audio.syncServicePlaylist(newPlaylist);
     }
 
@@ -316,40 +316,40 @@ public class Audio324548 extends AndromoActivity implements View.OnClickListener
         return false;
     }
 
-    static int access$4600(Audio324548 audio) {
+    static int clearPendingRequestCode(Audio324548 audio) {
         audio.pendingRequestCode = -1;
         return -1;
     }
 
-    static int access$4900(Audio324548 audio) {
+    static int clearPendingTrackIndex(Audio324548 audio) {
         audio.pendingTrackIndex = -1;
         return -1;
     }
 
-    static int access$5100(Audio324548 audio) {
+    static int resetTrackInfoScrollY(Audio324548 audio) {
         audio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5300(Audio324548 audio) {
+    static AudioItem clearTrackInfoItem(Audio324548 audio) {
         audio.trackInfoItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5500(Audio324548 audio) {
+    static TrackInfoTask clearTrackInfoTask(Audio324548 audio) {
         audio.trackInfoTask = null;
         return null;
     }
 
-    static void access$6400(Audio324548 audio) {
+    static void resetSeekBar(Audio324548 audio) {
         audio.resetSeekBar();
     }
 
-    static void access$6700(Audio324548 audio) {
+    static void startBlinking(Audio324548 audio) {
         audio.startBlinking();
     }
 
-    static void access$7100(Audio324548 audio) {
+    static void updateModeIndicators(Audio324548 audio) {
         audio.updateModeIndicators();
     }
 

@@ -26,7 +26,7 @@ final class Audio324548Closure16 implements MetadataTask.DownloadListener2
 	public final void onMetadata(TrackMetadata result)
 	{
 		// Passes the item along so the result is handled for the track that was requested.
-		Audio324548.access$3300(owner,
+		Audio324548.showTrackInfo(owner,
 				item,
 				result);
 	}

@@ -22,7 +22,7 @@ final class Audio324548Closure17 implements TrackInfoCallback
 		// remove progress dialog
 		owner.removeDialog(3);
 
-		Audio324548.access$5300(owner);
+		Audio324548.clearTrackInfoItem(owner);
 
 		// get details from the item
 		owner.trackInfoTitle = item.title;
@@ -48,12 +48,12 @@ final class Audio324548Closure17 implements TrackInfoCallback
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		Audio324548.access$5100(owner);
+		Audio324548.resetTrackInfoScrollY(owner);
 
 		// display modal dialog with information
 		owner.showingTrackInfo = true;
 
-		Audio324548.access$5500(owner);
+		Audio324548.clearTrackInfoTask(owner);
 
 		owner.showDialog(2);
 	}

@@ -23,9 +23,9 @@ final class Audio324548Closure18 implements Runnable
 		// remove progress dialog
 		owner.removeDialog(3);
 
-		Audio324548.access$5300(owner);
+		Audio324548.clearTrackInfoItem(owner);
 
-		Audio324548.access$5500(owner);
+		Audio324548.clearTrackInfoTask(owner);
 
 		// get details from the item
 		owner.trackInfoTitle = item.title;
@@ -38,7 +38,7 @@ final class Audio324548Closure18 implements Runnable
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		Audio324548.access$5100(owner);
+		Audio324548.resetTrackInfoScrollY(owner);
 
 		// display modal dialog with information
 		owner.showingTrackInfo = true;

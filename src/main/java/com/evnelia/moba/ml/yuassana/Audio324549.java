@@ -270,22 +270,22 @@ public class Audio324549 extends AndromoActivity implements View.OnClickListener
     /**
      * Static bridge that lets code outside this class open the track info dialog for an item.
      */
-    static void access$3300(Audio324549 audio, AudioItem item, TrackMetadata metadata)
+    static void showTrackInfo(Audio324549 audio, AudioItem item, TrackMetadata metadata)
     {
         audio.showTrackInfo(item, metadata);
     }
 
-    static int access$5100(Audio324549 audio) {
+    static int resetTrackInfoScrollY(Audio324549 audio) {
         audio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5300(Audio324549 audio) {
+    static AudioItem clearPendingTrackInfoItem(Audio324549 audio) {
         audio.pendingTrackInfoItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5500(Audio324549 audio) {
+    static TrackInfoTask clearTrackInfoTask(Audio324549 audio) {
         audio.trackInfoTask = null;
         return null;
     }

@@ -14,7 +14,7 @@ final class Audio324549Closure16 implements MetadataTask.DownloadListener2
   @Override
   public final void onMetadata(TrackMetadata metadata)
   {
-    Audio324549.access$3300(this.activity, this.item, metadata);
+    Audio324549.showTrackInfo(this.activity, this.item, metadata);
   }
   
   @Override

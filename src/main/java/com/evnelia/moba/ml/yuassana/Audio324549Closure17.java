@@ -16,7 +16,7 @@ final class Audio324549Closure17 implements TrackInfoCallback
   {
     // Dialog 3 is closed before dialog 2 is shown with the collected details.
     this.activity.removeDialog(3);
-    Audio324549.access$5300(this.activity);
+    Audio324549.clearPendingTrackInfoItem(this.activity);
     this.activity.trackInfoTitle = this.item.title;
     if (trackInfo != null)
     {
@@ -32,10 +32,10 @@ final class Audio324549Closure17 implements TrackInfoCallback
     }
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio324549.access$5100(this.activity);
+    Audio324549.resetTrackInfoScrollY(this.activity);
     // The ready flag is set before dialog 2 is shown.
     this.activity.showingTrackInfo = true;
-    Audio324549.access$5500(this.activity);
+    Audio324549.clearTrackInfoTask(this.activity);
     this.activity.showDialog(2);
   }
 }

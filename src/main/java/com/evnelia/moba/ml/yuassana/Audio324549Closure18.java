@@ -15,15 +15,15 @@ final class Audio324549Closure18 implements Runnable
   public final void run()
   {
     this.activity.removeDialog(3);
-    Audio324549.access$5300(this.activity);
-    Audio324549.access$5500(this.activity);
+    Audio324549.clearPendingTrackInfoItem(this.activity);
+    Audio324549.clearTrackInfoTask(this.activity);
     this.activity.trackInfoTitle = this.item.title;
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio324549.access$5100(this.activity);
+    Audio324549.resetTrackInfoScrollY(this.activity);
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

@@ -307,22 +307,22 @@ public class Audio324550 extends AndromoActivity
     }
 
     // Reached from the metadata listeners.
-    static void access$3300(Audio324550 audio, AudioItem item, TrackMetadata metadata)
+    static void showTrackInfo(Audio324550 audio, AudioItem item, TrackMetadata metadata)
     {
         audio.showTrackInfo(item, metadata);
     }
 
-    static int access$5100(Audio324550 audio) {
+    static int resetTrackInfoScrollY(Audio324550 audio) {
         audio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5300(Audio324550 audio) {
+    static AudioItem clearPendingInfoItem(Audio324550 audio) {
         audio.pendingInfoItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5500(Audio324550 audio) {
+    static TrackInfoTask clearMetadataTask(Audio324550 audio) {
         audio.metadataTask = null;
         return null;
     }

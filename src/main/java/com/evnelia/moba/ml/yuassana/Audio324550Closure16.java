@@ -15,7 +15,7 @@ final class Audio324550Closure16 implements MetadataTask.DownloadListener2
     
     @Override
     public final void onMetadata(final TrackMetadata trackMetadata) {
-        Audio324550.access$3300(this.owner, this.item, trackMetadata);
+        Audio324550.showTrackInfo(this.owner, this.item, trackMetadata);
     }
     
     @Override

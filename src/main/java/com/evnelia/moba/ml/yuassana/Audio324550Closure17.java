@@ -16,7 +16,7 @@ final class Audio324550Closure17 implements TrackInfoCallback
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.owner.removeDialog(3);
-        Audio324550.access$5300(this.owner);
+        Audio324550.clearPendingInfoItem(this.owner);
         this.owner.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.owner.trackInfoArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ final class Audio324550Closure17 implements TrackInfoCallback
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio324550.access$5100(this.owner);
+        Audio324550.resetTrackInfoScrollY(this.owner);
         this.owner.showingTrackInfo = true;
-        Audio324550.access$5500(this.owner);
+        Audio324550.clearMetadataTask(this.owner);
         // All fields and showingTrackInfo are set before showDialog so the dialog is built from
         // complete values.
         this.owner.showDialog(2);

@@ -18,15 +18,15 @@ final class Audio324550Closure18 implements Runnable
     public final void run() {
         // The same order as the info callback: drop dialog 3, fill the fields, then show dialog 2.
         this.owner.removeDialog(3);
-        Audio324550.access$5300(this.owner);
-        Audio324550.access$5500(this.owner);
+        Audio324550.clearPendingInfoItem(this.owner);
+        Audio324550.clearMetadataTask(this.owner);
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio324550.access$5100(this.owner);
+        Audio324550.resetTrackInfoScrollY(this.owner);
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

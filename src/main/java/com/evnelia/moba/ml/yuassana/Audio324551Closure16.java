@@ -6,7 +6,7 @@ final class Audio324551Closure16 implements MetadataTask.DownloadListener2 {
     Audio324551Closure16(Audio324551 activity, AudioItem item) { outer = activity; this.item = item; }
 
     @Override
-    public final void onMetadata(TrackMetadata meta) { Audio324551.access$3300(outer, item, meta); }
+    public final void onMetadata(TrackMetadata meta) { Audio324551.showTrackInfo(outer, item, meta); }
 
     /**
      * Other error codes are dropped here and leave lastBadHtml unchanged.

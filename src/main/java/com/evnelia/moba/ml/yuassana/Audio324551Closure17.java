@@ -11,7 +11,7 @@ final class Audio324551Closure17 implements TrackInfoCallback {
         // Dialog 3 is closed before dialog 2 opens, so both are never shown at once.
         outer.removeDialog(3);
 
-        Audio324551.access$5300(outer);
+        Audio324551.clearPendingItem(outer);
         outer.trackInfoTitle = item.title;
         // With no info, the fields are blanked so values from an earlier track do not show.
         if (info != null) {
@@ -27,9 +27,9 @@ final class Audio324551Closure17 implements TrackInfoCallback {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
 
-        Audio324551.access$5100(outer);
+        Audio324551.resetTrackInfoScrollY(outer);
         outer.showingTrackInfo = true;
-        Audio324551.access$5500(outer);
+        Audio324551.clearInfoTask(outer);
         outer.showDialog(2);
     }
 

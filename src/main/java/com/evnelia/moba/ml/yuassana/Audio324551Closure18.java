@@ -12,8 +12,8 @@ final class Audio324551Closure18 implements Runnable {
         // the item's own title and description.
         outer.removeDialog(3);
 
-        Audio324551.access$5300(outer);
-        Audio324551.access$5500(outer);
+        Audio324551.clearPendingItem(outer);
+        Audio324551.clearInfoTask(outer);
 
         outer.trackInfoTitle = item.title;
         // Every other field is blanked so stale values from an earlier track are not shown.
@@ -24,7 +24,7 @@ final class Audio324551Closure18 implements Runnable {
 
         outer.trackInfoDescription = item.description;
 
-        Audio324551.access$5100(outer);
+        Audio324551.resetTrackInfoScrollY(outer);
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -730,22 +730,22 @@ public class Audio324553
     TrackInfoTask pendingTask;
     boolean showingTrackInfo;
     
-    static void access$3300(Audio324553 audio, AudioItem item, TrackMetadata metadata)
+    static void showTrackInfo(Audio324553 audio, AudioItem item, TrackMetadata metadata)
     {
         audio.showTrackInfo(item, metadata);
     }
 
-    static int access$5100(Audio324553 audio) {
+    static int resetTrackInfoScrollY(Audio324553 audio) {
         audio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5300(Audio324553 audio) {
+    static AudioItem clearPendingItem(Audio324553 audio) {
         audio.pendingItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5500(Audio324553 audio) {
+    static TrackInfoTask clearPendingTask(Audio324553 audio) {
         audio.pendingTask = null;
         return null;
     }

@@ -11,7 +11,7 @@ final class Audio324553Closure16 implements MetadataTask.DownloadListener2 {
 
 	@Override
 	public final void onMetadata(TrackMetadata metadata) {
-		Audio324553.access$3300(this$0, val$item, metadata);
+		Audio324553.showTrackInfo(this$0, val$item, metadata);
 	}
 
 	@Override

@@ -13,7 +13,7 @@ final class Audio324553Closure17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is closed before dialog 2 is shown with the track details.
 		this$0.removeDialog(3);
-		Audio324553.access$5300(this$0);
+		Audio324553.clearPendingItem(this$0);
 		this$0.trackInfoTitle = val$item.title;
 		if (trackInfo != null) {
 			this$0.trackInfoArtist = trackInfo.artist;
@@ -27,9 +27,9 @@ final class Audio324553Closure17 implements TrackInfoCallback {
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Audio324553.access$5100(this$0);
+		Audio324553.resetTrackInfoScrollY(this$0);
 		this$0.showingTrackInfo = true;
-		Audio324553.access$5500(this$0);
+		Audio324553.clearPendingTask(this$0);
 		this$0.showDialog(2);
 	}
 }

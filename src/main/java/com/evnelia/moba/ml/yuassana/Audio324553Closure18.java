@@ -13,15 +13,15 @@ final class Audio324553Closure18 implements Runnable {
 	public final void run() {
 		// This fallback opens the info dialog with only the item's title and description.
 		this$0.removeDialog(3);
-		Audio324553.access$5300(this$0);
-		Audio324553.access$5500(this$0);
+		Audio324553.clearPendingItem(this$0);
+		Audio324553.clearPendingTask(this$0);
 		this$0.trackInfoTitle = val$item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Audio324553.access$5100(this$0);
+		Audio324553.resetTrackInfoScrollY(this$0);
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

@@ -421,21 +421,21 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
     /**
      * Static bridge used by the outside listener classes to reach the private showTrackInfo.
      */
-    static void access$3300(Audio324555 audio, AudioItem item, TrackMetadata metadata) {
+    static void showTrackInfo(Audio324555 audio, AudioItem item, TrackMetadata metadata) {
         audio.showTrackInfo(item, metadata);
     }
 
-    static int access$5100(Audio324555 audio) {
+    static int resetTrackInfoScrollY(Audio324555 audio) {
         audio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5300(Audio324555 audio) {
+    static AudioItem clearPendingItem(Audio324555 audio) {
         audio.pendingItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5500(Audio324555 audio) {
+    static TrackInfoTask clearPendingTask(Audio324555 audio) {
         audio.pendingTask = null;
         return null;
     }

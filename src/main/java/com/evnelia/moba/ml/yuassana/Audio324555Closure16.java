@@ -14,7 +14,7 @@ final class Audio324555Closure16 implements MetadataTask.DownloadListener2 {
 
 	@Override
 	public final void onMetadata( TrackMetadata metadata ) {
-		Audio324555.access$3300( owner, item, metadata );
+		Audio324555.showTrackInfo( owner, item, metadata );
 	}
 
 	@Override

@@ -13,7 +13,7 @@ final class Audio324555Closure17 implements TrackInfoCallback {
 	public final void onTrackInfo( TrackInfo trackInfo ) {
 		// Closes dialog 3 before dialog 2 shows the collected fields.
 		owner.removeDialog( 3 );
-		Audio324555.access$5300( owner );
+		Audio324555.clearPendingItem( owner );
 		owner.trackInfoTitle = item.title;
 		if ( trackInfo != null ) {
 			owner.trackInfoArtist = trackInfo.artist;
@@ -28,10 +28,10 @@ final class Audio324555Closure17 implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio324555.access$5100( owner );
+		Audio324555.resetTrackInfoScrollY( owner );
 		// Must be set before showDialog(2), which may check it while building the dialog.
 		owner.showingTrackInfo = true;
-		Audio324555.access$5500( owner );
+		Audio324555.clearPendingTask( owner );
 		owner.showDialog( 2 );
 	}
 }

@@ -16,15 +16,15 @@ final class Audio324555Closure18 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog( 3 );
-		Audio324555.access$5300( owner );
-		Audio324555.access$5500( owner );
+		Audio324555.clearPendingItem( owner );
+		Audio324555.clearPendingTask( owner );
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio324555.access$5100( owner );
+		Audio324555.resetTrackInfoScrollY( owner );
 		owner.showingTrackInfo = true;
 		owner.showDialog( 2 );
 	}

@@ -2731,22 +2731,22 @@ public class Audio324559 extends AndromoActivity
 
 	// Static accessors kept for callers outside this class.
 
-	static int access$1000(Audio324559 audio) {
+	static int clearAutoPlayTrack(Audio324559 audio) {
 		audio.autoPlayTrack = -1;
 		return -1;
 	}
 
-	static boolean access$1300(Audio324559 audio) {
+	static boolean clearNeedsPlaylistRefresh(Audio324559 audio) {
 		audio.needsPlaylistRefresh = false;
 		return false;
 	}
 
-	static CacheSession access$1800(Audio324559 audio) {
+	static CacheSession clearPendingCallback(Audio324559 audio) {
 		audio.pendingCallback = null;
 		return null;
 	}
 
-	static void access$2700(Audio324559 audio, AudioItem item, TrackMetadata metadata) {
+	static void setTrackInfo(Audio324559 audio, AudioItem item, TrackMetadata metadata) {
 		audio.setTrackInfo(item, metadata);
 	}
 
@@ -2754,20 +2754,20 @@ public class Audio324559 extends AndromoActivity
 		return true;
 	}
 
-	static boolean access$2900(Audio324559 audio, String fileName) {
+	static boolean isCachedFileAvailable(Audio324559 audio, String fileName) {
 		return audio.audioCacheService != null && fileName != null && fileName.length() > 0
 				&& new File(audio.audioCacheService.getItemPath(fileName)).exists();
 	}
 
-	static String access$3200(int time) {
+	static String formatTime(int time) {
 		return TimeFormatter.format(time);
 	}
 
-	static void access$3300(Audio324559 audio, AudioItem item, TrackMetadata metadata) {
+	static void showTrackInfo(Audio324559 audio, AudioItem item, TrackMetadata metadata) {
 		audio.showTrackInfo(item, metadata);
 	}
 
-	static void access$3400(Audio324559 audio, Playlist playlist) {
+	static void mergePlaylists(Audio324559 audio, Playlist playlist) {
 		audio.mergePlaylists(playlist);
 	}
 
@@ -2783,32 +2783,32 @@ public class Audio324559 extends AndromoActivity
 		return false;
 	}
 
-	static int access$4600(Audio324559 audio) {
+	static int clearPendingRequestCode(Audio324559 audio) {
 		audio.pendingRequestCode = -1;
 		return -1;
 	}
 
-	static int access$4900(Audio324559 audio) {
+	static int clearPendingTrackIndex(Audio324559 audio) {
 		audio.pendingTrackIndex = -1;
 		return -1;
 	}
 
-	static int access$5100(Audio324559 audio) {
+	static int resetTrackInfoScrollY(Audio324559 audio) {
 		audio.trackInfoScrollY = 0;
 		return 0;
 	}
 
-	static AudioItem access$5300(Audio324559 audio) {
+	static AudioItem clearTrackInfoItem(Audio324559 audio) {
 		audio.trackInfoItem = null;
 		return null;
 	}
 
-	static TrackInfoTask access$5500(Audio324559 audio) {
+	static TrackInfoTask clearTrackInfoTask(Audio324559 audio) {
 		audio.trackInfoTask = null;
 		return null;
 	}
 
-	static void access$6400(Audio324559 audio) {
+	static void resetSeekBar(Audio324559 audio) {
 		if (audio.seekBar == null)
 			audio.seekBar = (SeekBar) audio.findViewById(R.id.seekbar);
 		if (audio.seekBar != null)
@@ -2816,12 +2816,12 @@ public class Audio324559 extends AndromoActivity
 		audio.setCurrentTime("0:00");
 	}
 
-	static void access$6700(Audio324559 audio) {
+	static void startProgressBlinker(Audio324559 audio) {
 		if (audio.progressBlinker != null)
 			audio.progressBlinker.start();
 	}
 
-	static void access$7100(Audio324559 audio) {
+	static void updateModeIndicators(Audio324559 audio) {
 		audio.updateShuffleIndicator(audio.getShuffleMode());
 		audio.updateRepeatIndicator(audio.getRepeatMode());
 	}

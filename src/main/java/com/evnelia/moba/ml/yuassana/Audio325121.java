@@ -2284,24 +2284,24 @@ public class Audio325121 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Entry point the metadata callback classes use to reach the private showTrackInfo.
 	 */
-	static void access$3300(Audio325121 audio, AudioItem item, TrackMetadata metadata)
+	static void showTrackInfo(Audio325121 audio, AudioItem item, TrackMetadata metadata)
 	{
 		audio.showTrackInfo(item, metadata);
 	}
 
-	static int access$5100(Audio325121 audio)
+	static int resetTrackInfoScrollY(Audio325121 audio)
 	{
 		audio.trackInfoScrollY = 0;
 		return 0;
 	}
 
-	static AudioItem access$5300(Audio325121 audio)
+	static AudioItem clearPendingItem(Audio325121 audio)
 	{
 		audio.pendingItem = null;
 		return null;
 	}
 
-	static TrackInfoTask access$5500(Audio325121 audio)
+	static TrackInfoTask clearPendingTask(Audio325121 audio)
 	{
 		audio.pendingTask = null;
 		return null;

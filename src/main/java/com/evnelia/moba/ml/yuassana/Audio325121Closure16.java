@@ -13,7 +13,7 @@ package com.evnelia.moba.ml.yuassana;
 		
 		@Override
 		public final void onMetadata(TrackMetadata trackMetadata) {
-			Audio325121.access$3300(activity, item, trackMetadata);
+			Audio325121.showTrackInfo(activity, item, trackMetadata);
 		}
 
 		@Override

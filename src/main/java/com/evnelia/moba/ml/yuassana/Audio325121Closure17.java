@@ -14,7 +14,7 @@ package com.evnelia.moba.ml.yuassana;
 		@Override
 		public final void onTrackInfo(TrackInfo trackInfo) {
 			activity.removeDialog(3);
-			Audio325121.access$5300(activity);
+			Audio325121.clearPendingItem(activity);
 			activity.trackTitle = this.item.title;
 			// When there is no track info, the fields are set to empty strings instead of null.
 			if (trackInfo != null) {
@@ -30,9 +30,9 @@ package com.evnelia.moba.ml.yuassana;
 			// The year is always cleared, because TrackInfo carries no year here.
 			activity.trackShoutcast = "";
 			activity.trackDescription = item.description;
-			Audio325121.access$5100(activity);
+			Audio325121.resetTrackInfoScrollY(activity);
 			activity.showingTrackInfo = true;
-			Audio325121.access$5500(activity);
+			Audio325121.clearPendingTask(activity);
 			activity.showDialog(2);
 		}
 		

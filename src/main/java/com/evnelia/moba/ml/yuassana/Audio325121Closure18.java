@@ -2,7 +2,7 @@ package com.evnelia.moba.ml.yuassana;
 
 	/**
 	 * Fallback path that opens the track info dialog with only the title and description. It does the same as
-	 * Closure17, but calls access$5500 before setting the fields, not after.
+	 * Closure17, but calls clearPendingTask before setting the fields, not after.
 	 */
 	final class Audio325121Closure18 implements Runnable {
 		final Audio325121 activity;
@@ -15,15 +15,15 @@ package com.evnelia.moba.ml.yuassana;
 		@Override
 		public final void run() {
 			activity.removeDialog(3);
-	        Audio325121.access$5300(activity);
-	        Audio325121.access$5500(activity);
+	        Audio325121.clearPendingItem(activity);
+	        Audio325121.clearPendingTask(activity);
 	        activity.trackTitle = this.item.title;
 	        activity.trackArtist = "";
 	        activity.trackAlbum = "";
 	        activity.trackYear = "";
 	        activity.trackShoutcast = "";
 	        activity.trackDescription = this.item.description;
-	        Audio325121.access$5100(activity);
+	        Audio325121.resetTrackInfoScrollY(activity);
 	        activity.showingTrackInfo = true;
 	        activity.showDialog(2);
 		}

@@ -547,24 +547,24 @@ public class Audio325122 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Static bridge so callback classes outside this class can reach the private showTrackInfo.
 	 */
-	static void access$3300(Audio325122 audio, AudioItem item, TrackMetadata trackMetadata)
+	static void showTrackInfo(Audio325122 audio, AudioItem item, TrackMetadata trackMetadata)
 	{
 		audio.showTrackInfo(item, trackMetadata);
 	}
 
-	static int access$5100(Audio325122 audio)
+	static int resetTrackInfoScrollY(Audio325122 audio)
 	{
 		audio.trackInfoScrollY = 0;
 		return 0;
 	}
 
-	static AudioItem access$5300(Audio325122 audio)
+	static AudioItem clearPendingTrackInfoItem(Audio325122 audio)
 	{
 		audio.pendingTrackInfoItem = null;
 		return null;
 	}
 
-	static TrackInfoTask access$5500(Audio325122 audio)
+	static TrackInfoTask clearTrackInfoTask(Audio325122 audio)
 	{
 		audio.trackInfoTask = null;
 		return null;

@@ -12,7 +12,7 @@ final class Audio325122Closure16 implements MetadataTask.DownloadListener2 {
 		
 		@Override
 		public final void onMetadata(TrackMetadata downloadResult) {
-			Audio325122.access$3300(this.activity, this.item, downloadResult);
+			Audio325122.showTrackInfo(this.activity, this.item, downloadResult);
 		}
 		
 		@Override

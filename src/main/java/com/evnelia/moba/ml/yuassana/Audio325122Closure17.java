@@ -15,7 +15,7 @@ final class Audio325122Closure17 implements TrackInfoCallback {
 			// Dialog 3 is dismissed before dialog 2 shows the details, so the two never appear
 			// together.
 			this.activity.removeDialog(3);
-			Audio325122.access$5300(this.activity);
+			Audio325122.clearPendingTrackInfoItem(this.activity);
 			
 			this.activity.trackInfoTitle = this.item.title;
 			if (trackInfo != null) {
@@ -29,9 +29,9 @@ final class Audio325122Closure17 implements TrackInfoCallback {
 			}
 			this.activity.trackInfoShoutcast = "";
 			this.activity.trackInfoDescription = this.item.description;
-			Audio325122.access$5100(this.activity);
+			Audio325122.resetTrackInfoScrollY(this.activity);
 			this.activity.showingTrackInfo = true;
-			Audio325122.access$5500(this.activity);
+			Audio325122.clearTrackInfoTask(this.activity);
 			this.activity.showDialog(2);
 		}
 	}

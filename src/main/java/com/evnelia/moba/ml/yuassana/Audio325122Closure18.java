@@ -15,8 +15,8 @@ final class Audio325122Closure18 implements Runnable {
 			// Fallback showing only the item's own title and description, with every looked-up
 			// field cleared.
 			this.activity.removeDialog(3);
-			Audio325122.access$5300(this.activity);
-			Audio325122.access$5500(this.activity);
+			Audio325122.clearPendingTrackInfoItem(this.activity);
+			Audio325122.clearTrackInfoTask(this.activity);
 			
 			this.activity.trackInfoTitle = this.item.title;
 			this.activity.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Audio325122Closure18 implements Runnable {
 			this.activity.trackInfoYear = "";
 			this.activity.trackInfoShoutcast = "";
 			this.activity.trackInfoDescription = this.item.description;
-			Audio325122.access$5100(this.activity);
+			Audio325122.resetTrackInfoScrollY(this.activity);
 			this.activity.showingTrackInfo = true;
 			this.activity.showDialog(2);
 		}

@@ -2284,24 +2284,24 @@ public class Audio325123 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Entry point the metadata callback classes use to reach the private showTrackInfo.
 	 */
-	static void access$3300(Audio325123 audio, AudioItem item, TrackMetadata metadata)
+	static void showTrackInfo(Audio325123 audio, AudioItem item, TrackMetadata metadata)
 	{
 		audio.showTrackInfo(item, metadata);
 	}
 
-	static int access$5100(Audio325123 audio)
+	static int resetTrackInfoScrollY(Audio325123 audio)
 	{
 		audio.trackInfoScrollY = 0;
 		return 0;
 	}
 
-	static AudioItem access$5300(Audio325123 audio)
+	static AudioItem clearPendingItem(Audio325123 audio)
 	{
 		audio.pendingItem = null;
 		return null;
 	}
 
-	static TrackInfoTask access$5500(Audio325123 audio)
+	static TrackInfoTask clearPendingTask(Audio325123 audio)
 	{
 		audio.pendingTask = null;
 		return null;

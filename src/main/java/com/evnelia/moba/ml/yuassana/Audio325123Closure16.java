@@ -13,7 +13,7 @@ final class Audio325123Closure16 implements MetadataTask.DownloadListener2 {
 
     @Override
     public final void onMetadata(TrackMetadata result) {
-        Audio325123.access$3300(outer, item, result);
+        Audio325123.showTrackInfo(outer, item, result);
     }
 
     @Override

@@ -21,7 +21,7 @@ final class Audio325123Closure17 implements TrackInfoCallback {
         // Success, so now clean up
 
         outer.removeDialog(3);
-        Audio325123.access$5300(outer);
+        Audio325123.clearPendingItem(outer);
 
         // Set properties for the success dialog
 
@@ -38,13 +38,13 @@ final class Audio325123Closure17 implements TrackInfoCallback {
         }
         outer.trackShoutcast = "";
         outer.trackDescription = item.description;
-        Audio325123.access$5100(outer);
+        Audio325123.resetTrackInfoScrollY(outer);
         // Set before showDialog so the dialog setup sees the track info state.
         outer.showingTrackInfo = true;
 
         // Show the success dialog
         
-        Audio325123.access$5500(outer);
+        Audio325123.clearPendingTask(outer);
         outer.showDialog(2);
     }
 

@@ -19,8 +19,8 @@ final class Audio325123Closure18 implements Runnable {
     public final void run() {
         // Close the progress dialog
         outer.removeDialog(3);
-        Audio325123.access$5300(outer);
-        Audio325123.access$5500(outer);
+        Audio325123.clearPendingItem(outer);
+        Audio325123.clearPendingTask(outer);
         // Set up and display track info dialog
         outer.trackTitle = item.title;
         outer.trackArtist = "";
@@ -28,7 +28,7 @@ final class Audio325123Closure18 implements Runnable {
         outer.trackYear   = "";
         outer.trackShoutcast = "";
         outer.trackDescription = item.description;
-        Audio325123.access$5100(outer);
+        Audio325123.resetTrackInfoScrollY(outer);
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     } 

@@ -215,27 +215,27 @@ public class Audio325125 extends AndromoActivity
         startService(intent);
     }
 
-    static void access$3300(Audio325125 audio, AudioItem item, TrackMetadata metadata) {
+    static void showTrackInfo(Audio325125 audio, AudioItem item, TrackMetadata metadata) {
         audio.showTrackInfo(item, metadata);
     }
 
-    static int access$5100(Audio325125 audio) {
+    static int resetTrackInfoScrollY(Audio325125 audio) {
         audio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5300(Audio325125 audio) {
+    static AudioItem clearTrackInfoItem(Audio325125 audio) {
         audio.trackInfoItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5500(Audio325125 audio) {
+    static TrackInfoTask clearTrackInfoTask(Audio325125 audio) {
         audio.trackInfoTask = null;
         return null;
     }
 
     /**
-     * Called from the metadata listeners through access$3300, possibly off the main thread, so the
+     * Called from the metadata listeners through showTrackInfo, possibly off the main thread, so the
      * UI work is posted to the handler. The task and item fields are cleared first, so a cancel in
      * the progress dialog finds nothing to cancel.
      */

@@ -427,21 +427,21 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Static bridge so callbacks outside this class can reach the private showTrackInfoAsync.
 	 */
-	static void access$3300(Audio325127 audio, AudioItem item, TrackMetadata metadata) {
+	static void showTrackInfoAsync(Audio325127 audio, AudioItem item, TrackMetadata metadata) {
 		audio.showTrackInfoAsync(item, metadata);
 	}
 
-	static int access$5100(Audio325127 audio) {
+	static int resetTrackInfoScrollY(Audio325127 audio) {
 		audio.trackInfoScrollY = 0;
 		return 0;
 	}
 
-	static AudioItem access$5300(Audio325127 audio) {
+	static AudioItem clearPendingTrackItem(Audio325127 audio) {
 		audio.pendingTrackItem = null;
 		return null;
 	}
 
-	static TrackInfoTask access$5500(Audio325127 audio) {
+	static TrackInfoTask clearInfoTask(Audio325127 audio) {
 		audio.infoTask = null;
 		return null;
 	}

@@ -14,7 +14,7 @@ final class Audio325127Closure16 implements MetadataTask.DownloadListener2 {
 
     @Override
     public final void onMetadata(TrackMetadata md) {
-        Audio325127.access$3300(this.activity, this.item, md);
+        Audio325127.showTrackInfoAsync(this.activity, this.item, md);
     }
 
     /**

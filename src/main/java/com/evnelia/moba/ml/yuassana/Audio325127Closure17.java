@@ -16,7 +16,7 @@ final class Audio325127Closure17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Closes dialog 3 before dialog 2 is shown.
         this.activity.removeDialog(3);
-        Audio325127.access$5300(this.activity);
+        Audio325127.clearPendingTrackItem(this.activity);
         this.activity.trackInfoTitle = this.item.title;
         // A null result still opens the dialog, with artist, album and year blank.
         if (trackInfo != null) {
@@ -30,9 +30,9 @@ final class Audio325127Closure17 implements TrackInfoCallback {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio325127.access$5100(this.activity);
+        Audio325127.resetTrackInfoScrollY(this.activity);
         this.activity.showingTrackInfo = true;
-        Audio325127.access$5500(this.activity);
+        Audio325127.clearInfoTask(this.activity);
         this.activity.showDialog(2);
     }
 }

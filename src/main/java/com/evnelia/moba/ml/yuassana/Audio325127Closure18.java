@@ -15,8 +15,8 @@ final class Audio325127Closure18 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio325127.access$5300(this.activity);
-        Audio325127.access$5500(this.activity);
+        Audio325127.clearPendingTrackItem(this.activity);
+        Audio325127.clearInfoTask(this.activity);
         this.activity.trackInfoTitle = this.item.title;
         // Metadata fields are cleared so values from a previous item are not shown.
         this.activity.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Audio325127Closure18 implements Runnable {
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio325127.access$5100(this.activity);
+        Audio325127.resetTrackInfoScrollY(this.activity);
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

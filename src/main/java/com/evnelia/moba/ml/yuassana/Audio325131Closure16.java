@@ -15,7 +15,7 @@ final class Audio325131Closure16 implements MetadataTask.DownloadListener2 {
     @Override
     public final void onMetadata(TrackMetadata info) {
        // shows the loaded metadata for the item
-       Audio325131.access$3300(this.owner, this.item, info);
+       Audio325131.showTrackInfo(this.owner, this.item, info);
     }
 
     @Override

@@ -17,7 +17,7 @@ final class Audio325131Closure17 implements TrackInfoCallback {
        // Dialog 3 is removed before dialog 2 is shown, so the two are never open together.
        this.owner.removeDialog(3);
        // stops blinking
-       Audio325131.access$5300(this.owner);
+       Audio325131.clearPendingTrackInfoItem(this.owner);
        this.owner.trackInfoTitle = this.item.title;
        if(info != null) {
           this.owner.trackInfoArtist = info.artist;
@@ -32,10 +32,10 @@ final class Audio325131Closure17 implements TrackInfoCallback {
        this.owner.trackInfoShoutcast = "";
        this.owner.trackInfoDescription = this.item.description;
        // refreshes the track info display
-       Audio325131.access$5100(this.owner);
+       Audio325131.resetTrackInfoScrollY(this.owner);
        this.owner.showingTrackInfo = true;
        // prepares the track info display
-       Audio325131.access$5500(this.owner);
+       Audio325131.clearTrackInfoTask(this.owner);
        this.owner.showDialog(2);
     }
 }

@@ -17,9 +17,9 @@ final class Audio325131Closure18 implements Runnable {
     public final void run() {
        this.owner.removeDialog(3);
        // stops blinking
-       Audio325131.access$5300(this.owner);
+       Audio325131.clearPendingTrackInfoItem(this.owner);
        // prepares the track info display
-       Audio325131.access$5500(this.owner);
+       Audio325131.clearTrackInfoTask(this.owner);
        this.owner.trackInfoTitle = this.item.title;
        this.owner.trackInfoArtist = "";
        this.owner.trackInfoAlbum = "";
@@ -27,7 +27,7 @@ final class Audio325131Closure18 implements Runnable {
        this.owner.trackInfoShoutcast = "";
        this.owner.trackInfoDescription = this.item.description;
        // refreshes the track info display
-       Audio325131.access$5100(this.owner);
+       Audio325131.resetTrackInfoScrollY(this.owner);
        this.owner.showingTrackInfo = true;
        this.owner.showDialog(2);
     }

@@ -253,22 +253,22 @@ public class Audio325134 extends AndromoActivity implements
 	 * These static helpers reset a field and return its new value, or forward calls from nested
 	 * and helper classes into private members. Several of them return constants.
 	 */
-	static int access$1000(Audio325134 audio) {
+	static int clearAutoPlayTrack(Audio325134 audio) {
 		audio.autoPlayTrack = -1;
 		return -1;
 	}
 
-	static boolean access$1300(Audio325134 audio) {
+	static boolean clearAutoPlayPending(Audio325134 audio) {
 		audio.autoPlayPending = false;
 		return false;
 	}
 
-	static CacheSession access$1800(Audio325134 audio) {
+	static CacheSession clearCacheSession(Audio325134 audio) {
 		audio.cacheSession = null;
 		return null;
 	}
 
-	static void access$2700(Audio325134 audio, AudioItem item, TrackMetadata metadata) {
+	static void fillTrackInfo(Audio325134 audio, AudioItem item, TrackMetadata metadata) {
 		audio.fillTrackInfo(item, metadata);
 	}
 
@@ -276,19 +276,19 @@ public class Audio325134 extends AndromoActivity implements
 		return true;
 	}
 
-	static boolean access$2900(Audio325134 audio, String path) {
+	static boolean cacheFileExists(Audio325134 audio, String path) {
 		return audio.cacheFileExists(path);
 	}
 
-	static String access$3200(int position) {
+	static String formatTime(int position) {
 		return TimeFormatter.format(position);
 	}
 
-	static void access$3300(Audio325134 audio, AudioItem item, TrackMetadata metadata) {
+	static void showTrackInfo(Audio325134 audio, AudioItem item, TrackMetadata metadata) {
 		audio.showTrackInfo(item, metadata);
 	}
 
-	static void access$3400(Audio325134 audio, Playlist playlist) {
+	static void syncServicePlaylist(Audio325134 audio, Playlist playlist) {
 		audio.syncServicePlaylist(playlist);
 	}
 
@@ -304,40 +304,40 @@ public class Audio325134 extends AndromoActivity implements
 		return false;
 	}
 
-	static int access$4600(Audio325134 audio) {
+	static int clearPendingType(Audio325134 audio) {
 		audio.pendingType = -1;
 		return -1;
 	}
 
-	static int access$4900(Audio325134 audio) {
+	static int clearPendingTrack(Audio325134 audio) {
 		audio.pendingTrack = -1;
 		return -1;
 	}
 
-	static int access$5100(Audio325134 audio) {
+	static int resetInfoScrollY(Audio325134 audio) {
 		audio.infoScrollY = 0;
 		return 0;
 	}
 
-	static AudioItem access$5300(Audio325134 audio) {
+	static AudioItem clearPendingItem(Audio325134 audio) {
 		audio.pendingItem = null;
 		return null;
 	}
 
-	static TrackInfoTask access$5500(Audio325134 audio) {
+	static TrackInfoTask clearTrackInfoTask(Audio325134 audio) {
 		audio.trackInfoTask = null;
 		return null;
 	}
 
-	static void access$6400(Audio325134 audio) {
+	static void resetSeekBar(Audio325134 audio) {
 		audio.resetSeekBar();
 	}
 
-	static void access$6700(Audio325134 audio) {
+	static void startBlink(Audio325134 audio) {
 		audio.startBlink();
 	}
 
-	static void access$7100(Audio325134 audio) {
+	static void updateModeIcons(Audio325134 audio) {
 		audio.updateModeIcons();
 	}
 

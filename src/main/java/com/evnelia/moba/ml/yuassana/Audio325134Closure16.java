@@ -14,7 +14,7 @@ final class Audio325134Closure16 implements MetadataTask.DownloadListener2 {
 
     @Override
     public final void onMetadata(TrackMetadata trackMetadata) {
-        Audio325134.access$3300(this.activity, this.item, trackMetadata);
+        Audio325134.showTrackInfo(this.activity, this.item, trackMetadata);
     }
 
     @Override

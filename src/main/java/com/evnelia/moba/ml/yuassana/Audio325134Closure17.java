@@ -17,7 +17,7 @@ final class Audio325134Closure17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown, so the two are never on screen together.
         this.activity.removeDialog(3);
-        Audio325134.access$5300(this.activity);
+        Audio325134.clearPendingItem(this.activity);
         this.activity.infoTitle = this.item.title;
         if (trackInfo != null) {
             this.activity.infoArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ final class Audio325134Closure17 implements TrackInfoCallback {
         }
         this.activity.infoShoutcast = "";
         this.activity.infoDescription = this.item.description;
-        Audio325134.access$5100(this.activity);
+        Audio325134.resetInfoScrollY(this.activity);
         this.activity.showingTrackInfo = true;
-        Audio325134.access$5500(this.activity);
+        Audio325134.clearTrackInfoTask(this.activity);
         this.activity.showDialog(2);
     }
 }

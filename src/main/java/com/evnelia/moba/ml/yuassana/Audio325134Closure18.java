@@ -16,15 +16,15 @@ final class Audio325134Closure18 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio325134.access$5300(this.activity);
-        Audio325134.access$5500(this.activity);
+        Audio325134.clearPendingItem(this.activity);
+        Audio325134.clearTrackInfoTask(this.activity);
         this.activity.infoTitle = this.item.title;
         this.activity.infoArtist = "";
         this.activity.infoAlbum = "";
         this.activity.infoYear = "";
         this.activity.infoShoutcast = "";
         this.activity.infoDescription = this.item.description;
-        Audio325134.access$5100(this.activity);
+        Audio325134.resetInfoScrollY(this.activity);
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

@@ -12,7 +12,7 @@ final class Audio325136Closure16 implements MetadataTask.DownloadListener2 {
 	@Override
 	public final void onMetadata(TrackMetadata result) {
 		// Passes the result and this item to the activity.
-		Audio325136.access$3300(this.audio, this.item, result);
+		Audio325136.showTrackInfo(this.audio, this.item, result);
 	}
 
 	@Override

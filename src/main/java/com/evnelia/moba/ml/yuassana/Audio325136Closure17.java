@@ -13,7 +13,7 @@ final class Audio325136Closure17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo info) {
 		// Closes dialog 3 before the info dialog, 2, is shown.
 		this.audio.removeDialog(3);
-		Audio325136.access$5300(this.audio);
+		Audio325136.clearTrackInfoItem(this.audio);
 		this.audio.trackTitle = this.item.title;
 		// With no info, artist, album and year are cleared so values from the previous item do
 		// not show.
@@ -28,10 +28,10 @@ final class Audio325136Closure17 implements TrackInfoCallback {
 		}
 		this.audio.trackShoutcast = "";
 		this.audio.trackDescription = this.item.description;
-		Audio325136.access$5100(this.audio);
+		Audio325136.resetTrackInfoScrollY(this.audio);
 		// Set only after title, tags and description are filled in.
 		this.audio.showingTrackInfo = true;
-		Audio325136.access$5500(this.audio);
+		Audio325136.clearTrackInfoTask(this.audio);
 		this.audio.showDialog(2);
 	}
 }

@@ -13,16 +13,16 @@ final class Audio325136Closure18 implements Runnable {
 	public final void run() {
 		// Fallback path: the same steps as a successful lookup, but every tag is empty.
 		this.audio.removeDialog(3);
-		Audio325136.access$5300(this.audio);
+		Audio325136.clearTrackInfoItem(this.audio);
 		// Runs before the fields are set, unlike the info callback.
-		Audio325136.access$5500(this.audio);
+		Audio325136.clearTrackInfoTask(this.audio);
 		this.audio.trackTitle = this.item.title;
 		this.audio.trackArtist = "";
 		this.audio.trackAlbum = "";
 		this.audio.trackYear = "";
 		this.audio.trackShoutcast = "";
 		this.audio.trackDescription = this.item.description;
-		Audio325136.access$5100(this.audio);
+		Audio325136.resetTrackInfoScrollY(this.audio);
 		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(2);
 	}

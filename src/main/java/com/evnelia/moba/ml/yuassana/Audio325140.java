@@ -299,21 +299,21 @@ public class Audio325140 extends AndromoActivity implements View.OnClickListener
         return getString(R.string.listening_to, title);
     }
 
-    static void access$3300(Audio325140 activity, AudioItem item, TrackMetadata metadata) {
+    static void showTrackInfo(Audio325140 activity, AudioItem item, TrackMetadata metadata) {
         activity.showTrackInfo(item, metadata);
     }
 
-    static int access$5100(Audio325140 activity) {
+    static int resetTrackInfoScrollY(Audio325140 activity) {
         activity.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5300(Audio325140 activity) {
+    static AudioItem clearPendingItem(Audio325140 activity) {
         activity.pendingItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5500(Audio325140 activity) {
+    static TrackInfoTask clearMetadataTask(Audio325140 activity) {
         activity.metadataTask = null;
         return null;
     }

@@ -11,7 +11,7 @@ final class Audio325140Closure16 implements MetadataTask.DownloadListener2 {
 
 	@Override
 	public final void onMetadata(TrackMetadata result) {
-		Audio325140.access$3300(activity, item, result);
+		Audio325140.showTrackInfo(activity, item, result);
 	}
 
 	@Override

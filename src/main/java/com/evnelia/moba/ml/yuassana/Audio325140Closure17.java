@@ -14,7 +14,7 @@ final class Audio325140Closure17 implements TrackInfoCallback {
 		// Dialog 3 is removed before dialog 2 is shown. The call order here keeps the two from
 		// being on screen together.
 		activity.removeDialog(3);
-		Audio325140.access$5300(activity);
+		Audio325140.clearPendingItem(activity);
 		activity.trackInfoTitle = item.title;
 		// With null info, the artist, album and year fields are cleared, so values from a previous
 		// track are not shown.
@@ -29,9 +29,9 @@ final class Audio325140Closure17 implements TrackInfoCallback {
 		}			
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio325140.access$5100(activity);
+		Audio325140.resetTrackInfoScrollY(activity);
 		activity.showingTrackInfo = true;
-		Audio325140.access$5500(activity);
+		Audio325140.clearMetadataTask(activity);
 		activity.showDialog(2);
 	} 
 }

@@ -13,15 +13,15 @@ final class Audio325140Closure18 implements Runnable {
 	public final void run() {
 		// This path shows no artist, album or year, only the item's own title and description.
 		activity.removeDialog(3);
-		Audio325140.access$5300(activity);
-		Audio325140.access$5500(activity);
+		Audio325140.clearPendingItem(activity);
+		Audio325140.clearMetadataTask(activity);
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio325140.access$5100(activity);
+		Audio325140.resetTrackInfoScrollY(activity);
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -14,7 +14,7 @@ final class AudioActivityDownloadListener implements MetadataTask.DownloadListen
     
     @Override
     public final void onMetadata(TrackMetadata metadata) {
-        Audio318262.access$3300(activity, item, metadata);
+        Audio318262.showTrackInfo(activity, item, metadata);
     }
     
     @Override

@@ -13,9 +13,9 @@ final class AudioActivityLoadRunnable implements Runnable {
     public final void run() {
         activity.removeDialog(3);
         
-        Audio318262.access$5300(activity);
+        Audio318262.clearPendingItem(activity);
 
-        Audio318262.access$5500(activity);
+        Audio318262.clearInfoTask(activity);
 
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class AudioActivityLoadRunnable implements Runnable {
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
         
-        Audio318262.access$5100(activity);
+        Audio318262.resetTrackInfoScrollY(activity);
 
         activity.showingTrackInfo = true;
         

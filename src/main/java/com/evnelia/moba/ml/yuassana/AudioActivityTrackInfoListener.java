@@ -14,7 +14,7 @@ final class AudioActivityTrackInfoListener implements TrackInfoCallback {
         // Dismisses dialog 3 before track info dialog 2 is shown.
         activity.removeDialog(3);
         
-        Audio318262.access$5300(activity);
+        Audio318262.clearPendingItem(activity);
         
         activity.trackInfoTitle = item.title;
         if (track != null) {
@@ -30,11 +30,11 @@ final class AudioActivityTrackInfoListener implements TrackInfoCallback {
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
 
-        Audio318262.access$5100(activity);
+        Audio318262.resetTrackInfoScrollY(activity);
 
         activity.showingTrackInfo = true;
 
-        Audio318262.access$5500(activity);
+        Audio318262.clearInfoTask(activity);
         
         activity.showDialog(2);
     }

@@ -14,15 +14,15 @@ final class AudioFallbackTask
 	public final void run()
 	{
 		owner.removeDialog(3);
-		Audio324559.access$5300(owner);
-		Audio324559.access$5500(owner);
+		Audio324559.clearTrackInfoItem(owner);
+		Audio324559.clearTrackInfoTask(owner);
 		owner.trackTitle = item.title;
 		owner.trackArtist = "";
 		owner.trackAlbum = "";
 		owner.trackYear = "";
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		Audio324559.access$5100(owner);
+		Audio324559.resetTrackInfoScrollY(owner);
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

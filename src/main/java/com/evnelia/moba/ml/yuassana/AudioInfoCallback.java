@@ -14,7 +14,7 @@ final class AudioInfoCallback
 	public final void onTrackInfo(TrackInfo info)
 	{
 		owner.removeDialog(3);
-		Audio324559.access$5300(owner);
+		Audio324559.clearTrackInfoItem(owner);
 		owner.trackTitle = item.title;
 		if (info != null)
 		{
@@ -29,9 +29,9 @@ final class AudioInfoCallback
 		}
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		Audio324559.access$5100(owner);
+		Audio324559.resetTrackInfoScrollY(owner);
 		owner.showingTrackInfo = true;
-		Audio324559.access$5500(owner);
+		Audio324559.clearTrackInfoTask(owner);
 		// Dialog 3 was removed above; dialog 2 is shown only after all track fields are filled.
 		owner.showDialog(2);
 	}

@@ -12,7 +12,7 @@ final class AudioItemCallback implements MetadataTask.DownloadListener2
 	@Override
 	public final void onMetadata(TrackMetadata trackmetadata)
 	{
-		Audio324559.access$3300(owner, item, trackmetadata);
+		Audio324559.showTrackInfo(owner, item, trackmetadata);
 	}
 
 	/**

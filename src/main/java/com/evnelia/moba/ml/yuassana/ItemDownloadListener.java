@@ -15,7 +15,7 @@ final class ItemDownloadListener implements MetadataTask.DownloadListener2 {
 
   @Override
   public final void onMetadata(TrackMetadata result) {
-    Audio320049.access$3300(owner, item, result);
+    Audio320049.showTrackInfo(owner, item, result);
   }
 
   @Override

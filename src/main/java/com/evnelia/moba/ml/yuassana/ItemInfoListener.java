@@ -12,7 +12,7 @@ final class ItemInfoListener implements TrackInfoCallback {
   @Override
   public final void onTrackInfo(TrackInfo tInfo) {
     owner.removeDialog(3);
-    Audio320049.access$5300(owner);
+    Audio320049.clearPendingTrackInfoItem(owner);
     owner.trackInfoTitle = item.title;
     if (tInfo != null) {
       owner.trackInfoArtist = tInfo.artist;
@@ -26,9 +26,9 @@ final class ItemInfoListener implements TrackInfoCallback {
     // The shoutcast field is always cleared, since an item's info has none.
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Audio320049.access$5100(owner);
+    Audio320049.resetTrackInfoScrollY(owner);
     owner.showingTrackInfo = true;
-    Audio320049.access$5500(owner);
+    Audio320049.clearTrackInfoTask(owner);
     owner.showDialog(2);
   }
 

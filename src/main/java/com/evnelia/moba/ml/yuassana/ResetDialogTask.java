@@ -12,15 +12,15 @@ final class ResetDialogTask implements Runnable {
   @Override
   public final void run() {
     owner.removeDialog(3);
-    Audio320049.access$5300(owner);
-    Audio320049.access$5500(owner);
+    Audio320049.clearPendingTrackInfoItem(owner);
+    Audio320049.clearTrackInfoTask(owner);
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Audio320049.access$5100(owner);
+    Audio320049.resetTrackInfoScrollY(owner);
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }

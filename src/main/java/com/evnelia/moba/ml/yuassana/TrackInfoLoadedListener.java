@@ -18,7 +18,7 @@ final class TrackInfoLoadedListener implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		owner.removeDialog(3);
-		Audio325125.access$5300(owner);
+		Audio325125.clearTrackInfoItem(owner);
 		owner.trackInfoTitle = item.title;
 
 		if( trackInfo != null )
@@ -38,9 +38,9 @@ final class TrackInfoLoadedListener implements TrackInfoCallback {
 		// Always empty here, for loaded track info as for others.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio325125.access$5100(owner);
+		Audio325125.resetTrackInfoScrollY(owner);
 		owner.showingTrackInfo = true;
-		Audio325125.access$5500(owner);
+		Audio325125.clearTrackInfoTask(owner);
 		owner.showDialog(2);
 	}
 }

@@ -18,15 +18,15 @@ final class TrackInfoShowRunnable implements Runnable {
 	public final void run()
 	{
 		owner.removeDialog(3);
-		Audio325125.access$5300(owner);
-		Audio325125.access$5500(owner);
+		Audio325125.clearTrackInfoItem(owner);
+		Audio325125.clearTrackInfoTask(owner);
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio325125.access$5100(owner);
+		Audio325125.resetTrackInfoScrollY(owner);
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -19,7 +19,7 @@ final class TrackLoadListener implements MetadataTask.DownloadListener2 {
 	@Override
 	public final void onMetadata( TrackMetadata metadata ) {
 
-		Audio320868.access$3300( audio, item, metadata );
+		Audio320868.showTrackInfo( audio, item, metadata );
 	}
 
 	// ----------------------------------------------------------------------------------------

@@ -19,7 +19,7 @@ final class TrackSelectionListener implements MetadataTask.DownloadListener2
 	@Override
 	public final void onMetadata(TrackMetadata downloadResult)
 	{
-		Audio325125.access$3300(owner, item, downloadResult);
+		Audio325125.showTrackInfo(owner, item, downloadResult);
 	}
 
 	@Override
