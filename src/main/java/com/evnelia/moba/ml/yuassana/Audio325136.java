@@ -2750,10 +2750,6 @@ public class Audio325136 extends AndromoActivity
 		audio.setTrackInfo(item, metadata);
 	}
 
-	static boolean access$2800() {
-		return true;
-	}
-
 	static boolean isCachedFileAvailable(Audio325136 audio, String fileName) {
 		return audio.audioCacheService != null && fileName != null && fileName.length() > 0
 				&& new File(audio.audioCacheService.getItemPath(fileName)).exists();
@@ -2769,18 +2765,6 @@ public class Audio325136 extends AndromoActivity
 
 	static void mergePlaylists(Audio325136 audio, Playlist playlist) {
 		audio.mergePlaylists(playlist);
-	}
-
-	static boolean access$3600() {
-		return false;
-	}
-
-	static boolean access$4000() {
-		return true;
-	}
-
-	static boolean access$4400() {
-		return false;
 	}
 
 	static int clearPendingRequestCode(Audio325136 audio) {
