@@ -2067,7 +2067,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // with empty metadata.
                     if (this.hasNewHtml(audioItem.uri)) {
                         this.pendingItem = audioItem;
-                        MetadataTask.DownloadListener2 shoutcastListener = new Audio285168$16(this, audioItem);
+                        MetadataTask.DownloadListener shoutcastListener = new Audio285168MetadataDownloadCallback(this, audioItem);
                         MetadataTask shoutcastInfoTask = new MetadataTask(shoutcastListener);
                         this.infoTask = shoutcastInfoTask;
                         shoutcastInfoTask.execute(new String[]{audioItem.uri});
@@ -2077,7 +2077,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     return;
                 }
                 this.pendingItem = audioItem;
-                TrackInfoCallback fileInfoListener = new Audio285168$17(this, audioItem);
+                TrackInfoCallback fileInfoListener = new Audio285168TrackInfoLoadedCallback(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetMetadataTask assetInfoTask = new AssetMetadataTask(fileInfoListener);
                     this.infoTask = assetInfoTask;
@@ -2094,7 +2094,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         this.infoTask = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Audio285168$18(this, audioItem));
+                            this.handler.post(new Audio285168ShowTrackInfoRunnable(this, audioItem));
                         }
                         return;
                     }
@@ -2106,7 +2106,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             // With no pending item, only the progress dialog is closed and an error shown.
             if (this.handler != null) {
-                this.handler.post(new Audio285168$19(this));
+                this.handler.post(new Audio285168UnableToGetTrackInfoRunnable(this));
             }
         }
     }

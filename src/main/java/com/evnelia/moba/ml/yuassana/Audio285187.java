@@ -1224,7 +1224,7 @@ public class Audio285187 extends AndromoActivity implements View.OnClickListener
                 if (audioItem.source.isLive()) {
                     if (isNewHtml(audioItem.uri)) {
                         gettingTrackInfoItem = audioItem;
-                        Audio285187Closure16 metadataListener = new Audio285187Closure16(this, audioItem);
+                        Audio285187MetadataDownloadCallback metadataListener = new Audio285187MetadataDownloadCallback(this, audioItem);
                         MetadataTask metadataTask = new MetadataTask(metadataListener);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{audioItem.uri});
@@ -1233,7 +1233,7 @@ public class Audio285187 extends AndromoActivity implements View.OnClickListener
                     }
                 } else { // Local
                     gettingTrackInfoItem = audioItem;
-                    Audio285187Closure17 localFileListener = new Audio285187Closure17(this, audioItem);
+                    Audio285187TrackInfoLoadedCallback localFileListener = new Audio285187TrackInfoLoadedCallback(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetMetadataTask assetMetaDataTask = new AssetMetadataTask(localFileListener);
                         trackInfoTask = assetMetaDataTask;
@@ -1249,7 +1249,7 @@ public class Audio285187 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             gettingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio285187Closure18(this, audioItem));
+                                handler.post(new Audio285187ShowTrackInfoRunnable(this, audioItem));
                             }
                         }
                     } else {
@@ -1262,7 +1262,7 @@ public class Audio285187 extends AndromoActivity implements View.OnClickListener
                 // The dialog was shown with no item to query, for example after a restore lost it,
                 // so a fallback runnable is posted.
                 if (handler != null) {
-                    handler.post(new Audio285187Closure19(this));
+                    handler.post(new Audio285187UnableToGetTrackInfoRunnable(this));
                 }
             }
         }

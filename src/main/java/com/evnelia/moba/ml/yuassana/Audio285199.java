@@ -3010,7 +3010,7 @@ public class Audio285199 extends AndromoActivity implements View.OnClickListener
                         // empty metadata.
                         if (isNewHtml(item.uri)) {
                             this.pendingInfoItem = item;
-                            Audio285199Closure16 callback = new Audio285199Closure16(this, item);
+                            Audio285199MetadataDownloadCallback callback = new Audio285199MetadataDownloadCallback(this, item);
 
                             MetadataTask task = new MetadataTask(callback);
                             trackInfoTask = task;
@@ -3022,7 +3022,7 @@ public class Audio285199 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         this.pendingInfoItem = item;
-                        Audio285199Closure17 callback = new Audio285199Closure17(this, item);
+                        Audio285199TrackInfoLoadedCallback callback = new Audio285199TrackInfoLoadedCallback(this, item);
 
                         if (item.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(callback);
@@ -3045,7 +3045,7 @@ public class Audio285199 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio285199Closure18(this, item));
+                                    handler.post(new Audio285199ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         }
@@ -3058,7 +3058,7 @@ public class Audio285199 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     if (handler != null) {
-                        handler.post(new Audio285199Closure19(this));
+                        handler.post(new Audio285199UnableToGetTrackInfoRunnable(this));
                     }
                 }
                 break;

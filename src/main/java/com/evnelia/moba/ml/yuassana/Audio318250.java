@@ -2238,7 +2238,7 @@ public class Audio318250 extends AndromoActivity implements View.OnClickListener
             if(item.source.isLive()) {
                if(this.isTrackChanged(item.uri)) {
                   this.pendingTrackInfoItem = item;
-                  Audio318250Closure16 listener = new Audio318250Closure16(this, item);
+                  Audio318250MetadataDownloadCallback listener = new Audio318250MetadataDownloadCallback(this, item);
                   MetadataTask task = new MetadataTask(listener);
                   this.trackInfoTask = task;
                   task.execute(new String[]{item.uri});
@@ -2250,7 +2250,7 @@ public class Audio318250 extends AndromoActivity implements View.OnClickListener
             }
 
             this.pendingTrackInfoItem = item;
-            Audio318250Closure17 listener = new Audio318250Closure17(this, item);
+            Audio318250TrackInfoLoadedCallback listener = new Audio318250TrackInfoLoadedCallback(this, item);
             if(item.isAsset()) {
                AssetMetadataTask task = new AssetMetadataTask(listener);
                this.trackInfoTask = task;
@@ -2267,7 +2267,7 @@ public class Audio318250 extends AndromoActivity implements View.OnClickListener
                   this.trackInfoTask = null;
                   this.pendingTrackInfoItem = null;
                   if(this.handler != null) {
-                     this.handler.post(new Audio318250Closure18(this, item));
+                     this.handler.post(new Audio318250ShowTrackInfoRunnable(this, item));
                   }
                   return;
                }
@@ -2282,7 +2282,7 @@ public class Audio318250 extends AndromoActivity implements View.OnClickListener
          // When no item is pending, for example after a restore, the dialog is handled through a
          // posted callback.
          if(this.handler != null) {
-            this.handler.post(new Audio318250Closure19(this));
+            this.handler.post(new Audio318250UnableToGetTrackInfoRunnable(this));
          }
       }
    }

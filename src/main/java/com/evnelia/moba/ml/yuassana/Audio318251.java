@@ -2141,7 +2141,7 @@ implements View.OnClickListener,
                 if (audioItem.source.isLive()) {
                     if (this.hasNewBadHtml(audioItem.uri)) {
                         this.pendingItem = audioItem;
-                        Audio318251Closure16 callback = new Audio318251Closure16(this, audioItem);
+                        Audio318251MetadataDownloadCallback callback = new Audio318251MetadataDownloadCallback(this, audioItem);
                         MetadataTask streamTask = new MetadataTask(callback);
                         this.metadataTask = streamTask;
                         streamTask.execute(new String[]{audioItem.uri});
@@ -2151,7 +2151,7 @@ implements View.OnClickListener,
                     return;
                 }
                 this.pendingItem = audioItem;
-                Audio318251Closure17 callback = new Audio318251Closure17(this, audioItem);
+                Audio318251TrackInfoLoadedCallback callback = new Audio318251TrackInfoLoadedCallback(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                     this.metadataTask = assetTask;
@@ -2170,7 +2170,7 @@ implements View.OnClickListener,
                         this.metadataTask = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Audio318251Closure18(this, audioItem));
+                            this.handler.post(new Audio318251ShowTrackInfoRunnable(this, audioItem));
                         }
                         return;
                     }
@@ -2183,7 +2183,7 @@ implements View.OnClickListener,
             // With no pending item there is nothing to look up, so the posted handler takes over
             // the progress dialog.
             if (this.handler != null) {
-                this.handler.post(new Audio318251Closure19(this));
+                this.handler.post(new Audio318251UnableToGetTrackInfoRunnable(this));
             }
         }
     }

@@ -2142,7 +2142,7 @@ public class Audio318252
                 {
                     if (handler != null)
                     {
-                        Audio318252Closure19 runnable = new Audio318252Closure19(
+                        Audio318252UnableToGetTrackInfoRunnable runnable = new Audio318252UnableToGetTrackInfoRunnable(
                                 this);
                         handler.post(runnable);
                     }
@@ -2155,7 +2155,7 @@ public class Audio318252
                     if (differs)
                     {
                         pendingTrackItem = item;
-                        Audio318252Closure16 callback = new Audio318252Closure16(
+                        Audio318252MetadataDownloadCallback callback = new Audio318252MetadataDownloadCallback(
                                 this, item);
                         MetadataTask task = new MetadataTask(callback);
                         pendingTask = task;
@@ -2168,7 +2168,7 @@ public class Audio318252
                 } else
                 {
                     pendingTrackItem = item;
-                    Audio318252Closure17 callback = new Audio318252Closure17(
+                    Audio318252TrackInfoLoadedCallback callback = new Audio318252TrackInfoLoadedCallback(
                             this, item);
                     if (item.isAsset())
                     {
@@ -2194,7 +2194,7 @@ public class Audio318252
                             pendingTrackItem = null;
                             if (handler != null)
                             {
-                                Audio318252Closure18 runnable = new Audio318252Closure18(
+                                Audio318252ShowTrackInfoRunnable runnable = new Audio318252ShowTrackInfoRunnable(
                                         this, item);
                                 handler.post(runnable);
                             }

@@ -2138,7 +2138,7 @@ public class Audio318254 extends AndromoActivity implements View.OnClickListener
                         // skip the request if this url already failed
                         if (isNewHtml(currentTrack.uri)) {
                             pendingTrack = currentTrack;
-                            Audio318254Closure16 metadataListener = new Audio318254Closure16(this, currentTrack);
+                            Audio318254MetadataDownloadCallback metadataListener = new Audio318254MetadataDownloadCallback(this, currentTrack);
                             MetadataTask metadataTask = new MetadataTask(metadataListener);
                             infoTask = metadataTask;
                             metadataTask.execute(new String[]{currentTrack.uri});
@@ -2149,7 +2149,7 @@ public class Audio318254 extends AndromoActivity implements View.OnClickListener
                     } else {
                         pendingTrack = currentTrack;
 
-                        Audio318254Closure17 callback = new Audio318254Closure17(this, currentTrack);
+                        Audio318254TrackInfoLoadedCallback callback = new Audio318254TrackInfoLoadedCallback(this, currentTrack);
                         if (currentTrack.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                             infoTask = assetTask;
@@ -2167,7 +2167,7 @@ public class Audio318254 extends AndromoActivity implements View.OnClickListener
                                 infoTask = null;
                                 pendingTrack = null;
                                 if (handler != null) {
-                                    handler.post(new Audio318254Closure18(this, currentTrack));
+                                    handler.post(new Audio318254ShowTrackInfoRunnable(this, currentTrack));
                                 }
                             }
                         } else {
@@ -2180,7 +2180,7 @@ public class Audio318254 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a pending track the dialog is closed by a posted callback.
                     if (handler != null) {
-                        handler.post(new Audio318254Closure19(this));
+                        handler.post(new Audio318254UnableToGetTrackInfoRunnable(this));
                     }
                 }
                 break;

@@ -2838,7 +2838,7 @@ public class Audio318257 extends AndromoActivity
                         // Get online metadata
                         if (hasNewHtml(item.uri)) {
                             pendingItem = item;
-                            Audio318257Closure16 callback = new Audio318257Closure16(this, item);
+                            Audio318257MetadataDownloadCallback callback = new Audio318257MetadataDownloadCallback(this, item);
                             MetadataTask task = new MetadataTask(callback);
                             pendingTask = task;
                             task.execute(new String[]{item.uri});
@@ -2849,7 +2849,7 @@ public class Audio318257 extends AndromoActivity
                     }
 
                     pendingItem = item;
-                    Audio318257Closure17 callback = new Audio318257Closure17(this, item);
+                    Audio318257TrackInfoLoadedCallback callback = new Audio318257TrackInfoLoadedCallback(this, item);
 
                     // If the item is an asset file, launch the asset metadata task,
                     // otherwise, launch file information task.
@@ -2871,7 +2871,7 @@ public class Audio318257 extends AndromoActivity
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio318257Closure18(this, item));
+                                handler.post(new Audio318257ShowTrackInfoRunnable(this, item));
                             }
                         }
                         break;
@@ -2883,7 +2883,7 @@ public class Audio318257 extends AndromoActivity
                     if (handler != null) {
                         // No pending item, which happens when the dialog is restored without one:
                         // handled by the posted closure.
-                        handler.post(new Audio318257Closure19(this));
+                        handler.post(new Audio318257UnableToGetTrackInfoRunnable(this));
                     }
                 }
                 break;

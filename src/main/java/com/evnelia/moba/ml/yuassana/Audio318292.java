@@ -2264,7 +2264,7 @@ menuGroups:
                     if(isNewBadHtml(audioitem.uri))
                     {
                         pendingItem = audioitem;
-                        Audio318292Closure16 completion = new Audio318292Closure16(this, audioitem);
+                        Audio318292MetadataDownloadCallback completion = new Audio318292MetadataDownloadCallback(this, audioitem);
                         MetadataTask shoutcastTask = new MetadataTask(completion);
                         infoTask = shoutcastTask;
                         shoutcastTask.execute(new String[] {
@@ -2276,7 +2276,7 @@ menuGroups:
                     return;
                 }
                 pendingItem = audioitem;
-                Audio318292Closure17 completion = new Audio318292Closure17(this, audioitem);
+                Audio318292TrackInfoLoadedCallback completion = new Audio318292TrackInfoLoadedCallback(this, audioitem);
                 if(audioitem.isAsset())
                 {
                     AssetMetadataTask assetTask = new AssetMetadataTask(completion);
@@ -2299,7 +2299,7 @@ menuGroups:
                         infoTask = null;
                         pendingItem = null;
                         if(handler != null)
-                            handler.post(new Audio318292Closure18(this, audioitem));
+                            handler.post(new Audio318292ShowTrackInfoRunnable(this, audioitem));
                         return;
                     }
                 }
@@ -2311,7 +2311,7 @@ menuGroups:
                 return;
             }
             if(handler != null)
-                handler.post(new Audio318292Closure19(this));
+                handler.post(new Audio318292UnableToGetTrackInfoRunnable(this));
         }
     }
 

@@ -2235,7 +2235,7 @@ public class Audio318293 extends AndromoActivity
                 // dialog instead of a task.
                 if (gettingTrackInfoItem == null) {
                     if (handler != null) {
-                        handler.post(new Audio318293Closure19(Audio318293.this));
+                        handler.post(new Audio318293UnableToGetTrackInfoRunnable(Audio318293.this));
                     }
                     break;
                 }
@@ -2246,7 +2246,7 @@ public class Audio318293 extends AndromoActivity
                     // dialog opens with empty metadata instead.
                     if (isDifferentFromLastBad(item.uri)) {
                         gettingTrackInfoItem = item;
-                        Audio318293Closure16 callback = new Audio318293Closure16(Audio318293.this, item);
+                        Audio318293MetadataDownloadCallback callback = new Audio318293MetadataDownloadCallback(Audio318293.this, item);
                         MetadataTask metadataTask = new MetadataTask(callback);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
@@ -2256,7 +2256,7 @@ public class Audio318293 extends AndromoActivity
                     }
                 } else {
                     gettingTrackInfoItem = item;
-                    Audio318293Closure17 callback = new Audio318293Closure17(Audio318293.this, item);
+                    Audio318293TrackInfoLoadedCallback callback = new Audio318293TrackInfoLoadedCallback(Audio318293.this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                         trackInfoTask = assetTask;
@@ -2274,7 +2274,7 @@ public class Audio318293 extends AndromoActivity
                             trackInfoTask = null;
                             gettingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio318293Closure18(Audio318293.this, item));
+                                handler.post(new Audio318293ShowTrackInfoRunnable(Audio318293.this, item));
                             }
                         }
                     } else {

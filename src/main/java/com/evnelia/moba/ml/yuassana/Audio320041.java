@@ -4252,12 +4252,12 @@ public class Audio320041
                 {
                     if (isNewHtml(item.uri))
                     {
-                        Audio320041Closure16 listener;
+                        Audio320041MetadataDownloadCallback listener;
                         MetadataTask task;
 
                         trackInfoItem = item;
 
-                        listener = new Audio320041Closure16(this, item);
+                        listener = new Audio320041MetadataDownloadCallback(this, item);
                         task = new MetadataTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
@@ -4269,11 +4269,11 @@ public class Audio320041
                 }
                 else
                 {
-                    Audio320041Closure17 listener;
+                    Audio320041TrackInfoLoadedCallback listener;
 
                     trackInfoItem = item;
 
-                    listener = new Audio320041Closure17(this, item);
+                    listener = new Audio320041TrackInfoLoadedCallback(this, item);
 
                     if (item.isAsset())
                     {
@@ -4308,7 +4308,7 @@ public class Audio320041
 
                             if (handler != null)
                             {
-                                handler.post(new Audio320041Closure18(this, item));
+                                handler.post(new Audio320041ShowTrackInfoRunnable(this, item));
                             }
                         }
                     }
@@ -4327,7 +4327,7 @@ public class Audio320041
                 // With no item to show, the closure is posted.
                 if (handler != null)
                 {
-                    handler.post(new Audio320041Closure19(this));
+                    handler.post(new Audio320041UnableToGetTrackInfoRunnable(this));
                 }
             }
             break;

@@ -2597,7 +2597,7 @@ public class Audio320042 extends AndromoActivity implements View.OnClickListener
 				//
 				// Nothing to retrieve; close the progress dialog
 				if (handler != null) {
-					handler.post(new Audio320042Closure19(this));
+					handler.post(new Audio320042UnableToGetTrackInfoRunnable(this));
 				}
 				return;
 			}
@@ -2606,7 +2606,7 @@ public class Audio320042 extends AndromoActivity implements View.OnClickListener
 				// the dialog without listener details.
 				if (isNewHtml(audioItem.uri)) {
 					pendingItem = audioItem;
-					Audio320042Closure16 streamListener = new Audio320042Closure16(this, audioItem);
+					Audio320042MetadataDownloadCallback streamListener = new Audio320042MetadataDownloadCallback(this, audioItem);
 					MetadataTask task = new MetadataTask(streamListener);
 					pendingTask = task;
 					task.execute(new String[] { audioItem.uri });
@@ -2615,7 +2615,7 @@ public class Audio320042 extends AndromoActivity implements View.OnClickListener
 				}
 			} else {
 				pendingItem = audioItem;
-				Audio320042Closure17 listener = new Audio320042Closure17(this, audioItem);
+				Audio320042TrackInfoLoadedCallback listener = new Audio320042TrackInfoLoadedCallback(this, audioItem);
 				if (audioItem.isAsset()) {
 					AssetMetadataTask task = new AssetMetadataTask(listener);
 					pendingTask = task;
@@ -2632,7 +2632,7 @@ public class Audio320042 extends AndromoActivity implements View.OnClickListener
 						pendingTask = null;
 						pendingItem = null;
 						if (handler != null) {
-							handler.post(new Audio320042Closure18(this, audioItem));
+							handler.post(new Audio320042ShowTrackInfoRunnable(this, audioItem));
 						}
 					}
 				} else {

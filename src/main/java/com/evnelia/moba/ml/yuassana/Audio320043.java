@@ -1944,7 +1944,7 @@ public class Audio320043 extends AndromoActivity implements View.OnClickListener
                     if (hasChanged(item.uri))
                     {
                         trackInfoItem = item;
-                        Audio320043Closure16 taskCompleteListener = new Audio320043Closure16(this, item);
+                        Audio320043MetadataDownloadCallback taskCompleteListener = new Audio320043MetadataDownloadCallback(this, item);
 
                         MetadataTask task = new MetadataTask(taskCompleteListener);
                         pendingTask = task;
@@ -1957,7 +1957,7 @@ public class Audio320043 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     trackInfoItem = item;
-                    Audio320043Closure17 taskCompleteListener = new Audio320043Closure17(this, item);
+                    Audio320043TrackInfoLoadedCallback taskCompleteListener = new Audio320043TrackInfoLoadedCallback(this, item);
 
                     if (item.isAsset())
                     {
@@ -1982,7 +1982,7 @@ public class Audio320043 extends AndromoActivity implements View.OnClickListener
                             pendingTask = null;
                             trackInfoItem = null;
                             if (handler != null)
-                                handler.post(new Audio320043Closure18(this, item));
+                                handler.post(new Audio320043ShowTrackInfoRunnable(this, item));
                         }
                     }
                     else
@@ -1997,7 +1997,7 @@ public class Audio320043 extends AndromoActivity implements View.OnClickListener
             else
             {
                 if (handler != null)
-                    handler.post(new Audio320043Closure19(this));
+                    handler.post(new Audio320043UnableToGetTrackInfoRunnable(this));
             }
             break;
         }

@@ -1824,7 +1824,7 @@ public class Audio320045 extends AndromoActivity implements View.OnClickListener
 					// metadata.
 					if(isNewHtml(item.uri)) {
 						pendingItem = item;
-						Audio320045Closure16 listener = new Audio320045Closure16(this, item);
+						Audio320045MetadataDownloadCallback listener = new Audio320045MetadataDownloadCallback(this, item);
 						MetadataTask task = new MetadataTask(listener);
 						pendingTask = task;
 						task.execute(new String[] { item.uri });
@@ -1834,7 +1834,7 @@ public class Audio320045 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				pendingItem = item;
-				Audio320045Closure17 listener = new Audio320045Closure17(this, item);
+				Audio320045TrackInfoLoadedCallback listener = new Audio320045TrackInfoLoadedCallback(this, item);
 				if(item.isAsset()) {
 					AssetMetadataTask task = new AssetMetadataTask(listener);
 					pendingTask = task;
@@ -1853,7 +1853,7 @@ public class Audio320045 extends AndromoActivity implements View.OnClickListener
 						if(uiHandler != null) {
 							// Posted rather than called directly because onPrepareDialog is still
 							// running for dialog 3.
-							uiHandler.post(new Audio320045Closure18(this, item));
+							uiHandler.post(new Audio320045ShowTrackInfoRunnable(this, item));
 						}
 						return;
 					}
@@ -1864,7 +1864,7 @@ public class Audio320045 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if(uiHandler != null) {
-				uiHandler.post(new Audio320045Closure19(this));
+				uiHandler.post(new Audio320045UnableToGetTrackInfoRunnable(this));
 			}
 		}
 	}

@@ -2175,7 +2175,7 @@ public class Audio320048 extends AndromoActivity implements View.OnClickListener
                     // without a new fetch.
                     if (hasNewStatusUrl(item.uri)) {
                         this.pendingItem = item;
-                        Audio320048Closure16 callback = new Audio320048Closure16(this, item);
+                        Audio320048MetadataDownloadCallback callback = new Audio320048MetadataDownloadCallback(this, item);
                         MetadataTask task = new MetadataTask(callback);
                         infoTask = task;
                         task.execute(new String[]{item.uri});
@@ -2185,7 +2185,7 @@ public class Audio320048 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingItem = item;
-                Audio320048Closure17 callback = new Audio320048Closure17(this, item);
+                Audio320048TrackInfoLoadedCallback callback = new Audio320048TrackInfoLoadedCallback(this, item);
                 if (item.isAsset()) {
                     AssetMetadataTask task = new AssetMetadataTask(callback);
                     infoTask = task;
@@ -2205,7 +2205,7 @@ public class Audio320048 extends AndromoActivity implements View.OnClickListener
                         infoTask = null;
                         this.pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Audio320048Closure18(this, item));
+                            handler.post(new Audio320048ShowTrackInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -2216,7 +2216,7 @@ public class Audio320048 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (handler != null) {
-                handler.post(new Audio320048Closure19(this));
+                handler.post(new Audio320048UnableToGetTrackInfoRunnable(this));
             }
         }
     }

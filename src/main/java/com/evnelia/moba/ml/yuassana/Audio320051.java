@@ -2860,7 +2860,7 @@ public class Audio320051 extends AndromoActivity
                         // Keep the item so the progress dialog survives a restart
                         pendingTrackItem = item;
 
-                        Audio320051Closure16 listener = new Audio320051Closure16(this, item);
+                        Audio320051MetadataDownloadCallback listener = new Audio320051MetadataDownloadCallback(this, item);
                         MetadataTask task = new MetadataTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
@@ -2872,7 +2872,7 @@ public class Audio320051 extends AndromoActivity
                 }
 
                 pendingTrackItem = item;
-                Audio320051Closure17 listener = new Audio320051Closure17(this, item);
+                Audio320051TrackInfoLoadedCallback listener = new Audio320051TrackInfoLoadedCallback(this, item);
 
                 // Asset paths are relative to the playlist folder when one is set.
                 if (item.isAsset()) {
@@ -2893,7 +2893,7 @@ public class Audio320051 extends AndromoActivity
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Audio320051Closure18(this, item));
+                            handler.post(new Audio320051ShowTrackInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -2908,7 +2908,7 @@ public class Audio320051 extends AndromoActivity
             // With no pending item, for example after the item was dropped, the dialog is closed
             // through a posted task.
             if (handler != null) {
-                handler.post(new Audio320051Closure19(this));
+                handler.post(new Audio320051UnableToGetTrackInfoRunnable(this));
             }
         }
     }

@@ -2646,7 +2646,7 @@ public class Audio320052 extends AndromoActivity
                         if (hasNewHtml(item.uri)) {
                             // Start a background task to collect the stream's metadata
                             gettingTrackItem = item;
-                            Audio320052Closure16 listener = new Audio320052Closure16(this, item);
+                            Audio320052MetadataDownloadCallback listener = new Audio320052MetadataDownloadCallback(this, item);
                             MetadataTask metadataTask = new MetadataTask(listener);
                             trackInfoTask = metadataTask;
                             metadataTask.execute(new String[] {item.uri});
@@ -2655,7 +2655,7 @@ public class Audio320052 extends AndromoActivity
                         }
                     } else {
                         gettingTrackItem = item;
-                        Audio320052Closure17 listener = new Audio320052Closure17(this, item);
+                        Audio320052TrackInfoLoadedCallback listener = new Audio320052TrackInfoLoadedCallback(this, item);
                         if (item.isAsset()) {
                             // Read the track info from the bundled asset
                             AssetMetadataTask assetTask = new AssetMetadataTask(listener);
@@ -2673,7 +2673,7 @@ public class Audio320052 extends AndromoActivity
                                 trackInfoTask = null;
                                 gettingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio320052Closure18(this, item));
+                                    handler.post(new Audio320052ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2684,7 +2684,7 @@ public class Audio320052 extends AndromoActivity
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Audio320052Closure19(this));
+                        handler.post(new Audio320052UnableToGetTrackInfoRunnable(this));
                     }
                 }
                 break;

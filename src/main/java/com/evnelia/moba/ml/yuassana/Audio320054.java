@@ -2401,7 +2401,7 @@ public class Audio320054 extends AndromoActivity implements View.OnClickListener
                     if (item.source.isLive()) {
                         if (isNewBadHtml(item.uri)) {
                             pendingInfoItem = item;
-                            Audio320054Closure16 callback = new Audio320054Closure16(this, item);
+                            Audio320054MetadataDownloadCallback callback = new Audio320054MetadataDownloadCallback(this, item);
                             MetadataTask metadataTask = new MetadataTask(callback);
                             infoTask = metadataTask;
                             metadataTask.execute(item.uri);
@@ -2410,7 +2410,7 @@ public class Audio320054 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingInfoItem = item;
-                        Audio320054Closure17 callback = new Audio320054Closure17(this, item);
+                        Audio320054TrackInfoLoadedCallback callback = new Audio320054TrackInfoLoadedCallback(this, item);
                         if (item.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                             infoTask = assetTask;
@@ -2428,7 +2428,7 @@ public class Audio320054 extends AndromoActivity implements View.OnClickListener
                                 infoTask = null;
                                 pendingInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio320054Closure18(this, item));
+                                    handler.post(new Audio320054ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2439,7 +2439,7 @@ public class Audio320054 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Audio320054Closure19(this));
+                        handler.post(new Audio320054UnableToGetTrackInfoRunnable(this));
                     }
                 }
             }

@@ -1412,7 +1412,7 @@ public class Audio320068 extends AndromoActivity
 						if (isNewHtml(audioItem.uri)) {
 							trackInfoItem = audioItem;
 
-							Audio320068Closure16 metadataListener = new Audio320068Closure16(this, audioItem);
+							Audio320068MetadataDownloadCallback metadataListener = new Audio320068MetadataDownloadCallback(this, audioItem);
 							MetadataTask metadataTask = new MetadataTask(metadataListener);
 							trackInfoTask = metadataTask;
 
@@ -1424,7 +1424,7 @@ public class Audio320068 extends AndromoActivity
 						// Get the track info from a local file
 						trackInfoItem = audioItem;
 
-						Audio320068Closure17 fileListener = new Audio320068Closure17(this, audioItem);
+						Audio320068TrackInfoLoadedCallback fileListener = new Audio320068TrackInfoLoadedCallback(this, audioItem);
 
 						if (audioItem.isAsset()) {
 							AssetMetadataTask assetTask = new AssetMetadataTask(fileListener);
@@ -1448,7 +1448,7 @@ public class Audio320068 extends AndromoActivity
 								trackInfoItem = null;
 
 								if (handler != null) {
-									handler.post(new Audio320068Closure18(this, audioItem));
+									handler.post(new Audio320068ShowTrackInfoRunnable(this, audioItem));
 								}
 							}
 						} else {
@@ -1462,7 +1462,7 @@ public class Audio320068 extends AndromoActivity
 					// There is no item to query, for example after a restore that lost it, so a
 					// posted closure ends the dialog.
 					if (handler != null) {
-						handler.post(new Audio320068Closure19(this));
+						handler.post(new Audio320068UnableToGetTrackInfoRunnable(this));
 					}
 				}
 

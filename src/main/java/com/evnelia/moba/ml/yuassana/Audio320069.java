@@ -2318,7 +2318,7 @@ public class Audio320069
                     if (ready) {
                         trackInfoItem = item;
 
-                        Audio320069Closure16 callback = new Audio320069Closure16(this, item);
+                        Audio320069MetadataDownloadCallback callback = new Audio320069MetadataDownloadCallback(this, item);
 
                         MetadataTask task = new MetadataTask(callback);
 
@@ -2330,7 +2330,7 @@ public class Audio320069
                 } else {
                     trackInfoItem = item;
 
-                    Audio320069Closure17 callback = new Audio320069Closure17(this, item);
+                    Audio320069TrackInfoLoadedCallback callback = new Audio320069TrackInfoLoadedCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(callback);
@@ -2356,7 +2356,7 @@ public class Audio320069
                             trackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new Audio320069Closure18(this, item));
+                                handler.post(new Audio320069ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -2368,7 +2368,7 @@ public class Audio320069
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Audio320069Closure19(this));
+                    handler.post(new Audio320069UnableToGetTrackInfoRunnable(this));
                 }
             }
         }

@@ -2341,7 +2341,7 @@ public class Audio320820 extends AndromoActivity implements View.OnClickListener
                     if (item.source.isLive()) {
                         if (isDifferentStatus(item.uri)) {
                             pendingTrackItem = item;
-                            Audio320820Closure16 listener = new Audio320820Closure16(this, item);
+                            Audio320820MetadataDownloadCallback listener = new Audio320820MetadataDownloadCallback(this, item);
                             trackInfoTask = new MetadataTask(listener);
                             ((MetadataTask) trackInfoTask).execute(new String[]{item.uri});
                         } else {
@@ -2349,7 +2349,7 @@ public class Audio320820 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackItem = item;
-                        Audio320820Closure17 listener = new Audio320820Closure17(this, item);
+                        Audio320820TrackInfoLoadedCallback listener = new Audio320820TrackInfoLoadedCallback(this, item);
                         if (item.isAsset()) {
                             trackInfoTask = new AssetMetadataTask(listener);
                             try {
@@ -2368,7 +2368,7 @@ public class Audio320820 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio320820Closure18(this, item));
+                                    handler.post(new Audio320820ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2378,7 +2378,7 @@ public class Audio320820 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Audio320820Closure19(this));
+                        handler.post(new Audio320820UnableToGetTrackInfoRunnable(this));
                     }
                 }
                 break;

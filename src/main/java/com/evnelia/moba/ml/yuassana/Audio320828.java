@@ -2341,7 +2341,7 @@ public class Audio320828 extends AndromoActivity implements View.OnClickListener
                     if (item.source.isLive()) {
                         if (isDifferentStatus(item.uri)) {
                             pendingTrackItem = item;
-                            Audio320828Closure16 listener = new Audio320828Closure16(this, item);
+                            Audio320828MetadataDownloadCallback listener = new Audio320828MetadataDownloadCallback(this, item);
                             trackInfoTask = new MetadataTask(listener);
                             ((MetadataTask) trackInfoTask).execute(new String[]{item.uri});
                         } else {
@@ -2349,7 +2349,7 @@ public class Audio320828 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackItem = item;
-                        Audio320828Closure17 listener = new Audio320828Closure17(this, item);
+                        Audio320828TrackInfoLoadedCallback listener = new Audio320828TrackInfoLoadedCallback(this, item);
                         if (item.isAsset()) {
                             trackInfoTask = new AssetMetadataTask(listener);
                             try {
@@ -2368,7 +2368,7 @@ public class Audio320828 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio320828Closure18(this, item));
+                                    handler.post(new Audio320828ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2378,7 +2378,7 @@ public class Audio320828 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Audio320828Closure19(this));
+                        handler.post(new Audio320828UnableToGetTrackInfoRunnable(this));
                     }
                 }
                 break;

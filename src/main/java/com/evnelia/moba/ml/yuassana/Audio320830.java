@@ -2646,7 +2646,7 @@ public class Audio320830 extends AndromoActivity
                         if (hasNewHtml(item.uri)) {
                             // Start a background task to collect the stream's metadata
                             gettingTrackItem = item;
-                            Audio320830Closure16 listener = new Audio320830Closure16(this, item);
+                            Audio320830MetadataDownloadCallback listener = new Audio320830MetadataDownloadCallback(this, item);
                             MetadataTask metadataTask = new MetadataTask(listener);
                             trackInfoTask = metadataTask;
                             metadataTask.execute(new String[] {item.uri});
@@ -2655,7 +2655,7 @@ public class Audio320830 extends AndromoActivity
                         }
                     } else {
                         gettingTrackItem = item;
-                        Audio320830Closure17 listener = new Audio320830Closure17(this, item);
+                        Audio320830TrackInfoLoadedCallback listener = new Audio320830TrackInfoLoadedCallback(this, item);
                         if (item.isAsset()) {
                             // Read the track info from the bundled asset
                             AssetMetadataTask assetTask = new AssetMetadataTask(listener);
@@ -2673,7 +2673,7 @@ public class Audio320830 extends AndromoActivity
                                 trackInfoTask = null;
                                 gettingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio320830Closure18(this, item));
+                                    handler.post(new Audio320830ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2684,7 +2684,7 @@ public class Audio320830 extends AndromoActivity
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Audio320830Closure19(this));
+                        handler.post(new Audio320830UnableToGetTrackInfoRunnable(this));
                     }
                 }
                 break;

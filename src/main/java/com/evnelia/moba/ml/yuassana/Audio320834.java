@@ -2016,7 +2016,7 @@ public class Audio320834 extends AndromoActivity implements View.OnClickListener
                     if (hasNewHtml(item.uri)) {
                         pendingInfoItem = item;
 
-                        Audio320834Closure16 callback = new Audio320834Closure16(this, item);
+                        Audio320834MetadataDownloadCallback callback = new Audio320834MetadataDownloadCallback(this, item);
                         MetadataTask metadataTask = new MetadataTask(callback);
                         trackInfoTask = metadataTask;
 
@@ -2026,7 +2026,7 @@ public class Audio320834 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingInfoItem = item;
-                    Audio320834Closure17 callback = new Audio320834Closure17(this, item);
+                    Audio320834TrackInfoLoadedCallback callback = new Audio320834TrackInfoLoadedCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(callback);
@@ -2047,7 +2047,7 @@ public class Audio320834 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio320834Closure18(this, item));
+                                handler.post(new Audio320834ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -2059,7 +2059,7 @@ public class Audio320834 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Audio320834Closure19(this));
+                    handler.post(new Audio320834UnableToGetTrackInfoRunnable(this));
                 }
             }
         }

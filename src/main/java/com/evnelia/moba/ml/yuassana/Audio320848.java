@@ -2184,7 +2184,7 @@ public class Audio320848 extends AndromoActivity implements View.OnClickListener
                     if (isNewHtml(pendingTrack.uri))
                     {
                         pendingItem = pendingTrack;
-                        Audio320848Closure16 receiver = new Audio320848Closure16(this, pendingTrack);
+                        Audio320848MetadataDownloadCallback receiver = new Audio320848MetadataDownloadCallback(this, pendingTrack);
                         MetadataTask metadataTask = new MetadataTask(receiver);
                         pendingTask = metadataTask;
                         metadataTask.execute(new String[] { pendingTrack.uri });
@@ -2196,7 +2196,7 @@ public class Audio320848 extends AndromoActivity implements View.OnClickListener
                 }
 
                 pendingItem = pendingTrack;
-                Audio320848Closure17 receiver = new Audio320848Closure17(this, pendingTrack);
+                Audio320848TrackInfoLoadedCallback receiver = new Audio320848TrackInfoLoadedCallback(this, pendingTrack);
 
                 if (pendingTrack.isAsset())
                 {
@@ -2222,7 +2222,7 @@ public class Audio320848 extends AndromoActivity implements View.OnClickListener
                         pendingTask = null;
                         pendingItem = null;
                         if (uiHandler != null)
-                            uiHandler.post(new Audio320848Closure18(this, pendingTrack));
+                            uiHandler.post(new Audio320848ShowTrackInfoRunnable(this, pendingTrack));
                         return;
                     }
                 }
@@ -2234,7 +2234,7 @@ public class Audio320848 extends AndromoActivity implements View.OnClickListener
             }
 
             if (uiHandler != null)
-                uiHandler.post(new Audio320848Closure19(this));
+                uiHandler.post(new Audio320848UnableToGetTrackInfoRunnable(this));
         }
     }
 

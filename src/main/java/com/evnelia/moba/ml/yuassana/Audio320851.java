@@ -2182,7 +2182,7 @@ public class Audio320851 extends AndromoActivity implements View.OnClickListener
                     if (isNewHtml(pendingTrack.uri))
                     {
                         pendingItem = pendingTrack;
-                        Audio320851Closure16 receiver = new Audio320851Closure16(this, pendingTrack);
+                        Audio320851MetadataDownloadCallback receiver = new Audio320851MetadataDownloadCallback(this, pendingTrack);
                         MetadataTask metadataTask = new MetadataTask(receiver);
                         pendingTask = metadataTask;
                         metadataTask.execute(new String[] { pendingTrack.uri });
@@ -2194,7 +2194,7 @@ public class Audio320851 extends AndromoActivity implements View.OnClickListener
                 }
 
                 pendingItem = pendingTrack;
-                Audio320851Closure17 receiver = new Audio320851Closure17(this, pendingTrack);
+                Audio320851TrackInfoLoadedCallback receiver = new Audio320851TrackInfoLoadedCallback(this, pendingTrack);
 
                 if (pendingTrack.isAsset())
                 {
@@ -2220,7 +2220,7 @@ public class Audio320851 extends AndromoActivity implements View.OnClickListener
                         pendingTask = null;
                         pendingItem = null;
                         if (handler != null)
-                            handler.post(new Audio320851Closure18(this, pendingTrack));
+                            handler.post(new Audio320851ShowTrackInfoRunnable(this, pendingTrack));
                         return;
                     }
                 }
@@ -2232,7 +2232,7 @@ public class Audio320851 extends AndromoActivity implements View.OnClickListener
             }
 
             if (handler != null)
-                handler.post(new Audio320851Closure19(this));
+                handler.post(new Audio320851UnableToGetTrackInfoRunnable(this));
         }
     }
 

@@ -1627,7 +1627,7 @@ public class Audio320852 extends AndromoActivity implements View.OnClickListener
                         if (isNewHtml(item.uri))
                         {
                             pendingItem = item;
-                            Audio320852Closure16 callback = new Audio320852Closure16(this, item);
+                            Audio320852MetadataDownloadCallback callback = new Audio320852MetadataDownloadCallback(this, item);
                             MetadataTask task = new MetadataTask(callback);
                             trackInfoTask = task;
                             task.execute(new String[]{ item.uri });
@@ -1640,7 +1640,7 @@ public class Audio320852 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         pendingItem = item;
-                        Audio320852Closure17 callback = new Audio320852Closure17(this, item);
+                        Audio320852TrackInfoLoadedCallback callback = new Audio320852TrackInfoLoadedCallback(this, item);
                         if (item.isAsset())
                         {
                             AssetMetadataTask task = new AssetMetadataTask(callback);
@@ -1663,7 +1663,7 @@ public class Audio320852 extends AndromoActivity implements View.OnClickListener
                                 pendingItem = null;
                                 if (handler != null)
                                 {
-                                    handler.post(new Audio320852Closure18(this, item));
+                                    handler.post(new Audio320852ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         }
@@ -1681,7 +1681,7 @@ public class Audio320852 extends AndromoActivity implements View.OnClickListener
                     // callback deals with the dialog instead of starting a task.
                     if (handler != null)
                     {
-                        handler.post(new Audio320852Closure19(this));
+                        handler.post(new Audio320852UnableToGetTrackInfoRunnable(this));
                     }
                 }
                 break;

@@ -2948,7 +2948,7 @@ public class Audio320853 extends AndromoActivity implements View.OnClickListener
             {
 				if (mainHandler != null)
                 {
-                    mainHandler.post(new Audio320853Closure19(this));
+                    mainHandler.post(new Audio320853UnableToGetTrackInfoRunnable(this));
                 }
             }
             else
@@ -2963,7 +2963,7 @@ public class Audio320853 extends AndromoActivity implements View.OnClickListener
                     if (isNew)
                     {
                         gettingTrackInfoItem = item;
-                        Audio320853Closure16 listener = new Audio320853Closure16(this, item);
+                        Audio320853MetadataDownloadCallback listener = new Audio320853MetadataDownloadCallback(this, item);
                         MetadataTask task = new MetadataTask(listener);
                         trackInfoTask = task;
                         String[] params = new String[] { artistAndTitle };
@@ -2978,7 +2978,7 @@ public class Audio320853 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     gettingTrackInfoItem = item;
-                    Audio320853Closure17 listener = new Audio320853Closure17(this, item);
+                    Audio320853TrackInfoLoadedCallback listener = new Audio320853TrackInfoLoadedCallback(this, item);
 
                     if (item.isAsset())
 					{
@@ -3010,7 +3010,7 @@ public class Audio320853 extends AndromoActivity implements View.OnClickListener
                             {
                                 // Opening the asset failed, so the item is still reported through
                                 // the posted closure.
-                                mainHandler.post(new Audio320853Closure18(this, item));
+                                mainHandler.post(new Audio320853ShowTrackInfoRunnable(this, item));
                             }
                         }
                     }

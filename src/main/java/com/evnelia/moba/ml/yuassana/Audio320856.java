@@ -687,7 +687,7 @@ public class Audio320856 extends AndromoActivity
                         // shows empty info straight away.
                         if (isNewBadHtml(item.uri)) {
                             pendingTrackItem = item;
-                            Audio320856Closure16 requestComplete = new Audio320856Closure16(this, item);
+                            Audio320856MetadataDownloadCallback requestComplete = new Audio320856MetadataDownloadCallback(this, item);
                             MetadataTask task = new MetadataTask(requestComplete);
                             pendingTrackTask = task;
                             task.execute(new String[]{item.uri});
@@ -699,7 +699,7 @@ public class Audio320856 extends AndromoActivity
                     else {
                         // File
                         pendingTrackItem = item;
-                        Audio320856Closure17 requestComplete = new Audio320856Closure17(this, item);
+                        Audio320856TrackInfoLoadedCallback requestComplete = new Audio320856TrackInfoLoadedCallback(this, item);
 
                         if (item.isAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(requestComplete);
@@ -722,7 +722,7 @@ public class Audio320856 extends AndromoActivity
 
                                 if (mainHandler != null) {
                                     // Main thread
-                                    mainHandler.post(new Audio320856Closure18(this, item));
+                                    mainHandler.post(new Audio320856ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         }
@@ -734,11 +734,11 @@ public class Audio320856 extends AndromoActivity
                     }
                 }
                 else {
-                    // Without a pending item, Audio320856Closure19 is posted to the main thread
+                    // Without a pending item, Audio320856UnableToGetTrackInfoRunnable is posted to the main thread
                     // instead of starting a task.
                     if (mainHandler != null) {
                         // Main thread
-                        mainHandler.post(new Audio320856Closure19(this));
+                        mainHandler.post(new Audio320856UnableToGetTrackInfoRunnable(this));
                     }
                 }
                 break;

@@ -2016,7 +2016,7 @@ public class Audio320857 extends AndromoActivity implements View.OnClickListener
                     if (hasNewHtml(item.uri)) {
                         pendingInfoItem = item;
 
-                        Audio320857Closure16 callback = new Audio320857Closure16(this, item);
+                        Audio320857MetadataDownloadCallback callback = new Audio320857MetadataDownloadCallback(this, item);
                         MetadataTask metadataTask = new MetadataTask(callback);
                         trackInfoTask = metadataTask;
 
@@ -2026,7 +2026,7 @@ public class Audio320857 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingInfoItem = item;
-                    Audio320857Closure17 callback = new Audio320857Closure17(this, item);
+                    Audio320857TrackInfoLoadedCallback callback = new Audio320857TrackInfoLoadedCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(callback);
@@ -2047,7 +2047,7 @@ public class Audio320857 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio320857Closure18(this, item));
+                                handler.post(new Audio320857ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -2059,7 +2059,7 @@ public class Audio320857 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Audio320857Closure19(this));
+                    handler.post(new Audio320857UnableToGetTrackInfoRunnable(this));
                 }
             }
         }

@@ -2270,7 +2270,7 @@ public class Audio320868 extends AndromoActivity implements View.OnClickListener
 					}
 
 					// Read the info of a local file or asset.
-					Audio320868Closure17 taskCallback = new Audio320868Closure17(this, trackItem);
+					Audio320868TrackInfoLoadedCallback taskCallback = new Audio320868TrackInfoLoadedCallback(this, trackItem);
 					if (trackItem.isAsset()) {
 						AssetMetadataTask assetTask = new AssetMetadataTask(taskCallback);
 						trackInfoTask = assetTask;

@@ -2016,7 +2016,7 @@ public class Audio324085 extends AndromoActivity implements View.OnClickListener
                     if (hasNewHtml(item.uri)) {
                         pendingInfoItem = item;
 
-                        Audio324085Closure16 callback = new Audio324085Closure16(this, item);
+                        Audio324085MetadataDownloadCallback callback = new Audio324085MetadataDownloadCallback(this, item);
                         MetadataTask metadataTask = new MetadataTask(callback);
                         trackInfoTask = metadataTask;
 
@@ -2026,7 +2026,7 @@ public class Audio324085 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingInfoItem = item;
-                    Audio324085Closure17 callback = new Audio324085Closure17(this, item);
+                    Audio324085TrackInfoLoadedCallback callback = new Audio324085TrackInfoLoadedCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(callback);
@@ -2047,7 +2047,7 @@ public class Audio324085 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio324085Closure18(this, item));
+                                handler.post(new Audio324085ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -2059,7 +2059,7 @@ public class Audio324085 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Audio324085Closure19(this));
+                    handler.post(new Audio324085UnableToGetTrackInfoRunnable(this));
                 }
             }
         }

@@ -1389,7 +1389,7 @@ public class Audio324091 extends AndromoActivity
                 // onPrepareDialog.
                 if (item == null) {
                     if (handler != null) {
-                        handler.post(new Audio324091Closure19(this));
+                        handler.post(new Audio324091UnableToGetTrackInfoRunnable(this));
                     }
                     break;
                 }
@@ -1399,7 +1399,7 @@ public class Audio324091 extends AndromoActivity
                 if (item.source.isLive()) {
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        Audio324091Closure16 metadataListener = new Audio324091Closure16(this, item);
+                        Audio324091MetadataDownloadCallback metadataListener = new Audio324091MetadataDownloadCallback(this, item);
                         MetadataTask metadataTask = new MetadataTask(metadataListener);
                         infoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
@@ -1409,7 +1409,7 @@ public class Audio324091 extends AndromoActivity
                 } else {
                     pendingItem = item;
 
-                    Audio324091Closure17 infoListener = new Audio324091Closure17(this, item);
+                    Audio324091TrackInfoLoadedCallback infoListener = new Audio324091TrackInfoLoadedCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(infoListener);
@@ -1428,7 +1428,7 @@ public class Audio324091 extends AndromoActivity
                             pendingItem = null;
 
                             if (handler != null) {
-                                handler.post(new Audio324091Closure18(this, item));
+                                handler.post(new Audio324091ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {

@@ -2535,7 +2535,7 @@ public class Audio324525 extends AndromoActivity implements View.OnClickListener
                         unfetchedAudioItem = itemToFetch;
 
                         // Start the metadata task
-                        Audio324525Closure16 metadataCallback = new Audio324525Closure16(this, itemToFetch);
+                        Audio324525MetadataDownloadCallback metadataCallback = new Audio324525MetadataDownloadCallback(this, itemToFetch);
                         MetadataTask metadataTask = new MetadataTask(metadataCallback);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[] { itemToFetch.uri });
@@ -2547,7 +2547,7 @@ public class Audio324525 extends AndromoActivity implements View.OnClickListener
                 }   // end if is live stream
 
                 unfetchedAudioItem = itemToFetch;
-                Audio324525Closure17 trackInfoCallback = new Audio324525Closure17(this, itemToFetch);
+                Audio324525TrackInfoLoadedCallback trackInfoCallback = new Audio324525TrackInfoLoadedCallback(this, itemToFetch);
 
                 if (itemToFetch.isAsset()) {
                     // Start the asset info task
@@ -2570,7 +2570,7 @@ public class Audio324525 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         unfetchedAudioItem = null;
                         if (handler != null) {
-                            handler.post(new Audio324525Closure18(this, itemToFetch));
+                            handler.post(new Audio324525ShowTrackInfoRunnable(this, itemToFetch));
                         }
                         return;
                     }   // end try/catch
@@ -2584,7 +2584,7 @@ public class Audio324525 extends AndromoActivity implements View.OnClickListener
             }   // end if item not null
             else {
                 if (handler != null) {
-                    handler.post(new Audio324525Closure19(this));
+                    handler.post(new Audio324525UnableToGetTrackInfoRunnable(this));
                 }
             }   // end else
         }   // end else if dialog id == DIALOG_GETTING_TRACK_INFO

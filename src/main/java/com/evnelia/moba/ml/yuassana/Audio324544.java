@@ -2216,7 +2216,7 @@ public class Audio324544 extends AndromoActivity
                 if (pendingItem.source.isLive()) {
                     if (isDifferentFromLastHtml(pendingItem.uri)) {
                         this.gettingTrackInfo = pendingItem;
-                        Audio324544Closure16 callback = new Audio324544Closure16(this, pendingItem);
+                        Audio324544MetadataDownloadCallback callback = new Audio324544MetadataDownloadCallback(this, pendingItem);
                         MetadataTask task = new MetadataTask(callback);
                         metadataTask = task;
                         task.execute(new String[]{pendingItem.uri});
@@ -2226,7 +2226,7 @@ public class Audio324544 extends AndromoActivity
                     return;
                 }
                 this.gettingTrackInfo = pendingItem;
-                Audio324544Closure17 callback = new Audio324544Closure17(this, pendingItem);
+                Audio324544TrackInfoLoadedCallback callback = new Audio324544TrackInfoLoadedCallback(this, pendingItem);
                 // A bundled asset is opened relative to the playlist folder when the folder is
                 // set. For example, folder "a" and uri "b.mp3" give "a/b.mp3".
                 if (pendingItem.isAsset()) {
@@ -2245,7 +2245,7 @@ public class Audio324544 extends AndromoActivity
                         metadataTask = null;
                         this.gettingTrackInfo = null;
                         if (uiHandler != null) {
-                            uiHandler.post(new Audio324544Closure18(this, pendingItem));
+                            uiHandler.post(new Audio324544ShowTrackInfoRunnable(this, pendingItem));
                         }
                         return;
                     }
@@ -2258,7 +2258,7 @@ public class Audio324544 extends AndromoActivity
             // Without a pending item, a callback is still posted to handle the empty progress
             // dialog.
             if (uiHandler != null) {
-                uiHandler.post(new Audio324544Closure19(this));
+                uiHandler.post(new Audio324544UnableToGetTrackInfoRunnable(this));
             }
         }
     }

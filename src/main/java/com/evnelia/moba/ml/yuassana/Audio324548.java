@@ -2539,7 +2539,7 @@ public class Audio324548 extends AndromoActivity implements View.OnClickListener
                     // metadata.
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        Audio324548Closure16 listener = new Audio324548Closure16(this, item);
+                        Audio324548MetadataDownloadCallback listener = new Audio324548MetadataDownloadCallback(this, item);
                         MetadataTask task = new MetadataTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
@@ -2549,7 +2549,7 @@ public class Audio324548 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 trackInfoItem = item;
-                Audio324548Closure17 listener = new Audio324548Closure17(this, item);
+                Audio324548TrackInfoLoadedCallback listener = new Audio324548TrackInfoLoadedCallback(this, item);
                 // Asset tracks are read through a file descriptor; the path is prefixed with the
                 // playlist folder when one is set.
                 if (item.isAsset()) {
@@ -2568,7 +2568,7 @@ public class Audio324548 extends AndromoActivity implements View.OnClickListener
                         trackInfoItem = null;
                         Handler handler = this.handler;
                         if (handler != null) {
-                            handler.post(new Audio324548Closure18(this, item));
+                            handler.post(new Audio324548ShowTrackInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -2580,7 +2580,7 @@ public class Audio324548 extends AndromoActivity implements View.OnClickListener
                 // With no item to inspect, a closure is posted to the main handler.
                 Handler handler = this.handler;
                 if (handler != null) {
-                    handler.post(new Audio324548Closure19(this));
+                    handler.post(new Audio324548UnableToGetTrackInfoRunnable(this));
                 }
             }
         }

@@ -2386,7 +2386,7 @@ public class Audio324549 extends AndromoActivity implements View.OnClickListener
                         // otherwise the info is shown with empty metadata.
                         if (hasNewErrorHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            Audio324549Closure16 metadataCallback = new Audio324549Closure16(this, item);
+                            Audio324549MetadataDownloadCallback metadataCallback = new Audio324549MetadataDownloadCallback(this, item);
                             MetadataTask metadataTask = new MetadataTask(metadataCallback);
                             trackInfoTask = metadataTask;
                             metadataTask.execute(new String[] { item.uri });
@@ -2396,7 +2396,7 @@ public class Audio324549 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         pendingTrackInfoItem = item;
-                        Audio324549Closure17 fileInfoCallback = new Audio324549Closure17(this, item);
+                        Audio324549TrackInfoLoadedCallback fileInfoCallback = new Audio324549TrackInfoLoadedCallback(this, item);
                         if (item.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(fileInfoCallback);
                             trackInfoTask = assetTask;
@@ -2413,7 +2413,7 @@ public class Audio324549 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio324549Closure18(this, item));
+                                    handler.post(new Audio324549ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         }
@@ -2426,7 +2426,7 @@ public class Audio324549 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     if (handler != null) {
-                        handler.post(new Audio324549Closure19(this));
+                        handler.post(new Audio324549UnableToGetTrackInfoRunnable(this));
                     }
                 }
                 break;

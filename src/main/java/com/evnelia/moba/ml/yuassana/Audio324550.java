@@ -2373,7 +2373,7 @@ public class Audio324550 extends AndromoActivity
                 AudioItem item = pendingInfoItem;
                 if (item == null) {
                     if (handler != null) {
-                        handler.post(new Audio324550Closure19(this));
+                        handler.post(new Audio324550UnableToGetTrackInfoRunnable(this));
                     }
                     return;
                 }
@@ -2385,7 +2385,7 @@ public class Audio324550 extends AndromoActivity
                     if (hasNew) {
                         pendingInfoItem = item;
 
-                        Audio324550Closure16 listener = new Audio324550Closure16(this, item);
+                        Audio324550MetadataDownloadCallback listener = new Audio324550MetadataDownloadCallback(this, item);
 
                         MetadataTask task = new MetadataTask(listener);
                         metadataTask = task;
@@ -2396,7 +2396,7 @@ public class Audio324550 extends AndromoActivity
                 } else {
                     pendingInfoItem = item;
 
-                    Audio324550Closure17 listener = new Audio324550Closure17(this, item);
+                    Audio324550TrackInfoLoadedCallback listener = new Audio324550TrackInfoLoadedCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(listener);
@@ -2415,7 +2415,7 @@ public class Audio324550 extends AndromoActivity
                             metadataTask = null;
                             pendingInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio324550Closure18(this, item));
+                                handler.post(new Audio324550ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {

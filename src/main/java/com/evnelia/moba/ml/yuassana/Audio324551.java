@@ -1795,7 +1795,7 @@ public class Audio324551 extends AndromoActivity implements View.OnClickListener
                     // the info dialog opens with empty metadata right away.
                     if (hasNewHtml(item.uri)) {
                         pendingItem = item;
-                        Audio324551Closure16 receiver = new Audio324551Closure16(this, item);
+                        Audio324551MetadataDownloadCallback receiver = new Audio324551MetadataDownloadCallback(this, item);
                         MetadataTask task = new MetadataTask(receiver);
                         infoTask = task;
                         task.execute(new String[]{item.uri});
@@ -1805,7 +1805,7 @@ public class Audio324551 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingItem = item;
-                Audio324551Closure17 receiver = new Audio324551Closure17(this, item);
+                Audio324551TrackInfoLoadedCallback receiver = new Audio324551TrackInfoLoadedCallback(this, item);
                 // Asset items are opened from the APK, under playlist.folder when it is non-empty.
                 // Example: folder "a" and uri "b.mp3" give "a/b.mp3".
                 if (item.isAsset()) {
@@ -1822,7 +1822,7 @@ public class Audio324551 extends AndromoActivity implements View.OnClickListener
                         infoTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Audio324551Closure18(this, item));
+                            handler.post(new Audio324551ShowTrackInfoRunnable(this, item));
                         }
                     }
                     return;
@@ -1831,7 +1831,7 @@ public class Audio324551 extends AndromoActivity implements View.OnClickListener
                 infoTask = task;
                 task.execute(new String[]{item.uri});
             } else if (handler != null) {
-                handler.post(new Audio324551Closure19(this));
+                handler.post(new Audio324551UnableToGetTrackInfoRunnable(this));
             }
         }
     }

@@ -3451,7 +3451,7 @@ public class Audio324553
                         {
                             pendingItem = audioItem;
                             
-                            Audio324553Closure16 metadataHandler = new Audio324553Closure16(this, audioItem);
+                            Audio324553MetadataDownloadCallback metadataHandler = new Audio324553MetadataDownloadCallback(this, audioItem);
                             MetadataTask metadataTask = new MetadataTask(metadataHandler);
                             pendingTask = metadataTask;
                             metadataTask.execute(new String[]{audioItem.uri});
@@ -3464,7 +3464,7 @@ public class Audio324553
                     else
                     {
                         pendingItem = audioItem;
-                        Audio324553Closure17 infoHandler = new Audio324553Closure17(this, audioItem);
+                        Audio324553TrackInfoLoadedCallback infoHandler = new Audio324553TrackInfoLoadedCallback(this, audioItem);
                         
                         if (audioItem.isAsset())
                         {
@@ -3492,7 +3492,7 @@ public class Audio324553
                                 pendingItem = null;
                                 if (uiHandler != null)
                                 {
-                                    uiHandler.post(new Audio324553Closure18(this, audioItem));
+                                    uiHandler.post(new Audio324553ShowTrackInfoRunnable(this, audioItem));
                                 }
                             }
                         }
@@ -3506,7 +3506,7 @@ public class Audio324553
                 }
                 else if (uiHandler != null)
                 {
-                    uiHandler.post(new Audio324553Closure19(this));
+                    uiHandler.post(new Audio324553UnableToGetTrackInfoRunnable(this));
                 }
             }
         }

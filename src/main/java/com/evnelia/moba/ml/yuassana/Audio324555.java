@@ -2128,7 +2128,7 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
                     // show info without metadata.
                     if (this.isNewHtml(pendingItem.uri)) {
                         this.pendingItem = pendingItem;
-                        Audio324555Closure16 listener = new Audio324555Closure16(this, pendingItem);
+                        Audio324555MetadataDownloadCallback listener = new Audio324555MetadataDownloadCallback(this, pendingItem);
                         MetadataTask metadataTask = new MetadataTask(listener);
                         this.pendingTask = metadataTask;
                         metadataTask.execute(new String[]{pendingItem.uri});
@@ -2138,7 +2138,7 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingItem = pendingItem;
-                Audio324555Closure17 listener = new Audio324555Closure17(this, pendingItem);
+                Audio324555TrackInfoLoadedCallback listener = new Audio324555TrackInfoLoadedCallback(this, pendingItem);
                 if (pendingItem.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                     this.pendingTask = assetTask;
@@ -2154,7 +2154,7 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
                         this.pendingTask = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Audio324555Closure18(this, pendingItem));
+                            this.handler.post(new Audio324555ShowTrackInfoRunnable(this, pendingItem));
                         }
                         return;
                     }
@@ -2166,7 +2166,7 @@ public class Audio324555 extends AndromoActivity implements View.OnClickListener
             }
             // No pending item, as after recreation without one, also posts a follow-up.
             if (this.handler != null) {
-                this.handler.post(new Audio324555Closure19(this));
+                this.handler.post(new Audio324555UnableToGetTrackInfoRunnable(this));
             }
         }
     }

@@ -3805,7 +3805,7 @@ public class Audio325121 extends AndromoActivity implements View.OnClickListener
 					{
 						pendingItem = item;
 
-						Audio325121Closure16 callback = new Audio325121Closure16(this, item);
+						Audio325121MetadataDownloadCallback callback = new Audio325121MetadataDownloadCallback(this, item);
 						MetadataTask metadataTask = new MetadataTask(callback);
 						
 						pendingTask = metadataTask;
@@ -3819,7 +3819,7 @@ public class Audio325121 extends AndromoActivity implements View.OnClickListener
 				
 				pendingItem = item;
 				
-				Audio325121Closure17 callback = new Audio325121Closure17(this, item);
+				Audio325121TrackInfoLoadedCallback callback = new Audio325121TrackInfoLoadedCallback(this, item);
 				
 				if (item.isAsset())
 				{
@@ -3846,7 +3846,7 @@ public class Audio325121 extends AndromoActivity implements View.OnClickListener
 						
 						if (uiHandler != null)
 						{
-							uiHandler.post(new Audio325121Closure18(this, item));
+							uiHandler.post(new Audio325121ShowTrackInfoRunnable(this, item));
 						}
 					}
 					
@@ -3863,7 +3863,7 @@ public class Audio325121 extends AndromoActivity implements View.OnClickListener
 				if (uiHandler != null)
 				{
 					// No item to fetch; the closure is posted to the UI thread.
-					uiHandler.post(new Audio325121Closure19(this));
+					uiHandler.post(new Audio325121UnableToGetTrackInfoRunnable(this));
 				}
 			}
 		}

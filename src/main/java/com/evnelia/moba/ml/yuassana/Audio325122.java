@@ -3267,7 +3267,7 @@ public class Audio325122 extends AndromoActivity implements View.OnClickListener
 					if (true == differsFromLastBad(item.uri))
 					{
 						pendingTrackInfoItem = item;
-						Audio325122Closure16 callback = new Audio325122Closure16(this, item);
+						Audio325122MetadataDownloadCallback callback = new Audio325122MetadataDownloadCallback(this, item);
 						MetadataTask metadataTask = new MetadataTask(callback);
 						trackInfoTask = metadataTask;
 						metadataTask.execute(new String[]{item.uri});
@@ -3277,7 +3277,7 @@ public class Audio325122 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				pendingTrackInfoItem = item;
-				Audio325122Closure17 callback = new Audio325122Closure17(this, item);
+				Audio325122TrackInfoLoadedCallback callback = new Audio325122TrackInfoLoadedCallback(this, item);
 				if (item.isAsset())
 				{
 					AssetMetadataTask assetMetadataTask = new AssetMetadataTask(callback);
@@ -3298,7 +3298,7 @@ public class Audio325122 extends AndromoActivity implements View.OnClickListener
 						pendingTrackInfoItem = null;          
 						if (handler != null)
 						{
-							handler.post(new Audio325122Closure18(this, item));
+							handler.post(new Audio325122ShowTrackInfoRunnable(this, item));
 						}
 					}
 					return;
@@ -3311,7 +3311,7 @@ public class Audio325122 extends AndromoActivity implements View.OnClickListener
  			{
  				if (handler != null)
  				{
- 					handler.post(new Audio325122Closure19(this));
+ 					handler.post(new Audio325122UnableToGetTrackInfoRunnable(this));
  				}
  			}
 		}

@@ -3805,7 +3805,7 @@ public class Audio325123 extends AndromoActivity implements View.OnClickListener
 					{
 						pendingItem = item;
 
-						Audio325123Closure16 callback = new Audio325123Closure16(this, item);
+						Audio325123MetadataDownloadCallback callback = new Audio325123MetadataDownloadCallback(this, item);
 						MetadataTask metadataTask = new MetadataTask(callback);
 						
 						pendingTask = metadataTask;
@@ -3819,7 +3819,7 @@ public class Audio325123 extends AndromoActivity implements View.OnClickListener
 				
 				pendingItem = item;
 				
-				Audio325123Closure17 callback = new Audio325123Closure17(this, item);
+				Audio325123TrackInfoLoadedCallback callback = new Audio325123TrackInfoLoadedCallback(this, item);
 				
 				if (item.isAsset())
 				{
@@ -3846,7 +3846,7 @@ public class Audio325123 extends AndromoActivity implements View.OnClickListener
 						
 						if (uiHandler != null)
 						{
-							uiHandler.post(new Audio325123Closure18(this, item));
+							uiHandler.post(new Audio325123ShowTrackInfoRunnable(this, item));
 						}
 					}
 					
@@ -3863,7 +3863,7 @@ public class Audio325123 extends AndromoActivity implements View.OnClickListener
 				if (uiHandler != null)
 				{
 					// No item to fetch; the closure is posted to the UI thread.
-					uiHandler.post(new Audio325123Closure19(this));
+					uiHandler.post(new Audio325123UnableToGetTrackInfoRunnable(this));
 				}
 			}
 		}

@@ -2176,7 +2176,7 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 					// For a URI that failed, the dialog opens straight away with empty metadata.
 					if (this.hasNewHtml(item.uri)) {
 						this.pendingTrackItem = item;
-						Audio325127Closure16 metadataReceiver = new Audio325127Closure16(this, item);
+						Audio325127MetadataDownloadCallback metadataReceiver = new Audio325127MetadataDownloadCallback(this, item);
 						MetadataTask metadataTask = new MetadataTask(metadataReceiver);
 						this.infoTask = metadataTask;
 						metadataTask.execute(new String[]{item.uri});
@@ -2186,7 +2186,7 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				this.pendingTrackItem = item;
-				Audio325127Closure17 fileInfoReceiver = new Audio325127Closure17(this, item);
+				Audio325127TrackInfoLoadedCallback fileInfoReceiver = new Audio325127TrackInfoLoadedCallback(this, item);
 				if (item.isAsset()) {
 					AssetMetadataTask assetTask = new AssetMetadataTask(fileInfoReceiver);
 					this.infoTask = assetTask;
@@ -2202,7 +2202,7 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 						this.infoTask = null;
 						this.pendingTrackItem = null;
 						if (this.handler != null) {
-							this.handler.post(new Audio325127Closure18(this, item));
+							this.handler.post(new Audio325127ShowTrackInfoRunnable(this, item));
 						}
 						return;
 					}
@@ -2213,7 +2213,7 @@ public class Audio325127 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if (this.handler != null) {
-				this.handler.post(new Audio325127Closure19(this));
+				this.handler.post(new Audio325127UnableToGetTrackInfoRunnable(this));
 			}
 		}
 	}

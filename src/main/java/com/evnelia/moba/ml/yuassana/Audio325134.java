@@ -1370,7 +1370,7 @@ public class Audio325134 extends AndromoActivity implements
 						// A URI equal to it shows empty metadata instead.
 						if (isChangedHtml(item.uri)) {
 							pendingItem = item;
-							Audio325134Closure16 liveReceiver = new Audio325134Closure16(this, item);
+							Audio325134MetadataDownloadCallback liveReceiver = new Audio325134MetadataDownloadCallback(this, item);
 							MetadataTask metadataTask = new MetadataTask(liveReceiver);
 							trackInfoTask = metadataTask;
 							metadataTask.execute(new String[]{item.uri});
@@ -1379,7 +1379,7 @@ public class Audio325134 extends AndromoActivity implements
 						}
 					} else {
 						pendingItem = item;
-						Audio325134Closure17 fileReceiver = new Audio325134Closure17(this, item);
+						Audio325134TrackInfoLoadedCallback fileReceiver = new Audio325134TrackInfoLoadedCallback(this, item);
 						if (item.isAsset()) {
 							AssetMetadataTask assetMetadataTask = new AssetMetadataTask(
 									fileReceiver);
@@ -1399,7 +1399,7 @@ public class Audio325134 extends AndromoActivity implements
 								trackInfoTask = null;
 								pendingItem = null;
 								if (handler != null) {
-									handler.post(new Audio325134Closure18(this, item));
+									handler.post(new Audio325134ShowTrackInfoRunnable(this, item));
 								}
 							}
 						} else {
@@ -1412,7 +1412,7 @@ public class Audio325134 extends AndromoActivity implements
 					// When there is no pending item, which can happen after a restore without one,
 					// a posted closure deals with the open progress dialog.
 					if (handler != null) {
-						handler.post(new Audio325134Closure19(this));
+						handler.post(new Audio325134UnableToGetTrackInfoRunnable(this));
 					}
 				}
 				break;

@@ -2150,7 +2150,7 @@ public class Audio325136 extends AndromoActivity
     					// it is, the dialog opens with empty metadata.
     					if (hasNewHtml(audioItem.uri)) {
     						this.trackInfoItem = audioItem;
-    						Audio325136Closure16 streamCallback = new Audio325136Closure16(this, audioItem);
+    						Audio325136MetadataDownloadCallback streamCallback = new Audio325136MetadataDownloadCallback(this, audioItem);
     						MetadataTask metadataTask = new MetadataTask(streamCallback);
     						trackInfoTask = metadataTask;
     						metadataTask.execute(new String[]{audioItem.uri});
@@ -2160,7 +2160,7 @@ public class Audio325136 extends AndromoActivity
     					return;
     				}
     				this.trackInfoItem = audioItem;
-    				Audio325136Closure17 infoCallback = new Audio325136Closure17(this, audioItem);
+    				Audio325136TrackInfoLoadedCallback infoCallback = new Audio325136TrackInfoLoadedCallback(this, audioItem);
     				if (audioItem.isAsset()) {
     					AssetMetadataTask assetTask = new AssetMetadataTask(infoCallback);
     					trackInfoTask = assetTask;
@@ -2179,7 +2179,7 @@ public class Audio325136 extends AndromoActivity
     						trackInfoTask = null;
     						this.trackInfoItem = null;
     						if (uiHandler != null)
-    							uiHandler.post(new Audio325136Closure18(this, audioItem));
+    							uiHandler.post(new Audio325136ShowTrackInfoRunnable(this, audioItem));
     						return;
     					}
     				}
@@ -2190,7 +2190,7 @@ public class Audio325136 extends AndromoActivity
     			}
     			// With no item selected, an error task is posted to the UI thread.
     			if (uiHandler != null)
-    				uiHandler.post(new Audio325136Closure19(this));
+    				uiHandler.post(new Audio325136UnableToGetTrackInfoRunnable(this));
     			break;
     		}
     	}

@@ -2635,7 +2635,7 @@ public class Audio325140 extends AndromoActivity implements View.OnClickListener
                         // starts a MetadataTask.
                         if (isNewErrorPage(item.uri)) {
                             pendingItem = item;
-                            Audio325140Closure16 metadataListener = new Audio325140Closure16(this, item);
+                            Audio325140MetadataDownloadCallback metadataListener = new Audio325140MetadataDownloadCallback(this, item);
                             MetadataTask task = new MetadataTask(metadataListener);
                             metadataTask = task;
                             task.execute(new String[]{item.uri});
@@ -2644,7 +2644,7 @@ public class Audio325140 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        Audio325140Closure17 fileInfoListener = new Audio325140Closure17(this, item);
+                        Audio325140TrackInfoLoadedCallback fileInfoListener = new Audio325140TrackInfoLoadedCallback(this, item);
                         if (item.isAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(fileInfoListener);
                             metadataTask = task;
@@ -2665,7 +2665,7 @@ public class Audio325140 extends AndromoActivity implements View.OnClickListener
                                 metadataTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio325140Closure18(this, item));
+                                    handler.post(new Audio325140ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2678,7 +2678,7 @@ public class Audio325140 extends AndromoActivity implements View.OnClickListener
                     // With no pending item, which can happen after a restore, the progress dialog
                     // is removed on the next loop pass rather than left spinning.
                     if (handler != null) {
-                        handler.post(new Audio325140Closure19(this));
+                        handler.post(new Audio325140UnableToGetTrackInfoRunnable(this));
                     }
                 }
                 break;

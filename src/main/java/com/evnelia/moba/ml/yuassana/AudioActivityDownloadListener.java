@@ -3,7 +3,7 @@ package com.evnelia.moba.ml.yuassana;
 /**
  * Passes downloaded metadata back to the activity.
  */
-final class AudioActivityDownloadListener implements MetadataTask.DownloadListener2 {
+final class AudioActivityDownloadListener implements MetadataTask.DownloadListener {
     final Audio318262 activity;
     final AudioItem item;
     

@@ -1,6 +1,6 @@
 package com.evnelia.moba.ml.yuassana;
 
-final class AudioItemCallback implements MetadataTask.DownloadListener2
+final class AudioItemCallback implements MetadataTask.DownloadListener
 {
 
 	AudioItemCallback(Audio324559 audio, AudioItem audioItem)

@@ -605,7 +605,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         AudioService service = instance;
         if (service != null && p != null) {
             service.loadedPlaylist = p;
-            service.handler.post(new AudioService$1(service, p.id));
+            service.handler.post(new ProcessPendingRunnable(service, p.id));
         }
     }
 

@@ -4,7 +4,7 @@ package com.evnelia.moba.ml.yuassana;
  * Passes download results to the owner, and remembers the page text only for the failure codes it
  * checks.
  */
-final class ItemDownloadListener implements MetadataTask.DownloadListener2 {
+final class ItemDownloadListener implements MetadataTask.DownloadListener {
   final Audio320049 owner;
   final AudioItem item;
 

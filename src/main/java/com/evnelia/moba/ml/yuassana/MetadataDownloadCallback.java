@@ -3,7 +3,7 @@ package com.evnelia.moba.ml.yuassana;
 /**
  * Forwards the metadata results for one item to the activity.
  */
-final class MetadataDownloadCallback implements MetadataTask.DownloadListener2 {
+final class MetadataDownloadCallback implements MetadataTask.DownloadListener {
   final Audio318248 audio;
   final AudioItem item;
   MetadataDownloadCallback(Audio318248 audio_, AudioItem item_) {

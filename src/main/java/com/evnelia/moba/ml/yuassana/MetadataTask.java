@@ -27,7 +27,7 @@ final class MetadataTask extends TrackInfoTask<String, TrackMetadata> {
     private static final int MAX_PAGE_CHARS = 4096;
 
     /** Receives the result of a {@link MetadataTask}. */
-    interface DownloadListener2 {
+    interface DownloadListener {
 
         /** @param metadata the stream's status, or null when the lookup failed */
         void onMetadata(TrackMetadata metadata);
@@ -36,11 +36,11 @@ final class MetadataTask extends TrackInfoTask<String, TrackMetadata> {
         void onError(String url, int code);
     }
 
-    private final DownloadListener2 listener;
+    private final DownloadListener listener;
     private String url;
     private int error;
 
-    MetadataTask(DownloadListener2 listener) {
+    MetadataTask(DownloadListener listener) {
         this.listener = listener;
     }
 

@@ -3,7 +3,7 @@ package com.evnelia.moba.ml.yuassana;
 /**
  * Forwards download results for one item to the Audio320868 screen.
  */
-final class TrackLoadListener implements MetadataTask.DownloadListener2 {
+final class TrackLoadListener implements MetadataTask.DownloadListener {
 
 	final Audio320868 audio;
 	final AudioItem item;

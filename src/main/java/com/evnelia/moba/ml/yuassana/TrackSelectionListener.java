@@ -4,7 +4,7 @@ package com.evnelia.moba.ml.yuassana;
  * Passes metadata results on to its owner, and records the URL when a selection fails with one of
  * two codes.
  */
-final class TrackSelectionListener implements MetadataTask.DownloadListener2
+final class TrackSelectionListener implements MetadataTask.DownloadListener
 {
 
 	final Audio325125 owner;

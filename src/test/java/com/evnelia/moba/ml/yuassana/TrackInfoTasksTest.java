@@ -34,7 +34,7 @@ public class TrackInfoTasksTest {
     private volatile String page;
     private final List<String> calls = new ArrayList<>();
 
-    private final MetadataTask.DownloadListener2 streamListener = new MetadataTask.DownloadListener2() {
+    private final MetadataTask.DownloadListener streamListener = new MetadataTask.DownloadListener() {
         @Override public void onMetadata(TrackMetadata m) {
             calls.add(m == null ? "metadata null" : "metadata " + m.online + " " + m.currentListeners
                     + " " + m.uniqueListeners + " " + m.peakListeners + " " + m.maxListeners + " "

@@ -1,0 +1,21 @@
+package com.evnelia.moba.ml.yuassana;
+
+import android.widget.Toast;
+
+/**
+ * Error path: closes dialog 3 and shows a long toast saying track info could not be fetched.
+ */
+final class Audio320054UnableToGetTrackInfoRunnable implements Runnable {
+	
+	private final Audio320054 activity;
+	
+	Audio320054UnableToGetTrackInfoRunnable(Audio320054 activity) {
+		this.activity = activity;
+	}
+	
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}
